@@ -1,0 +1,52 @@
+package com.garmetra.edilife.common.epns;
+
+import android.content.Context;
+import android.content.IntentFilter;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+import app.model.AppLog;
+
+class TokenListener implements OnCompleteListener<String>
+{
+    final EPNSCls outer;
+    final Context context;
+
+    TokenListener(EPNSCls outer, Context context)
+    {
+        this.outer   = outer;
+        this.context = context;
+    }
+
+    @Override
+    public void onComplete(@NonNull Task<String> task)
+    {
+        // On failure no receiver is registered, so the token stays null and queued sends give up
+        // after their 20-second wait.
+        if(!task.isSuccessful())
+        {
+            AppLog.e(" FirebaseMessagingFetching FCM registration token failed" + task.getException());
+            return;
+        }
+
+        // Get new FCM registration token
+        String token = task.getResult();
+
+        if(token != null)
+        {
+            EPNSCls.setToken(token);
+            AppLog.e("m_strToken=" + EPNSCls.getToken2());
+        }
+
+        // The refresh broadcast is listened for only when no token is known yet.
+        if(EPNSCls.getToken2() == null)
+        {
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.garmetra.edilife.gcm.refresh.complete");
+            context.registerReceiver(this.outer.receiver, filter);
+        }
+    }
+}

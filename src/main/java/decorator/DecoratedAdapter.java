@@ -1,0 +1,31 @@
+package decorator;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import androidx.annotation.NonNull;
+
+import anim.ListItemAnimator;
+import widget.animation.AnimationAdapter;
+
+/**
+ * Animation adapter that contributes no animators of its own.
+ */
+public class DecoratedAdapter extends AnimationAdapter {
+
+
+    public DecoratedAdapter(@NonNull BaseAdapter baseAdapter) {
+        super(baseAdapter);
+    }
+
+
+    @Override
+    @NonNull
+    public ListItemAnimator[] getAnimators(@NonNull ViewGroup parent, @NonNull View view) {
+        // Returns a new zero-length array on every call, so this adapter adds no animators and
+        // never returns null.
+        return new ListItemAnimator[0];
+
+    }
+}

@@ -1,0 +1,326 @@
+package thread;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+
+import app.cgi.ChartDataUtils;
+import app.cgi.JsonUtils;
+import app.cgi.ScheduleUtils;
+import app.cgi.ViewHelper;
+import app.data.PowerHistoryMessage;
+import app.device.settings.ConfigEnvelope;
+import app.device.settings.DaylightRequest;
+import app.device.settings.DeviceConfig;
+import app.device.settings.NotificationConfig;
+import app.device.settings.PowerConfig;
+import app.device.settings.PushConfig;
+import app.device.settings.ScheduleConfig;
+import app.device.settings.StatusEnvelope;
+import app.handler.WeakHandler;
+import app.state.ComponentHolder;
+import app.state.DeviceState;
+import app.state.Schedule;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+
+/**
+ * Parses device payloads on its own looper, then reports to replyHandler. What 1 always parses
+ * rules; what 2 dispatches on the packet type.
+ */
+public class WorkerThread extends HandlerThread {
+
+    private Handler handler;
+    private Context context;
+    private Handler replyHandler;
+    private ComponentHolder callback;
+
+    public WorkerThread(Context context, Handler replyHandler, ComponentHolder callback) {
+        // Background priority keeps payload parsing from competing with the UI thread.
+        super("MyHandlerThread", Process.THREAD_PRIORITY_BACKGROUND); // 给父类传一个 name 值
+        this.context = context;
+        this.replyHandler = replyHandler;
+        this.callback = callback;
+    }
+
+    /**
+     * Copies each feature's values into DeviceState and replaces its schedule list under a fixed
+     * type key, one key per feature.
+     */
+    private void applyCategories(ScheduleConfig body) {
+        DeviceState.getInstance().cameraName = ScheduleUtils.hexToBinary(body.feature.cameraName);
+        DeviceState.getInstance().isBusy = ViewHelper.isOnValue(body.feature.busy);
+        applyItems(7, ScheduleUtils.parseEntries(body.feature.cameraEntries));
+        DeviceState.getInstance().cameraModel = ScheduleUtils.hexToBinary(body.feature.cameraModel);
+        DeviceState.getInstance().recording = ViewHelper.isOnValue(body.feature.recording);
+        applyItems(1, ScheduleUtils.parseEntries(body.feature.recordingEntries));
+        DeviceState.getInstance().firmwareVersion = ScheduleUtils.hexToBinary(body.feature.firmwareVersion);
+        DeviceState.getInstance().motionDetect = ViewHelper.isOnValue(body.feature.motionDetect);
+        applyItems(2, ScheduleUtils.parseEntries(body.feature.motionEntries));
+        DeviceState.getInstance().serialNumber = ScheduleUtils.hexToBinary(body.feature.serialNumber);
+        DeviceState.getInstance().audioEnabled = ViewHelper.isOnValue(body.feature.audio);
+        applyItems(3, ScheduleUtils.parseEntries(body.feature.audioEntries));
+        DeviceState.getInstance().ipAddress = ScheduleUtils.hexToBinary(body.feature.ipAddress);
+        DeviceState.getInstance().nightMode = ViewHelper.isOnValue(body.feature.nightMode);
+        applyItems(4, ScheduleUtils.parseEntries(body.feature.nightModeEntries));
+        DeviceState.getInstance().macAddress = ScheduleUtils.hexToBinary(body.feature.macAddress);
+        DeviceState.getInstance().ptzEnabled = ViewHelper.isOnValue(body.feature.ptz);
+        applyItems(5, ScheduleUtils.parseEntries(body.feature.ptzEntries));
+        DeviceState.getInstance().userName = ScheduleUtils.hexToBinary(body.feature.userName);
+        DeviceState.getInstance().cloudEnabled = ViewHelper.isOnValue(body.feature.cloud);
+        applyItems(6, ScheduleUtils.parseEntries(body.feature.cloudEntries));
+    }
+
+    /**
+     * A null list resets the stored one for this type; any non-null list, even an empty one,
+     * replaces it.
+     */
+    private void applyItems(int type, ArrayList<Schedule> entries) {
+        if (entries == null) {
+            ScheduleUtils.resetList(type);
+        } else {
+            ScheduleUtils.setList(type, entries);
+        }
+    }
+
+    private void applyProfile(MessagePacket cmdPacket) {
+        // Only the first getLength() bytes are decoded, so a larger reused buffer works: a
+        // 1024-byte array with length 37 decodes 37 bytes. A length past the array end throws.
+        DeviceConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), DeviceConfig.class);
+        // A null parse result skips every update, so state from the previous packet stays in
+        // place.
+        if (body == null) return;
+
+        callback.setDeviceConfig(body);
+
+        // The computed value is stored in bitRate as it stands.
+        DeviceState.getInstance().bitRate = ViewHelper.findTimezoneIndex(context, -1, body.datetime.tzMinute, body.datetime.tzCity);
+        DeviceState.getInstance().streamIndex = body.status.streamIndex;
+    }
+
+    private void applyStrategy(MessagePacket cmdPacket) {
+        ConfigEnvelope body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), ConfigEnvelope.class);
+        if (body == null) return;
+
+        callback.setConfigEnvelope(body);
+        // Only storage mode is copied into the existing settings state, not the whole storage
+        // section.
+        callback.getSettingsState().storage.mode = body.storage.mode;
+
+        // These DeviceState fields are also written by other packet types; whichever packet is
+        // handled last wins.
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
+        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.minSaturation);
+        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.maxSaturation);
+        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.sharpnessLevel);
+        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.sound);
+        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.motion);
+        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.alarm);
+    }
+
+    private void applyPricing(MessagePacket cmdPacket) {
+        PowerHistoryMessage body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), PowerHistoryMessage.class);
+        if (body == null) return;
+
+        callback.setPowerHistory(body);
+
+        // Overwrites minBrightness, the same field applyRules, applyStrategy and applyAccount
+        // touch.
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
+
+        ChartDataUtils.applyDataToSeries(body.events.points, DeviceState.getInstance().settings, true);
+    }
+
+    private void applyRules(MessagePacket cmdPacket) {
+        app.device.settings.DeviceState body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), app.device.settings.DeviceState.class);
+        if (body == null) return;
+
+        callback.setDeviceState(body);
+
+        // Sets the widest range of DeviceState fields of any packet; applyAccount writes the same
+        // first eight.
+        DeviceState.getInstance().frameRate = body.status.frameRate;
+        DeviceState.getInstance().channelCount = body.status.channelCount;
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
+        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.startDate);
+        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.endDate);
+        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.maxBrightness);
+        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.minContrast);
+        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.maxContrast);
+        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.minSaturation);
+        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.maxSaturation);
+        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.sharpnessLevel);
+        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.sound);
+        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.motion);
+        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.alarm);
+    }
+
+    private void applyLimits(MessagePacket cmdPacket) {
+        NotificationConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), NotificationConfig.class);
+        if (body == null) return;
+
+        callback.setNotificationConfig(body);
+        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.minSaturation);
+        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.maxSaturation);
+        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.sharpnessLevel);
+    }
+
+    /**
+     * Unlike the others, the envelope is not stored; four status fields are copied into the
+     * existing PowerConfig, which must already be non-null.
+     */
+    private void applyAccount(MessagePacket cmdPacket) {
+        PowerConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), PowerConfig.class);
+        if (body == null) return;
+
+        DeviceState.getInstance().frameRate = body.status.frameRate;
+        DeviceState.getInstance().channelCount = body.status.channelCount;
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
+        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.startDate);
+        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.endDate);
+        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.maxBrightness);
+        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.minContrast);
+        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.maxContrast);
+
+        callback.getPowerConfig().status.mode = body.status.mode;
+        callback.getPowerConfig().status.level = body.status.level;
+        callback.getPowerConfig().status.state = body.status.state;
+        callback.getPowerConfig().status.flags = body.status.flags;
+    }
+
+    private void applyRiskControl(MessagePacket cmdPacket) {
+        PushConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), PushConfig.class);
+        if (body == null) return;
+
+        callback.setPushConfig(body);
+    }
+
+    private void applyDeviceConfig(MessagePacket cmdPacket) {
+        ScheduleConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), ScheduleConfig.class);
+        if (body == null) return;
+
+        // The config is stored on the callback before applyCategories, so it is kept even if a
+        // later conversion throws.
+        callback.setScheduleConfig(body);
+
+        applyCategories(body);
+    }
+
+    private void applyReport(MessagePacket cmdPacket) {
+        DaylightRequest body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), DaylightRequest.class);
+        if (body == null) return;
+
+        // Copies one value into the existing DaylightRequest, which must already be non-null.
+        callback.getDaylightRequest().daylight.value = body.daylight.value;
+    }
+
+    private void applyWarning(MessagePacket cmdPacket) {
+        // Reads just the command result, not a full payload object, and stores it directly.
+        DeviceState.getInstance().channelIndex = JsonUtils.getCmdResult(new String(cmdPacket.getData(), 0, cmdPacket.getLength()));
+    }
+
+    private void applyBanner(MessagePacket cmdPacket) {
+        StatusEnvelope body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), StatusEnvelope.class);
+        if (body == null) return;
+
+        DeviceState.getInstance().streamIndex = body.status.index;
+    }
+
+    /**
+     * Only valid once the looper is prepared; before that handler is null. Packets are queued and
+     * handled one at a time, in order.
+     */
+    public void sendMessage2(int what, MessagePacket cmdPacket) {
+        handler.obtainMessage(what, cmdPacket).sendToTarget();
+    }
+
+    @Override
+    protected void onLooperPrepared() { // handlerThread 给我们预留了一个钩子
+        super.onLooperPrepared();
+        handler = new WorkerHandler(this, getLooper()); // 用WorkerThread的Looper初始化 handler
+    }
+
+    private static class WorkerHandler extends WeakHandler<WorkerThread> {
+
+        public WorkerHandler(WorkerThread reference, Looper looper) {
+            super(reference, looper);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+
+            switch (msg.what) {
+                // Always parsed as rules, whatever the packet type says.
+                case 1: {
+                    MessagePacket cmdPacket = (MessagePacket) msg.obj;
+
+                    getReference().applyRules(cmdPacket);
+
+                    // Obtained from this handler, but sendMessage retargets it to replyHandler,
+                    // which gets what 1 with no payload.
+                    Message message = obtainMessage(1);
+                    // Sent after DeviceState is updated, so the receiver reads the new values.
+                    getReference().replyHandler.sendMessage(message);
+                    break;
+                }
+
+                case 2: {
+                    MessagePacket cmdPacket = (MessagePacket) msg.obj;
+
+                    // The packet type selects which payload parser runs.
+                    switch (cmdPacket.getType()) {
+                        case 200:
+                            getReference().applyAccount(cmdPacket);
+                            break;
+                        case 52:
+                            getReference().applyRiskControl(cmdPacket);
+                            break;
+                        case 51:
+                            getReference().applyLimits(cmdPacket);
+                            break;
+                        case 53:
+                            getReference().applyStrategy(cmdPacket);
+                            break;
+                        case 56:
+                            getReference().applyPricing(cmdPacket);
+                            break;
+                        case 101:
+                            getReference().applyWarning(cmdPacket);
+                            break;
+                        case 55:
+                            getReference().applyReport(cmdPacket);
+                            break;
+                        case 54:
+                            getReference().applyProfile(cmdPacket);
+                            break;
+                        case 50:
+                            getReference().applyDeviceConfig(cmdPacket);
+                            break;
+                        case 57:
+                            getReference().applyBanner(cmdPacket);
+                            break;
+                        // Unknown types skip parsing but still get a reply below.
+                        default:
+                            break;
+                    }
+
+                    // Reply carries what 2 and the packet type boxed as an Integer; it is sent
+                    // even when parsing yielded null.
+                    Message message = obtainMessage(2, cmdPacket.getType());
+                    getReference().replyHandler.sendMessage(message);
+                    break;
+                }
+
+                default:
+                    break;
+            }
+
+
+        }
+    }
+}
