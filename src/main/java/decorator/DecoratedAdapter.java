@@ -6,7 +6,8 @@ import android.widget.BaseAdapter;
 
 import androidx.annotation.NonNull;
 
-import anim.ListItemAnimator;
+import com.nineoldandroids.animation.Animator;
+
 import widget.animation.AnimationAdapter;
 
 /**
@@ -22,10 +23,10 @@ public class DecoratedAdapter extends AnimationAdapter {
 
     @Override
     @NonNull
-    public ListItemAnimator[] getAnimators(@NonNull ViewGroup parent, @NonNull View view) {
+    public Animator[] getAnimators(@NonNull ViewGroup parent, @NonNull View view) {
         // Returns a new zero-length array on every call, so this adapter adds no animators and
         // never returns null.
-        return new ListItemAnimator[0];
+        return new Animator[0];
 
     }
 }

@@ -48,8 +48,8 @@ public class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEd
     private Context context;
 
     /**
-     * This is written by showDeleteDialog and read later by onDialogResult and removeSelectedItem.
-     * It must still point at the same row when the dialog answers.
+     * This is written by showDeleteDialog and read later by onDialogButtonClick and
+     * removeSelectedItem. It must still point at the same row when the dialog answers.
      */
     public int selectedPosition = 0;
 
@@ -70,8 +70,8 @@ public class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEd
     }
 
     /**
-     * Callers pass the adapter itself as parent, so dialog answers come back to onDialogResult.
-     * The "yesno" tag must match the tag checked there.
+     * Callers pass the adapter itself as parent, so dialog answers come back to
+     * onDialogButtonClick. The "yesno" tag must match the tag checked there.
      */
     private void showDeleteDialog(int pos, Object parent, View view)
     {
@@ -136,7 +136,7 @@ public class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEd
      * dialog, whatever its tag.
      */
     @Override
-    public void onDialogResult(String oid, Dialog dialog, int which)
+    public void onDialogButtonClick(String oid, Dialog dialog, int which)
     {
         // deal with the result from the dialog
         switch (which)
@@ -170,7 +170,7 @@ public class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEd
     }
 
     @Override
-    public void onDialogCancel(String oid, Dialog dialog)
+    public void onDialogShow(String oid, Dialog dialog)
     {
         oid.equals("yesno");
     }

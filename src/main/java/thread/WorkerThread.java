@@ -52,27 +52,27 @@ public class WorkerThread extends HandlerThread {
      * type key, one key per feature.
      */
     private void applyCategories(ScheduleConfig body) {
-        DeviceState.getInstance().cameraName = ScheduleUtils.hexToBinary(body.feature.cameraName);
-        DeviceState.getInstance().isBusy = ViewHelper.isOnValue(body.feature.busy);
-        applyItems(7, ScheduleUtils.parseEntries(body.feature.cameraEntries));
-        DeviceState.getInstance().cameraModel = ScheduleUtils.hexToBinary(body.feature.cameraModel);
-        DeviceState.getInstance().recording = ViewHelper.isOnValue(body.feature.recording);
-        applyItems(1, ScheduleUtils.parseEntries(body.feature.recordingEntries));
-        DeviceState.getInstance().firmwareVersion = ScheduleUtils.hexToBinary(body.feature.firmwareVersion);
-        DeviceState.getInstance().motionDetect = ViewHelper.isOnValue(body.feature.motionDetect);
-        applyItems(2, ScheduleUtils.parseEntries(body.feature.motionEntries));
-        DeviceState.getInstance().serialNumber = ScheduleUtils.hexToBinary(body.feature.serialNumber);
-        DeviceState.getInstance().audioEnabled = ViewHelper.isOnValue(body.feature.audio);
-        applyItems(3, ScheduleUtils.parseEntries(body.feature.audioEntries));
-        DeviceState.getInstance().ipAddress = ScheduleUtils.hexToBinary(body.feature.ipAddress);
-        DeviceState.getInstance().nightMode = ViewHelper.isOnValue(body.feature.nightMode);
-        applyItems(4, ScheduleUtils.parseEntries(body.feature.nightModeEntries));
-        DeviceState.getInstance().macAddress = ScheduleUtils.hexToBinary(body.feature.macAddress);
-        DeviceState.getInstance().ptzEnabled = ViewHelper.isOnValue(body.feature.ptz);
-        applyItems(5, ScheduleUtils.parseEntries(body.feature.ptzEntries));
-        DeviceState.getInstance().userName = ScheduleUtils.hexToBinary(body.feature.userName);
-        DeviceState.getInstance().cloudEnabled = ViewHelper.isOnValue(body.feature.cloud);
-        applyItems(6, ScheduleUtils.parseEntries(body.feature.cloudEntries));
+        DeviceState.getInstance().cameraName = ScheduleUtils.hexToBinary(body.feature.schedule0State);
+        DeviceState.getInstance().isBusy = ViewHelper.isOnValue(body.feature.schedule0StateSwitch);
+        applyItems(7, ScheduleUtils.parseEntries(body.feature.schedule0Rules));
+        DeviceState.getInstance().cameraModel = ScheduleUtils.hexToBinary(body.feature.schedule1State);
+        DeviceState.getInstance().recording = ViewHelper.isOnValue(body.feature.schedule1StateSwitch);
+        applyItems(1, ScheduleUtils.parseEntries(body.feature.schedule1Rules));
+        DeviceState.getInstance().firmwareVersion = ScheduleUtils.hexToBinary(body.feature.schedule2State);
+        DeviceState.getInstance().motionDetect = ViewHelper.isOnValue(body.feature.schedule2StateSwitch);
+        applyItems(2, ScheduleUtils.parseEntries(body.feature.schedule2Rules));
+        DeviceState.getInstance().serialNumber = ScheduleUtils.hexToBinary(body.feature.schedule3State);
+        DeviceState.getInstance().audioEnabled = ViewHelper.isOnValue(body.feature.schedule3StateSwitch);
+        applyItems(3, ScheduleUtils.parseEntries(body.feature.schedule3Rules));
+        DeviceState.getInstance().ipAddress = ScheduleUtils.hexToBinary(body.feature.schedule4State);
+        DeviceState.getInstance().nightMode = ViewHelper.isOnValue(body.feature.schedule4StateSwitch);
+        applyItems(4, ScheduleUtils.parseEntries(body.feature.schedule4Rules));
+        DeviceState.getInstance().macAddress = ScheduleUtils.hexToBinary(body.feature.schedule5State);
+        DeviceState.getInstance().ptzEnabled = ViewHelper.isOnValue(body.feature.schedule5StateSwitch);
+        applyItems(5, ScheduleUtils.parseEntries(body.feature.schedule5Rules));
+        DeviceState.getInstance().userName = ScheduleUtils.hexToBinary(body.feature.schedule6State);
+        DeviceState.getInstance().cloudEnabled = ViewHelper.isOnValue(body.feature.schedule6StateSwitch);
+        applyItems(6, ScheduleUtils.parseEntries(body.feature.schedule6Rules));
     }
 
     /**
@@ -95,108 +95,108 @@ public class WorkerThread extends HandlerThread {
         // place.
         if (body == null) return;
 
-        callback.setDeviceConfig(body);
+        callback.setRecordSource(body);
 
         // The computed value is stored in bitRate as it stands.
         DeviceState.getInstance().bitRate = ViewHelper.findTimezoneIndex(context, -1, body.datetime.tzMinute, body.datetime.tzCity);
-        DeviceState.getInstance().streamIndex = body.status.streamIndex;
+        DeviceState.getInstance().streamIndex = body.status.upgradeStatus;
     }
 
     private void applyStrategy(MessagePacket cmdPacket) {
         ConfigEnvelope body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), ConfigEnvelope.class);
         if (body == null) return;
 
-        callback.setConfigEnvelope(body);
-        // Only storage mode is copied into the existing settings state, not the whole storage
-        // section.
-        callback.getSettingsState().storage.mode = body.storage.mode;
+        callback.setSchedSource(body);
+        // Only the mail notify switch is copied into the notification config, not the whole
+        // storage section.
+        callback.getNotificationConfig().storage.notifyEnable = body.storage.smtpNotifyEnable;
 
         // These DeviceState fields are also written by other packet types; whichever packet is
         // handled last wins.
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
-        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.minSaturation);
-        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.maxSaturation);
-        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.sharpnessLevel);
-        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.sound);
-        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.motion);
-        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.alarm);
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.unitPrice);
+        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.dayBudgetUpperLimit);
+        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.weekBudgetUpperLimit);
+        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.monthBudgetUpperLimit);
+        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.dayBudgetEnable);
+        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.weekBudgetEnable);
+        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.monthBudgetEnable);
     }
 
     private void applyPricing(MessagePacket cmdPacket) {
         PowerHistoryMessage body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), PowerHistoryMessage.class);
         if (body == null) return;
 
-        callback.setPowerHistory(body);
+        callback.setDecoderSource(body);
 
         // Overwrites minBrightness, the same field applyRules, applyStrategy and applyAccount
         // touch.
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.budgetUnitPrice);
 
-        ChartDataUtils.applyDataToSeries(body.events.points, DeviceState.getInstance().settings, true);
+        ChartDataUtils.applyDataToSeries(body.events.history, DeviceState.getInstance().settings, true);
     }
 
     private void applyRules(MessagePacket cmdPacket) {
         app.device.settings.DeviceState body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), app.device.settings.DeviceState.class);
         if (body == null) return;
 
-        callback.setDeviceState(body);
+        callback.setFrameSource(body);
 
         // Sets the widest range of DeviceState fields of any packet; applyAccount writes the same
         // first eight.
-        DeviceState.getInstance().frameRate = body.status.frameRate;
-        DeviceState.getInstance().channelCount = body.status.channelCount;
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
-        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.startDate);
-        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.endDate);
-        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.maxBrightness);
-        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.minContrast);
-        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.maxContrast);
-        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.minSaturation);
-        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.maxSaturation);
-        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.sharpnessLevel);
-        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.sound);
-        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.motion);
-        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.alarm);
+        DeviceState.getInstance().frameRate = body.status.powerSwitch;
+        DeviceState.getInstance().channelCount = body.status.nextToggle;
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.unitPrice);
+        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.overWattTime);
+        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.overAmpTime);
+        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.dayEnergy);
+        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.weekEnergy);
+        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.monthEnergy);
+        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.dayBudgetUpperLimit);
+        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.weekBudgetUpperLimit);
+        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.monthBudgetUpperLimit);
+        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.dayBudgetEnable);
+        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.weekBudgetEnable);
+        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.monthBudgetEnable);
     }
 
     private void applyLimits(MessagePacket cmdPacket) {
         NotificationConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), NotificationConfig.class);
         if (body == null) return;
 
-        callback.setNotificationConfig(body);
-        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.minSaturation);
-        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.maxSaturation);
-        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.sharpnessLevel);
+        callback.setStreamSource(body);
+        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.dayBudgetUpperLimit);
+        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.weekBudgetUpperLimit);
+        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.monthBudgetUpperLimit);
     }
 
     /**
      * Unlike the others, the envelope is not stored; four status fields are copied into the
-     * existing PowerConfig, which must already be non-null.
+     * existing power state (getPowerConfig), which must already be non-null.
      */
     private void applyAccount(MessagePacket cmdPacket) {
         PowerConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), PowerConfig.class);
         if (body == null) return;
 
-        DeviceState.getInstance().frameRate = body.status.frameRate;
-        DeviceState.getInstance().channelCount = body.status.channelCount;
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.minBrightness);
-        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.startDate);
-        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.endDate);
-        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.maxBrightness);
-        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.minContrast);
-        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.maxContrast);
+        DeviceState.getInstance().frameRate = body.status.powerSwitch;
+        DeviceState.getInstance().channelCount = body.status.nextToggle;
+        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.unitPrice);
+        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.overWattTime);
+        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.overAmpTime);
+        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.dayEnergy);
+        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.weekEnergy);
+        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.monthEnergy);
 
-        callback.getPowerConfig().status.mode = body.status.mode;
-        callback.getPowerConfig().status.level = body.status.level;
-        callback.getPowerConfig().status.state = body.status.state;
-        callback.getPowerConfig().status.flags = body.status.flags;
+        callback.getPowerConfig().status.systemTime = body.status.systemTime;
+        callback.getPowerConfig().status.lastToggleTime = body.status.lastToggleTime;
+        callback.getPowerConfig().status.currentAmpere = body.status.currentAmpere;
+        callback.getPowerConfig().status.currentWatt = body.status.currentWatt;
     }
 
     private void applyRiskControl(MessagePacket cmdPacket) {
         PushConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), PushConfig.class);
         if (body == null) return;
 
-        callback.setPushConfig(body);
+        callback.setNetSource(body);
     }
 
     private void applyDeviceConfig(MessagePacket cmdPacket) {
@@ -205,7 +205,7 @@ public class WorkerThread extends HandlerThread {
 
         // The config is stored on the callback before applyCategories, so it is kept even if a
         // later conversion throws.
-        callback.setScheduleConfig(body);
+        callback.setPairSource(body);
 
         applyCategories(body);
     }
@@ -214,8 +214,8 @@ public class WorkerThread extends HandlerThread {
         DaylightRequest body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), DaylightRequest.class);
         if (body == null) return;
 
-        // Copies one value into the existing DaylightRequest, which must already be non-null.
-        callback.getDaylightRequest().daylight.value = body.daylight.value;
+        // Copies the device time into the existing DeviceConfig, which must already be non-null.
+        callback.getDeviceConfig().status.systemTime = body.daylight.value;
     }
 
     private void applyWarning(MessagePacket cmdPacket) {
@@ -227,7 +227,7 @@ public class WorkerThread extends HandlerThread {
         StatusEnvelope body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), StatusEnvelope.class);
         if (body == null) return;
 
-        DeviceState.getInstance().streamIndex = body.status.index;
+        DeviceState.getInstance().streamIndex = body.status.upgradeStatus;
     }
 
     /**

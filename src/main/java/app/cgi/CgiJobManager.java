@@ -121,7 +121,7 @@ public class CgiJobManager extends DeviceController
         String uid = this.device.getDeviceUid();
         String token = DeviceState.getInstance().deviceToken;
         LifeManager.getInstance();
-        return CommandBuilder.buildCommandJson( "GARMETRA", uid, token, "do", data );
+        return JsonUtils.buildCommandJson( "GARMETRA", uid, token, "do", data );
     }
 
     public String buildGetCommand(Object data)
@@ -129,7 +129,7 @@ public class CgiJobManager extends DeviceController
         String uid = this.device.getDeviceUid();
         String token = DeviceState.getInstance().deviceToken;
         LifeManager.getInstance();
-        return CommandBuilder.buildCommandJson( "GARMETRA", uid, token, "get", data );
+        return JsonUtils.buildCommandJson( "GARMETRA", uid, token, "get", data );
     }
 
     public String buildSetCommand(Object data)
@@ -137,7 +137,7 @@ public class CgiJobManager extends DeviceController
         String uid = this.device.getDeviceUid();
         String token = DeviceState.getInstance().deviceToken;
         LifeManager.getInstance();
-        return CommandBuilder.buildCommandJson( "GARMETRA", uid, token, "set", data );
+        return JsonUtils.buildCommandJson( "GARMETRA", uid, token, "set", data );
     }
 
     /**

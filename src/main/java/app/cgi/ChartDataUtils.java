@@ -18,67 +18,67 @@ public class ChartDataUtils {
         // and groups but stores nothing. getStartTimes() must hold at least one entry.
         if (rawData == null || store == null) return;
 
-        int typeCode = store.getPeriodType();
+        int typeCode = store.size();
         ArrayList<Float> parsed = parseValues(rawData, typeCode, applyConversion);
-        int callback = store.getCurrentIndex();
+        int callback = store.getCount();
         long baseTimestamp = store.getStartTimes()[0];
         ArrayList<ArrayList<Float>> grouped = groupByPeriod(parsed, typeCode, baseTimestamp);
 
         switch (typeCode) {
             case 0: {
                 // Hourly
-                if (callback > 0 && callback <= store.getDayData().size()) {
-                    store.removeDayData(0);
+                if (callback > 0 && callback <= store.getItems().size()) {
+                    store.removeItem(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertDayData(0, grouped.get(i));
+                        store.insertEvent(0, grouped.get(i));
                     }
                 } else {
                     // Otherwise groups are appended last to first, so A, B, C land at the tail as
                     // C, B, A. Both branches keep the same reversed order.
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addDayData(grouped.get(i));
+                        store.addNew(grouped.get(i));
                     }
                 }
                 break;
             }
             case 1: {
                 // Weekly
-                if (callback > 0 && callback <= store.getWeekData().size()) {
-                    store.removeWeekData(0);
+                if (callback > 0 && callback <= store.getPending().size()) {
+                    store.removeLast(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertWeekData(0, grouped.get(i));
+                        store.insertPending(0, grouped.get(i));
                     }
                 } else {
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addWeekData(grouped.get(i));
+                        store.addPending(grouped.get(i));
                     }
                 }
                 break;
             }
             case 2: {
                 // Monthly
-                if (callback > 0 && callback <= store.getMonthData().size()) {
-                    store.removeMonthData(0);
+                if (callback > 0 && callback <= store.getEvents().size()) {
+                    store.removeEvent(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertMonthData(0, grouped.get(i));
+                        store.insertEventAt(0, grouped.get(i));
                     }
                 } else {
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addMonthData(grouped.get(i));
+                        store.addItem(grouped.get(i));
                     }
                 }
                 break;
             }
             case 3: {
                 // Yearly
-                if (callback > 0 && callback <= store.getYearData().size()) {
-                    store.removeYearData(0);
+                if (callback > 0 && callback <= store.getGroups().size()) {
+                    store.removeGroup(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertYearData(0, grouped.get(i));
+                        store.insertGroup(0, grouped.get(i));
                     }
                 } else {
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addYearData(grouped.get(i));
+                        store.addGroup(grouped.get(i));
                     }
                 }
                 break;

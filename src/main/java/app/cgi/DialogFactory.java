@@ -176,24 +176,25 @@ public class DialogFactory {
         }
 
         /**
-         * Uses the "string" key, separate from setMessage's "message", so both may be set at once.
+         * Uses the "string" key, separate from setMessage(int)'s "message", so both may be set at
+         * once.
          */
-        public DialogBuilder setMessageString(String msg) {
+        public DialogBuilder setMessage(String msg) {
             arguments.putString("string", msg);
             return this;
         }
 
-        public DialogBuilder setNegativeLabel(int resId) {
+        public DialogBuilder setNegativeButtonRes(int resId) {
             arguments.putInt("label_negative", resId);
             return this;
         }
 
-        public DialogBuilder setPositiveLabel(int resId) {
+        public DialogBuilder setPositiveButtonRes(int resId) {
             arguments.putInt("label_positive", resId);
             return this;
         }
 
-        public DialogBuilder setTitle(int resId) {
+        public DialogBuilder setTitleRes(int resId) {
             arguments.putInt("title", resId);
             return this;
         }

@@ -111,7 +111,7 @@ public class ScheduleUtils
             }
             case 4:
             {
-                list = DeviceState.getInstance().suggestionList;
+                list = DeviceState.getInstance().scheduleList;
                 break;
             }
             case 3:
@@ -153,33 +153,33 @@ public class ScheduleUtils
     {
         ScheduleConfig config = new ScheduleConfig();
 
-        config.feature.pendingBitmap = encodeSchedule(DeviceState.getInstance().cameraName);
-        config.feature.pendingEnabled = ViewHelper.booleanToInt(DeviceState.getInstance().isBusy);
-        config.feature.pendingEntries = formatEntries(DeviceState.getInstance().pendingList);
+        config.feature.schedule0State = encodeSchedule(DeviceState.getInstance().cameraName);
+        config.feature.schedule0StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().isBusy);
+        config.feature.schedule0Rules = formatEntries(DeviceState.getInstance().pendingList);
 
-        config.feature.alarmBitmap = encodeSchedule(DeviceState.getInstance().cameraModel);
-        config.feature.alarmEnabled = ViewHelper.booleanToInt(DeviceState.getInstance().recording);
-        config.feature.alarmEntries = formatEntries(DeviceState.getInstance().alarmList);
+        config.feature.schedule1State = encodeSchedule(DeviceState.getInstance().cameraModel);
+        config.feature.schedule1StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().recording);
+        config.feature.schedule1Rules = formatEntries(DeviceState.getInstance().alarmList);
 
-        config.feature.motionBitmap = encodeSchedule(DeviceState.getInstance().firmwareVersion);
-        config.feature.motionEnabled = ViewHelper.booleanToInt(DeviceState.getInstance().motionDetect);
-        config.feature.motionEntries = formatEntries(DeviceState.getInstance().motionList);
+        config.feature.schedule2State = encodeSchedule(DeviceState.getInstance().firmwareVersion);
+        config.feature.schedule2StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().motionDetect);
+        config.feature.schedule2Rules = formatEntries(DeviceState.getInstance().motionList);
 
-        config.feature.snapshotBitmap = encodeSchedule(DeviceState.getInstance().serialNumber);
-        config.feature.snapshotEnabled = ViewHelper.booleanToInt(DeviceState.getInstance().audioEnabled);
-        config.feature.snapshotEntries = formatEntries(DeviceState.getInstance().snapshotList);
+        config.feature.schedule3State = encodeSchedule(DeviceState.getInstance().serialNumber);
+        config.feature.schedule3StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().audioEnabled);
+        config.feature.schedule3Rules = formatEntries(DeviceState.getInstance().snapshotList);
 
-        config.feature.suggestionBitmap = encodeSchedule(DeviceState.getInstance().ipAddress);
-        config.feature.suggestionEnabled = ViewHelper.booleanToInt(DeviceState.getInstance().nightMode);
-        config.feature.suggestionEntries = formatEntries(DeviceState.getInstance().suggestionList);
+        config.feature.schedule4State = encodeSchedule(DeviceState.getInstance().ipAddress);
+        config.feature.schedule4StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().nightMode);
+        config.feature.schedule4Rules = formatEntries(DeviceState.getInstance().scheduleList);
 
-        config.feature.recordBitmap = encodeSchedule(DeviceState.getInstance().macAddress);
-        config.feature.recordEnabled = ViewHelper.booleanToInt(DeviceState.getInstance().ptzEnabled);
-        config.feature.recordEntries = formatEntries(DeviceState.getInstance().recordList);
+        config.feature.schedule5State = encodeSchedule(DeviceState.getInstance().macAddress);
+        config.feature.schedule5StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().ptzEnabled);
+        config.feature.schedule5Rules = formatEntries(DeviceState.getInstance().recordList);
 
-        config.feature.historyBitmap = encodeSchedule(DeviceState.getInstance().userName);
-        config.feature.historyEnabled = ViewHelper.booleanToInt(DeviceState.getInstance().cloudEnabled);
-        config.feature.historyEntries = formatEntries(DeviceState.getInstance().historyList);
+        config.feature.schedule6State = encodeSchedule(DeviceState.getInstance().userName);
+        config.feature.schedule6StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().cloudEnabled);
+        config.feature.schedule6Rules = formatEntries(DeviceState.getInstance().historyList);
 
         return config;
     }
@@ -226,7 +226,7 @@ public class ScheduleUtils
             {
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().suggestionList.add(entry);
+                    DeviceState.getInstance().scheduleList.add(entry);
                 }
                 break;
             }
@@ -313,7 +313,7 @@ public class ScheduleUtils
             }
             case 4:
             {
-                DeviceState.getInstance().suggestionList = new ArrayList<Schedule>();
+                DeviceState.getInstance().scheduleList = new ArrayList<Schedule>();
                 break;
             }
             case 3:
@@ -364,7 +364,7 @@ public class ScheduleUtils
             }
             case 4:
             {
-                return DeviceState.getInstance().suggestionList;
+                return DeviceState.getInstance().scheduleList;
             }
             case 3:
             {
@@ -781,7 +781,7 @@ public class ScheduleUtils
             }
             case 4:
             {
-                DeviceState.getInstance().suggestionList = list;
+                DeviceState.getInstance().scheduleList = list;
                 break;
             }
             case 3:

@@ -57,7 +57,6 @@ import app.device.model.DeviceInfo2;
 import app.device.model.DeviceStatusRequest;
 import app.device.settings.ConfigEnvelope;
 import app.device.settings.DeviceConfig;
-import app.device.settings.FrameConfig;
 import app.device.settings.NotificationConfig;
 import app.device.settings.PushConfig;
 import app.device.settings.ScheduleConfig;
@@ -529,7 +528,7 @@ public class MainFragment extends Fragment {
         hideWaitingPage();
         captureFocusedView(getActivity());
         ((BasePage) pageFlipper.getCurrentView()).onLeftClick();
-        uiController.clearPendingJobs();
+        uiController.clearCommands();
     }
 
     /**
@@ -708,8 +707,8 @@ public class MainFragment extends Fragment {
                 // A null parse result skips all device setup, but the connect is still scheduled.
                 DeviceStatusRequest device = JsonUtils.fromJson2(deviceString, DeviceStatusRequest.class);
                 if (device != null) {
-                    this.deviceUid = device.uid;
-                    DeviceState.getInstance().frameRate = device.frameRate;
+                    this.deviceUid = device.duid;
+                    DeviceState.getInstance().frameRate = device.power;
 
                     // Must run before setupModelPages, because it fills DeviceState.modelName from
                     // the database.
@@ -745,9 +744,9 @@ public class MainFragment extends Fragment {
 
         List<DeviceInfo> devices = DatabaseManager.getInstance(getActivity().getApplicationContext()).getDevices();
         for (int i = 0; i < devices.size(); i++) {
-            if (devices.get(i).uid.equals(deviceUid)) {
+            if (devices.get(i).duid.equals(deviceUid)) {
                 this.jobChain = new ComponentHolder();
-                jobChain.setFrameSource(new FrameConfig());
+                jobChain.setFrameSource(new app.device.settings.DeviceState());
                 jobChain.setRecordSource(new DeviceConfig());
                 jobChain.setPairSource(new ScheduleConfig());
                 jobChain.setStreamSource(new NotificationConfig());
@@ -756,20 +755,20 @@ public class MainFragment extends Fragment {
                 jobChain.setDecoderSource(new PowerHistoryMessage());
                 startCommandThread();
 
-                // The database fields map as: userName to deviceId, password to deviceTitle,
-                // deviceName to deviceLabel, mac to deviceToken, pushParam to streamUrl.
-                DeviceState.getInstance().deviceId = devices.get(i).userName;
+                // The database fields map as: username to deviceId, password to deviceTitle,
+                // name to deviceLabel, mac to deviceToken, pushSound to streamUrl.
+                DeviceState.getInstance().deviceId = devices.get(i).username;
                 DeviceState.getInstance().deviceTitle = devices.get(i).password;
-                DeviceState.getInstance().deviceLabel = devices.get(i).deviceName;
+                DeviceState.getInstance().deviceLabel = devices.get(i).name;
                 DeviceState.getInstance().deviceToken = devices.get(i).mac;
-                DeviceState.getInstance().modelName = devices.get(i).model;
+                DeviceState.getInstance().modelName = devices.get(i).modelName;
                 DeviceState.getInstance().streamIndex = 0;
                 // Brightness and contrast ranges restart at zero for each device session.
                 DeviceState.getInstance().minBrightness = new BigDecimal(0);
                 DeviceState.getInstance().maxBrightness = new BigDecimal(0);
                 DeviceState.getInstance().minContrast = new BigDecimal(0);
                 DeviceState.getInstance().maxContrast = new BigDecimal(0);
-                DeviceState.getInstance().streamUrl = devices.get(i).pushParam;
+                DeviceState.getInstance().streamUrl = devices.get(i).pushSound;
 
                 ScheduleUtils.resetSchedules();
                 break;
@@ -1010,7 +1009,7 @@ public class MainFragment extends Fragment {
                 } else if (gcmMessage.name.equals("9070")) {
                     Log2.log("MainFragment", "info", "EVENT COUNTS : " + gcmMessage.state);
                     // state must hold a decimal integer; Integer.parseInt throws otherwise.
-                    NotificationHelper.setEventCount(getActivity().getApplicationContext(), Integer.parseInt(gcmMessage.state));
+                    NotificationHelper.setBadgeCount(getActivity().getApplicationContext(), Integer.parseInt(gcmMessage.state));
                 } else if (gcmMessage.name.equals("9020")) {
                     Log2.log("MainFragment", "ERROR", "DEREGISTER FORM EPNS");
                 }
@@ -1271,8 +1270,8 @@ public class MainFragment extends Fragment {
                 // name.
                 List<DeviceInfo> lD = DatabaseManager.getInstance(getActivity().getApplicationContext()).getDevices();
                 for (int i = 0; i < lD.size(); i++) {
-                    if (lD.get(i).uid.equals(deviceUid)) {
-                        lD.get(i).deviceName = DeviceState.getInstance().deviceLabel;
+                    if (lD.get(i).duid.equals(deviceUid)) {
+                        lD.get(i).name = DeviceState.getInstance().deviceLabel;
                     }
                 }
                 DatabaseManager.getInstance(getActivity().getApplicationContext()).replaceAllDevices(lD);
@@ -1285,7 +1284,7 @@ public class MainFragment extends Fragment {
             case 3: { // password changed: store it and reconnect
                 List<DeviceInfo> lDevice = DatabaseManager.getInstance(getActivity().getApplicationContext()).getDevices();
                 for (int i = 0; i < lDevice.size(); i++) {
-                    if (lDevice.get(i).uid.equals(deviceUid)) {
+                    if (lDevice.get(i).duid.equals(deviceUid)) {
                         lDevice.get(i).password = DeviceState.getInstance().deviceTitle;
                     }
                 }
@@ -1439,7 +1438,7 @@ public class MainFragment extends Fragment {
             case 100: { // device removed: drop it from the database
                 List<DeviceInfo> listD = DatabaseManager.getInstance(getActivity().getApplicationContext()).getDevices();
                 for (int i = 0; i < listD.size(); i++) {
-                    if (listD.get(i).uid.equals(deviceUid)) {
+                    if (listD.get(i).duid.equals(deviceUid)) {
                         DatabaseManager.getInstance(getActivity().getApplicationContext()).deleteDevice(listD.get(i));
                     }
                 }
@@ -1648,8 +1647,8 @@ public class MainFragment extends Fragment {
         Log2.log("MainFragment", "info", "TRY TO LOGIN");
 
         // START DEVICE LOGIN REQUEST
-        String params = uiController.buildGetCommand(jobChain.getRecordSource());
-        uiController.login(deviceUid, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, params);
+        String params = uiController.buildGetCommand(jobChain.getDeviceConfig());
+        uiController.login2(deviceUid, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, params);
     }
 
     /**

@@ -29,6 +29,7 @@ import app.settings.ResolutionConfig;
 import app.settings.SettingsBundle;
 import bridge.BridgeConfig;
 import bridge.BridgeInfo;
+import cloud.CloudSettings;
 import push.PushConfig;
 
 /**
@@ -52,7 +53,7 @@ public class AppState {
 	public static Stream2Settings settingsStore;
 	public static SensorStatusSettings userSession;
 	public static SensorSettings pnConfig;
-	public static MusicEventConfig recordConfig;
+	public static MusicEventConfig musicConfig;
 	public static TunnelSettings alarmSettings;
 	public static DewrapSettings historyStore;
 	public static MailSettings smtpConfig;
@@ -72,6 +73,7 @@ public class AppState {
 	public static String lastError, lastMessage;
 
 	public static String pendingPayload="", pendingTag="";
+	public static String lastResponse;
 	public static String defaultText="";
 	/**
 	 * A semicolon-separated list of type codes.
@@ -81,7 +83,7 @@ public class AppState {
 	/**
 	 * Instance accessor for the static field; callers get "" instead of null.
 	 */
-	public String deviceName(){
+	public String getDeviceName(){
 		return deviceName == null ? "" : deviceName;
 	}
 
@@ -118,6 +120,7 @@ public class AppState {
 	public static BridgeConfig fileManager;
 	public static BridgeInfo mediaManager;
 	public static PushConfig pushService;
+	public static CloudSettings cloudSettings;
 
 
 }

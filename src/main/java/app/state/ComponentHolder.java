@@ -26,23 +26,23 @@ public class ComponentHolder {
     private PowerHistoryMessage decoderSource;
     private ScheduleConfig pairSource;
 
-    public DeviceConfig getFrameSource() {
+    public DeviceConfig getDeviceConfig() {
         return recordSource;
     }
 
-    public ConfigEnvelope getSchedSource() {
+    public ConfigEnvelope getPowerSettings() {
         return schedSource;
     }
 
-    public DeviceState getRecordSource() {
+    public DeviceState getPowerConfig() {
         return frameSource;
     }
 
-    public NotificationConfig getStreamSource() {
+    public NotificationConfig getNotificationConfig() {
         return streamSource;
     }
 
-    public PushConfig getNetSource() {
+    public PushConfig getPushSettings() {
         return netSource;
     }
 

@@ -26,4 +26,5 @@ public interface ListStore {
     void addGroup(ArrayList<Float> item);
     void addItem(ArrayList<Float> item);
     int size();
+    long[] getStartTimes();
 }

@@ -153,7 +153,7 @@ public class ScheduleListAdapter extends BaseListAdapter<Schedule> {
 		if (this.listener != null) {
 			this.listener.onScheduleDeleted(schedule);
 		}
-		String payload = ScheduleUtils.buildSchedulePayload();
+		Object payload = ScheduleUtils.buildSchedulePayload();
 		String jobPayload = this.store.buildSetCommand(payload);
 		this.store.runJob(12, jobPayload, 0);
 	}
@@ -178,7 +178,7 @@ public class ScheduleListAdapter extends BaseListAdapter<Schedule> {
 		schedule.setActive(!isScheduleActive);
 		ScheduleUtils.flushList(this.listId);
 
-		String payload = ScheduleUtils.buildSchedulePayload();
+		Object payload = ScheduleUtils.buildSchedulePayload();
 		String jobPayload = this.store.buildSetCommand(payload);
 		this.store.runJob(12, jobPayload, 0);
 		view.setEnabled(true);

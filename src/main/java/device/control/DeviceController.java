@@ -118,7 +118,7 @@ public abstract class DeviceController {
     /**
      * Records type 1 after the connect request is issued; connectByIp records the same type.
      */
-    public void connect2(final String host, final String mac, final String username, final String password) {
+    public void connect(final String host, final String mac, final String username, final String password) {
         final String ruleJson = JsonUtils.toJson3(new DeviceRule(host, "GARMETRA", "www.myedimax.com", mac, username, password, this.getDeviceType()));
         LifeManager.getInstance().connect(ruleJson);
         this.addCommand(new Command().setType(1).setHost(host));
@@ -141,7 +141,7 @@ public abstract class DeviceController {
     /**
      * Records no command and leaves existing records for the host in place.
      */
-    public void disconnect2(final String host) {
+    public void disconnect(final String host) {
         final String params = JsonUtils.toJson3(new DeviceIdRequest(host));
         LifeManager.getInstance().disconnect(params);
     }

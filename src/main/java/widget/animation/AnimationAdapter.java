@@ -7,16 +7,16 @@ import android.widget.BaseAdapter;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import adapter.BaseAdapterWrapper;
-import util.AdapterViewAccessor;
-import util.ArrayConcat;
-import animator.AnimatorEntry;
-import animator.AnimatorFactory;
+import com.nhaarman.listviewanimations.BaseAdapterDecorator;
+import com.nhaarman.listviewanimations.util.AnimatorUtil;
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * This decorator class adds animations to all {@link BaseAdapter} views.
  */
-public abstract class AnimationAdapter extends BaseAdapterWrapper {
+public abstract class AnimationAdapter extends BaseAdapterDecorator {
 
 	@Nullable private AnimationHelper animator;
 	private boolean mShouldAnimate = true;
@@ -51,15 +51,15 @@ public abstract class AnimationAdapter extends BaseAdapterWrapper {
 			// call.
 			animator.setLastPosition(-1);
 		}
-		AnimatorEntry[] animator1;
-		if ( getWrappedAdapter() instanceof AnimationAdapter ) {
-			animator1 = ((AnimationAdapter) getWrappedAdapter()).getAnimators(parent, view);
+		Animator[] animator1;
+		if ( getDecoratedBaseAdapter() instanceof AnimationAdapter ) {
+			animator1 = ((AnimationAdapter) getDecoratedBaseAdapter()).getAnimators(parent, view);
 		} else {
-			animator1 = new AnimatorEntry[0]; //no inner AnimationAdapters
+			animator1 = new Animator[0]; //no inner AnimationAdapters
 		}
 		// The order is inner animators, then this adapter's, then a 0-to-1 alpha fade that is
 		// always appended last.
-		AnimatorEntry[] concat = ArrayConcat.concat(animator1, getAnimators(parent, view), AnimatorFactory.ofFloat(view, "alpha", 0f, 1f));
+		Animator[] concat = AnimatorUtil.concatAnimators(animator1, getAnimators(parent, view), ObjectAnimator.ofFloat(view, "alpha", 0f, 1f));
 		animator.animateItem(position, view, concat);
 	}
 
@@ -71,8 +71,8 @@ public abstract class AnimationAdapter extends BaseAdapterWrapper {
 	}
 
 	@Override
-	public void setListView(@NonNull AdapterViewAccessor adapterView) {
-		super.setListView(adapterView);
+	public void setListViewWrapper(@NonNull ListViewWrapper adapterView) {
+		super.setListViewWrapper(adapterView);
 		// Each call replaces the helper, which drops its pending animations and position state.
 		animator = new AnimationHelper(adapterView);
 	}
@@ -82,7 +82,7 @@ public abstract class AnimationAdapter extends BaseAdapterWrapper {
 	public final View getView(final int position, @Nullable final View convertView,
 							  @NonNull final ViewGroup parent) {
 		if ( enabled ) {
-			if ( getListView() == null ) {
+			if ( getListViewWrapper() == null ) {
 				throw new IllegalStateException("Call setAbsListView() on this AnimationAdapter first!");
 			}
 			if ( convertView!=null ) {
@@ -99,7 +99,7 @@ public abstract class AnimationAdapter extends BaseAdapterWrapper {
 	}
 
 	@NonNull
-	public abstract AnimatorEntry[] getAnimators(@NonNull ViewGroup parent, @NonNull View view);
+	public abstract Animator[] getAnimators(@NonNull ViewGroup parent, @NonNull View view);
 
 	@Nullable
 	public AnimationHelper getAnimator() {

@@ -9,12 +9,12 @@ import android.widget.GridView;
 import androidx.annotation.NonNull;
 
 import animation.AnimationCompat;
-import util.AdapterViewAccessor;
-import animator.AnimatorEntry;
-import animator.AnimatorSetBuilder;
+import com.nhaarman.listviewanimations.util.ListViewWrapper;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
 
 /**
- * Initializes, starts and controls animations for an {@link AdapterViewAccessor}.
+ * Initializes, starts and controls animations for a {@link ListViewWrapper}.
  */
 public class AnimationHelper {
 
@@ -22,8 +22,8 @@ public class AnimationHelper {
 	 * Keyed by view hashCode; cancelAnimation looks up the same key, so entries follow the View
 	 * object and not the list position.
 	 */
-	@NonNull private final SparseArray<AnimatorEntry> mPendingAnimations = new SparseArray<AnimatorEntry>();
-	@NonNull private final AdapterViewAccessor adapterView;
+	@NonNull private final SparseArray<Animator> mPendingAnimations = new SparseArray<Animator>();
+	@NonNull private final ListViewWrapper adapterView;
 
 	private long startTime;
 	private int firstPosition;
@@ -35,14 +35,14 @@ public class AnimationHelper {
 
 	private boolean enabled = true;
 
-	public AnimationHelper(@NonNull AdapterViewAccessor adapterView) {
+	public AnimationHelper(@NonNull ListViewWrapper adapterView) {
 		this.adapterView = adapterView;
 		this.startTime = -1;
 		this.firstPosition = -1;
 		this.lastPosition = -1;
 	}
 
-	private void startAnimation(final int position, @NonNull final View view, @NonNull AnimatorEntry[] animators) {
+	private void startAnimation(final int position, @NonNull final View view, @NonNull Animator[] animators) {
 		// Fixed at the first animation and never reset, so on-screen delays are measured from that
 		// moment.
 		if ( startTime == -1 ) {
@@ -53,8 +53,8 @@ public class AnimationHelper {
 		AnimationCompat.setViewAlpha(view, 0);
 
 		// Create animator
-		AnimatorSetBuilder animatorSet = new AnimatorSetBuilder();
-		animatorSet.setAnimators(animators);
+		AnimatorSet animatorSet = new AnimatorSet();
+		animatorSet.playTogether(animators);
 		animatorSet.setStartDelay(computeDelay(position));
 		animatorSet.setDuration(duration);
 		animatorSet.start();
@@ -91,7 +91,7 @@ public class AnimationHelper {
 		return delay;
 	}
 
-	public void animateItem(final int position, @NonNull final View view, @NonNull AnimatorEntry[] animators) {
+	public void animateItem(final int position, @NonNull final View view, @NonNull Animator[] animators) {
 		if ( !enabled ) {
 			return;
 		}
@@ -112,7 +112,7 @@ public class AnimationHelper {
 
 	void cancelAnimation(@NonNull View view) {
 		final int viewHash = view.hashCode();
-		final AnimatorEntry animator = mPendingAnimations.get(viewHash);
+		final Animator animator = mPendingAnimations.get(viewHash);
 		if ( animator != null ) {
 			animator.cancel();
 			mPendingAnimations.remove(viewHash);

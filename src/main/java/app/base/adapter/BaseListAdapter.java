@@ -8,12 +8,12 @@ import androidx.annotation.Nullable;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.base.list.ItemList;
+import com.nhaarman.listviewanimations.util.Insertable;
 
 /**
  * A base abstract adapter for an AdapterView that is backed by a {@link List}.
  */
-public abstract class BaseListAdapter<T> extends BaseAdapter implements ItemList<T> {
+public abstract class BaseListAdapter<T> extends BaseAdapter implements Insertable<T> {
     private final
     @NonNull
     List<T> items;

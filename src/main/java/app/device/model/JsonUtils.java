@@ -75,7 +75,7 @@ public class JsonUtils {
 	 * @param type       Command response type.
 	 * @return Object of given type or null if none was found or parsing failed.
 	 */
-	public static Object parseCommand(String jsonString, Class<?> type) {
+	public static <T> T parseCommand(String jsonString, Class<T> type) {
 
 		// Null or empty input returns null without parsing.
 		if (jsonString != null && jsonString.length() != 0) {
@@ -119,7 +119,7 @@ public class JsonUtils {
 	 * @param type       Target type.
 	 * @return Object of given type or null on empty input or a syntax error.
 	 */
-	public static Object parseJson(String jsonString, Class<?> type) {
+	public static <T> T parseJson(String jsonString, Class<T> type) {
 
 		if (jsonString == null || jsonString.length() == 0) {
 			return null;
@@ -130,7 +130,7 @@ public class JsonUtils {
 		builder.serializeNulls();
 		Gson gson = builder.create();
 
-		Object pOut;
+		T pOut;
 		try {
 			// Input that is the JSON literal null also yields null here.
 			pOut = gson.fromJson(jsonString, type);
@@ -144,7 +144,7 @@ public class JsonUtils {
 	/**
 	 * Returns the first "cmd_result" found among the cmd entries, else -99.
 	 */
-	public static int getCmdResult(String jsonString) {
+	public static int parseResult(String jsonString) {
 
 		if (jsonString != null && jsonString.length() != 0) {
 			JsonParser parser = new JsonParser();

@@ -16,12 +16,12 @@ public class LocationList {
      */
     @Expose
     @SerializedName(value = "location")
-    public List<Location> location = new ArrayList<Location>();
+    public List<Location2> location = new ArrayList<Location2>();
 
     /**
      * Device location.
      */
-    public class Location {
+    public class Location2 {
 
         @Expose
         @SerializedName(value = "id")

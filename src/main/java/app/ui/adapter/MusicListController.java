@@ -19,7 +19,7 @@ import ui.MessageDialog;
 
 /**
  * Splits musicList into two containers, enabled (selected == 1) and disabled. A click flips an
- * entry's flag in both musicList and AppState.recordConfig.info.musicList. Both lists must keep
+ * entry's flag in both musicList and AppState.musicConfig.info.musicList. Both lists must keep
  * the same order, because the index found in one is used on the other.
  */
 public class MusicListController {
@@ -98,11 +98,11 @@ public class MusicListController {
         if (musicList.get(x).id == item.id) {
           listPosition = x;
           if (enabled) {
-            AppState.recordConfig.info.musicList.get(x).selected = 0; // disable item
+            AppState.musicConfig.info.musicList.get(x).selected = 0; // disable item
             musicList.get(x).selected = 0;
             selectedCount = selectedCount - 1;
           } else {
-            AppState.recordConfig.info.musicList.get(x).selected = 1; // enable item
+            AppState.musicConfig.info.musicList.get(x).selected = 1; // enable item
             musicList.get(x).selected = 1;
             selectedCount = selectedCount + 1;
           }
@@ -122,8 +122,8 @@ public class MusicListController {
         Log.e(
             logTag,
             "Index = "
-                + AppState.recordConfig.info.musicList.get(listPosition).id
-                + ",enslect = " + AppState.recordConfig.info.musicList.get(listPosition).selected);
+                + AppState.musicConfig.info.musicList.get(listPosition).id
+                + ",enslect = " + AppState.musicConfig.info.musicList.get(listPosition).selected);
       }
 
       // Enabling is capped at 50. If a click makes 51, the entry just enabled is turned back off
@@ -131,7 +131,7 @@ public class MusicListController {
       // trips this, because the entry is then 0.
       if ((selectedCount > 50)
           && (isEnabled(musicList.get(listPosition).selected))) {
-        AppState.recordConfig.info.musicList.get(listPosition).selected = 0; // disable item
+        AppState.musicConfig.info.musicList.get(listPosition).selected = 0; // disable item
         musicList.get(listPosition).selected = 0;
         selectedCount = 50;
         // The dialog is shown on a later pass of the page's message queue, after this click has

@@ -137,7 +137,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
      * action and the info object. Both go to customCGI together.
      */
     public void sendCustomCgi(String action, Object info, int customID) {
-        String strJsonDo = JsonUtils.toRequestJson(new CgiRequest(AppState.ipAddress, customID, "/acme.cgi"));
+        String strJsonDo = JsonUtils.toJson3(new CgiRequest(AppState.ipAddress, customID, "/acme.cgi"));
         String strJSON = JsonUtils.buildCommandJson("ACMECORP", AppState.ipAddress, AppState.deviceName, action, info);
         if (debug == true) {
             Log.e(logTag, "customID = " + customID + ",tryCustomCGI strJSON = \n" + strJSON);

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.device.store.DeviceInfo;
-import model.AppState;
+import app.model.AppState;
 
 public class GeofenceTransitionsIntentService extends IntentService
 {

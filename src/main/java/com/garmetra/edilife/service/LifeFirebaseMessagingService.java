@@ -27,7 +27,7 @@ import java.util.Map;
 
 import app.model.AppLog;
 
-import badge.NotificationHelper;
+import app.notification.NotificationHelper;
 
 /**
  * Handles incoming push messages: updates the badge, posts a notification and rebroadcasts the

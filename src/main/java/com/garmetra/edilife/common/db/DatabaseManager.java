@@ -149,7 +149,7 @@ public class DatabaseManager {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL(deviceCodec.CREATE_SQL_DEVICE_TABLE);
+			db.execSQL(deviceCodec.CREATE_TABLE_SQL);
 		}
 
 		@Override
@@ -211,8 +211,8 @@ public class DatabaseManager {
 
 			byte b[] = deviceCodec.writeDevice(d);
 			ContentValues v = new ContentValues();
-			v.put(deviceCodec.DEVICE_BLOB, b);
-			db.insert(deviceCodec.DATA_TABLE, null, v);
+			v.put(deviceCodec.COLUMN_DATA, b);
+			db.insert(deviceCodec.TABLE_NAME, null, v);
 		}
 
 		/**
@@ -373,13 +373,13 @@ public class DatabaseManager {
 	public synchronized List<DeviceInfo> deleteDevice(DeviceInfo devToDel)
 	{
 		// The device's index is used as the row id. If no row matches, nothing is deleted.
-		database.delete(deviceCodec.DATA_TABLE, deviceCodec.DATA_ID + " = " + devToDel.index, null);
+		database.delete(deviceCodec.TABLE_NAME, deviceCodec.COLUMN_KEY + " = " + devToDel.index, null);
 		return getDevices();
 	}
 
 	public synchronized int deleteAllDevices()
 	{
-		int n = database.delete(deviceCodec.DATA_TABLE, null, null);
+		int n = database.delete(deviceCodec.TABLE_NAME, null, null);
 		return n;
 	}
 
@@ -421,8 +421,8 @@ public class DatabaseManager {
 
 		byte b[] = deviceCodec.writeDevice(d);
 		ContentValues values = new ContentValues();
-		values.put(deviceCodec.DEVICE_BLOB, b);
-		database.insert(deviceCodec.DATA_TABLE, null, values);
+		values.put(deviceCodec.COLUMN_DATA, b);
+		database.insert(deviceCodec.TABLE_NAME, null, values);
 	}
 
 	/**
@@ -434,16 +434,16 @@ public class DatabaseManager {
 			// update
 			byte b[] = deviceCodec.writeDevice(d);
 			ContentValues values = new ContentValues();
-			values.put(deviceCodec.DEVICE_BLOB, b);
+			values.put(deviceCodec.COLUMN_DATA, b);
 			// If no row has this index, nothing is written and no new row is inserted.
-			database.update(deviceCodec.DATA_TABLE, values, deviceCodec.DATA_ID + "=" + d.index, null);
+			database.update(deviceCodec.TABLE_NAME, values, deviceCodec.COLUMN_KEY + "=" + d.index, null);
 	}
 
 	/* SELECT ALL */
 	public synchronized List<DeviceInfo> getDevices() {
 		List<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 
-		Cursor c = database.query(deviceCodec.DATA_TABLE, null, null, null, null, null, null); // 모든 컬럼을 리턴한다 !!
+		Cursor c = database.query(deviceCodec.TABLE_NAME, null, null, null, null, null, null); // 모든 컬럼을 리턴한다 !!
 		if ((c != null && c.moveToFirst()) || (c.getCount() > 0)) {
 			do{
 				devices.add(deviceCodec.readDevice(c));

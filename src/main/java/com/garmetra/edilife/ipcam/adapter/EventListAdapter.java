@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 import app.model.EventRecord;
 
-import event.EventFileRequest;
+import data.EventFileRequest;
 
 import app.device.model.JsonUtils;
 
@@ -86,7 +86,7 @@ public class EventListAdapter extends BaseAdapter {
 
 		if ( this.eventFilePath  != null ) {
 			if ( this.eventFilePath.length() > 0 ) {
-				String logmsg = JsonUtils.toJson(new EventFileRequest(AppState.deviceId, this.selectedIndex+1000, this.eventFilePath));
+				String logmsg = JsonUtils.toJson3(new EventFileRequest(AppState.deviceId, this.selectedIndex+1000, this.eventFilePath));
 				this.lifeManager.getEventFile(logmsg);
 			}
 		}

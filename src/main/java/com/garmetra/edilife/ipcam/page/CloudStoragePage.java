@@ -23,7 +23,7 @@ import java.util.TimerTask;
 import app.ui.adapter.CloudStorageAdapter;
 
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 
 import cloud.CloudAccount;
 import cloud.CloudSettings;

@@ -19,7 +19,7 @@ import java.util.Date;
 import app.model2.DateTimeSettings;
 import app.model2.TimeSettings;
 import app.model.AppLog;
-import state.AppState;
+import app.model.AppState;
 import app.device.model.JsonUtils;
 
 public class DateTimePage extends MyFrameLayout implements View.OnClickListener {

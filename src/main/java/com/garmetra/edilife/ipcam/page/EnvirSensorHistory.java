@@ -37,7 +37,7 @@ import java.util.Locale;
 
 import app.device.model.JsonUtils;
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 import app.model.ChartStore;
 import app.model.FormState;
 import app.model.MemoryChartStore;

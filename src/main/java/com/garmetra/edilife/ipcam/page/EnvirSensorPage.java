@@ -14,7 +14,7 @@ import com.garmetra.sdk.LifeManager;
 
 import app.model2.SensorSettings;
 import app.model.AppLog;
-import state.AppState;
+import app.model.AppState;
 import app.device.model.JsonUtils;
 
 public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListener {

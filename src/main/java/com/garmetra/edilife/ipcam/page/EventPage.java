@@ -37,7 +37,7 @@ import app.model2.AvSettings;
 import data.EventFileRequest;
 import app.model2.EventSettings;
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 import app.settings.EventsConfig;
 import app.settings.OnlineConfig;
 import app.device.model.JsonUtils;

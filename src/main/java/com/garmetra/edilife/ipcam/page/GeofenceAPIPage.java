@@ -31,7 +31,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.ui.adapter.NumberSpinnerAdapter;
 import app.model.AppLog;
-import app.AppState;
+import app.model.AppState;
 import app.device.store.DeviceInfo;
 
 import com.garmetra.edilife.R;
@@ -260,7 +260,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
 
     // Copies the geofence settings of every 5160 camera into the shared AppState fields.
     private List<AppState> getDeviceList() {
-        List<DeviceInfo> dbList = AppState.databaseManager.getDeviceInfoList();
+        List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         List<AppState> list = new ArrayList<>();
         AppState deviceInfo = new AppState();
         for (int i = 0; i<dbList.size(); i++) {
@@ -427,7 +427,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
 
     private void loadDeviceInfo() {
         if(debugEnabled)Log.e(logTag,"set DB to DeviceInformation");
-        List<DeviceInfo> dbList = AppState.databaseManager.getDeviceInfoList();
+        List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         for(int i=0;i<dbList.size();i++){
             // A row is used only when its duid equals macAddress and macAddress itself contains
             // "5160".
@@ -712,7 +712,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
      * string keys use content. An unknown key still rewrites the row unchanged.
      */
     public void setNewDataToDB(String object,int value, String content){
-        List<DeviceInfo> dbList = AppState.databaseManager.getDeviceInfoList();
+        List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         for(int i=0;i<dbList.size();i++){
             if(dbList.get(i).duid.equals(AppState.currentDuid)){
                 if(object.equals("nGeofenceEnable"))
@@ -725,7 +725,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                     dbList.get(i).geofenceLatitude 		= content;
                 else if(object.equals("strGeofenceLongitude"))
                     dbList.get(i).geofenceLongitude 		= content;
-                AppState.databaseManager.updateDeviceInfo(dbList.get(i));
+                AppState.databaseManager.updateDevice(dbList.get(i));
             }
         }
     }

@@ -23,7 +23,7 @@ import com.garmetra.sdk.LifeManager;
 
 import app.ui.adapter.IconSpinnerAdapter;
 
-import state.AppState;
+import app.model.AppState;
 import app.model.AppLog;
 
 import app.model2.CmdResponse;

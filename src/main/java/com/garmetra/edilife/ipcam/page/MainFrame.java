@@ -56,7 +56,7 @@ import app.model2.DeviceStateModel;
 import app.model2.EventSettings;
 import app.model2.StartRtspRequest;
 import app.model2.TunnelSettings;
-import app.notify.NotificationHelper;
+import app.notification.NotificationHelper;
 import app.push.PushResult;
 import app.settings.DeviceConfig;
 import app.settings.EventsConfig;
@@ -444,32 +444,32 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			AppState.isPaused = true;
 			if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
 				// Update every channel of the same device
-				List<DeviceInfo> list = AppState.database.getAll();
+				List<DeviceInfo> list = AppState.databaseManager.getDevices();
 				for (int idx = 0; idx < list.size(); idx++) {
 					// Channels of the same device share the first 12 characters of the id. A
 					// current id shorter than 12 throws StringIndexOutOfBoundsException.
 					if (list.get(idx).duid.contains(AppState.ipAddress.substring(0, 12))) {
-						list.get(idx).account = "admin";
+						list.get(idx).username = "admin";
 						list.get(idx).password = dialog.passwordInput.getText().toString();
-						AppState.database.update(list.get(idx));
+						AppState.databaseManager.updateDevice(list.get(idx));
 						if (list.get(idx).duid.equals(AppState.ipAddress)) {
-							AppState.hostName = list.get(idx).account;
+							AppState.hostName = list.get(idx).username;
 							AppState.userId = list.get(idx).password;
 						}
 					}
 				}
 			} else {
 				DeviceInfo dataBase = getDataBase();
-				dataBase.account = "admin";
+				dataBase.username = "admin";
 				dataBase.password = dialog.passwordInput.getText().toString();
-				AppState.database.update(dataBase);
-				AppState.hostName = dataBase.account;
+				AppState.databaseManager.updateDevice(dataBase);
+				AppState.hostName = dataBase.username;
 				AppState.userId = dataBase.password;
 			}
 			// Resetting the counter gives the reconnect after the password change a full set of
 			// retries.
 			AppLog.retryCount = 0;
-			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 			lifeManager.disconnect(strJSON);
 			AppState.sampleCount = 1;
 			pendingMessage = handler.obtainMessage(50);
@@ -663,7 +663,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 		} else {
 			// A stream that starts after the user has left the live page is stopped at once.
-			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 			lifeManager.stopRTSP(strJSON);
 		}
 	}
@@ -1192,7 +1192,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 						AppLog.showRetry = false;
 
-						String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+						String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 						lifeManager.disconnect(strJSON);
 
 						// Error dialogs are suppressed while the view is paused. The disconnect
@@ -1419,7 +1419,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 		} else if (nJob == 10) {
 			if ((AppState.languageCode.equals("RELAY") || AppLog.retryCount > 3) && !AppState.languageCode.equals("RELAY") && AppLog.retryCount > 3) {
-				String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 				lifeManager.disconnect(strJSON);
 			}
 		} else if (nJob == 11) {
@@ -1652,7 +1652,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		}
 
 		if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-			strPostData_login = JsonUtils.buildCommandJSON("VENDOR", AppState.ipAddress, AppState.deviceName, "get", AppState.eventQueue);
+			strPostData_login = JsonUtils.buildCommandJson("VENDOR", AppState.ipAddress, AppState.deviceName, "get", AppState.eventQueue);
 		} else {
 			DeviceStateModel store = AppState.sensorStore;
 			// The event and list contents are emptied before the store is serialized into the
@@ -1661,7 +1661,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				store.events.items = new ArrayList<>();
 				AppState.sensorStore.smartbridge.list = new ArrayList<>();
 			}
-			strPostData_login = JsonUtils.buildCommandJSON("VENDOR", AppState.ipAddress, AppState.deviceName, "get", AppState.sensorStore);
+			strPostData_login = JsonUtils.buildCommandJson("VENDOR", AppState.ipAddress, AppState.deviceName, "get", AppState.sensorStore);
 		}
 
 		if (debugEnabled) {
@@ -1670,7 +1670,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		}
 
         LoginRequest loginPayload = new LoginRequest(AppState.ipAddress, AppState.hostName, AppState.userId, "/edilife.cgi");
-		String strJSONData = JsonUtils.toJson(loginPayload);
+		String strJSONData = JsonUtils.toJson3(loginPayload);
 		AppLog.log("callbackConnect,before login");
 		lifeManager.login(strJSONData, strPostData_login);
 	}
@@ -2073,7 +2073,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if (debugEnabled) {
 			Log.e(tag, "get DB to DeviceInformation");
 		}
-		List<DeviceInfo> list = AppState.database.getAll();
+		List<DeviceInfo> list = AppState.databaseManager.getDevices();
 		if (list == null) {
 			Log.e(tag, "mDataBase = null, return");
 			return null;
@@ -2084,12 +2084,12 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			if (list.get(idx).duid.equals(AppState.ipAddress)) {
 				AppState.ipAddress = list.get(idx).duid;
 				AppState.lifeManager = lifeManager;
-				AppState.hostName = list.get(idx).account;
+				AppState.hostName = list.get(idx).username;
 				AppState.userId = list.get(idx).password;
-				AppState.deviceName = list.get(idx).deviceName;
-				AppState.displayName = list.get(idx).displayName;
+				AppState.deviceName = list.get(idx).mac;
+				AppState.displayName = list.get(idx).name;
 				AppState.deviceStatus = list.get(idx).status;
-				AppState.deviceModel = list.get(idx).model;
+				AppState.deviceModel = list.get(idx).modelName;
 				return list.get(idx);
 			}
 		}
@@ -2123,7 +2123,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		hidePageWaiting();
 		if (pageFlipper.getCurrentView().getClass() == LiveView.class) {
 			((LiveView) pageFlipper.getCurrentView()).pauseLive();
-			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 			lifeManager.stopRTSP(strJSON);
 			pendingMessage = handler.obtainMessage(11);
 			handler.sendMessage(pendingMessage);
@@ -2131,7 +2131,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// The cloud storage page keeps its connection. Every other page disconnects and clears
 		// cached page instances.
 		if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
-			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 			lifeManager.disconnect(strJSON);
 			clearAllPageInstances();
 		}
@@ -2250,7 +2250,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.cameraList.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson(rtspRequest);
+			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
 		} else if (AppState.macAddress.equalsIgnoreCase("IC-5150W") || AppState.macAddress.equalsIgnoreCase("IC-5160GC") || AppState.macAddress.equalsIgnoreCase("IC-5170SC")) {
@@ -2268,7 +2268,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.cameraList.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson(rtspRequest);
+			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
 		} else if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
@@ -2286,7 +2286,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.notifier.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson(rtspRequest);
+			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
 		} else {
@@ -2297,7 +2297,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.cameraList.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson(rtspRequest);
+			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 		}
 	}
@@ -2344,7 +2344,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		DeviceRule rule = new DeviceRule(strDUID, strVendor, strIP, strMac, strHost, strPass, tunnelType);
 
-		skLifeClient_LIVE.connect(JsonUtils.toJson(rule));
+		skLifeClient_LIVE.connect(JsonUtils.toJson3(rule));
 	}
 
 	public void connectByRelayOnly(LifeManager skLifeClient_LIVE, String strDUID, String strVendor, String strIP, String strMac, String strHost, String strPass) {
@@ -2357,7 +2357,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		DeviceRule rule = new DeviceRule(strDUID, strVendor, strIP, strMac, strHost, strPass, 3);
 
-		skLifeClient_LIVE.connect(JsonUtils.toJson(rule));
+		skLifeClient_LIVE.connect(JsonUtils.toJson3(rule));
 	}
 
 	public void decodeAacAudio(byte[] bpAudio, int nDataSize, int nFormat, AudioStreamer streamer, long recvTimeStamp) {
@@ -2614,7 +2614,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				// -20 means the tunnel is already closed, so no stop request is sent.
 				if (msg.arg1 != -20) {
 				    Log.e("MainFrame", "MSG_BACK_2_DEVICE_PAGE,arg1=" + msg.arg1);
-					String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+					String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 					frame.lifeManager.stopRTSP(strJSON);
 				}
 					
@@ -2690,7 +2690,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				// later message 0.
 				return;
 			case 51:
-				String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.ipAddress));
+				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 				frame.lifeManager.disconnect(strJSON);
 				return;
 			case 52:

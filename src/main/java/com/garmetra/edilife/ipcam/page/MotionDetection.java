@@ -14,7 +14,7 @@ import com.garmetra.sdk.LifeManager;
 
 import app.settings.PirConfig;
 import app.model.AppLog;
-import state.AppState;
+import app.model.AppState;
 
 public class MotionDetection extends MyFrameLayout implements View.OnClickListener {
 

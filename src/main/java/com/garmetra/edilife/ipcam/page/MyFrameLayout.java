@@ -21,9 +21,9 @@ import com.garmetra.edilife.R;
 import com.garmetra.edilife.ipcam.HomeActivity;
 
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 import ui.MessageDialog;
-import util.CgiRequest;
+import app.device.model.CgiRequest;
 import app.device.model.JsonUtils;
 
 /**
@@ -182,7 +182,7 @@ public abstract class MyFrameLayout extends FrameLayout {
 
     //for data loading
     public void sendCustomCgi() {
-        String strJSONCGI = JsonUtils.toJson(new CgiRequest(appState.ipAddress, customId,
+        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.ipAddress, customId,
                 "/edilife.cgi"));
 
         String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.ipAddress, appState.deviceName, customName, customData);
@@ -295,7 +295,7 @@ public abstract class MyFrameLayout extends FrameLayout {
         customData = data;
         customId = cId;
 
-        String strJSONCGI = JsonUtils.toJson(new CgiRequest(appState.ipAddress, customId,
+        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.ipAddress, customId,
                 "/edilife.cgi"));
 
         String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.ipAddress, appState.deviceName, customName, customData);

@@ -24,7 +24,7 @@ import com.garmetra.sdk.LifeManager;
 import java.util.Objects;
 
 import app.model.AppLog;
-import app.AppState;
+import app.model.AppState;
 
 import app.model2.PushEventConfig;
 

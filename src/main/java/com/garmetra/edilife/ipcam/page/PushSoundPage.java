@@ -17,7 +17,7 @@ import java.util.List;
 import app.ui.adapter.SoundListAdapter;
 
 import app.model.AppLog;
-import app.AppState;
+import app.model.AppState;
 
 /**
  * Lets the user pick one of seven push sounds. The choice is stored per device row, and in

@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import app.media.GalleryImageSaver;
 
 import app.model.AppLog;
-import app.AppState;
+import app.model.AppState;
 
 /**
  * Shows the camera's details as a QR code and can save that image to the gallery.
@@ -119,7 +119,7 @@ public class SharePage extends MyFrameLayout {
                     "\", \"vendor\": \"GARMETRA\", \"time\": \""+timeStamp+"\" }";
         if(debugEnabled)AppLog.logDebug("strQrcode="+qrContent);
         // The QR code carries this encoded form, not the plain JSON.
-        qrContent = AppState.databaseManager.encode(qrContent);
+        qrContent = AppState.databaseManager.encrypt(qrContent);
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.garmetra.edilife.ipcam.widget.WheelPickerDialog;
 import com.garmetra.sdk.LifeManager;
 
 import app.model.AppLog;
-import app.AppState;
+import app.model.AppState;
 import app.model.DeviceInfo;
 
 import bridge.BridgeConfig;

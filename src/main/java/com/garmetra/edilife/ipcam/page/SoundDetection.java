@@ -17,7 +17,7 @@ import com.garmetra.edilife.ipcam.widget.WheelPickerDialog;
 import com.garmetra.sdk.LifeManager;
 
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 
 import app.model2.SdCardSettings;
 

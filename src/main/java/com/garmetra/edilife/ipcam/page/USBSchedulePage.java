@@ -11,7 +11,7 @@ import com.garmetra.edilife.ipcam.widget.ScheduleBarBy15min;
 import com.garmetra.sdk.LifeManager;
 
 import app.model.AppLog;
-import common.AppState;
+import app.model.AppState;
 
 import app.model2.UsbScheduleConfig;
 import app.model2.UsbScheduleEnableConfig;
@@ -515,7 +515,7 @@ public class USBSchedulePage extends MyFrameLayout {
 				Log.e(logTag12, "GET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
 			}
 			// A reply that does not parse leaves the store and the page unchanged.
-			AppState.snapshotConfig = (UsbScheduleConfig) JsonUtils.fromJson(xml, UsbScheduleConfig.class);
+			AppState.snapshotConfig = (UsbScheduleConfig) JsonUtils.parseCommand(xml, UsbScheduleConfig.class);
 			if(AppState.snapshotConfig == null)
 				return;
 

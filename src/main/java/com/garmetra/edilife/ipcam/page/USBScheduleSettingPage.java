@@ -19,7 +19,7 @@ import app.ui.adapter.UsbScheduleListAdapter;
 import app.model2.UsbScheduleConfig;
 import ui.MessageDialog;
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 import app.model.TimeRange;
 import app.device.model.JsonUtils;
 

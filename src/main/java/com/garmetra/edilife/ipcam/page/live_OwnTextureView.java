@@ -18,7 +18,7 @@ import com.garmetra.sdk.LifeManager;
 
 import app.device.model.JsonUtils;
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 import app.model2.DeviceMoveEvent;
 
 @SuppressWarnings("deprecation")

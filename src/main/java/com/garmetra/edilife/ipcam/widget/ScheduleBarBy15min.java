@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import app.ui.adapter.ScheduleListAdapter;
 
 import app.model.AppLog;
-import model.AppState;
+import app.model.AppState;
 import app.model.TimeRange;
 
 /**

@@ -51,13 +51,12 @@ import app.model.AppLog;
 
 import app.base.adapter.BaseListAdapter;
 import app.device.model.ApModeConfig;
-import model.CgiRequest;
-import model.ConnectByIpParams;
+import app.device.model.CgiRequest;
+import app.device.model.ConnectByIpParams;
 import app.device.model.CredentialsRequest;
 import app.device.model.DeviceConfig;
 import app.device.model.DeviceIdRequest;
 import app.device.model.DeviceInfo2;
-import model.DeviceQuery;
 import app.device.model.JsonUtils;
 import app.device.model.LoginRequest;
 import app.device.model.NetworkSurveyResponse;
@@ -1474,7 +1473,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 		}
 
 		if (isConnectedToDevWifi()) {
-			DeviceQuery deviceQuery = new DeviceQuery();
+			WifiSettingsResponse deviceQuery = new WifiSettingsResponse();
 			String jsonCGI = JsonUtils.toJson3(new CgiRequest(devUid, 5, strJSONDo));
 			String jsonData = JsonUtils.buildCommandJson(session, devUid, devMacAddr, "get", deviceQuery);
 			lifeManager.customCGI(jsonCGI, jsonData);

@@ -57,8 +57,8 @@ import java.util.TimerTask;
 
 import app.model.AppLog;
 
-import model.ApDeviceInfo;
-import model.ConnectInfo;
+import app.device.model.DeviceConfig;
+import app.model2.TunnelSettings;
 import app.device.model.DeviceIdRequest;
 import app.device.model.DeviceRule;
 import app.device.model.DeviceState2;
@@ -554,7 +554,7 @@ public class AddDeviceFragment extends Fragment {
                 String macAddr = addDevicePage.getSeledMacAddr();
 
                 DeviceRule deviceRule = new DeviceRule(duid, "GARMETRA", "www.cloud.example", macAddr, "admin", "1234", 6);
-                String json = JsonUtils.toJson(deviceRule);
+                String json = JsonUtils.toJson3(deviceRule);
                 lifeManager.connect(json);
 
             } else if (2 == addDevicePage.getSeledType()) {
@@ -613,7 +613,7 @@ public class AddDeviceFragment extends Fragment {
 
                         // An open network is set up at once with key index -1 and no password; the
                         // waiting overlay times out after 90 seconds.
-                        waitingPage.showTimed(90000, null);
+                        waitingPage.startProgress(90000, null);
                         apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", -1, null, 0, null, null, null, null);
                     } else {
                         // with security
@@ -663,7 +663,7 @@ public class AddDeviceFragment extends Fragment {
 
         pageSource = pageFlipper.getCurrentView().getClass();
         if (AddDevicePage.class == pageSource) {
-            waitingPage.hide();
+            waitingPage.hideProgress();
             addDevicePage.showConnectError();
 
             setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
@@ -709,7 +709,7 @@ public class AddDeviceFragment extends Fragment {
                 switchToAddDevicePage();
             }
 
-            waitingPage.hide();
+            waitingPage.hideProgress();
             return;
         }
 
@@ -733,7 +733,7 @@ public class AddDeviceFragment extends Fragment {
             }
 
             AppLog.e("onReceiveChildWiFiRestore m_pageWaiting");
-            waitingPage.hide();
+            waitingPage.hideProgress();
 
             addDevicePage.setSeledType(0);
             // Only the back handling sets state 1, and always just before restoreWifi, so it is
@@ -895,7 +895,7 @@ public class AddDeviceFragment extends Fragment {
                     if (ChangeDefaultPage.class == pageSource) {
                         ManuallyAddScanPage manuallyAddScanPage = (ManuallyAddScanPage) findChildOfClass(ManuallyAddScanPage.class);
                         // disconnect from device
-                        String deviceId = JsonUtils.toJson(new DeviceIdRequest(manuallyAddScanPage.getDUID()));
+                        String deviceId = JsonUtils.toJson3(new DeviceIdRequest(manuallyAddScanPage.getDUID()));
                         lifeManager.disconnect(deviceId);
                     }
                 }
@@ -971,7 +971,7 @@ public class AddDeviceFragment extends Fragment {
                         // Result 4 retries according to the chosen entry. Hidden networks reopen
                         // the SSID page, open ones are set up again, and secured ones return to
                         // the password page still in the flipper.
-                        waitingPage.hide();
+                        waitingPage.hideProgress();
 
                         apModePage.setState(8);
 
@@ -982,7 +982,7 @@ public class AddDeviceFragment extends Fragment {
 
                         } else if (apModePage.getSeledData().security.equalsIgnoreCase("NONE")) {
 
-                            waitingPage.showTimed(90000, null);
+                            waitingPage.startProgress(90000, null);
                             apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 0, null, null, null, null);
                             Log.e("AP Mode", "unknown password error");
 
@@ -1148,7 +1148,7 @@ public class AddDeviceFragment extends Fragment {
 
                                 // Visible networks get a 90 second overlay; hidden ones below get
                                 // 120 seconds.
-                                waitingPage.showTimed(90000, null);
+                                waitingPage.startProgress(90000, null);
                                 apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", currentView.getWEPKeyIndex(), currentView.getPassword(), 0, null, null, null, null);
                             }
 
@@ -1161,7 +1161,7 @@ public class AddDeviceFragment extends Fragment {
                                     setButtonState(editButton, -1, View.INVISIBLE, false);
                                     setButtonState(rightButton, -1, View.INVISIBLE, false);
 
-                                    waitingPage.showTimed(120000, null);
+                                    waitingPage.startProgress(120000, null);
                                     apModePage.setupHiddenWifi(lifeManager, "GARMETRA", "/edilife.cgi", currentView.getSSID(), null, null, currentView.getChannel(), currentView.getAuth(), currentView.getEncry(), currentView.getWEPKeyIndex(), currentView.getPassword(), 0, null, null, null, null);
                                 }
                             } else {
@@ -1185,14 +1185,14 @@ public class AddDeviceFragment extends Fragment {
 
                                             // select security type
                                             if (isNoSecurity) {
-                                                waitingPage.showTimed(90000, null);
+                                                waitingPage.startProgress(90000, null);
                                                 apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
                                             } else {
                                                 // with security
                                                 APMode_WiFiPasswordPage passwordPage = (APMode_WiFiPasswordPage) findChildOfClass(APMode_WiFiPasswordPage.class);
                                                 if (passwordPage != null) {
 
-                                                    waitingPage.showTimed(90000, null);
+                                                    waitingPage.startProgress(90000, null);
                                                     apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", passwordPage.getWEPKeyIndex(), passwordPage.getPassword(), 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
 
                                                 } else {
@@ -1206,7 +1206,7 @@ public class AddDeviceFragment extends Fragment {
                                             APMode_HiddenSSIDPage hiddenSSIDPage = (APMode_HiddenSSIDPage) findChildOfClass(APMode_HiddenSSIDPage.class);
 
                                             if (hiddenSSIDPage != null) {
-                                                waitingPage.showTimed(120000, null);
+                                                waitingPage.startProgress(120000, null);
                                                 apModePage.setupHiddenWifi(lifeManager, "GARMETRA", "/edilife.cgi", hiddenSSIDPage.getSSID(), null, null, hiddenSSIDPage.getChannel(), hiddenSSIDPage.getAuth(), hiddenSSIDPage.getEncry(), hiddenSSIDPage.getWEPKeyIndex(), hiddenSSIDPage.getPassword(), 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
                                             } else {
                                                 switchToApModeScan();
@@ -1266,7 +1266,7 @@ public class AddDeviceFragment extends Fragment {
     private void postDeviceList(final byte[] whole_data, final int whole_size) {
         // The overlay is hidden before the list is posted; parsing and the list update run on the
         // main thread.
-        waitingPage.hide();
+        waitingPage.hideProgress();
 
         pageFlipper.post(() -> {
             applyDeviceList(whole_data, whole_size);
@@ -1276,7 +1276,7 @@ public class AddDeviceFragment extends Fragment {
         WifiSearchParser wifiSearchParser = new WifiSearchParser();
         // The saved devices from the database are passed along with the parsed results, and
         // refresh is re-enabled afterwards.
-        addDevicePage.setDeviceList(wifiSearchParser.parseSearchResults(new String(whole_data, 0, whole_size)), databaseManager.getDeviceList());
+        addDevicePage.setDeviceList(wifiSearchParser.parseSearchResults(new String(whole_data, 0, whole_size)), databaseManager.getDevices());
 
         setButtonState(rightButton, R.drawable.m_top_refresh, View.VISIBLE, true);
     }
@@ -1416,7 +1416,7 @@ public class AddDeviceFragment extends Fragment {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        waitingPage.hide();
+        waitingPage.hideProgress();
         this.postShowResultPage(apModePage.getDevType(), apModePage.getResult());
     }
 
@@ -1661,7 +1661,7 @@ public class AddDeviceFragment extends Fragment {
 
                     manuallyAddScanPage.login(lifeManager, "GARMETRA", manuallyAddScanPage.getUsername(), manuallyAddScanPage.getPassword(), "/edilife.cgi");
                 } else {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     manuallyAddScanPage.showConnectError();
 
                     // On -20 the data may describe the connection, and a P2P mode from it is
@@ -1669,9 +1669,9 @@ public class AddDeviceFragment extends Fragment {
                     if (nReturn == -20) {
 
                         String tmp = new String(pData, 0, nDataSize);
-                        ConnectInfo connectInfo = (ConnectInfo) JsonUtils.tryFromJson(tmp, ConnectInfo.class);
-                        if (connectInfo != null && connectInfo.mode.equals("P2P")) {
-                            manuallyAddScanPage.lastContents = connectInfo.mode;
+                        TunnelSettings connectInfo = (TunnelSettings) JsonUtils.parseJson(tmp, TunnelSettings.class);
+                        if (connectInfo != null && connectInfo.tunnelType.equals("P2P")) {
+                            manuallyAddScanPage.lastContents = connectInfo.tunnelType;
                             manuallyAddScanPage.active = true;
                         }
                     }
@@ -1681,10 +1681,10 @@ public class AddDeviceFragment extends Fragment {
             Class<?> pageSource = pageFlipper.getCurrentView().getClass();
             if (ManuallyAddScanPage.class == pageSource) {
 
-                waitingPage.hide();
+                waitingPage.hideProgress();
                 if (nReturn == 0) {
                     String tmp = new String(pData, 0, nDataSize);
-                    DeviceState2 deviceData = (DeviceState2) JsonUtils.fromJson(tmp, DeviceState2.class);
+                    DeviceState2 deviceData = (DeviceState2) JsonUtils.parseCommand(tmp, DeviceState2.class);
 
                     addDevicePage.setLoginData(deviceData);
 
@@ -1693,7 +1693,7 @@ public class AddDeviceFragment extends Fragment {
                         this.postShowChangeDefaultPage();
                     }
                 } else {
-                    String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
+                    String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
                     lifeManager.disconnect(deviceId);
 
                     // The session is closed on every login failure. -30 then shows a
@@ -1709,7 +1709,7 @@ public class AddDeviceFragment extends Fragment {
 
             Class<?> pageSource = pageFlipper.getCurrentView().getClass();
             if (ChangeDefaultPage.class == pageSource) {
-                waitingPage.hide();
+                waitingPage.hideProgress();
                 ChangeDefaultPage currentView = (ChangeDefaultPage) pageFlipper.getCurrentView();
                 if (nReturn == 0) {
                     DeviceState2 deviceState = addDevicePage.getLoginData();
@@ -1718,7 +1718,7 @@ public class AddDeviceFragment extends Fragment {
                     if (JsonUtils.parseResult(new String(pData, 0, nDataSize)) != 1) {
                         Log.e("Manually Add", "Failed to change default settings");
                     }
-                    String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
+                    String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
                     lifeManager.disconnect(deviceId);
 
                     deviceState.basic.name = currentView.getDeviceName();
@@ -1740,14 +1740,14 @@ public class AddDeviceFragment extends Fragment {
             Class<?> pageSource = pageFlipper.getCurrentView().getClass();
             if (ManuallyAddScanPage.class == pageSource) {
                 if (nReturn == -20) {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     manuallyAddScanPage.showLoginError();
                 }
             } else {
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (ChangeDefaultPage.class == pageSource) {
                     if (nReturn == -20) {
-                        waitingPage.hide();
+                        waitingPage.hideProgress();
                         ((ChangeDefaultPage) pageFlipper.getCurrentView()).showDisconnectError();
                     }
                 }
@@ -1772,12 +1772,12 @@ public class AddDeviceFragment extends Fragment {
                 if (nReturn == 0 || nReturn == -21) {
 
                     DeviceState2 deviceState = new DeviceState2();
-                    String commandJson = JsonUtils.buildCommand("GARMETRA", duid, addDevicePage.getSeledMacAddr(), "get", deviceState);
-                    String loginJson = JsonUtils.toJson(new LoginRequest(duid, "admin", "1234", "/edilife.cgi"));
+                    String commandJson = JsonUtils.buildCommandJson("GARMETRA", duid, addDevicePage.getSeledMacAddr(), "get", deviceState);
+                    String loginJson = JsonUtils.toJson3(new LoginRequest(duid, "admin", "1234", "/edilife.cgi"));
                     lifeManager.login(loginJson, commandJson);
 
                 } else {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     addDevicePage.showConnectError();
                 }
             }
@@ -1786,10 +1786,10 @@ public class AddDeviceFragment extends Fragment {
 
             Class<?> pageSource = pageFlipper.getCurrentView().getClass();
             if (AddDevicePage.class == pageSource) {
-                waitingPage.hide();
+                waitingPage.hideProgress();
                 if (nReturn == 0) {
                     String tmp = new String(pData, 0, nDataSize);
-                    DeviceState2 deviceData = (DeviceState2) JsonUtils.fromJson(tmp, DeviceState2.class);
+                    DeviceState2 deviceData = (DeviceState2) JsonUtils.parseCommand(tmp, DeviceState2.class);
                     addDevicePage.setLoginData(deviceData);
                     // popup page to set new password
                     this.postShowChangeDefaultPage();
@@ -1801,7 +1801,7 @@ public class AddDeviceFragment extends Fragment {
                     if (nReturn == -30) {
                         this.postShowLanLoginPage(addDevicePage.getSeledDUID(), addDevicePage.getSeledMacAddr(), addDevicePage.getSeledIPAddr(), addDevicePage.getSeledWebPort());
                     } else {
-                        String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
+                        String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
 
                         lifeManager.disconnect(deviceId);
 
@@ -1813,15 +1813,15 @@ public class AddDeviceFragment extends Fragment {
 
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (LANLoginPage.class == pageSource) {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     LANLoginPage adminLoginPage = (LANLoginPage) pageFlipper.getCurrentView();
                     if (nReturn == 0) {
 
                         String tmp = new String(pData, 0, nDataSize);
-                        DeviceState2 deviceData = (DeviceState2) JsonUtils.fromJson(tmp, DeviceState2.class);
+                        DeviceState2 deviceData = (DeviceState2) JsonUtils.parseCommand(tmp, DeviceState2.class);
                         addDevicePage.setLoginData(deviceData);
 
-                        String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
+                        String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
 
                         lifeManager.disconnect(deviceId);
 
@@ -1855,7 +1855,7 @@ public class AddDeviceFragment extends Fragment {
                     if (JsonUtils.parseResult(new String(pData, 0, nDataSize)) != 1) {
                         Log.e("Add Device", "Failed to change default settings");
                     }
-                    String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
+                    String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
 
                     lifeManager.disconnect(deviceId);
 
@@ -1871,11 +1871,11 @@ public class AddDeviceFragment extends Fragment {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     this.sendLeaveAddBroadcast();
 
                 } else {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     if (nReturn == -20) {
                         changeDefaultPage.showDisconnectError();
                     } else {
@@ -1889,7 +1889,7 @@ public class AddDeviceFragment extends Fragment {
             Class<?> pageSource = pageFlipper.getCurrentView().getClass();
             if (AddDevicePage.class == pageSource) {
                 if (nReturn == -20) {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     addDevicePage.showLoginError();
 
                 } else {
@@ -1900,7 +1900,7 @@ public class AddDeviceFragment extends Fragment {
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (LANLoginPage.class == pageSource) {
                     if (nReturn == -20) {
-                        waitingPage.hide();
+                        waitingPage.hideProgress();
                         LANLoginPage adminLoginPage = (LANLoginPage) pageFlipper.getCurrentView();
                         adminLoginPage.showDisconnectError();
                     } else {
@@ -1912,7 +1912,7 @@ public class AddDeviceFragment extends Fragment {
                     if (ChangeDefaultPage.class == pageSource) {
                         if (nReturn == -20) {
                             ChangeDefaultPage changeDefaultPage = (ChangeDefaultPage) pageFlipper.getCurrentView();
-                            waitingPage.hide();
+                            waitingPage.hideProgress();
                             changeDefaultPage.showDisconnectError();
                         } else {
                             Log.e("Add Device", "disconnected when change setting=" + nReturn);
@@ -2122,7 +2122,7 @@ public class AddDeviceFragment extends Fragment {
             if (nReturn == 0) {
 
                 String info = new String(whole_data, 0, whole_size);
-                WifiSettingsResponse wifiAddResult = (WifiSettingsResponse) JsonUtils.fromJson(info, WifiSettingsResponse.class);
+                WifiSettingsResponse wifiAddResult = (WifiSettingsResponse) JsonUtils.parseCommand(info, WifiSettingsResponse.class);
                 apModePage.setResult(wifiAddResult.network.status);
                 int status = wifiAddResult.network.status;
 
@@ -2150,14 +2150,14 @@ public class AddDeviceFragment extends Fragment {
                 } else if (status == 2) {
                     apModePage.closeApMode(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (status == 4) {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     apModePage.setState(12);
 
                     this.postShowResultPage(apModePage.getDevType(), apModePage.getResult());
                 } else if (status == 6) {
                     // Status 6 on a WEP network is turned into result 4. The result page's back
                     // handling then takes the result 4 branch instead of opening the IP page.
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     apModePage.setState(12);
                     if (apModePage.getSeledData().security.equals("WEP")) {
                         apModePage.setResult(4);
@@ -2282,11 +2282,11 @@ public class AddDeviceFragment extends Fragment {
         if (APMode_LoginPage.class == pageSource) {
             if (apModePage.getState() >= 5) {
                 if (nReturn == 0) {
-                    ApDeviceInfo deviceInfo = (ApDeviceInfo) JsonUtils.fromJson(new String(whole_data, 0, whole_size), ApDeviceInfo.class);
+                    DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
                     apModePage.setupTime(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (nReturn == -30) {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     ((APMode_LoginPage) pageFlipper.getCurrentView()).showLoginError();
                 } else {
                     waitTenSeconds();
@@ -2308,11 +2308,11 @@ public class AddDeviceFragment extends Fragment {
             // the time, like a normal login.
             if (apModePage.getState() >= 6) {
                 if (nReturn == 0) {
-                    ApDeviceInfo deviceInfo = (ApDeviceInfo) JsonUtils.fromJson(new String(whole_data, 0, whole_size), ApDeviceInfo.class);
+                    DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
                     apModePage.setupTime(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (nReturn == -30) {
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     ((APMode_ChangeDefaultPage) pageFlipper.getCurrentView()).showLoginError();
                 } else {
                     waitTenSeconds();
@@ -2336,12 +2336,12 @@ public class AddDeviceFragment extends Fragment {
                     if (whole_size != 0) {
                         new String(whole_data, 0, whole_size);
                     }
-                    ApDeviceInfo deviceInfo = (ApDeviceInfo) JsonUtils.fromJson(new String(whole_data, 0, whole_size), ApDeviceInfo.class);
+                    DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
                     // The default password leads to the change-default page; any other password
                     // moves straight on to setting the time.
                     if (apModePage.getDevPassword().equals("1234")) {
-                        waitingPage.hide();
+                        waitingPage.hideProgress();
                         this.postShowApChangeDefaultPage();
                     } else {
                         apModePage.setupTime(lifeManager, "GARMETRA", "/edilife.cgi");
@@ -2349,7 +2349,7 @@ public class AddDeviceFragment extends Fragment {
                 } else if (nReturn == -30) {
                     // -30 means the stored password was refused, so the user is asked for it on
                     // the login page.
-                    waitingPage.hide();
+                    waitingPage.hideProgress();
                     this.postShowLoginPage();
                 } else {
                     // Any other error on the first login ends the flow if the phone is still on
@@ -2364,7 +2364,7 @@ public class AddDeviceFragment extends Fragment {
                     }
                 }
             } else if (nReturn == 0) {
-                ApDeviceInfo deviceInfo = (ApDeviceInfo) JsonUtils.fromJson(new String(whole_data, 0, whole_size), ApDeviceInfo.class);
+                DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                 apModePage.setLoginData(deviceInfo);
                 // continue with the step that was interrupted
                 if (apModePage.getState() == 7) {
@@ -2447,10 +2447,10 @@ public class AddDeviceFragment extends Fragment {
             APMode_ScanPage currentView = (APMode_ScanPage) pageFlipper.getCurrentView();
 
             if (nReturn == 0) {
-                waitingPage.hide();
+                waitingPage.hideProgress();
 
                 String info = new String(whole_data, 0, whole_size);
-                currentView.setSurveyResult((NetworkSurveyResponse) JsonUtils.fromJson(info, NetworkSurveyResponse.class));
+                currentView.setSurveyResult((NetworkSurveyResponse) JsonUtils.parseCommand(info, NetworkSurveyResponse.class));
 
                 // Models whose name starts with "IC" request a snapshot here instead of showing
                 // the survey list.
@@ -2538,7 +2538,7 @@ public class AddDeviceFragment extends Fragment {
                 if (JsonUtils.parseResult(new String(whole_data, 0, whole_size)) != 1) {
                     Log.e("AP Mode", "Failed to setup time");
                 }
-                waitingPage.hide();
+                waitingPage.hideProgress();
                 // Setting the time is the last step before the network list. The scan page starts
                 // its own site survey when its entry animation ends, through updateHeaderForPage.
                 this.postShowApScanPage();

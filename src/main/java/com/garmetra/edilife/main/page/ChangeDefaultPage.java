@@ -21,7 +21,7 @@ import com.garmetra.sdk.LifeManager;
 
 import java.util.Objects;
 
-import model.CgiRequest;
+import app.device.model.CgiRequest;
 import app.device.model.CredentialsRequest;
 import app.device.model.JsonUtils;
 

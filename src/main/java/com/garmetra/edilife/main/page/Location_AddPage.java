@@ -115,7 +115,7 @@ public class Location_AddPage extends FrameLayout {
 
     /**
      * Each select method keeps a drawable paired with its tag number, and that tag becomes
-     * Location2.color on save.
+     * Location2.background on save.
      */
     private void selectPinkCircle( LocationColorDialog dialog, View view ) {
         colorIcon.setImageResource(R.drawable.m_location_pink_circle);
@@ -246,7 +246,7 @@ public class Location_AddPage extends FrameLayout {
         // The name is not checked here; validateName is a separate call.
         LocationList.Location2 loc = locationData.new Location2();
         loc.name = nameField.getText().toString();
-        loc.color = (Integer)colorIcon.getTag();
+        loc.background = (Integer)colorIcon.getTag();
 
         // Pick the label gravity from the current time
         int rnum = (int)(System.currentTimeMillis()%4 );

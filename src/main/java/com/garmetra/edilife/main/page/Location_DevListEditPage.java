@@ -362,7 +362,7 @@ public class Location_DevListEditPage extends FrameLayout {
     private DatabaseManager database;
     private RecyclerView deviceList;
     private DeviceAdapter adapter;
-    private LocationList.Location locationData;
+    private LocationList.Location2 locationData;
     private int pendingSource;
     private int selectedPosition;
     private static boolean cameraAllowed = true;
@@ -405,7 +405,7 @@ public class Location_DevListEditPage extends FrameLayout {
         post(()->showToast(message));
     }
 
-    public LocationList.Location getLocationData() {
+    public LocationList.Location2 getLocationData() {
         return this.locationData;
     }
 
@@ -461,7 +461,7 @@ public class Location_DevListEditPage extends FrameLayout {
     };
 
 
-    public void setLocationData(LocationList.Location location) {
+    public void setLocationData(LocationList.Location2 location) {
         this.locationData = location;
     }
 

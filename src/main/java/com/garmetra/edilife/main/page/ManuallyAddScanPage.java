@@ -16,7 +16,7 @@ import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.sdk.LifeManager;
 
-import model.DeviceInfo;
+import app.device.model.DeviceInfo;
 import app.device.model.DeviceRule;
 import app.device.model.DeviceState2;
 import app.device.model.JsonUtils;
@@ -120,7 +120,7 @@ public class ManuallyAddScanPage extends FrameLayout implements ZBarScannerView.
      */
     private Boolean isAlreadyAdded(DeviceInfo spDeviceInfo) {
         String devId = spDeviceInfo.devId;
-        List<store.DeviceInfo> deviceList = databaseManager.getDevices();
+        List<app.device.store.DeviceInfo> deviceList = databaseManager.getDevices();
         for (int i = 0; i < deviceList.size(); i++) {
             if (deviceList.get(i).duid.equals(devId)) {
               return true;
@@ -175,7 +175,7 @@ public class ManuallyAddScanPage extends FrameLayout implements ZBarScannerView.
      * camera models get type 3 even though they also start with "IC".
      */
     public void saveDevice(DatabaseManager databaseManager, DeviceInfo spDeviceInfo) {
-        store.DeviceInfo deviceInfo = new store.DeviceInfo();
+        app.device.store.DeviceInfo deviceInfo = new app.device.store.DeviceInfo();
         int type = 0;
 
         if(spDeviceInfo.model == null){

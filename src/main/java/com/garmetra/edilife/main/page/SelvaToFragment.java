@@ -614,7 +614,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Same eligibility rule as connectLanDevices, but connects by credentials through connect2.
+     * Same eligibility rule as connectLanDevices, but connects by credentials through connect.
      * Called after all LAN devices have left state 0.
      */
     public void connectOtherDevices() {
@@ -625,7 +625,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             if(device.getModelName().equals("IC-5170SC") ||
                     (device.getEvents() != null && !device.getEvents().isEmpty())) {
                 LocalDeviceController.getInstance()
-                        .connect2(device.getDuid(), device.getMac(),
+                        .connect(device.getDuid(), device.getMac(),
                                 device.getUsername(), device.getPassword());
                 device.getLoginState().setState(0);
             }

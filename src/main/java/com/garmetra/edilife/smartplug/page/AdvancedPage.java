@@ -59,9 +59,9 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 			// neither sends nor reschedules.
 			if (polling == false) return;
 			StatusEnvelope statusEnvelope = new StatusEnvelope();
-			String result = host.getUiController().buildStatusRequest(statusEnvelope);
+			String result = host.getUiController().buildGetCommand(statusEnvelope);
 			// Same status request as a manual check, but sent with code 58 instead of 57.
-			host.getUiController().sendRequest(58, result, 1);
+			host.getUiController().runJob(58, result, 1);
 			// Reschedules itself, so one post keeps the loop going until stopPolling runs.
 			handler.postDelayed(pollTask, 15000);
 		}
@@ -100,14 +100,14 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	private void resetDevice(){
 		ResetConfig resetConfig = new ResetConfig();
 		resetConfig.feature.value = 0;
-		String result = host.getUiController().buildResetRequest(resetConfig);
-		host.getUiController().sendRequest(100, result, 2);
+		String result = host.getUiController().buildDoCommand(resetConfig);
+		host.getUiController().runJob(100, result, 2);
 	}
 	
 	private void restartDevice(){
 		RestartConfig restartConfig = new RestartConfig();
-		String result = host.getUiController().buildRestartRequest(restartConfig);
-		host.getUiController().sendRequest(102, result, 2);
+		String result = host.getUiController().buildDoCommand(restartConfig);
+		host.getUiController().runJob(102, result, 2);
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDialogCreated(String tag, Dialog dialog) {
+	public void onDialogShow(String tag, Dialog dialog) {
 	}
 
 	@Override
@@ -187,7 +187,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 
 	@Override
 	public void getData() {
-		host.getUiController().requestAdvancedData();
+		host.getUiController().sendJob54();
 	}
 	
 	@Override
@@ -208,8 +208,8 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 			DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.ic_sam_lan, host.getFragmentManager());
 		}else{
 			StatusEnvelope statusEnvelope = new StatusEnvelope();
-			String result = host.getUiController().buildStatusRequest(statusEnvelope);
-			host.getUiController().sendRequest(57, result, 1);
+			String result = host.getUiController().buildGetCommand(statusEnvelope);
+			host.getUiController().runJob(57, result, 1);
 		}
 	}
 
@@ -250,7 +250,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 				
 				String strDeviceModel = host.getResources().getString(R.string.m_device_name)+ " : " + DeviceState.getInstance().deviceLabel;
 				
-				String fwVersion = host.getJobChain().getCurrentStatus().firmware.version;
+				String fwVersion = host.getJobChain().getDeviceConfig().firmware.version;
 				
 				// A null or empty firmware version is shown as "---".
 				String strFwVersion = host.getResources().getString(R.string.fw_version) + " " + (fwVersion==null||fwVersion.length()<1?"---":fwVersion);
@@ -280,9 +280,9 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	public void loadDeviceInfo(){
 		// streamIndex drives the update state; see the state constants.
 		updateState = DeviceState.getInstance().streamIndex;
-		deviceName = host.getJobChain().getUpdateInfo().device.name;
-		deviceId = host.getJobChain().getUpdateInfo().device.id;
-		firmwareVersion = host.getJobChain().getUpdateInfo().latestFirmware.version;
+		deviceName = host.getJobChain().getDeviceConfig().device.name;
+		deviceId = host.getJobChain().getDeviceConfig().device.id;
+		firmwareVersion = host.getJobChain().getDeviceConfig().latestFirmware.version;
 	}
 	
 	/**

@@ -71,8 +71,8 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 		DeviceState.getInstance().minBrightness = new BigDecimal(inputPrice);
 		UnitPriceConfig unitPriceConfig = new UnitPriceConfig();
 		unitPriceConfig.events.value = price.doubleValue();
-		String result = host.getUiController().buildPriceRequest(unitPriceConfig);
-		host.getUiController().sendRequest(13, result, 0);
+		String result = host.getUiController().buildSetCommand(unitPriceConfig);
+		host.getUiController().runJob(13, result, 0);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void onDialogCreated(String tag, final Dialog dialog) {
+	public void onDialogShow(String tag, final Dialog dialog) {
 		// Listeners are attached after the fields are prefilled, so the prefill does not validate
 		// and OK stays disabled until the user edits.
 		if(tag.equals("priceYesNo")){
@@ -239,7 +239,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 	
 	@Override
 	public void getData() {
-		host.getUiController().requestBudgetData();
+		host.getUiController().sendJob53();
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 				ViewHelper.sendNextTarget(getContext(), 7);
 				break;
 			case R.id.sp_budget_price_setting_btn:
-				// The "priceYesNo" tag must match the checks in onDialogCreated and
+				// The "priceYesNo" tag must match the checks in onDialogShow and
 				// onDialogButtonClick.
 				DialogFactory.showLayoutDialog(this, R.string.settings_power_price, R.string.m_ok, R.string.cancel, R.layout.sp_own_dialog_input_usage_price, "priceYesNo", host.getFragmentManager());
 				break;

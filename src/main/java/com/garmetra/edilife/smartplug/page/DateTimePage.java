@@ -108,9 +108,9 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		nightlight.feature.nightlightOn = ViewHelper.booleanToInt(nightlightOn);
 		nightlight.feature.nightlightColor = nightlightColor;
 
-		String cmd = host.getUiController().buildRequest(nightlight);
+		String cmd = host.getUiController().buildSetCommand(nightlight);
 		host.getUiController()
-				.sendJob(6, cmd, 0);
+				.runJob(6, cmd, 0);
 	}
 
 	private void init() {
@@ -176,7 +176,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	}
 
 	public void finishPage() {
-		host.getUiController().finish();
+		host.getUiController().sendJob54();
 	}
 
 	public void setupViews() {
@@ -276,8 +276,8 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 			daylight.body.primaryMode = host.getJobChain().getDeviceConfig().datetime.primaryMode;
 			daylight.body.secondaryMode = host.getJobChain().getDeviceConfig().datetime.secondaryMode;
 			daylight.body.signature = daylight.buildSignature();
-			String content = host.getUiController().buildRequest(daylight);
-			host.getUiController().sendJob(4, content, 0);
+			String content = host.getUiController().buildSetCommand(daylight);
+			host.getUiController().runJob(4, content, 0);
 			break;
 		case R.id.sp_advance_nightlight_blue:
 			// The night-light controls stay disabled until refreshNightlight enables them again.
@@ -312,8 +312,8 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 					+ " & " + dst);
 			DateTimeRequest dateTime = new DateTimeRequest();
 			dateTime.populate(getContext(), dst);
-			String syncContent = host.getUiController().buildRequest(dateTime);
-			host.getUiController().sendJob(5, syncContent, 0);
+			String syncContent = host.getUiController().buildSetCommand(dateTime);
+			host.getUiController().runJob(5, syncContent, 0);
 			break;
 		}
 		case R.id.sp_advance_timezone:

@@ -638,7 +638,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
 
     @Override
     public void getData() {
-        this.pageHost.getUiController().loadData();
+        this.pageHost.getUiController().sendJob51();
     }
 
     /**
@@ -1059,8 +1059,8 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
                 CipherManager.Encryptor cipher = CipherManager.getEncryptor();
                 this.pendingSettings.a.g = cipher.encrypt(username.getBytes());
                 this.pendingSettings.a.h = cipher.encrypt(password.getBytes());
-                String encodedData = this.pageHost.getUiController().encodeSmtpRequest(this.pendingSettings);
-                this.pageHost.getUiController().sendCommand(101, encodedData, 2);
+                String encodedData = this.pageHost.getUiController().buildDoCommand(this.pendingSettings);
+                this.pageHost.getUiController().runJob(101, encodedData, 2);
             } else if (this.deviceModel.equalsIgnoreCase("SP-1101W")) {
                 this.savedSettings = new PlugNotifySettings();
                 this.savedSettings.smtp.notifyEnable = ViewHelper.booleanToInt(this.notifyEnabled);
@@ -1075,8 +1075,8 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
                 CipherManager.Encryptor cipher = CipherManager.getEncryptor();
                 this.savedSettings.smtp.username = cipher.encrypt(username.getBytes());
                 this.savedSettings.smtp.password = cipher.encrypt(password.getBytes());
-                String encodedData = this.pageHost.getUiController().encodeSimpleSettings(this.savedSettings);
-                this.pageHost.getUiController().sendCommand(8, encodedData, 0);
+                String encodedData = this.pageHost.getUiController().buildSetCommand(this.savedSettings);
+                this.pageHost.getUiController().runJob(8, encodedData, 0);
             } else {
                 this.savedPlugSettings = new PowerBudgetSettings();
                 this.savedPlugSettings.storage.notifyEnable = ViewHelper.booleanToInt(this.notifyEnabled);
@@ -1109,8 +1109,8 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
                 if (this.monthPrice.compareTo(zero) != 0) {
                     this.savedPlugSettings.events.monthUpperLimit = this.monthPrice.doubleValue();
                 }
-                String encodedData = this.pageHost.getUiController().encodeSimpleSettings(this.savedPlugSettings);
-                this.pageHost.getUiController().sendCommand(8, encodedData, 0);
+                String encodedData = this.pageHost.getUiController().buildSetCommand(this.savedPlugSettings);
+                this.pageHost.getUiController().runJob(8, encodedData, 0);
             }
         }
     }

@@ -249,8 +249,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
      */
     private void persistMode() {
         PowerConfig config = new PowerConfig();
-        String jsonStr = host.getUiController().toJson(config);
-        host.getUiController().sendMessage(
+        String jsonStr = host.getUiController().buildGetCommand(config);
+        host.getUiController().runJob(
                 55,
                 jsonStr, 1);
     }
@@ -263,7 +263,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
      */
     private void applyDateRange() {
         long selectedTime = ViewHelper.parseDateToMillis(
-                host.getJobChain().getDevice().deviceId.deviceId);
+                host.getJobChain().getDeviceConfig().deviceId.deviceId);
         int mode = formState.getSelectedMode();
         meterData.setCount(mode);
 
@@ -493,7 +493,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
      */
     private void setPrice(String minBrightness) {
         // new BigDecimal throws NumberFormatException, an IllegalArgumentException, for text that
-        // is not a number. onDialogButton catches it and keeps the dialog open.
+        // is not a number. onDialogButtonClick catches it and keeps the dialog open.
         this.price = new BigDecimal(minBrightness);
         // The same value goes into DeviceState.minBrightness. resetState, refreshForm and
         // onPriceChanged read it back rounded to three decimals.
@@ -501,8 +501,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
         UnitPriceConfig unitConfig = new UnitPriceConfig();
         unitConfig.events.value = this.price.doubleValue();
-        String jsonStr4 = host.getUiController().toJsonArray(unitConfig);
-        host.getUiController().sendMessage(
+        String jsonStr4 = host.getUiController().buildSetCommand(unitConfig);
+        host.getUiController().runJob(
                 13,
                 jsonStr4, 0);
     }
@@ -554,8 +554,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         } else {
             message.events.historyDate = dateFormat.format(new Date(start));
         }
-        String jsonStr = host.getUiController().toJson(message);
-        host.getUiController().sendMessage(
+        String jsonStr = host.getUiController().buildGetCommand(message);
+        host.getUiController().runJob(
                 56,
                 jsonStr, 1);
     }
@@ -979,7 +979,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
     }
 
     @Override
-    public void onDialogButton(String dialogid, Dialog dialog, int responseid) {
+    public void onDialogButtonClick(String dialogid, Dialog dialog, int responseid) {
         // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
         switch (responseid) {
             case -1:
@@ -1027,7 +1027,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
     }
 
     @Override
-    public void onDialogShown(final String dialogid, final Dialog dialog) {
+    public void onDialogShow(final String dialogid, final Dialog dialog) {
         if ((dialogid.equals("priceYesNo"))) {
             final EditText intpart = (EditText) dialog.findViewById(R.id.sp_own_dialog_input_usage_price_kwh_price);
             final EditText decimalpart = (EditText) dialog.findViewById(R.id.sp_own_dialog_input_usage_price_kwh_price_decimal);
@@ -1279,8 +1279,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
      */
     public void onModeToggle(View src) {
         formType = (formType + 1) % 2;
-        // onDialogButton uses modeButton when the price dialog is cancelled, so it has to be set
-        // here first.
+        // onDialogButtonClick uses modeButton when the price dialog is cancelled, so it has to be
+        // set here first.
         modeButton = (ImageButton) src;
         if (formType == 1) {
             modeButton.setImageResource(R.drawable.sp_trans_2);

@@ -136,14 +136,14 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 			if (powerOn) {
 				FeatureSwitchConfig config = new FeatureSwitchConfig();
 				config.feature.state = ViewHelper.booleanToInt(powerOn);
-				String Config = mainFragment.getUiController().toJson(config);
-				mainFragment.getUiController().publish(1, Config, 3);
+				String Config = mainFragment.getUiController().buildSetCommand(config);
+				mainFragment.getUiController().runJob(1, Config, 3);
 				DeviceState.getInstance().frameRate = ViewHelper.booleanToInt(powerOn);
 			} else {
 				FeatureSwitchConfig config = new FeatureSwitchConfig();
 				config.feature.state = ViewHelper.booleanToInt(powerOn);
-				String Config = mainFragment.getUiController().toJson(config);
-				mainFragment.getUiController().publish(1, Config, 3);
+				String Config = mainFragment.getUiController().buildSetCommand(config);
+				mainFragment.getUiController().runJob(1, Config, 3);
 				DeviceState.getInstance().frameRate = ViewHelper.booleanToInt(powerOn);
 			}
 
@@ -180,8 +180,8 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 		if (DeviceState.getInstance().channelCount < -1) ViewHelper.sendNextTarget(context, 9);
 
 		if (powerOn) {
-			ampere = (float) mainFragment.getJobChain().getMeterInfo().reading.current;
-			watt = (float) mainFragment.getJobChain().getMeterInfo().reading.power;
+			ampere = (float) mainFragment.getJobChain().getPowerConfig().reading.current;
+			watt = (float) mainFragment.getJobChain().getPowerConfig().reading.power;
 		}
 
 		if (plugLevelImage != null) {

@@ -131,9 +131,9 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	public void loadLimits() {
 		// new BigDecimal(double) keeps the exact binary value: 10.0 shows as "10", but 0.1 would
 		// show its full binary expansion.
-		ampereLimit = new BigDecimal(mainFragment.getJobChain().getLimitSettings().limit.ampere);
-		wattLimit = new BigDecimal(mainFragment.getJobChain().getLimitSettings().limit.watt);
-		int plugThreshold = mainFragment.getJobChain().getLimitSettings().plug.type;
+		ampereLimit = new BigDecimal(mainFragment.getJobChain().getPowerSettings().limit.ampere);
+		wattLimit = new BigDecimal(mainFragment.getJobChain().getPowerSettings().limit.watt);
+		int plugThreshold = mainFragment.getJobChain().getPowerSettings().plug.type;
 
 		// SP-2110W is capped at 10 A for every type, with 1200 W for type 0 or 1 and 2300 W
 		// otherwise.
@@ -193,11 +193,11 @@ public class OverControlPage extends BasePage implements TextWatcher {
 
 			// The cached settings are updated as well, so loadLimits on the next resume shows the
 			// saved values.
-			mainFragment.getJobChain().getLimitSettings().limit.ampere = ampereLimit.doubleValue();
-			mainFragment.getJobChain().getLimitSettings().limit.watt = wattLimit.doubleValue();
+			mainFragment.getJobChain().getPowerSettings().limit.ampere = ampereLimit.doubleValue();
+			mainFragment.getJobChain().getPowerSettings().limit.watt = wattLimit.doubleValue();
 
-			String Config = mainFragment.getUiController().toJson(config);
-			mainFragment.getUiController().publish(9, Config, 0);
+			String Config = mainFragment.getUiController().buildSetCommand(config);
+			mainFragment.getUiController().runJob(9, Config, 0);
 		}
 	}
 

@@ -167,8 +167,8 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
         NameConfig config = new NameConfig();
         config.basic.name = name;
 
-        String jsonConfig = host.getUiController().toJson(config);
-        host.getUiController().sendRequest(2, jsonConfig, 0);
+        String jsonConfig = host.getUiController().buildSetCommand(config);
+        host.getUiController().runJob(2, jsonConfig, 0);
         savedName = DeviceState.getInstance().deviceLabel;
         savedPassword = DeviceState.getInstance().deviceTitle;
         DeviceState.getInstance().deviceLabel = name;
@@ -190,8 +190,8 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
         credentials.username = encryptedUsername;
         credentials.password = encryptedPassword;
 
-        String jsonConfig = host.getUiController().toJson(config);
-        host.getUiController().sendRequest(3, jsonConfig, 0);
+        String jsonConfig = host.getUiController().buildSetCommand(config);
+        host.getUiController().runJob(3, jsonConfig, 0);
 
         savedName = DeviceState.getInstance().deviceLabel;
         savedPassword = DeviceState.getInstance().deviceTitle;
@@ -320,7 +320,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
      * settings current at that moment.
      */
     @Override
-    public void onDialogCreated(String tag, Dialog dialog) {
+    public void onDialogShow(String tag, Dialog dialog) {
         if (tag.equals("changeName")) {
             TextView textView = (TextView) dialog.findViewById(R.id.sp_own_dialog_change_name_old_name);
             textView.setText(deviceName);

@@ -239,8 +239,8 @@ public class PlugUsageAlarm extends BasePage implements View.OnClickListener {
                 } else {
                     EventsEnvelope obj = new EventsEnvelope();
                     obj.events.code = 31;
-                    String jsonRequest = host.getUiController().toEventsJson(obj);
-                    host.getUiController().sendRequest(103, jsonRequest, 2);
+                    String jsonRequest = host.getUiController().buildDoCommand(obj);
+                    host.getUiController().runJob(103, jsonRequest, 2);
                 }
                 break;
         }

@@ -157,7 +157,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 
     @Override
     public void getData() {
-        host.getUiController().requestPushSettings();
+        host.getUiController().sendJob52();
     }
 
     /**
@@ -274,8 +274,8 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
             // rows for it.
             sps.events.reconnEnabled = ViewHelper.booleanToInt(reconnEnabled);
 
-            data = host.getUiController().encodePlugSettings(sps);
-            host.getUiController().sendCommand(7,data,0);
+            data = host.getUiController().buildSetCommand(sps);
+            host.getUiController().runJob(7,data,0);
 
         } else {
 
@@ -297,8 +297,8 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
             // overtimeValue is sent as held. The text watcher keeps it from the last edit.
             psg.events.overtimeValue = overtimeValue;
 
-            data = host.getUiController().encodePushSettings(psg);
-            host.getUiController().sendCommand(7,data,0);
+            data = host.getUiController().buildSetCommand(psg);
+            host.getUiController().runJob(7,data,0);
         }
     }
 

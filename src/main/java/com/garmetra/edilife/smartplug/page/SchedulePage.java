@@ -160,12 +160,12 @@ public class SchedulePage extends BasePage implements View.OnClickListener,
 		if (DeviceState.getInstance().deviceRegion.equalsIgnoreCase("SP-2110W")) {
 			FeatureWrapper wrapper = new FeatureWrapper();
 			String payload=pageHost.getUiController().buildRequest(wrapper);
-			pageHost.getUiController().sendRequest(50,payload,1);
+			pageHost.getUiController().runJob(50,payload,1);
 		}else {
 	
 			ScheduleConfig config=new ScheduleConfig();
 			String payload=pageHost.getUiController().buildRequest(config);
-			pageHost.getUiController().sendRequest(50,payload,1);
+			pageHost.getUiController().runJob(50,payload,1);
 		}
 	}
 

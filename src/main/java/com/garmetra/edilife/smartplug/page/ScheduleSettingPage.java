@@ -231,8 +231,8 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
         }
 
        	DecoratedAdapter mAnimAdapter = new  DecoratedAdapter(this.scheduleAdapter);
-       	mAnimAdapter.setListView(this.listView);
-       	mAnimAdapter.getAnimator().setAnimationDelay(500);
+       	mAnimAdapter.setAbsListView(this.listView);
+       	mAnimAdapter.getAnimator().setInitialDelay(500);
        	this.listView.setAdapter(mAnimAdapter);
        	this.listView.setOnTouchListener((view, event) -> handleListTouch(view, event));
 	}
@@ -382,7 +382,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
                 }
 
                 String payload = pageHost.getUiController().buildScheduleRequest(ScheduleUtils.buildSchedulePayload());
-                pageHost.getUiController().sendRequest(11, payload, 0);
+                pageHost.getUiController().runJob(11, payload, 0);
                 break;
 
             case R.id.sp_schedule_setting_add_schedule:

@@ -510,8 +510,8 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 	}
 
 	private void sendScheduleUpdate() {
-		String msg = host.getUiController().buildCommand(ScheduleUtils.buildSchedulePayload());
-		host.getUiController().sendCommand(10, msg, 0);
+		String msg = host.getUiController().buildSetCommand(ScheduleUtils.buildSchedulePayload());
+		host.getUiController().runJob(10, msg, 0);
 	}
 
 	private void showOverlapDialog(int erCount) {
@@ -831,7 +831,7 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 	}
 
 	@Override
-	public void onDialogDismiss(String arg0, Dialog arg1) {
+	public void onDialogShow(String arg0, Dialog arg1) {
 		
 	}
 

@@ -19,7 +19,7 @@ import com.garmetra.edilife.R;
 
 import java.math.BigDecimal;
 
-import state.AppState;
+import app.state.DeviceState;
 import app.cgi.ViewHelper;
 import app.cgi.DialogFactory;
 import app.timezone.StringSpinnerAdapter;
@@ -286,7 +286,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	 */
 	private void applyWarning(boolean notify, int id) {
 		if (notify) {
-			String warning = host.getJobChain().getMailSettings().account.address;
+			String warning = host.getJobChain().getPowerSettings().account.address;
 			
 			if (warning == null) {
 				findViewById(id).setVisibility(VISIBLE);
@@ -332,12 +332,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Resets the stored price in AppState.minBrightness to 0 and returns to power mode; the
+	 * Resets the stored price in DeviceState.minBrightness to 0 and returns to power mode; the
 	 * kwhPrice field follows on the next loadSettings. powerMoneyButton must exist, so call this
 	 * only after inflation.
 	 */
 	public void clearPrice() {
-		AppState.getInstance().minBrightness = new BigDecimal(0);
+		DeviceState.getInstance().minBrightness = new BigDecimal(0);
 		this.mode = 0;
 		powerMoneyButton.setImageResource(R.drawable.sp_trans_1);
 	}
@@ -387,7 +387,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		}
 		
 		// A period with turn-off, notify or alarm enabled needs a non-zero limit. Returning here
-		// leaves AppState and the job chain untouched and sends nothing.
+		// leaves DeviceState and the job chain untouched and sends nothing.
 		if (dailysum == 0f && (this.dailyTurnOff || this.dailyNotify || this.dailyAlarm)) {
 			DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.failed_setup_usage_daily, host.getFragmentManager());
 			return;
@@ -422,15 +422,15 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		co.events.powerWeeklyAlarm = ViewHelper.booleanToInt(weeklyAlarm);
 		co.events.powerMonthlyAlarm = ViewHelper.booleanToInt(monthlyAlarm);
 		
-		// These are the same AppState fields loadSettings reads back. minSaturation, maxSaturation
+		// These are the same DeviceState fields loadSettings reads back. minSaturation, maxSaturation
 		// and sharpnessLevel hold the daily, weekly and monthly kWh limits, and hasSound,
 		// hasMotion and hasAlarm hold the turn-off flags.
-		AppState.getInstance().minSaturation = new BigDecimal(this.dailyPowerUsage.doubleValue());
-		AppState.getInstance().maxSaturation = new BigDecimal(this.weeklyPowerUsage.doubleValue());
-		AppState.getInstance().sharpnessLevel = new BigDecimal(this.monthlyPowerUsage.doubleValue());
-		AppState.getInstance().hasSound = this.dailyTurnOff;
-		AppState.getInstance().hasMotion = this.weeklyTurnOff;
-		AppState.getInstance().hasAlarm = this.monthlyTurnOff;
+		DeviceState.getInstance().minSaturation = new BigDecimal(this.dailyPowerUsage.doubleValue());
+		DeviceState.getInstance().maxSaturation = new BigDecimal(this.weeklyPowerUsage.doubleValue());
+		DeviceState.getInstance().sharpnessLevel = new BigDecimal(this.monthlyPowerUsage.doubleValue());
+		DeviceState.getInstance().hasSound = this.dailyTurnOff;
+		DeviceState.getInstance().hasMotion = this.weeklyTurnOff;
+		DeviceState.getInstance().hasAlarm = this.monthlyTurnOff;
 		
 		
 		host.getJobChain().getPowerSettings().events.powerDailyNotify = ViewHelper.booleanToInt(dailyNotify);
@@ -444,20 +444,20 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		// When channelCount is -32, -16 or -8, it drops to -1 if the matching turn-off is
 		// disabled, or if maxBrightness, minContrast or maxContrast is below the new daily, weekly
 		// or monthly limit. Any other value is left as it is.
-		switch (AppState.getInstance().channelCount) {
+		switch (DeviceState.getInstance().channelCount) {
 		case -32:
-			if (AppState.getInstance().maxBrightness.compareTo(AppState.getInstance().minSaturation) < 0 || !AppState.getInstance().hasSound) {
-				AppState.getInstance().channelCount = -1;
+			if (DeviceState.getInstance().maxBrightness.compareTo(DeviceState.getInstance().minSaturation) < 0 || !DeviceState.getInstance().hasSound) {
+				DeviceState.getInstance().channelCount = -1;
 			}
 			break;
 		case -16:
-			if (AppState.getInstance().minContrast.compareTo(AppState.getInstance().maxSaturation) < 0 || !AppState.getInstance().hasMotion) {
-				AppState.getInstance().channelCount = -1;
+			if (DeviceState.getInstance().minContrast.compareTo(DeviceState.getInstance().maxSaturation) < 0 || !DeviceState.getInstance().hasMotion) {
+				DeviceState.getInstance().channelCount = -1;
 			}
 			break;
 		case -8:
-			if (AppState.getInstance().maxContrast.compareTo(AppState.getInstance().sharpnessLevel) < 0 || !AppState.getInstance().hasAlarm) {
-				AppState.getInstance().channelCount = -1;
+			if (DeviceState.getInstance().maxContrast.compareTo(DeviceState.getInstance().sharpnessLevel) < 0 || !DeviceState.getInstance().hasAlarm) {
+				DeviceState.getInstance().channelCount = -1;
 			}
 			break;
 		
@@ -466,12 +466,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		}
 		
 		// Encoding happens after all checks, so only a config that passed them is sent.
-		String data = host.getUiController().encode(co);
-		host.getUiController().send(9, data, 0);
+		String data = host.getUiController().buildSetCommand(co);
+		host.getUiController().runJob(9, data, 0);
 	}
 	
 	@Override
-	public void onDialogClick(String tag, Dialog dialog, int which) {
+	public void onDialogButtonClick(String tag, Dialog dialog, int which) {
 		switch (which) {
 		case DialogInterface.BUTTON_NEGATIVE:
 			// The price dialog opens right after onClick switched to money mode. Cancelling it
@@ -520,24 +520,24 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
 	
 	/**
-	 * new BigDecimal throws on malformed text before AppState or the device is touched. The price
-	 * goes to AppState.minBrightness, which loadSettings copies into kwhPrice.
+	 * new BigDecimal throws on malformed text before DeviceState or the device is touched. The price
+	 * goes to DeviceState.minBrightness, which loadSettings copies into kwhPrice.
 	 */
 	private void setPrice(String kWh) {
 		BigDecimal doubleValue;
 		doubleValue = new BigDecimal(kWh);
-		AppState.getInstance().minBrightness = new BigDecimal(kWh);
+		DeviceState.getInstance().minBrightness = new BigDecimal(kWh);
 		
 		UnitPriceConfig co = new UnitPriceConfig();
 		
 		co.events.price = doubleValue.doubleValue();
-		String data = host.getUiController().encode(co);
-		host.getUiController().send(13, data, 0);
+		String data = host.getUiController().buildSetCommand(co);
+		host.getUiController().runJob(13, data, 0);
 	}
 	
 	private void saveUsageValue(String text, int index) {
 		// This parse is outside the try below, so text that is not a number propagates to
-		// onDialogClick and the dialog stays open.
+		// onDialogButtonClick and the dialog stays open.
 		BigDecimal buff = new BigDecimal(text);
 		TextView usageText = null;
 		// Limits keep three decimals: "1.2345" becomes 1.235 and "2" becomes 2.000.
@@ -856,7 +856,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	@Override
 	public void onRefresh() {
 		loadSettings();
-		// Reloads from AppState and the job chain, so unsaved edits on the page are discarded.
+		// Reloads from DeviceState and the job chain, so unsaved edits on the page are discarded.
 		if (mode == 1) {
 			showMoneyViews();
 		} else {
@@ -872,7 +872,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		switch (v.getId()) {
 		case R.id.sp_usage_daily_usage:
 			DialogFactory.showLayoutDialog(this, R.string.sp_daily_usage, R.string.m_ok, R.string.cancel, R.layout.sp_own_dialog_input_usagecontrol, "yesno", host.getFragmentManager());
-			// usageIndex tells onDialogShow and onDialogClick which period the "yesno" dialog
+			// usageIndex tells onDialogShow and onDialogButtonClick which period the "yesno" dialog
 			// edits.
 			usageIndex = 0;
 			break;
@@ -941,7 +941,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		LayoutInflater.from(context).inflate(R.layout.sp_usage_control_page, this, true);
 		// setupSpinners already sets the turn-off button images that are set again below.
 		setupSpinners();
-		// This must run before clearPrice or onDialogClick touch powerMoneyButton.
+		// This must run before clearPrice or onDialogButtonClick touch powerMoneyButton.
 		bindClickListeners();
 		ViewHelper.setPowerButtonImage(dailyTurnOff, findViewById(R.id.sp_usage_daily_usage_turnoff));
 		ViewHelper.setPowerButtonImage(weeklyTurnOff, findViewById(R.id.sp_usage_weekly_usage_turnoff));
@@ -961,22 +961,22 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
 	
 	/**
-	 * kwhPrice is taken as is from AppState.minBrightness, and the money values are derived as
+	 * kwhPrice is taken as is from DeviceState.minBrightness, and the money values are derived as
 	 * price times the rounded kWh limits.
 	 */
 	public void loadSettings() {
-		kwhPrice = AppState.getInstance().minBrightness;
-		dailyPowerUsage = ViewHelper.roundToThreeDecimals(AppState.getInstance().minSaturation);
-		weeklyPowerUsage = ViewHelper.roundToThreeDecimals(AppState.getInstance().maxSaturation);
-		monthlyPowerUsage = ViewHelper.roundToThreeDecimals(AppState.getInstance().sharpnessLevel);
+		kwhPrice = DeviceState.getInstance().minBrightness;
+		dailyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minSaturation);
+		weeklyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().maxSaturation);
+		monthlyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().sharpnessLevel);
 		
 		dailyMoneyUsage = ViewHelper.multiplySafely(kwhPrice, dailyPowerUsage);
 		weeklyMoneyUsage = ViewHelper.multiplySafely(kwhPrice, weeklyPowerUsage);
 		monthlyMoneyUsage = ViewHelper.multiplySafely(kwhPrice, monthlyPowerUsage);
 		
-		dailyTurnOff = AppState.getInstance().hasSound;
-		weeklyTurnOff = AppState.getInstance().hasMotion;
-		monthlyTurnOff = AppState.getInstance().hasAlarm;
+		dailyTurnOff = DeviceState.getInstance().hasSound;
+		weeklyTurnOff = DeviceState.getInstance().hasMotion;
+		monthlyTurnOff = DeviceState.getInstance().hasAlarm;
 		
 		dailyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerDailyNotify);
 		weeklyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerWeeklyNotify);

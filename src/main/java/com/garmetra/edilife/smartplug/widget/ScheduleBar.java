@@ -97,7 +97,7 @@ public class ScheduleBar extends View implements OnClickListener, DialogButtonLi
 	
 
 	@Override
-	public void onDialogCreate(String callerTag, Dialog dialog) {
+	public void onDialogShow(String callerTag, Dialog dialog) {
 		
 		// Only the "menu" dialog is filled: with the decoded ranges when the day's schedule is
 		// enabled, otherwise with the disabled message.

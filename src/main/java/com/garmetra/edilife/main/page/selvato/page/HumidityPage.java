@@ -99,7 +99,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     }
 
     @Override
-    public void onDialogButton(String dialogTag, Dialog dlg, int which) {
+    public void onDialogButtonClick(String dialogTag, Dialog dlg, int which) {
         // Only the "yesno" dialog is handled. Its positive button takes the picker's centre item,
         // whose index equals the value.
         if (dialogTag.equals("yesno")) {

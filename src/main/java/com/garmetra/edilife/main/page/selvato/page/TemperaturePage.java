@@ -194,7 +194,7 @@ public class TemperaturePage extends BaseListPage implements DialogButtonListene
     }
     ///impl dialog
     @Override
-    public void onDialogClick(String tag,Dialog dialog, int which) {
+    public void onDialogButtonClick(String tag,Dialog dialog, int which) {
         if (tag.equals("yesno")) {
             switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:

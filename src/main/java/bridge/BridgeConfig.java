@@ -1,0 +1,7 @@
+package bridge;
+
+/**
+ * Smart bridge settings, held in AppState.fileManager.
+ */
+public class BridgeConfig {
+}

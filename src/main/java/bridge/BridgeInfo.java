@@ -1,0 +1,7 @@
+package bridge;
+
+/**
+ * Smart bridge sensor data, held in AppState.mediaManager.
+ */
+public class BridgeInfo {
+}

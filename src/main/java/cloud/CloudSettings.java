@@ -1,0 +1,7 @@
+package cloud;
+
+/**
+ * Cloud storage settings, held in AppState.cloudSettings.
+ */
+public class CloudSettings {
+}

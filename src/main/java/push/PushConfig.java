@@ -1,0 +1,7 @@
+package push;
+
+/**
+ * Push settings, held in AppState.pushService.
+ */
+public class PushConfig {
+}
