@@ -6,8 +6,9 @@
  *
  * Request: one <param> of <name value="..." /> fields (code, uid, devid, os, appid, md5, token,
  * sound, evnettype). Reply: one line, <result><status value="200" />...</result>, where EPNSCls
- * reads status, pushnum and every devid. 200 is success, 400 a bad request, 404 an unknown device.
- *   9010 subscribe (stores token, sound, events)   9020 unregister, 9040 delete (remove one)
+ * reads status, pushnum and every devid. 200 is success, 400 a bad request.
+ *   9010 subscribe (stores token, sound, events)   9020 unregister (removes one)
+ *   9040 clears one device's count (sent after a subscribe and when its events are read)
  *   9030 unbind all (removes all of the uid)         9060 query (lists the held devids)
  *   9070 badge (pushnum = the uid's count; an optional badge field sets it)
  *
@@ -183,7 +184,13 @@ public class PushServer {
                 if (!device) {
                     return reply("400", "");
                 }
-                return reply(held.remove(key) == null ? "404" : "200", devid(devid, ""));
+                // the app resends a failed 9020/9040 at once, so a device not held is no failure
+                if (code.equals("9020")) {
+                    held.remove(key);
+                } else if (held.containsKey(key)) {
+                    held.get(key).badge = 0;
+                }
+                return reply("200", devid(devid, ""));
 
             case "9030":
                 held.values().removeIf(r -> r.uid.equals(uid));

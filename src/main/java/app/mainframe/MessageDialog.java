@@ -16,8 +16,8 @@ import java.util.ArrayList;
 /**
  * Dialog built from the argument keys DialogFactory writes: "title", "message", "string",
  * "layout", "list_items_string", "label_positive" and "label_negative". Button presses go to the
- * parent's DialogButtonListener under the dialog's tag and do not close the dialog. A parent that
- * is an ActionListener is told once the dialog is shown.
+ * parent's DialogButtonListener under the dialog's tag and do not close the dialog; the listener
+ * does. A parent that is an ActionListener is told once the dialog is shown.
  */
 public class MessageDialog extends DialogFragment implements DialogInterface.OnShowListener {
 
@@ -88,8 +88,13 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnS
         if (parent instanceof ActionListener) ((ActionListener) parent).onDialogShow(getTag(), dialog);
     }
 
+    /**
+     * Without a DialogButtonListener to answer, any button just closes the dialog.
+     */
     private void onButtonClick(Dialog dialog, int which) {
         if (parent instanceof DialogButtonListener)
             ((DialogButtonListener) parent).onDialogButtonClick(getTag(), dialog, which);
+        else
+            dialog.cancel();
     }
 }

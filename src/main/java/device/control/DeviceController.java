@@ -156,7 +156,7 @@ public abstract class DeviceController {
     /**
      * Records no command.
      */
-    public void search2() {
+    public void requestDeviceList() {
         LifeManager.getInstance().search();
     }
 }

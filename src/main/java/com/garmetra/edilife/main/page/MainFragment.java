@@ -582,8 +582,8 @@ public class MainFragment extends Fragment {
             Class<?> currentView = pageFlipper.getCurrentView().getClass();
             if (Location_ListPage.class == currentView) {
                 MainMenuDialogFragment dialog = new MainMenuDialogFragment();
-                dialog.setWideLayout(wideLayout);
-                dialog.setAnchorY(leftButton.getBottom() - leftButton.getPaddingBottom());
+                dialog.setDeviceMode(wideLayout);
+                dialog.setYOffset(leftButton.getBottom() - leftButton.getPaddingBottom());
                 dialog.show(getFragmentManager(), MainMenuDialogFragment.class.getName());
             } else {
                 currentView = pageFlipper.getCurrentView().getClass();
@@ -592,8 +592,8 @@ public class MainFragment extends Fragment {
                         moveToTopPage(Location_ListPage.class);
                     } else {
                         MainMenuDialogFragment dialog = new MainMenuDialogFragment();
-                        dialog.setWideLayout(wideLayout);
-                        dialog.setAnchorY(leftButton.getBottom() - leftButton.getPaddingBottom());
+                        dialog.setDeviceMode(wideLayout);
+                        dialog.setYOffset(leftButton.getBottom() - leftButton.getPaddingBottom());
                         dialog.show(getFragmentManager(), MainMenuDialogFragment.class.getName());
                     }
                 } else {

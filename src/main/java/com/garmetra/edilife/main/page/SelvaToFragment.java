@@ -140,7 +140,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         // and, with requestType 0, rebuilds both device lists.
         if (isCurrentPage(SelvaToPage.class)) {
             setRequestType(0);
-            LocalDeviceController.getInstance().search2();
+            LocalDeviceController.getInstance().requestDeviceList();
         }
         // Animations are loaded again on every resume, so the listeners below are always attached
         // to the current instances.
@@ -438,8 +438,8 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             if(requestType > 1) {
                 if(getActivity() != null)
                     DialogFactory.createBuilder(new Bundle())
-                            .title(R.string.dialog_setup_failed_title)
-                            .message(R.string.m_setup_failed)
+                            .setTitleRes(R.string.dialog_setup_failed_title)
+                            .setMessage(R.string.m_setup_failed)
                             .show(null, getFragmentManager(), "onlyMessage");
             }
         }
@@ -466,8 +466,8 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
                 hideWaiting();
                 if(getActivity() != null)
                     DialogFactory.createBuilder(new Bundle())
-                            .title(R.string.dialog_setup_failed_title)
-                            .message(R.string.m_unable_connect)
+                            .setTitleRes(R.string.dialog_setup_failed_title)
+                            .setMessage(R.string.m_unable_connect)
                             .show(null, getFragmentManager(), "onlyMessage");
             }
         }

@@ -73,7 +73,7 @@ public class PlugQRCodeSharePage extends BasePage {
 		showQrCode();
 
 		// The alert opens on every resume, after the code is drawn.
-		if (mainFragment != null) DialogFactory.crtBuilder(new Bundle()).setText(R.string.ic_setting_camera_share_qr).setText(R.string.ic_camera_share_alert_msg).setOk(R.string.m_ok).build(this, mainFragment.getFragmentManager(), "Message");
+		if (mainFragment != null) DialogFactory.createBuilder(new Bundle()).setTitleRes(R.string.ic_setting_camera_share_qr).setMessage(R.string.ic_camera_share_alert_msg).setPositiveButtonRes(R.string.m_ok).show(this, mainFragment.getFragmentManager(), "Message");
 	}
 
 	@Override

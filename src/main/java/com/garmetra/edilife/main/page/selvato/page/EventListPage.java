@@ -146,7 +146,7 @@ public class EventListPage extends BaseListPage implements StatusListener{
             if(host.getActivity() != null){
                 DialogFactory.createBuilder(new Bundle())
                         .setMessage(R.string.m_smart_rule_size_limited)
-                        .setPositiveButton(R.string.m_ok)
+                        .setPositiveButtonRes(R.string.m_ok)
                         .show(null,host.getFragmentManager(),"onlyMessage");
             }
 
