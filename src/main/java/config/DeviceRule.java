@@ -1,6 +1,6 @@
 package config;
 
-import app.result.RuleValue;
+import app.rule.model.RuleValue;
 import app.rule.data.RuleSet;
 
 import com.google.gson.annotations.Expose;

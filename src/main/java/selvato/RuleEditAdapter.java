@@ -29,8 +29,8 @@ import app.mainframe.ActionListener;
 import app.mainframe.DialogButtonListener;
 import app.mainframe.MessageDialog;
 import app.rules.util.RuleUtils;
-import model.RuleManager;
-import model.SelvaTo;
+import app.device.rule.SelvaTo;
+import rulestore.RuleManager;
 import device.control.ListPageCallback;
 import device.control.PairListener;
 import device.control.ProgressListener;
@@ -151,10 +151,10 @@ public class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEd
 
                     // The int rule takes precedence; the string rule is added only when
                     // getIntRule() is null.
-                    if (rule.getEventOwner().getIntRule() != null)
-                        page.addIntRule(rule.getEventOwner().getId(), rule.getEventOwner().getType(), rule.getEventOwner().getIntRule(), rule.getEventOwner().getIntRuleValue());
+                    if (rule.getDevice().getIp() != null)
+                        page.requestDevice(rule.getDevice().getName(), rule.getDevice().getMac(), rule.getDevice().getIp(), rule.getDevice().getPort());
                     else
-                        page.addStringRule(rule.getEventOwner().getId(), rule.getEventOwner().getType(), rule.getEventOwner().getStringRule(), rule.getEventOwner().getStringRuleValue());
+                        page.requestBridgeDevice(rule.getDevice().getName(), rule.getDevice().getMac(), rule.getDevice().getUsername(), rule.getDevice().getPassword());
                     // The dialog is closed here only for the "yesno" tag. A positive answer with
                     // any other tag leaves it open.
                     dialog.cancel();
@@ -215,15 +215,15 @@ public class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEd
         // Event types 4 and 204 build their text from the value, min and max. All other types show
         // the stored condition text as is.
         if (rule.getEventType() == 4 || rule.getEventType() == 204)
-            condition_text = RuleUtils.buildConditionText(rule.getEventType(), rule.getConditionValue(), rule.getConditionMin(), rule.getConditionMax());
+            condition_text = RuleUtils.buildConditionText(rule.getEventType(), rule.getEventCondition(), rule.getValueText(), rule.getUnit());
         else
-            condition_text = rule.getConditionText();
+            condition_text = rule.getLabel();
         holder.eventConditionText.setText(condition_text);
-        holder.eventOwnerText.setText(rule.getEventOwner().getName());
+        holder.eventOwnerText.setText(rule.getDevice().getName());
 
         holder.actionIcon.setImageResource(RuleUtils.getEventIcon(rule.getActionType()));
         holder.actionText.setText(RuleUtils.getTypeName(context, rule.getActionType()));
-        holder.actionOwnerText.setText(rule.getActionOwner().getName());
+        holder.actionOwnerText.setText(rule.getActionTarget().getName());
 
         if (status == 0)
             holder.statusInfo.setVisibility(View.GONE);

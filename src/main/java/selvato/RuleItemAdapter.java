@@ -17,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.rules.util.RuleUtils;
-import item.ActionItem;
-import item.Device;
+import app.rule.model.ActionItem;
+import app.rule.model.Device;
 import device.control.StatusListener;
 
 /**
@@ -112,8 +112,8 @@ public class RuleItemAdapter extends RecyclerView.Adapter<RuleItemAdapter.RuleIt
 
         if (this.items != null && this.items.size() > 0)
         {
-            holder.getOwnerText().setText(this.items.get(position).getOwner().getName());
-            holder.getEventText().setText(RuleUtils.getTypeName(context, this.items.get(position).getType()));
+            holder.getOwnerText().setText(this.items.get(position).getDevice().getName());
+            holder.getEventText().setText(RuleUtils.getTypeName(context, this.items.get(position).getTypeCode()));
         }
 
         if (this.extras != null && this.extras.size() > 0)

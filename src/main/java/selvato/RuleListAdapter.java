@@ -19,8 +19,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.rules.util.RuleUtils;
-import model.RuleManager;
-import model.SelvaTo;
+import app.device.rule.SelvaTo;
+import rulestore.RuleManager;
 import device.control.ResultListener;
 
 /**
@@ -76,14 +76,14 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.RuleVi
         }
 
         holder.eventIcon.setImageResource(RuleUtils.getEventIcon(rule.getEventType()));
-        String condition_text = rule.getConditionText();
+        String condition_text = rule.getLabel();
         holder.eventConditionText.setText(condition_text);
-        holder.eventOwnerText.setText(rule.getEventOwner().getName());
+        holder.eventOwnerText.setText(rule.getDevice().getName());
 
         // Action icons use the same lookup as event icons, keyed by action type.
         holder.actionIcon.setImageResource(RuleUtils.getEventIcon(rule.getActionType()));
         holder.actionText.setText(RuleUtils.getTypeName(context, rule.getActionType()));
-        holder.actionOwnerText.setText(rule.getActionOwner().getName());
+        holder.actionOwnerText.setText(rule.getActionTarget().getName());
 
         if(rule.isEnabled())
         {

@@ -13,13 +13,12 @@ import com.garmetra.edilife.R;
 import com.garmetra.edilife.main.page.selvato.rule_model.plug.SP_1101W;
 import com.garmetra.edilife.main.page.selvato.rule_model.plug.SP_2101W;
 
-import ruleentry.RuleEntry;
-
-import rulemodel.ActionItem;
-import rulemodel.Device;
-import rulemodel.DeviceCapability;
-import rulemodel.DeviceModelType;
-import rulemodel.RuleValue;
+import app.rule.entry.RuleEntry;
+import app.rule.model.ActionItem;
+import app.rule.model.Device;
+import app.rule.model.DeviceCapability;
+import app.rule.model.DeviceModelType;
+import app.rule.model.RuleValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +45,7 @@ public class SmartPlugItem extends Device {
     private DeviceCapability supportHandler = null;
 
     @Override
-    public List<ActionItem> getSupportActions() {
+    public List<ActionItem> getActions() {
         if (supportHandler != null) {
             return supportHandler.getSupportActionList();
         }
@@ -54,7 +53,7 @@ public class SmartPlugItem extends Device {
     }
 
     @Override
-    public List<ActionItem> getSupportEvents() {
+    public List<ActionItem> getEvents() {
         if (supportHandler != null) {
             return supportHandler.getSupportEventList();
         }
@@ -94,12 +93,12 @@ public class SmartPlugItem extends Device {
 
 
     @Override
-    public RuleValue getParamValue(int action) {
+    public RuleValue getRuleValue(int action) {
         return null;
     }
 
     @Override
-    public String getModel() {
+    public String getIp() {
         return deviceData.searchIp;
     }
 
@@ -112,7 +111,7 @@ public class SmartPlugItem extends Device {
             mac = deviceInfo.mac;
         }
         // The bundled smart plug icon is used when no bitmap comes back for this MAC.
-        Bitmap bmp = loadIconBitmap(context, mac);
+        Bitmap bmp = getDeviceBitmap(context, mac);
         if (bmp == null) {
             return context.getResources().getDrawable(R.drawable.m_icon_smartplug);
         } else {
@@ -121,7 +120,7 @@ public class SmartPlugItem extends Device {
     }
 
     @Override
-    public String getDeviceType() {
+    public String getMac() {
         if (deviceData != null) {
             return deviceData.searchMac;
         } else {
@@ -130,7 +129,7 @@ public class SmartPlugItem extends Device {
     }
 
     @Override
-    public String getVersion() {
+    public String getModelName() {
         if (deviceData != null) {
             return deviceData.searchModel;
         } else {
@@ -154,7 +153,7 @@ public class SmartPlugItem extends Device {
 
 
     @Override
-    public String getLabel() {
+    public String getPassword() {
         return label;
     }
 
@@ -163,7 +162,7 @@ public class SmartPlugItem extends Device {
      * 0 marks an item built from a search result and 1 one built from stored device info.
      */
     @Override
-    public int getSourceType() {
+    public int getSource() {
         if (deviceData != null) {
             return 0;
         } else {
@@ -172,17 +171,17 @@ public class SmartPlugItem extends Device {
     }
 
     @Override
-    public String getSummary() {
+    public String getUsername() {
         return summary;
     }
 
     @Override
-    public int getRefreshInterval() {
+    public int getPort() {
         return deviceData.searchWebPort;
     }
 
     @Override
-    public void ensureParamValue(Thresholds rule) {
+    public void setEventsConfig(Thresholds rule) {
         // Creates a zero-valued RuleValue only once. The rule argument is not read, and an
         // existing value is kept.
         if (pendingValue == null) {
@@ -191,11 +190,11 @@ public class SmartPlugItem extends Device {
     }
 
     @Override
-    public void setEvents(List<RuleEntry> events) {
+    public void setRuleEntries(List<RuleEntry> events) {
     }
 
     @Override
-    public void setActions(List<RuleEntry> actions) {
+    public void setSelvaToEntries(List<RuleEntry> actions) {
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.rule.data;
 
 import config.DeviceRule;
-import value.RuleValue;
+import app.rule.model.RuleValue;
 
 /**
  * Discards every result, for places needing a DeviceRule that stores nothing.

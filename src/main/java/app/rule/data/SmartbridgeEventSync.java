@@ -7,7 +7,7 @@ import config.DeviceList;
 import config.DeviceRule;
 import model.TemperatureConfig;
 import model.ThresholdsModel;
-import value.RuleValue;
+import app.rule.model.RuleValue;
 
 public class SmartbridgeEventSync extends DeviceRule {
 
@@ -37,11 +37,11 @@ public class SmartbridgeEventSync extends DeviceRule {
         if (isSupported()) {
             // The field is public and may be replaced, so the device is checked before use.
             if (smartbridge.getDevice() != null) {
-                smartbridge.getDevice().setEnable(value.getEnable());
-                smartbridge.getDevice().setUid(value.getUid());
-                smartbridge.getDevice().setMax(value.getTemperature().getMax());
-                smartbridge.getDevice().setMin(value.getTemperature().getMin());
-                smartbridge.getDevice().setUnit(value.getTemperature().getUnit());
+                smartbridge.getDevice().setType(value.getType());
+                smartbridge.getDevice().setUid(value.getEventId());
+                smartbridge.getDevice().setTemperatureMax(value.getTemperature().getMax());
+                smartbridge.getDevice().setTemperatureMin(value.getTemperature().getMin());
+                smartbridge.getDevice().setTemperatureUnit(value.getTemperature().getUnit());
             }
         } else {
             // Temperature max, min and unit are copied; enable and uid are dropped on this path.

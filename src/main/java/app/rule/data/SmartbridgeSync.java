@@ -7,7 +7,7 @@ import config.DeviceList;
 import config.DeviceRule;
 import model.EventsModel;
 import model.SmartbridgeModel;
-import value.RuleValue;
+import app.rule.model.RuleValue;
 
 public class SmartbridgeSync extends DeviceRule {
 
@@ -37,8 +37,8 @@ public class SmartbridgeSync extends DeviceRule {
         // Must branch the same way as the constructor, because the field it skipped is null here.
         if (isSupported()) {
             if (smartbridge.getDevice() != null) {
-                smartbridge.getDevice().setEnable(value.getEnable());
-                smartbridge.getDevice().setUid(value.getUid());
+                smartbridge.getDevice().setType(value.getType());
+                smartbridge.getDevice().setUid(value.getEventId());
                 smartbridge.getDevice().setMax(value.getMoisture().getMax());
                 smartbridge.getDevice().setMin(value.getMoisture().getMin());
             }

@@ -76,7 +76,7 @@ public class CameraDeviceModel extends Device {
     }
 
     @Override
-    public RuleValue findEventById(int eventId) {
+    public RuleValue getRuleValue(int eventId) {
         Iterator iter = this.events.iterator();
 
         RuleValue value;
@@ -92,27 +92,27 @@ public class CameraDeviceModel extends Device {
     }
 
     @Override
-    public String getVendor() {
+    public String getIp() {
         return this.cameraInfo != null ? this.cameraInfo.searchIp : null;
     }
 
     @Override
-    public String getModel() {
+    public String getMac() {
         return this.cameraInfo != null ? this.cameraInfo.searchMac : this.deviceInfo.mac;
     }
 
     @Override
-    public String getAddress() {
+    public String getModelName() {
         return this.cameraInfo != null ? this.cameraInfo.searchModel : this.deviceInfo.modelName;
     }
 
     @Override
-    public String getPassword() {
+    public String getProductName() {
         return this.cameraInfo != null ? this.cameraInfo.searchName : this.deviceInfo.name;
     }
 
     @Override
-    public String getModelName() {
+    public String getPassword() {
         return this.vendorName;
     }
 
@@ -122,17 +122,17 @@ public class CameraDeviceModel extends Device {
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getUsername() {
         return this.modelName;
     }
 
     @Override
-    public int getFirmwareType() {
+    public int getPort() {
         return this.cameraInfo.searchWebPort;
     }
 
     @Override
-    public void addRuleData(Thresholds data) {
+    public void setEventsConfig(Thresholds data) {
         if (this.supportsEvent(4)) {
             RuleValue item = new RuleValue(0, 4);
             item.setTemperature(data.getTemperatureUnit(), data.getTemperatureMax(), data.getTemperatureMin());
@@ -165,7 +165,7 @@ public class CameraDeviceModel extends Device {
     }
 
     @Override
-    public void setSmartBridgeData2(List<RuleEntry> rules) {
+    public void setSelvaToEntries(List<RuleEntry> rules) {
         ((IC_5170SC) this.capability).setSmartBridgeData(rules);
     }
 
@@ -183,7 +183,7 @@ public class CameraDeviceModel extends Device {
             }
 
             event = (ActionItem) iter.next();
-        } while (event.getType() != eventType);
+        } while (event.getTypeCode() != eventType);
 
         return true;
     }

@@ -13,13 +13,12 @@ import config.RuleConfig;
 import com.garmetra.edilife.R;
 
 import ruleentry.IrRemoteDevice;
-import ruleentry.RuleEntry;
 
-import rulemodel.Device;
-import rulemodel.RuleValue.RuleBoundsAccessor;
-import rulemodel.RuleValue.RuleValueAccessor;
-
-import selvato.SelvaTo;
+import app.device.rule.SelvaTo;
+import app.rule.entry.RuleEntry;
+import app.rule.model.Device;
+import app.rule.model.RuleValue.RuleBoundsAccessor;
+import app.rule.model.RuleValue.RuleValueAccessor;
 
 import java.util.List;
 
@@ -44,9 +43,9 @@ public class RuleUtils {
         // Unlisted event types yield a NoopSync rather than null.
         switch (eventType) {
             case 4:
-                return new SmartbridgeSync(mac);
-            case 204:
                 return new SmartbridgeEventSync(mac);
+            case 204:
+                return new SmartbridgeSync(mac);
 
                 default:
                     return new NoopSync();
@@ -70,10 +69,8 @@ public class RuleUtils {
      * Find device from specified group
      */
     public static Device findByDeviceType(List<Device> devices, String mac) {
-        // For SmartPlugItem, getDeviceType returns the MAC, which is why the argument is named
-        // mac.
         for (int i = 0, j = devices.size(); i < j; i ++) {
-            if (devices.get(i).getDeviceType().equals(mac)) {
+            if (devices.get(i).getMac().equals(mac)) {
                 return devices.get(i);
             }
         }
@@ -218,8 +215,8 @@ public class RuleUtils {
      */
     public static String findRuleDescription(List<RuleEntry> rules, int eventType, int conditionIndex) {
         for (RuleEntry rule : rules) {
-            if (rule.getType() == eventType && rule.getConditionIndex() == conditionIndex) {
-                return rule.getDescription();
+            if (rule.getType() == eventType && rule.getId() == conditionIndex) {
+                return rule.getName();
             }
         }
         return null;
@@ -314,8 +311,8 @@ public class RuleUtils {
      * Apply value
      */
     public static void applyRuleValues(SelvaTo rule, RuleValueAccessor accessor) {
-        int position = rule.getPosition();
-        String rangeMin = rule.getValue();
+        int position = rule.getEventCondition();
+        String rangeMin = rule.getValueText();
 
         // The value is parsed as an int, and non-numeric text throws NumberFormatException.
         // Positions other than 1 and 2 change nothing.
@@ -351,9 +348,9 @@ public class RuleUtils {
      * Set min & max range
      */
     public static void applyRuleBounds(SelvaTo rule, RuleBoundsAccessor accessor) {
-        int position = rule.getPosition();
+        int position = rule.getEventCondition();
         int minValue = 0, maxValue = 0;
-        String rangeValue = rule.getValue();
+        String rangeValue = rule.getValueText();
         int unit = rule.getUnit();
 
         // Any other position leaves both ends at 0, and adjustBounds then widens them before

@@ -50,16 +50,17 @@ import com.garmetra.edilife.main.page.selvato.page.SelvaToEditPage;
 import com.garmetra.edilife.main.page.selvato.page.SelvaToPage;
 import com.garmetra.edilife.smartplug.widget.MyImageButton;
 
-import devices.Device;
-import devices.RuleValue;
+import app.device.rule.SelvaTo;
+import app.rule.entry.RuleEntry;
+import app.rule.model.Device;
+import app.rule.model.RuleValue;
+
 import devices.UnknownDevice;
 
-import bridge.RuleEntry;
 import bridge.RuleResponseV2;
 
 import other.OtherRuleData;
 
-import rulestore.SmartRule;
 import rulestore.RuleManager;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ import java.util.ListIterator;
  */
 public class SelvaToFragment extends Fragment implements View.OnClickListener {
 
-    private WaitingPage dgWaitting;
+    public WaitingPage waitingView;
 
     @Override
     public void onDestroy() {
@@ -100,8 +101,8 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         infoTitleLayout = (LinearLayout) view.findViewById(R.id.smart_rule_info_title_lay);
         infoTitle = (TextView)view.findViewById(R.id.smart_rule_info_title);
         ((FrameLayout) view.findViewById(R.id.m_smart_rule_lay_content)).addView(
-                dgWaitting = new WaitingPage(getActivity().getApplicationContext()));
-        dgWaitting.setVisibility(View.GONE);
+                waitingView = new WaitingPage(getActivity().getApplicationContext()));
+        waitingView.setVisibility(View.GONE);
 
         infoTitleLayout.setVisibility(View.GONE);
 
@@ -380,7 +381,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         }
         DebugLog.logError("SelvaToFragment", "Login this " + duid + " from LAN type", true);
         RuleConfig ruleConfig = RuleUtils.createDeviceHandler(device.getModelName());
-        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getDuid(), device.getMac(), "get", ruleConfig);
+        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(), "get", ruleConfig);
         LocalDeviceController.getInstance().login2(duid, device.getUsername(), device.getPassword(), cmd);
         device.getLoginState().setState(3);
     }
@@ -407,7 +408,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             return;
         }
         OtherRuleData ruleConfig = new OtherRuleData();
-        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getDuid(), device.getMac(), "get", ruleConfig);
+        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(), "get", ruleConfig);
         LocalDeviceController.getInstance().login2(duid, device.getUsername(), device.getPassword(), cmd);
         device.getLoginState().setState(1);
     }
@@ -477,9 +478,9 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
      * Runs after a successful "set" for an add (requestType 2). Then the rule list page is shown.
      */
     private void finishEditing() {
-        SmartRule rule = RuleManager.getInstance().getEditRule();
+        SelvaTo rule = RuleManager.getInstance().getEditRule();
         if (rule != null) {
-            updateRuleState(rule.getActionCode(), rule.getDevice());
+            updateRuleState(rule.getEventType(), rule.getDevice());
             if(!keepExisting) {
                 RuleManager.getInstance().addRule(rule);
             }
@@ -495,10 +496,10 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
      * at the edit index. If the main page is already shown, only the overlay is hidden.
      */
     private void finishRuleEdit() {
-        SmartRule rule = RuleManager.getInstance().getEditRule();
+        SelvaTo rule = RuleManager.getInstance().getEditRule();
         int index = RuleManager.getInstance().getEditIndex();
         if (rule != null) {
-            updateRuleState(rule.getActionCode(), rule.getDevice());
+            updateRuleState(rule.getEventType(), rule.getDevice());
             RuleManager.getInstance().replaceRule(index, rule);
         }
         RuleManager.getInstance().clearEdit();
@@ -519,7 +520,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         RuleManager.getInstance().clearEdit();
         setRequestType(-1);
         if(isCurrentPage(SelvaToEditPage.class)) {
-            ((SelvaToEditPage)flipper.getCurrentView()).reloadRules();
+            ((SelvaToEditPage)flipper.getCurrentView()).deleteSelectedRule();
         }
         hideWaiting();
     }
@@ -557,7 +558,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     public int getWaitingVisibility() {
-        return dgWaitting.getVisibility();
+        return waitingView.getVisibility();
     }
 
     public void setRequestType(int type) {
@@ -604,7 +605,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             if(device.getModelName().equals("IC-5170SC") ||
                     (device.getEvents() != null && !device.getEvents().isEmpty())) {
                 LocalDeviceController.getInstance()
-                        .connectByIp(device.getDuid(), device.getMac(),
+                        .connectByIp(device.getName(), device.getMac(),
                                 device.getIp(), device.getPort());
                 device.getLoginState().setState(0);
                 b = true;
@@ -625,7 +626,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             if(device.getModelName().equals("IC-5170SC") ||
                     (device.getEvents() != null && !device.getEvents().isEmpty())) {
                 LocalDeviceController.getInstance()
-                        .connect(device.getDuid(), device.getMac(),
+                        .connect(device.getName(), device.getMac(),
                                 device.getUsername(), device.getPassword());
                 device.getLoginState().setState(0);
             }
@@ -633,18 +634,18 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     public void setWaitingText(int action) {
-        if(dgWaitting != null) {
+        if(waitingView != null) {
             // 0 and 2 show the waiting text, 1 shows the overlay with no text, and any other value
             // does nothing.
             switch (action) {
                 case 0:
-                    dgWaitting.show(getResources().getString(R.string.m_waitting));
+                    waitingView.show(getResources().getString(R.string.m_waitting));
                     break;
                 case 1:
-                    dgWaitting.show(null);
+                    waitingView.show(null);
                     break;
                 case 2:
-                    dgWaitting.show(getResources().getString(R.string.m_waitting));
+                    waitingView.show(getResources().getString(R.string.m_waitting));
             }
         }
     }
@@ -672,8 +673,8 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
      * hide the waitting page.
      **/
     public void hideWaiting() {
-        if (dgWaitting != null) {
-            dgWaitting.hideProgress();
+        if (waitingView != null) {
+            waitingView.hideProgress();
         }
     }
 
@@ -713,7 +714,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     public void onEditClick() {
         if (isCurrentPage(SelvaToPage.class)) {
             // Opening the editor is ignored while a request is in progress.
-            if(dgWaitting.getVisibility() == View.VISIBLE)
+            if(waitingView.getVisibility() == View.VISIBLE)
                 return;
             postAddPageFade(new SelvaToEditPage(this));
         }
@@ -831,20 +832,20 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
      * edited rule's values replace the stored ones. Requires an edit rule to be present.
      */
     private void sendRuleSetting(String duid) {
-        List<SmartRule> rules = RuleManager.getInstance().getRules();
+        List<SelvaTo> rules = RuleManager.getInstance().getRules();
         final int ruleCount = rules.size();
         int ruleIndex = RuleManager.getInstance().getEditIndex();
-        SmartRule editRule = RuleManager.getInstance().getEditRule();
+        SelvaTo editRule = RuleManager.getInstance().getEditRule();
         // The rule container depends on the edited rule's model and action code.
-        DeviceRule deviceRule = RuleUtils.createRuleCondition(editRule.getDevice().getModelName(), editRule.getActionCode());
+        DeviceRule deviceRule = RuleUtils.createRuleCondition(editRule.getDevice().getModelName(), editRule.getEventType());
         for (int i = 0; i < ruleCount; i++) {
-            if (rules.get(i).getDevice().getDuid().equals(duid)) {
+            if (rules.get(i).getDevice().getName().equals(duid)) {
                 if (i == ruleIndex) {
-                    deviceRule.getSelvaTo().getSelvaTo().add(new EventRule(ViewHelper.booleanToInt(editRule.isEnabled()),editRule.getSmartbridgeUid(),editRule.getEventType(),editRule.getActionTarget().getMac(),editRule.getActionType(),editRule.getEventCondition()));
+                    deviceRule.getSelvaTo().getRules().add(new EventRule(ViewHelper.booleanToInt(editRule.isEnabled()),editRule.getSmartbridgeUid(),editRule.getEventType(),editRule.getActionTarget().getMac(),editRule.getActionType(),editRule.getEventCondition()));
                     deviceRule.onResult(editRule.getDevice().getRuleValue(editRule.getSmartbridgeUid()));
                 } else {
-                    SmartRule rule = rules.get(i);
-                    deviceRule.getSelvaTo().getSelvaTo().add(new EventRule(ViewHelper.booleanToInt(
+                    SelvaTo rule = rules.get(i);
+                    deviceRule.getSelvaTo().getRules().add(new EventRule(ViewHelper.booleanToInt(
                             rule.isEnabled()),rule.getSmartbridgeUid()
                             ,rule.getEventType()
                             ,rule.getActionTarget().getMac()
@@ -854,7 +855,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             }
         }
         Device dev = editRule.getDevice();
-        String cmd = JsonUtils.buildCommandJson("GARMETRA",dev.getDuid(),dev.getMac(),
+        String cmd = JsonUtils.buildCommandJson("GARMETRA",dev.getName(),dev.getMac(),
                 "set", deviceRule);
         LocalDeviceController.getInstance()
                 .login2(duid, dev.getUsername(), dev.getPassword(), cmd);
@@ -866,14 +867,14 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
      * finishEditing.
      */
     private void sendAllRules(String duid) {
-        List<SmartRule> rules = RuleManager.getInstance().getRules();
+        List<SelvaTo> rules = RuleManager.getInstance().getRules();
         final int ruleCount = rules.size();
-        SmartRule editRule = RuleManager.getInstance().getEditRule();
-        DeviceRule deviceRule = RuleUtils.createRuleCondition(editRule.getDevice().getModelName(), editRule.getActionCode());
+        SelvaTo editRule = RuleManager.getInstance().getEditRule();
+        DeviceRule deviceRule = RuleUtils.createRuleCondition(editRule.getDevice().getModelName(), editRule.getEventType());
         for (int i = 0; i < ruleCount; i++) {
-            if (rules.get(i).getDevice().getDuid().equals(duid)) {
-                SmartRule rule = rules.get(i);
-                deviceRule.getSelvaTo().getSelvaTo().add(new EventRule(ViewHelper.booleanToInt(
+            if (rules.get(i).getDevice().getName().equals(duid)) {
+                SelvaTo rule = rules.get(i);
+                deviceRule.getSelvaTo().getRules().add(new EventRule(ViewHelper.booleanToInt(
                                 rule.isEnabled()),rule.getSmartbridgeUid()
                         ,rule.getEventType()
                         ,rule.getActionTarget().getMac()
@@ -883,7 +884,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         }
         keepExisting = updateRuleEntry(duid, deviceRule, editRule);
         if(!keepExisting) {
-            deviceRule.getSelvaTo().getSelvaTo().add(new EventRule(ViewHelper.booleanToInt(
+            deviceRule.getSelvaTo().getRules().add(new EventRule(ViewHelper.booleanToInt(
                             editRule.isEnabled()),editRule.getSmartbridgeUid()
                     ,editRule.getEventType()
                     ,editRule.getActionTarget().getMac()
@@ -894,7 +895,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         // added.
         deviceRule.onResult(editRule.getDevice().getRuleValue(editRule.getSmartbridgeUid()));
         Device device = editRule.getDevice();
-        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getDuid(), device.getMac(),
+        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(),
                 "set", deviceRule);
         LocalDeviceController.getInstance()
                 .login2(duid, device.getUsername(), device.getPassword(), cmd);
@@ -902,16 +903,16 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
 
     // Sends all rules of the device except the one being edited
     private void sendOtherRules(String duid) {
-        List<SmartRule> rules = RuleManager.getInstance().getRules();
+        List<SelvaTo> rules = RuleManager.getInstance().getRules();
         final int ruleCount = rules.size();
         int ruleIndex = RuleManager.getInstance().getEditIndex();
         // NoopSync is used only as a plain rule container. Sending every rule but the edited one
         // removes that rule from the device.
         DeviceRule deviceRule = new NoopSync();
         for (int i = 0; i < ruleCount; i++) {
-            if (rules.get(i).getDevice().getDuid().equals(duid) && i != ruleIndex) {
-                SmartRule rule = rules.get(i);
-                deviceRule.getSelvaTo().getSelvaTo().add(new EventRule(ViewHelper.booleanToInt(
+            if (rules.get(i).getDevice().getName().equals(duid) && i != ruleIndex) {
+                SelvaTo rule = rules.get(i);
+                deviceRule.getSelvaTo().getRules().add(new EventRule(ViewHelper.booleanToInt(
                                 rule.isEnabled()),rule.getSmartbridgeUid()
                         ,rule.getEventType()
                         ,rule.getActionTarget().getMac()
@@ -920,7 +921,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             }
         }
         Device device = RuleManager.getInstance().getEditRule().getDevice();
-        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getDuid(), device.getMac(),
+        String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(),
                 "set", deviceRule);
         LocalDeviceController.getInstance()
                 .login2(duid, device.getUsername(), device.getPassword(), cmd);
@@ -932,11 +933,11 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
      * true is returned. Conditions: 0x01 writes the lower value, 0x02 the upper. Action codes:
      * 0x04 uses the secondary pair, 0xcc (204) the primary pair.
      */
-    private boolean updateRuleEntry(String duid, DeviceRule deviceRule, SmartRule editRule) {
-        List<EventRule> eRule = deviceRule.getSelvaTo().getSelvaTo();
-        List<SmartRule> sRule = RuleManager.getInstance().getRules();
+    private boolean updateRuleEntry(String duid, DeviceRule deviceRule, SelvaTo editRule) {
+        List<EventRule> eRule = deviceRule.getSelvaTo().getRules();
+        List<SelvaTo> sRule = RuleManager.getInstance().getRules();
         final int ruleCount = eRule.size();
-        final int actionCode = editRule.getActionCode();
+        final int actionCode = editRule.getEventType();
 
         for(int i=0;i<ruleCount;i++) {
             if(eRule.get(i).eventType == editRule.getEventType()
@@ -955,22 +956,22 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
                             final int count = ruleList.get(j).getSmartbridge().getEntries().size();
                             for (int k = 0; k < count; k++) {
                                 if (((RuleEntry) ruleList.get(j).getSmartbridge().getEntries()
-                                        .get(k)).getEntryId() == editRule.getSmartbridgeUid()) {
+                                        .get(k)).getId() == editRule.getSmartbridgeUid()) {
                                     if (actionCode == 0x04) {
-                                        int lower = value.getSecondary().getFirst();
-                                        int upper = value.getSecondary().getSecond();
+                                        int lower = value.getTemperature().getMin();
+                                        int upper = value.getTemperature().getMax();
                                         if (editRule.getEventCondition() == 0x01) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setValue(lower);
+                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setTemperatureMin(lower);
                                         } else if (editRule.getEventCondition() == 0x02) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setValue2(upper);
+                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setTemperatureMax(upper);
                                         }
                                     } else if (actionCode == 0xcc) {
-                                        int lower = value.getPrimary().getFirst();
-                                        int upper = value.getPrimary().getSecond();
+                                        int lower = value.getMoisture().getMin();
+                                        int upper = value.getMoisture().getMax();
                                         if (editRule.getEventCondition() == 0x01) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setLow(lower);
+                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setMoistureMin(lower);
                                         } else if (editRule.getEventCondition() == 0x02) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setHigh(upper);
+                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setMoistureMax(upper);
                                         }
                                     }
                                     return true;
@@ -982,20 +983,20 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
                             // the rule counts as merged without a value update.
                             if (editRule.getDevice().getModelName().contains("7113")) {
                                 if (actionCode == 0x04) {
-                                    int lower = value.getSecondary().getFirst();
-                                    int upper = value.getSecondary().getSecond();
+                                    int lower = value.getTemperature().getMin();
+                                    int upper = value.getTemperature().getMax();
                                     if (editRule.getEventCondition() == 0x01) {
-                                        ruleList.get(j).getEvents().setEventValue(lower);
+                                        ruleList.get(j).getEvents().setTemperatureMin(lower);
                                     } else if (editRule.getEventCondition() == 0x02) {
-                                        ruleList.get(j).getEvents().setEventValue2(upper);
+                                        ruleList.get(j).getEvents().setTemperatureMax(upper);
                                     }
                                 } else if (actionCode == 0xcc) {
-                                    int left = value.getPrimary().getFirst();
-                                    int right = value.getPrimary().getSecond();
+                                    int left = value.getMoisture().getMin();
+                                    int right = value.getMoisture().getMax();
                                     if (editRule.getEventCondition() == 0x01) {
-                                        ruleList.get(j).getEvents().setEventLow(left);
+                                        ruleList.get(j).getEvents().setMoistureMin(left);
                                     } else if (editRule.getEventCondition() == 0x02) {
-                                        ruleList.get(j).getEvents().setEventHigh(right);
+                                        ruleList.get(j).getEvents().setMoistureMax(right);
                                     }
                                 }
                             }
@@ -1136,14 +1137,14 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         if(device.getLoginState().getState() == 1) {
             OtherRuleData ruleData = JsonUtils.parseCommandPayload(new String(payload, 0, len),
                     OtherRuleData.class);
-            if(ruleData == null || ruleData.getStatus().getCode() == 0) {
+            if(ruleData == null || ruleData.getStatus() == 0) {
                 DebugLog.logError("SelvaToFragment", "Can't get this " + duid + " rule from others type (not support smart rule)", true);
                 device.getLoginState().setState(-1);
             } else if(ruleData != null) {
-                if(ruleData.getStatus().getCode() == 1) {
+                if(ruleData.getStatus() == 1) {
                     DebugLog.logError("SelvaToFragment", "Login this " + duid + " rule from others type", true);
                     RuleConfig ruleConfig = RuleUtils.createDeviceHandler(device.getModelName());
-                    String cmd = JsonUtils.buildCommandJson("GARMETRA",device.getDuid(), device.getMac(),
+                    String cmd = JsonUtils.buildCommandJson("GARMETRA",device.getName(), device.getMac(),
                             "get", ruleConfig);
                     LocalDeviceController.getInstance()
                             .login2(duid, device.getUsername(), device.getPassword(), cmd);
@@ -1204,7 +1205,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
                 return;
             }
             // Entries are stored only when the reply header code is 0x01.
-            if (ruleResponseV2.getHeader().getCode()==0x01) {
+            if (ruleResponseV2.getHeader()==0x01) {
                 device.setSelvaToEntries(ruleResponseV2.getBody().getEntries());
                 device.setRuleEntries(ruleResponseV2.getBody().getEntries());
                 if(requestType == 0) {
@@ -1227,7 +1228,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         // triggers the refresh and the connect to the other devices.
         for(int i=0;i<lancount;i++) {
             if(lanDevices.get(i).getLoginState().getState() == 0) {
-                DebugLog.logError("SelvaToFragment", "device : " + lanDevices.get(i).getDuid() + " not ready", true);
+                DebugLog.logError("SelvaToFragment", "device : " + lanDevices.get(i).getName() + " not ready", true);
                 return;
             }
         }
@@ -1240,19 +1241,19 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Turns each event rule from a device reply into a SmartRule owned by that device. Only a
+     * Turns each event rule from a device reply into a SelvaTo owned by that device. Only a
      * RuleResponseV2 supplies entries for description lookup. For any other config the list stays
      * empty and type labels are used.
      */
     private <T extends SelvaToConfig> void addRuleEntries(Device device, T ruleConfig) {
-        List<EventRule> eList = ruleConfig.getSelvaTo().getEvents();
+        List<EventRule> eList = ruleConfig.getSelvaTo().getRules();
         List<RuleEntry> rList = new ArrayList<>();
         if(ruleConfig instanceof RuleResponseV2) {
             rList = ((RuleResponseV2)ruleConfig).getBody().getEntries();
         }
 
         final int ruleCount = eList.size();
-        SmartRule selvaTo;
+        SelvaTo selvaTo;
         Device target;
         String label;
         String valueText;
@@ -1281,18 +1282,18 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             }
 
             valueText = formatRuleValue(eList.get(i).eventType, eList.get(i).eventCondition, device.getRuleValue(eList.get(i).smartbridgeUid));
-            selvaTo = new SmartRule()
+            selvaTo = new SelvaTo()
                     .setEventType(eList.get(i).eventType)
                     .setSmartbridgeUid(eList.get(i).smartbridgeUid)
                     .setLabel(label)
                     .setEventCondition(eList.get(i).eventCondition)
                     .setValueText(valueText)
-                    .setValue(getRuleValueIndex(eList.get(i).eventType, device.getRuleValue(eList.get(i).smartbridgeUid)))
-                    .setOwner(device)
+                    .setUnit(getRuleValueIndex(eList.get(i).eventType, device.getRuleValue(eList.get(i).smartbridgeUid)))
+                    .setDevice(device)
                     .setActionType(eList.get(i).actionType)
                     .setActionTarget(target)
                     .setEnabled(ViewHelper.isOnValue(eList.get(i).enabled))
-                    .setDeviceUid(device.getDeviceUid());
+                    .setType(device.getSource());
 
             RuleManager.getInstance().addRule(selvaTo);
         }
@@ -1304,7 +1305,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     private int getRuleValueIndex(int eventType, RuleValue ruleValue) {
         int value = -1;
         if(eventType == 4) {
-            value = ruleValue.getSecondary().getIndex();
+            value = ruleValue.getTemperature().getUnit();
         }
         return value;
     }
@@ -1318,16 +1319,16 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         }
         switch (eventType) {
             case 4: {
-                if(ruleValue != null && ruleValue.getSecondary() != null) {
+                if(ruleValue != null && ruleValue.getTemperature() != null) {
                     builder = new StringBuilder();
-                    builder.append(selectValueString(condition, ruleValue.getSecondary().getFirst(), ruleValue.getSecondary().getSecond()));
+                    builder.append(selectValueString(condition, ruleValue.getTemperature().getMin(), ruleValue.getTemperature().getMax()));
                     return builder.toString();
                 }
             }
             case 204: {
-                if(ruleValue != null && ruleValue.getPrimary() != null) {
+                if(ruleValue != null && ruleValue.getMoisture() != null) {
                     builder = new StringBuilder();
-                    builder.append(selectValueString(condition, ruleValue.getPrimary().getFirst(), ruleValue.getPrimary().getSecond()));
+                    builder.append(selectValueString(condition, ruleValue.getMoisture().getMin(), ruleValue.getMoisture().getMax()));
                     return builder.toString();
                 }
             }
@@ -1337,13 +1338,13 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     private String selectValueString(int condition, int low, int high) {
-        // Condition 2 shows the low value. Condition 1 and any other condition show the high
-        // value.
+        // Condition 1 (at or below) shows the low value. Condition 2 and any other condition show
+        // the high value.
         switch (condition) {
-            case 2:
+            case 1:
                 return String.valueOf(low);
 
-            case 1:
+            case 2:
             default:
                 return String.valueOf(high);
         }

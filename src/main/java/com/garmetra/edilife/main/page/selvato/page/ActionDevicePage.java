@@ -9,9 +9,9 @@ import com.garmetra.edilife.main.page.SelvaToFragment;
 
 import device.control.LocalDeviceController;
 import device.control.StatusListener;
-import model.Device;
-import rules.RuleManager;
-import rules.SmartRule;
+import app.device.rule.SelvaTo;
+import app.rule.model.Device;
+import rulestore.RuleManager;
 import selvato.RuleItemAdapter;
 import app.cgi.ViewHelper;
 
@@ -21,7 +21,7 @@ import app.cgi.ViewHelper;
  */
 public class ActionDevicePage extends BaseListPage implements StatusListener{
 
-	private SmartRule rule;
+	private SelvaTo rule;
 	private SelvaToFragment host;
 	private RuleItemAdapter adapter;
 	private int ruleIndex;
@@ -48,10 +48,10 @@ public class ActionDevicePage extends BaseListPage implements StatusListener{
 	}
 
 	@Override
-	public void onNext() {}
+	public void onHidden() {}
 
 	@Override
-	public void showPage() {
+	public void refreshList() {
 		recyclerView.setAdapter(adapter);
 		host.infoTitle.setText(R.string.m_smart_rule_select_action_device);
 		host.infoTitleLayout.setVisibility(View.VISIBLE);
@@ -62,18 +62,18 @@ public class ActionDevicePage extends BaseListPage implements StatusListener{
 	 * makes the status that comes back get handled as an add.
 	 */
 	public void selectNewDevice(int requestType){
-		rule.setDevice(adapter.getExtraItem(requestType))
+		rule.setActionTarget(adapter.getExtraItem(requestType))
 			.setEnabled(true)
-			.setActionType(0);
+			.setStatus(0);
 		
-		RuleManager.getInstance().addRule(rule);
+		RuleManager.getInstance().updateRule(rule, -1);
 
 		// request type 2: add rule
 		host.setRequestType(2);
 		Device targetDevice = rule.getDevice();
 		LocalDeviceController.getInstance().connect(
-				targetDevice.getHost(), 
-				targetDevice.getDeviceId(), 
+				targetDevice.getName(), 
+				targetDevice.getMac(), 
 				targetDevice.getUsername(),
 				targetDevice.getPassword());
 	}
@@ -83,18 +83,18 @@ public class ActionDevicePage extends BaseListPage implements StatusListener{
 	 * RuleManager. Request type 3 marks the following connect as an edit.
 	 */
 	public void editDeviceRule(int requestType){
-		rule.setDevice(adapter.getExtraItem(requestType))
+		rule.setActionTarget(adapter.getExtraItem(requestType))
 		.setEnabled(true)
-		.setActionType(0);
+		.setStatus(0);
 	
-		RuleManager.getInstance().replaceRule(rule, ruleIndex);
+		RuleManager.getInstance().updateRule(rule, ruleIndex);
 
 		// request type 3: edit rule
 		host.setRequestType(3);
 		Device targetDevice = rule.getDevice();
 		LocalDeviceController.getInstance().connect(
-				targetDevice.getHost(), 
-				targetDevice.getDeviceId(), 
+				targetDevice.getName(), 
+				targetDevice.getMac(), 
 				targetDevice.getUsername(),
 				targetDevice.getPassword());
 	}

@@ -12,10 +12,10 @@ import com.garmetra.edilife.main.page.SelvaToFragment;
 
 import device.control.LocalDeviceController;
 import device.control.StatusListener;
-import model.ActionItem;
-import model.Device;
-import rules.RuleManager;
-import rules.SmartRule;
+import app.device.rule.SelvaTo;
+import app.rule.model.ActionItem;
+import app.rule.model.Device;
+import rulestore.RuleManager;
 import selvato.RuleItemAdapter;
 import app.cgi.ViewHelper;
 import app.rules.util.RuleUtils;
@@ -34,10 +34,10 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 	private RuleItemAdapter adapter;
 	private List<ActionItem> actions;
 	private int ruleIndex;
-	private SmartRule rule;
+	private SelvaTo rule;
 	private RecyclerView.LayoutManager layoutManager;
 
-	public ActionListPage(SelvaToFragment m_showTimePage, SmartRule rule) {
+	public ActionListPage(SelvaToFragment m_showTimePage, SelvaTo rule) {
 		super(m_showTimePage.getActivity().getApplicationContext());
 
 		this.host = m_showTimePage;
@@ -50,7 +50,7 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 		super(selvaToFragment.getActivity().getApplicationContext());
 		this.host = selvaToFragment;
 		this.ruleIndex = ruleIndex;
-		rule = (SmartRule) RuleManager.getInstance().getRules().get(ruleIndex);
+		rule = (SelvaTo) RuleManager.getInstance().getRules().get(ruleIndex);
 
 		init();
 	}
@@ -63,7 +63,7 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 	private synchronized List<ActionItem> collectActionsExcluding(List<Device> list, String excluding) {
 		List<ActionItem> collectedItems = new ArrayList<ActionItem>();
 		for (Device sup : list) {
-			if (sup.getDeviceId().equals(excluding)) {
+			if (sup.getMac().equals(excluding)) {
 				continue;
 			}
 			List<ActionItem> sups = sup.getActions();
@@ -82,15 +82,11 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 		setupView();
 	}
 
-	private void refreshList() {
-		this.showPage();
-	}
-
 	private void loadActions() {
 		// This empty list is overwritten on the next line by the collected result, which may be
 		// empty but is never null.
 		actions = new ArrayList<ActionItem>();
-		actions = collectActionsExcluding(host.getLanDevices(), rule.getDevice().getDeviceId());
+		actions = collectActionsExcluding(host.getLanDevices(), rule.getDevice().getMac());
 		int count = actions.size();
 		// typeIcons[i] matches actions.get(i), so both are handed to the adapter in the same
 		// order.
@@ -122,10 +118,10 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 	}
 
 	@Override
-	public void onNext() {}
+	public void onHidden() {}
 
 	@Override
-	public void showPage() {
+	public void refreshList() {
 		// actions stays null when loading was skipped for request type 1. In that case the page
 		// shows nothing and the waiting indicator stays.
 		if(actions == null)return;
@@ -147,19 +143,19 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 	 * that same item. Request type 2 is set before connecting so the reply is handled as an add.
 	 */
 	public void addAction(int requestType){
-		rule.setActionCode(adapter.getItem(requestType).getTypeCode());
-		rule.setDevice(adapter.getItem(requestType).getDevice())
+		rule.setActionType(adapter.getItem(requestType).getTypeCode());
+		rule.setActionTarget(adapter.getItem(requestType).getDevice())
 			.setEnabled(true)
-			.setActionType(0);
+			.setStatus(0);
 
-		RuleManager.getInstance().addRule(rule);
+		RuleManager.getInstance().updateRule(rule, -1);
 
 		// request type 2: add rule
 		host.setRequestType(2);
 		Device targetDevice = rule.getDevice();
 		LocalDeviceController.getInstance().connect(
-				targetDevice.getHost(), 
-				targetDevice.getDeviceId(), 
+				targetDevice.getName(), 
+				targetDevice.getMac(), 
 				targetDevice.getUsername(),
 				targetDevice.getPassword());
 	}
@@ -169,19 +165,19 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 	 * first rule.
 	 */
 	public void editAction(int requestType){
-		rule.setActionCode(adapter.getItem(requestType).getTypeCode());
-		rule.setDevice(adapter.getItem(requestType).getDevice())
+		rule.setActionType(adapter.getItem(requestType).getTypeCode());
+		rule.setActionTarget(adapter.getItem(requestType).getDevice())
 			.setEnabled(true)
-			.setActionType(0);
+			.setStatus(0);
 
-		RuleManager.getInstance().replaceRule(rule, ruleIndex);
+		RuleManager.getInstance().updateRule(rule, ruleIndex);
 
 		// request type 3: edit rule
 		host.setRequestType(3);
 		Device targetDevice = rule.getDevice();
 		LocalDeviceController.getInstance().connect(
-				targetDevice.getHost(), 
-				targetDevice.getDeviceId(), 
+				targetDevice.getName(), 
+				targetDevice.getMac(), 
 				targetDevice.getUsername(),
 				targetDevice.getPassword());
 	}

@@ -8,8 +8,8 @@ import com.garmetra.edilife.R;
 import com.garmetra.edilife.main.page.SelvaToFragment;
 
 import device.control.StatusListener;
-import model.Device;
-import rules.SmartRule;
+import app.device.rule.SelvaTo;
+import app.rule.model.Device;
 import selvato.RuleItemAdapter;
 import app.cgi.ViewHelper;
 import app.rules.util.RuleUtils;
@@ -35,10 +35,10 @@ public class EventDevicePage extends BaseListPage implements StatusListener{
 	}
 
 	@Override
-	public void onNext() {}
+	public void onHidden() {}
 
 	@Override
-	public void showPage() {
+	public void refreshList() {
 		recyclerView.setAdapter(adapter);
 		host.infoTitle.setText(R.string.m_smart_rule_select_event_device);
 		host.infoTitleLayout.setVisibility(View.VISIBLE);
@@ -49,7 +49,7 @@ public class EventDevicePage extends BaseListPage implements StatusListener{
 
 		// Kinds other than 4 and 204 leave the rule's bounds and values unchanged.
 		applyDeviceSelection(sup);
-		rule.setSourceDevice(sup);
+		rule.setDevice(sup);
 		host.postAddPageSlide(new ActionListPage(host, rule));
 	}
 
@@ -76,17 +76,17 @@ public class EventDevicePage extends BaseListPage implements StatusListener{
 	}
 
 	private SelvaToFragment host;
-	private SmartRule rule;
+	private SelvaTo rule;
     private RuleItemAdapter adapter;
 
     private RecyclerView recyclerView;
 
     // device kind 4: temperature, 204: humidity
     private void applyDeviceSelection(Device sup) {
-        if(rule.getDeviceKind() == 4){
-            RuleUtils.applyRuleBounds(rule,sup.getRuleValue(rule.getEntryIndex()).getBoundsAccessor());
-        }else if(rule.getDeviceKind() == 204){
-            RuleUtils.applyRuleValues(rule,sup.getRuleValue(rule.getEntryIndex()).getValueAccessor());
+        if(rule.getEventType() == 4){
+            RuleUtils.applyRuleBounds(rule,sup.getRuleValue(rule.getSmartbridgeUid()).getTemperature());
+        }else if(rule.getEventType() == 204){
+            RuleUtils.applyRuleValues(rule,sup.getRuleValue(rule.getSmartbridgeUid()).getMoisture());
         }
     }
 }

@@ -12,10 +12,10 @@ import com.garmetra.edilife.R;
 import com.garmetra.edilife.main.page.SelvaToFragment;
 
 import device.control.StatusListener;
-import model.ActionItem;
-import model.Device;
-import rules.RuleManager;
-import rules.SmartRule;
+import app.device.rule.SelvaTo;
+import app.rule.model.ActionItem;
+import app.rule.model.Device;
+import rulestore.RuleManager;
 import selvato.RuleItemAdapter;
 import app.cgi.DialogFactory;
 import app.cgi.ViewHelper;
@@ -35,9 +35,9 @@ public class EventListPage extends BaseListPage implements StatusListener{
 
     private RecyclerView recyclerView;
     private SelvaToFragment host;
-    private SmartRule rule;
+    private SelvaTo rule;
 
-    public EventListPage(SelvaToFragment m_showTimePage, SmartRule rule) {
+    public EventListPage(SelvaToFragment m_showTimePage, SelvaTo rule) {
         super(m_showTimePage.getActivity().getApplication());
 
         this.host = m_showTimePage;
@@ -73,10 +73,6 @@ public class EventListPage extends BaseListPage implements StatusListener{
 	private void init() {
 		loadEventsIfNeeded();
 		setupView();
-	}
-
-	private void refreshList() {
-		this.showPage();
 	}
 
 	private void loadEvents() {
@@ -118,10 +114,10 @@ public class EventListPage extends BaseListPage implements StatusListener{
     }
 
     @Override
-    public void onNext() {}
+    public void onHidden() {}
 
     @Override
-    public void showPage() {
+    public void refreshList() {
         if(events == null)return;
 
         if(events.size() > 0){
@@ -141,7 +137,7 @@ public class EventListPage extends BaseListPage implements StatusListener{
         Device device = adapter.getItem(requestType).getDevice();
         // Each host allows at most 16 rules. At 16 or more, a message is shown (only while an
         // activity is attached) and the rule is left untouched.
-        int sum = RuleManager.getInstance().countByHost(device.getHost());
+        int sum = RuleManager.getInstance().countByHost(device.getName());
         if(sum >= 16){
             if(host.getActivity() != null){
                 DialogFactory.createBuilder(new Bundle())
@@ -154,18 +150,18 @@ public class EventListPage extends BaseListPage implements StatusListener{
         }
 		rule.setEventType(adapter.getItem(requestType).getTypeCode());
         // Subtype 5 becomes 7 once an event is chosen; any other subtype is kept.
-        if(rule.getSubtype() == 5){
-            rule.setSubtype(7);
+        if(rule.getEventCondition() == 5){
+            rule.setEventCondition(7);
         }
-        rule.setEventData(adapter.getItem(requestType).getData());
+        rule.setSmartbridgeUid(adapter.getItem(requestType).getData());
 
         // The event name is derived from the type code through RuleUtils using the host's context.
-        rule.setEventName(RuleUtils.getTypeName(host.getContext(),adapter.getItem(requestType).getTypeCode()));
-		rule.setSourceDevice(device);
+        rule.setLabel(RuleUtils.getTypeName(host.getContext(),adapter.getItem(requestType).getTypeCode()));
+		rule.setDevice(device);
         // device kind 4: temperature, 204: humidity
-        if(rule.getDeviceKind() == 4){
+        if(rule.getEventType() == 4){
             host.postAddPageSlide(new TemperaturePage(host, rule));
-        }else if(rule.getDeviceKind() == 204){
+        }else if(rule.getEventType() == 204){
             host.postAddPageSlide(new HumidityPage(host,rule));
         }else{
             host.postAddPageSlide(new ActionListPage(host, rule));

@@ -15,10 +15,10 @@ import com.garmetra.edilife.main.page.selvato.widget.PickerView;
 import device.control.LocalDeviceController;
 import app.mainframe.ActionListener;
 import app.mainframe.DialogButtonListener;
-import model.Device;
-import model.RuleValue;
-import rules.RuleManager;
-import rules.SmartRule;
+import app.device.rule.SelvaTo;
+import app.rule.model.Device;
+import app.rule.model.RuleValue;
+import rulestore.RuleManager;
 import app.cgi.ViewHelper;
 import app.rules.util.RuleUtils;
 
@@ -30,7 +30,7 @@ import java.lang.ref.WeakReference;
  */
 public class HumidityPage extends BaseListPage implements DialogButtonListener, ActionListener {
 
-    public HumidityPage(SelvaToFragment host, SmartRule rule) {
+    public HumidityPage(SelvaToFragment host, SelvaTo rule) {
         super(host.getActivity().getApplicationContext());
         this.host = host;
         this.rule = rule;
@@ -44,7 +44,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
         super(host.getActivity().getApplicationContext());
         this.host = host;
         this.ruleIndex = ruleIndex;
-        rule = (SmartRule) RuleManager.getInstance().getRules().get(ruleIndex);
+        rule = (SelvaTo) RuleManager.getInstance().getRules().get(ruleIndex);
 
         init();
     }
@@ -149,7 +149,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
      * A new rule continues to the action list. An edited rule is saved and connected right away.
      */
     @Override
-    public void onNext() {
+    public void onHidden() {
         // page mode 0: new rule, 1: edit rule
         if (host.getPageMode() == 0) {
             addHumidityRule(0);
@@ -159,7 +159,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     }
 
     @Override
-    public void showPage() {
+    public void refreshList() {
         host.infoTitleLayout.setVisibility(View.GONE);
         updateConditionIcon(conditionType);
         syncBar();
@@ -168,29 +168,29 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     public void addHumidityRule(int requestType) {
         // The subtype is the condition plus 3: less or equal (1) gives 4, greater or equal (2)
         // gives 5.
-        rule.setSubtype(conditionType + 3)
+        rule.setEventCondition(conditionType + 3)
                 .setValueText(String.valueOf(selectedValue));
 
-        RuleValue.RuleValueAccessor _value = rule.getDevice().getRuleValue(rule.getEntryIndex()).getValueAccessor();
+        RuleValue.RuleValueAccessor _value = rule.getDevice().getRuleValue(rule.getSmartbridgeUid()).getMoisture();
         RuleUtils.applyRuleValues(rule, _value);
         host.postAddPageSlide(new ActionListPage(host, rule));
     }
 
     public void editHumidityRule(int requestType) {
-        rule.setSubtype(conditionType + 3)
+        rule.setEventCondition(conditionType + 3)
                 .setValueText(String.valueOf(selectedValue));
         // The rule is replaced in RuleManager before applyRuleValues runs on it. Request type 3 is
         // set before connecting so the reply is handled as an edit.
-        RuleManager.getInstance().replaceRule(rule, ruleIndex);
+        RuleManager.getInstance().updateRule(rule, ruleIndex);
 
-        RuleValue.RuleValueAccessor _value = rule.getDevice().getRuleValue(rule.getEntryIndex()).getValueAccessor();
+        RuleValue.RuleValueAccessor _value = rule.getDevice().getRuleValue(rule.getSmartbridgeUid()).getMoisture();
         RuleUtils.applyRuleValues(rule, _value);
         // request type 3: edit rule
         host.setRequestType(3);
         Device targetDevice = rule.getDevice();
         LocalDeviceController.getInstance().connect(
-                targetDevice.getHost(),
-                targetDevice.getDeviceId(),
+                targetDevice.getName(),
+                targetDevice.getMac(),
                 targetDevice.getUsername(),
                 targetDevice.getPassword());
     }
@@ -222,7 +222,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     }
 
     private SelvaToFragment host;
-    private SmartRule rule;
+    private SelvaTo rule;
     private int ruleIndex;
 
     private int conditionType;
@@ -251,10 +251,10 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
 
     public void loadFromRule() {
         // Condition 0 means unset and defaults to 1, less or equal.
-        if (rule.getConditionType() == 0) {
+        if (rule.getEventCondition() == 0) {
             conditionType = 1;
         } else {
-            conditionType = rule.getConditionType();
+            conditionType = rule.getEventCondition();
         }
 
         // Empty text defaults to 20. Any other text must parse as an integer or Integer.valueOf

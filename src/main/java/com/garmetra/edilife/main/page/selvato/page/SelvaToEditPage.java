@@ -18,7 +18,7 @@ import device.control.PairListener;
 import device.control.ProgressListener;
 import selvato.RuleEditAdapter;
 
-import model.RuleManager;
+import rulestore.RuleManager;
 
 /**
  * Edit-mode list page. It puts the host in page mode 1, which the condition pages treat as "save
@@ -55,12 +55,12 @@ public class SelvaToEditPage extends BaseListPage implements PairListener,ListPa
     }
 
     @Override
-    public void onLeftClick() {
+    public void goBack() {
 
     }
 
     @Override
-    public void onRightClick() {
+    public void onHidden() {
         // The mode goes back to 0 before the page fades out and the first page refreshes, so later
         // pages start in the new-rule flow.
         hostPage.setPageMode(0);
@@ -189,13 +189,13 @@ public class SelvaToEditPage extends BaseListPage implements PairListener,ListPa
 
     public void requestDevice(String deviceName,String deviceModel,String deviceMac,int status){
         hostPage.setRequestType(4);
-        LocalDeviceController.getInstance().requestDevice(deviceName
+        LocalDeviceController.getInstance().connectByIp(deviceName
                 ,deviceModel,deviceMac,status);
     }
 
     public void requestBridgeDevice(String deviceName,String deviceModel,String bridgeMac,String slaveIds){
         hostPage.setRequestType(4);
-        LocalDeviceController.getInstance().requestBridgeDevice(deviceName
+        LocalDeviceController.getInstance().connect(deviceName
                 ,deviceModel,bridgeMac,slaveIds);
     }
 }

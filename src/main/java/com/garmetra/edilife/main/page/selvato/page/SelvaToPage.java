@@ -18,8 +18,8 @@ import device.control.LocalDeviceController;
 import device.control.ResultListener;
 import selvato.RuleListAdapter;
 
-import model.RuleManager;
-import model.SelvaTo;
+import app.device.rule.SelvaTo;
+import rulestore.RuleManager;
 
 /**
  * Top-level rule list. It also relays rule results to the device controller.
@@ -74,16 +74,16 @@ public class SelvaToPage extends BaseListPage implements ResultListener {
         // Type 0 addresses the device by its own MAC. Any other type goes through the bridge MAC
         // and slave ids.
         if (rule.getType() == 0){
-            LocalDeviceController.getInstance().requestDevice(rule.getDevice().getName()
-                    ,rule.getDevice().getModel(),rule.getDevice().getMac(),rule.getDevice().getStatus());
+            LocalDeviceController.getInstance().connectByIp(rule.getDevice().getName()
+                    ,rule.getDevice().getMac(),rule.getDevice().getIp(),rule.getDevice().getPort());
         } else {
-            LocalDeviceController.getInstance().requestBridgeDevice(rule.getDevice().getName()
-                    ,rule.getDevice().getModel(),rule.getDevice().getBridgeMac(),rule.getDevice().getSlaveIds());
+            LocalDeviceController.getInstance().connect(rule.getDevice().getName()
+                    ,rule.getDevice().getMac(),rule.getDevice().getUsername(),rule.getDevice().getPassword());
         }
     }
 
     @Override
-    public void onLeftClick() {
+    public void goBack() {
         Intent intent = new Intent();
         // Local broadcast, so only receivers inside this app process get it.
         intent.setAction("com.garmetra.edilife.mainactivity.callback.action.leave.rule");
@@ -119,7 +119,7 @@ public class SelvaToPage extends BaseListPage implements ResultListener {
     }
 
     @Override
-    public void onRightClick() {
+    public void onHidden() {
         // Taps are ignored while the waiting view is visible, which stops a second add flow from
         // starting mid-load.
         if (hostPage.getWaitingVisibility()==View.VISIBLE){return;}

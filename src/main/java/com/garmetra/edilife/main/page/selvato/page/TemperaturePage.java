@@ -17,12 +17,12 @@ import app.mainframe.ActionListener;
 import app.mainframe.DialogButtonListener;
 import app.rules.util.RuleUtils;
 import device.control.LocalDeviceController;
-import sensor.RuleValue;
+import app.rule.model.RuleValue;
 
 import java.lang.ref.WeakReference;
 
-import model.RuleManager;
-import model.SelvaTo;
+import app.device.rule.SelvaTo;
+import rulestore.RuleManager;
 
 /**
  * Edits a temperature condition. The value is kept in the current unit. The bar always shows
@@ -177,18 +177,18 @@ public class TemperaturePage extends BaseListPage implements DialogButtonListene
             temperatureUnit=1;
         }
         //condition
-        if (rule.getCondition()==0){
+        if (rule.getEventCondition()==0){
             // A condition of 0 defaults to 1, so the switch always shows one of the two states.
             condition=1;
         }else {
-            condition=rule.getCondition();//0:NULL 1:LE 2:GE
+            condition=rule.getEventCondition();//0:NULL 1:LE 2:GE
         }
         //value
-        if (rule.getValue().isEmpty()) {
+        if (rule.getValueText().isEmpty()) {
             // An empty value starts at 20. A non-numeric value makes Integer.valueOf throw.
             value=20;
         }else {
-            value=Integer.valueOf(rule.getValue());
+            value=Integer.valueOf(rule.getValueText());
         }
 
     }
@@ -253,12 +253,12 @@ public class TemperaturePage extends BaseListPage implements DialogButtonListene
     }
     ///左鍵
     @Override
-    public void onLeftClick() {
+    public void goBack() {
         hostPage.postSlidePreviousPage();
     }
     ///右鍵
     @Override
-    public void onRightClick() {
+    public void onHidden() {
         // Page mode 0 continues the new-rule flow to the actions page. Mode 1 saves the existing
         // rule and sends it.
         if (hostPage.getPageMode() == 0){
@@ -306,10 +306,10 @@ public class TemperaturePage extends BaseListPage implements DialogButtonListene
     public void saveAndOpenActions(int type){
         // Condition, value and unit are written before applyRuleBounds, so the bounds are applied
         // to the updated rule.
-        rule.setCondition(condition)
-                .setValue(String.valueOf(value))
+        rule.setEventCondition(condition)
+                .setValueText(String.valueOf(value))
                 .setUnit(temperatureUnit);
-        RuleValue.Bounds bounds=rule.getDevice().getSensorValue(rule.getSensorIndex()).getBounds();
+        RuleValue.RuleBoundsAccessor bounds=rule.getDevice().getRuleValue(rule.getSmartbridgeUid()).getTemperature();
         RuleUtils.applyRuleBounds(rule,bounds);
         hostPage.postAddPageSlide(new ActionListPage(hostPage,rule));
 
@@ -317,19 +317,19 @@ public class TemperaturePage extends BaseListPage implements DialogButtonListene
     }
     ///edit 後送出
     public void saveAndSend(int type){
-        rule.setCondition(condition)
-                .setValue(String.valueOf(value))
+        rule.setEventCondition(condition)
+                .setValueText(String.valueOf(value))
                 .setUnit(temperatureUnit);
 
         // The rule is stored at its list position before the bounds are applied and the device
         // request is sent.
         RuleManager.getInstance().updateRule(rule,position);
-        RuleValue.Bounds bounds=rule.getDevice().getSensorValue(rule.getSensorIndex()).getBounds();
+        RuleValue.RuleBoundsAccessor bounds=rule.getDevice().getRuleValue(rule.getSmartbridgeUid()).getTemperature();
         RuleUtils.applyRuleBounds(rule,bounds);
         hostPage.setRequestType(3);
 
-        LocalDeviceController.getInstance().requestDevice(rule.getDevice().getName()
-                ,rule.getDevice().getModel(),rule.getDevice().getMac(),rule.getDevice().getStatus());
+        LocalDeviceController.getInstance().connectByIp(rule.getDevice().getName()
+                ,rule.getDevice().getMac(),rule.getDevice().getIp(),rule.getDevice().getPort());
 
     }
 

@@ -222,7 +222,7 @@ public class CustomBar extends View {
 	
 	private void initDimens() {
 		handler = new Handler();
-		textSize = DensityUtils.dpToPx(16f, getContext());
+		textSize = DensityUtils.dp2px(16f, getContext());
 	}
 	
 	private void initPaints() {
@@ -234,7 +234,7 @@ public class CustomBar extends View {
 		strokePaint = new Paint();
 		strokePaint.setAntiAlias(true);
 		strokePaint.setColor(Color.GRAY);
-		strokePaint.setStrokeWidth(DensityUtils.dpToPx(2f, getContext()));
+		strokePaint.setStrokeWidth(DensityUtils.dp2px(2f, getContext()));
 		strokePaint.setStyle(Paint.Style.STROKE);
 		
 		fillPaint = new Paint();

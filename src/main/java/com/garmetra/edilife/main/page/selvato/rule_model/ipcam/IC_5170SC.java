@@ -1,8 +1,8 @@
 package com.garmetra.edilife.main.page.selvato.rule_model.ipcam;
 
-import capability.ActionItem;
-import capability.DeviceCapability;
-import entry.RuleEntry;
+import app.rule.entry.RuleEntry;
+import app.rule.model.ActionItem;
+import app.rule.model.DeviceCapability;
 
 import java.util.List;
 
@@ -26,12 +26,12 @@ public class IC_5170SC extends DeviceCapability {
 			for( RuleEntry entry : iot_device_data ) {
 				if( entry.getType() == 4 ) {
 					//switch entries register two events
-					add2EventList(new ActionItem(4, entry.getName(), entry.getValue()));			
-					add2EventList(new ActionItem(204, entry.getName(), entry.getValue()));
+					add2EventList(new ActionItem(4, entry.getName(), entry.getId()));			
+					add2EventList(new ActionItem(204, entry.getName(), entry.getId()));
 				} else {
 					// Any other type is used directly as the event id, along with the entry's name
 					// and value.
-					add2EventList(new ActionItem(entry.getType(), entry.getName(), entry.getValue()));
+					add2EventList(new ActionItem(entry.getType(), entry.getName(), entry.getId()));
 				}
 			}
 		}

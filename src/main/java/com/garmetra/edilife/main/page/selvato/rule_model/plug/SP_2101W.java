@@ -1,7 +1,7 @@
 package com.garmetra.edilife.main.page.selvato.rule_model.plug;
 
-import capability.ActionItem;
-import capability.DeviceCapability;
+import app.rule.model.ActionItem;
+import app.rule.model.DeviceCapability;
 
 public class SP_2101W extends DeviceCapability {
 	
