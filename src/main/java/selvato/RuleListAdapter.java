@@ -164,7 +164,8 @@ public class RuleListAdapter extends RecyclerView.Adapter<RuleListAdapter.RuleVi
     }
 
     /**
-     * Flips one rule, stores it back at the position captured at bind time, then tells the page.
+     * Flips one rule, makes it the edit rule for the position captured at bind time, then tells the
+     * page.
      */
     private class ToggleClickListener implements View.OnClickListener
     {

@@ -21,7 +21,9 @@ public class ChartDataUtils {
         int typeCode = store.size();
         ArrayList<Float> parsed = parseValues(rawData, typeCode, applyConversion);
         int callback = store.getCount();
-        long baseTimestamp = store.getStartTimes()[0];
+        // Months are counted from the start of the monthly range (getRange), the other types from
+        // getStartTimes.
+        long baseTimestamp = typeCode == 2 ? store.getRange()[0] : store.getStartTimes()[0];
         ArrayList<ArrayList<Float>> grouped = groupByPeriod(parsed, typeCode, baseTimestamp);
 
         switch (typeCode) {

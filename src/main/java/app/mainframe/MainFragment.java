@@ -42,7 +42,7 @@ import com.garmetra.edilife.smartplug.page.ScheduleSettingPage;
 import com.garmetra.edilife.smartplug.page.ScheduleSettingsDetailPage;
 import com.garmetra.edilife.smartplug.page.TimeZonePage;
 import com.garmetra.edilife.smartplug.page.UsageControlPage;
-import com.garmetra.edilife.smartplug.page.WaitingPage;
+import com.garmetra.edilife.ipcam.page.WaitingPage;
 import com.garmetra.edilife.smartplug.widget.MyImageButton;
 import com.garmetra.sdk.LifeManager;
 
@@ -514,7 +514,7 @@ public class MainFragment extends Fragment {
 
     public void onEditAction() {
         captureFocusedView(getActivity());
-        ((BasePage) pageFlipper.getCurrentView()).onEditClick();
+        ((BasePage) pageFlipper.getCurrentView()).onEditButtonClick();
     }
 
     /**
@@ -527,7 +527,7 @@ public class MainFragment extends Fragment {
         }
         hideWaitingPage();
         captureFocusedView(getActivity());
-        ((BasePage) pageFlipper.getCurrentView()).onLeftClick();
+        ((BasePage) pageFlipper.getCurrentView()).onLeftButtonClick();
         uiController.clearCommands();
     }
 
@@ -571,7 +571,7 @@ public class MainFragment extends Fragment {
         // disable navigation buttons
         setNavButtonsEnabled(false);
         if (pageFlipper.getCurrentView().getClass() == SchedulePage.class) {
-            ((SchedulePage) pageFlipper.getCurrentView()).refreshSchedule();
+            ((SchedulePage) pageFlipper.getCurrentView()).refreshBars();
         }
         ((BasePage) pageFlipper.getCurrentView()).setTitle();
     }
@@ -591,8 +591,8 @@ public class MainFragment extends Fragment {
         // metre a jour les boutons
         if (pageFlipper.getCurrentView().getClass() == ScheduleSettingPage.class) {
             ScheduleSettingPage controller = (ScheduleSettingPage) pageFlipper.getCurrentView();
-            controller.setEditMode(false);
-            controller.refreshScheduleList();
+            ScheduleSettingPage.setListMode(0);
+            controller.refreshSwitchState();
         }
         BasePage page = (BasePage) pageFlipper.getCurrentView();
         page.setBtnStyle(1);
@@ -647,7 +647,7 @@ public class MainFragment extends Fragment {
             editButton.setVisibility(View.GONE);
             newNotifyIcon.setVisibility(View.GONE);
             switchButton.setVisibility(View.GONE);
-            page = PageFactory.createSmartPlugPage(this);
+            page = PageFactory.createMeterPage(this);
             page.setTitle();
             page.setBtnStyle(0);
             page.setEnabled(true);
@@ -710,10 +710,10 @@ public class MainFragment extends Fragment {
                     this.deviceUid = device.duid;
                     DeviceState.getInstance().frameRate = device.power;
 
-                    // Must run before setupModelPages, because it fills DeviceState.modelName from
+                    // Must run before setupModelPages, because it fills DeviceState.deviceRegion from
                     // the database.
                     initDeviceSession();
-                    setupModelPages(DeviceState.getInstance().modelName);
+                    setupModelPages(DeviceState.getInstance().deviceRegion);
 
                     // offset that device message ids carry on top of the job id
                     char[] ch = "FOLD".toCharArray();
@@ -728,7 +728,7 @@ public class MainFragment extends Fragment {
                     this.deviceUidNum = nTotal;
 
                     Log2.log("MainFragment", "info", "============DEVICE INFO===============" + "\n" + "USER : " + DeviceState.getInstance().deviceId + "\n" +
-                            "DEVICE MAC : " + DeviceState.getInstance().deviceToken + "\n" + "DEVICE MODEL : " + DeviceState.getInstance().modelName + "\n" + "DEVICE strDeviceUID : " + this.deviceUid + "\n" + "DEVICE nDeviceUID : " + this.deviceUidNum + "\n" +
+                            "DEVICE MAC : " + DeviceState.getInstance().deviceToken + "\n" + "DEVICE MODEL : " + DeviceState.getInstance().deviceRegion + "\n" + "DEVICE strDeviceUID : " + this.deviceUid + "\n" + "DEVICE nDeviceUID : " + this.deviceUidNum + "\n" +
                             "============DEVICE INFO===============");
                 }
             }
@@ -761,7 +761,7 @@ public class MainFragment extends Fragment {
                 DeviceState.getInstance().deviceTitle = devices.get(i).password;
                 DeviceState.getInstance().deviceLabel = devices.get(i).name;
                 DeviceState.getInstance().deviceToken = devices.get(i).mac;
-                DeviceState.getInstance().modelName = devices.get(i).modelName;
+                DeviceState.getInstance().deviceRegion = devices.get(i).modelName;
                 DeviceState.getInstance().streamIndex = 0;
                 // Brightness and contrast ranges restart at zero for each device session.
                 DeviceState.getInstance().minBrightness = new BigDecimal(0);
@@ -849,56 +849,57 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Page numbers without a case, such as 4, 6, 14, 15 or anything above 18, yield null.
+     * Numbers are the targets the pages send. Page numbers without a case, such as 4, 6, 14, 15
+     * or anything above 18, yield null.
      */
     private BasePage createPage(int nPageNum){
         BasePage page = null;
         switch (nPageNum) {
             case 0:
-                page = PageFactory.createMeterPage(this);
-                break;
-            case 1:
-                page = PageFactory.createMeterInfoPage(this);
-                break;
-            case 2:
-                page = PageFactory.createPlugSettingsPage(this);
-                break;
-            case 3:
-                page = PageFactory.createDateTimePage(this);
-                break;
-            case 5:
-                page = PageFactory.createSchedulePage(this);
-                break;
-            case 7:
-                page = PageFactory.createUsageControlPage(this);
-                break;
-            case 8:
                 page = PageFactory.createAdvancedPage(this);
                 break;
-            case 9:
-                page = PageFactory.createDeviceInfoPage(this);
-                break;
-            case 10:
-                page = PageFactory.createEmailNotifyPage(this);
-                break;
-            case 11:
-                page = PageFactory.createPushNotifyPage(this);
-                break;
-            case 12:
-                // today's day of the week, 0 = Sunday
-                page = PageFactory.createScheduleSettingPage(this, Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1);
-                break;
-            case 13:
-                page = PageFactory.createOverControlPage(this);
-                break;
-            case 16:
+            case 1:
                 page = PageFactory.createBudgetPage(this);
                 break;
-            case 17:
+            case 2:
+                page = PageFactory.createDateTimePage(this);
+                break;
+            case 3:
+                page = PageFactory.createEmailNotifyPage(this);
+                break;
+            case 5:
+                page = PageFactory.createMeterInfoPage(this);
+                break;
+            case 7:
+                page = PageFactory.createOverControlPage(this);
+                break;
+            case 8:
+                page = PageFactory.createPlugSettingsPage(this);
+                break;
+            case 9:
+                page = PageFactory.createPlugUsageAlarm(this);
+                break;
+            case 10:
+                page = PageFactory.createPushNotifyPage(this);
+                break;
+            case 11:
+                page = PageFactory.createPushSoundPage(this);
+                break;
+            case 12:
+                // today's day of the week, 1 = Monday ... 7 = Sunday
+                page = PageFactory.createScheduleSettingPage(this, (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1);
+                break;
+            case 13:
+                page = PageFactory.createSchedulePage(this);
+                break;
+            case 16:
                 page = PageFactory.createTimeZonePage(this);
                 break;
+            case 17:
+                page = PageFactory.createUsageControlPage(this);
+                break;
             case 18:
-                page = PageFactory.createMeterHistoryPage(this);
+                page = PageFactory.createPlugQRCodeSharePage(this);
                 break;
             default:
                 break;
@@ -1060,7 +1061,7 @@ public class MainFragment extends Fragment {
     }
 
     private void pushHomeMenuPage() {
-        BasePage page = PageFactory.createHomeMenuPage(this);
+        BasePage page = PageFactory.createMeterHistoryPage(this);
         postAddView(page);
     }
 
@@ -1105,7 +1106,7 @@ public class MainFragment extends Fragment {
     private void refreshCurrentPage() {
         captureFocusedView(getActivity());
         BasePage page = (BasePage) pageFlipper.getCurrentView();
-        page.onRightClick();
+        page.onRightButtonClick();
     }
 
     /**
@@ -1113,7 +1114,7 @@ public class MainFragment extends Fragment {
      */
     private void showHistoryPage() {
         if (pageFlipper.getCurrentView().getClass() == MeterHistoryPage.class) {
-            ((MeterHistoryPage) pageFlipper.getCurrentView()).showSwitchPopup(switchButton);
+            ((MeterHistoryPage) pageFlipper.getCurrentView()).onModeToggle(switchButton);
         }
     }
 
@@ -1130,7 +1131,7 @@ public class MainFragment extends Fragment {
                         MeterPage frame = (MeterPage) pageFlipper.getCurrentView();
                         // The switch is reverted and marked done, then a status update follows in
                         // 500 ms.
-                        frame.revertSwitch();
+                        frame.saveState();
                         frame.setSwitchDone();
 
                         scheduleUpdate(500);
@@ -1156,7 +1157,7 @@ public class MainFragment extends Fragment {
                 case 4:
                     if (pageFlipper.getCurrentView().getClass() == DateTimePage.class) {
                         DateTimePage tzPage = (DateTimePage) pageFlipper.getCurrentView();
-                        tzPage.restoreDateTime();
+                        tzPage.saveDst();
                         tzPage.setDstFailed();
                     }
                     DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.dialog_setup_dst_failed, getFragmentManager());
@@ -1205,10 +1206,10 @@ public class MainFragment extends Fragment {
                         ScheduleSettingPage scheduleSetting = (ScheduleSettingPage) pageFlipper.getCurrentView();
                         if (ScheduleSettingPage.getListMode() == 1) {
                             scheduleSetting.setSingleDelFailed();
-                            scheduleSetting.setEditMode(false);
+                            ScheduleSettingPage.setListMode(0);
                         } else {
                             scheduleSetting.setSingleSwitchFailed();
-                            scheduleSetting.setEditMode(false);
+                            ScheduleSettingPage.setListMode(0);
                         }
                     }
                     DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.m_setup_failed, getFragmentManager());
@@ -1216,15 +1217,15 @@ public class MainFragment extends Fragment {
                 case 13:
                     if (pageFlipper.getCurrentView().getClass() == BudgetPage.class) {
                         BudgetPage budget = (BudgetPage) pageFlipper.getCurrentView();
-                        budget.restoreBudget();
+                        budget.revertPrice();
                         budget.refreshView();
                     } else if (pageFlipper.getCurrentView().getClass() == MeterHistoryPage.class) {
                         MeterHistoryPage historyPage = (MeterHistoryPage) pageFlipper.getCurrentView();
-                        historyPage.restoreHistorySettings();
-                        historyPage.refreshHistory();
+                        historyPage.resetMode();
+                        historyPage.onPriceChanged();
                     } else if (pageFlipper.getCurrentView().getClass() == UsageControlPage.class) {
                         UsageControlPage usageControlPage = (UsageControlPage) pageFlipper.getCurrentView();
-                        usageControlPage.restoreUsageControl();
+                        usageControlPage.clearPrice();
                         usageControlPage.refreshView();
                     }
                     DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.m_setup_failed, getFragmentManager());
@@ -1309,7 +1310,7 @@ public class MainFragment extends Fragment {
                 break;
             case 6:
                 if (pageFlipper.getCurrentView().getClass() == DateTimePage.class) {
-                    ((DateTimePage) pageFlipper.getCurrentView()).onDateTimeSaved();
+                    ((DateTimePage) pageFlipper.getCurrentView()).refreshNightlight();
                 }
                 hideWaitingPage();
                 break;
@@ -1322,10 +1323,10 @@ public class MainFragment extends Fragment {
             case 8:
                 if (pageFlipper.getCurrentView().getClass() == EmailNotifyPage.class) {
                     EmailNotifyPage mailPage = (EmailNotifyPage) pageFlipper.getCurrentView();
-                    if (mailPage.isShowSaveMailDialog()) {
+                    if (mailPage.isSaveMailDialogShown()) {
                         mailPage.setShowSaveMailDialog(false);
-                        mailPage.saveMailReceiver();
-                        mailPage.updateMailView();
+                        mailPage.applySavedSettings();
+                        mailPage.refreshView();
                     } else {
                         postShowPrevious();
                     }
@@ -1357,11 +1358,11 @@ public class MainFragment extends Fragment {
                 if (pageFlipper.getCurrentView().getClass() == ScheduleSettingPage.class) {
                     ScheduleSettingPage scheduleSetting = (ScheduleSettingPage) pageFlipper.getCurrentView();
                     if (ScheduleSettingPage.getListMode() == 1) {
-                        scheduleSetting.setEditMode(true);
-                        scheduleSetting.refreshScheduleList();
+                        ScheduleSettingPage.setListMode(1);
+                        scheduleSetting.refreshSwitchState();
                     } else {
-                        scheduleSetting.setEditMode(false);
-                        scheduleSetting.refreshScheduleList();
+                        ScheduleSettingPage.setListMode(0);
+                        scheduleSetting.refreshSwitchState();
                     }
                 }
                 hideWaitingPage();
@@ -1370,7 +1371,7 @@ public class MainFragment extends Fragment {
                 if (pageFlipper.getCurrentView().getClass() == BudgetPage.class) {
                     ((BudgetPage) pageFlipper.getCurrentView()).refreshView();
                 } else if (pageFlipper.getCurrentView().getClass() == MeterHistoryPage.class) {
-                    ((MeterHistoryPage) pageFlipper.getCurrentView()).refreshHistory();
+                    ((MeterHistoryPage) pageFlipper.getCurrentView()).onPriceChanged();
                 } else if (pageFlipper.getCurrentView().getClass() == UsageControlPage.class) {
                     ((UsageControlPage) pageFlipper.getCurrentView()).refreshView();
                 }
@@ -1378,9 +1379,13 @@ public class MainFragment extends Fragment {
                 break;
             case 50:
                 if (pageFlipper.getCurrentView().getClass() == SchedulePage.class) {
-                    ((SchedulePage) pageFlipper.getCurrentView()).refreshSchedule();
+                    ((SchedulePage) pageFlipper.getCurrentView()).refreshBars();
                 } else if (pageFlipper.getCurrentView().getClass() == ScheduleListPage.class) {
-                    ((ScheduleListPage) pageFlipper.getCurrentView()).refreshList();
+                    ((ScheduleListPage) pageFlipper.getCurrentView()).loadSchedules();
+                } else if (pageFlipper.getCurrentView().getClass() == ScheduleSettingPage.class) {
+                    // ends the refresh mode (3) the setting page's refresh started
+                    ScheduleSettingPage.setListMode(0);
+                    ((ScheduleSettingPage) pageFlipper.getCurrentView()).refreshSwitchState();
                 }
                 hideWaitingPage();
                 break;
@@ -1418,18 +1423,18 @@ public class MainFragment extends Fragment {
             // Job 55 leaves the waiting page showing.
             case 55:
                 if (pageFlipper.getCurrentView().getClass() == MeterHistoryPage.class) {
-                    ((MeterHistoryPage) pageFlipper.getCurrentView()).onHistoryDataLoaded();
+                    ((MeterHistoryPage) pageFlipper.getCurrentView()).resetAndReload();
                 }
                 break;
             case 56:
                 if (pageFlipper.getCurrentView().getClass() == MeterHistoryPage.class) {
-                    ((MeterHistoryPage) pageFlipper.getCurrentView()).onRecordDataLoaded();
+                    ((MeterHistoryPage) pageFlipper.getCurrentView()).refreshForm();
                 }
                 hideWaitingPage();
                 break;
             case 57:
                 if (pageFlipper.getCurrentView().getClass() == AdvancedPage.class) {
-                    ((AdvancedPage) pageFlipper.getCurrentView()).setUpdateDone(true);
+                    ((AdvancedPage) pageFlipper.getCurrentView()).showUpdateDialog(true);
                 }
                 hideWaitingPage();
                 break;
@@ -1456,7 +1461,7 @@ public class MainFragment extends Fragment {
                 } else if (channelIndex == 1) {
                     if (pageFlipper.getCurrentView().getClass().equals(EmailNotifyPage.class)) {
                         EmailNotifyPage mailPage = (EmailNotifyPage) pageFlipper.getCurrentView();
-                        mailPage.onTestMailSent();
+                        mailPage.sendTestMail();
                     }
                 } else if (channelIndex == -4) {
                     DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.failed_to_conn_or_wrong_data, getFragmentManager());
@@ -1473,7 +1478,7 @@ public class MainFragment extends Fragment {
             // Job 102 leaves the waiting page showing.
             case 102:
                 if (pageFlipper.getCurrentView().getClass() == AdvancedPage.class) {
-                    ((AdvancedPage) pageFlipper.getCurrentView()).updateStatus();
+                    ((AdvancedPage) pageFlipper.getCurrentView()).checkFirmwareUpdate();
                 }
                 break;
             case 103:
@@ -1646,8 +1651,9 @@ public class MainFragment extends Fragment {
 
         Log2.log("MainFragment", "info", "TRY TO LOGIN");
 
-        // START DEVICE LOGIN REQUEST
-        String params = uiController.buildGetCommand(jobChain.getDeviceConfig());
+        // START DEVICE LOGIN REQUEST: asks for the power state the command thread reads from the
+        // login reply
+        String params = uiController.buildGetCommand(jobChain.getPowerConfig());
         uiController.login2(deviceUid, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, params);
     }
 
@@ -1659,13 +1665,13 @@ public class MainFragment extends Fragment {
         if (waitingPage != null){
             switch (waitingMsg){
                 case 0:
-                    waitingPage.setMessage(getResources().getString(R.string.m_waitting));
+                    waitingPage.showMessage(getResources().getString(R.string.m_waitting));
                     break;
                 case 1:
-                    waitingPage.setMessage(null);
+                    waitingPage.showMessage(null);
                     break;
                 case 2:
-                    waitingPage.setMessage(getResources().getString(R.string.m_waitting));
+                    waitingPage.showMessage(getResources().getString(R.string.m_waitting));
                     break;
             }
         }

@@ -89,6 +89,16 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnS
     }
 
     /**
+     * A parent that is a PageContent is told when the dialog is cancelled, by its listener or by
+     * the user.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (parent instanceof PageContent) ((PageContent) parent).onDialogConfirm(getTag());
+    }
+
+    /**
      * Without a DialogButtonListener to answer, any button just closes the dialog.
      */
     private void onButtonClick(Dialog dialog, int which) {

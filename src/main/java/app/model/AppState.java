@@ -69,7 +69,10 @@ public class AppState {
 	public static UsbScheduleConfig snapshotConfig;
 	public static UsbPowerSettings channelConfig;
 
-	public static String refreshInterval;
+	/**
+	 * The RTSP profile (1-3) the live view plays on models with three profiles.
+	 */
+	public static int refreshInterval;
 	public static String lastError, lastMessage;
 
 	public static String pendingPayload="", pendingTag="";
@@ -116,6 +119,10 @@ public class AppState {
 	public static ResolutionConfig sessionHandler;
 	public static OnlineConfig cacheManager;
 	public static boolean isConnected;
+	/**
+	 * Set while the live view changes the dewarp mode; an error on the live page clears it.
+	 */
+	public static boolean modeChanging;
 
 	public static BridgeConfig fileManager;
 	public static BridgeInfo mediaManager;

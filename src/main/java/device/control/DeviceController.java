@@ -125,7 +125,7 @@ public abstract class DeviceController {
     }
 
     public void connectByIp(final String host, final String ip, final String mac, final int port) {
-        final String params = JsonUtils.toJson3(new ConnectByIpParams(host, "GARMETRA", ip, mac, port));
+        final String params = JsonUtils.toJson3(new ConnectByIpParams(host, "GARMETRA", mac, ip, port));
         LifeManager.getInstance().connectByIP(params);
         // The port travels in the command id field.
         this.addCommand(new Command().setType(1).setHost(host).setMac(mac).setCommandId(port));

@@ -163,6 +163,10 @@ public class DeviceState2 {
 		@SerializedName("produce.country.code")
 		public int produceCountryCode = 0;
 
+		@Expose
+		@SerializedName("pnv")
+		public int pnv = 0;
+
 	}
 
 	/**

@@ -19,7 +19,7 @@ import ui.MessageDialog;
 
 /**
  * Splits musicList into two containers, enabled (selected == 1) and disabled. A click flips an
- * entry's flag in both musicList and AppState.musicConfig.info.musicList. Both lists must keep
+ * entry's flag in both musicList and AppState.musicConfig.events.musicList. Both lists must keep
  * the same order, because the index found in one is used on the other.
  */
 public class MusicListController {
@@ -95,15 +95,15 @@ public class MusicListController {
 
       for (int x = 0; x < musicList.size(); x++) {
         // The first entry with the same id is the one changed.
-        if (musicList.get(x).id == item.id) {
+        if (musicList.get(x).index == item.index) {
           listPosition = x;
           if (enabled) {
-            AppState.musicConfig.info.musicList.get(x).selected = 0; // disable item
-            musicList.get(x).selected = 0;
+            AppState.musicConfig.events.musicList.get(x).enabled = 0; // disable item
+            musicList.get(x).enabled = 0;
             selectedCount = selectedCount - 1;
           } else {
-            AppState.musicConfig.info.musicList.get(x).selected = 1; // enable item
-            musicList.get(x).selected = 1;
+            AppState.musicConfig.events.musicList.get(x).enabled = 1; // enable item
+            musicList.get(x).enabled = 1;
             selectedCount = selectedCount + 1;
           }
           break;
@@ -122,17 +122,17 @@ public class MusicListController {
         Log.e(
             logTag,
             "Index = "
-                + AppState.musicConfig.info.musicList.get(listPosition).id
-                + ",enslect = " + AppState.musicConfig.info.musicList.get(listPosition).selected);
+                + AppState.musicConfig.events.musicList.get(listPosition).index
+                + ",enslect = " + AppState.musicConfig.events.musicList.get(listPosition).enabled);
       }
 
       // Enabling is capped at 50. If a click makes 51, the entry just enabled is turned back off
       // in both lists, the count returns to 50 and the limit dialog is shown. Disabling never
       // trips this, because the entry is then 0.
       if ((selectedCount > 50)
-          && (isEnabled(musicList.get(listPosition).selected))) {
-        AppState.musicConfig.info.musicList.get(listPosition).selected = 0; // disable item
-        musicList.get(listPosition).selected = 0;
+          && (isEnabled(musicList.get(listPosition).enabled))) {
+        AppState.musicConfig.events.musicList.get(listPosition).enabled = 0; // disable item
+        musicList.get(listPosition).enabled = 0;
         selectedCount = 50;
         // The dialog is shown on a later pass of the page's message queue, after this click has
         // returned.
@@ -197,7 +197,7 @@ public class MusicListController {
       if ((musicList.get(i).name.length() <= 0) || (musicList.get(i).path.length() <= 0)) {
         continue;
       }
-      if (isEnabled(musicList.get(i).selected)) {
+      if (isEnabled(musicList.get(i).enabled)) {
         enabledItems.add(musicList.get(i));
         selectedCount += 1;
       } else {

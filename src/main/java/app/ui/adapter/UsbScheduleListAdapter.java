@@ -82,7 +82,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
             RuleItemState s = itemStates.get(i);
             if(s.isConfirmShown()) {
                 View v = s.getView2().findViewById(R.id.sp_schedule_setting_list_content_confirm_delete_schedule);
-                v.setVisibility(util.GONE);
+                v.setVisibility(View.GONE);
                 RuleItemState.setConfirmShown(s,false);
                 result = true;
             }

@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
         transaction.show(homeFragment);
         transaction.commit();
         System.gc();
-        homeFragment.onDeviceListReceivedRefresh();
+        homeFragment.onAddDevResult();
     }
 
     private void closeInfoFragment() {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -20,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.edilife.ipcam.cloud.WebAuthActivity;
-import com.garmetra.edilife.ipcam.page.CloudStoragePage;
 import com.garmetra.edilife.ipcam.page.MainFrame;
 import com.garmetra.sdk.LifeManager;
 
@@ -29,10 +27,12 @@ import app.device.model.JsonUtils;
 import app.model.AppLog;
 import app.model.AppState;
 import app.model2.AvSettings;
+import app.model2.DeviceReport;
 import app.model2.DeviceStateModel;
 import app.model2.DewrapSettings;
 import app.model2.Stream2Settings;
 import app.model2.VideoSettings;
+import app.settings.PairOnlyConfig;
 
 /**
  * Hosts the camera's MainFrame for the device named by the launch intent's switch.data
@@ -128,19 +128,25 @@ public class HomeActivity extends AppCompatActivity {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        DeviceStatusRequest request = JsonUtils.parseJson(getIntent().getStringExtra(SWITCH_DATA), DeviceStatusRequest.class);
+        AppState.deviceList = JsonUtils.parseJson(getIntent().getStringExtra(SWITCH_DATA), DeviceReport.class);
         lifeManager = LifeManager.getInstance();
         AppState.lifeManager = lifeManager;
         AppState.databaseManager = DatabaseManager.getInstance(getApplicationContext());
-        AppState.ipAddress = request.duid;
+        AppState.ipAddress = AppState.deviceList.deviceUid;
         // event 1 comes from a notification: the frame opens the event page first.
-        AppState.pendingTag = request.event == 1 ? "1" : "0";
+        AppState.pendingTag = AppState.deviceList.event == 1 ? "1" : "0";
+        // The channel of a multi-channel camera (subno) selects its pair.
+        AppState.taskRunner = new PairOnlyConfig();
+        if (AppState.deviceList.subNumber != null) {
+            AppState.taskRunner.pair.selectNumber = Integer.parseInt(AppState.deviceList.subNumber);
+        }
         AppState.languageCode = null;
         AppState.sensorStore = new DeviceStateModel();
         AppState.cameraList = new AvSettings();
         AppState.scheduleList = new VideoSettings();
         AppState.settingsStore = new Stream2Settings();
         AppState.historyStore = new DewrapSettings();
+        AppState.zoneList = null;
         AppLog.retryCount = 0;
         AppLog.passwordDialogShown = false;
         AppLog.messageShowing = false;
@@ -227,20 +233,21 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Dropbox answers with its redirect URI (access_token and uid in the fragment), Google with
-     * the authorization code in "code".
+     * the authorization code in "code"; both go to the cloud storage page in front.
      */
     private void onAuthResult(ActivityResult result) {
         Intent data = result.getData();
         if (result.getResultCode() != RESULT_OK || data == null
-                || !(mainFrame.pageFlipper.getCurrentView() instanceof CloudStoragePage)) {
+                || !mainFrame.pageFlipper.getCurrentView().getClass().getSimpleName().equals("CloudStoragePage")) {
             return;
         }
-        CloudStoragePage page = (CloudStoragePage) mainFrame.pageFlipper.getCurrentView();
-        if (data.getData() != null) {
-            Uri fields = Uri.parse("?" + data.getData().getFragment());
-            page.setLoggedIn(true, true, fields.getQueryParameter("uid"), fields.getQueryParameter("access_token"), 0);
-        } else if (data.getStringExtra("code") != null) {
-            page.setLoggedIn(true, true, "", data.getStringExtra("code"), 1);
-        }
+        // CloudStoragePage is not in the build yet (issue 8):
+        // CloudStoragePage page = (CloudStoragePage) mainFrame.pageFlipper.getCurrentView();
+        // if (data.getData() != null) {
+        //     Uri fields = Uri.parse("?" + data.getData().getFragment());
+        //     page.setLoggedIn(true, true, fields.getQueryParameter("uid"), fields.getQueryParameter("access_token"), 0);
+        // } else if (data.getStringExtra("code") != null) {
+        //     page.setLoggedIn(true, true, "", data.getStringExtra("code"), 1);
+        // }
     }
 }

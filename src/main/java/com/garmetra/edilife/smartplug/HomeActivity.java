@@ -269,7 +269,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
      * Releases DeviceState when the activity is destroyed.
      */
     private void collectGarbage() {
-        DeviceState.release();
+        DeviceState.clearInstance();
         Log2.log(TAG, "error", "SYSTEM GC");
     }
 

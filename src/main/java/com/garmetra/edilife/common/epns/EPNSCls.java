@@ -4,10 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.garmetra.edilife.MainApplication;
 import com.garmetra.edilife.R;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import app.defaults.DeviceDefaults;
 
@@ -70,7 +71,7 @@ public class EPNSCls
 				token = intent.getStringExtra("TOKEN");
 			}
 
-			context.unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 		}
 	};
 
@@ -90,7 +91,7 @@ public class EPNSCls
 		// Fills userId only once. If the application returns null, the next call tries again.
 		if(userId == null)
 		{
-			userId = MainApplication.getUserId();
+			userId = MainApplication.getPushUserId();
 		}
 	}
 
@@ -369,7 +370,7 @@ public class EPNSCls
 			{
 				URL url = new URL("https://" + host + ":55443/push/notify.php");
 				SSLContext sc = getSslContext(EPNSCls.this);
-				HttpsURLConnection conn = (HttpsURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+				HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 
 				// If the pinned context could not be built, the connection keeps its default
 				// socket factory.

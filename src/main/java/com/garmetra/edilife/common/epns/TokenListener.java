@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.IntentFilter;
 
 import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -24,16 +25,14 @@ class TokenListener implements OnCompleteListener<String>
     @Override
     public void onComplete(@NonNull Task<String> task)
     {
-        // On failure no receiver is registered, so the token stays null and queued sends give up
-        // after their 20-second wait.
+        // On failure no token is known yet, so the refresh broadcast below is listened for.
         if(!task.isSuccessful())
         {
             AppLog.e(" FirebaseMessagingFetching FCM registration token failed" + task.getException());
-            return;
         }
 
         // Get new FCM registration token
-        String token = task.getResult();
+        String token = task.isSuccessful() ? task.getResult() : null;
 
         if(token != null)
         {
@@ -46,7 +45,7 @@ class TokenListener implements OnCompleteListener<String>
         {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.garmetra.edilife.gcm.refresh.complete");
-            context.registerReceiver(this.outer.receiver, filter);
+            LocalBroadcastManager.getInstance(context).registerReceiver(this.outer.receiver, filter);
         }
     }
 }

@@ -132,12 +132,12 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
         if (appState == null) return;
         AppState.networkConfig = new TimeSettings();
 
-        timeZoneName = AppState.sensorStore.datetime.tzname;
-        deviceTimeVal = convertTimestamp(AppState.sensorStore.status.time);
+        timeZoneName = AppState.sensorStore.datetime.tzCity;
+        deviceTimeVal = convertTimestamp(AppState.sensorStore.status.systemTime);
 
-        dlsOn = isValueOne(AppState.sensorStore.datetime.tzdlsflag);
+        dlsOn = isValueOne(AppState.sensorStore.datetime.daylightEnable);
 
-        this.tzMinute = AppState.sensorStore.datetime.tzminute;
+        this.tzMinute = AppState.sensorStore.datetime.tzMinute;
         tzHour = tzMinute / 60;
         tzMinute2 = tzMinute % 60;
         timeZone = genTzStr(tzHour, tzMinute2);
@@ -160,11 +160,11 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
      * Buffer Time Value
      */
     public void commitTimeSettings() {
-        AppState.sensorStore.datetime.tzdlsflag = AppState.networkConfig.datetime.tzdlsflag;
-        AppState.sensorStore.datetime.timemode = AppState.networkConfig.datetime.timemode;
-        AppState.sensorStore.datetime.tzminute = AppState.networkConfig.datetime.tzminute;
-        AppState.sensorStore.datetime.tzname = AppState.networkConfig.datetime.tzname;
-        AppState.sensorStore.status.time = AppState.networkConfig.status.time;
+        AppState.sensorStore.datetime.daylightEnable = AppState.networkConfig.datetime.daylightEnable;
+        AppState.sensorStore.datetime.mode = AppState.networkConfig.datetime.mode;
+        AppState.sensorStore.datetime.tzMinute = AppState.networkConfig.datetime.tzMinute;
+        AppState.sensorStore.datetime.tzCity = AppState.networkConfig.datetime.tzCity;
+        AppState.sensorStore.status.systemTime = AppState.networkConfig.status.systemTime;
         reloadSettings();
     }
 
@@ -207,7 +207,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
                 }
                 showWaitingByType(1);
                 if(dstRequest == null) dstRequest = new DateTimeSettings();
-                dstRequest.datetime.tzdlsflag = dlsOn ? 1 : 0;
+                dstRequest.datetime.daylightEnable = dlsOn ? 1 : 0;
                 sendCustomCommand("set", dstRequest, 15);
                 view.setEnabled(true);
                 break;

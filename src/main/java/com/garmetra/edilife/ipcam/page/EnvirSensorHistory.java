@@ -39,7 +39,7 @@ import app.device.model.JsonUtils;
 import app.model.AppLog;
 import app.model.AppState;
 import app.model.ChartStore;
-import app.model.FormState;
+import app.state.FormState;
 import app.model.MemoryChartStore;
 import app.model.ResettableChartStore;
 
@@ -143,7 +143,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         {
             retryCount++;
             FormState state = formType == 1 ? humidityState : tempState;
-            if (state.getHistoryCount() > 0)
+            if (state.getRangeCount() > 0)
             {
                 this.updateHistoryData();
             }
@@ -168,7 +168,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         if(this.debugEnabled) Log.e(this.logTag3, "SucceedToGetFormHistory _list:" + result);
 
         if (this.debugEnabled) Log.e(this.logTag3,
-                                                "after success update type = " + fState.getMode());
+                                                "after success update type = " + fState.getSelectedMode());
 
         this.retryCount = 0;
 
@@ -176,16 +176,16 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         {
             // A list too short for the saved index leaves initialLoad set, so the next reply tries
             // again.
-            if (result.size() - 1 < fState.getIndex())
+            if (result.size() - 1 < fState.getPageIndex())
                 return;
 
             this.initialLoad = false;
 
-            fState.setLastMode(fState.getMode());
+            fState.setDisplayMode(fState.getSelectedMode());
 
-            fState.setTime(fState.getSavedTime());
+            fState.setCurrentTime(fState.getEndTime());
 
-            this.formView.setValues(result.get(fState.getIndex()));
+            this.formView.setValues(result.get(fState.getPageIndex()));
 
             this.formView.refresh();
 
@@ -195,22 +195,22 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         {
             this.awaitingMore = false;
 
-            int index = fState.getIndex() + 1;
+            int index = fState.getPageIndex() + 1;
 
             if (index >= 0 && index < result.size())
             {
                 // pageBusy blocks new drags until the slide animation ends.
                 this.pageBusy = true;
 
-                fState.setLastMode(fState.getMode());
+                fState.setDisplayMode(fState.getSelectedMode());
 
-                fState.setTime(fState.getSavedTime());
+                fState.setCurrentTime(fState.getEndTime());
 
-                fState.setIndex(index);
+                fState.setPageIndex(index);
 
                 // Style 1 is used for period 0 and style 2 for every other period.
                 int style = 2;
-                if (fState.getPeriod() == 0)
+                if (fState.getDisplayMode() == 0)
                 {
                     style = 1;
                 }
@@ -234,14 +234,14 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             if (result.size() < 1)
                 return;
 
-            fState.setIndex(0);
+            fState.setPageIndex(0);
 
-            fState.setLastMode(fState.getMode());
+            fState.setDisplayMode(fState.getSelectedMode());
 
-            fState.setTime(fState.getSavedTime());
+            fState.setCurrentTime(fState.getEndTime());
 
             int style = 2;
-            if (fState.getPeriod() == 0)
+            if (fState.getDisplayMode() == 0)
             {
                 style = 1;
             }
@@ -1213,13 +1213,13 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         {
             newForm = new FormView(
                     getContext(),
-                    _list.get(info.getIndex()),
+                    _list.get(info.getPageIndex()),
                     info.getXRowCount(),
                     info.getYRowCount());
         }
         newForm.setYUnit(yString);
         newForm.setXUnit(info.getXUnit());
-        newForm.setXRowTextArray(info.getXRowTexts());
+        newForm.setXRowTextArray(info.getXRowTextArray());
         newForm.setFormStyle(style);
         switchFormView(newForm, animStyle);
     }
@@ -1238,7 +1238,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         if (swipeOffset <= 0)
         {
             if (this.debugEnabled) Log.e(this.logTag3, "X < 0");
-            int index = fState.getIndex() - 1;
+            int index = fState.getPageIndex() - 1;
             ArrayList<ArrayList<Float>> _list = getFormList();
             try
             {
@@ -1247,39 +1247,39 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                     this.pageBusy = true;
                     int style = 2;
 
-                    int period = fState.getPeriod();
+                    int period = fState.getDisplayMode();
 
                     if (period == 2)
                     {
                         Calendar date = Calendar.getInstance();
-                        date.setTimeInMillis(fState.getTime());
+                        date.setTimeInMillis(fState.getCurrentTime());
                         date.set(Calendar.MONTH, date.get(Calendar.MONTH) + 1);
-                        fState.setTime(date.getTimeInMillis());
+                        fState.setCurrentTime(date.getTimeInMillis());
                     }
                     else if (period == 3)
                     {
                         Calendar date = Calendar.getInstance();
-                        date.setTimeInMillis(fState.getTime());
+                        date.setTimeInMillis(fState.getCurrentTime());
                         date.set(Calendar.YEAR, date.get(Calendar.YEAR) + 1);
-                        fState.setTime(date.getTimeInMillis());
+                        fState.setCurrentTime(date.getTimeInMillis());
                     }
                     else if (period == 1)
                     {
                         Calendar date = Calendar.getInstance();
-                        date.setTimeInMillis(fState.getTime());
+                        date.setTimeInMillis(fState.getCurrentTime());
                         date.set(Calendar.WEEK_OF_YEAR, date.get(Calendar.WEEK_OF_YEAR) + 1);
-                        fState.setTime(date.getTimeInMillis());
+                        fState.setCurrentTime(date.getTimeInMillis());
                     }
                     else
                     {
-                        long time = fState.getTime();
+                        long time = fState.getCurrentTime();
                         Calendar date = Calendar.getInstance();
                         // The day period moves in fixed steps of 86400000 ms (24 hours).
                         date.setTimeInMillis(time + 86400000);
-                        fState.setTime(date.getTimeInMillis());
+                        fState.setCurrentTime(date.getTimeInMillis());
                         style = 1;
                     }
-                    fState.setIndex(index);
+                    fState.setPageIndex(index);
                     String unit;
                     if(formType == 0)
                         unit = yUnit;
@@ -1301,7 +1301,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         else
         {
             if (this.debugEnabled) Log.e(this.logTag3, "X > 0");
-            int index = fState.getIndex() + 1;
+            int index = fState.getPageIndex() + 1;
             ArrayList<ArrayList<Float>> _list = getFormList();
             if (index >= 0 && index < _list.size())
             {
@@ -1309,38 +1309,38 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 this.pageBusy = true;
                 int style = 2;
 
-                int period = fState.getPeriod();
+                int period = fState.getDisplayMode();
 
                 if (period == 2)
                 {
                     Calendar date = Calendar.getInstance();
-                    date.setTimeInMillis(fState.getTime());
+                    date.setTimeInMillis(fState.getCurrentTime());
                     date.set(Calendar.MONTH, date.get(Calendar.MONTH) - 1);
-                    fState.setTime(date.getTimeInMillis());
+                    fState.setCurrentTime(date.getTimeInMillis());
                 }
                 else if (period == 3)
                 {
                     Calendar date = Calendar.getInstance();
-                    date.setTimeInMillis(fState.getTime());
+                    date.setTimeInMillis(fState.getCurrentTime());
                     date.set(Calendar.YEAR, date.get(Calendar.YEAR) - 1);
-                    fState.setTime(date.getTimeInMillis());
+                    fState.setCurrentTime(date.getTimeInMillis());
                 }
                 else if (period == 1)
                 {
                     Calendar date = Calendar.getInstance();
-                    date.setTimeInMillis(fState.getTime());
+                    date.setTimeInMillis(fState.getCurrentTime());
                     date.set(Calendar.WEEK_OF_YEAR, date.get(Calendar.WEEK_OF_YEAR) - 1);
-                    fState.setTime(date.getTimeInMillis());
+                    fState.setCurrentTime(date.getTimeInMillis());
                 }
                 else
                 {
-                    long time = fState.getTime();
+                    long time = fState.getCurrentTime();
                     Calendar date = Calendar.getInstance();
                     date.setTimeInMillis(time - 86400000);
-                    fState.setTime(date.getTimeInMillis());
+                    fState.setCurrentTime(date.getTimeInMillis());
                     style = 1;
                 }
-                fState.setIndex(index);
+                fState.setPageIndex(index);
                 String unit;
                 if(formType == 0)
                     unit = yUnit;
@@ -1401,8 +1401,8 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             {
                 FormState fState = formType == 1 ? humidityState : tempState;
 
-                int period = fState.getPeriod();
-                long time = fState.getTime();
+                int period = fState.getDisplayMode();
+                long time = fState.getCurrentTime();
                 Date date = new Date(time);
 
                 final SimpleDateFormat SDF = new SimpleDateFormat("dd/MM/yyyy");
@@ -1500,7 +1500,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                     formData = new ResettableChartStore();
                 }
             }
-            int type = fState.getMode();
+            int type = fState.getSelectedMode();
             formData.setMode(type);
 
             long timeEnd = 0;
@@ -1508,7 +1508,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             long timeStart = 0;
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(fState.getTime());
+            calendar.setTimeInMillis(fState.getCurrentTime());
 
             // Example: a FormState time of 10 March 14:25 gives 9 March 23:25 as the end and 3
             // March 00:25 as the start. Minutes and seconds carry over from the FormState time.
@@ -1561,8 +1561,8 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 timeStart = calendar.getTimeInMillis();
                 formData.setThirdRange(timeStart, timeEnd);
             }
-            fState.setRangeEnd(timeEnd);
-            fState.setRangeSteps(-1);
+            fState.setEndTime(timeEnd);
+            fState.setRangeCount(-1);
             // -1 keeps storeHistoryData from treating the reply as an incremental update, so the
             // older pages are appended after the ones held.
             formData.setSampleCount(-1);
@@ -1610,14 +1610,14 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             cStore = new ResettableChartStore();
         }
 
-        this.tempState.setLastMode(0);
-        this.tempState.setMode(0);
-        this.tempState.setLastDay(cStore.getMinValue());
-        this.tempState.setLastWeek(cStore.getCount());
-        this.tempState.setLastMonth(cStore.getMaxValue());
-        this.tempState.setLastYear(cStore.getAverage());
+        this.tempState.setDisplayMode(0);
+        this.tempState.setSelectedMode(0);
+        this.tempState.setLastDayTime(cStore.getMinValue());
+        this.tempState.setLastWeekTime(cStore.getCount());
+        this.tempState.setLastMonthTime(cStore.getMaxValue());
+        this.tempState.setLastYearTime(cStore.getAverage());
         // The label time starts at the last day request time.
-        this.tempState.setTime(cStore.getMinValue());
+        this.tempState.setCurrentTime(cStore.getMinValue());
 
         this.humidityState = new FormState();
 
@@ -1628,13 +1628,13 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             cStore = new MemoryChartStore();
         }
 
-        this.humidityState.setLastMode(0);
-        this.humidityState.setMode(0);
-        this.humidityState.setLastDay(cStore.getMinValue());
-        this.humidityState.setLastWeek(cStore.getCount());
-        this.humidityState.setLastMonth(cStore.getMaxValue());
-        this.humidityState.setLastYear(cStore.getAverage());
-        this.humidityState.setTime(cStore.getMinValue());
+        this.humidityState.setDisplayMode(0);
+        this.humidityState.setSelectedMode(0);
+        this.humidityState.setLastDayTime(cStore.getMinValue());
+        this.humidityState.setLastWeekTime(cStore.getCount());
+        this.humidityState.setLastMonthTime(cStore.getMaxValue());
+        this.humidityState.setLastYearTime(cStore.getAverage());
+        this.humidityState.setCurrentTime(cStore.getMinValue());
     }
     /**
      * Sends the history request for the shown sensor type. The mode-to-range pairing must match
@@ -1681,7 +1681,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 formData = new ResettableChartStore();
             }
         }
-        int type = fState.getMode();
+        int type = fState.getSelectedMode();
 
         long time1 = 0;
         long time2 = 0;
@@ -1862,7 +1862,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             }
         }
 
-        int mode = fState.getMode();
+        int mode = fState.getSelectedMode();
 
         formData.setMode(mode);
 
@@ -1875,7 +1875,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         if (mode == 0)
         {
-            long lastTime = fState.getLastDay();
+            long lastTime = fState.getLastDayTime();
             int currDay = 0;
             Boolean reverseUpdate = Boolean.FALSE;
 
@@ -1910,7 +1910,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 timeStart = calendar.getTimeInMillis();
             }
-            fState.setLastDay(currTime);
+            fState.setLastDayTime(currTime);
             formData.setMinValue(currTime);
             // steps counts the days covered, rounded up: a start of 8 March 00:00 and a time of 10
             // March 14:00 give 2.58, so 3.
@@ -1920,7 +1920,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         }
         else if (mode == 1)
         {
-            long lastWeek = fState.getLastWeek();
+            long lastWeek = fState.getLastWeekTime();
 
             if (lastWeek <= 0)
             {
@@ -1935,7 +1935,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 timeStart = calendar.getTimeInMillis();
             }
-            fState.setLastWeek((currTime));
+            fState.setLastWeekTime((currTime));
             formData.setCount(currTime);
             // Same rounding in weeks of 604800000 ms (7 × 86400000).
             steps = (int)Math.ceil((currTime - timeStart) / 604800000f);
@@ -1943,7 +1943,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         }
         else if (mode == 2)
         {
-            long lastMonth = fState.getLastMonth();
+            long lastMonth = fState.getLastMonthTime();
 
             // With no earlier month request, the range starts on the first of the same month one
             // year back, as 12 steps.
@@ -1969,13 +1969,13 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                     steps = (currMonth + 13) - lastMonthIndex;
                 }
             }
-            fState.setLastMonth((currTime));
+            fState.setLastMonthTime((currTime));
             formData.setMaxValue(currTime);
             formData.setFourthRange(timeStart, currTime);
         }
         else if (mode == 3)
         {
-            long lastYear = fState.getLastYear();
+            long lastYear = fState.getLastYearTime();
 
             // With no earlier year request, four years back from January are fetched.
             if (lastYear <= 0)
@@ -1997,13 +1997,13 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 lastYearIndex = calendar.get(Calendar.YEAR);
                 steps = Math.abs(currYear - lastYearIndex);
             }
-            fState.setLastYear((currTime));
+            fState.setLastYearTime((currTime));
             formData.setAverage(currTime);
             formData.setThirdRange(timeStart,
                                            currTime);
         }
-        fState.setRangeEnd(currTime);
-        fState.setRangeSteps(steps);
+        fState.setEndTime(currTime);
+        fState.setRangeCount(steps);
         // The step count tells storeHistoryData whether to replace the newest stored page
         // (positive) or append.
         formData.setSampleCount(steps);
@@ -2328,11 +2328,11 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 {
                     FormState nwState = humidityState;
 
-                    nwState.setMode(0);
+                    nwState.setSelectedMode(0);
 
                     nwState = tempState;
 
-                    nwState.setMode(0);
+                    nwState.setSelectedMode(0);
 
                     requestCurrentTime();
                 }
@@ -2359,11 +2359,11 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 {
                     FormState nwState = humidityState;
 
-                    nwState.setMode(2);
+                    nwState.setSelectedMode(2);
 
                     nwState = tempState;
 
-                    nwState.setMode(2);
+                    nwState.setSelectedMode(2);
 
                     requestCurrentTime();
                 }
@@ -2390,11 +2390,11 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 {
                     FormState nwState = humidityState;
 
-                    nwState.setMode(3);
+                    nwState.setSelectedMode(3);
 
                     nwState = tempState;
 
-                    nwState.setMode(3);
+                    nwState.setSelectedMode(3);
 
                     requestCurrentTime();
                 }

@@ -133,28 +133,28 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
         if(AppState.pnConfig == null)
             return;
 
-        this.tempIsUnit = isValueOne(AppState.pnConfig.envevents.tempUnit);
-        this.rhNotifyOn = isValueOne(AppState.pnConfig.envevents.moist_mail);
-        this.tempNotifyOn = isValueOne(AppState.pnConfig.envevents.temp_mail);
+        this.tempIsUnit = isValueOne(AppState.pnConfig.events.temperatureUnit);
+        this.rhNotifyOn = isValueOne(AppState.pnConfig.events.moistureMailEnable);
+        this.tempNotifyOn = isValueOne(AppState.pnConfig.events.temperatureMailEnable);
 
         if(tempIsUnit) {
             //Fahrenheit
-            this.fahUpTemp = AppState.pnConfig.envevents.temp_max;
-            this.fahDownTemp = AppState.pnConfig.envevents.temp_min;
+            this.fahUpTemp = AppState.pnConfig.events.temperatureMax;
+            this.fahDownTemp = AppState.pnConfig.events.temperatureMin;
             //Convert
             this.cedUptemp = (int) ((this.fahUpTemp - 32.0) * (5.0 / 9));
             this.cedDowntemp = (int) ((this.fahDownTemp - 32.0) * (5.0 / 9));
         } else {
             //Temperature Celsius
-            this.cedUptemp = AppState.pnConfig.envevents.temp_max;
-            this.cedDowntemp = AppState.pnConfig.envevents.temp_min;
+            this.cedUptemp = AppState.pnConfig.events.temperatureMax;
+            this.cedDowntemp = AppState.pnConfig.events.temperatureMin;
             //Convert
             this.fahUpTemp = (int) (this.cedUptemp * 1.8 + 32.0);
             this.fahDownTemp = (int) (this.cedDowntemp * 1.8 + 32.0);
         }
 
-        this.humUpTemp = AppState.pnConfig.envevents.moist_max;
-        this.humDownTemp = AppState.pnConfig.envevents.moist_min;
+        this.humUpTemp = AppState.pnConfig.events.moistureMax;
+        this.humDownTemp = AppState.pnConfig.events.moistureMin;
     }
 
     /**
@@ -235,10 +235,10 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
             }
         }
 
-        AppState.pnConfig.envevents.temp_max = envirUpVal;
-        AppState.pnConfig.envevents.temp_min = envirDownVal;
-        AppState.pnConfig.envevents.moist_max = rhUpVal;
-        AppState.pnConfig.envevents.moist_min = rhDownVal;
+        AppState.pnConfig.events.temperatureMax = envirUpVal;
+        AppState.pnConfig.events.temperatureMin = envirDownVal;
+        AppState.pnConfig.events.moistureMax = rhUpVal;
+        AppState.pnConfig.events.moistureMin = rhDownVal;
 
         sendCustomCommand("set", AppState.pnConfig, 24);
         showWaitingByType(1);
@@ -249,7 +249,7 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
      * Sync Device data
      */
     public void syncSettings() {
-        AppState.sensorStore.events.temperatureUnit = AppState.pnConfig.envevents.tempUnit;
+        AppState.sensorStore.events.temperatureUnit = AppState.pnConfig.events.temperatureUnit;
 
         if(AppState.sensorStore.events.temperatureUnit == 0) { //temperature Unit Celsius
             if(AppState.sensorStore.status.temperature < 31) return;
@@ -289,7 +289,7 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
         switch (view.getId()){
             case R.id.ic_temp_unit_switch:
                 tempIsUnit = !tempIsUnit;
-                AppState.pnConfig.envevents.tempUnit = boolToInt(tempIsUnit);
+                AppState.pnConfig.events.temperatureUnit = boolToInt(tempIsUnit);
 
                 ImageView  ic = (ImageButton) findViewById(R.id.ic_temp_unit_switch);
                 //get EditText in Layout
@@ -345,12 +345,12 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
                 break;
             case R.id.ic_rh_notify:
                 rhNotifyOn = !rhNotifyOn;
-                AppState.pnConfig.envevents.moist_mail = boolToInt(rhNotifyOn);
+                AppState.pnConfig.events.moistureMailEnable = boolToInt(rhNotifyOn);
                 setSwitchState(rhNotifyOn, rhNotifyButton);
                 break;
             case R.id.ic_temp_notify:
                 tempNotifyOn = !tempNotifyOn;
-                AppState.pnConfig.envevents.temp_mail = boolToInt(tempNotifyOn);
+                AppState.pnConfig.events.temperatureMailEnable = boolToInt(tempNotifyOn);
                 setSwitchState(tempNotifyOn, tempNotifyButton);
                 break;
         }

@@ -713,7 +713,7 @@ public class EventPage extends MyFrameLayout
                     return;
                 }
                 int itemsLastIndex = getAdapter(EventPage.this).getCount() - 1;
-                if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && getLastVisibleItem(EventPage.this) == itemsLastIndex &&
+                if (scrollState == SCROLL_STATE_IDLE && getLastVisibleItem(EventPage.this) == itemsLastIndex &&
                         AppState.motionConfig.events.eventList.get(0).thumbnail == null) {
                     scheduleListUpdate();
                 }
@@ -742,7 +742,7 @@ public class EventPage extends MyFrameLayout
                     AppState.motionConfig = new EventSettings();
                 }
                 AppState.motionConfig.events.eventList.clear();
-                AppState.motionConfig.events.eventList = AppState.alarmHandler.events.eventItems;
+                AppState.motionConfig.events.eventList = AppState.alarmHandler.events.eventList;
             } else {
                 AppState.motionConfig = (EventSettings) JsonUtils.parseCommand(tmp, EventSettings.class);
                 if (AppState.motionConfig == null) {
@@ -756,20 +756,20 @@ public class EventPage extends MyFrameLayout
             for (int i = 0; i < AppState.motionConfig.events.eventList.size(); i++) {
                 Date d02;
                 try {
-                    d02 = df1.parse(AppState.motionConfig.events.eventList.get(i).timeText);
+                    d02 = df1.parse(AppState.motionConfig.events.eventList.get(i).date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     d02 = null;
                 }
-                AppState.motionConfig.events.eventList.get(i).timeText = df2.format(d02);
+                AppState.motionConfig.events.eventList.get(i).date = df2.format(d02);
             }
 
             setOverEventList();
 
             if (AppState.listenPort < 50000 && AppState.ipAddress.length() < 64) {
-                mainFrame.getEpns().registerDevice(MyFrameLayout.appState.getDeviceName(), AppState.deviceConnectType, AppState.deviceKey);
+                mainFrame.getEpns().registerDevice(MyFrameLayout.appState.getDeviceName(), AppState.hostName, AppState.userId);
             } else {
-                mainFrame.getEpns().registerDevice(AppState.ipAddress, AppState.deviceConnectType, AppState.deviceKey);
+                mainFrame.getEpns().registerDevice(AppState.ipAddress, AppState.hostName, AppState.userId);
             }
 
             post(this::hideToolbar);
@@ -795,9 +795,9 @@ public class EventPage extends MyFrameLayout
             return;
         }
 
-        playDateText.setText(AppState.motionConfig.events.eventList.get(position).timeText);
+        playDateText.setText(AppState.motionConfig.events.eventList.get(position).date);
 
-        aviFileName = AppState.motionConfig.events.eventList.get(position).filePath;
+        aviFileName = AppState.motionConfig.events.eventList.get(position).recPath;
         aviPath = getContext().getFilesDir() + aviDirName + MyFrameLayout.appState.getDeviceName().substring(6) + "-" + aviFileName.substring(aviFileName.lastIndexOf("/") + 1, aviFileName.length());
 
         AppLog.aviReading = true;
@@ -891,8 +891,8 @@ public class EventPage extends MyFrameLayout
             if (AppState.alarmHandler == null) {
                 AppState.alarmHandler = new EventsConfig();
             }
-            AppState.alarmHandler.pair.pairItems = AppState.taskRunner.pair.pairItems;
-            AppState.alarmHandler.events.eventItems.clear();
+            AppState.alarmHandler.pair.selectNumber = AppState.taskRunner.pair.selectNumber;
+            AppState.alarmHandler.events.eventList.clear();
 
             sendCustomCommand("get", AppState.alarmHandler, 42);
         } else {
@@ -933,8 +933,8 @@ public class EventPage extends MyFrameLayout
         if (position < 0) {
             return;
         }
-        if (debugEnabled) Log.e(logTag, "date=" + AppState.motionConfig.events.eventList.get(position).timeText);
-        snapshotDateText.setText(AppState.motionConfig.events.eventList.get(position).timeText);
+        if (debugEnabled) Log.e(logTag, "date=" + AppState.motionConfig.events.eventList.get(position).date);
+        snapshotDateText.setText(AppState.motionConfig.events.eventList.get(position).date);
 
         options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -989,7 +989,7 @@ public class EventPage extends MyFrameLayout
                 }
 
                 mainFrame.connectDevice(lifeManager, AppState.ipAddress, "VENDOR",
-                        "www.vendorcloud.example", AppState.deviceName, AppState.deviceConnectType, AppState.deviceKey);
+                        "www.vendorcloud.example", AppState.deviceName, AppState.hostName, AppState.userId);
             } else {
                 AppState.sampleCount = 1;
                 if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
@@ -1005,7 +1005,7 @@ public class EventPage extends MyFrameLayout
                     }
                 } else {
                     AvSettings tmp = AppState.cameraList;
-                    if (tmp != null && !tmp.av.streamUrl.equals("")) {
+                    if (tmp != null && !tmp.av.rtspPath1.equals("")) {
                         mainFrame.startRtsp(MyFrameLayout.appState);
                     } else {
                         sendCustomCommand("get", AppState.cameraList, 12);
@@ -1032,8 +1032,8 @@ public class EventPage extends MyFrameLayout
         synchronized (eventList) {
             eventList.setVisibility(View.GONE);
         }
-        aviFileName = AppState.motionConfig.events.eventList.get(position).filePath;
-        if (!AppState.motionConfig.events.eventList.get(position).snapshotPath.equals("") &&
+        aviFileName = AppState.motionConfig.events.eventList.get(position).recPath;
+        if (!AppState.motionConfig.events.eventList.get(position).imgPath.equals("") &&
                 aviFileName.length() < 1) {
             if (debugEnabled) Log.e(logTag, "show snapshot");
             hidePageWaiting();
@@ -1108,7 +1108,7 @@ public class EventPage extends MyFrameLayout
                 }
 
                 AppLog.eventFileFetching = true;
-                eventFilePath = AppState.motionConfig.events.eventList.get(position).filePath;
+                eventFilePath = AppState.motionConfig.events.eventList.get(position).recPath;
                 if (eventFilePath != null && eventFilePath.length() > 0) {
                     EventFileRequest request = new EventFileRequest(AppState.ipAddress, position, eventFilePath);
                     String queryURL = JsonUtils.toJson3(request);
@@ -1196,7 +1196,7 @@ public class EventPage extends MyFrameLayout
         }
 
         if (debugEnabled) Log.e(logTag, "storeAVIandPlay");
-        String tempFileName = AppState.motionConfig.events.eventList.get(position).filePath;
+        String tempFileName = AppState.motionConfig.events.eventList.get(position).recPath;
         File file = new File(getContext().getFilesDir() + aviDirName,
                 MyFrameLayout.appState.getDeviceName().substring(6) + "-" + tempFileName.substring(tempFileName.lastIndexOf("/") + 1, tempFileName.length()));
 

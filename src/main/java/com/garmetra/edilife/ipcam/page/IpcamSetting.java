@@ -238,7 +238,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 // equals AppState.deviceList.subNo. The other fields are copied from any matching
                 // row.
                 if (AppState.macAddress.contains("6220") || AppState.macAddress.contains("6230") || AppState.macAddress.contains("3210")) {
-                    if (AppState.deviceList.subNo.equals("" + devices.get(i).deviceSubNo)) {
+                    if (AppState.deviceList.subNumber.equals("" + devices.get(i).deviceSubNo)) {
                         AppState.serverUrl = devices.get(i).name;
                     }
                 } else {
@@ -267,7 +267,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         // Every handler that uses them must therefore branch on the model in the same way.
         if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
             this.lightConfig = new AlightConfig();
-            this.lightConfig.pair.value = AppState.eventQueue.pair.value;
+            this.lightConfig.pair.selectNumber = AppState.eventQueue.pair.selectNumber;
             this.irConfig = new IrConfig();
             this.settingsPrivacyConfig = new app.settings.PrivacyConfig();
         } else {
@@ -280,25 +280,25 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         this.basicSettings = new BasicSettings();
         this.passwordConfig = new PasswordConfig();
         this.ipcamName = AppState.serverUrl;
-        this.ipcamId = AppState.sensorStore.basic.id;
+        this.ipcamId = AppState.sensorStore.basic.mac;
         this.authToken = AppState.authToken;
         this.hostName = AppState.hostName;
         // Device names are capped at 32 characters by the input filter in the name dialog.
         this.nameMaxLength = 32;
         this.password = AppState.userId;
-        this.passwordMaxLength = AppState.sensorStore.basic.passwordMaxLength;
+        this.passwordMaxLength = AppState.sensorStore.basic.passwordMaxLen;
         this.flipMode = AppState.sensorStore.av.flip;
         this.model = AppState.macAddress;
-        this.nightVisionOn = this.isValueOne(AppState.sensorStore.feature.nightVision);
-        this.motionOn = this.isValueOne(AppState.sensorStore.events.motion);
-        this.privacyOn = this.isValueOne(AppState.sensorStore.feature.privacy);
+        this.nightVisionOn = this.isValueOne(AppState.sensorStore.feature.irCtrl);
+        this.motionOn = this.isValueOne(AppState.sensorStore.events.mdEnable);
+        this.privacyOn = this.isValueOne(AppState.sensorStore.feature.privacyEnable);
         // On IC-6230DC the motion switch reflects the PIR event flag instead of the motion flag.
         if (this.model.equalsIgnoreCase("IC-6230DC")) {
-            this.motionOn = this.isValueOne(AppState.sensorStore.events.pir);
+            this.motionOn = this.isValueOne(AppState.sensorStore.events.pirEnable);
         } else if (this.model.equals("IC-3210W")) {
-            this.lightMode = AppState.eventQueue.av.lightMode;
-            this.nightVisionOn = this.isValueOne(AppState.eventQueue.feature.nightVision);
-            this.privacyOn = this.isValueOne(AppState.eventQueue.feature.privacy);
+            this.lightMode = AppState.eventQueue.av.alight;
+            this.nightVisionOn = this.isValueOne(AppState.eventQueue.feature.irCtrl);
+            this.privacyOn = this.isValueOne(AppState.eventQueue.feature.privacyEnable);
         }
         if (this.debugEnabled) {
             Log.e(this.tag, "Setting page model=" + this.model);
@@ -367,7 +367,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             if (this.model.equals("IC-3140W") || this.model.equals("IC-3116W")) {
                 // At 1280x720 these models hide the motion switch, and tapping the row shows an
                 // explanation instead.
-                if (AppState.scheduleList.video.resolution.equals("1280x720")) {
+                if (AppState.scheduleList.av.resolution1.equals("1280x720")) {
                     this.motionText.setTextColor(getResources().getColor(R.color.done_disabled_dark));
                     this.showMdButton.setVisibility(View.GONE);
                     this.layMotion.setOnClickListener(view -> onDisabledMotionClick(view));
@@ -383,7 +383,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             this.soundLayout.setVisibility(View.VISIBLE);
             this.nightVisionLayout.setVisibility(View.GONE);
             this.privacyLayout.setVisibility(View.VISIBLE);
-            if (this.model.equalsIgnoreCase("IC-5170SC") && AppState.sensorStore.feature.smartBridge == 1) {
+            if (this.model.equalsIgnoreCase("IC-5170SC") && AppState.sensorStore.feature.smartbridgePlugin == 1) {
                 this.smartBridgeLayout.setVisibility(View.VISIBLE);
                 return;
             }
@@ -419,7 +419,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
     private void onDisabledMotionClick(View view) {
         // The resolution is checked again at tap time, so the message appears only while it is
         // still 1280x720.
-        if (AppState.scheduleList.video.resolution.equals("1280x720")) {
+        if (AppState.scheduleList.av.resolution1.equals("1280x720")) {
             this.showError(getResources().getString(R.string.ic_3140_720p_disable_MD));
         }
     }
@@ -488,10 +488,10 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 this.setSwitchState(this.nightVisionOn = !this.nightVisionOn, view);
                 this.showWaitingByType(1);
                 if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    this.irConfig.feature.nightVision = this.nightVisionOn ? 1 : 0;
+                    this.irConfig.feature.irCtrl = this.nightVisionOn ? 1 : 0;
                     this.sendCustomCommand("set", this.irConfig, 6);
                 } else {
-                    this.irControlConfig.feature.nightVision = this.nightVisionOn ? 1 : 0;
+                    this.irControlConfig.feature.irCtrl = this.nightVisionOn ? 1 : 0;
                     this.sendCustomCommand("set", this.irControlConfig, 6);
                 }
                 view.setEnabled(true);
@@ -503,10 +503,10 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 if (this.model.equalsIgnoreCase("IC-6230DC")) {
                     // IC-6230DC sends the PIR event config and other models send the motion event
                     // config. Both report back as cmd 7.
-                    this.pirConfig.events.enable = this.boolToInt(this.motionOn);
+                    this.pirConfig.events.pirEnable = this.boolToInt(this.motionOn);
                     this.sendCustomCommand("set", this.pirConfig, 7);
                 } else {
-                    this.mdEventConfig.events.enable = this.boolToInt(this.motionOn);
+                    this.mdEventConfig.events.mdEnable = this.boolToInt(this.motionOn);
                     this.sendCustomCommand("set", this.mdEventConfig, 7);
                 }
                 view.setEnabled(true);
@@ -516,10 +516,10 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 this.setSwitchState(this.privacyOn = !this.privacyOn, view);
                 this.showWaitingByType(1);
                 if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    this.settingsPrivacyConfig.feature.privacy = this.boolToInt(this.privacyOn);
+                    this.settingsPrivacyConfig.feature.privacyEnable = this.boolToInt(this.privacyOn);
                     this.sendCustomCommand("set", this.settingsPrivacyConfig, 31);
                 } else {
-                    this.privacyConfig.feature.privacy = this.boolToInt(this.privacyOn);
+                    this.privacyConfig.feature.privacyEnable = this.boolToInt(this.privacyOn);
                     this.sendCustomCommand("set", this.privacyConfig, 31);
                 }
                 view.setEnabled(true);
@@ -743,7 +743,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
 
             private void onLightModeOneClick(DialogInterface dialog, View view) {
                 IpcamSetting.this.lightModeButton.setText(IpcamSetting.this.getResources().getString(R.string.ic_light_mode_1));
-                IpcamSetting.this.lightConfig.av.lightMode = 1;
+                IpcamSetting.this.lightConfig.av.alight = 1;
                 this.applyLightMode();
                 dialog.cancel();
             }
@@ -755,7 +755,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
 
             private void onLightModeTwoClick(DialogInterface dialog, View view) {
                 IpcamSetting.this.lightModeButton.setText(IpcamSetting.this.getResources().getString(R.string.ic_light_mode_2));
-                IpcamSetting.this.lightConfig.av.lightMode = 2;
+                IpcamSetting.this.lightConfig.av.alight = 2;
                 this.applyLightMode();
                 dialog.cancel();
             }
@@ -809,7 +809,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 } else {
                     this.sendCustomCommand("do", AppState.taskRunner, 40);
                 }
-            } else if (AppState.cameraList == null || AppState.cameraList.stream.url.equals("")) {
+            } else if (AppState.cameraList == null || AppState.cameraList.av.rtspPath1.equals("")) {
                 this.sendCustomCommand("get", AppState.cameraList, 12);
             } else {
                 this.mainFrame.startRtsp(appState);
@@ -831,22 +831,22 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 AppState.sensorStore.av.flip = this.flipConfig.av.flip;
             } else if (cmd == 6) {
                 if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    AppState.eventQueue.feature.nightVision = this.irConfig.feature.nightVision;
+                    AppState.eventQueue.feature.irCtrl = this.irConfig.feature.irCtrl;
                 } else {
-                    AppState.sensorStore.feature.nightVision = this.irControlConfig.feature.nightVision;
+                    AppState.sensorStore.feature.irCtrl = this.irControlConfig.feature.irCtrl;
                 }
             } else if (cmd == 7) {
-                AppState.sensorStore.events.motion = this.mdEventConfig.events.enable;
+                AppState.sensorStore.events.mdEnable = this.mdEventConfig.events.mdEnable;
                 // Both enable flags are copied, whichever config was actually sent.
-                AppState.sensorStore.events.pir = this.pirConfig.events.enable;
+                AppState.sensorStore.events.pirEnable = this.pirConfig.events.pirEnable;
             } else if (cmd == 31) {
                 if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    AppState.eventQueue.feature.privacy = this.settingsPrivacyConfig.feature.privacy;
+                    AppState.eventQueue.feature.privacyEnable = this.settingsPrivacyConfig.feature.privacyEnable;
                 } else {
-                    AppState.sensorStore.feature.privacy = this.privacyConfig.feature.privacy;
+                    AppState.sensorStore.feature.privacyEnable = this.privacyConfig.feature.privacyEnable;
                 }
             } else if (cmd == 49) {
-                AppState.eventQueue.av.lightMode = this.lightConfig.av.lightMode;
+                AppState.eventQueue.av.alight = this.lightConfig.av.alight;
             }
         } else if (cmd == 5) {
             // the flip request failed, show the previous orientation again

@@ -41,7 +41,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.audio.AudioStreamer;
-import app.audio.WeakHandler;
+import app.handler.WeakHandler;
 import app.device.model.DeviceIdRequest;
 import app.device.model.DeviceRule;
 import app.device.model.JsonUtils;
@@ -57,7 +57,7 @@ import app.model2.EventSettings;
 import app.model2.StartRtspRequest;
 import app.model2.TunnelSettings;
 import app.notification.NotificationHelper;
-import app.push.PushResult;
+import app.defaults.DeviceDefaults;
 import app.settings.DeviceConfig;
 import app.settings.EventsConfig;
 import app.settings.SettingsBundle;
@@ -91,7 +91,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	private Animation outToLeftAnim;
 	private Animation outToRightAnim;
 
-	private View topBar;
+	public View topBar;
 
 	private String tag = "MainFrame";
 
@@ -129,7 +129,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			} else if (action.equals("action.show.ptz.icon")) {
 				// The PTZ state travels in arg1 to handler message 9.
 				Message msg = handler.obtainMessage(9);
-				msg.arg1 = AppLog.ptzState;
+				msg.arg1 = AppLog.ptzDirection;
 				handler.sendMessage(msg);
 			}
         }
@@ -220,64 +220,64 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		MyFrameLayout page;
 		switch (target) {
 		case 0:
-			page = PageFactory.createTargetPage0(this, lifeManager);
+			page = PageFactory.createIpcamSettingPage(this, lifeManager);
 			break;
 		case 1:
 			page = PageFactory.createEventPage(this, lifeManager);
 			break;
 		case 2:
-			page = PageFactory.createTargetPage2(this, lifeManager);
+			page = PageFactory.createSoundDetectionPage(this, lifeManager);
 			break;
 		case 3:
-			page = PageFactory.createTargetPage3(this, lifeManager);
+			page = PageFactory.createPushPage(this, lifeManager);
 			break;
 		case 4:
-			page = PageFactory.createTargetPage4(this);
+			page = PageFactory.createPushSoundPage(this);
 			break;
 		case 5:
-			page = PageFactory.createTargetPage5(this, lifeManager);
+			page = PageFactory.createAdvancePage(this, lifeManager);
 			break;
 		case 6:
-			page = PageFactory.createTargetPage6(this, lifeManager);
+			page = PageFactory.createDateTimePage(this, lifeManager);
 			break;
 		case 7:
-			page = PageFactory.createTargetPage7(this, activity);
+			page = PageFactory.createGeofenceAPIPage(this, activity);
 			break;
 		case 8:
-			page = PageFactory.createTargetPage8(this, lifeManager);
+			page = PageFactory.createMailNotificationPage(this, lifeManager);
 			break;
 		case 9:
-			page = PageFactory.createTargetPage9(this, lifeManager);
+			page = PageFactory.createUSBSchedulePage(this, lifeManager);
 			break;
 		case 12:
-			page = PageFactory.createTargetPage12(this, lifeManager);
+			page = PageFactory.createEnvirSensorPage(this, lifeManager);
 			break;
 		case 13:
-			page = PageFactory.createTargetPage13(this, lifeManager);
+			page = PageFactory.createEnvirSensorHistoryPage(this, lifeManager);
 			break;
 		case 14:
-			page = PageFactory.createTargetPage14(this, lifeManager);
+			page = PageFactory.createCloudStoragePage(this, lifeManager);
 			break;
 		case 15:
-			page = PageFactory.createTargetPage15(this, lifeManager);
+			page = PageFactory.createMusicPage(this, lifeManager);
 			break;
 		case 16:
-			page = PageFactory.createTargetPage16(this, lifeManager);
+			page = PageFactory.createMotionDetectionPage(this, lifeManager);
 			break;
 		case 17:
-			page = PageFactory.createTargetPage17(this, lifeManager);
+			page = PageFactory.createSmartBridgePage(this, lifeManager);
 			break;
 		case 18:
-			page = PageFactory.createTargetPage18(this, lifeManager, select);
+			page = PageFactory.createSmartBridgePIRPage(this, lifeManager, select);
 			break;
 		case 19:
-			page = PageFactory.createTargetPage19(this, lifeManager, select);
+			page = PageFactory.createSmartBridgeEnvirPage(this, lifeManager, select);
 			break;
 		case 20:
-			page = PageFactory.createTargetPage20(this, lifeManager, select);
+			page = PageFactory.createSmartBridgeDoorPage(this, lifeManager, select);
 			break;
 		case 21:
-			page = PageFactory.createTargetPage21(this);
+			page = PageFactory.createSharePage(this);
 			break;
 		default:
 			page = null;
@@ -438,7 +438,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
     }
 
 	private void onPasswordConfirm(ChangePasswordDialog dialog) {
-		if (dialog.isInputValid()) {
+		if (dialog.validatePassword()) {
 			// isPaused makes onDisconnectCallback reconnect with the new credentials once the
 			// disconnect below completes.
 			AppState.isPaused = true;
@@ -450,7 +450,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					// current id shorter than 12 throws StringIndexOutOfBoundsException.
 					if (list.get(idx).duid.contains(AppState.ipAddress.substring(0, 12))) {
 						list.get(idx).username = "admin";
-						list.get(idx).password = dialog.passwordInput.getText().toString();
+						list.get(idx).password = dialog.password.getText().toString();
 						AppState.databaseManager.updateDevice(list.get(idx));
 						if (list.get(idx).duid.equals(AppState.ipAddress)) {
 							AppState.hostName = list.get(idx).username;
@@ -461,7 +461,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			} else {
 				DeviceInfo dataBase = getDataBase();
 				dataBase.username = "admin";
-				dataBase.password = dialog.passwordInput.getText().toString();
+				dataBase.password = dialog.password.getText().toString();
 				AppState.databaseManager.updateDevice(dataBase);
 				AppState.hostName = dataBase.username;
 				AppState.userId = dataBase.password;
@@ -484,11 +484,11 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
-		dialog.cancelButton.setOnClickListener(view -> {
+		dialog.backButton.setOnClickListener(view -> {
 			dialog.dismiss();
 			AppLog.passwordDialogShown = false;
 		});
-		dialog.okButton.setOnClickListener(view -> onPasswordConfirm(dialog));
+		dialog.doneButton.setOnClickListener(view -> onPasswordConfirm(dialog));
 	}
 
     private void enableTopButtons() {
@@ -500,10 +500,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// Only called from the settings-page branch of handleError. Any other current page throws
 		// ClassCastException.
 		IpcamSetting setting = (IpcamSetting) pageFlipper.getCurrentView();
-		setting.applyResult(cusCGI, ret);
+		setting.updateStatus(cusCGI, ret);
 	}
 
-	private void onPushMessage(PushResult result) {
+	private void onPushMessage(DeviceDefaults result) {
 		handlePushJob(result);
 	}
 
@@ -520,19 +520,20 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 	private void onEditClick() {
 		if (pageFlipper.getCurrentView().getClass() == USBSchedulePage.class) {
-			((USBSchedulePage) pageFlipper.getCurrentView()).startEdit();
-			setTopButton(rightButton, R.drawable.m_done, 0, true);
+			((USBSchedulePage) pageFlipper.getCurrentView()).toggleMode();
+			styleButton(rightButton, R.drawable.m_done, 0, true);
 			leftButton.setVisibility(View.GONE);
 			editButton.setVisibility(View.GONE);
 		} else if (pageFlipper.getCurrentView().getClass() == USBScheduleSettingPage.class) {
-			((USBScheduleSettingPage) pageFlipper.getCurrentView()).editSchedule();
+			((USBScheduleSettingPage) pageFlipper.getCurrentView()).enterEditMode();
 		}
 	}
 
     private void onSwitchClick(View v) {
         // The current page must be EnvirSensorHistory, or the cast throws ClassCastException.
-        EnvirSensorHistory page = (EnvirSensorHistory) pageFlipper.getCurrentView();
-        page.toggleFormType(v);
+        // EnvirSensorHistory is not in the build yet (issue 8):
+        // EnvirSensorHistory page = (EnvirSensorHistory) pageFlipper.getCurrentView();
+        // page.toggleFormType(v);
     }
 
 	private void onCustomCallback(int nCustomID, byte[] bpData, int nDataSize, int nReturn, int nJob) {
@@ -551,24 +552,24 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		((MyFrameLayout) pageFlipper.getCurrentView()).onDataReceived(nJob, nCustomID, bpData, nDataSize);
 	}
 
-	private void handlePushJob(PushResult result) {
+	private void handlePushJob(DeviceDefaults result) {
 		if (debugEnabled) {
-			Log.e(tag, "push job = " + result.job + ",return code = " + result.code);
+			Log.e(tag, "push job = " + result.type + ",return code = " + result.delay);
 		}
 		AppLog.badgeCount = 0;
-		String badge = result.badge;
+		String badge = result.state;
 		if (badge == null) {
 			AppLog.badgeCount = 0;
 		} else {
 			// A non-numeric badge throws NumberFormatException. A missing one counts as 0.
 			AppLog.badgeCount = Integer.parseInt(badge);
 		}
-		if (result.job.equals("9070")) {
+		if (result.type.equals("9070")) {
 			if (debugEnabled) {
 				Log.e(tag, "9070 call back, badge count = " + AppLog.badgeCount);
 			}
 			NotificationHelper.setBadgeCount(activity.getApplicationContext(), AppLog.badgeCount);
-		} else if (result.job.equals("9040") && result.code.equals("200")) {
+		} else if (result.type.equals("9040") && result.delay.equals("200")) {
 			epns.queryPushNum();
 		}
 	}
@@ -608,21 +609,21 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				titleText.setText(R.string.sp_saturday);
 				break;
 			}
-			showPage(PageFactory.createUsbDaySchedulePage(this, lifeManager, selectedDay));
+			showPage(PageFactory.createUSBScheduleSettingPage(this, lifeManager, selectedDay));
 		} else if (pageFlipper.getCurrentView().getClass() == USBScheduleSettingPage.class) {
 			int selectedItem = ((USBScheduleSettingPage) pageFlipper.getCurrentView()).getSelectedItem();
 			if (USBScheduleSettingPage.getListMode() == 1) {
 				editButton.setVisibility(View.GONE);
-				setTopButton(rightButton, R.drawable.m_done, 0, true);
-			} else if (USBScheduleSettingPage.pageMode == 2) {
+				styleButton(rightButton, R.drawable.m_done, 0, true);
+			} else if (USBScheduleSettingPage.pageAction == 2) {
 				titleText.setText(R.string.sp_add_schedule);
 				editButton.setVisibility(View.GONE);
-				setTopButton(rightButton, R.drawable.m_done, 0, true);
-				showPage(PageFactory.createUsbScheduleItemPage(this, lifeManager, selectedItem));
+				styleButton(rightButton, R.drawable.m_done, 0, true);
+				showPage(PageFactory.createUSBScheduleSettingsDetailPage(this, lifeManager, selectedItem));
 			} else {
 				editButton.setVisibility(View.VISIBLE);
-				setTopButton(editButton, R.drawable.m_top_edit, 0, true);
-				setTopButton(rightButton, R.drawable.m_top_refresh, 0, true);
+				styleButton(editButton, R.drawable.m_top_edit, 0, true);
+				styleButton(rightButton, R.drawable.m_top_refresh, 0, true);
 			}
 		} else {
 			Bundle extras = intent.getExtras();
@@ -692,10 +693,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
 					// For this model, the icon is shown only when the push's sub-id matches the
 					// selected channel number.
-					if (subID.equals("" + AppState.taskRunner.pair.number) && !AppLog.aviRequested) {
+					if (subID.equals("" + AppState.taskRunner.pair.selectNumber) && !AppLog.eventFileFetching) {
                         newNotifyIcon.setVisibility(View.VISIBLE);
                     }
-				} else if (!AppLog.aviRequested) {
+				} else if (!AppLog.eventFileFetching) {
                     newNotifyIcon.setVisibility(View.VISIBLE);
                 }
 			}
@@ -734,12 +735,12 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					}
 					if (AppState.macAddress.equalsIgnoreCase("IC-5150W") || AppState.macAddress.equalsIgnoreCase("IC-5160GC") || AppState.macAddress.equalsIgnoreCase("IC-5170SC")) {
 						if (debugEnabled) {
-							Log.e(tag, "51XX change RESOLUTION = " + AppState.settingsStore.pair.number);
+							Log.e(tag, "51XX change RESOLUTION = " + AppState.settingsStore.av.resolution2);
 						}
 						sendCustomCommand("set", AppState.settingsStore, 30);
 					} else if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
 						if (debugEnabled) {
-							Log.e(tag, "pair change RESOLUTION = " + AppState.sessionHandler.pair.number);
+							Log.e(tag, "pair change RESOLUTION = " + AppState.sessionHandler.av.resolution);
 						}
 						sendCustomCommand("set", AppState.sessionHandler, 30);
 					} else if (AppState.macAddress.equalsIgnoreCase("IC-3140W") || AppState.macAddress.equalsIgnoreCase("IC-3116W")) {
@@ -1463,9 +1464,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				return;
 			}
 
-			if (pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
-				EnvirSensorHistory history = (EnvirSensorHistory) pageFlipper.getCurrentView();
-				history.retryLoad();
+			if (pageFlipper.getCurrentView().getClass().getSimpleName().equals("EnvirSensorHistory")) {
+				// EnvirSensorHistory is not in the build yet (issue 8):
+				// EnvirSensorHistory history = (EnvirSensorHistory) pageFlipper.getCurrentView();
+				// history.retryLoad();
 			} else if (pageFlipper.getCurrentView().getClass() == IpcamSetting.class) {
 				if (debugEnabled) {
 					if (nCustomID == 5) {
@@ -1610,7 +1612,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		inflateLayout();
 
 		epns = new EPNSCls(activity.getApplicationContext());
-		epns.setOnPushListener(result -> onPushMessage(result));
+		epns.setCallback(result -> onPushMessage(result));
 		epns.queryPushNum();
 		inFromLeftAnim = AnimationUtils.loadAnimation(getContext(), R.anim.m_in_from_left);
 		inFromRightAnim = AnimationUtils.loadAnimation(getContext(), R.anim.m_in_from_right);
@@ -1658,8 +1660,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			// The event and list contents are emptied before the store is serialized into the
 			// login "get" request.
 			if (store != null) {
-				store.events.items = new ArrayList<>();
-				AppState.sensorStore.smartbridge.list = new ArrayList<>();
+				store.events.musicList = new ArrayList<>();
+				AppState.sensorStore.smartbridge.device = new ArrayList<>();
 			}
 			strPostData_login = JsonUtils.buildCommandJson("VENDOR", AppState.ipAddress, AppState.deviceName, "get", AppState.sensorStore);
 		}
@@ -1851,7 +1853,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				if (AppState.motionConfig == null) {
 					AppState.motionConfig = new EventSettings();
 				}
-				List<EventRecord> items = AppState.motionConfig.events.items;
+				List<EventRecord> items = AppState.motionConfig.events.eventList;
 				if (items != null) {
 					items.clear();
 				}
@@ -1860,8 +1862,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 						AppState.alarmHandler = new EventsConfig();
 					}
 
-					AppState.alarmHandler.pair.number = AppState.taskRunner.pair.number;
-					AppState.alarmHandler.events.items.clear();
+					AppState.alarmHandler.pair.selectNumber = AppState.taskRunner.pair.selectNumber;
+					AppState.alarmHandler.events.eventList.clear();
 				}
 
 				MyFrameLayout.setNextPageAction(getContext(), 1);
@@ -2015,7 +2017,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			// is item 3.
 			if (nCustomID >= 1000 && nCustomID < 2000) {
 				eventPage.setGetEventsSnapshotOverNew(bpData, nCustomID - 1000);
-			} else if (AppLog.aviRequested) {
+			} else if (AppLog.eventFileFetching) {
 				eventPage.setAVIFile(bpData);
 			}
 		}
@@ -2087,9 +2089,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				AppState.hostName = list.get(idx).username;
 				AppState.userId = list.get(idx).password;
 				AppState.deviceName = list.get(idx).mac;
-				AppState.displayName = list.get(idx).name;
-				AppState.deviceStatus = list.get(idx).status;
-				AppState.deviceModel = list.get(idx).modelName;
+				AppState.serverUrl = list.get(idx).name;
+				AppState.refreshInterval = list.get(idx).icStreamProfile;
+				AppState.macAddress = list.get(idx).modelName;
 				return list.get(idx);
 			}
 		}
@@ -2130,7 +2132,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		}
 		// The cloud storage page keeps its connection. Every other page disconnects and clears
 		// cached page instances.
-		if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
+		// CloudStoragePage is not in the build yet (issue 8): compared by name.
+		if (!pageFlipper.getCurrentView().getClass().getSimpleName().equals("CloudStoragePage")) {
 			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 			lifeManager.disconnect(strJSON);
 			clearAllPageInstances();
@@ -2172,7 +2175,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// retries and message 50 shows the error state.
 		if (!AppState.macAddress.equalsIgnoreCase("IC-6220DC") && !AppState.macAddress.equalsIgnoreCase("IC-6230DC")
 				&& !AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-			if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
+			// CloudStoragePage is not in the build yet (issue 8): compared by name.
+			if (!pageFlipper.getCurrentView().getClass().getSimpleName().equals("CloudStoragePage")) {
 				pendingMessage = handler.obtainMessage(6);
 				handler.sendMessage(pendingMessage);
 			}
@@ -2203,7 +2207,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			return;
 		}
 		if (v == leftButton) {
-			onBack();
+			onPageLeave();
 		} else if (v == rightButton) {
 			onSave();
 		} else if (v == switchButton) {
@@ -2214,7 +2218,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	}
 
 	@Override
-	public void onBack() {
+	public void onPageLeave() {
 		if (debugEnabled) {
 			Log.e(tag, "Btn_Left Click");
 		}
@@ -2222,7 +2226,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if (pageFlipper != null && leftButton.isEnabled()) {
 			hidePageWaiting();
 			Log.e(tag, "before left click, page=" + pageFlipper.getCurrentView().getClass().getSimpleName());
-			((MyFrameLayout) pageFlipper.getCurrentView()).onBack();
+			((MyFrameLayout) pageFlipper.getCurrentView()).onPageLeave();
 		}
 	}
 
@@ -2237,7 +2241,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		AppLog.rtspPending = true;
 		if (AppState.macAddress.equalsIgnoreCase("IC-3140W") || AppState.macAddress.equalsIgnoreCase("IC-3116W")) {
 			String profile = AppState.cameraList.av.rtspPath1;
-			String resolution = AppState.scheduleList.pair.number;
+			String resolution = AppState.scheduleList.av.resolution1;
 			if (AppState.macAddress.equalsIgnoreCase("IC-3140W")) {
 				if (debugEnabled) {
 					Log.e(tag, "single Profile 3140, startRTSP = " + profile + ", Resolution = " + resolution);
@@ -2255,7 +2259,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		} else if (AppState.macAddress.equalsIgnoreCase("IC-5150W") || AppState.macAddress.equalsIgnoreCase("IC-5160GC") || AppState.macAddress.equalsIgnoreCase("IC-5170SC")) {
 			String profile = AppState.cameraList.av.rtspPath2;
-			String resolution = AppState.settingsStore.pair.number;
+			String resolution = AppState.settingsStore.av.resolution2;
 			if (debugEnabled) {
 				if (AppState.macAddress.equalsIgnoreCase("IC-5150W")) {
 					Log.e(tag, "single Profile 5150, startRTSP = " + profile + ", Resolution = " + resolution);
@@ -2272,7 +2276,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			lifeManager.startRTSP(strJSONData);
 
 		} else if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-			SettingsBundle.StreamConfig av = AppState.notifier.av;
+			SettingsBundle.AvSettings av = AppState.notifier.av;
 			String profile = av.rtspPath;
 			String resolution = av.resolution;
 			if (debugEnabled) {
@@ -2539,20 +2543,20 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					frame.rightButton.setImageResource(R.drawable.m_top_setting);
 					liveView.rootView.findViewById(R.id.ic_event).setEnabled(true);
 					((ImageView) liveView.rootView.findViewById(R.id.ic_event_icon)).setImageResource(R.drawable.m_icon_events_down);
-					frame.titleText.setText(AppState.displayName);
+					frame.titleText.setText(AppState.serverUrl);
 
 					liveView.refreshPage();
 					if (!AppState.macAddress.equalsIgnoreCase("IC-6220DC") && !AppState.macAddress.equalsIgnoreCase("IC-6230DC") && !AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
 						frame.sendCustomCommand("get", AppState.cameraList, 12);
 					} else {
 						if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-							Log.e("MainFrame", "nOnlineNumber=" + AppState.eventQueue.status.onlineNumber + "\nnSelectNumber=" + AppState.eventQueue.pair.selectNumber + "\nnPairSelectNum=" + AppState.eventQueue.status.pairSelectNum);
+							Log.e("MainFrame", "nOnlineNumber=" + AppState.eventQueue.status.onlineNumber + "\nnSelectNumber=" + AppState.eventQueue.pair.selectNumber + "\nnPairSelectNum=" + AppState.eventQueue.status.pairSelectNumber);
 
 							// When the selected channel differs from the device's paired
 							// selection, the device counts as in use and only the refresh button
 							// is shown.
 							if (AppState.eventQueue.status.onlineNumber > 0) {
-								if (AppState.eventQueue.pair.selectNumber != AppState.eventQueue.status.pairSelectNum) {
+								if (AppState.eventQueue.pair.selectNumber != AppState.eventQueue.status.pairSelectNumber) {
 									AppState.isConnected = true;
 									frame.showError(frame.getContext().getString(R.string.ic_live_In_Use));
 									frame.pendingMessage = handler.obtainMessage(10);
@@ -2587,9 +2591,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				frame.hidePageWaiting();
 				break;
 			case 1:
-				if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
-					((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).applySystemTime();
-				}
+				// EnvirSensorHistory is not in the build yet (issue 8):
+				// if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
+				// 	((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).applySystemTime();
+				// }
 
 				if (frame.workerThread != null) {
 					frame.workerThread.interrupt();
@@ -2599,9 +2604,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				break;
 			case 2:
 			case 3:
-				if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
-					((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).stopLoading();
-				}
+				// EnvirSensorHistory is not in the build yet (issue 8):
+				// if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
+				// 	((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).stopLoading();
+				// }
 				frame.hidePageWaiting();
 
 				if (frame.workerThread != null) {

@@ -14,8 +14,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.RequiresApi;
-import androidx.core.app.n0_2;
-import androidx.core.app.o0_2;
 
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.ipcam.HomeActivity;
@@ -162,8 +160,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
             String name = "Edilife Channel";
             String description = "Edilife";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            o0_2.a();
-            NotificationChannel mChannel = n0_2.a(channelId, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
 
             mChannel.setDescription(description);
             mChannel.enableLights(true);

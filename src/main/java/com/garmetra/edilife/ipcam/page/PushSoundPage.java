@@ -182,9 +182,9 @@ public class PushSoundPage extends MyFrameLayout {
                     // Below these limits the device name is registered; otherwise the ipAddress is
                     // used as the name.
                     if (AppState.listenPort < 50000 && AppState.ipAddress.length() < 64) {
-                        frame.getEpns().updateRegistration(appState.getDeviceName(), AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
+                        frame.getEpns().sendEventSound(appState.getDeviceName(), AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
                     } else {
-                        frame.getEpns().updateRegistration(AppState.ipAddress, AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
+                        frame.getEpns().sendEventSound(AppState.ipAddress, AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
                     }
                 }
             };

@@ -126,7 +126,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		src.setEnabled(false);
 
 		String scheduleNow = AppLog.decodeSchedule(
-				AppState.sensorStore.schedule.scheduleData);
+				AppState.sensorStore.feature.usbPowerScheduleData);
 		AppState.lastResponse = scheduleNow;
 
 		// one week of 15-minute slots: 7 days x 96
@@ -424,7 +424,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		// Without appState, the switch keeps the layout's default image and gets no click handler.
 		// scheduleOn stays false, so every day cover shows.
 		if (appState != null) {
-			scheduleOn = isValueOne(AppState.sensorStore.schedule.scheduleEnable);
+			scheduleOn = isValueOne(AppState.sensorStore.feature.usbPowerScheduleEnable);
 
 			ImageButton switchBtn = (ImageButton) findViewById(R.id.schedule_enable);
 			switchBtn.setImageResource(scheduleOn ? R.drawable.m_on : R.drawable.m_off);
@@ -467,10 +467,10 @@ public class USBSchedulePage extends MyFrameLayout {
 			Log.e(logTag12, "updateScheduleList");
 		}
 
-		onSaveHelper();
+		applyModeViews();
 
 		if (appState != null) {
-			scheduleOn = isValueOne(AppState.sensorStore.schedule.scheduleEnable);
+			scheduleOn = isValueOne(AppState.sensorStore.feature.usbPowerScheduleEnable);
 			if (debugLog) {
 				Log.e(logTag12, "mScheduleON=" + scheduleOn);
 			}
@@ -519,8 +519,8 @@ public class USBSchedulePage extends MyFrameLayout {
 			if(AppState.snapshotConfig == null)
 				return;
 
-			AppState.sensorStore.schedule.scheduleEnable = AppState.snapshotConfig.feature.scheduleEnable;
-			AppState.sensorStore.schedule.scheduleData = AppState.snapshotConfig.feature.scheduleData;
+			AppState.sensorStore.feature.usbPowerScheduleEnable = AppState.snapshotConfig.feature.scheduleEnable;
+			AppState.sensorStore.feature.usbPowerScheduleData = AppState.snapshotConfig.feature.scheduleData;
 
 			refreshSchedule();
 		}
@@ -528,14 +528,14 @@ public class USBSchedulePage extends MyFrameLayout {
 			if(debugLog)
 				Log.e(logTag12, "SET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
 
-			AppState.sensorStore.schedule.scheduleData = usbScheduleData.feature.scheduleData;
+			AppState.sensorStore.feature.usbPowerScheduleData = usbScheduleData.feature.scheduleData;
 			refreshSchedule();
 		}
 		else if(cmd == 38) {
 			if(debugLog)
 				Log.e(logTag12, "SET USB_SCHEDULE SWITCH SUCCESS");
 
-			AppState.sensorStore.schedule.scheduleEnable = usbScheduleSwitch.feature.scheduleEnable;
+			AppState.sensorStore.feature.usbPowerScheduleEnable = usbScheduleSwitch.feature.scheduleEnable;
 			refreshSchedule();
 		}
 	}

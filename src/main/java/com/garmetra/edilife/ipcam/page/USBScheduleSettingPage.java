@@ -74,7 +74,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
     private void releaseAdapter() {
         UsbScheduleListAdapter usbScheduleListAdapter = this.scheduleAdapter;
         if (usbScheduleListAdapter != null) {
-            usbScheduleListAdapter.reset();
+            usbScheduleListAdapter.resetItemStates();
         }
     }
 
@@ -122,7 +122,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     private void showSettingMode() {
         styleButton(mainFrame.rightButton, R.drawable.m_top_edit, 0, true);
-        styleButton(mainFrame.secondRightButton, R.drawable.m_top_refresh, 0, true);
+        styleButton(mainFrame.editButton, R.drawable.m_top_refresh, 0, true);
         setListMode(0);
         refreshList(true);
     }
@@ -131,10 +131,10 @@ public class USBScheduleSettingPage extends MyFrameLayout {
         boolean z = true;
         // Only a touch-down (action 0) in edit mode with a selected row is consumed, and it clears
         // the selection. Every other touch returns false so the list scrolls and clicks as usual.
-        if (motionEvent.getAction() != 0 || listMode != 1 || scheduleAdapter == null || scheduleAdapter.getSelectedPosition() < 0) {
+        if (motionEvent.getAction() != 0 || listMode != 1 || scheduleAdapter == null || scheduleAdapter.indexOfConfirming() < 0) {
             return false;
         }
-        scheduleAdapter.clearSelection();
+        scheduleAdapter.hideConfirmDeletes();
         return z;
     }
 
@@ -174,7 +174,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
             if (AppState.snapshotConfig == null) {
                 AppState.snapshotConfig = new UsbScheduleConfig();
             }
-            sendRequest("get", AppState.snapshotConfig, 36);
+            sendCustomCommand("get", AppState.snapshotConfig, 36);
         }
     }
 
@@ -258,7 +258,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     public void saveSchedule() {
         showWaitingByType(1);
-        scheduleAdapter.commitSchedule();
+        scheduleAdapter.sendDayRules();
     }
 
     public void refreshList(boolean slide) {
@@ -269,7 +269,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
         // back, so the view never mixes old and new rows.
         releaseAdapter();
         loadScheduleForDay();
-        this.scheduleAdapter.setItems(scheduleItems);
+        this.scheduleAdapter.filterEnabled(scheduleItems);
         refreshListView(slide);
     }
 
@@ -326,8 +326,8 @@ public class USBScheduleSettingPage extends MyFrameLayout {
             if (config == null) {
                 return;
             }
-            AppState.sensorStore.usbSchedule.enable = config.usbSchedule.enable;
-            AppState.sensorStore.usbSchedule.schedule = config.usbSchedule.schedule;
+            AppState.sensorStore.feature.usbPowerScheduleEnable = config.feature.scheduleEnable;
+            AppState.sensorStore.feature.usbPowerScheduleData = config.feature.scheduleData;
             // post queues the refresh on this view's UI thread.
             post(() -> refreshSchedule());
         } else if (cmd == 37) {
@@ -353,7 +353,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
                 Log.e(this.tag, "USBScheduleSettingPage, edit page back to setting page");
             }
             styleButton(mainFrame.rightButton, R.drawable.m_top_edit, 0, true);
-            styleButton(mainFrame.secondRightButton, R.drawable.m_top_refresh, 0, true);
+            styleButton(mainFrame.editButton, R.drawable.m_top_refresh, 0, true);
             setListMode(0);
             refreshList(false);
             return;
@@ -372,7 +372,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
     @Override
     public void setBtnStyle(int mode) {
         styleButton(mainFrame.rightButton, R.drawable.m_top_edit, 0, true);
-        styleButton(mainFrame.secondRightButton, R.drawable.m_top_refresh, 0, true);
+        styleButton(mainFrame.editButton, R.drawable.m_top_refresh, 0, true);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class WaitingPage extends FrameLayout {
     private String tag = "WaitingPage";
     private AlphaAnimation fadeInAnimation;
     private AlphaAnimation fadeOutAnimation;
-    private TextView messageText;
+    public TextView messageText;
     private TextView percentText;
 
     public WaitingPage(Context context) {

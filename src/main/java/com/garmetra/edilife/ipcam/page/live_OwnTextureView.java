@@ -399,7 +399,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 						else {
 							if(AppState.sensorStore == null){
 							}
-							else if(AppState.sensorStore.info.ptzType!=0) {
+							else if(AppState.sensorStore.properties.supportPtz!=0) {
 								// Map the swipe angle to a pan/tilt direction
 								double degree =  (Math.atan2(off_x, off_y) * 180) / Math.PI;
 								if(degree>150 || degree<-150)

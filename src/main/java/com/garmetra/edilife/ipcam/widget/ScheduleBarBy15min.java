@@ -159,7 +159,7 @@ public class ScheduleBarBy15min extends View implements View.OnClickListener {
 					if (dataHolder == null) {
 						return;
 					}
-					String textData = dataHolder.sensorStore.scheduleList.scheduleData;
+					String textData = dataHolder.sensorStore.feature.usbPowerScheduleData;
 					// The decoded text holds the week as seven 96-slot days from Sunday on, so day
 					// d is characters d*96 to d*96+96.
 					AppState.lastResponse = AppLog.decodeSchedule(textData);

@@ -61,6 +61,7 @@ import app.device.model.JsonUtils;
 import app.device.model.LoginRequest;
 import app.device.model.NetworkSurveyResponse;
 import app.device.model.TimeResponse;
+import app.device.model.WifiConfig;
 import app.device.model.WifiSettingsResponse;
 
 import app.device.store.DeviceInfo;
@@ -224,8 +225,8 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 				AppLog.e(" reconnect api29 to dev wifi " + devSsid);
 				ConnectivityManager mgrConn = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-				NoOpTask.run();
-				WifiNetworkSpecifier.Builder builder = WifiSpecifierFactory.newBuilder();
+				NoOpTask.execute();
+				WifiNetworkSpecifier.Builder builder = WifiSpecifierFactory.create();
 				builder.setSsid(devSsid);
 				WifiNetworkSpecifier specifier = builder.build();
 				NetworkRequest.Builder b = new NetworkRequest.Builder();
@@ -934,8 +935,8 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 		}
 
 		if (isConnectedToDevWifi()) {
-			WifiSettingsResponse wirelessSettings = new WifiSettingsResponse();
-			WifiSettingsResponse.WifiSettings para = wirelessSettings.network;
+			WifiConfig wirelessSettings = new WifiConfig();
+			WifiConfig.WifiSettings para = wirelessSettings.network;
 			para.wifiCheck = 1;
 			para.wifiSsid = strSSID;
 			para.wifiBssid = strBSSID;
@@ -1164,7 +1165,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 	}
 
 	public void onSurveyResult(NetworkSurveyResponse surveyResult) {
-		this.surveyAdapter.updateList(surveyResult.network.entries);
+		this.surveyAdapter.updateList(surveyResult.network.wifiSurvey);
 	}
 
 	public String getDevIPAddr() {

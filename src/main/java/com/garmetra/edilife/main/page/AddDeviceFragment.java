@@ -37,7 +37,6 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.garmetra.edilife.MainActivity;
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.sdk.LifeManager;
@@ -205,16 +204,16 @@ public class AddDeviceFragment extends Fragment {
             if (apModePage.getLoginData().basic.model.indexOf("IC")==0) {
                 apModePage.requestSnapshot(lifeManager);
             } else {
-                changeDefaultPage.hideSnapshot();
+                changeDefaultPage.drawPlaceholder();
             }
-            changeDefaultPage.refresh(null);
+            changeDefaultPage.focusFieldLater(null);
 
         } else if (APMode_LoginPage.class == pageFlipper.getCurrentView().getClass()) {
             setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
             setButtonState(editButton, -1, View.INVISIBLE, false);
             setButtonState(rightButton, R.drawable.m_next, View.VISIBLE, true);
 
-            ((APMode_LoginPage) pageFlipper.getCurrentView()).refresh(null);
+            ((APMode_LoginPage) pageFlipper.getCurrentView()).focusFieldLater(null);
 
         } else if (APMode_ScanPage.class == pageFlipper.getCurrentView().getClass()) {
 
@@ -226,7 +225,7 @@ public class AddDeviceFragment extends Fragment {
             // Entering the network list starts a site survey at once; callbackSiteSurvey hides the
             // overlay on success.
             waitingPage.show(null);
-            currentView.siteSurvey(lifeManager, "GARMETRA", "/edilife.cgi");
+            currentView.sendDoCommand(lifeManager, "GARMETRA", "/edilife.cgi");
 
         } else if (APMode_WiFiPasswordPage.class == pageFlipper.getCurrentView().getClass()) {
 
@@ -236,7 +235,7 @@ public class AddDeviceFragment extends Fragment {
             setButtonState(editButton, -1, View.INVISIBLE, false);
             setButtonState(rightButton, R.drawable.m_next, View.VISIBLE, true);
 
-            currentView.refresh(null);
+            currentView.focusFieldLater(null);
 
         } else if (APMode_HiddenSSIDPage.class == pageFlipper.getCurrentView().getClass()) {
 
@@ -244,7 +243,7 @@ public class AddDeviceFragment extends Fragment {
             setButtonState(editButton, -1, View.INVISIBLE, false);
             setButtonState(rightButton, R.drawable.m_next, View.VISIBLE, true);
 
-            ((APMode_HiddenSSIDPage) pageFlipper.getCurrentView()).refresh(null);
+            ((APMode_HiddenSSIDPage) pageFlipper.getCurrentView()).focusFieldLater(null);
 
         } else if (APMode_IPPage.class == pageFlipper.getCurrentView().getClass()) {
 
@@ -252,7 +251,7 @@ public class AddDeviceFragment extends Fragment {
             setButtonState(editButton, -1, View.INVISIBLE, false);
             setButtonState(rightButton, R.drawable.m_next, View.VISIBLE, true);
 
-            ((APMode_IPPage) pageFlipper.getCurrentView()).refresh(null);
+            ((APMode_IPPage) pageFlipper.getCurrentView()).focusFieldLater(null);
 
         } else if (APMode_ResultPage.class == pageFlipper.getCurrentView().getClass()) {
 
@@ -350,13 +349,13 @@ public class AddDeviceFragment extends Fragment {
         initPages();
         // If the phone is already on the device network, the list is skipped and AP mode starts as
         // type 2.
-        if (apModePage.isDeviceWifiConnected()) {
+        if (apModePage.isConnectedToDevWifi()) {
             waitingPage.show(null);
 
             addDevicePage.setSeledType(2);
             apModePage.setDefault();
-            apModePage.bindDeviceNetwork();
-            apModePage.searchDevice(lifeManager);
+            apModePage.checkSimAndConnect();
+            apModePage.searchDevices(lifeManager);
 
         } else {
             startSearch();
@@ -374,7 +373,7 @@ public class AddDeviceFragment extends Fragment {
         boolean mHasPermission = hasLocationAccess();
         // The page is created here only if none exists; initPages normally creates it.
         if (addDevicePage==null) addDevicePage = new AddDevicePage(pageFlipper.getContext(), mHasPermission);
-        addDevicePage.startSearching();
+        addDevicePage.startWifiScan();
         lifeManager.search();
     }
 
@@ -401,7 +400,7 @@ public class AddDeviceFragment extends Fragment {
         Class<?> pageSource = pageFlipper.getCurrentView().getClass();
         if (ManuallyAddScanPage.class == pageSource) {
             ManuallyAddScanPage manuallyAddScanPage = (ManuallyAddScanPage) pageFlipper.getCurrentView();
-            manuallyAddScanPage.pauseCamera();
+            manuallyAddScanPage.pauseScanning();
         }
     }
 
@@ -422,14 +421,14 @@ public class AddDeviceFragment extends Fragment {
         Class<?> pageSource = pageFlipper.getCurrentView().getClass();
         if (ManuallyAddScanPage.class == pageSource) {
             ManuallyAddScanPage manuallyAddScanPage = (ManuallyAddScanPage) pageFlipper.getCurrentView();
-            manuallyAddScanPage.resumeCamera();
+            manuallyAddScanPage.resumeScanning();
         } else if (AddDevicePage.class == pageSource) {
             AddDevicePage addPage = (AddDevicePage) pageFlipper.getCurrentView();
             boolean hasLocationAccess =  this.hasLocationAccess();
             // Back on the add list with location now available, the page is updated and the search
             // runs again.
             if(hasLocationAccess){
-                addPage.onLocationAvailable();
+                addPage.showWifiPage();
                 this.startSearch();
             }
         }
@@ -475,7 +474,7 @@ public class AddDeviceFragment extends Fragment {
 
                 if (AddDevicePage.class == pageSource) {
                     if (addDevicePage.getSeledType() == 0) {
-                        addDevicePage.clearDeviceList();
+                        addDevicePage.updateWifiItems();
                         lifeManager.search();
                     }
                 }
@@ -511,7 +510,7 @@ public class AddDeviceFragment extends Fragment {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Let the user grant the permission in the app settings.
                 Uri uri = Uri.parse("package:" + getActivity().getPackageName());
-                ((MainActivity)getActivity()).ignoredResultLauncher.launch(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
+                startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri));
 
             } else {
                 // Permission has already been granted
@@ -576,7 +575,7 @@ public class AddDeviceFragment extends Fragment {
                 }
                 apModePage.setDefault();
                 apModePage.setDevSSID(addDevicePage.getSeledSSID());
-                apModePage.connectDeviceWifi();
+                apModePage.connectWifiIfNeeded();
 
             } else if (3 == addDevicePage.getSeledType()) {
                 // Type 3 needs the camera. Without the permission, request 202 is made and the
@@ -603,7 +602,7 @@ public class AddDeviceFragment extends Fragment {
                     this.postShowHiddenSsidPage(model);
 
                 } else {
-                    boolean isNoSecurity = seledData.security.toUpperCase().equals("NONE");
+                    boolean isNoSecurity = seledData.encryption.toUpperCase().equals("NONE");
 
                     // select security type
                     if (isNoSecurity) {
@@ -614,7 +613,7 @@ public class AddDeviceFragment extends Fragment {
                         // An open network is set up at once with key index -1 and no password; the
                         // waiting overlay times out after 90 seconds.
                         waitingPage.startProgress(90000, null);
-                        apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", -1, null, 0, null, null, null, null);
+                        apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", -1, null, 0, null, null, null, null);
                     } else {
                         // with security
                         this.postShowWifiPasswordPage(apPageTmp.getSeledData());
@@ -632,18 +631,18 @@ public class AddDeviceFragment extends Fragment {
         // Any AP-mode state of 2 or more means this broadcast belongs to the AP-mode flow. The
         // method returns inside this block and never reaches the LAN connect-error handling below.
         if (apModePage != null && (apModePage.getState() >= 2)) {
-            if (apModePage.isDeviceWifiConnected()) {
+            if (apModePage.isConnectedToDevWifi()) {
                 // State 2 is the first arrival on the device's own network: bind it (only before
                 // Android Q here), move to state 3 and search for the device. Later arrivals are
                 // reconnects and reopen the device session instead.
                 if (apModePage.getState() == 2) {
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                        apModePage.bindDeviceNetwork();
+                        apModePage.checkSimAndConnect();
                     }
 
                     apModePage.setState(3);
-                    apModePage.searchDevice(lifeManager);
+                    apModePage.searchDevices(lifeManager);
 
                 } else {
                     // From state 5 a device session may still be open, so it is closed before
@@ -651,11 +650,11 @@ public class AddDeviceFragment extends Fragment {
                     if (apModePage.getState() >= 5) {
                         apModePage.disconnectDevice(lifeManager);
                     }
-                    apModePage.connectDevice(lifeManager, "GARMETRA");
+                    apModePage.connectByIp(lifeManager, "GARMETRA");
                 }
             } else {
                 Log.e("AP Mode", "connect to device WiFi Failed");
-                apModePage.restoreWifi();
+                apModePage.restoreWifiAsync();
             }
             return;
         }
@@ -664,7 +663,7 @@ public class AddDeviceFragment extends Fragment {
         pageSource = pageFlipper.getCurrentView().getClass();
         if (AddDevicePage.class == pageSource) {
             waitingPage.hideProgress();
-            addDevicePage.showConnectError();
+            addDevicePage.showUnableConnectToast();
 
             setButtonState(leftButton, R.drawable.m_back, View.VISIBLE, true);
             setButtonState(editButton, -1, View.INVISIBLE, false);
@@ -739,7 +738,7 @@ public class AddDeviceFragment extends Fragment {
             // Only the back handling sets state 1, and always just before restoreWifi, so it is
             // the one restored state not reported as a failure.
             if (apModePage.getState() != 1) {
-                addDevicePage.showConnectError();
+                addDevicePage.showUnableConnectToast();
             }
 
         } else {
@@ -887,7 +886,7 @@ public class AddDeviceFragment extends Fragment {
                 // manual add
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (ManuallyAddScanPage.class == pageSource) {
-                    ((ManuallyAddScanPage) pageFlipper.getCurrentView()).stopCamera();
+                    ((ManuallyAddScanPage) pageFlipper.getCurrentView()).releaseCamera();
                 } else {
                     pageSource = pageFlipper.getCurrentView().getClass();
                     // Leaving the change-default page of a manual add closes the session opened
@@ -905,16 +904,16 @@ public class AddDeviceFragment extends Fragment {
 
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (APMode_ChangeDefaultPage.class == pageSource) {
-                    ((APMode_ChangeDefaultPage) pageFlipper.getCurrentView()).onLeave();
+                    ((APMode_ChangeDefaultPage) pageFlipper.getCurrentView()).postHideKeyboard();
 
                     if (apModePage != null) {
                         // The overlay is shown only when there is a session or a device network to
                         // tear down. Either way the state drops to 1 and the phone's Wi-Fi is
                         // restored.
-                        if (apModePage.isDeviceWifiConnected() || apModePage.getState() >= 5) {
+                        if (apModePage.isConnectedToDevWifi() || apModePage.getState() >= 5) {
                             waitingPage.show(null);
 
-                            if (apModePage.isDeviceWifiConnected()) {
+                            if (apModePage.isConnectedToDevWifi()) {
                                 apModePage.disconnectDevice(lifeManager);
                             }
                         }
@@ -922,33 +921,33 @@ public class AddDeviceFragment extends Fragment {
                         // returns to the list without showing a connect error, so keep setState
                         // before restoreWifi.
                         apModePage.setState(1);
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                     }
 
 
                     //back to ap scan
                 } else if (APMode_LoginPage.class == pageSource) {
-                    ((APMode_LoginPage) pageFlipper.getCurrentView()).onLeave();
+                    ((APMode_LoginPage) pageFlipper.getCurrentView()).hideKeyboardLater();
 
 
                     if (apModePage != null && apModePage.getState() >= 5) {
 
                         waitingPage.show(null);
 
-                        if (apModePage.isDeviceWifiConnected()) {
+                        if (apModePage.isConnectedToDevWifi()) {
                             apModePage.disconnectDevice(lifeManager);
                         }
                         apModePage.setState(1);
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                     }
                 } else if (APMode_ScanPage.class == pageSource) {
                     waitingPage.show(null);
 
-                    if (apModePage.isDeviceWifiConnected()) {
+                    if (apModePage.isConnectedToDevWifi()) {
                         apModePage.disconnectDevice(lifeManager);
                     }
                     apModePage.setState(1);
-                    apModePage.restoreWifi();
+                    apModePage.restoreWifiAsync();
 
                 } else if (APMode_WiFiPasswordPage.class == pageSource) {
                     switchToApModeScan();
@@ -980,10 +979,10 @@ public class AddDeviceFragment extends Fragment {
                         if (surveyData.channel == -1 || surveyData.signal == -1) {
                             this.postShowHiddenSsidPage(model);
 
-                        } else if (apModePage.getSeledData().security.equalsIgnoreCase("NONE")) {
+                        } else if (apModePage.getSeledData().encryption.equalsIgnoreCase("NONE")) {
 
                             waitingPage.startProgress(90000, null);
-                            apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 0, null, null, null, null);
+                            apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 0, null, null, null, null);
                             Log.e("AP Mode", "unknown password error");
 
                         } else {
@@ -991,7 +990,7 @@ public class AddDeviceFragment extends Fragment {
                             APMode_WiFiPasswordPage passwordPage = (APMode_WiFiPasswordPage) findChildOfClass(APMode_WiFiPasswordPage.class);
                             if (passwordPage != null) {
                                 this.switchToPage(APMode_WiFiPasswordPage.class);
-                                passwordPage.refresh(null);
+                                passwordPage.focusFieldLater(null);
                             } else {
                                 Log.e("AP Mode", "Can not find password page");
                             }
@@ -1028,13 +1027,13 @@ public class AddDeviceFragment extends Fragment {
         // device network, and runs a LAN search otherwise.
         if (AddDevicePage.class == pageFlipper.getCurrentView().getClass()) {
 
-            if (apModePage.isDeviceWifiConnected()) {
+            if (apModePage.isConnectedToDevWifi()) {
                 waitingPage.show(null);
 
                 addDevicePage.setSeledType(2);
                 apModePage.setDefault();
-                apModePage.bindDeviceNetwork();
-                apModePage.searchDevice(lifeManager);
+                apModePage.checkSimAndConnect();
+                apModePage.searchDevices(lifeManager);
             } else {
                 startSearch();
             }
@@ -1044,7 +1043,7 @@ public class AddDeviceFragment extends Fragment {
             pageSource = pageFlipper.getCurrentView().getClass();
             if (ChangeDefaultPage.class == pageSource) {
                 ChangeDefaultPage changeDefaultPage = (ChangeDefaultPage) pageFlipper.getCurrentView();
-                if (changeDefaultPage.checkInput()) {
+                if (changeDefaultPage.validateInput()) {
                     waitingPage.show(null);
                     changeDefaultPage.setup(lifeManager, "GARMETRA", addDevicePage.getSeledDUID(), addDevicePage.getSeledMacAddr(), changeDefaultPage.getDeviceName(), changeDefaultPage.getPassword(), "/edilife.cgi");
                 }
@@ -1054,7 +1053,7 @@ public class AddDeviceFragment extends Fragment {
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (LANLoginPage.class == pageSource) {
                     LANLoginPage currentView = (LANLoginPage) pageFlipper.getCurrentView();
-                    if (currentView.checkInput()) {
+                    if (currentView.validateInput()) {
                         waitingPage.show(null);
                         currentView.login(lifeManager, "GARMETRA", "/edilife.cgi");
                     }
@@ -1065,7 +1064,7 @@ public class AddDeviceFragment extends Fragment {
             pageSource = pageFlipper.getCurrentView().getClass();
             if (ChangeDefaultPage.class == pageSource) {
                 ChangeDefaultPage changeDefaultPage = (ChangeDefaultPage) pageFlipper.getCurrentView();
-                if (changeDefaultPage.checkInput()) {
+                if (changeDefaultPage.validateInput()) {
                     ManuallyAddScanPage manuallyAddScanPage = (ManuallyAddScanPage) findChildOfClass(ManuallyAddScanPage.class);
                     if (manuallyAddScanPage != null) {
 
@@ -1103,24 +1102,24 @@ public class AddDeviceFragment extends Fragment {
             if (APMode_ChangeDefaultPage.class == pageSource) {
 
                 APMode_ChangeDefaultPage changeDefaultPage = (APMode_ChangeDefaultPage) pageFlipper.getCurrentView();
-                if (changeDefaultPage.checkInput()) {
-                    changeDefaultPage.setSubmitting(true);
+                if (changeDefaultPage.validateInput()) {
+                    changeDefaultPage.setReady(true);
 
                     waitingPage.show(null);
-                    apModePage.changeDefault(lifeManager, "GARMETRA", changeDefaultPage.getDeviceName(), changeDefaultPage.getPassword(), "/edilife.cgi");
+                    apModePage.setDevice(lifeManager, "GARMETRA", changeDefaultPage.getDeviceName(), changeDefaultPage.getPassword(), "/edilife.cgi");
                 }
             } else {
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (APMode_LoginPage.class == pageSource) {
                     APMode_LoginPage currentView = (APMode_LoginPage) pageFlipper.getCurrentView();
-                    if (currentView.checkInput()) {
+                    if (currentView.validate()) {
 
                         waitingPage.show(null);
 
                         // The password is handed over through setDevPassword; login takes none of
                         // its own.
                         apModePage.setDevPassword(currentView.getPassword());
-                        apModePage.login(lifeManager, "GARMETRA", "/edilife.cgi");
+                        apModePage.loginDevice(lifeManager, "GARMETRA", "/edilife.cgi");
                     }
                 } else {
                     pageSource = pageFlipper.getCurrentView().getClass();
@@ -1130,8 +1129,8 @@ public class AddDeviceFragment extends Fragment {
                         // answer re-enables it.
                         setButtonState(rightButton, R.drawable.m_top_refresh_gray, View.VISIBLE, false);
                         APMode_ScanPage currentView = (APMode_ScanPage) pageFlipper.getCurrentView();
-                        currentView.siteSurvey(lifeManager, "GARMETRA", "/edilife.cgi");
-                        currentView.clearSurveyList();
+                        currentView.sendDoCommand(lifeManager, "GARMETRA", "/edilife.cgi");
+                        currentView.refreshSurvey();
 
                         waitingPage.show(null);
 
@@ -1140,7 +1139,7 @@ public class AddDeviceFragment extends Fragment {
                         if (APMode_WiFiPasswordPage.class == pageSource) {
                             APMode_WiFiPasswordPage currentView = (APMode_WiFiPasswordPage) pageFlipper.getCurrentView();
 
-                            if (currentView.checkInput()) {
+                            if (currentView.validate()) {
 
                                 setButtonState(leftButton, -1, View.INVISIBLE, false);
                                 setButtonState(editButton, -1, View.INVISIBLE, false);
@@ -1149,26 +1148,26 @@ public class AddDeviceFragment extends Fragment {
                                 // Visible networks get a 90 second overlay; hidden ones below get
                                 // 120 seconds.
                                 waitingPage.startProgress(90000, null);
-                                apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", currentView.getWEPKeyIndex(), currentView.getPassword(), 0, null, null, null, null);
+                                apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", currentView.getWEPKeyIndex(), currentView.getPassword(), 0, null, null, null, null);
                             }
 
                         } else {
                             pageSource = pageFlipper.getCurrentView().getClass();
                             if (APMode_HiddenSSIDPage.class == pageSource) {
                                 APMode_HiddenSSIDPage currentView = (APMode_HiddenSSIDPage) pageFlipper.getCurrentView();
-                                if (currentView.checkInput()) {
+                                if (currentView.validateInput()) {
                                     setButtonState(leftButton, -1, View.INVISIBLE, false);
                                     setButtonState(editButton, -1, View.INVISIBLE, false);
                                     setButtonState(rightButton, -1, View.INVISIBLE, false);
 
                                     waitingPage.startProgress(120000, null);
-                                    apModePage.setupHiddenWifi(lifeManager, "GARMETRA", "/edilife.cgi", currentView.getSSID(), null, null, currentView.getChannel(), currentView.getAuth(), currentView.getEncry(), currentView.getWEPKeyIndex(), currentView.getPassword(), 0, null, null, null, null);
+                                    apModePage.setWifiConfig(lifeManager, "GARMETRA", "/edilife.cgi", currentView.getSSID(), null, null, currentView.getChannel(), currentView.getAuth(), currentView.getEncry(), currentView.getWEPKeyIndex(), currentView.getPassword(), 0, null, null, null, null);
                                 }
                             } else {
                                 pageSource = pageFlipper.getCurrentView().getClass();
                                 if (APMode_IPPage.class == pageSource) {
                                     APMode_IPPage currentView = (APMode_IPPage) pageFlipper.getCurrentView();
-                                    if (currentView.checkInput()) {
+                                    if (currentView.validate()) {
                                         setButtonState(leftButton, -1, View.INVISIBLE, false);
                                         setButtonState(editButton, -1, View.INVISIBLE, false);
                                         setButtonState(rightButton, -1, View.INVISIBLE, false);
@@ -1181,19 +1180,19 @@ public class AddDeviceFragment extends Fragment {
                                         NetworkSurveyResponse.WifiSurveyEntry seledData = apModePage.getSeledData();
                                         if (seledData.channel != -1 && seledData.signal != -1) {
 
-                                            boolean isNoSecurity = seledData.security.equalsIgnoreCase("NONE");
+                                            boolean isNoSecurity = seledData.encryption.equalsIgnoreCase("NONE");
 
                                             // select security type
                                             if (isNoSecurity) {
                                                 waitingPage.startProgress(90000, null);
-                                                apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
+                                                apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
                                             } else {
                                                 // with security
                                                 APMode_WiFiPasswordPage passwordPage = (APMode_WiFiPasswordPage) findChildOfClass(APMode_WiFiPasswordPage.class);
                                                 if (passwordPage != null) {
 
                                                     waitingPage.startProgress(90000, null);
-                                                    apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", passwordPage.getWEPKeyIndex(), passwordPage.getPassword(), 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
+                                                    apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", passwordPage.getWEPKeyIndex(), passwordPage.getPassword(), 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
 
                                                 } else {
                                                     switchToApModeScan();
@@ -1207,7 +1206,7 @@ public class AddDeviceFragment extends Fragment {
 
                                             if (hiddenSSIDPage != null) {
                                                 waitingPage.startProgress(120000, null);
-                                                apModePage.setupHiddenWifi(lifeManager, "GARMETRA", "/edilife.cgi", hiddenSSIDPage.getSSID(), null, null, hiddenSSIDPage.getChannel(), hiddenSSIDPage.getAuth(), hiddenSSIDPage.getEncry(), hiddenSSIDPage.getWEPKeyIndex(), hiddenSSIDPage.getPassword(), 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
+                                                apModePage.setWifiConfig(lifeManager, "GARMETRA", "/edilife.cgi", hiddenSSIDPage.getSSID(), null, null, hiddenSSIDPage.getChannel(), hiddenSSIDPage.getAuth(), hiddenSSIDPage.getEncry(), hiddenSSIDPage.getWEPKeyIndex(), hiddenSSIDPage.getPassword(), 1, currentView.getIPAddr(), currentView.getMask(), currentView.getGateway(), currentView.getDNS());
                                             } else {
                                                 switchToApModeScan();
                                                 Log.e("AP Mode", "can not find hidden ssid page");
@@ -1239,11 +1238,11 @@ public class AddDeviceFragment extends Fragment {
      * Scan results are passed on only while the manual scan page is current; otherwise they are
      * dropped.
      */
-    public void onScanResult(String result) {
+    public void onManualInput(String result) {
         Class<?> pageSource = pageFlipper.getCurrentView().getClass();
         if (ManuallyAddScanPage.class == pageSource) {
             ManuallyAddScanPage manuallyAddScanPage = (ManuallyAddScanPage) pageFlipper.getCurrentView();
-            manuallyAddScanPage.setScanResult(result);
+            manuallyAddScanPage.analyseScanResult(result);
         }
 
     }
@@ -1276,7 +1275,7 @@ public class AddDeviceFragment extends Fragment {
         WifiSearchParser wifiSearchParser = new WifiSearchParser();
         // The saved devices from the database are passed along with the parsed results, and
         // refresh is re-enabled afterwards.
-        addDevicePage.setDeviceList(wifiSearchParser.parseSearchResults(new String(whole_data, 0, whole_size)), databaseManager.getDevices());
+        addDevicePage.updateSearchItems(wifiSearchParser.parseSearchResults(new String(whole_data, 0, whole_size)), databaseManager.getDevices());
 
         setButtonState(rightButton, R.drawable.m_top_refresh, View.VISIBLE, true);
     }
@@ -1309,7 +1308,7 @@ public class AddDeviceFragment extends Fragment {
         // happens.
         if (addDevicePage.getLoginData().basic != null) {
             Context mActivity = pageFlipper.getContext();
-            ChangeDefaultPage changeDefaultPage = new ChangeDefaultPage(mActivity, 32, addDevicePage.getLoginData().basic.displayName);
+            ChangeDefaultPage changeDefaultPage = new ChangeDefaultPage(mActivity, 32, addDevicePage.getLoginData().basic.passwordMaxLen);
             showNextPage(changeDefaultPage, null, null);
         }
     }
@@ -1323,7 +1322,7 @@ public class AddDeviceFragment extends Fragment {
         Context mActivity = pageFlipper.getContext();
         // The AP-mode change-default page also gets the device UID, which is null for protocol
         // versions below 50000.
-        APMode_ChangeDefaultPage changeDefaultPage = new APMode_ChangeDefaultPage(mActivity, 32, apModePage.getLoginData().basic.displayName, apModePage.getDevUID());
+        APMode_ChangeDefaultPage changeDefaultPage = new APMode_ChangeDefaultPage(mActivity, 32, apModePage.getLoginData().basic.passwordMaxLen, apModePage.getDevUID());
         showNextPage(changeDefaultPage, null, null);
     }
 
@@ -1598,7 +1597,7 @@ public class AddDeviceFragment extends Fragment {
                 if (bitmap != null) {
                     // Each decoded frame requests the next one, so snapshots keep refreshing while
                     // the scan page is current.
-                    apModePage.setSnapshot(bitmap);
+                    apModePage.drawFrame(bitmap);
                     apModePage.requestSnapshot(lifeManager);
                 } else {
                     apModePage.getSnapshotFail();
@@ -1609,11 +1608,11 @@ public class AddDeviceFragment extends Fragment {
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (APMode_ChangeDefaultPage.class == pageSource) {
                     APMode_ChangeDefaultPage currentView = (APMode_ChangeDefaultPage) pageFlipper.getCurrentView();
-                    // On the change-default page the refresh chain stops once the page reports a
-                    // snapshot as loaded.
-                    if (!currentView.isSnapshotLoaded()) {
+                    // On the change-default page the refresh chain stops once the page is ready,
+                    // which setReady marks when the new name and password are sent.
+                    if (!currentView.isReady()) {
                         if (bitmap != null) {
-                            currentView.setSnapshot(bitmap);
+                            currentView.drawSnapshot(bitmap);
                             apModePage.requestSnapshot(lifeManager);
                         } else {
                             currentView.getSnapshotFail();
@@ -1659,10 +1658,10 @@ public class AddDeviceFragment extends Fragment {
                 if (nReturn == 0 || nReturn == -21) {
                     waitingPage.show(null);
 
-                    manuallyAddScanPage.login(lifeManager, "GARMETRA", manuallyAddScanPage.getUsername(), manuallyAddScanPage.getPassword(), "/edilife.cgi");
+                    manuallyAddScanPage.loginDevice(lifeManager, "GARMETRA", manuallyAddScanPage.getUsername(), manuallyAddScanPage.getPassword(), "/edilife.cgi");
                 } else {
                     waitingPage.hideProgress();
-                    manuallyAddScanPage.showConnectError();
+                    manuallyAddScanPage.showConnectFailed();
 
                     // On -20 the data may describe the connection, and a P2P mode from it is
                     // copied onto the page.
@@ -1699,9 +1698,9 @@ public class AddDeviceFragment extends Fragment {
                     // The session is closed on every login failure. -30 then shows a
                     // wrong-password message and anything else a general login error.
                     if (nReturn == -30) {
-                        manuallyAddScanPage.showPasswordError();
+                        manuallyAddScanPage.showIncorrectLogin();
                     } else {
-                        manuallyAddScanPage.showLoginError();
+                        manuallyAddScanPage.showModelNotSupported();
                     }
                 }
             }
@@ -1723,13 +1722,13 @@ public class AddDeviceFragment extends Fragment {
 
                     deviceState.basic.name = currentView.getDeviceName();
                     // update devicestate to sqlite
-                    addDevicePage.saveDevice(databaseManager, deviceState, duid, "admin", currentView.getPassword());
+                    addDevicePage.addToDatabase(databaseManager, deviceState, duid, "admin", currentView.getPassword());
 
                     this.sendLeaveAddBroadcast();
 
                 } else if (nReturn == -20) {
 
-                    currentView.showDisconnectError();
+                    currentView.showConnectError();
                 } else {
                     Log.e("Manually Add", "Failed to change default settings=" + nReturn);
                 }
@@ -1741,14 +1740,14 @@ public class AddDeviceFragment extends Fragment {
             if (ManuallyAddScanPage.class == pageSource) {
                 if (nReturn == -20) {
                     waitingPage.hideProgress();
-                    manuallyAddScanPage.showLoginError();
+                    manuallyAddScanPage.showModelNotSupported();
                 }
             } else {
                 pageSource = pageFlipper.getCurrentView().getClass();
                 if (ChangeDefaultPage.class == pageSource) {
                     if (nReturn == -20) {
                         waitingPage.hideProgress();
-                        ((ChangeDefaultPage) pageFlipper.getCurrentView()).showDisconnectError();
+                        ((ChangeDefaultPage) pageFlipper.getCurrentView()).showConnectError();
                     }
                 }
             }
@@ -1778,7 +1777,7 @@ public class AddDeviceFragment extends Fragment {
 
                 } else {
                     waitingPage.hideProgress();
-                    addDevicePage.showConnectError();
+                    addDevicePage.showUnableConnectToast();
                 }
             }
         } else if (nJob == 10) {
@@ -1806,7 +1805,7 @@ public class AddDeviceFragment extends Fragment {
                         lifeManager.disconnect(deviceId);
 
 
-                        addDevicePage.showLoginError();
+                        addDevicePage.showModelNotSupportToast();
                     }
                 }
             } else {
@@ -1828,15 +1827,15 @@ public class AddDeviceFragment extends Fragment {
 
                         // The stored MAC comes from the login page rather than from the device's
                         // answer.
-                        deviceData.basic.macAddr = adminLoginPage.getMacAddr();
-                        addDevicePage.saveDevice(databaseManager, deviceData, duid, adminLoginPage.getUsername(), adminLoginPage.getPassword());
+                        deviceData.basic.mac = adminLoginPage.getMacAddr();
+                        addDevicePage.addToDatabase(databaseManager, deviceData, duid, adminLoginPage.getUsername(), adminLoginPage.getPassword());
 
                         this.sendLeaveAddBroadcast();
                     } else {
                         if (nReturn == -30) {
-                            adminLoginPage.showPasswordError();
+                            adminLoginPage.showIncorrectLogin();
                         } else if (nReturn == -20) {
-                            adminLoginPage.showDisconnectError();
+                            adminLoginPage.showUnableConnect();
                         } else {
                             Log.e("Add Device", "Failed to login=" + nReturn);
                         }
@@ -1863,7 +1862,7 @@ public class AddDeviceFragment extends Fragment {
                     deviceState.basic.name = changeDefaultPage.getDeviceName();
 
                     // update devicestate to sqlite
-                    addDevicePage.saveDevice(databaseManager, deviceState, duid, "admin", changeDefaultPage.getPassword());
+                    addDevicePage.addToDatabase(databaseManager, deviceState, duid, "admin", changeDefaultPage.getPassword());
 
                     // Pauses 5 seconds on the calling thread before leaving the add flow.
                     try {
@@ -1877,7 +1876,7 @@ public class AddDeviceFragment extends Fragment {
                 } else {
                     waitingPage.hideProgress();
                     if (nReturn == -20) {
-                        changeDefaultPage.showDisconnectError();
+                        changeDefaultPage.showConnectError();
                     } else {
                         AppLog.e("Failed to change default settings=" + nReturn);
                     }
@@ -1890,7 +1889,7 @@ public class AddDeviceFragment extends Fragment {
             if (AddDevicePage.class == pageSource) {
                 if (nReturn == -20) {
                     waitingPage.hideProgress();
-                    addDevicePage.showLoginError();
+                    addDevicePage.showModelNotSupportToast();
 
                 } else {
                     AppLog.e("disconnected when connect=" + nReturn);
@@ -1902,7 +1901,7 @@ public class AddDeviceFragment extends Fragment {
                     if (nReturn == -20) {
                         waitingPage.hideProgress();
                         LANLoginPage adminLoginPage = (LANLoginPage) pageFlipper.getCurrentView();
-                        adminLoginPage.showDisconnectError();
+                        adminLoginPage.showUnableConnect();
                     } else {
                         Log.e("Add Device", "disconnected when login=" + nReturn);
                     }
@@ -1913,7 +1912,7 @@ public class AddDeviceFragment extends Fragment {
                         if (nReturn == -20) {
                             ChangeDefaultPage changeDefaultPage = (ChangeDefaultPage) pageFlipper.getCurrentView();
                             waitingPage.hideProgress();
-                            changeDefaultPage.showDisconnectError();
+                            changeDefaultPage.showConnectError();
                         } else {
                             Log.e("Add Device", "disconnected when change setting=" + nReturn);
                         }
@@ -1970,7 +1969,7 @@ public class AddDeviceFragment extends Fragment {
                 if (searchData.searchVendor == null
                         || searchData.searchVendor.length() < 4
                         || !(searchData.searchVendor.equalsIgnoreCase("GARMETRA"))) {
-                    apModePage.restoreWifi();
+                    apModePage.restoreWifiAsync();
                 }
 
                 apModePage.setVendor(searchData.searchVendor);
@@ -1988,7 +1987,7 @@ public class AddDeviceFragment extends Fragment {
                     apModePage.setDevUID(null);
                 }
 
-                apModePage.connectDevice(lifeManager, "GARMETRA");
+                apModePage.connectByIp(lifeManager, "GARMETRA");
 
             } else {
                 // The retry counter is checked before it is incremented. Starting from 0, empty
@@ -1997,14 +1996,14 @@ public class AddDeviceFragment extends Fragment {
                 if (list.size() == 0) {
                     int searchTime = apModePage.getSearchTime();
                     if (2 < searchTime) {
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                         Log.e("AP Mode", "Search error");
                     } else {
                         apModePage.setSearchTime(searchTime+1);
-                        apModePage.searchDevice(lifeManager);
+                        apModePage.searchDevices(lifeManager);
                     }
                 } else {
-                    apModePage.restoreWifi();
+                    apModePage.restoreWifiAsync();
                     Log.e("AP Mode", "Search too much");
                 }
             }
@@ -2024,23 +2023,23 @@ public class AddDeviceFragment extends Fragment {
             // 10 seconds before deciding whether to retry.
             if (nReturn != 0 && nReturn != -21) {
                 waitTenSeconds();
-                if (apModePage.isDeviceWifiConnected()) {
+                if (apModePage.isConnectedToDevWifi()) {
                     // -24 is not retried even while the phone is still on the device network;
                     // other codes reopen the device session.
                     if (nReturn == -24) {
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                         Log.e("AP Mode", "callback_WiFiAdd_Connect=" + nReturn);
                         return;
                     }
-                    apModePage.connectDevice(lifeManager, "GARMETRA");
+                    apModePage.connectByIp(lifeManager, "GARMETRA");
                     return;
                 }
-                apModePage.restoreWifi();
+                apModePage.restoreWifiAsync();
                 Log.e("AP Mode", "callback_WiFiAdd_Connect2=" + nReturn);
                 return;
             }
 
-            apModePage.login(lifeManager, "GARMETRA", "/edilife.cgi");
+            apModePage.loginDevice(lifeManager, "GARMETRA", "/edilife.cgi");
         }
 
     }
@@ -2057,8 +2056,8 @@ public class AddDeviceFragment extends Fragment {
         do {
 
 
-            if (!apModePage.isDeviceWifiConnected()) {
-                apModePage.connectDeviceWifi();
+            if (!apModePage.isConnectedToDevWifi()) {
+                apModePage.connectWifiIfNeeded();
                 return;
             }
 
@@ -2072,7 +2071,7 @@ public class AddDeviceFragment extends Fragment {
         } while ((now+TIMEOUT) > System.currentTimeMillis());
 
         if (apModePage.getState() >= 9) {
-            apModePage.getWifiResult(lifeManager, "GARMETRA", "/edilife.cgi");
+            apModePage.queryDeviceInfo(lifeManager, "GARMETRA", "/edilife.cgi");
         }
     }
 
@@ -2100,10 +2099,10 @@ public class AddDeviceFragment extends Fragment {
 
                 if (nReturn != 0) {
                     waitTenSeconds();
-                    if (apModePage.isDeviceWifiConnected()) {
-                        apModePage.connectDevice(lifeManager, "GARMETRA");
+                    if (apModePage.isConnectedToDevWifi()) {
+                        apModePage.connectByIp(lifeManager, "GARMETRA");
                     } else {
-                        apModePage.connectDeviceWifi();
+                        apModePage.connectWifiIfNeeded();
                     }
                 }
             }
@@ -2123,8 +2122,8 @@ public class AddDeviceFragment extends Fragment {
 
                 String info = new String(whole_data, 0, whole_size);
                 WifiSettingsResponse wifiAddResult = (WifiSettingsResponse) JsonUtils.parseCommand(info, WifiSettingsResponse.class);
-                apModePage.setResult(wifiAddResult.network.status);
-                int status = wifiAddResult.network.status;
+                apModePage.setResult(wifiAddResult.network.wifiSettingsResult);
+                int status = wifiAddResult.network.wifiSettingsResult;
 
                 // Status 100 asks for the result again after one second. The Timer is created as a
                 // daemon, so its thread is a daemon thread.
@@ -2134,7 +2133,7 @@ public class AddDeviceFragment extends Fragment {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            apModePage.getWifiResult(lifeManager, "GARMETRA", "/edilife.cgi");
+                            apModePage.queryDeviceInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                         }
                     }, 1000);
 
@@ -2144,11 +2143,11 @@ public class AddDeviceFragment extends Fragment {
                     // onChildWifiRestore in state 12 and goes to waitAndShowResult instead of the
                     // connect-error path.
                     apModePage.setState(12);
-                    apModePage.restoreWifi();
+                    apModePage.restoreWifiAsync();
 
-                    apModePage.saveToDatabase(databaseManager);
+                    apModePage.saveDevice(databaseManager);
                 } else if (status == 2) {
-                    apModePage.closeApMode(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.setWirelessMode(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (status == 4) {
                     waitingPage.hideProgress();
                     apModePage.setState(12);
@@ -2159,7 +2158,7 @@ public class AddDeviceFragment extends Fragment {
                     // handling then takes the result 4 branch instead of opening the IP page.
                     waitingPage.hideProgress();
                     apModePage.setState(12);
-                    if (apModePage.getSeledData().security.equals("WEP")) {
+                    if (apModePage.getSeledData().encryption.equals("WEP")) {
                         apModePage.setResult(4);
                     }
 
@@ -2185,25 +2184,25 @@ public class AddDeviceFragment extends Fragment {
                         }
                     }
 
-                    if (apModePage.isDeviceWifiConnected()) {
+                    if (apModePage.isConnectedToDevWifi()) {
                         Timer timer = new Timer(true);
                         timer.schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                apModePage.getWifiResult(lifeManager, "GARMETRA", "/edilife.cgi");
+                                apModePage.queryDeviceInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                             }
                         }, 1000);
                     } else {
-                        apModePage.connectDeviceWifi();
+                        apModePage.connectWifiIfNeeded();
                     }
                 } else {
                     waitTenSeconds();
-                    if (apModePage.isDeviceWifiConnected()) {
+                    if (apModePage.isConnectedToDevWifi()) {
                         // -20 and -25 reopen the device session, and -25 waits an extra 10 seconds
                         // for one model first. Any other code ends the flow by disconnecting and
                         // restoring the phone's Wi-Fi.
                         if (nReturn == -20) {
-                            apModePage.connectDevice(lifeManager, "GARMETRA");
+                            apModePage.connectByIp(lifeManager, "GARMETRA");
                         } else if (nReturn == -25) {
                             String model = apModePage.getLoginData().basic.model;
                             if (model.equalsIgnoreCase("SP-2110W")) {
@@ -2213,14 +2212,14 @@ public class AddDeviceFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                            apModePage.connectDevice(lifeManager, "GARMETRA");
+                            apModePage.connectByIp(lifeManager, "GARMETRA");
                         } else {
                             apModePage.disconnectDevice(lifeManager);
-                            apModePage.restoreWifi();
+                            apModePage.restoreWifiAsync();
                             Log.e("AP Mode", "callbackAPModeWiFiResult=" + nReturn);
                         }
                     } else {
-                        apModePage.connectDeviceWifi();
+                        apModePage.connectWifiIfNeeded();
                     }
 
                 }
@@ -2246,23 +2245,23 @@ public class AddDeviceFragment extends Fragment {
                     // error.
                     apModePage.setState(12);
                     apModePage.disconnectDevice(lifeManager);
-                    apModePage.restoreWifi();
-                    apModePage.saveToDatabase(databaseManager);
+                    apModePage.restoreWifiAsync();
+                    apModePage.saveDevice(databaseManager);
                 } else {
                     Log.e("AP Mode", "callbackAPModeClose result fail.");
                 }
             } else {
                 waitTenSeconds();
-                if (apModePage.isDeviceWifiConnected()) {
+                if (apModePage.isConnectedToDevWifi()) {
                     if (nReturn != -20 && nReturn != -25) {
                         apModePage.disconnectDevice(lifeManager);
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                         Log.e("AP Mode", "callbackAPModeClose=" + nReturn);
                         return;
                     }
-                    apModePage.connectDevice(lifeManager, "GARMETRA");
+                    apModePage.connectByIp(lifeManager, "GARMETRA");
                 } else {
-                    apModePage.connectDeviceWifi();
+                    apModePage.connectWifiIfNeeded();
                 }
             }
         }
@@ -2284,22 +2283,22 @@ public class AddDeviceFragment extends Fragment {
                 if (nReturn == 0) {
                     DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
-                    apModePage.setupTime(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.setSystemInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (nReturn == -30) {
                     waitingPage.hideProgress();
-                    ((APMode_LoginPage) pageFlipper.getCurrentView()).showLoginError();
+                    ((APMode_LoginPage) pageFlipper.getCurrentView()).showPasswordError();
                 } else {
                     waitTenSeconds();
-                    if (apModePage.isDeviceWifiConnected()) {
+                    if (apModePage.isConnectedToDevWifi()) {
                         if (nReturn != -20 && nReturn != -25) {
                             apModePage.disconnectDevice(lifeManager);
-                            apModePage.restoreWifi();
+                            apModePage.restoreWifiAsync();
                             Log.e("AP Mode", "callbackLogin login=" + nReturn);
                             return;
                         }
-                        apModePage.connectDevice(lifeManager, "GARMETRA");
+                        apModePage.connectByIp(lifeManager, "GARMETRA");
                     } else {
-                        apModePage.connectDeviceWifi();
+                        apModePage.connectWifiIfNeeded();
                     }
                 }
             }
@@ -2310,22 +2309,22 @@ public class AddDeviceFragment extends Fragment {
                 if (nReturn == 0) {
                     DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
-                    apModePage.setupTime(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.setSystemInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (nReturn == -30) {
                     waitingPage.hideProgress();
                     ((APMode_ChangeDefaultPage) pageFlipper.getCurrentView()).showLoginError();
                 } else {
                     waitTenSeconds();
-                    if (apModePage.isDeviceWifiConnected()) {
+                    if (apModePage.isConnectedToDevWifi()) {
                         if (nReturn != -20 && nReturn != -25) {
                             apModePage.disconnectDevice(lifeManager);
-                            apModePage.restoreWifi();
+                            apModePage.restoreWifiAsync();
                             Log.e("AP Mode", "callbackLogin changedefault=" + nReturn);
                             return;
                         }
-                        apModePage.connectDevice(lifeManager, "GARMETRA");
+                        apModePage.connectByIp(lifeManager, "GARMETRA");
                     } else {
-                        apModePage.connectDeviceWifi();
+                        apModePage.connectWifiIfNeeded();
                     }
                 }
             }
@@ -2344,7 +2343,7 @@ public class AddDeviceFragment extends Fragment {
                         waitingPage.hideProgress();
                         this.postShowApChangeDefaultPage();
                     } else {
-                        apModePage.setupTime(lifeManager, "GARMETRA", "/edilife.cgi");
+                        apModePage.setSystemInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                     }
                 } else if (nReturn == -30) {
                     // -30 means the stored password was refused, so the user is asked for it on
@@ -2355,12 +2354,12 @@ public class AddDeviceFragment extends Fragment {
                     // Any other error on the first login ends the flow if the phone is still on
                     // the device network, or rejoins that network otherwise.
                     waitTenSeconds();
-                    if (apModePage.isDeviceWifiConnected()) {
+                    if (apModePage.isConnectedToDevWifi()) {
                         apModePage.disconnectDevice(lifeManager);
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                         Log.e("AP Mode", "callbackLogin 1st login=" + nReturn);
                     } else {
-                        apModePage.connectDeviceWifi();
+                        apModePage.connectWifiIfNeeded();
                     }
                 }
             } else if (nReturn == 0) {
@@ -2368,9 +2367,9 @@ public class AddDeviceFragment extends Fragment {
                 apModePage.setLoginData(deviceInfo);
                 // continue with the step that was interrupted
                 if (apModePage.getState() == 7) {
-                    apModePage.setupTime(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.setSystemInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (apModePage.getState() == 8) {
-                    apModePage.siteSurvey(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.sendDoCommand(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (apModePage.getState() == 9) {
                     // State 9 sends the Wi-Fi settings again. The pages still in the flipper hold
                     // what the user entered, so they are read back here. Without an IP page the
@@ -2379,25 +2378,25 @@ public class AddDeviceFragment extends Fragment {
                     NetworkSurveyResponse.WifiSurveyEntry seledData = apModePage.getSeledData();
                     APMode_IPPage ipPage = (APMode_IPPage) findChildOfClass(APMode_IPPage.class);
                     if (seledData.channel != -1 && seledData.signal != -1) {
-                        if (seledData.security.toUpperCase().equals("NONE")) {
+                        if (seledData.encryption.toUpperCase().equals("NONE")) {
                             if (ipPage == null) {
-                                apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 0, null, null, null, null);
+                                apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 0, null, null, null, null);
                             } else {
-                                apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 1, ipPage.getIPAddr(), ipPage.getMask(), ipPage.getGateway(), ipPage.getDNS());
+                                apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", 1, null, 1, ipPage.getIPAddr(), ipPage.getMask(), ipPage.getGateway(), ipPage.getDNS());
                             }
                         } else {
                             APMode_WiFiPasswordPage passwordPage = (APMode_WiFiPasswordPage) findChildOfClass(APMode_WiFiPasswordPage.class);
                             if (passwordPage != null) {
                                 if (ipPage == null) {
-                                    apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", passwordPage.getWEPKeyIndex(), passwordPage.getPassword(), 0, null, null, null, null);
+                                    apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", passwordPage.getWEPKeyIndex(), passwordPage.getPassword(), 0, null, null, null, null);
                                 } else {
-                                    apModePage.setupWifi(lifeManager, "GARMETRA", "/edilife.cgi", passwordPage.getWEPKeyIndex(), passwordPage.getPassword(), 1, ipPage.getIPAddr(), ipPage.getMask(), ipPage.getGateway(), ipPage.getDNS());
+                                    apModePage.setDeviceFromSelection(lifeManager, "GARMETRA", "/edilife.cgi", passwordPage.getWEPKeyIndex(), passwordPage.getPassword(), 1, ipPage.getIPAddr(), ipPage.getMask(), ipPage.getGateway(), ipPage.getDNS());
                                 }
                             } else {
                                 // Without the password page the settings cannot be rebuilt, so the
                                 // flow ends.
                                 apModePage.disconnectDevice(lifeManager);
-                                apModePage.restoreWifi();
+                                apModePage.restoreWifiAsync();
                                 Log.e("AP Mode", "callbackLogin password");
                             }
                         }
@@ -2405,31 +2404,31 @@ public class AddDeviceFragment extends Fragment {
                         APMode_HiddenSSIDPage hiddenSSIDPage = (APMode_HiddenSSIDPage) findChildOfClass(APMode_HiddenSSIDPage.class);
                         if (hiddenSSIDPage != null) {
                             if (ipPage == null) {
-                                apModePage.setupHiddenWifi(lifeManager, "GARMETRA", "/edilife.cgi", hiddenSSIDPage.getSSID(), null, null, hiddenSSIDPage.getChannel(), hiddenSSIDPage.getAuth(), hiddenSSIDPage.getEncry(), hiddenSSIDPage.getWEPKeyIndex(), hiddenSSIDPage.getPassword(), 0, null, null, null, null);
+                                apModePage.setWifiConfig(lifeManager, "GARMETRA", "/edilife.cgi", hiddenSSIDPage.getSSID(), null, null, hiddenSSIDPage.getChannel(), hiddenSSIDPage.getAuth(), hiddenSSIDPage.getEncry(), hiddenSSIDPage.getWEPKeyIndex(), hiddenSSIDPage.getPassword(), 0, null, null, null, null);
                             } else {
-                                apModePage.setupHiddenWifi(lifeManager, "GARMETRA", "/edilife.cgi", hiddenSSIDPage.getSSID(), null, null, hiddenSSIDPage.getChannel(), hiddenSSIDPage.getAuth(), hiddenSSIDPage.getEncry(), hiddenSSIDPage.getWEPKeyIndex(), hiddenSSIDPage.getPassword(), 1, ipPage.getIPAddr(), ipPage.getMask(), ipPage.getGateway(), ipPage.getDNS());
+                                apModePage.setWifiConfig(lifeManager, "GARMETRA", "/edilife.cgi", hiddenSSIDPage.getSSID(), null, null, hiddenSSIDPage.getChannel(), hiddenSSIDPage.getAuth(), hiddenSSIDPage.getEncry(), hiddenSSIDPage.getWEPKeyIndex(), hiddenSSIDPage.getPassword(), 1, ipPage.getIPAddr(), ipPage.getMask(), ipPage.getGateway(), ipPage.getDNS());
                             }
                         } else {
                             apModePage.disconnectDevice(lifeManager);
-                            apModePage.restoreWifi();
+                            apModePage.restoreWifiAsync();
                             Log.e("AP Mode", "callbackLogin hidden ssid");
                         }
                     }
                 } else if (apModePage.getState() == 10) {
-                    apModePage.getWifiResult(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.queryDeviceInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (apModePage.getState() == 11) {
-                    apModePage.closeApMode(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.setWirelessMode(lifeManager, "GARMETRA", "/edilife.cgi");
                 }
             } else {
                 // A failed silent re-login ends the flow if the phone is still on the device
                 // network, or rejoins that network otherwise.
                 waitTenSeconds();
-                if (apModePage.isDeviceWifiConnected()) {
+                if (apModePage.isConnectedToDevWifi()) {
                     apModePage.disconnectDevice(lifeManager);
-                    apModePage.restoreWifi();
+                    apModePage.restoreWifiAsync();
                     Log.e("AP Mode", "callbackLogin=" + nReturn);
                 } else {
-                    apModePage.connectDeviceWifi();
+                    apModePage.connectWifiIfNeeded();
                 }
             }
         }
@@ -2450,7 +2449,7 @@ public class AddDeviceFragment extends Fragment {
                 waitingPage.hideProgress();
 
                 String info = new String(whole_data, 0, whole_size);
-                currentView.setSurveyResult((NetworkSurveyResponse) JsonUtils.parseCommand(info, NetworkSurveyResponse.class));
+                currentView.onSurveyResult((NetworkSurveyResponse) JsonUtils.parseCommand(info, NetworkSurveyResponse.class));
 
                 // Models whose name starts with "IC" request a snapshot here instead of showing
                 // the survey list.
@@ -2458,7 +2457,7 @@ public class AddDeviceFragment extends Fragment {
 
                     currentView.requestSnapshot(lifeManager);
                 } else {
-                    currentView.showSurveyList();
+                    currentView.drawPlaceholder();
 
                 }
                 // Re-enables the refresh button that handleRightClick greyed out before the
@@ -2468,18 +2467,18 @@ public class AddDeviceFragment extends Fragment {
             } else {
 
                 waitTenSeconds();
-                if (apModePage.isDeviceWifiConnected()) {
+                if (apModePage.isConnectedToDevWifi()) {
                     // -20 and -25 are retried by reopening the device session; any other error
                     // while on the device network ends the AP flow.
                     if (nReturn != -20 && nReturn != -25) {
                         apModePage.disconnectDevice(lifeManager);
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                         Log.e("AP Mode", "callbackAPModeSiteSurvey=" + nReturn);
                         return;
                     }
-                    apModePage.connectDevice(lifeManager, "GARMETRA");
+                    apModePage.connectByIp(lifeManager, "GARMETRA");
                 } else {
-                    apModePage.connectDeviceWifi();
+                    apModePage.connectWifiIfNeeded();
                 }
             }
         }
@@ -2507,19 +2506,19 @@ public class AddDeviceFragment extends Fragment {
                     }
                     apModePage.setDevName(currentView.getDeviceName());
                     apModePage.setDevPassword(currentView.getPassword());
-                    apModePage.login(lifeManager, "GARMETRA", "/edilife.cgi");
+                    apModePage.loginDevice(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else {
                     waitTenSeconds();
-                    if (apModePage.isDeviceWifiConnected()) {
+                    if (apModePage.isConnectedToDevWifi()) {
                         if (nReturn != -20 && nReturn != -25) {
                             apModePage.disconnectDevice(lifeManager);
-                            apModePage.restoreWifi();
+                            apModePage.restoreWifiAsync();
                             Log.e("AP Mode", "callbackChangeDefault=" + nReturn);
                             return;
                         }
-                        apModePage.connectDevice(lifeManager, "GARMETRA");
+                        apModePage.connectByIp(lifeManager, "GARMETRA");
                     } else {
-                        apModePage.connectDeviceWifi();
+                        apModePage.connectWifiIfNeeded();
                     }
                 }
             }
@@ -2544,16 +2543,16 @@ public class AddDeviceFragment extends Fragment {
                 this.postShowApScanPage();
             } else {
                 waitTenSeconds();
-                if (apModePage.isDeviceWifiConnected()) {
+                if (apModePage.isConnectedToDevWifi()) {
                     if (nReturn != -20 && nReturn != -25) {
                         apModePage.disconnectDevice(lifeManager);
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                         Log.e("AP Mode", "callbackAPModeSetupTime=" + nReturn);
                         return;
                     }
-                    apModePage.connectDevice(lifeManager, "GARMETRA");
+                    apModePage.connectByIp(lifeManager, "GARMETRA");
                 } else {
-                    apModePage.connectDeviceWifi();
+                    apModePage.connectWifiIfNeeded();
                 }
             }
         }
@@ -2582,14 +2581,14 @@ public class AddDeviceFragment extends Fragment {
 
                 } else {
                     apModePage.disconnectDevice(lifeManager);
-                    apModePage.restoreWifi();
+                    apModePage.restoreWifiAsync();
                     Log.e("AP Mode", "callbackAPModeSetupWiFi Result fail");
                 }
             } else {
                 waitTenSeconds();
-                if (apModePage.isDeviceWifiConnected()) {
+                if (apModePage.isConnectedToDevWifi()) {
                     if (nReturn == -20) {
-                        apModePage.connectDevice(lifeManager, "GARMETRA");
+                        apModePage.connectByIp(lifeManager, "GARMETRA");
                     } else if (nReturn == -25) {
                         // For one model -25 waits an extra 20 seconds (10000*2 ms) before
                         // reconnecting.
@@ -2601,14 +2600,14 @@ public class AddDeviceFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         }
-                        apModePage.connectDevice(lifeManager, "GARMETRA");
+                        apModePage.connectByIp(lifeManager, "GARMETRA");
                     } else {
                         apModePage.disconnectDevice(lifeManager);
-                        apModePage.restoreWifi();
+                        apModePage.restoreWifiAsync();
                         Log.e("AP Mode", "callbackAPModeSetupWiFi=" + nReturn);
                     }
                 } else {
-                    apModePage.connectDeviceWifi();
+                    apModePage.connectWifiIfNeeded();
                 }
             }
         } else {

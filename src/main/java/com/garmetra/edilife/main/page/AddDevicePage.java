@@ -186,14 +186,14 @@ public class AddDevicePage extends FrameLayout {
         // The exact model-name check must come before the "IC" prefix check, because these three
         // names also start with "IC". They get type 3 and sub number 1, other "IC" models type 1,
         // "SP" models type 2, and anything else 0.
-        if(loginData.basic.modelName.equalsIgnoreCase("IC-6220DC")
-                || loginData.basic.modelName.equalsIgnoreCase("IC-6230DC")
-                || loginData.basic.modelName.equalsIgnoreCase("IC-3210W")) {
+        if(loginData.basic.model.equalsIgnoreCase("IC-6220DC")
+                || loginData.basic.model.equalsIgnoreCase("IC-6230DC")
+                || loginData.basic.model.equalsIgnoreCase("IC-3210W")) {
             deviceType = 3;
             device.deviceSubNo = 1;
-        } else if (loginData.basic.modelName.indexOf("IC") == 0) {
+        } else if (loginData.basic.model.indexOf("IC") == 0) {
             deviceType = 1;
-        } else if (loginData.basic.modelName.indexOf("SP") == 0) {
+        } else if (loginData.basic.model.indexOf("SP") == 0) {
             deviceType = 2;
         }
 
@@ -216,16 +216,16 @@ public class AddDevicePage extends FrameLayout {
 
         device.mac = loginData.basic.mac;
         device.pnv = loginData.basic.pnv;
-        device.modelName = loginData.basic.modelName;
+        device.modelName = loginData.basic.model;
         device.deviceType = deviceType;
         device.name = loginData.basic.name;
         device.username = name;
         device.password = pwd;
         DeviceState2.NetworkInfo2 netInfo = loginData.network;
-        // ipMode 1 takes the static address. Any other value takes the DHCP address.
-        if (netInfo.ipMode == 1) device.lanIp = netInfo.staticIp;
+        // ipType 1 takes the static address. Any other value takes the DHCP address.
+        if (netInfo.ipType == 1) device.lanIp = netInfo.staticIp;
         else device.lanIp = netInfo.dhcpIp;
-        device.lanPort = netInfo.port;
+        device.lanPort = netInfo.httpPort;
 
         manager.saveDevice(device);
     }

@@ -525,9 +525,9 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         hideWaiting();
     }
 
-    // Only rule values of action codes 4 and 204 are tracked by the rule manager
+    // Only rule values of event types 4 and 204 are tracked by the rule manager
     private void updateRuleState(int actionCode, Device device) {
-        // 204 is 0xcc, the other action code that updateRuleEntry handles besides 4.
+        // 204 is 0xcc, the other event type that updateRuleEntry handles besides 4.
         if (actionCode == 4 || actionCode == 204) {
             RuleManager.getInstance().updateRuleValues(device);
         }
@@ -836,7 +836,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         final int ruleCount = rules.size();
         int ruleIndex = RuleManager.getInstance().getEditIndex();
         SelvaTo editRule = RuleManager.getInstance().getEditRule();
-        // The rule container depends on the edited rule's model and action code.
+        // The rule container depends on the edited rule's model and event type.
         DeviceRule deviceRule = RuleUtils.createRuleCondition(editRule.getDevice().getModelName(), editRule.getEventType());
         for (int i = 0; i < ruleCount; i++) {
             if (rules.get(i).getDevice().getName().equals(duid)) {
@@ -930,8 +930,8 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     /**
      * Searches the device rules for one with the same event type, action type and condition as the
      * edited rule. If found, its threshold is written into the cached config for this duid and
-     * true is returned. Conditions: 0x01 writes the lower value, 0x02 the upper. Action codes:
-     * 0x04 uses the secondary pair, 0xcc (204) the primary pair.
+     * true is returned. Conditions: 0x01 writes the lower value, 0x02 the upper. Event types:
+     * 0x04 uses the temperature pair, 0xcc (204) the moisture pair.
      */
     private boolean updateRuleEntry(String duid, DeviceRule deviceRule, SelvaTo editRule) {
         List<EventRule> eRule = deviceRule.getSelvaTo().getRules();
@@ -1300,7 +1300,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Returns -1 unless the event type is 4, which takes the index of the secondary value.
+     * Returns -1 unless the event type is 4, which takes the unit of the temperature value.
      */
     private int getRuleValueIndex(int eventType, RuleValue ruleValue) {
         int value = -1;

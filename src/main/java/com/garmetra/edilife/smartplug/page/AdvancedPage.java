@@ -99,7 +99,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	 */
 	private void resetDevice(){
 		ResetConfig resetConfig = new ResetConfig();
-		resetConfig.feature.value = 0;
+		resetConfig.feature.reset = 0;
 		String result = host.getUiController().buildDoCommand(resetConfig);
 		host.getUiController().runJob(100, result, 2);
 	}
@@ -191,7 +191,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	}
 	
 	@Override
-	public void refreshPage() {
+	public void refreshView() {
 		loadDeviceInfo();
 		refreshUpdateViews();
 		invalidate();
@@ -204,7 +204,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	public void checkFirmwareUpdate(){
 		// Firmware checks are only possible over the LAN connection
 		if(DeviceState.getInstance().getDevice() != null
-		&& DeviceState.getInstance().getDevice().connectionType.equals("LAN") == false){
+		&& DeviceState.getInstance().getDevice().tunneltype.equals("LAN") == false){
 			DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.ic_sam_lan, host.getFragmentManager());
 		}else{
 			StatusEnvelope statusEnvelope = new StatusEnvelope();
@@ -250,7 +250,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 				
 				String strDeviceModel = host.getResources().getString(R.string.m_device_name)+ " : " + DeviceState.getInstance().deviceLabel;
 				
-				String fwVersion = host.getJobChain().getDeviceConfig().firmware.version;
+				String fwVersion = host.getJobChain().getDeviceConfig().basic.firmwareVersion;
 				
 				// A null or empty firmware version is shown as "---".
 				String strFwVersion = host.getResources().getString(R.string.fw_version) + " " + (fwVersion==null||fwVersion.length()<1?"---":fwVersion);
@@ -280,9 +280,9 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	public void loadDeviceInfo(){
 		// streamIndex drives the update state; see the state constants.
 		updateState = DeviceState.getInstance().streamIndex;
-		deviceName = host.getJobChain().getDeviceConfig().device.name;
-		deviceId = host.getJobChain().getDeviceConfig().device.id;
-		firmwareVersion = host.getJobChain().getDeviceConfig().latestFirmware.version;
+		deviceName = DeviceState.getInstance().deviceLabel;
+		deviceId = DeviceState.getInstance().deviceToken;
+		firmwareVersion = host.getJobChain().getDeviceConfig().status.upgradeFirmwareVersion;
 	}
 	
 	/**

@@ -70,7 +70,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 		price = new BigDecimal(inputPrice);
 		DeviceState.getInstance().minBrightness = new BigDecimal(inputPrice);
 		UnitPriceConfig unitPriceConfig = new UnitPriceConfig();
-		unitPriceConfig.events.value = price.doubleValue();
+		unitPriceConfig.events.unitPrice = price.doubleValue();
 		String result = host.getUiController().buildSetCommand(unitPriceConfig);
 		host.getUiController().runJob(13, result, 0);
 	}
@@ -243,7 +243,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 	}
 
 	@Override
-	public void refreshPage() {
+	public void refreshView() {
 		loadSettings();
 		((Button)findViewById(R.id.sp_budget_price_setting_btn)).setText(price + "");
 	}

@@ -105,8 +105,8 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	private void sendNightlightSetting() {
 		NightlightResponse nightlight = new NightlightResponse();
 
-		nightlight.feature.nightlightOn = ViewHelper.booleanToInt(nightlightOn);
-		nightlight.feature.nightlightColor = nightlightColor;
+		nightlight.feature.enable = ViewHelper.booleanToInt(nightlightOn);
+		nightlight.feature.color = nightlightColor;
 
 		String cmd = host.getUiController().buildSetCommand(nightlight);
 		host.getUiController()
@@ -143,22 +143,22 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	}
 
 	@Override
-	public void onPause() {
+	public void onEditButtonClick() {
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void onLeftButtonClick() {
 		ViewHelper.sendBroadcastAction(getContext(),
 				"com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
 	@Override
-	public void onResume() {
+	public void onRightButtonClick() {
 		finishPage();
 	}
 
 	@Override
-	public void onShow() {
+	public void refreshView() {
 		loadSettings();
 		ViewHelper.setPowerButtonImage(dst, findViewById(R.id.sp_advance_daylight_switch));
 		TextView gmtOffsetText = (TextView) findViewById(R.id.sp_advance_system_time_gmt);
@@ -238,14 +238,14 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 				gmtOffsetText += " ----";
 			}
 		}
-		dst = ViewHelper.isOnValue(host.getJobChain().getDeviceConfig().datetime.status);
+		dst = ViewHelper.isOnValue(host.getJobChain().getDeviceConfig().datetime.daylightEnable);
 
 		// If there is no last sync date, the previous timestamp is kept; it starts at 0.
-		if (host.getJobChain().getDeviceConfig().status.lastSyncDate != null)
-			timestamp = ViewHelper.parseDateToMillis(host.getJobChain().getDeviceConfig().status.lastSyncDate);
+		if (host.getJobChain().getDeviceConfig().status.systemTime != null)
+			timestamp = ViewHelper.parseDateToMillis(host.getJobChain().getDeviceConfig().status.systemTime);
 		lastUpdateMillis = System.currentTimeMillis();
-		cityName = host.getJobChain().getDeviceConfig().datetime.secondaryMode;
-		nightlightOn = ViewHelper.isOnValue(host.getJobChain().getDeviceConfig().feature.nightlightOn);
+		cityName = host.getJobChain().getDeviceConfig().datetime.tzCity;
+		nightlightOn = ViewHelper.isOnValue(host.getJobChain().getDeviceConfig().feature.nightlightEnable);
 		nightlightColor = host.getJobChain().getDeviceConfig().feature.nightlightColor;
 
 		// a color of "0" is shown as green
@@ -255,7 +255,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	}
 
 	public void saveDst() {
-		host.getJobChain().getDeviceConfig().datetime.status = ViewHelper.booleanToInt(dstPending);
+		host.getJobChain().getDeviceConfig().datetime.daylightEnable = ViewHelper.booleanToInt(dstPending);
 	}
 
 	@Override
@@ -273,8 +273,8 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 			dstIcon.setImageResource(R.drawable.m_onoff);
 			DaylightRequest daylight = new DaylightRequest();
 			daylight.body.status = ViewHelper.booleanToInt(dst);
-			daylight.body.primaryMode = host.getJobChain().getDeviceConfig().datetime.primaryMode;
-			daylight.body.secondaryMode = host.getJobChain().getDeviceConfig().datetime.secondaryMode;
+			daylight.body.primaryMode = host.getJobChain().getDeviceConfig().datetime.tzMinute;
+			daylight.body.secondaryMode = host.getJobChain().getDeviceConfig().datetime.tzCity;
 			daylight.body.signature = daylight.buildSignature();
 			String content = host.getUiController().buildSetCommand(daylight);
 			host.getUiController().runJob(4, content, 0);
@@ -308,7 +308,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 			ViewHelper.setPowerButtonImage(isInDaylight,
 					findViewById(R.id.sp_advance_daylight_switch));
 			Log2.log(null, "error", ", city : " + cityName + " & "
-					+ ViewHelper.getLocalCity() + ", DST : " + isInDaylight
+					+ ViewHelper.getDefaultTimeZoneName() + ", DST : " + isInDaylight
 					+ " & " + dst);
 			DateTimeRequest dateTime = new DateTimeRequest();
 			dateTime.populate(getContext(), dst);
@@ -317,7 +317,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 			break;
 		}
 		case R.id.sp_advance_timezone:
-			ViewHelper.startNewPage(getContext(), 16);
+			ViewHelper.sendNextTarget(getContext(), 16);
 			break;
 		default:
 			break;
@@ -331,7 +331,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		setNightlightButtonsEnabled(true);
 		ViewHelper.setPowerButtonImage(nightlightOn, findViewById(R.id.sp_advance_nightlight_switch));
 		DeviceConfig devCfg = host.getJobChain().getDeviceConfig();
-		devCfg.feature.nightlightOn = ViewHelper.booleanToInt(nightlightOn);
+		devCfg.feature.nightlightEnable = ViewHelper.booleanToInt(nightlightOn);
 		devCfg.feature.nightlightColor = nightlightColor;
 		// Colour swatches are shown only while the night light is on.
 		if (nightlightOn) {
@@ -353,7 +353,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	public void setDstFailed() {
 		findViewById(R.id.sp_advance_daylight_switch).setEnabled(true);
 		// Restores the switch from the stored config value, undoing the toggle from onClick.
-		dst = ViewHelper.isOnValue(host.getJobChain().getDeviceConfig().datetime.status);
+		dst = ViewHelper.isOnValue(host.getJobChain().getDeviceConfig().datetime.daylightEnable);
 		ViewHelper.setPowerButtonImage(dst, findViewById(R.id.sp_advance_daylight_switch));
 
 	}

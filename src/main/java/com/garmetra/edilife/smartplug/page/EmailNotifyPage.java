@@ -478,11 +478,11 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     }
 
     @Override
-    public void onPageShow() {
+    public void onEditButtonClick() {
     }
 
     @Override
-    public void onPreviousAction() {
+    public void onLeftButtonClick() {
         ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
     }
 
@@ -632,7 +632,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
      * The save button does a full save, not a test.
      */
     @Override
-    public void onSaveRequest() {
+    public void onRightButtonClick() {
         saveSettings(false);
     }
 
@@ -645,7 +645,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
      * Same order as initView, but without inflating again or rebinding the switch listeners.
      */
     @Override
-    public void onRefresh() {
+    public void refreshView() {
         loadSettings();
         setupMailProviderSpinner();
         showProviderTable();

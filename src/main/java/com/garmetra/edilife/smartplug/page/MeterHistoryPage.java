@@ -263,7 +263,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
      */
     private void applyDateRange() {
         long selectedTime = ViewHelper.parseDateToMillis(
-                host.getJobChain().getDeviceConfig().deviceId.deviceId);
+                host.getJobChain().getDeviceConfig().status.systemTime);
         int mode = formState.getSelectedMode();
         meterData.setCount(mode);
 
@@ -500,7 +500,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         DeviceState.getInstance().minBrightness = new BigDecimal(minBrightness);
 
         UnitPriceConfig unitConfig = new UnitPriceConfig();
-        unitConfig.events.value = this.price.doubleValue();
+        unitConfig.events.unitPrice = this.price.doubleValue();
         String jsonStr4 = host.getUiController().buildSetCommand(unitConfig);
         host.getUiController().runJob(
                 13,
@@ -770,10 +770,10 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         FormView formView;
         //if meterList is null, paint without data.
         if (meterList == null) {
-            formView = new FormView(getContext(), formState.getColumnCount(), formState.getChartType());
+            formView = new FormView(getContext(), formState.getXRowCount(), formState.getYRowCount());
         } else {
             // The page index must be valid for meterList; every caller checks it before calling.
-            formView = new FormView(getContext(), meterList.get(formState.getPageIndex()), defPrice, formState.getColumnCount(), formState.getChartType());
+            formView = new FormView(getContext(), meterList.get(formState.getPageIndex()), defPrice, formState.getXRowCount(), formState.getYRowCount());
         }
 
         formView.setYUnit(unitStr);
@@ -806,7 +806,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
         FormState newFormState = formState;
 
-        FormView initialForm = new FormView(getContext(), 0, newFormState.getChartType(), true);
+        FormView initialForm = new FormView(getContext(), 0, newFormState.getYRowCount(), true);
         AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, 0);
         formLayout.addView(initialForm, params);
         // Both slots must exist before showForm, which puts the first form into one of them.
@@ -973,8 +973,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         updatePriceLabel();
         if (formView != null) {
             formView.setYUnit(formType == 0 ? "(kWh)" : "($)");
-            formView.setUnitPrice(this.price.floatValue());
-            formView.refresh();
+            formView.setScale(this.price.floatValue());
+            formView.reset();
         }
     }
 
@@ -1011,12 +1011,12 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onEditButtonClick() {
 
     }
 
     @Override
-    public void onNavigateBack() {
+    public void onLeftButtonClick() {
         // Portrait is requested before the previous-page action is broadcast.
         ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.edilife.smartplug.homeactivity.callback.action.orientation.portrait");
         ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
@@ -1175,14 +1175,14 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
     }
 
     @Override
-    public void showMenuDialog() {
+    public void onRightButtonClick() {
         DisplayMetrics dm = DensityUtils.getDisplayMetrics2(host.getActivity().getWindowManager());
         // The menu is placed below the right header button and sized to the screen.
         DialogFactory.showMenu(this, R.layout.sp_own_dialog_meter_form_menu, 1, host.rightButton.getBottom(), dm.widthPixels, dm.heightPixels, host.getFragmentManager());
     }
 
     @Override
-    public void onReload() {
+    public void refreshView() {
         resetState();
         persistMode();
     }
@@ -1226,8 +1226,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
             pendingInit = false;
             formState.setDisplayMode(formState.getSelectedMode());
             formState.setCurrentTime(formState.getEndTime());
-            formView.setValues(meterList.get(formState.getPageIndex()));
-            formView.refresh();
+            formView.setDataList(meterList.get(formState.getPageIndex()));
+            formView.reset();
             animateDateInfo();
         } else if (fetchPending) {
             fetchPending = false;
@@ -1295,15 +1295,15 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
             } else {
                 if (formView != null) {
                     formView.setYUnit(formType == 0 ? "(kWh)" : "($)");
-                    formView.setUnitPrice(price.floatValue());
-                    formView.refresh();
+                    formView.setScale(price.floatValue());
+                    formView.reset();
                 }
             }
         } else {
             modeButton.setImageResource(R.drawable.sp_trans_1);
             if (formView != null) {
                 formView.setYUnit(formType == 0 ? "(kWh)" : "($)");
-                formView.refresh();
+                formView.reset();
             }
         }
     }

@@ -47,22 +47,22 @@ public class MeterInfoPage extends BasePage{
 	}
 
 	@Override
-	public void onPause() {
+	public void onEditButtonClick() {
 
 	}
 
 	@Override
-	public void onBackPressed() {
+	public void onLeftButtonClick() {
 		ViewHelper.sendBroadcastAction(context, "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
 	@Override
-	public void onResume() {
+	public void onRightButtonClick() {
 
 	}
 
 	@Override
-	public void onShow() {
+	public void refreshView() {
 
 		refreshData();
 		host.scheduleUpdate(5000);
@@ -107,14 +107,14 @@ public class MeterInfoPage extends BasePage{
 		// Live readings are read only when frameRate is 1. Otherwise wc and wp stay 0, so the
 		// texts show 0.0 and the level icon is green.
 		if(DeviceState.getInstance().frameRate==1){	
-			wc = (float) host.getJobChain().getPowerConfig().reading.current;
-			wp = (float) host.getJobChain().getPowerConfig().reading.power;
+			wc = (float) host.getJobChain().getPowerConfig().status.currentAmpere;
+			wp = (float) host.getJobChain().getPowerConfig().status.currentWatt;
 			timeTitleText.setText(R.string.sp_meter_info_time);
 			
 		}
 		// value stays 0 when onSinceFlag is null, which skips the "on since" block further down.
-		if(host.getJobChain().getPowerConfig().reading.onSinceFlag!=null){
-		value=ViewHelper.parseDateToMillis(host.getJobChain().getPowerConfig().reading.onSinceDate);
+		if(host.getJobChain().getPowerConfig().status.lastToggleTime!=null){
+		value=ViewHelper.parseDateToMillis(host.getJobChain().getPowerConfig().status.lastToggleTime);
 		}
 	
 	

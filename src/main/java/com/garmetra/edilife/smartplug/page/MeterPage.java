@@ -95,7 +95,7 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 	}
 
 	@Override
-	public void onResume() {
+	public void refreshView() {
 		// Reload before animating so the readings and switch image follow the latest frameRate.
 		loadState();
 		animateValues();
@@ -106,16 +106,16 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 	}
 
 	@Override
-	public void onPause() {
+	public void onEditButtonClick() {
 	}
 
 	@Override
-	public void onBack() {
+	public void onLeftButtonClick() {
 		ViewHelper.sendBackResult(context, Activity.RESULT_OK);
 	}
 
 	@Override
-	public void onAction() {
+	public void onRightButtonClick() {
 		mainFragment.cancelUpdateTask();
 		ViewHelper.sendNextTarget(context, 8);
 	}
@@ -135,13 +135,13 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 			// before the device answers.
 			if (powerOn) {
 				FeatureSwitchConfig config = new FeatureSwitchConfig();
-				config.feature.state = ViewHelper.booleanToInt(powerOn);
+				config.feature.powerSwitch = ViewHelper.booleanToInt(powerOn);
 				String Config = mainFragment.getUiController().buildSetCommand(config);
 				mainFragment.getUiController().runJob(1, Config, 3);
 				DeviceState.getInstance().frameRate = ViewHelper.booleanToInt(powerOn);
 			} else {
 				FeatureSwitchConfig config = new FeatureSwitchConfig();
-				config.feature.state = ViewHelper.booleanToInt(powerOn);
+				config.feature.powerSwitch = ViewHelper.booleanToInt(powerOn);
 				String Config = mainFragment.getUiController().buildSetCommand(config);
 				mainFragment.getUiController().runJob(1, Config, 3);
 				DeviceState.getInstance().frameRate = ViewHelper.booleanToInt(powerOn);
@@ -180,8 +180,8 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 		if (DeviceState.getInstance().channelCount < -1) ViewHelper.sendNextTarget(context, 9);
 
 		if (powerOn) {
-			ampere = (float) mainFragment.getJobChain().getPowerConfig().reading.current;
-			watt = (float) mainFragment.getJobChain().getPowerConfig().reading.power;
+			ampere = (float) mainFragment.getJobChain().getPowerConfig().status.currentAmpere;
+			watt = (float) mainFragment.getJobChain().getPowerConfig().status.currentWatt;
 		}
 
 		if (plugLevelImage != null) {

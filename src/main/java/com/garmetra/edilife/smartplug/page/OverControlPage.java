@@ -69,7 +69,7 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	}
 
 	@Override
-	public void onResume() {
+	public void refreshView() {
 		loadLimits();
 		if (ampereEdit != null) {
 			ampereEdit.setText("" + ampereLimit);
@@ -80,16 +80,16 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	}
 
 	@Override
-	public void onPause() {
+	public void onEditButtonClick() {
 	}
 
 	@Override
-	public void onBack() {
+	public void onLeftButtonClick() {
 		ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
 	@Override
-	public void onAction() {
+	public void onRightButtonClick() {
 		saveLimits();
 	}
 
@@ -131,9 +131,9 @@ public class OverControlPage extends BasePage implements TextWatcher {
 	public void loadLimits() {
 		// new BigDecimal(double) keeps the exact binary value: 10.0 shows as "10", but 0.1 would
 		// show its full binary expansion.
-		ampereLimit = new BigDecimal(mainFragment.getJobChain().getPowerSettings().limit.ampere);
-		wattLimit = new BigDecimal(mainFragment.getJobChain().getPowerSettings().limit.watt);
-		int plugThreshold = mainFragment.getJobChain().getPowerSettings().plug.type;
+		ampereLimit = new BigDecimal(mainFragment.getJobChain().getPowerSettings().events.overAmpUpperLimit);
+		wattLimit = new BigDecimal(mainFragment.getJobChain().getPowerSettings().events.overWattUpperLimit);
+		int plugThreshold = mainFragment.getJobChain().getPowerSettings().basic.produceCountryCode;
 
 		// SP-2110W is capped at 10 A for every type, with 1200 W for type 0 or 1 and 2300 W
 		// otherwise.
@@ -188,13 +188,13 @@ public class OverControlPage extends BasePage implements TextWatcher {
 		// 1.
 		if (ampereLimit.intValue() > 0 && wattLimit.intValue() > 0) {
 			OverLimitConfig config = new OverLimitConfig();
-			config.events.ampere = ampereLimit.doubleValue();
-			config.events.watt = wattLimit.doubleValue();
+			config.events.overAmpUpperLimit = ampereLimit.doubleValue();
+			config.events.overWattUpperLimit = wattLimit.doubleValue();
 
 			// The cached settings are updated as well, so loadLimits on the next resume shows the
 			// saved values.
-			mainFragment.getJobChain().getPowerSettings().limit.ampere = ampereLimit.doubleValue();
-			mainFragment.getJobChain().getPowerSettings().limit.watt = wattLimit.doubleValue();
+			mainFragment.getJobChain().getPowerSettings().events.overAmpUpperLimit = ampereLimit.doubleValue();
+			mainFragment.getJobChain().getPowerSettings().events.overWattUpperLimit = wattLimit.doubleValue();
 
 			String Config = mainFragment.getUiController().buildSetCommand(config);
 			mainFragment.getUiController().runJob(9, Config, 0);

@@ -68,7 +68,7 @@ public class PlugQRCodeSharePage extends BasePage {
 	}
 
 	@Override
-	public void onResume() {
+	public void refreshView() {
 		buildContent();
 		showQrCode();
 
@@ -77,16 +77,16 @@ public class PlugQRCodeSharePage extends BasePage {
 	}
 
 	@Override
-	public void onPause() {
+	public void onEditButtonClick() {
 	}
 
 	@Override
-	public void onBack() {
+	public void onLeftButtonClick() {
 		ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
 	@Override
-	public void onAction() {
+	public void onRightButtonClick() {
 		// Storage permission is only needed below API 33
 		if (Build.VERSION.SDK_INT < 33) {
 			if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

@@ -299,12 +299,12 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
     }
 
     @Override
-    public void onPageHide() {
+    public void onEditButtonClick() {
 
     }
 
     @Override
-    public void onBackKeyPressed() {
+    public void onLeftButtonClick() {
         // 判断设备类型
         if (model.equals("SP-1101W")) {
             ViewHelper.sendBackResult(mContext, -1);
@@ -326,14 +326,14 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
             textView.setText(deviceName);
             EditText editText = (EditText) dialog.findViewById(R.id.sp_own_dialog_change_name_new_name);
             InputFilter[] filters = new InputFilter[1];
-            filters[0] = new NameLengthFilter(host.getBridge().getSettings().basic.nameMaxLength, true);
+            filters[0] = new NameLengthFilter(host.getJobChain().getPowerConfig().basic.nameMaxLen, true);
             editText.setFilters(filters);
 
         } else if (tag.equals("changePass")) {
             EditText newPasswordField = (EditText) dialog.findViewById(R.id.plug_settings_new_password);
             EditText confirmPasswordField = (EditText) dialog.findViewById(R.id.plug_settings_cnew_password);
             InputFilter[] filters = new InputFilter[1];
-            filters[0] = new android.text.InputFilter.LengthFilter(host.getBridge().getSettings().basic.passwordMaxLength);
+            filters[0] = new android.text.InputFilter.LengthFilter(host.getJobChain().getPowerConfig().basic.passwordMaxLen);
             newPasswordField.setFilters(filters);
             // Both password fields share the same filter array.
             confirmPasswordField.setFilters(filters);
@@ -350,7 +350,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
     }
 
     @Override
-    public void onPageDestroy() {
+    public void onRightButtonClick() {
 
     }
 
@@ -359,7 +359,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
      * current text.
      */
     @Override
-    public void refreshPage() {
+    public void refreshView() {
         loadSettings();
         nameView.setText(deviceName);
         passwordView.setText(password);

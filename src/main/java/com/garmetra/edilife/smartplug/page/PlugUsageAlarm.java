@@ -90,7 +90,7 @@ public class PlugUsageAlarm extends BasePage implements View.OnClickListener {
         bindViews();
     }
 
-    private void refreshView() {
+    private void updateViews() {
         // States below normalState (-4) show the usage summary, -2 shows the current alarm, and
         // every other value shows the power alarm.
         if (alarmState < normalState) {
@@ -162,28 +162,28 @@ public class PlugUsageAlarm extends BasePage implements View.OnClickListener {
     }
 
     @Override
-    public void onPageHide() {
+    public void onEditButtonClick() {
 
     }
 
     @Override
-    public void onBackKeyPressed() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void onPageDestroy() {
+    public void onRightButtonClick() {
 
     }
 
     /**
-     * Values must be reloaded before the redraw. refreshView compares the usages and limits, and
+     * Values must be reloaded before the redraw. updateViews compares the usages and limits, and
      * they are null until loadValues has run.
      */
     @Override
-    public void refreshPage() {
+    public void refreshView() {
         loadValues();
-        refreshView();
+        updateViews();
     }
 
     public void bindViews() {
@@ -238,7 +238,7 @@ public class PlugUsageAlarm extends BasePage implements View.OnClickListener {
                     ViewHelper.sendNextTarget(getContext(), 17);
                 } else {
                     EventsEnvelope obj = new EventsEnvelope();
-                    obj.events.code = 31;
+                    obj.events.powerOffAlarm = 31;
                     String jsonRequest = host.getUiController().buildDoCommand(obj);
                     host.getUiController().runJob(103, jsonRequest, 2);
                 }

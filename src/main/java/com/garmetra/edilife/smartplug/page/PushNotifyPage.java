@@ -165,7 +165,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
      * requested.
      */
     @Override
-    public void refresh() {
+    public void refreshView() {
 
         loadSettings();
 
@@ -181,16 +181,16 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
     }
 
     @Override
-    public void onEdit() {
+    public void onEditButtonClick() {
     }
 
     @Override
-    public void onBack() {
+    public void onLeftButtonClick() {
         ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
     }
 
     @Override
-    public void onSave() {
+    public void onRightButtonClick() {
         saveSettings();
     }
 
@@ -287,15 +287,15 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 
             PushSettings psg = new PushSettings();
 
-            psg.events.pushEnabled = ViewHelper.booleanToInt(pushEnabled);
-            psg.events.powerEnabled = ViewHelper.booleanToInt(powerEnabled);
-            psg.events.usageDayEnabled = ViewHelper.booleanToInt(usageDayEnabled);
-            psg.events.usageWeekEnabled = ViewHelper.booleanToInt(usageWeekEnabled);
-            psg.events.usageMonthEnabled = ViewHelper.booleanToInt(usageMonthEnabled);
-            psg.events.reconnEnabled = ViewHelper.booleanToInt(reconnEnabled);
-            psg.events.overtimePushEnabled = ViewHelper.booleanToInt(overtimePushEnabled);
+            psg.events.pushEnable = ViewHelper.booleanToInt(pushEnabled);
+            psg.events.switchPush = ViewHelper.booleanToInt(powerEnabled);
+            psg.events.dayPush = ViewHelper.booleanToInt(usageDayEnabled);
+            psg.events.weekPush = ViewHelper.booleanToInt(usageWeekEnabled);
+            psg.events.monthPush = ViewHelper.booleanToInt(usageMonthEnabled);
+            psg.events.reconnectPush = ViewHelper.booleanToInt(reconnEnabled);
+            psg.events.overtimePush = ViewHelper.booleanToInt(overtimePushEnabled);
             // overtimeValue is sent as held. The text watcher keeps it from the last edit.
-            psg.events.overtimeValue = overtimeValue;
+            psg.events.overtime = overtimeValue;
 
             data = host.getUiController().buildSetCommand(psg);
             host.getUiController().runJob(7,data,0);
@@ -351,13 +351,13 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
      */
     public void loadSettings() {
         model = DeviceState.getInstance().deviceRegion;
-        pushEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.pushEnabled);
-        powerEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.powerEnabled);
-        usageDayEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.usageDayEnabled);
-        usageWeekEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.usageWeekEnabled);
-        usageMonthEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.usageMonthEnabled);
-        reconnEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.reconnEnabled);
-        overtimePushEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.overtimePushEnabled);
-        overtimeValue = host.getJobChain().getPushSettings().events.overtimeValue;
+        pushEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.pushEnable);
+        powerEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.switchPush);
+        usageDayEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.dayBudgetPush);
+        usageWeekEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.weekBudgetPush);
+        usageMonthEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.monthBudgetPush);
+        reconnEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.reconnectPush);
+        overtimePushEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.overtimePush);
+        overtimeValue = host.getJobChain().getPushSettings().events.overtime;
     }
 }

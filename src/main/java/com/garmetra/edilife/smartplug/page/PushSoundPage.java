@@ -58,32 +58,32 @@ public class PushSoundPage extends BasePage {
 
     @Override
     public void setBtnStyle(int flag) {
-        ViewHelper.updateButtonState(host.backButton, R.drawable.m_back, 0, 2);
+        ViewHelper.updateButtonState(host.leftButton, R.drawable.m_back, 0, 2);
         ViewHelper.updateButtonState(host.rightButton, R.drawable.sp_save,0,2);
         ViewHelper.updateButtonState(host.editButton, host.editButton.getImageResource(), View.GONE ,flag);
     }
 
     @Override
-    public void refresh() {
+    public void refreshView() {
 
     }
 
     @Override
-    public void onEdit() {
+    public void onEditButtonClick() {
     }
 
     @Override
-    public void onBack() {
+    public void onLeftButtonClick() {
         ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
     }
 
     @Override
-    public void onSave() {
+    public void onRightButtonClick() {
 
         // A pushRegister value of 1 means this device registers for push again on save, using the
         // current DeviceState values.
         if(remoteFlag == 1) {
-            host.getEpnsClient().registerPush(host.getDeviceUid(), DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, DeviceState.getInstance().streamUrl, null);
+            host.getEpnsClient().sendEventSound(host.getDeviceUid(), DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, DeviceState.getInstance().streamUrl, null);
         }
 
         // Writes the choice into DeviceState and the record as a side effect. If no record matches

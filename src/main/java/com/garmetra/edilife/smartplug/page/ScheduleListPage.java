@@ -56,21 +56,21 @@ public class ScheduleListPage extends BasePage implements BasePage.PageCallbacks
     }
 
     @Override
-    public void refresh() {
+    public void refreshView() {
 
     }
 
     @Override
-    public void onEdit() {
+    public void onEditButtonClick() {
     }
 
     @Override
-    public void onBack() {
+    public void onLeftButtonClick() {
         ViewHelper.sendBroadcastAction(context, "com.garmetra.airbox.smartplug.mainframe.action.previous");
     }
 
     @Override
-    public void onSave() {
+    public void onRightButtonClick() {
 
     }
 
@@ -123,7 +123,7 @@ public class ScheduleListPage extends BasePage implements BasePage.PageCallbacks
                 break;
             case 7 :
                 sdays = DeviceState.getInstance().cameraName;
-                enabled = DeviceState.getInstance().busy;
+                enabled = DeviceState.getInstance().isBusy;
                 break;
             default :
                 sdays = DeviceState.getInstance().userName;

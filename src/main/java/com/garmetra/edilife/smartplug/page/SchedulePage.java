@@ -13,7 +13,7 @@ import com.garmetra.edilife.smartplug.widget.ScheduleBar;
 
 import app.state.DeviceState;
 
-import mainframe.PageHost;
+import app.mainframe.MainFragment;
 
 import app.device.settings.ScheduleConfig;
 
@@ -27,7 +27,7 @@ import app.cgi.ViewHelper;
  */
 public class SchedulePage extends BasePage implements View.OnClickListener,
         BasePage.PageCallbacks {
-    private PageHost pageHost;
+    private MainFragment pageHost;
 	private Context context;
 	
     /**
@@ -45,7 +45,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener,
     private ScheduleBar satBar;
 
 	
-    public SchedulePage(PageHost parent) {
+    public SchedulePage(MainFragment parent) {
         super(parent.getActivity().getApplicationContext());
         pageHost = parent;
         context = getContext();
@@ -145,37 +145,37 @@ public class SchedulePage extends BasePage implements View.OnClickListener,
 
 	
 	@Override
-	public void onEditButton() {
+	public void onEditButtonClick() {
 	}
 
 	@Override
-	public void onBackButton() {
+	public void onLeftButtonClick() {
         ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
 	@Override
-	public void onRightButton() {
+	public void onRightButtonClick() {
 		// The region is compared ignoring case. Either branch sends request 50 with flag 1; only
 		// the object passed to buildRequest differs.
 		if (DeviceState.getInstance().deviceRegion.equalsIgnoreCase("SP-2110W")) {
 			FeatureWrapper wrapper = new FeatureWrapper();
-			String payload=pageHost.getUiController().buildRequest(wrapper);
+			String payload=pageHost.getUiController().buildGetCommand(wrapper);
 			pageHost.getUiController().runJob(50,payload,1);
 		}else {
 	
 			ScheduleConfig config=new ScheduleConfig();
-			String payload=pageHost.getUiController().buildRequest(config);
+			String payload=pageHost.getUiController().buildGetCommand(config);
 			pageHost.getUiController().runJob(50,payload,1);
 		}
 	}
 
 	@Override
 	public void getData() {
-        pageHost.getUiController().requestSchedules(DeviceState.getInstance().deviceRegion);
+        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceRegion);
 	}
 
 	@Override
-	public void onDataUpdated() {
+	public void refreshView() {
 	}
 
 	public void refreshBars() {

@@ -29,7 +29,7 @@ import decorator.DecoratedAdapter;
 import app.state.DeviceState;
 import app.state.Schedule;
 
-import mainframe.PageHost;
+import app.mainframe.MainFragment;
 
 import app.cgi.DialogFactory;
 import app.cgi.ScheduleUtils;
@@ -40,7 +40,7 @@ import app.cgi.ViewHelper;
  * listMode is 1 in edit mode, 2 while adding, 3 while refreshing, and 0 otherwise.
  */
 public class ScheduleSettingPage extends BasePage implements View.OnClickListener{
-    private PageHost pageHost;
+    private MainFragment pageHost;
 
     /**
      * Static, so the value is shared by every instance and outlives any one page.
@@ -82,7 +82,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 
 
 
-	public ScheduleSettingPage(PageHost parent, int geometry) {
+	public ScheduleSettingPage(MainFragment parent, int geometry) {
         super(parent.getActivity().getApplicationContext());
         pageHost = parent;
         dayIndex = geometry;
@@ -135,19 +135,19 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	}
 	
 	@Override
-	public void onEditButton() {
+	public void onEditButtonClick() {
 		enterEditMode();
 	}
 
 
 
 	@Override
-	public void onBackButton() {
+	public void onLeftButtonClick() {
         ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
     @Override
-    public void onRightButton() {
+    public void onRightButtonClick() {
         // Leaving edit mode: listMode becomes 0 before refreshList, so the add button is shown
         // again.
         if (ScheduleSettingPage.getListMode() == 1) {
@@ -162,7 +162,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
     }
 
     @Override
-    public void onDataUpdated() {
+    public void refreshView() {
         refreshSwitchState();
     }
 
@@ -170,7 +170,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	private void enterRefreshMode() {
 		// Mode 3 is set before the request goes out.
 		setListMode(3);
-        pageHost.getUiController().requestSchedules(DeviceState.getInstance().deviceRegion);
+        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceRegion);
 	}
 	
 
@@ -381,7 +381,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
                         break;
                 }
 
-                String payload = pageHost.getUiController().buildScheduleRequest(ScheduleUtils.buildSchedulePayload());
+                String payload = pageHost.getUiController().buildSetCommand(ScheduleUtils.buildSchedulePayload());
                 pageHost.getUiController().runJob(11, payload, 0);
                 break;
 

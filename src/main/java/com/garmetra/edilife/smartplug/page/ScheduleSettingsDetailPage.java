@@ -596,9 +596,9 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 	@Override
 	public void setTitle() {
 		if (mode == 1) {
-			ViewHelper.updateTitle(host.titleText, R.string.sp_edit_schedule);
+			ViewHelper.fadeOutAndSetResource(host.titleText, R.string.sp_edit_schedule);
 		} else {
-			ViewHelper.updateTitle(host.titleText, R.string.sp_add_schedule);
+			ViewHelper.fadeOutAndSetResource(host.titleText, R.string.sp_add_schedule);
 		}
 	}
 
@@ -607,17 +607,17 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 	}
 	
 	@Override
-	public void onSaveButtonClick() {
+	public void onRightButtonClick() {
 		validateAndSave();
 	}
 
 	@Override
-	public void onBackButtonClick() {
-		ViewHelper.sendActionToFragmentByClickButton(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
+	public void onLeftButtonClick() {
+		ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 
 	@Override
-	public void onPageHidden() {}
+	public void refreshView() {}
 
 	@Override
 	public void onClick(View v) {

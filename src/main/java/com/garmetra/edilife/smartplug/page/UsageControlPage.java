@@ -286,7 +286,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	 */
 	private void applyWarning(boolean notify, int id) {
 		if (notify) {
-			String warning = host.getJobChain().getPowerSettings().account.address;
+			String warning = host.getJobChain().getPowerSettings().storage.smtpUsername;
 			
 			if (warning == null) {
 				findViewById(id).setVisibility(VISIBLE);
@@ -348,13 +348,13 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		// This only raises usageMode to 1. Clearing every notify option keeps whatever value was
 		// stored before.
 		if (dailyNotify || monthlyNotify || weeklyNotify) {
-			host.getJobChain().getPowerSettings().storage.usageMode = 1;
+			host.getJobChain().getPowerSettings().storage.smtpNotifyEnable = 1;
 		}
-		co.storage.usageMode = host.getJobChain().getPowerSettings().storage.usageMode;
+		co.storage.smtpNotifyEnable = host.getJobChain().getPowerSettings().storage.smtpNotifyEnable;
 		
-		co.events.powerDailyNotify = ViewHelper.booleanToInt(dailyNotify);
-		co.events.powerWeeklyNotify = ViewHelper.booleanToInt(weeklyNotify);
-		co.events.powerMonthlyNotify = ViewHelper.booleanToInt(monthlyNotify);
+		co.events.dayNotify = ViewHelper.booleanToInt(dailyNotify);
+		co.events.weekNotify = ViewHelper.booleanToInt(weeklyNotify);
+		co.events.monthNotify = ViewHelper.booleanToInt(monthlyNotify);
 		
 		float dailysum = 0;
 		float weeklysum = 0;
@@ -404,23 +404,23 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		}
 		
 		// The device always receives the kWh values, whatever mode is showing.
-		co.events.dailyPowerValue = this.dailyPowerUsage.doubleValue();
-		co.events.weeklyPowerValue = this.weeklyPowerUsage.doubleValue();
-		co.events.monthlyPowerValue = this.monthlyPowerUsage.doubleValue();
+		co.events.dayUpperLimit = this.dailyPowerUsage.doubleValue();
+		co.events.weekUpperLimit = this.weeklyPowerUsage.doubleValue();
+		co.events.monthUpperLimit = this.monthlyPowerUsage.doubleValue();
 		
-		co.events.dailyTurnOffEnabled = ViewHelper.booleanToInt(dailyTurnOff);
-		co.events.weeklyTurnOffEnabled = ViewHelper.booleanToInt(weeklyTurnOff);
-		co.events.monthlyTurnOffEnabled = ViewHelper.booleanToInt(monthlyTurnOff);
+		co.events.dayEnable = ViewHelper.booleanToInt(dailyTurnOff);
+		co.events.weekEnable = ViewHelper.booleanToInt(weeklyTurnOff);
+		co.events.monthEnable = ViewHelper.booleanToInt(monthlyTurnOff);
 		
 		// As with usageMode above, powerMode is only raised to 1 here and never cleared.
 		if (this.dailyAlarm || this.monthlyAlarm || this.weeklyAlarm) {
-			host.getJobChain().getPowerSettings().events.powerMode = 1;
+			host.getJobChain().getPowerSettings().events.pushEnable = 1;
 		}
-		co.events.powerMode = host.getJobChain().getPowerSettings().events.powerMode;
+		co.events.pushEnable = host.getJobChain().getPowerSettings().events.pushEnable;
 		
-		co.events.powerDailyAlarm = ViewHelper.booleanToInt(dailyAlarm);
-		co.events.powerWeeklyAlarm = ViewHelper.booleanToInt(weeklyAlarm);
-		co.events.powerMonthlyAlarm = ViewHelper.booleanToInt(monthlyAlarm);
+		co.events.dayPush = ViewHelper.booleanToInt(dailyAlarm);
+		co.events.weekPush = ViewHelper.booleanToInt(weeklyAlarm);
+		co.events.monthPush = ViewHelper.booleanToInt(monthlyAlarm);
 		
 		// These are the same DeviceState fields loadSettings reads back. minSaturation, maxSaturation
 		// and sharpnessLevel hold the daily, weekly and monthly kWh limits, and hasSound,
@@ -433,13 +433,13 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		DeviceState.getInstance().hasAlarm = this.monthlyTurnOff;
 		
 		
-		host.getJobChain().getPowerSettings().events.powerDailyNotify = ViewHelper.booleanToInt(dailyNotify);
-		host.getJobChain().getPowerSettings().events.powerWeeklyNotify = ViewHelper.booleanToInt(weeklyNotify);
-		host.getJobChain().getPowerSettings().events.powerMonthlyNotify = ViewHelper.booleanToInt(monthlyNotify);
+		host.getJobChain().getPowerSettings().events.dayBudgetNotify = ViewHelper.booleanToInt(dailyNotify);
+		host.getJobChain().getPowerSettings().events.weekBudgetNotify = ViewHelper.booleanToInt(weeklyNotify);
+		host.getJobChain().getPowerSettings().events.monthBudgetNotify = ViewHelper.booleanToInt(monthlyNotify);
 		
-		host.getJobChain().getPowerSettings().events.powerDailyAlarm = ViewHelper.booleanToInt(dailyAlarm);
-		host.getJobChain().getPowerSettings().events.powerWeeklyAlarm = ViewHelper.booleanToInt(weeklyAlarm);
-		host.getJobChain().getPowerSettings().events.powerMonthlyAlarm = ViewHelper.booleanToInt(monthlyAlarm);
+		host.getJobChain().getPowerSettings().events.dayBudgetPush = ViewHelper.booleanToInt(dailyAlarm);
+		host.getJobChain().getPowerSettings().events.weekBudgetPush = ViewHelper.booleanToInt(weeklyAlarm);
+		host.getJobChain().getPowerSettings().events.monthBudgetPush = ViewHelper.booleanToInt(monthlyAlarm);
 		
 		// When channelCount is -32, -16 or -8, it drops to -1 if the matching turn-off is
 		// disabled, or if maxBrightness, minContrast or maxContrast is below the new daily, weekly
@@ -530,7 +530,7 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		
 		UnitPriceConfig co = new UnitPriceConfig();
 		
-		co.events.price = doubleValue.doubleValue();
+		co.events.unitPrice = doubleValue.doubleValue();
 		String data = host.getUiController().buildSetCommand(co);
 		host.getUiController().runJob(13, data, 0);
 	}
@@ -592,12 +592,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
 	
 	@Override
-	public void onEdit() {
+	public void onEditButtonClick() {
 	
 	}
 	
 	@Override
-	public void onBack() {
+	public void onLeftButtonClick() {
 		ViewHelper.sendBroadcastAction(getContext(), "com.garmetra.airbox.smartplug.mainframe.action.previous");
 	}
 	
@@ -849,12 +849,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
 	
 	@Override
-	public void onSave() {
+	public void onRightButtonClick() {
 		saveSettings();
 	}
 	
 	@Override
-	public void onRefresh() {
+	public void refreshView() {
 		loadSettings();
 		// Reloads from DeviceState and the job chain, so unsaved edits on the page are discarded.
 		if (mode == 1) {
@@ -978,12 +978,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		weeklyTurnOff = DeviceState.getInstance().hasMotion;
 		monthlyTurnOff = DeviceState.getInstance().hasAlarm;
 		
-		dailyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerDailyNotify);
-		weeklyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerWeeklyNotify);
-		monthlyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerMonthlyNotify);
+		dailyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.dayBudgetNotify);
+		weeklyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.weekBudgetNotify);
+		monthlyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.monthBudgetNotify);
 		
-		dailyAlarm = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerDailyAlarm);
-		weeklyAlarm = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerWeeklyAlarm);
-		monthlyAlarm = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.powerMonthlyAlarm);
+		dailyAlarm = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.dayBudgetPush);
+		weeklyAlarm = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.weekBudgetPush);
+		monthlyAlarm = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.monthBudgetPush);
 	}
 }

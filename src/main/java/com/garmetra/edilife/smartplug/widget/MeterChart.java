@@ -58,13 +58,13 @@ public class MeterChart extends View {
 	}
 
 	public void updateSize(float width, float height) {
-		this.width = DensityUtils.pxToDp(width, this.getContext());
-		this.height = DensityUtils.pxToDp(height, this.getContext());
-		this.dialRadius = DensityUtils.dpToPx((float) ((DensityUtils.pxToDp(Math.min(width, height)/2.25f, this.getContext()))), this.getContext());
-		this.centerX = DensityUtils.dpToPx(this.width / 2, this.getContext());
-		this.centerY = DensityUtils.dpToPx(this.height, this.getContext());
-		this.pointerOffset = DensityUtils.dpToPx(6, this.getContext());
-		this.hubRadius = DensityUtils.dpToPx(6, this.getContext());
+		this.width = DensityUtils.px2dp(width, this.getContext());
+		this.height = DensityUtils.px2dp(height, this.getContext());
+		this.dialRadius = DensityUtils.dp2px((float) ((DensityUtils.px2dp(Math.min(width, height)/2.25f, this.getContext()))), this.getContext());
+		this.centerX = DensityUtils.dp2px(this.width / 2, this.getContext());
+		this.centerY = DensityUtils.dp2px(this.height, this.getContext());
+		this.pointerOffset = DensityUtils.dp2px(6, this.getContext());
+		this.hubRadius = DensityUtils.dp2px(6, this.getContext());
 		
 		this.invalidate();
 	}

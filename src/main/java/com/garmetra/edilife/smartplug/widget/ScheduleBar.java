@@ -31,7 +31,7 @@ import app.timezone.ScheduleItemAdapter;
 
 import java.util.ArrayList;
 
-public class ScheduleBar extends View implements OnClickListener, DialogButtonListener,ActionListener{
+public class ScheduleBar extends View implements View.OnClickListener, DialogButtonListener,ActionListener{
 	
 	
 	private Paint paint = new Paint();

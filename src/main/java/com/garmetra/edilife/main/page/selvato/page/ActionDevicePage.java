@@ -17,7 +17,7 @@ import app.cgi.ViewHelper;
 
 /**
  * Action step where a whole device is picked as the target. The choice is written into the rule,
- * the rule is stored, and a connection to that device is opened.
+ * the rule becomes the one being sent, and a connection to the rule's own device is opened.
  */
 public class ActionDevicePage extends BaseListPage implements StatusListener{
 
@@ -58,7 +58,7 @@ public class ActionDevicePage extends BaseListPage implements StatusListener{
 	}
 	
 	/**
-	 * The rule is stored in RuleManager, and request type 2 is set, before connect is called. This
+	 * The rule becomes RuleManager's edit rule, and request type 2 is set, before connect is called. This
 	 * makes the status that comes back get handled as an add.
 	 */
 	public void selectNewDevice(int requestType){
@@ -79,7 +79,7 @@ public class ActionDevicePage extends BaseListPage implements StatusListener{
 	}
 	
 	/**
-	 * This replaces the rule at ruleIndex, so ruleIndex must still point at this rule in
+	 * The rule is sent for ruleIndex, so ruleIndex must still point at this rule in
 	 * RuleManager. Request type 3 marks the following connect as an edit.
 	 */
 	public void editDeviceRule(int requestType){

@@ -25,7 +25,7 @@ import java.util.List;
 
 /**
  * Lists the actions offered by every LAN device except the rule's own device. Tapping one
- * completes the rule, stores it and connects to the chosen device.
+ * completes the rule, makes it the one being sent and connects to the rule's own device.
  */
 public class ActionListPage extends BaseListPage implements StatusListener{
 

@@ -149,7 +149,7 @@ public class EventListPage extends BaseListPage implements StatusListener{
             return;
         }
 		rule.setEventType(adapter.getItem(requestType).getTypeCode());
-        // Subtype 5 becomes 7 once an event is chosen; any other subtype is kept.
+        // Condition 5 becomes 7 once an event is chosen; any other condition is kept.
         if(rule.getEventCondition() == 5){
             rule.setEventCondition(7);
         }

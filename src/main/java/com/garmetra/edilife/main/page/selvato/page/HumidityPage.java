@@ -38,7 +38,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     }
 
     /**
-     * Edit-mode constructor. editHumidityRule later replaces the rule at this same index.
+     * Edit-mode constructor. editHumidityRule later sends the rule for this same index.
      */
     public HumidityPage(SelvaToFragment host, int ruleIndex) {
         super(host.getActivity().getApplicationContext());
@@ -166,7 +166,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     }
 
     public void addHumidityRule(int requestType) {
-        // The subtype is the condition plus 3: less or equal (1) gives 4, greater or equal (2)
+        // The sent condition is the condition plus 3: less or equal (1) gives 4, greater or equal (2)
         // gives 5.
         rule.setEventCondition(conditionType + 3)
                 .setValueText(String.valueOf(selectedValue));
@@ -179,7 +179,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     public void editHumidityRule(int requestType) {
         rule.setEventCondition(conditionType + 3)
                 .setValueText(String.valueOf(selectedValue));
-        // The rule is replaced in RuleManager before applyRuleValues runs on it. Request type 3 is
+        // The rule becomes RuleManager's edit rule before applyRuleValues runs on it. Request type 3 is
         // set before connecting so the reply is handled as an edit.
         RuleManager.getInstance().updateRule(rule, ruleIndex);
 

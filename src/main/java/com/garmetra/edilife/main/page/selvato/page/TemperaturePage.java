@@ -321,8 +321,8 @@ public class TemperaturePage extends BaseListPage implements DialogButtonListene
                 .setValueText(String.valueOf(value))
                 .setUnit(temperatureUnit);
 
-        // The rule is stored at its list position before the bounds are applied and the device
-        // request is sent.
+        // The rule becomes the edit rule for its list position before the bounds are applied and
+        // the device request is sent.
         RuleManager.getInstance().updateRule(rule,position);
         RuleValue.RuleBoundsAccessor bounds=rule.getDevice().getRuleValue(rule.getSmartbridgeUid()).getTemperature();
         RuleUtils.applyRuleBounds(rule,bounds);

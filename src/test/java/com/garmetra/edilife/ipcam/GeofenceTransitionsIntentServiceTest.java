@@ -1,0 +1,99 @@
+package com.garmetra.edilife.ipcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.garmetra.edilife.MainActivity;
+import com.garmetra.edilife.common.db.DatabaseManager;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+
+import app.device.store.DeviceInfo;
+import app.model.AppState;
+
+/** Geofence events as Play services hands them to the service. */
+@RunWith(RobolectricTestRunner.class)
+public class GeofenceTransitionsIntentServiceTest {
+    private static final String CAMERA = "02A0C1003140";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
+        DatabaseManager.instance = null;
+        AppState.databaseManager = DatabaseManager.getInstance(app);
+        DeviceInfo camera = new DeviceInfo();
+        camera.mac = CAMERA;
+        camera.username = "admin";
+        camera.password = "1234";
+        camera.modelName = "IC-3140W";
+        camera.deviceType = 1;
+        camera.pushSound = "4";
+        AppState.databaseManager.saveDevice(camera);
+        AppState.deviceName = CAMERA;
+    }
+
+    @After
+    public void tearDown() {
+        AppState.databaseManager.close();
+        AppState.databaseManager = null;
+        AppState.deviceName = null;
+    }
+
+    /** The extras GeofencingEvent.fromIntent reads: transition and marshalled geofences. */
+    private static Intent geofenceEvent(int transition, String requestId) {
+        Geofence geofence = new Geofence.Builder().setRequestId(requestId)
+                .setCircularRegion(25.03, 121.56, 100).setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        Parcel parcel = Parcel.obtain();
+        ((Parcelable) geofence).writeToParcel(parcel, 0);
+        ArrayList<byte[]> list = new ArrayList<>();
+        list.add(parcel.marshall());
+        parcel.recycle();
+        return new Intent().putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", list);
+    }
+
+    private void handle(Intent intent) {
+        Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().handleIntent();
+    }
+
+    @Test
+    public void transitionPostsNotificationThatOpensTheDevice() {
+        handle(geofenceEvent(Geofence.GEOFENCE_TRANSITION_EXIT, "Home::" + CAMERA));
+
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        assertEquals("Exited GeoFence Home", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("android.resource://com.garmetra.edilife/raw/sound4", notification.sound.toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        Bundle data = tap.getBundleExtra("GeoFence");
+        assertEquals(CAMERA, data.getString("devid"));
+        assertEquals("4", data.getString("sound"));
+    }
+
+    @Test
+    public void errorOrOtherTransitionPostsNothing() {
+        handle(new Intent().putExtra("gms_error_code", GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE));
+        handle(geofenceEvent(Geofence.GEOFENCE_TRANSITION_DWELL, "Home::" + CAMERA));
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
+    }
+}

@@ -1,0 +1,253 @@
+package com.garmetra.edilife.main.page;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garmetra.edilife.R;
+import com.garmetra.edilife.common.db.DatabaseManager;
+import com.garmetra.edilife.main.page.selvato.page.ActionListPage;
+import com.garmetra.edilife.main.page.selvato.page.EventListPage;
+import com.garmetra.edilife.main.page.selvato.page.SelvaToEditPage;
+import com.garmetra.edilife.main.page.selvato.page.TemperaturePage;
+import com.garmetra.edilife.main.page.selvato.widget.PickerView;
+import com.garmetra.sdk.LifeManager;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import app.device.rule.SelvaTo;
+import app.device.store.DeviceInfo;
+import app.rule.model.ActionItem;
+import device.control.LocalDeviceController;
+import rulestore.RuleManager;
+import selvato.RuleItemAdapter;
+import stubs.sdk.ShadowLifeManager;
+
+/**
+ * The smart rule screens on the stand-in devices: the bridge holds one rule (its door sensor
+ * switches the plug on). The stand-in plug reports no rule support in its search entry, so no plug
+ * action could be offered, and the stand-in keeps a rule list that is set empty; the create, edit
+ * and delete cases run on a copy of the data where the plug takes rules and the bridge holds a
+ * second one (sound switches the plug off).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SelvaToFragmentTest {
+
+    private static final String BRIDGE = "02A0C1005170";
+    private static final String PLUG = "02A0C1002101";
+
+    private SelvaToFragment fragment;
+
+    private void start(boolean copy) throws Exception {
+        if (copy) {
+            File dir = Files.createTempDirectory("stubs").toFile();
+            String data = new String(Files.readAllBytes(new File("stubs/devices.json").toPath()), StandardCharsets.UTF_8);
+            Files.write(new File(dir, "devices.json").toPath(),
+                    data.replace("\"pnv\": 2, \"selvato\": 0", "\"pnv\": 2, \"selvato\": 1")
+                            .replace("\"event.condition\": 0}", "\"event.condition\": 0}, {\"enable\": 1, \"smartbridge.uid\": 0, "
+                                    + "\"event.type\": 3, \"action.mac\": \"" + PLUG + "\", \"action.type\": 102, \"event.condition\": 0}")
+                            .getBytes(StandardCharsets.UTF_8));
+            System.setProperty("stubs.dir", dir.getPath());
+        }
+        ShadowLifeManager.reset();
+        LocalDeviceController.getInstance().clearCommands();
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        save(activity, "02A0C1003140", "C520C54C8C57388C85542C2D4AA7FF31FFEF2CEC738EFA18E93D9DECD9C529CF", "1234", "IC-3140W", 1);
+        save(activity, BRIDGE, "C7F1C0E8BA150918DC90064EBA0485387144CB9CBEBD1482696504BFFA974C29", "bridge-5170", "IC-5170SC", 1);
+        save(activity, PLUG, PLUG, "plug2101", "SP-2101W", 2);
+        fragment = new SelvaToFragment();
+        // device answers reach the fragment on the main thread a little later, as over a network:
+        // after what the page posted right after asking
+        Handler main = new Handler(Looper.getMainLooper());
+        LifeManager.getInstance().setLifeCallbackListener(new LifeManager.LifeCallbackListener() {
+            public void onMainEvent(String devid, int job, int customId, byte[] data, int len, int ret) {
+                main.postDelayed(() -> fragment.onLifeCallback(devid, job, data, len, ret), 20);
+            }
+            public void onVideoFrame(String m, byte[] d, int s, int f, int id, int w, int h, long t) {}
+            public void onAudioData(String m, byte[] d, int s, int f, long t) {}
+        });
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, fragment, SelvaToFragment.class.getName()).commitNow();
+        settle();
+    }
+
+    private static void save(AppCompatActivity activity, String mac, String duid, String password, String model, int type) {
+        DeviceInfo d = new DeviceInfo();
+        d.mac = mac;
+        d.duid = duid;
+        d.name = model;
+        d.username = "admin";
+        d.password = password;
+        d.modelName = model;
+        d.deviceType = type;
+        DatabaseManager.getInstance(activity).saveDevice(d);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("stubs.dir");
+        ShadowLifeManager.reset();
+        RuleManager.destroy();
+        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
+        DatabaseManager.instance = null;
+    }
+
+    /** Lets every device answer and the main thread run what the answers posted. */
+    private static void settle() {
+        for (int i = 0; i < 10; i++) {
+            ShadowLifeManager.awaitIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private View page() {
+        return fragment.flipper.getCurrentView();
+    }
+
+    private static View row(View page, int position) {
+        RecyclerView list = page.findViewById(R.id.sr_recycle_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static JsonArray bridgeRules() {
+        return JsonParser.parseString(ShadowLifeManager.deviceValue(BRIDGE, "selvato.rules")).getAsJsonArray();
+    }
+
+    private static JsonObject climateSensor() {
+        for (JsonElement e : JsonParser.parseString(ShadowLifeManager.deviceValue(BRIDGE, "smartbridge.device")).getAsJsonArray()) {
+            if (e.getAsJsonObject().get("uid").getAsInt() == 3) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Taps the first row of a picker page offering this type (and sensor uid, unless -1). */
+    private static void pick(View page, int type, int uid) {
+        RuleItemAdapter adapter = (RuleItemAdapter) ((RecyclerView) page.findViewById(R.id.sr_recycle_list)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            ActionItem item = adapter.getItem(i);
+            if (item.getTypeCode() == type && (uid < 0 || item.getData() == uid)) {
+                row(page, i).findViewById(R.id.selvato_card_item_lay).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item of type " + type);
+    }
+
+    @Test
+    public void listShowsTheRuleTheBridgeHolds() throws Exception {
+        start(false);
+
+        List<SelvaTo> rules = RuleManager.getInstance().getRules();
+        assertEquals(1, rules.size());
+        SelvaTo door = rules.get(0);
+        assertEquals(BRIDGE, door.getDevice().getMac());
+        assertEquals(5, door.getEventType());
+        assertEquals(2, door.getSmartbridgeUid());
+        assertEquals(PLUG, door.getActionTarget().getMac());
+        assertEquals(101, door.getActionType());
+        assertTrue(door.isEnabled());
+        // the sensor's name from the bridge's own list labels the row
+        View item = row(page(), 0);
+        assertEquals("Front Door", ((TextView) item.findViewById(R.id.event_condition_txt)).getText().toString());
+        assertEquals(View.GONE, fragment.waitingView.getVisibility());
+    }
+
+    /**
+     * Climate sensor at or above 18 degrees switches the plug on. The bridge's low threshold is
+     * 18 already; the two would be equal, which the code widens by a degree.
+     */
+    @Test
+    public void ruleFromBridgeSensorToPlugIsHeldByTheBridge() throws Exception {
+        start(true);
+
+        fragment.onRightClick();
+        settle();
+        pick((EventListPage) page(), 4, 3);
+
+        TemperaturePage thresholds = (TemperaturePage) page();
+        thresholds.findViewById(R.id.sm_temp_condition_switch).performClick();
+        PickerView picker = thresholds.findViewById(R.id.sm_temp_picker);
+        picker.setCurrentItem(18);
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        fragment.onRightClick();
+        settle();
+
+        pick((ActionListPage) page(), 101, -1);
+
+        JsonArray held = bridgeRules();
+        assertEquals(3, held.size());
+        JsonObject rule = held.get(2).getAsJsonObject();
+        assertEquals(3, rule.get("smartbridge.uid").getAsInt());
+        assertEquals(4, rule.get("event.type").getAsInt());
+        assertEquals(2, rule.get("event.condition").getAsInt());
+        assertEquals(PLUG, rule.get("action.mac").getAsString());
+        assertEquals(101, rule.get("action.type").getAsInt());
+        assertEquals(18, climateSensor().get("temperature.max").getAsInt());
+        assertEquals(17, climateSensor().get("temperature.min").getAsInt());
+        assertEquals(3, RuleManager.getInstance().getRules().size());
+        assertEquals(0, fragment.flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void ruleIsSwitchedOffAndOnEditedAndDeleted() throws Exception {
+        start(true);
+
+        View toggle = row(page(), 0).findViewById(R.id.rule_switch);
+        toggle.performClick();
+        settle();
+        assertEquals(0, bridgeRules().get(0).getAsJsonObject().get("enable").getAsInt());
+        toggle.performClick();
+        settle();
+        assertEquals(1, bridgeRules().get(0).getAsJsonObject().get("enable").getAsInt());
+
+        // edit: the plug is switched off instead
+        fragment.onEditClick();
+        settle();
+        SelvaToEditPage editor = (SelvaToEditPage) page();
+        row(editor, 0).findViewById(R.id.action_back).performClick();
+        settle();
+        pick((ActionListPage) page(), 102, -1);
+        assertEquals(102, bridgeRules().get(0).getAsJsonObject().get("action.type").getAsInt());
+        assertEquals(102, RuleManager.getInstance().getRules().get(0).getActionType());
+        assertEquals(editor, page());
+
+        row(editor, 0).findViewById(R.id.rule_list_edit_item_btn_delete).performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(1, bridgeRules().size());
+        assertEquals(3, bridgeRules().get(0).getAsJsonObject().get("event.type").getAsInt());
+        assertEquals(1, RuleManager.getInstance().getRules().size());
+    }
+}
+
