@@ -2,18 +2,29 @@ package pages;
 
 import com.garmetra.edilife.ipcam.HomeActivity;
 import com.garmetra.edilife.ipcam.page.AdvancePage;
+import com.garmetra.edilife.ipcam.page.CloudStoragePage;
 import com.garmetra.edilife.ipcam.page.DateTimePage;
+import com.garmetra.edilife.ipcam.page.EnvirSensorHistory;
 import com.garmetra.edilife.ipcam.page.EnvirSensorPage;
 import com.garmetra.edilife.ipcam.page.EventPage;
+import com.garmetra.edilife.ipcam.page.GeofenceAPIPage;
 import com.garmetra.edilife.ipcam.page.IpcamSetting;
 import com.garmetra.edilife.ipcam.page.MailNotification;
 import com.garmetra.edilife.ipcam.page.MainFrame;
 import com.garmetra.edilife.ipcam.page.MotionDetection;
 import com.garmetra.edilife.ipcam.page.MusicPage;
 import com.garmetra.edilife.ipcam.page.MyFrameLayout;
+import com.garmetra.edilife.ipcam.page.PushPage;
+import com.garmetra.edilife.ipcam.page.PushSoundPage;
 import com.garmetra.edilife.ipcam.page.SharePage;
+import com.garmetra.edilife.ipcam.page.SmartBridgeDoor;
+import com.garmetra.edilife.ipcam.page.SmartBridgeEnvir;
+import com.garmetra.edilife.ipcam.page.SmartBridgePIR;
+import com.garmetra.edilife.ipcam.page.SmartBridgePage;
+import com.garmetra.edilife.ipcam.page.SoundDetection;
 import com.garmetra.edilife.ipcam.page.USBSchedulePage;
 import com.garmetra.edilife.ipcam.page.USBScheduleSettingPage;
+import com.garmetra.edilife.ipcam.page.USBScheduleSettingsDetailPage;
 import com.garmetra.sdk.LifeManager;
 
 /**
@@ -45,14 +56,14 @@ public class PageFactory {
     }
 
     public static MyFrameLayout createUSBScheduleSettingsDetailPage(MainFrame ui, LifeManager manager, int itemId) {
-        return null; // USBScheduleSettingsDetailPage is not in the build yet (issue 8): return new USBScheduleSettingsDetailPage(ui, manager, itemId);
+        return new USBScheduleSettingsDetailPage(ui, manager, itemId);
     }
 
     public static MyFrameLayout createIpcamSettingPage(MainFrame ui, LifeManager manager) {
         return new IpcamSetting(ui, manager);
     }
     public static MyFrameLayout createCloudStoragePage(MainFrame ui, LifeManager manager) {
-        return null; // CloudStoragePage is not in the build yet (issue 8): return new CloudStoragePage(ui, manager);
+        return new CloudStoragePage(ui, manager);
     }
 
     public static MyFrameLayout createAdvancePage(MainFrame ui, LifeManager manager) {
@@ -60,7 +71,7 @@ public class PageFactory {
     }
 
     public static MyFrameLayout createPushPage(MainFrame ui, LifeManager manager) {
-        return null; // PushPage is not in the build yet (issue 8): return new PushPage(ui, manager);
+        return new PushPage(ui, manager);
     }
 
     /**
@@ -80,7 +91,7 @@ public class PageFactory {
      * GeofenceAPIPage.getInstance, not a constructor.
      */
     public static MyFrameLayout createGeofenceAPIPage(MainFrame ui, HomeActivity activity) {
-        return null; // GeofenceAPIPage is not in the build yet (issue 8): return GeofenceAPIPage.getInstance(ui, activity);
+        return GeofenceAPIPage.getInstance(ui, activity);
     }
 
     public static MyFrameLayout createMotionDetectionPage(MainFrame ui, LifeManager manager) {
@@ -91,7 +102,7 @@ public class PageFactory {
      * Built from the frame alone; this page gets no LifeManager.
      */
     public static MyFrameLayout createPushSoundPage(MainFrame ui) {
-        return null; // PushSoundPage is not in the build yet (issue 8): return new PushSoundPage(ui);
+        return new PushSoundPage(ui);
     }
 
     /**
@@ -99,7 +110,7 @@ public class PageFactory {
      * the same way.
      */
     public static MyFrameLayout createSmartBridgePIRPage(MainFrame ui, LifeManager manager, int packId) {
-        return null; // SmartBridgePIR is not in the build yet (issue 8): return new SmartBridgePIR(ui, manager, packId);
+        return new SmartBridgePIR(ui, manager, packId);
     }
 
     /**
@@ -110,23 +121,23 @@ public class PageFactory {
     }
 
     public static MyFrameLayout createSoundDetectionPage(MainFrame ui, LifeManager manager) {
-        return null; // SoundDetection is not in the build yet (issue 8): return new SoundDetection(ui, manager);
+        return new SoundDetection(ui, manager);
     }
 
     public static MyFrameLayout createSmartBridgePage(MainFrame ui, LifeManager manager) {
-        return null; // SmartBridgePage is not in the build yet (issue 8): return new SmartBridgePage(ui, manager);
+        return new SmartBridgePage(ui, manager);
     }
 
     public static MyFrameLayout createSmartBridgeDoorPage(MainFrame ui, LifeManager manager, int packId) {
-        return null; // SmartBridgeDoor is not in the build yet (issue 8): return new SmartBridgeDoor(ui, manager, packId);
+        return new SmartBridgeDoor(ui, manager, packId);
     }
 
     public static MyFrameLayout createSmartBridgeEnvirPage(MainFrame ui, LifeManager manager, int packId) {
-        return null; // SmartBridgeEnvir is not in the build yet (issue 8): return new SmartBridgeEnvir(ui, manager, packId);
+        return new SmartBridgeEnvir(ui, manager, packId);
     }
 	
 	public static MyFrameLayout createEnvirSensorHistoryPage(MainFrame ui, LifeManager manager) {
-        return null; // EnvirSensorHistory is not in the build yet (issue 8): return new EnvirSensorHistory(ui, manager);
+        return new EnvirSensorHistory(ui, manager);
     }
 
     public static MyFrameLayout createEnvirSensorPage(MainFrame ui, LifeManager manager) {

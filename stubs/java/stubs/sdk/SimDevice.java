@@ -244,6 +244,7 @@ final class SimDevice {
     }
 
     private void mergeByUid(JsonArray have, JsonArray given) {
+        if (given.size() == 0) replace(have, given);
         for (JsonElement g : given) {
             if (!g.isJsonObject() || !g.getAsJsonObject().has("uid")) {
                 replace(have, given);

@@ -431,6 +431,9 @@ public class MainFragment extends Fragment {
 
         super.onResume();
 
+        // client d'abonnement: made before the connect, because a login reply subscribes with it
+        initEpnsClient();
+
         // The callback is registered before initFromArguments schedules the connect, so connect
         // results reach this fragment.
         setupLifeCallback();
@@ -438,9 +441,6 @@ public class MainFragment extends Fragment {
 
         // pour la gestion des intent
         registerReceiver2();
-
-        // client d'abonnement
-        initEpnsClient();
     }
 
     /**

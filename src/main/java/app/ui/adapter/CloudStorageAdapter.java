@@ -85,7 +85,7 @@ public class CloudStorageAdapter extends BaseAdapter {
       } else if (str3.equals(labels.get(1).toString())) {
         // The second provider sends its request only while cloudEnabled is 1. Otherwise the cloud
         // alert is shown.
-        if (AppState.sensorStore.settings.cloudEnabled == 1) { // enable
+        if (AppState.sensorStore.properties.supportDropboxV2 == 1) { // enable
 
           Intent intent = new Intent("action.get.dropbox.oauth2");
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

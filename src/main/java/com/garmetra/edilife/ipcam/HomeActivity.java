@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
@@ -19,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.edilife.ipcam.cloud.WebAuthActivity;
+import com.garmetra.edilife.ipcam.page.CloudStoragePage;
 import com.garmetra.edilife.ipcam.page.MainFrame;
 import com.garmetra.sdk.LifeManager;
 
@@ -33,6 +35,8 @@ import app.model2.DewrapSettings;
 import app.model2.Stream2Settings;
 import app.model2.VideoSettings;
 import app.settings.PairOnlyConfig;
+import bridge.BridgeConfig;
+import bridge.BridgeInfo;
 
 /**
  * Hosts the camera's MainFrame for the device named by the launch intent's switch.data
@@ -147,6 +151,8 @@ public class HomeActivity extends AppCompatActivity {
         AppState.settingsStore = new Stream2Settings();
         AppState.historyStore = new DewrapSettings();
         AppState.zoneList = null;
+        AppState.fileManager = new BridgeConfig();
+        AppState.mediaManager = new BridgeInfo();
         AppLog.retryCount = 0;
         AppLog.passwordDialogShown = false;
         AppLog.messageShowing = false;
@@ -238,16 +244,15 @@ public class HomeActivity extends AppCompatActivity {
     private void onAuthResult(ActivityResult result) {
         Intent data = result.getData();
         if (result.getResultCode() != RESULT_OK || data == null
-                || !mainFrame.pageFlipper.getCurrentView().getClass().getSimpleName().equals("CloudStoragePage")) {
+                || mainFrame.pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
             return;
         }
-        // CloudStoragePage is not in the build yet (issue 8):
-        // CloudStoragePage page = (CloudStoragePage) mainFrame.pageFlipper.getCurrentView();
-        // if (data.getData() != null) {
-        //     Uri fields = Uri.parse("?" + data.getData().getFragment());
-        //     page.setLoggedIn(true, true, fields.getQueryParameter("uid"), fields.getQueryParameter("access_token"), 0);
-        // } else if (data.getStringExtra("code") != null) {
-        //     page.setLoggedIn(true, true, "", data.getStringExtra("code"), 1);
-        // }
+        CloudStoragePage page = (CloudStoragePage) mainFrame.pageFlipper.getCurrentView();
+        if (data.getData() != null) {
+            Uri fields = Uri.parse("?" + data.getData().getFragment());
+            page.setLoggedIn(true, true, fields.getQueryParameter("uid"), fields.getQueryParameter("access_token"), 0);
+        } else if (data.getStringExtra("code") != null) {
+            page.setLoggedIn(true, true, "", data.getStringExtra("code"), 1);
+        }
     }
 }

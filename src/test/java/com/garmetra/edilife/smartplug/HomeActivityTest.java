@@ -1,25 +1,61 @@
 package com.garmetra.edilife.smartplug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
 
 import com.garmetra.edilife.R;
+import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.edilife.smartplug.page.MeterHistoryPage;
 import com.garmetra.edilife.smartplug.page.MeterInfoPage;
+import com.garmetra.edilife.smartplug.page.MeterPage;
+import com.garmetra.edilife.smartplug.page.PlugSettingsPage;
+import com.garmetra.edilife.smartplug.page.PlugUsageAlarm;
+import com.garmetra.edilife.smartplug.page.ScheduleSettingPage;
+import com.garmetra.edilife.smartplug.page.ScheduleSettingsDetailPage;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
 
+import app.device.store.DeviceInfo;
 import app.state.DeviceState;
 import app.state.ListStoreImpl;
+import stubs.sdk.ShadowLifeManager;
 
 /**
  * The plug's pages opened from smartplug.HomeActivity the way MainActivity opens it, on the
@@ -100,5 +136,281 @@ public class HomeActivityTest {
         PlugPages.dialog().findViewById(R.id.sp_history_menu_year_mode).performClick();
         PlugPages.until(() -> history.getGroups().size() > 0);
         assertEquals(12, history.getGroups().get(1).size());
+    }
+
+    private View settings() {
+        PlugPages.run(1000);
+        return p.open(p.fragment.rightButton);
+    }
+
+    private static void type(View page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    private static void pickTime(int hour, int minute) {
+        PlugPages.run(300);
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PlugPages.run(300);
+    }
+
+    @Test
+    public void nameAndPasswordChangeOnThePlugAndInTheDatabase() {
+        View page = settings();
+        assertTrue(page instanceof PlugSettingsPage);
+        page.findViewById(R.id.sp_plug_settings_name).performClick();
+        PlugPages.run(300);
+        type(PlugPages.dialog().getWindow().getDecorView(), R.id.sp_own_dialog_change_name_new_name, "Hall Lamp");
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        PlugPages.until(() -> "Hall Lamp".equals(stored().name));
+        assertEquals("Hall Lamp", PlugPages.device("basic.name"));
+        assertEquals("Hall Lamp", p.text(R.id.sp_plug_settings_name));
+
+        page.findViewById(R.id.sp_plug_settings_password).performClick();
+        PlugPages.run(300);
+        View dialog = PlugPages.dialog().getWindow().getDecorView();
+        type(dialog, R.id.plug_settings_new_password, "lamp-2024");
+        type(dialog, R.id.plug_settings_cnew_password, "lamp-2024");
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        PlugPages.until(() -> "lamp-2024".equals(stored().password));
+        assertEquals("lamp-2024", PlugPages.device("password"));
+        // the fragment reconnects and logs in with the new password
+        PlugPages.until(() -> !ShadowLifeManager.isConnected(PlugPages.PLUG));
+        PlugPages.until(() -> ShadowLifeManager.isConnected(PlugPages.PLUG) && p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+    }
+
+    private static DeviceInfo stored() {
+        return DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDevices().get(0);
+    }
+
+    @Test
+    public void scheduleIsAddedEditedEnabledAndDeletedOnThePlug() {
+        PlugPages.run(1000);
+        ScheduleSettingPage today = (ScheduleSettingPage) p.open(p.page().findViewById(R.id.sp_home_schedule_button));
+        String rules = "feature.schedule." + today.dayIndex % 7 + ".rules.list";
+        String enabled = "feature.schedule." + today.dayIndex % 7 + ".state.switch";
+        ListView list = today.findViewById(R.id.sp_schedule_setting_schedule_list_content);
+
+        p.open(today.findViewById(R.id.sp_schedule_setting_add_schedule));
+        p.page().findViewById(R.id.sp_schedule_setting_detail_start_time).performClick();
+        pickTime(8, 0);
+        p.page().findViewById(R.id.sp_schedule_setting_detail_end_time).performClick();
+        pickTime(9, 30);
+        assertSame(today, p.back(p.fragment.rightButton));
+        String added = PlugPages.device(rules);
+        assertEquals(5, added.length());
+        assertEquals("1", PlugPages.device(enabled));
+        // read back from the plug
+        p.fragment.rightButton.performClick();
+        PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.sp_schedule_setting_list_content_schedule_end)).getText().toString().endsWith("09:30"));
+
+        p.fragment.editButton.performClick();
+        PlugPages.run(500);
+        long t = SystemClock.uptimeMillis();
+        View row = list.getChildAt(0).findViewById(R.id.sp_schedule_setting_list_content_schedule_settings);
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        PlugPages.until(() -> p.page() instanceof ScheduleSettingsDetailPage);
+        p.fragment.onInAnimationStart();
+        p.fragment.onInAnimationEnd();
+        p.page().findViewById(R.id.sp_schedule_setting_detail_end_time).performClick();
+        pickTime(10, 0);
+        p.back(p.fragment.rightButton);
+        assertEquals(added.substring(0, 2), PlugPages.device(rules).substring(0, 2));
+        assertNotEquals(added, PlugPages.device(rules));
+
+        today.findViewById(R.id.sp_schedule_setting_schedule_table_switch).performClick();
+        PlugPages.until(() -> "0".equals(PlugPages.device(enabled)));
+        today.findViewById(R.id.sp_schedule_setting_schedule_table_switch).performClick();
+        PlugPages.until(() -> "1".equals(PlugPages.device(enabled)));
+
+        p.fragment.editButton.performClick();
+        PlugPages.run(500);
+        list.getChildAt(0).findViewById(R.id.sp_schedule_setting_list_content_confirm_delete_schedule).performClick();
+        PlugPages.until(() -> "".equals(PlugPages.device(rules)));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void daylightSavingAndTimeZoneAreSetOnThePlug() {
+        settings();
+        View advanced = p.open(p.page().findViewById(R.id.sp_plug_settings_advance));
+        PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        View dateTime = p.open(advanced.findViewById(R.id.sp_advance_date_time));
+        assertEquals("Central European", p.text(R.id.sp_advance_system_location));
+
+        dateTime.findViewById(R.id.sp_advance_daylight_switch).performClick();
+        PlugPages.until(() -> "0".equals(PlugPages.device("datetime.daylight.enable")));
+        PlugPages.until(() -> dateTime.findViewById(R.id.sp_advance_daylight_switch).isEnabled());
+
+        ListView zones = (ListView) ((ViewGroup) p.open(dateTime.findViewById(R.id.sp_advance_timezone))).getChildAt(0);
+        zones.getAdapter().getView(3, null, zones).findViewById(R.id.sp_timezone_list_timezone_txt_bg).performClick();
+        assertSame(dateTime, p.back(p.fragment.rightButton));
+        String[] names = p.controller.get().getResources().getStringArray(R.array.m_timezonelist_name);
+        int[] numbers = p.controller.get().getResources().getIntArray(R.array.m_timezonelist_number);
+        assertEquals(String.valueOf(numbers[3]), PlugPages.device("datetime.tzminute"));
+        assertEquals(names[3], PlugPages.device("datetime.tzcity"));
+        assertEquals(names[3], p.text(R.id.sp_advance_system_location));
+    }
+
+    @Test
+    public void unitPriceIsSetFromTheBudgetPage() {
+        settings();
+        View budget = p.open(p.page().findViewById(R.id.sp_plug_settings_budget));
+        PlugPages.until(() -> p.text(R.id.sp_budget_price_setting_btn).equals("0.320"));
+        budget.findViewById(R.id.sp_budget_price_setting_btn).performClick();
+        PlugPages.run(300);
+        View dialog = PlugPages.dialog().getWindow().getDecorView();
+        type(dialog, R.id.sp_own_dialog_input_usage_price_kwh_price, "0");
+        type(dialog, R.id.sp_own_dialog_input_usage_price_kwh_price_decimal, "45");
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        PlugPages.until(() -> "0.45".equals(PlugPages.device("events.power.budget.unitprice")));
+        PlugPages.until(() -> p.text(R.id.sp_budget_price_setting_btn).equals("0.450"));
+    }
+
+    @Test
+    public void weeklyUsageLimitTurnsThePlugOff() {
+        settings();
+        View budget = p.open(p.page().findViewById(R.id.sp_plug_settings_budget));
+        PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        View usage = p.open(budget.findViewById(R.id.sp_budget_usage_control));
+        assertEquals("2.000", p.text(R.id.sp_usage_daily_usage));
+        usage.findViewById(R.id.sp_usage_weekly_usage).performClick();
+        PlugPages.run(300);
+        type(PlugPages.dialog().getWindow().getDecorView(), R.id.sp_own_dialog_input_usagecontrol_kwh_price, "12.5");
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        usage.findViewById(R.id.sp_usage_weekly_usage_turnoff).performClick();
+        assertSame(budget, p.back(p.fragment.rightButton));
+        assertEquals("12.5", PlugPages.device("events.power.budget.week.upperlimit"));
+        assertEquals("1", PlugPages.device("events.power.budget.week.enable"));
+        assertEquals("2.0", PlugPages.device("events.power.budget.day.upperlimit"));
+    }
+
+    @Test
+    public void overLimitsAreClampedToThePlugsMaximumAndSet() {
+        settings();
+        View budget = p.open(p.page().findViewById(R.id.sp_plug_settings_budget));
+        PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        View over = p.open(budget.findViewById(R.id.sp_budget_over_control));
+        assertEquals("8", p.text(R.id.sp_budget_over_a_txt));
+        // above the 15 A a plug of this type takes: set back and told
+        type(over, R.id.sp_budget_over_a_txt, "20");
+        PlugPages.run(300);
+        assertEquals("15", p.text(R.id.sp_budget_over_a_txt));
+        assertTrue(((TextView) PlugPages.dialog().findViewById(android.R.id.message)).getText().toString().endsWith(": 15"));
+        type(over, R.id.sp_budget_over_w_txt, "1500");
+        assertSame(budget, p.back(p.fragment.rightButton));
+        assertEquals("15.0", PlugPages.device("events.power.over.a.upperlimit"));
+        assertEquals("1500.0", PlugPages.device("events.power.over.w.upperlimit"));
+    }
+
+    @Test
+    public void pushSwitchesAreSavedOnThePlug() {
+        settings();
+        View push = p.open(p.page().findViewById(R.id.sp_plug_settings_push));
+        PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        push.findViewById(R.id.sp_pushnotify_power_switch).performClick();
+        push.findViewById(R.id.sp_pushnotify_usage_week_switch).performClick();
+        p.back(p.fragment.rightButton);
+        assertEquals("0", PlugPages.device("events.power.switch.push"));
+        assertEquals("1", PlugPages.device("events.power.budget.week.push"));
+        assertEquals("1", PlugPages.device("events.power.budget.day.push"));
+        assertEquals("1", PlugPages.device("events.push.enable"));
+    }
+
+    @Test
+    public void mailSettingsAreTestedThenSavedOnThePlug() {
+        settings();
+        View mail = p.open(p.page().findViewById(R.id.sp_plug_settings_notify));
+        PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        View gmail = mail.findViewById(R.id.sp_emailnotify_gmail_table);
+        type(gmail, R.id.sp_email_addr, "lamp@gmail.com");
+        ((TextView) gmail.findViewById(R.id.sp_email_password)).setText("mail-pass");
+        mail.findViewById(R.id.sp_emailnotify_send_test_mail).performClick();
+        PlugPages.until(() -> PlugPages.dialog() != null && "yesno".equals(lastDialogTag()));
+        // the test mail went out; its settings are not stored until the user says so
+        assertEquals("", PlugPages.device("storage.smtp.server"));
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        PlugPages.until(() -> "smtp.gmail.com".equals(PlugPages.device("storage.smtp.server")));
+        assertEquals("lamp@gmail.com", PlugPages.device("storage.smtp.rcpt"));
+        assertEquals(Base64.getEncoder().encodeToString("lamp@gmail.com".getBytes()), PlugPages.device("storage.smtp.username"));
+        assertEquals("465", PlugPages.device("storage.smtp.port"));
+    }
+
+    private String lastDialogTag() {
+        List<Fragment> shown = p.fragment.getParentFragmentManager().getFragments();
+        return shown.get(shown.size() - 1).getTag();
+    }
+
+    @Test
+    public void powerOffAlarmIsAcknowledged() {
+        PlugPages.run(1000);
+        PlugPages.setOnPlug("events", "power.off.alarm", 1);
+        PlugPages.setOnPlug("status", "power.nexttoggle", -2);
+        // the meter's next reading shows the alarm
+        PlugPages.until(() -> p.page() instanceof PlugUsageAlarm);
+        p.fragment.onInAnimationStart();
+        p.fragment.onInAnimationEnd();
+        assertEquals(View.VISIBLE, p.page().findViewById(R.id.current_layout).getVisibility());
+        assertTrue(p.back(p.page().findViewById(R.id.ok)) instanceof MeterPage);
+        assertEquals("0", PlugPages.device("events.power.off.alarm"));
+    }
+
+    @Test
+    public void firmwareIsCheckedAndUpgradedAndThePlugReset() {
+        settings();
+        View advanced = p.open(p.page().findViewById(R.id.sp_plug_settings_advance));
+        PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        advanced.findViewById(R.id.sp_advance_check_update_btn).performClick();
+        PlugPages.until(() -> message().equals(p.controller.get().getString(R.string.setting_already_update_latest_fw)));
+
+        PlugPages.setOnPlug("status", "upgrade.fwversion", "2.10");
+        PlugPages.setOnPlug("status", "upgrade.status", 1);
+        advanced.findViewById(R.id.sp_advance_check_update_btn).performClick();
+        PlugPages.until(() -> message().equals(p.controller.get().getString(R.string.m_fw_upgrade_msg)));
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        // the plug starts the upgrade; its status says so and the app goes back with 99
+        PlugPages.until(() -> message().equals(p.controller.get().getString(R.string.m_fw_upgrading)));
+        assertEquals("3", PlugPages.device("status.upgrade.status"));
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(p.controller.get().isFinishing());
+        assertEquals(99, shadowOf(p.controller.get()).getResultCode());
+
+        PlugPages reset = new PlugPages();
+        PlugPages.run(1000);
+        View page = reset.open(reset.fragment.rightButton);
+        reset.open(page.findViewById(R.id.sp_plug_settings_advance));
+        reset.page().findViewById(R.id.sp_plug_settings_reset_button).performClick();
+        PlugPages.run(300);
+        PlugPages.press(DialogInterface.BUTTON_POSITIVE);
+        PlugPages.until(() -> reset.controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(reset.controller.get()).getResultCode());
+        assertEquals("1234", PlugPages.device("password"));
+        assertEquals(0, DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDevices().size());
+        reset.close();
+    }
+
+    private static String message() {
+        AlertDialog dialog = PlugPages.dialog();
+        TextView text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void shareQrCodeCarriesThePlugsLogin() throws Exception {
+        settings();
+        View advanced = p.open(p.page().findViewById(R.id.sp_plug_settings_advance));
+        View share = p.open(advanced.findViewById(R.id.sp_advance_share));
+        Bitmap qr = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.sp_share_qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        JsonObject login = JsonParser.parseString(DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).decrypt(text)).getAsJsonObject();
+        assertEquals(PlugPages.PLUG, login.get("mac").getAsString());
+        assertEquals("plug2101", login.get("password").getAsString());
+        assertEquals("SP-2101W", login.get("model").getAsString());
     }
 }

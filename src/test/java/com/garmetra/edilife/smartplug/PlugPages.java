@@ -10,17 +10,17 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.sdk.LifeManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-
-import com.garmetra.edilife.common.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.device.model.DeviceStatusRequest;
@@ -63,7 +63,7 @@ class PlugPages {
         long end = System.currentTimeMillis() + ms;
         do {
             ShadowLifeManager.awaitIdle();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         } while (System.currentTimeMillis() < end);
     }
@@ -89,10 +89,6 @@ class PlugPages {
         fragment.onInAnimationEnd();
         run(300);
         return page();
-    }
-
-    View back() {
-        return back(fragment.leftButton);
     }
 
     /** Presses a button that makes the page go back, as left buttons and saves do. */

@@ -22,7 +22,7 @@ public class CloudSpinner extends Spinner{
 		super(context, attrs);
 	}
 
-	public void detachFromWindowSuper(){
+	public void closeDropDown(){
 		super.onDetachedFromWindow();
 	}
 

@@ -277,18 +277,18 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 			AppState.cloudSettings.config.notify =loginData.data.notify;    //notify
 			AppState.cloudSettings.config.cycleDay= loginData.data.cycleDay;         //cycle day
 			
-			sendCommand("set", object, 102);
+			sendCustomCommand("set", object, 102);
 			showWaiting(null, this.pageContext.getResources().getString(R.string.m_waitting));
 			break;	
 
 		case 103:
-			sendCommand("get", object, 103);
+			sendCustomCommand("get", object, 103);
 			break;
 
 		case 101:
 			CloudAccount ca = (CloudAccount) object;
 			AppState.cloudSettings.config.type = ca.data.type;
-			sendCommand("set", object, 101);
+			sendCustomCommand("set", object, 101);
 			showWaitingByType(1);
 			break;
 
@@ -337,7 +337,7 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 		} else if (pageID==105){
 			//clean the page data
 			EmptyRequest er = new EmptyRequest();
-			sendCommand("set", er, 100);
+			sendCustomCommand("set", er, 100);
 		}
 	}
 
@@ -423,13 +423,13 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 				LogoutRequest logoutRequest1 = new LogoutRequest();
 				logoutRequest1.data.type = 0;
 
-				sendCommand("do", logoutRequest1, 105);
+				sendCustomCommand("do", logoutRequest1, 105);
 				break;
 			case 1:
 				LogoutRequest logoutRequest2 = new LogoutRequest();
 				logoutRequest2.data.type = 1;
 
-				sendCommand("do", logoutRequest2, 105);
+				sendCustomCommand("do", logoutRequest2, 105);
 				break;
 			}
 			showWaitingByType(1);
@@ -526,7 +526,7 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 		// first.
 		if (AppState.cloudSettings == null) AppState.cloudSettings = new CloudSettings();
 
-		sendCommand("get", AppState.cloudSettings, 104);
+		sendCustomCommand("get", AppState.cloudSettings, 104);
 		showWaitingByType(2);
 	}
 

@@ -588,7 +588,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     }
 
     /**
-     * finishLoad runs in finally, so the page is redrawn and the waiting indicator hidden even
+     * stopLoading runs in finally, so the page is redrawn and the waiting indicator hidden even
      * when parsing fails. A failed parse leaves the stored series unchanged.
      */
     private void parseTempHistory(String str2Parse)
@@ -609,7 +609,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                                                         "Temp history str = \n" + str2Parse);
 
                 if (a != null)
-                    storeHistoryData(a.events.history, MyFrameLayout.state.getPrimaryChartStore(), false);
+                    storeHistoryData(a.events.history, MyFrameLayout.appState.getPrimaryChartStore(), false);
 
             }
             catch (Exception e2)
@@ -618,7 +618,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             }
             finally
             {
-                finishLoad();
+                stopLoading();
             }
         }
         catch (InterruptedException e)
@@ -648,7 +648,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
                 if (a != null) {
 
-                    storeHistoryData(a.events.moistureHistory, MyFrameLayout.state.getSecondaryChartStore(), false);
+                    storeHistoryData(a.events.moistureHistory, MyFrameLayout.appState.getSecondaryChartStore(), false);
 
                 }
             }
@@ -658,7 +658,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             }
             finally
             {
-                finishLoad();
+                stopLoading();
             }
         }
         catch (InterruptedException e)
@@ -667,7 +667,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         }
     }
 
-    private void finishLoad(){
+    public void stopLoading(){
 
         // The page is updated before the waiting indicator is hidden.
         onFormDataReceived();
@@ -1083,16 +1083,16 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     {
         ArrayList<ArrayList<Float>> result = new ArrayList<>();
 
-        if(MyFrameLayout.state == null) return createEmptyFormList();
+        if(MyFrameLayout.appState == null) return createEmptyFormList();
         ChartStore formData;
 
         if(formType == 1)
         {
-            formData = MyFrameLayout.state.getSecondaryChartStore();
+            formData = MyFrameLayout.appState.getSecondaryChartStore();
         }
         else
         {
-            formData = MyFrameLayout.state.getPrimaryChartStore();
+            formData = MyFrameLayout.appState.getPrimaryChartStore();
         }
 
         if (this.debugEnabled) Log.e(this.logTag3,
@@ -1474,7 +1474,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
      */
     private void getHistoryDataByCGI()
     {
-        if (this.lifeManager != null && MyFrameLayout.state != null)
+        if (this.lifeManager != null && MyFrameLayout.appState != null)
         {
             FormState fState = formType == 1 ? humidityState : tempState;
 
@@ -1482,11 +1482,11 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
             if(formType == 1)
             {
-                formData = MyFrameLayout.state.getSecondaryChartStore();
+                formData = MyFrameLayout.appState.getSecondaryChartStore();
             }
             else
             {
-                formData = MyFrameLayout.state.getPrimaryChartStore();
+                formData = MyFrameLayout.appState.getPrimaryChartStore();
             }
 
             if (formData == null)
@@ -1588,7 +1588,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     {
         showWaitingByType(1);
 
-        sendCommand("get",
+        sendCustomCommand("get",
         AppState.userList, 17);
         if (this.debugEnabled) Log.e(this.logTag3,
                                                 "historyPage,GET CURRENT SYSTEM TIME");
@@ -1647,11 +1647,11 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         {
             // Recorded here so updateHistoryData can tell whether the event value changed since
             // this request.
-            AppLog.eventValue = AppState.pnConfig.events.value;
+            AppLog.eventValue = AppState.pnConfig.events.temperatureUnit;
         }
         else if (AppState.sensorStore != null)
         {
-            AppLog.eventValue = AppState.sensorStore.events.value;
+            AppLog.eventValue = AppState.sensorStore.events.temperatureUnit;
         }
 
         MoistureEventsConfig rf = new MoistureEventsConfig();
@@ -1664,11 +1664,11 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         if(formType == 1)
         {
-            formData = MyFrameLayout.state.getSecondaryChartStore();
+            formData = MyFrameLayout.appState.getSecondaryChartStore();
         }
         else
         {
-            formData = MyFrameLayout.state.getPrimaryChartStore();
+            formData = MyFrameLayout.appState.getPrimaryChartStore();
         }
         if (formData == null)
         {
@@ -1761,12 +1761,12 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         // routes the replies by the same codes.
         if(formType == 1)
         {
-            sendCommand("get", rf, 19);
+            sendCustomCommand("get", rf, 19);
 
         }
         else
         {
-            sendCommand("get", aa, 18);
+            sendCustomCommand("get", aa, 18);
 
         }
         if (this.debugEnabled) Log.e(this.logTag3, "GET HISTORY DATA");
@@ -1794,7 +1794,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         }
         else
         {
-            if (userList.status.value.equals("-1"))
+            if (userList.status.systemTime.equals("-1"))
             {
                 this.systemTime = -1;
             }
@@ -1803,7 +1803,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 Date d;
                 try
                 {
-                    d = format.parse(AppState.userList.status.value);
+                    d = format.parse(AppState.userList.status.systemTime);
                     this.systemTime = d.getTime();
                 }
                 catch (ParseException e)
@@ -1827,7 +1827,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     private void updateHistoryData()
     {
 
-        AppState state = MyFrameLayout.state;
+        AppState state = MyFrameLayout.appState;
 
         if (this.lifeManager == null || state == null)
         {
@@ -1884,7 +1884,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             // seven-day range.
             if (AppState.pnConfig != null)
             {
-                if (AppLog.eventValue != AppState.pnConfig.events.value)
+                if (AppLog.eventValue != AppState.pnConfig.events.temperatureUnit)
                 {
                     reverseUpdate = Boolean.TRUE;
                     if (formType == 0)
@@ -2020,14 +2020,14 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
      */
     public void initDataAndTime()
     {
-        if(MyFrameLayout.state == null) return;
+        if(MyFrameLayout.appState == null) return;
 
-        if(AppState.sensorStore.events.value == 1)
+        if(AppState.sensorStore.events.temperatureUnit == 1)
             yUnit = "(°F)";
         else
             yUnit = "(°C)";
 
-        initStates(MyFrameLayout.state);
+        initStates(MyFrameLayout.appState);
 
         this.requestCurrentTime();
     }

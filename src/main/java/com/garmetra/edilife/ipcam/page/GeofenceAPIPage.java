@@ -622,9 +622,9 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 // Only selections the user makes are acted on, and the flag is cleared each time.
                 // Programmatic setSelection calls from bindViews, refreshUi and the disable path
                 // therefore do nothing here.
-                if (getDistanceSpinner(GeofenceAPIPage.this).userSelect) {
+                if (getDistanceSpinner(GeofenceAPIPage.this).clicked) {
                     setDistanceIndex(GeofenceAPIPage.this,position);
-                    getDistanceSpinner(GeofenceAPIPage.this).userSelect = false;
+                    getDistanceSpinner(GeofenceAPIPage.this).clicked = false;
                     loadDeviceDistance(GeofenceAPIPage.this);
                 }else {
                     return;
@@ -714,7 +714,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
     public void setNewDataToDB(String object,int value, String content){
         List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         for(int i=0;i<dbList.size();i++){
-            if(dbList.get(i).duid.equals(AppState.currentDuid)){
+            if(dbList.get(i).duid.equals(AppState.ipAddress)){
                 if(object.equals("nGeofenceEnable"))
                     dbList.get(i).geofenceEnable= value;
                 else if(object.equals("nGeofenceDistance"))

@@ -531,9 +531,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
     private void onSwitchClick(View v) {
         // The current page must be EnvirSensorHistory, or the cast throws ClassCastException.
-        // EnvirSensorHistory is not in the build yet (issue 8):
-        // EnvirSensorHistory page = (EnvirSensorHistory) pageFlipper.getCurrentView();
-        // page.toggleFormType(v);
+        EnvirSensorHistory page = (EnvirSensorHistory) pageFlipper.getCurrentView();
+        page.toggleFormType(v);
     }
 
 	private void onCustomCallback(int nCustomID, byte[] bpData, int nDataSize, int nReturn, int nJob) {
@@ -1464,10 +1463,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				return;
 			}
 
-			if (pageFlipper.getCurrentView().getClass().getSimpleName().equals("EnvirSensorHistory")) {
-				// EnvirSensorHistory is not in the build yet (issue 8):
-				// EnvirSensorHistory history = (EnvirSensorHistory) pageFlipper.getCurrentView();
-				// history.retryLoad();
+			if (pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
+				EnvirSensorHistory history = (EnvirSensorHistory) pageFlipper.getCurrentView();
+				history.retryLoad();
 			} else if (pageFlipper.getCurrentView().getClass() == IpcamSetting.class) {
 				if (debugEnabled) {
 					if (nCustomID == 5) {
@@ -2132,8 +2130,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		}
 		// The cloud storage page keeps its connection. Every other page disconnects and clears
 		// cached page instances.
-		// CloudStoragePage is not in the build yet (issue 8): compared by name.
-		if (!pageFlipper.getCurrentView().getClass().getSimpleName().equals("CloudStoragePage")) {
+		if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
 			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
 			lifeManager.disconnect(strJSON);
 			clearAllPageInstances();
@@ -2175,8 +2172,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// retries and message 50 shows the error state.
 		if (!AppState.macAddress.equalsIgnoreCase("IC-6220DC") && !AppState.macAddress.equalsIgnoreCase("IC-6230DC")
 				&& !AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-			// CloudStoragePage is not in the build yet (issue 8): compared by name.
-			if (!pageFlipper.getCurrentView().getClass().getSimpleName().equals("CloudStoragePage")) {
+			if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
 				pendingMessage = handler.obtainMessage(6);
 				handler.sendMessage(pendingMessage);
 			}
@@ -2591,10 +2587,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				frame.hidePageWaiting();
 				break;
 			case 1:
-				// EnvirSensorHistory is not in the build yet (issue 8):
-				// if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
-				// 	((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).applySystemTime();
-				// }
+				if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
+					((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).applySystemTime();
+				}
 
 				if (frame.workerThread != null) {
 					frame.workerThread.interrupt();
@@ -2604,10 +2599,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				break;
 			case 2:
 			case 3:
-				// EnvirSensorHistory is not in the build yet (issue 8):
-				// if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
-				// 	((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).stopLoading();
-				// }
+				if (frame.pageFlipper.getCurrentView().getClass() == EnvirSensorHistory.class) {
+					((EnvirSensorHistory) frame.pageFlipper.getCurrentView()).stopLoading();
+				}
 				frame.hidePageWaiting();
 
 				if (frame.workerThread != null) {

@@ -224,7 +224,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     public void sendConfig(){
         // Throws immediately when there is no manager, instead of sending.
         Objects.requireNonNull(lifeManager);
-        sendCommand("set", pushConfig, 8);
+        sendCustomCommand("set", pushConfig, 8);
     }
 
     public void saveState() {

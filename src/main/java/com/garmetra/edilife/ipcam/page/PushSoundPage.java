@@ -93,7 +93,7 @@ public class PushSoundPage extends MyFrameLayout {
                     ((DeviceInfo) list.get(i)).pushSound = strPushSound;
                     return ((DeviceInfo) list.get(i));
                 } else {
-                    if (((DeviceInfo) list.get(i)).deviceSubNo == AppState.taskRunner.currentDevice.subNo) {
+                    if (((DeviceInfo) list.get(i)).deviceSubNo == AppState.taskRunner.pair.selectNumber) {
                         ((DeviceInfo) list.get(i)).pushSound = strPushSound;
                         return ((DeviceInfo) list.get(i));
                     }
@@ -125,7 +125,7 @@ public class PushSoundPage extends MyFrameLayout {
                 } else {
                     List list = AppState.databaseManager.getDevices();
                     for(int i = 0; i < list.size(); i++){
-                        if (((DeviceInfo) list.get(i)).duid.equals(AppState.ipAddress) && ((DeviceInfo) list.get(i)).deviceSubNo == AppState.taskRunner.currentDevice.subNo){
+                        if (((DeviceInfo) list.get(i)).duid.equals(AppState.ipAddress) && ((DeviceInfo) list.get(i)).deviceSubNo == AppState.taskRunner.pair.selectNumber){
                             selectedSound = Integer.parseInt(((DeviceInfo) list.get(i)).pushSound);
                         }
                     }

@@ -92,21 +92,21 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
                 sensorEnabled = !sensorEnabled;
                 // Stored as an int flag through boolToInt; loadDevice reads it back with
                 // isValueOne.
-                AppState.mediaManager.setting.sensors.get(0).enabled = boolToInt(sensorEnabled);
+                AppState.mediaManager.smartbridge.device.get(0).enable = boolToInt(sensorEnabled);
                 setSwitchState(sensorEnabled, sensorEnableButton);
                 v.setEnabled(true);
                 break;
             case R.id.email_notify_enable:
                 v.setEnabled(false);
                 emailEnabled = !emailEnabled;
-                AppState.mediaManager.setting.sensors.get(0).emailNotify = boolToInt(emailEnabled);
+                AppState.mediaManager.smartbridge.device.get(0).smtpEnable = boolToInt(emailEnabled);
                 setSwitchState(emailEnabled, emailNotifyButton);
                 v.setEnabled(true);
                 break;
             case R.id.push_notify_enable:
                 v.setEnabled(false);
                 pushEnabled = !pushEnabled;
-                AppState.mediaManager.setting.sensors.get(0).pushNotify = boolToInt(pushEnabled);
+                AppState.mediaManager.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
                 setSwitchState(pushEnabled, pushNotifyButton);
                 v.setEnabled(true);
                 break;
@@ -141,7 +141,7 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
                             dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
                             return;
                         }
-                        AppState.mediaManager.setting.sensors.get(0).name = newNameStr;
+                        AppState.mediaManager.smartbridge.device.get(0).name = newNameStr;
                         sensorNameButton.setText(newNameStr);
                         // cancel() also fires the cancel listener, which re-enables the name
                         // button.
@@ -185,23 +185,23 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
         sensorName = "";
         sensorEnabled = false;
         // type 5 is a door sensor
-        if(AppState.sensorStore.bridgeData.sensors != null && AppState.sensorStore.bridgeData.sensors.size() >= 1 && AppState.sensorStore.bridgeData.sensors.get(deviceIndex).type == 5){
+        if(AppState.sensorStore.smartbridge.device != null && AppState.sensorStore.smartbridge.device.size() >= 1 && AppState.sensorStore.smartbridge.device.get(deviceIndex).type == 5){
             // The list is cleared first so the sensor ends up alone at index 0. It is the same
             // DeviceInfo object, so edits made through it also show in the sensor store.
-            AppState.mediaManager.setting.sensors.clear();
-            DeviceInfo device=AppState.sensorStore.bridgeData.sensors.get(deviceIndex);
-            AppState.mediaManager.setting.sensors.add(device);
-            sensorName = AppState.sensorStore.bridgeData.sensors.get(deviceIndex).name;
-            sensorEnabled = isValueOne(AppState.sensorStore.bridgeData.sensors.get(deviceIndex).enabled);
-            emailEnabled = isValueOne(AppState.sensorStore.bridgeData.sensors.get(deviceIndex).emailNotify);
-            pushEnabled = isValueOne(AppState.sensorStore.bridgeData.sensors.get(deviceIndex).pushNotify);
+            AppState.mediaManager.smartbridge.device.clear();
+            DeviceInfo device=AppState.sensorStore.smartbridge.device.get(deviceIndex);
+            AppState.mediaManager.smartbridge.device.add(device);
+            sensorName = AppState.sensorStore.smartbridge.device.get(deviceIndex).name;
+            sensorEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).enable);
+            emailEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).smtpEnable);
+            pushEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).pnEnable);
         }
     }
 
     public void syncSensorData() {
-        AppState.sensorStore.bridgeData.status = AppState.fileManager.bridgeData.status;
-        AppState.sensorStore.bridgeData.count = AppState.fileManager.bridgeData.count;
-        AppState.sensorStore.bridgeData.sensors = AppState.fileManager.bridgeData.sensors;
+        AppState.sensorStore.smartbridge.enable = AppState.fileManager.smartbridge.enable;
+        AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
+        AppState.sensorStore.smartbridge.device = AppState.fileManager.smartbridge.device;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
             if(AppState.fileManager == null){
                 AppState.fileManager = new BridgeConfig();
             }
-            AppState.fileManager.bridgeData.sensors.clear();
+            AppState.fileManager.smartbridge.device.clear();
             sendCustomCommand("get", AppState.fileManager, 45);
         }
 

@@ -172,7 +172,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                 v.setEnabled(false);
                 emailEnabled = !emailEnabled;
                 // The e-mail flag is stored as 3 or 0, unlike push, which uses boolToInt.
-                AppState.mediaManager.setting.sensors.get(0).emailNotify = toNotifyState(emailEnabled);
+                AppState.mediaManager.smartbridge.device.get(0).smtpEnable = toNotifyState(emailEnabled);
                 setSwitchState(emailEnabled, emailNotifyButton);
                 v.setEnabled(true);
 
@@ -180,7 +180,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
             case R.id.push_notify_enable:
                 v.setEnabled(false);
                 pushEnabled = !pushEnabled;
-                AppState.mediaManager.setting.sensors.get(0).pushNotify = boolToInt(pushEnabled);
+                AppState.mediaManager.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
                 setSwitchState(pushEnabled, pushNotifyButton);
                 v.setEnabled(true);
 
@@ -214,7 +214,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                             return;
                         }
 
-                        AppState.mediaManager.setting.sensors.get(0).name = newNameStr;
+                        AppState.mediaManager.smartbridge.device.get(0).name = newNameStr;
                         sensorNameButton.setText(newNameStr);
                         dialogInterface.cancel();
                     });
@@ -231,7 +231,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                 // The unit has already flipped, so this branch converts the field text from the
                 // old unit to the new one.
                 tempUnitFahrenheit = !tempUnitFahrenheit;
-                AppState.mediaManager.setting.sensors.get(0).tempUnit = boolToInt(tempUnitFahrenheit);
+                AppState.mediaManager.smartbridge.device.get(0).temperatureUnit = boolToInt(tempUnitFahrenheit);
 
                 if (tempUnitFahrenheit) {
                     // Celsius to Fahrenheit, truncated toward zero: 25 gives 25*1.8+32 = 77.
@@ -265,8 +265,8 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                     tempMinEdit.setText("" + tempMinConv);
                 }
 
-                AppState.mediaManager.setting.sensors.get(0).tempMax = tempConv;
-                AppState.mediaManager.setting.sensors.get(0).tempMin = tempMinConv;
+                AppState.mediaManager.smartbridge.device.get(0).temperatureMax = tempConv;
+                AppState.mediaManager.smartbridge.device.get(0).temperatureMin = tempMinConv;
                 v.setEnabled(true);
                 break;
             default:
@@ -300,22 +300,22 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
         sensorName = "";
         tempMaxRaw = tempMinRaw = moistureMaxRaw = moistureMinRaw = 0;
         // type 4 is an environment (temperature/humidity) sensor
-        if (AppState.sensorStore.bridgeData.sensors != null && AppState.sensorStore.bridgeData.sensors.size() >= 1 && AppState.sensorStore.bridgeData.sensors.get(deviceIndex).type == 4) {
+        if (AppState.sensorStore.smartbridge.device != null && AppState.sensorStore.smartbridge.device.size() >= 1 && AppState.sensorStore.smartbridge.device.get(deviceIndex).type == 4) {
             hasDevice = true;
             // Leaves this sensor alone at index 0 of the outgoing settings, which onClick and
             // applyTempSettings write through.
-            AppState.mediaManager.setting.sensors.clear();
-            DeviceInfo device = AppState.sensorStore.bridgeData.sensors.get(deviceIndex);
-            AppState.mediaManager.setting.sensors.add(device);
-            sensorName = AppState.sensorStore.bridgeData.sensors.get(deviceIndex).name;
-            tempMaxRaw = AppState.sensorStore.bridgeData.sensors.get(deviceIndex).tempMax;
-            tempMinRaw = AppState.sensorStore.bridgeData.sensors.get(deviceIndex).tempMin;
-            moistureMaxRaw = AppState.sensorStore.bridgeData.sensors.get(deviceIndex).humidityMax;
-            moistureMinRaw = AppState.sensorStore.bridgeData.sensors.get(deviceIndex).humidityMin;
-            pushEnabled = isValueOne(AppState.sensorStore.bridgeData.sensors.get(deviceIndex).pushNotify);
-            tempUnitFahrenheit = isValueOne(AppState.sensorStore.bridgeData.sensors.get(deviceIndex).tempUnit);
+            AppState.mediaManager.smartbridge.device.clear();
+            DeviceInfo device = AppState.sensorStore.smartbridge.device.get(deviceIndex);
+            AppState.mediaManager.smartbridge.device.add(device);
+            sensorName = AppState.sensorStore.smartbridge.device.get(deviceIndex).name;
+            tempMaxRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).temperatureMax;
+            tempMinRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).temperatureMin;
+            moistureMaxRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).humidityMax;
+            moistureMinRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).humidityMin;
+            pushEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).pnEnable);
+            tempUnitFahrenheit = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).temperatureUnit);
 
-            notifyState = AppState.sensorStore.bridgeData.sensors.get(deviceIndex).emailNotify;
+            notifyState = AppState.sensorStore.smartbridge.device.get(deviceIndex).smtpEnable;
 
             // The stored limits are in whichever unit tempUnit selects: 40 C gives 104 F, and 104
             // F gives 40 C.
@@ -424,18 +424,18 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
             return;
         }
 
-        AppState.mediaManager.setting.sensors.get(0).tempMax = tempmax;
-        AppState.mediaManager.setting.sensors.get(0).tempMin = tempmin;
-        AppState.mediaManager.setting.sensors.get(0).humidityMax = humidmax;
-        AppState.mediaManager.setting.sensors.get(0).humidityMin = humidmin;
+        AppState.mediaManager.smartbridge.device.get(0).temperatureMax = tempmax;
+        AppState.mediaManager.smartbridge.device.get(0).temperatureMin = tempmin;
+        AppState.mediaManager.smartbridge.device.get(0).humidityMax = humidmax;
+        AppState.mediaManager.smartbridge.device.get(0).humidityMin = humidmin;
 
         sendCustomCommand("set", AppState.mediaManager, 48);
         showWaitingByType(1);
     }
 
     public void syncSensorData() {
-        AppState.sensorStore.bridgeData.count = AppState.fileManager.bridgeData.count;
-        AppState.sensorStore.bridgeData.sensors = AppState.fileManager.bridgeData.sensors;
+        AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
+        AppState.sensorStore.smartbridge.device = AppState.fileManager.smartbridge.device;
     }
 
     @Override
@@ -461,7 +461,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
             if (AppState.fileManager == null) {
                 AppState.fileManager = new BridgeConfig();
             }
-            AppState.fileManager.bridgeData.sensors.clear();
+            AppState.fileManager.smartbridge.device.clear();
             sendCustomCommand("get", AppState.fileManager, 45);
         }
 

@@ -20,7 +20,7 @@ import app.model.AppLog;
 import app.model.AppState;
 import app.model.DeviceInfo;
 
-import q.BridgeConfig;
+import bridge.BridgeConfig;
 
 import app.device.model.JsonUtils;
 
@@ -151,8 +151,8 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
                 AppState.mediaManager.smartbridge.device.add(AppState.sensorStore.smartbridge.device.get(sensorIndex));
                 sensorName = AppState.sensorStore.smartbridge.device.get(sensorIndex).name;
                 sensorEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).enable);
-                emailEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).emailNotify);
-                pushEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).pushNotify);
+                emailEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).smtpEnable);
+                pushEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).pnEnable);
             }
         }
     }
@@ -216,14 +216,14 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             case R.id.push_notify_enable:
                 view.setEnabled(false);
                 pushEnabled = !pushEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).pushNotify = boolToInt(pushEnabled);
+                AppState.mediaManager.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
                 setSwitchState(pushEnabled,pushNotifyButton);
                 view.setEnabled(true);
                 break;
             case R.id.email_notify_enable:
                 view.setEnabled(false);
                 emailEnabled = !emailEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).emailNotify = boolToInt(emailEnabled);
+                AppState.mediaManager.smartbridge.device.get(0).smtpEnable = boolToInt(emailEnabled);
                 setSwitchState(emailEnabled,emailNotifyButton);
                 view.setEnabled(true);
                 break;

@@ -25,7 +25,7 @@ import app.model.AppLog;
 import app.model.AppState;
 import app.model.DeviceInfo;
 
-import q.BridgeConfig;
+import bridge.BridgeConfig;
 
 import app.device.model.JsonUtils;
 
@@ -306,7 +306,7 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
                     {
                         // Unit 1 means Fahrenheit and any other value Celsius, so temperature 25
                         // with unit 0 shows "25 ℃".
-                        if(sensorData.smartbridge.device.get(position).tempUnit == 1)
+                        if(sensorData.smartbridge.device.get(position).temperatureUnit == 1)
                             holder.temperatureText.setText(sensorData.smartbridge.device.get(position).temperature+" ℉");
                         else
                             holder.temperatureText.setText(sensorData.smartbridge.device.get(position).temperature+" ℃");

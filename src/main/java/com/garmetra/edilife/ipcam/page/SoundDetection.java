@@ -104,7 +104,7 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
         String sensitivityLevelString;
         // Sensitivity codes are 0 for high, 1 for medium, and anything else for low. The same
         // mapping is used in the dialog.
-        if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
+        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
             if (sensitivity == 0){
                 sensitivityLevelString = getResources().getString(R.string.ic_setting_camera_sensitivity_high);
             }else if (sensitivity == 1){
@@ -189,7 +189,7 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
 
         // Only soundConfig receives sensitivity. On other models sensitivity is shown but never
         // sent.
-        soundConfig.events.sensitivity = sensitivity;
+        soundConfig.events.sdSensitivityLevel = sensitivity;
 
         String sensitivityLevelString;
         if (sensitivity == 0){
@@ -248,16 +248,16 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
 
                 // For this model the values from eventQueue replace the sensorStore ones read
                 // above.
-                if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
+                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
                     if (AppState.eventQueue != null) {
-                        enabled = isValueOne(AppState.eventQueue.events.enable);
-                        sensitivity = AppState.eventQueue.events.sensitivity;
+                        enabled = isValueOne(AppState.eventQueue.events.sdEnable);
+                        sensitivity = AppState.eventQueue.events.sdSensitivityLevel;
 
                         soundConfig = new SdConfig();
-                        soundConfig.pair.value = AppState.taskRunner.value.value;
+                        soundConfig.pair.selectNumber = AppState.taskRunner.pair.selectNumber;
 
-                        soundConfig.events.enable = AppState.eventQueue.events.enable;
-                        soundConfig.events.sensitivity = AppState.eventQueue.events.sensitivity;
+                        soundConfig.events.sdEnable = AppState.eventQueue.events.sdEnable;
+                        soundConfig.events.sdSensitivityLevel = AppState.eventQueue.events.sdSensitivityLevel;
                     }
                 } else{
                     // Only one of soundSettings and soundConfig is created, chosen by model name.
@@ -273,7 +273,7 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
     }
 
     public void submitSettings() {
-        if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
             // Command id 1 is what onDataReceived waits for before it commits and leaves the page.
             sendCustomCommand("set", soundConfig, 1);
         }else{
@@ -282,11 +282,11 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
     }
 
     public void collectSettings() {
-        if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
+        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
             // This mirrors the copy in loadSettings in reverse. The level goes back still
             // multiplied by 300.
-            AppState.eventQueue.events.enable = soundConfig.events.enable;
-            AppState.eventQueue.events.sensitivity = soundConfig.events.sensitivity;
+            AppState.eventQueue.events.sdEnable = soundConfig.events.sdEnable;
+            AppState.eventQueue.events.sdSensitivityLevel = soundConfig.events.sdSensitivityLevel;
         } else{
             AppState.sensorStore.events.sdEnable = soundSettings.events.enable;
             AppState.sensorStore.events.sdLevel = soundSettings.events.level;
@@ -322,13 +322,13 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
                 enabled = !enabled;
                 setSwitchState(enabled,v);
 
-                if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
+                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
                     if (enabled) {
                         // The device expects 1 for on and 0 for off, matching isValueOne when
                         // loading.
-                        soundConfig.events.enable = 1;
+                        soundConfig.events.sdEnable = 1;
                     } else {
-                        soundConfig.events.enable = 0;
+                        soundConfig.events.sdEnable = 0;
                     }
                 } else{
                     if (enabled) {

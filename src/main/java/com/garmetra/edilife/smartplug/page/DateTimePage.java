@@ -266,7 +266,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		case R.id.sp_advance_daylight_switch:
 			findViewById(R.id.sp_advance_daylight_switch).setEnabled(false);
 			// dstPending takes the old value and dst becomes its inverse. The switch stays
-			// disabled until onShow or setDstFailed enables it again.
+			// disabled until refreshView or setDstFailed enables it again.
 			dst = !(dstPending = dst);
 			ImageView dstIcon = (ImageView) v;
 			// Shows the in-progress image until the result redraws the on or off state.

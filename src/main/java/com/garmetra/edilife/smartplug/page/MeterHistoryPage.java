@@ -245,7 +245,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
     }
 
     /**
-     * Sends a new PowerConfig as message 55. onReload and every mode button call this.
+     * Sends a new PowerConfig as message 55. refreshView and every mode button call this.
      */
     private void persistMode() {
         PowerConfig config = new PowerConfig();

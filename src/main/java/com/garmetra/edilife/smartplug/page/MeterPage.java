@@ -69,7 +69,7 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 		findViewById(R.id.sp_home_info_button).setOnClickListener(this);
 		findViewById(R.id.sp_home_usage_button).setOnClickListener(this);
 		findViewById(R.id.sp_home_schedule_button).setOnClickListener(this);
-		// The switch stays unclickable until onResume has reloaded state and enables it.
+		// The switch stays unclickable until refreshView has reloaded state and enables it.
 		findViewById(R.id.sp_home_power_switch).setClickable(false);
 
 		// This model has no usage view
@@ -101,7 +101,7 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 		animateValues();
 		findViewById(R.id.sp_home_power_switch).setEnabled(true);
 		findViewById(R.id.sp_home_power_switch).setClickable(true);
-		// The power toggle, the schedule button and onAction all cancel this update.
+		// The power toggle, the schedule button and onRightButtonClick all cancel this update.
 		mainFragment.scheduleUpdate(5000);
 	}
 
@@ -124,7 +124,7 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sp_home_power_switch:
-			// Stays disabled until setSwitchDone or onResume enables it again, so a second tap
+			// Stays disabled until setSwitchDone or refreshView enables it again, so a second tap
 			// cannot publish while a toggle is pending.
 			findViewById(R.id.sp_home_power_switch).setEnabled(false);
 			mainFragment.cancelUpdateTask();

@@ -47,7 +47,7 @@ public class PlugQRCodeSharePage extends BasePage {
 		super(mainFragment.getActivity().getApplicationContext());
 		this.mainFragment = mainFragment;
 
-		// Built here but only drawn in onResume, which rebuilds it so the timestamp is fresh.
+		// Built here but only drawn in refreshView, which rebuilds it so the timestamp is fresh.
 		buildContent();
 		setupViews();
 	}

@@ -142,7 +142,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
     /**
      * Replaces the view's text with one asterisk per character, so "secret12" becomes "********".
      * The real value is overwritten, so the view must get the plain password again before each
-     * call, as refreshPage and initViews do.
+     * call, as refreshView and initViews do.
      */
     private void setHidePassWord(TextView passwordView) {
         // 获取文本长度

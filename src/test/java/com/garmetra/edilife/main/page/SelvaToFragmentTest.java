@@ -36,10 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import app.device.rule.SelvaTo;
@@ -65,17 +62,7 @@ public class SelvaToFragmentTest {
 
     private SelvaToFragment fragment;
 
-    private void start(boolean copy) throws Exception {
-        if (copy) {
-            File dir = Files.createTempDirectory("stubs").toFile();
-            String data = new String(Files.readAllBytes(new File("stubs/devices.json").toPath()), StandardCharsets.UTF_8);
-            Files.write(new File(dir, "devices.json").toPath(),
-                    data.replace("\"pnv\": 2, \"selvato\": 0", "\"pnv\": 2, \"selvato\": 1")
-                            .replace("\"event.condition\": 0}", "\"event.condition\": 0}, {\"enable\": 1, \"smartbridge.uid\": 0, "
-                                    + "\"event.type\": 3, \"action.mac\": \"" + PLUG + "\", \"action.type\": 102, \"event.condition\": 0}")
-                            .getBytes(StandardCharsets.UTF_8));
-            System.setProperty("stubs.dir", dir.getPath());
-        }
+    private void start() throws Exception {
         ShadowLifeManager.reset();
         LocalDeviceController.getInstance().clearCommands();
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -112,7 +99,6 @@ public class SelvaToFragmentTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("stubs.dir");
         ShadowLifeManager.reset();
         RuleManager.destroy();
         if (DatabaseManager.instance != null) DatabaseManager.instance.close();
@@ -165,10 +151,10 @@ public class SelvaToFragmentTest {
 
     @Test
     public void listShowsTheRuleTheBridgeHolds() throws Exception {
-        start(false);
+        start();
 
         List<SelvaTo> rules = RuleManager.getInstance().getRules();
-        assertEquals(1, rules.size());
+        assertEquals(2, rules.size());
         SelvaTo door = rules.get(0);
         assertEquals(BRIDGE, door.getDevice().getMac());
         assertEquals(5, door.getEventType());
@@ -188,7 +174,7 @@ public class SelvaToFragmentTest {
      */
     @Test
     public void ruleFromBridgeSensorToPlugIsHeldByTheBridge() throws Exception {
-        start(true);
+        start();
 
         fragment.onRightClick();
         settle();
@@ -220,7 +206,7 @@ public class SelvaToFragmentTest {
 
     @Test
     public void ruleIsSwitchedOffAndOnEditedAndDeleted() throws Exception {
-        start(true);
+        start();
 
         View toggle = row(page(), 0).findViewById(R.id.rule_switch);
         toggle.performClick();
