@@ -29,7 +29,7 @@ public class MessageDialog extends Dialog implements
 
 	@Override
 	public void onClick(View v) {
-		AppLog.isAlertShowing = false;
+		AppLog.messageShowing = false;
 		cancel();
 	}
 
@@ -40,7 +40,7 @@ public class MessageDialog extends Dialog implements
 		 R.layout.ic_own_dialog_alert, null);
 
 		// Outside taps are ignored, so the dialog closes through OK, which also resets
-		// AppLog.isAlertShowing.
+		// AppLog.messageShowing.
 		this.setCanceledOnTouchOutside(false);
 		setContentView(contentView);
 		setOnShowListener(this);

@@ -29,7 +29,8 @@ import stubs.sdk.ShadowLifeManager;
  * Starts the program under Robolectric, its host here, on the stand-ins in stubs/: MainActivity
  * through its lifecycle, the splash and the network check, then the steps given in -Dsteps,
  * printing the screen (each visible view: class, id name, text) at the start and after each step.
- * Steps are separated by ';': click:ID, type:ID=TEXT, back, wait:SECONDS. Activities the program
+ * Steps are separated by ';': click:ID, tap:TEXT (the clickable view showing TEXT), type:ID=TEXT,
+ * back, wait:SECONDS. Activities the program
  * starts are built and shown the way the system would, and their results handed back.
  *   mvn -B -ntp test -Dtest=Launcher -Dsteps="click:m_btn_add;back"
  * The name doesn't match surefire's default includes, so plain `mvn test` skips it.
@@ -67,6 +68,15 @@ public class Launcher {
         String[] p = step.split(":", 2);
         switch (p[0]) {
             case "click": find(top, p[1]).performClick(); break;
+            case "tap": {
+                View v = withText(top.getWindow().getDecorView(), p[1]);
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (v == null && dialog != null && dialog.isShowing()) v = withText(dialog.getWindow().getDecorView(), p[1]);
+                while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+                if (v == null) throw new IllegalArgumentException("nothing shows " + p[1]);
+                v.performClick();
+                break;
+            }
             case "type": {
                 String[] kv = p[1].split("=", 2);
                 ((EditText) find(top, kv[0])).setText(kv[1]);
@@ -91,6 +101,18 @@ public class Launcher {
         if (v == null) v = top.findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return v;
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Lets the stand-in's thread and the main looper run, and follows activities started or finished. */

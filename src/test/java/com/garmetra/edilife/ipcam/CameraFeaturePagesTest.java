@@ -12,6 +12,43 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garmetra.edilife.ipcam.cloud.CloudSpinner;
+import com.garmetra.edilife.ipcam.cloud.WebAuthActivity;
+import com.garmetra.edilife.ipcam.page.GeofenceAPIPage;
+import com.garmetra.edilife.ipcam.page.MyFrameLayout;
+import com.google.android.gms.common.api.Status;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.TimeZone;
+
+import ui.MessageDialog;
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.edilife.ipcam.page.MainFrame;
@@ -95,7 +132,7 @@ public class CameraFeaturePagesTest {
     private void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out " + frame().pageFlipper.getCurrentView().getClass().getSimpleName() + " waiting=" + frame().waitingPage.isShown() + dbg(), System.currentTimeMillis() < end);
+            assertTrue("timed out on " + frame().pageFlipper.getCurrentView().getClass().getSimpleName(), System.currentTimeMillis() < end);
             ShadowLifeManager.awaitIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -104,13 +141,6 @@ public class CameraFeaturePagesTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    private String dbg() {
-        View v = view(R.id.ic_SD_switch);
-        String r = "";
-        while (v != null) { r += " " + v.getClass().getSimpleName() + ":" + v.getVisibility(); v = v.getParent() instanceof View ? (View) v.getParent() : null; }
-        return r;
     }
 
     private View view(int id) {
@@ -132,8 +162,12 @@ public class CameraFeaturePagesTest {
      * animation listeners call.
      */
     private void openPage(int button, int pageView) {
+        openPage(() -> view(button).performClick(), pageView);
+    }
+
+    private void openPage(Runnable action, int pageView) {
         View from = frame().pageFlipper.getCurrentView();
-        view(button).performClick();
+        action.run();
         until(() -> frame().pageFlipper.getCurrentView() != from);
         frame().onNextAnimationStart();
         frame().onNextAnimationEnd();
@@ -156,6 +190,40 @@ public class CameraFeaturePagesTest {
 
     private static String device(String mac, String key) {
         return ShadowLifeManager.deviceValue(mac, key);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private static DeviceInfo stored(String mac) {
+        for (DeviceInfo d : DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).getDevices()) {
+            if (d.mac.equals(mac)) return d;
+        }
+        return null;
+    }
+
+    /** A sensor of the bridge as the stand-in holds it. */
+    private static JsonObject sensor(int index) {
+        return JsonParser.parseString(device(BRIDGE, "smartbridge.device")).getAsJsonArray().get(index).getAsJsonObject();
+    }
+
+    /** Picks an hour and a quarter in the time wheel dialog the button opens. */
+    private void pickTime(int button, int hour, int quarter) {
+        view(button).performClick();
+        Dialog dialog = shownDialog();
+        ((MyWheelView) dialog.findViewById(R.id.ic_hour_pick)).setCurrentItem(hour);
+        ((MyWheelView) dialog.findViewById(R.id.ic_min_pick)).setCurrentItem(quarter);
+        dialog.findViewById(R.id.ic_done).performClick();
+    }
+
+    /** Waits for the dialog the page shows and closes it with OK, returning its message. */
+    private String alert() {
+        until(() -> shownDialog() instanceof MessageDialog);
+        Dialog dialog = shownDialog();
+        String message = ((TextView) dialog.findViewById(R.id.ic_alert_msg)).getText().toString();
+        dialog.findViewById(R.id.ic_ok).performClick();
+        return message;
     }
 
     /** The dialog in front, once its show listener has run. */
@@ -187,5 +255,247 @@ public class CameraFeaturePagesTest {
         save();
         assertEquals("0", device(BRIDGE, "events.pir.enable"));
         assertEquals("0", device(BRIDGE, "events.pir.sensitivity.level"));
+    }
+    @Test
+    public void pushSwitchesAndPushSound() {
+        openSettings(BRIDGE);
+        openPage(R.id.ic_layout_push, R.id.ic_push);
+        view(R.id.ic_sound_push).performClick();
+        view(R.id.ic_reconnect_push).performClick();
+        // from Android 8 the sound belongs to the notification channel, whose settings open
+        view(R.id.ic_sound_select).performClick();
+        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        save();
+        assertEquals("0", device(BRIDGE, "events.sd.pn.enable"));
+        assertEquals("1", device(BRIDGE, "events.reconnect.push"));
+
+        // before Android 8 the push page opens the app's own sound list (page 4)
+        openPage(() -> MyFrameLayout.setNextPageAction(activity, 4), R.id.ic_sound_list);
+        ((ListView) view(R.id.ic_sound_list)).performItemClick(null, 3, 3);
+        save();
+        assertEquals("3", stored(BRIDGE).pushSound);
+        assertEquals("3", AppState.defaultText);
+    }
+
+    @Test
+    public void daylightSavingAndTimeSync() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            openAdvanced(CAM);
+            openPage(R.id.ic_advance_date, R.id.ic_daylight);
+            assertTrue(text(R.id.ic_system_time).contains("GMT +01:00"));
+            view(R.id.ic_daylight).performClick();
+            until(() -> "0".equals(device(CAM, "datetime.daylight.enable")) && !frame().waitingPage.isShown());
+            view(R.id.ic_sync_time).performClick();
+            until(() -> "540".equals(device(CAM, "datetime.tzminute")) && !frame().waitingPage.isShown());
+            assertTrue(text(R.id.ic_system_time).contains("GMT +09:00"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void testMailIsSentThenTheSettingsSaved() {
+        openAdvanced(CAM);
+        openPage(R.id.ic_advance_email, R.id.ic_send_test_mail);
+        View gmail = view(R.id.ic_gmail_table);
+        ((EditText) gmail.findViewById(R.id.ic_email_addr)).setText("me@gmail.com");
+        ((TextView) gmail.findViewById(R.id.ic_password)).setText("mail-pass");
+        view(R.id.ic_send_test_mail).performClick();
+        // the camera sent it: the changed settings are offered for saving
+        until(() -> shownDialog() != null && shownDialog().findViewById(R.id.ic_yes) != null);
+        shownDialog().findViewById(R.id.ic_yes).performClick();
+        until(() -> "smtp.gmail.com".equals(device(CAM, "storage.smtp.server")) && !frame().waitingPage.isShown());
+        assertEquals("me@gmail.com", device(CAM, "storage.smtp.rcpt"));
+        assertEquals("465", device(CAM, "storage.smtp.port"));
+    }
+
+    @Test
+    public void usbPowerScheduleIsEnabledAddedAndCleared() {
+        String week = new String(new char[168]).replace('\0', '0');
+        openAdvanced(BRIDGE);
+        openPage(R.id.ic_advance_usb, R.id.schedule_enable);
+        view(R.id.schedule_enable).performClick();
+        until(() -> "1".equals(device(BRIDGE, "feature.usb.power.switch.schedule.enable")) && !frame().waitingPage.isShown());
+
+        // Sunday, 08:00 through the quarter from 09:45
+        openPage(R.id.sun_detail, R.id.add_schedule);
+        openPage(R.id.add_schedule, R.id.sp_schedule_setting_detail_start_time);
+        pickTime(R.id.sp_schedule_setting_detail_start_time, 8, 0);
+        pickTime(R.id.sp_schedule_setting_detail_end_time, 9, 3);
+        save();
+        assertEquals("00000000FF" + week.substring(10), device(BRIDGE, "feature.usb.power.switch.schedule.data"));
+        assertEquals(1, ((ListView) view(R.id.schedule_list)).getAdapter().getCount());
+
+        // in edit mode a tap on the day clears it
+        back(R.id.m_main_frame_top_btn_left);
+        view(R.id.m_main_frame_top_btn_edit).performClick();
+        view(R.id.sun_detail).performClick();
+        until(() -> week.equals(device(BRIDGE, "feature.usb.power.switch.schedule.data")) && !frame().waitingPage.isShown());
+    }
+
+    @Test
+    public void sensorThresholdsOutOfRangeAreRefusedThenSet() {
+        openAdvanced(BRIDGE);
+        openPage(R.id.ic_advance_envir, R.id.ic_envir_up);
+        assertEquals("28", text(R.id.ic_envir_up));
+        assertEquals("30", text(R.id.ic_rh_down));
+        ((EditText) view(R.id.ic_envir_up)).setText("75");
+        view(R.id.m_main_frame_top_btn_right).performClick();
+        assertEquals(activity.getString(R.string.ic_str_temp_error_c), alert());
+        assertEquals("28", device(BRIDGE, "events.temperature.max"));
+
+        ((EditText) view(R.id.ic_envir_up)).setText("30");
+        ((EditText) view(R.id.ic_rh_up)).setText("80");
+        save();
+        assertEquals("30", device(BRIDGE, "events.temperature.max"));
+        assertEquals("80", device(BRIDGE, "events.moisture.max"));
+    }
+
+    @Test
+    public void sensorHistoryOfTheLastWeek() {
+        openAdvanced(BRIDGE);
+        openPage(R.id.ic_advance_envir_history, R.id.ic_meter_form_main_layout);
+        until(() -> AppState.primaryChartStore.getSeriesA().size() >= 7 && !frame().waitingPage.isShown());
+        // yesterday, hour by hour: the stand-in's pattern, 20 to 25 C give or take 2
+        for (float t : AppState.primaryChartStore.getSeriesA().get(1)) assertTrue(t >= 18 && t <= 27);
+
+        view(R.id.m_main_frame_top_btn_switch).performClick();
+        until(() -> AppState.secondaryChartStore.getSeriesA().size() >= 7 && !frame().waitingPage.isShown());
+        for (float rh : AppState.secondaryChartStore.getSeriesA().get(1)) assertTrue(rh >= 42 && rh <= 62);
+    }
+
+    @Test
+    public void cloudStorageIsLinkedSetPolledAndLoggedOut() throws Exception {
+        openAdvanced(CAM);
+        openPage(R.id.ic_advance_cloud, R.id.spin_provider);
+        CloudSpinner providers = (CloudSpinner) view(R.id.spin_provider);
+        View dropbox = providers.getAdapter().getDropDownView(1, null, providers);
+        dropbox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent signIn = shadowOf(activity).getNextStartedActivityForResult().intent;
+
+        // the sign-in service redirects with the token; the page's web view client hands it back
+        WebAuthActivity auth = Robolectric.buildActivity(WebAuthActivity.class, signIn).setup().get();
+        WebView web = auth.findViewById(R.id.WebViewAuth);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "myrest://myStep.com#access_token=token-1&uid=42");
+        assertTrue(auth.isFinishing());
+        shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
+        until(() -> "0".equals(device(CAM, "cloud.type")) && !frame().waitingPage.isShown());
+        assertEquals("token-1", device(CAM, "cloud.dropbox.token"));
+        assertEquals("42", device(CAM, "cloud.dropbox.id"));
+
+        view(R.id.storage_enable).performClick();
+        until(() -> "1".equals(device(CAM, "cloud.enable")) && !frame().waitingPage.isShown());
+        cloudStatus(1);
+        String loggedIn = activity.getString(R.string.setting_cloud_status_login);
+        until(() -> loggedIn.equals(text(R.id.Cloud_storage_status_view)));
+
+        view(R.id.Cloud_storage_logout_button).performClick();
+        until(() -> view(R.id.cloud_frame).getVisibility() == View.GONE && !frame().waitingPage.isShown());
+        assertEquals(0, providers.getSelectedItemPosition());
+    }
+
+    /** The camera's cloud client reports a status, which the stand-in keeps with the settings. */
+    private static void cloudStatus(int status) throws ReflectiveOperationException {
+        ShadowLifeManager.awaitIdle();
+        Field devices = ShadowLifeManager.class.getDeclaredField("devices");
+        devices.setAccessible(true);
+        for (Object d : (List<?>) devices.get(null)) {
+            Field settings = d.getClass().getDeclaredField("settings");
+            settings.setAccessible(true);
+            JsonObject cloud = ((JsonObject) settings.get(d)).getAsJsonObject("cloud");
+            if (cloud != null) cloud.addProperty("status", status);
+        }
+    }
+
+    @Test
+    public void musicRepeatAndList() {
+        openSettings(BRIDGE);
+        // nothing in the app sends page 15 any more; the frame opens it on that broadcast
+        openPage(() -> MyFrameLayout.setNextPageAction(activity, 15), R.id.spin_loop);
+        LinearLayout enabled = (LinearLayout) view(R.id.music_list1), disabled = (LinearLayout) view(R.id.music_list2);
+        until(() -> enabled.getChildCount() == 1 && disabled.getChildCount() == 2);
+        view(R.id.layout_loopType).performClick();
+        disabled.getChildAt(0).performClick();
+        assertEquals(2, enabled.getChildCount());
+        save();
+        assertEquals("1", device(BRIDGE, "events.music.mode"));
+        JsonArray list = JsonParser.parseString(device(BRIDGE, "events.music.list")).getAsJsonArray();
+        assertEquals(1, list.get(1).getAsJsonObject().get("enselect").getAsInt());
+    }
+
+    @Test
+    public void bridgeSensorsAreListedAndEachIsSet() {
+        openSettings(BRIDGE);
+        openPage(R.id.ic_smart_bridge, R.id.ic_smart_bridge_sensor_lst_view);
+        RecyclerView sensors = (RecyclerView) view(R.id.ic_smart_bridge_sensor_lst_view);
+        until(() -> sensors.getChildCount() == 3);
+        assertEquals("Front Door", ((TextView) sensors.getChildAt(1).findViewById(R.id.m_location_dev_list_page_item_txt_name)).getText().toString());
+        assertEquals(activity.getString(R.string.ic_str_push_low_battery), ((TextView) sensors.getChildAt(1).findViewById(R.id.m_location_dev_list_page_item_txt_info)).getText().toString());
+        assertEquals("22 \u2103", ((TextView) sensors.getChildAt(2).findViewById(R.id.m_location_dev_list_page_item_txt_temperature)).getText().toString());
+
+        openPage(() -> sensors.getChildAt(0).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.push_notify_enable);
+        view(R.id.push_notify_enable).performClick();
+        save();
+        assertEquals(0, sensor(0).get("pn.enable").getAsInt());
+
+        openPage(() -> sensors.getChildAt(1).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.sensor_name);
+        view(R.id.sensor_name).performClick();
+        Dialog rename = shownDialog();
+        ((EditText) rename.findViewById(R.id.ic_settings_new_name)).setText("Back Door");
+        rename.findViewById(R.id.ic_done).performClick();
+        save();
+        assertEquals("Back Door", sensor(1).get("name").getAsString());
+
+        openPage(() -> sensors.getChildAt(2).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.temp_max);
+        assertEquals("26", text(R.id.temp_max));
+        ((EditText) view(R.id.temp_max)).setText("27");
+        save();
+        assertEquals(27, sensor(2).get("temperature.max").getAsInt());
+    }
+
+    @Test
+    public void shareQrCodeCarriesTheCameraAndIsSaved() throws Exception {
+        openAdvanced(CAM);
+        openPage(R.id.ic_advance_share, R.id.qrcode);
+        alert();
+        Bitmap qr = ((BitmapDrawable) ((ImageView) view(R.id.qrcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        JsonObject shared = JsonParser.parseString(AppState.databaseManager.decrypt(content)).getAsJsonObject();
+        assertEquals(HomeActivityTest.CAM_DUID, shared.get("devid").getAsString());
+        assertEquals("1234", shared.get("password").getAsString());
+        assertEquals("GARMETRA", shared.get("vendor").getAsString());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        view(R.id.m_main_frame_top_btn_right).performClick();
+        assertEquals(activity.getString(R.string.ic_function_snapshot_save), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void geofenceRadiusIsSavedWhenPlayServicesAddsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.37);
+        here.setLongitude(4.89);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        openAdvanced(CAM);
+        openPage(R.id.ic_advance_geofence, R.id.geofence_enable);
+        GeofenceAPIPage page = page(GeofenceAPIPage.class);
+        // 150 m picked in the distance list
+        view(R.id.distance_layout).performClick();
+        ((Spinner) view(R.id.geofence_distance)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Play services answers the add request the page makes
+        page.onResult(Status.RESULT_SUCCESS);
+        until(() -> stored(CAM).geofenceEnable == 1);
+        assertEquals(150, stored(CAM).geofenceDistance);
+        assertEquals(1, stored(CAM).geofenceNotify);
     }
 }

@@ -377,6 +377,9 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
     @Override
     public void setTitle() {
         mainFrame.titleText.setText(R.string.ic_str_environment);
+        showWaitingByType(2);
+        // Opening the page fetches the thresholds (id 23); the reply reloads the page.
+        sendCustomCommand("get", AppState.pnConfig, 23);
     }
 
     @Override

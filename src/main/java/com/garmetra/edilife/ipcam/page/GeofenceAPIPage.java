@@ -826,7 +826,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         setSwitchState(geofenceEnabled, enableButton);
         setSwitchState(geofencePushed, pushButton);
         setViewVisible(geofenceEnabled, subLayout);
-        // This setSelection does not re-register, because userSelect is false for programmatic
+        // This setSelection does not re-register, because clicked is false for programmatic
         // changes.
         distanceSpinner.setSelection(distanceIndex);
     }

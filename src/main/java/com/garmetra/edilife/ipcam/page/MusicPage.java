@@ -312,6 +312,9 @@ public class MusicPage extends MyFrameLayout {
     @Override
     public void setTitle() {
         frame.titleText.setText(R.string.ic_music);
+        showWaitingByType(2);
+        // Opening the page fetches the music settings (id 27); the reply rebuilds the page.
+        sendCustomCommand("get", appState.musicConfig, 27);
     }
 
     @Override
