@@ -71,7 +71,7 @@ public class GalleryImageSaver {
             String relativeLocation = Environment.DIRECTORY_DCIM + "/" + fileName;
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, photoName + ".jpg");
-            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/" + "jpg");
+            contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/" + "jpeg");
             contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, relativeLocation);
             ContentResolver resolver = context.getContentResolver();
             try {

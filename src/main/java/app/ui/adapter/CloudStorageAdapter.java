@@ -83,8 +83,8 @@ public class CloudStorageAdapter extends BaseAdapter {
       if (str3.equals(str1)) {
         // the first entry needs no action
       } else if (str3.equals(labels.get(1).toString())) {
-        // The second provider sends its request only while cloudEnabled is 1. Otherwise the cloud
-        // alert is shown.
+        // The second provider (Dropbox) sends its request only while the camera supports Dropbox
+        // v2 (support.dropbox.v2 is 1). Otherwise the cloud alert is shown.
         if (AppState.sensorStore.properties.supportDropboxV2 == 1) { // enable
 
           Intent intent = new Intent("action.get.dropbox.oauth2");

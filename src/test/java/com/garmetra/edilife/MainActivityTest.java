@@ -5,84 +5,103 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.webkit.WebView;
+import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import androidx.recyclerview.widget.RecyclerView;
 
-import com.garmetra.edilife.common.db.DatabaseManager;
+import com.garmetra.edilife.main.page.HomePages;
+import com.garmetra.edilife.main.page.Location_DevListPage;
 import com.garmetra.edilife.main.page.MainFragment;
 
-import app.device.store.DeviceInfo;
-
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubs.sdk.ShadowLifeManager;
+import app.device.model.DeviceStatusRequest;
+import app.device.model.JsonUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private ActivityController<MainActivity> controller;
+    private static final String SWITCH_DATA = "com.garmetra.edilife.mainactivity.switch.data";
 
-    private MainActivity start(Intent intent) throws InterruptedException {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        MainActivity activity = controller.get();
-        // the host's part: the welcome page has loaded; the splash then waits 3 s
-        WebView welcome = activity.findViewById(R.id.m_wellcome_web_view);
-        shadowOf(welcome).getWebViewClient().onPageFinished(welcome, null);
-        Thread.sleep(3300);
-        ShadowLifeManager.awaitIdle();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        ShadowLifeManager.reset();
-        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
-        DatabaseManager.instance = null;
-    }
+    @Rule
+    public final HomePages main = new HomePages();
+    private final Context app = RuntimeEnvironment.getApplication();
 
     @Test
     public void splashLeadsToTheHomePage() throws Exception {
-        MainActivity activity = start(new Intent());
+        MainActivity activity = main.start();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()));
         assertEquals(null, activity.findViewById(R.id.m_wellcome_web_view));
     }
 
     @Test
     public void noNetworkShowsTheDialogAndNoHomePage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager.class))
-                .setActiveNetworkInfo(null);
-        MainActivity activity = start(new Intent());
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        MainActivity activity = main.start();
         assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName()));
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void notificationOpensTheDevicePage() throws Exception {
-        DeviceInfo plug = new DeviceInfo();
-        plug.mac = "02A0C1002101";
-        plug.duid = "02A0C1002101";
-        plug.username = "admin";
-        plug.password = "plug2101";
-        plug.modelName = "SP-2101W";
-        plug.deviceType = 2;
-        DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(plug);
+        HomePages.save(app, "02A0C1002101", "Desk Lamp", 2, "");
         Bundle gcm = new Bundle();
         gcm.putString("devid", "02a0c1002101");
-        MainActivity activity = start(new Intent().putExtra("GCM", gcm));
+        MainActivity activity = main.start(new Intent().putExtra("GCM", gcm));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.garmetra.edilife.smartplug.HomeActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(next.getStringExtra("com.garmetra.edilife.mainactivity.switch.data").contains("02A0C1002101"));
+        assertTrue(next.getStringExtra(SWITCH_DATA).contains("02A0C1002101"));
+    }
+
+    private static DeviceStatusRequest status(Intent intent) {
+        return (DeviceStatusRequest) JsonUtils.parseJson(intent.getStringExtra(SWITCH_DATA), DeviceStatusRequest.class);
+    }
+
+    /** Taps a row of the home device list; returns the activity that MainActivity started for it. */
+    private static Intent open(MainActivity activity, RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick();
+        HomePages.idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void deviceRowOpensTheCameraOrPlugPageWhoseResultTheListTakes() throws Exception {
+        HomePages.save(app, "74DA38000001", "Hall camera", 3, "");
+        HomePages.save(app, "74DA38000002", "Heater plug", 2, "");
+        MainActivity activity = main.start();
+        Location_DevListPage page = (Location_DevListPage) HomePages.current(activity);
+        RecyclerView list = page.findViewById(R.id.m_location_dev_list_lst_view);
+
+        Intent camera = open(activity, list, 0);
+        assertEquals(0, page.getSeledIndex());
+        assertEquals(com.garmetra.edilife.ipcam.HomeActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("uid-74DA38000001", status(camera).duid);
+        // the camera page hands its launch intent back with 98 after a reboot: the row waits
+        shadowOf(activity).receiveResult(camera, 98, camera);
+        HomePages.idle();
+        assertEquals(-1, page.getSeledIndex());
+        assertEquals(activity.getString(R.string.m_waitting), ((TextView) list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.m_location_dev_list_page_item_txt_info)).getText().toString());
+
+        // the plug page hands back its power state, which the next open carries
+        Intent plug = open(activity, list, 1);
+        assertEquals(com.garmetra.edilife.smartplug.HomeActivity.class.getName(), plug.getComponent().getClassName());
+        plug.putExtra(SWITCH_DATA, "{\"duid\":\"uid-74DA38000002\",\"power\":1}");
+        shadowOf(activity).receiveResult(plug, Activity.RESULT_OK, plug);
+        HomePages.idle();
+        assertEquals(-1, page.getSeledIndex());
+        DeviceStatusRequest again = status(open(activity, list, 1));
+        assertEquals("uid-74DA38000002", again.duid);
+        assertEquals(1, again.power);
     }
 }

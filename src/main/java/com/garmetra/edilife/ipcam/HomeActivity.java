@@ -41,6 +41,7 @@ import app.model2.VideoSettings;
 import app.settings.PairOnlyConfig;
 import bridge.BridgeConfig;
 import bridge.BridgeInfo;
+import cloud.CloudSettings;
 
 /**
  * Hosts the camera's MainFrame for the device named by the launch intent's switch.data
@@ -157,6 +158,7 @@ public class HomeActivity extends AppCompatActivity {
         AppState.zoneList = null;
         AppState.fileManager = new BridgeConfig();
         AppState.mediaManager = new BridgeInfo();
+        AppState.cloudSettings = new CloudSettings();
         AppState.smtpConfig = new MailSettings();
         AppState.pnConfig = new SensorSettings();
         AppState.userList = new NtpSettings();

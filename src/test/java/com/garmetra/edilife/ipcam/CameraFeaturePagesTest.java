@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +20,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -38,14 +41,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import ui.MessageDialog;
@@ -128,9 +136,22 @@ public class CameraFeaturePagesTest {
         openPage(R.id.ic_layout_advance, R.id.ic_advance_reboot);
     }
 
+    /**
+     * Lets the stand-in answer what has been sent and the main looper handle the answers. (The
+     * stand-in answers faster than the waiting page's posted show, so the tests don't read it.)
+     */
+    private static void settle() {
+        for (int i = 0; i < 3; i++) {
+            ShadowLifeManager.awaitIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Lets the stand-in and the main looper run until the condition holds. */
     private void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
+        ShadowLifeManager.awaitIdle();
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             assertTrue("timed out on " + frame().pageFlipper.getCurrentView().getClass().getSimpleName(), System.currentTimeMillis() < end);
             ShadowLifeManager.awaitIdle();
@@ -171,7 +192,9 @@ public class CameraFeaturePagesTest {
         until(() -> frame().pageFlipper.getCurrentView() != from);
         frame().onNextAnimationStart();
         frame().onNextAnimationEnd();
-        until(() -> view(pageView) != null && view(pageView).isShown() && !frame().waitingPage.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        until(() -> view(pageView) != null && view(pageView).isShown());
+        settle();
     }
 
     /** Taps a button that makes the page go back (done, or the left button) and waits until it has. */
@@ -181,7 +204,7 @@ public class CameraFeaturePagesTest {
         until(() -> frame().pageFlipper.getCurrentView() != from);
         frame().onPreviousAnimationStart();
         frame().onPreviousAnimationEnd();
-        until(() -> !frame().waitingPage.isShown());
+        settle();
     }
 
     private void save() {
@@ -271,6 +294,9 @@ public class CameraFeaturePagesTest {
 
         // before Android 8 the push page opens the app's own sound list (page 4)
         openPage(() -> MyFrameLayout.setNextPageAction(activity, 4), R.id.ic_sound_list);
+        // a tap plays the sound: Robolectric's player gets the sound's length and takes MediaPlayer.create's order
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.SILENT));
         ((ListView) view(R.id.ic_sound_list)).performItemClick(null, 3, 3);
         save();
         assertEquals("3", stored(BRIDGE).pushSound);
@@ -286,10 +312,11 @@ public class CameraFeaturePagesTest {
             openPage(R.id.ic_advance_date, R.id.ic_daylight);
             assertTrue(text(R.id.ic_system_time).contains("GMT +01:00"));
             view(R.id.ic_daylight).performClick();
-            until(() -> "0".equals(device(CAM, "datetime.daylight.enable")) && !frame().waitingPage.isShown());
+            until(() -> "0".equals(device(CAM, "datetime.daylight.enable")));
+            settle();
             view(R.id.ic_sync_time).performClick();
-            until(() -> "540".equals(device(CAM, "datetime.tzminute")) && !frame().waitingPage.isShown());
-            assertTrue(text(R.id.ic_system_time).contains("GMT +09:00"));
+            until(() -> text(R.id.ic_system_time).contains("GMT +09:00"));
+            assertEquals("540", device(CAM, "datetime.tzminute"));
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -306,7 +333,7 @@ public class CameraFeaturePagesTest {
         // the camera sent it: the changed settings are offered for saving
         until(() -> shownDialog() != null && shownDialog().findViewById(R.id.ic_yes) != null);
         shownDialog().findViewById(R.id.ic_yes).performClick();
-        until(() -> "smtp.gmail.com".equals(device(CAM, "storage.smtp.server")) && !frame().waitingPage.isShown());
+        until(() -> "smtp.gmail.com".equals(device(CAM, "storage.smtp.server")));
         assertEquals("me@gmail.com", device(CAM, "storage.smtp.rcpt"));
         assertEquals("465", device(CAM, "storage.smtp.port"));
     }
@@ -317,7 +344,7 @@ public class CameraFeaturePagesTest {
         openAdvanced(BRIDGE);
         openPage(R.id.ic_advance_usb, R.id.schedule_enable);
         view(R.id.schedule_enable).performClick();
-        until(() -> "1".equals(device(BRIDGE, "feature.usb.power.switch.schedule.enable")) && !frame().waitingPage.isShown());
+        until(() -> "1".equals(device(BRIDGE, "feature.usb.power.switch.schedule.enable")));
 
         // Sunday, 08:00 through the quarter from 09:45
         openPage(R.id.sun_detail, R.id.add_schedule);
@@ -332,14 +359,14 @@ public class CameraFeaturePagesTest {
         back(R.id.m_main_frame_top_btn_left);
         view(R.id.m_main_frame_top_btn_edit).performClick();
         view(R.id.sun_detail).performClick();
-        until(() -> week.equals(device(BRIDGE, "feature.usb.power.switch.schedule.data")) && !frame().waitingPage.isShown());
+        until(() -> week.equals(device(BRIDGE, "feature.usb.power.switch.schedule.data")));
     }
 
     @Test
     public void sensorThresholdsOutOfRangeAreRefusedThenSet() {
         openAdvanced(BRIDGE);
         openPage(R.id.ic_advance_envir, R.id.ic_envir_up);
-        assertEquals("28", text(R.id.ic_envir_up));
+        until(() -> "28".equals(text(R.id.ic_envir_up)));
         assertEquals("30", text(R.id.ic_rh_down));
         ((EditText) view(R.id.ic_envir_up)).setText("75");
         view(R.id.m_main_frame_top_btn_right).performClick();
@@ -357,12 +384,12 @@ public class CameraFeaturePagesTest {
     public void sensorHistoryOfTheLastWeek() {
         openAdvanced(BRIDGE);
         openPage(R.id.ic_advance_envir_history, R.id.ic_meter_form_main_layout);
-        until(() -> AppState.primaryChartStore.getSeriesA().size() >= 7 && !frame().waitingPage.isShown());
+        until(() -> AppState.primaryChartStore.getSeriesA().size() >= 7);
         // yesterday, hour by hour: the stand-in's pattern, 20 to 25 C give or take 2
         for (float t : AppState.primaryChartStore.getSeriesA().get(1)) assertTrue(t >= 18 && t <= 27);
 
         view(R.id.m_main_frame_top_btn_switch).performClick();
-        until(() -> AppState.secondaryChartStore.getSeriesA().size() >= 7 && !frame().waitingPage.isShown());
+        until(() -> AppState.secondaryChartStore.getSeriesA().size() >= 7);
         for (float rh : AppState.secondaryChartStore.getSeriesA().get(1)) assertTrue(rh >= 42 && rh <= 62);
     }
 
@@ -382,18 +409,18 @@ public class CameraFeaturePagesTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, "myrest://myStep.com#access_token=token-1&uid=42");
         assertTrue(auth.isFinishing());
         shadowOf(activity).receiveResult(signIn, Activity.RESULT_OK, shadowOf(auth).getResultIntent());
-        until(() -> "0".equals(device(CAM, "cloud.type")) && !frame().waitingPage.isShown());
+        until(() -> "0".equals(device(CAM, "cloud.type")));
         assertEquals("token-1", device(CAM, "cloud.dropbox.token"));
         assertEquals("42", device(CAM, "cloud.dropbox.id"));
 
         view(R.id.storage_enable).performClick();
-        until(() -> "1".equals(device(CAM, "cloud.enable")) && !frame().waitingPage.isShown());
+        until(() -> "1".equals(device(CAM, "cloud.enable")));
         cloudStatus(1);
         String loggedIn = activity.getString(R.string.setting_cloud_status_login);
         until(() -> loggedIn.equals(text(R.id.Cloud_storage_status_view)));
 
         view(R.id.Cloud_storage_logout_button).performClick();
-        until(() -> view(R.id.cloud_frame).getVisibility() == View.GONE && !frame().waitingPage.isShown());
+        until(() -> view(R.id.cloud_frame).getVisibility() == View.GONE);
         assertEquals(0, providers.getSelectedItemPosition());
     }
 
@@ -436,11 +463,13 @@ public class CameraFeaturePagesTest {
         assertEquals(activity.getString(R.string.ic_str_push_low_battery), ((TextView) sensors.getChildAt(1).findViewById(R.id.m_location_dev_list_page_item_txt_info)).getText().toString());
         assertEquals("22 \u2103", ((TextView) sensors.getChildAt(2).findViewById(R.id.m_location_dev_list_page_item_txt_temperature)).getText().toString());
 
+        until(() -> sensors.getChildCount() == 3);
         openPage(() -> sensors.getChildAt(0).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.push_notify_enable);
         view(R.id.push_notify_enable).performClick();
         save();
         assertEquals(0, sensor(0).get("pn.enable").getAsInt());
 
+        until(() -> sensors.getChildCount() == 3);
         openPage(() -> sensors.getChildAt(1).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.sensor_name);
         view(R.id.sensor_name).performClick();
         Dialog rename = shownDialog();
@@ -449,6 +478,7 @@ public class CameraFeaturePagesTest {
         save();
         assertEquals("Back Door", sensor(1).get("name").getAsString());
 
+        until(() -> sensors.getChildCount() == 3);
         openPage(() -> sensors.getChildAt(2).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.temp_max);
         assertEquals("26", text(R.id.temp_max));
         ((EditText) view(R.id.temp_max)).setText("27");
@@ -465,15 +495,20 @@ public class CameraFeaturePagesTest {
         int[] pixels = new int[qr.getWidth() * qr.getHeight()];
         qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
         String content = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
         JsonObject shared = JsonParser.parseString(AppState.databaseManager.decrypt(content)).getAsJsonObject();
         assertEquals(HomeActivityTest.CAM_DUID, shared.get("devid").getAsString());
         assertEquals("1234", shared.get("password").getAsString());
         assertEquals("GARMETRA", shared.get("vendor").getAsString());
 
+        // the gallery (Robolectric's media provider) hands out its first row for the image
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), image);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         view(R.id.m_main_frame_top_btn_right).performClick();
         assertEquals(activity.getString(R.string.ic_function_snapshot_save), ShadowToast.getTextOfLatestToast());
+        assertTrue(image.size() > 0);
     }
 
     @Test

@@ -514,6 +514,7 @@ public class USBSchedulePage extends MyFrameLayout {
 			if(debugLog) {
 				Log.e(logTag12, "GET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
 			}
+			hidePageWaiting();
 			// A reply that does not parse leaves the store and the page unchanged.
 			AppState.snapshotConfig = (UsbScheduleConfig) JsonUtils.parseCommand(xml, UsbScheduleConfig.class);
 			if(AppState.snapshotConfig == null)
@@ -527,6 +528,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		else if(cmd == 37) {
 			if(debugLog)
 				Log.e(logTag12, "SET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
+			hidePageWaiting();
 
 			AppState.sensorStore.feature.usbPowerScheduleData = usbScheduleData.feature.scheduleData;
 			refreshSchedule();
@@ -534,6 +536,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		else if(cmd == 38) {
 			if(debugLog)
 				Log.e(logTag12, "SET USB_SCHEDULE SWITCH SUCCESS");
+			hidePageWaiting();
 
 			AppState.sensorStore.feature.usbPowerScheduleEnable = usbScheduleSwitch.feature.scheduleEnable;
 			refreshSchedule();

@@ -1,20 +1,20 @@
 package com.garmetra.edilife.main.page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -22,34 +22,24 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import com.garmetra.edilife.MainActivity;
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
-import com.garmetra.sdk.LifeManager;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.DecodeHintType;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -60,6 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -68,14 +61,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.EnumMap;
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import app.device.store.DeviceInfo;
 import me.dm7.barcodescanner.core.BarcodeScannerView;
@@ -85,7 +77,7 @@ import stubs.sdk.ShadowLifeManager;
 import util.WifiUtils;
 
 /**
- * Adding a device on the stand-in devices, with the fragment hosted the way MainActivity adds it.
+ * Adding a device on the stand-in devices, from the + button of the home page.
  * The phone's Wi-Fi (scan results, the joined network) is played through Robolectric's shadows,
  * and the camera scanner's native parts are left out (ZBar loads native libraries).
  */
@@ -99,7 +91,6 @@ public class AddDeviceFragmentTest {
     private static final String BRIDGE = "02A0C1005170";
     private static final String PLUG = "02A0C1002101";
     private static final String LEAVE = "com.garmetra.edilife.mainactivity.callback.action.leave.add";
-    private static final String GET_QR = "com.garmetra.edilife.mainactivity.callback.action.get.qrcode";
 
     @Implements(value = ZBarScannerView.class, isInAndroidSdk = false)
     public static class ShadowZBarScannerView extends ShadowScannerView {
@@ -123,46 +114,29 @@ public class AddDeviceFragmentTest {
         }
     }
 
-    private ActivityController<AppCompatActivity> controller;
-    private AppCompatActivity activity;
+    @Rule
+    public final HomePages main = new HomePages();
+    private MainActivity activity;
     private AddDeviceFragment fragment;
-    private final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    private List<Intent> left;
 
-    private void start() {
+    /** The + button on the home page. */
+    private void start() throws Exception {
         ShadowLifeManager.reset();
-        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
-        activity = controller.get();
-        FrameLayout root = new FrameLayout(activity);
-        root.setId(R.id.m_lay_root);
-        activity.setContentView(root);
-        IntentFilter filter = new IntentFilter(LEAVE);
-        filter.addAction(GET_QR);
-        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context c, Intent intent) {
-                sent.add(intent.getAction());
-            }
-        }, filter);
-        // as MainActivity: device answers go to the fragment on the SDK's thread
-        LifeManager.getInstance().setLifeCallbackListener(new LifeManager.LifeCallbackListener() {
-            public void onMainEvent(String devid, int job, int customId, byte[] data, int len, int ret) {
-                fragment.onLifeJob(devid, job, customId, data, len, ret);
-            }
-            public void onVideoFrame(String m, byte[] d, int s, int f, int id, int w, int h, long t) {}
-            public void onAudioData(String m, byte[] d, int s, int f, long t) {}
-        });
-        fragment = new AddDeviceFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.m_lay_root, fragment, AddDeviceFragment.class.getName()).commitNow();
+        activity = main.start();
+        left = HomePages.record(activity, LEAVE);
+        add();
+    }
+
+    private void add() {
+        HomePages.click(activity, R.id.m_main_frame_top_btn_right);
+        fragment = HomePages.fragment(activity, AddDeviceFragment.class);
         settle();
     }
 
     @After
     public void tearDown() {
-        if (controller != null) controller.pause().stop().destroy();
         ManuallyAddScanPage.loadFromFile = false;
-        ShadowLifeManager.reset();
-        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
-        DatabaseManager.instance = null;
     }
 
     /** Lets the devices answer and the main thread run what was posted, page animations included. */
@@ -194,14 +168,8 @@ public class AddDeviceFragmentTest {
     }
 
     @Test
-    public void lanSearchListsUnsavedDevicesAndAddsOneWithNewPassword() {
-        DeviceInfo bridge = new DeviceInfo();
-        bridge.mac = BRIDGE;
-        bridge.username = "admin";
-        bridge.password = "bridge-5170";
-        bridge.modelName = "IC-5170SC";
-        bridge.deviceType = 1;
-        DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(bridge);
+    public void lanSearchListsUnsavedDevicesAndAddsOneWithNewPassword() throws Exception {
+        HomePages.save(RuntimeEnvironment.getApplication(), BRIDGE, "Hallway Bridge", 1, "");
         start();
 
         LinearLayout rows = page().findViewById(R.id.m_add_dev_lay_search_item);
@@ -232,11 +200,11 @@ public class AddDeviceFragmentTest {
         assertEquals(CAMERA_DUID, camera.duid);
         assertEquals("IC-3140W", camera.modelName);
         assertEquals(1, camera.deviceType);
-        assertTrue(sent.contains(LEAVE));
+        assertFalse(left.isEmpty());
     }
 
     @Test
-    public void refusedDefaultPasswordGoesToLanLoginPage() {
+    public void refusedDefaultPasswordGoesToLanLoginPage() throws Exception {
         start();
         LinearLayout rows = page().findViewById(R.id.m_add_dev_lay_search_item);
         rows.getChildAt(1).performClick();
@@ -253,7 +221,7 @@ public class AddDeviceFragmentTest {
         assertEquals("bridge-5170", bridge.password);
         assertEquals("Hallway Bridge", bridge.name);
         assertEquals("IC-5170SC", bridge.modelName);
-        assertTrue(sent.contains(LEAVE));
+        assertFalse(left.isEmpty());
     }
 
     /** A setup network's name for a device type (1 camera, 2 plug), from WifiUtils' own name prefixes. */
@@ -359,62 +327,70 @@ public class AddDeviceFragmentTest {
                 + "\",\"time\":\"" + gmt.format(new Date(madeAt)) + "\"}";
     }
 
-    /** A picture of the code as a gallery holds it, read back the way MainActivity reads a picked image. */
-    private static String throughGalleryImage(String text) throws Exception {
+    /** The code's picture as a gallery hands it back (a PNG behind a content address). */
+    private Intent galleryImage(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < 300; x++) {
-            for (int y = 0; y < 300; y++) image.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            for (int y = 0; y < 300; y++) image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xFFFFFF);
         }
-        int[] pixels = new int[300 * 300];
-        image.getPixels(pixels, 0, 300, 0, 0, 300, 300);
-        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-        hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.allOf(BarcodeFormat.class));
-        hints.put(DecodeHintType.PURE_BARCODE, Boolean.FALSE);
-        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(300, 300, pixels))), hints).getText();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        return new Intent().setData(uri);
+    }
+
+    /** The QR code entry of the add pages; a code read leaves them, so + opens them again. */
+    private ManuallyAddScanPage scanPage() {
+        if (!fragment.isAdded()) add();
+        page().findViewById(R.id.m_add_dev_lay_manually).performClick();
+        settle();
+        return (ManuallyAddScanPage) page();
     }
 
     @Test
     public void qrCodeAddsDeviceAndExpiredOrForeignCodesAreRefused() throws Exception {
         start();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        page().findViewById(R.id.m_add_dev_lay_manually).performClick();
-        settle();
-        ManuallyAddScanPage scan = (ManuallyAddScanPage) page();
         long now = System.currentTimeMillis();
 
+        scanPage();
         fragment.onManualInput(code(PLUG, PLUG, "plug2101", "SP-2101W", "EXAMPLEVENDOR", now - 25 * 3600_000L));
         settle();
         assertEquals(activity.getString(R.string.ic_err_time_stamp), ShadowToast.getTextOfLatestToast());
+        scanPage();
         fragment.onManualInput(code(PLUG, PLUG, "plug2101", "SP-2101W", "OTHERVENDOR", now));
         settle();
         assertEquals(activity.getString(R.string.ic_err_fromat), ShadowToast.getTextOfLatestToast());
         assertEquals(null, saved(PLUG));
 
-        // from a picture in the gallery
+        // from a picture in the gallery, which MainActivity reads
+        scanPage();
         clickNext();
-        assertTrue(sent.contains(GET_QR));
-        fragment.onManualInput(throughGalleryImage(code(PLUG, PLUG, "plug2101", "SP-2101W", "EXAMPLEVENDOR", now)));
+        Intent pick = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                galleryImage(code(PLUG, PLUG, "plug2101", "SP-2101W", "EXAMPLEVENDOR", now)));
         settle();
         DeviceInfo plug = saved(PLUG);
         assertEquals("plug2101", plug.password);
         assertEquals(2, plug.deviceType);
         assertTrue(ShadowLifeManager.isConnected(PLUG));
+        // a code read leaves the add pages
+        assertFalse(fragment.isAdded());
 
-        // scanned by the camera: a shared code is encrypted; admin/1234 leads to the new password page
+        // scanned by the camera: a shared code is encrypted
         Result scanned = new Result();
         scanned.setContents(DatabaseManager.getInstance(activity).encrypt(code(CAMERA_DUID, CAMERA, "1234", "IC-3140W", "EXAMPLEVENDOR", now)));
         scanned.setBarcodeFormat(me.dm7.barcodescanner.zbar.BarcodeFormat.QRCODE);
-        scan.handleResult(scanned);
+        scanPage().handleResult(scanned);
         settle();
         assertEquals(CAMERA_DUID, saved(CAMERA).duid);
-        assertTrue(page() instanceof ChangeDefaultPage);
-        assertTrue(sent.contains(LEAVE));
     }
 
     @Test
-    public void locationPermissionDialogLeadsToAppSettings() {
+    public void locationPermissionDialogLeadsToAppSettings() throws Exception {
         start();
         View permission = page().findViewById(R.id.m_add_dev_wifi_btn_permission);
         permission.performClick();
@@ -428,7 +404,7 @@ public class AddDeviceFragmentTest {
         // granted there with location on: back on the page the Wi-Fi list is offered
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        controller.pause().resume();
+        main.controller.pause().resume();
         settle();
         assertEquals(View.GONE, permission.getVisibility());
     }

@@ -8,38 +8,88 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.garmetra.edilife.MainActivity;
+import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.device.store.DeviceInfo;
+import stubs.sdk.ShadowLifeManager;
 
-/** Test helpers: a host activity, saved devices and a local broadcast recorder. */
-class HomePages {
+/**
+ * The program started the way a user starts it (MainActivity through its splash to the home
+ * page) and torn down after each test; saved devices and a local broadcast recorder.
+ */
+public class HomePages extends ExternalResource {
 
-    static AppCompatActivity activity() {
-        return Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-    }
+    public ActivityController<MainActivity> controller;
 
-    /** Shows the page as the activity's content and lets it lay out. */
-    static <T extends View> T show(AppCompatActivity activity, T page) {
-        activity.setContentView(page);
+    /** The host's part: the welcome page has loaded; the splash then waits 3 s. */
+    public MainActivity start(Intent intent) throws InterruptedException {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
+        WebView welcome = activity.findViewById(R.id.m_wellcome_web_view);
+        shadowOf(welcome).getWebViewClient().onPageFinished(welcome, null);
+        Thread.sleep(3300);
+        ShadowLifeManager.awaitIdle();
         idle();
-        return page;
+        return activity;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    public MainActivity start() throws InterruptedException {
+        return start(new Intent());
     }
 
-    static DeviceInfo save(Context context, String mac, String name, int type, String location) {
+    @Override
+    protected void after() {
+        // destroying the activity takes its LocalBroadcastManager receivers away
+        if (controller != null) controller.pause().stop().destroy();
+        ShadowLifeManager.reset();
+        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
+        DatabaseManager.instance = null;
+    }
+
+    public static <T> T fragment(MainActivity activity, Class<T> type) {
+        return type.cast(activity.getSupportFragmentManager().findFragmentByTag(type.getName()));
+    }
+
+    /** The page the home fragment shows. */
+    public static View current(MainActivity activity) {
+        return ((ViewFlipper) fragment(activity, MainFragment.class).getView().findViewById(R.id.m_main_frame_lay_page)).getCurrentView();
+    }
+
+    /** A tap on a button of the home top bar. */
+    public static void click(MainActivity activity, int button) {
+        fragment(activity, MainFragment.class).getView().findViewById(button).performClick();
+        idle();
+    }
+
+    /** Opens the home menu (the top left button) and taps one of its entries. */
+    public static void menu(MainActivity activity, int entry) {
+        click(activity, R.id.m_main_frame_top_btn_left);
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        idle();
+    }
+
+    /** Runs the main thread 400 ms on, past the pages' 300 ms animations. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    public static DeviceInfo save(Context context, String mac, String name, int type, String location) {
         DeviceInfo d = new DeviceInfo();
         d.mac = mac;
         d.duid = "uid-" + mac;
@@ -53,19 +103,14 @@ class HomePages {
         return d;
     }
 
-    static DeviceInfo stored(Context context, String mac) {
+    public static DeviceInfo stored(Context context, String mac) {
         for (DeviceInfo d : DatabaseManager.getInstance(context).getDevices()) {
             if (d.mac.equals(mac)) return d;
         }
         return null;
     }
 
-    static void closeDatabase() {
-        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
-        DatabaseManager.instance = null;
-    }
-
-    static List<Intent> record(Context context, String... actions) {
+    public static List<Intent> record(Context context, String... actions) {
         List<Intent> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String a : actions) filter.addAction(a);

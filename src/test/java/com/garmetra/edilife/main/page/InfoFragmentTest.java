@@ -4,52 +4,40 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.garmetra.edilife.MainActivity;
 import com.garmetra.edilife.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 import util.AppPreferences;
 
-/** Help, hosted the way MainActivity.onHelp adds it into m_lay_root. */
+/** Help, opened from the home menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoFragmentTest {
 
-    private final AppCompatActivity activity = HomePages.activity();
-
-    private InfoFragment open() {
-        FrameLayout root = new FrameLayout(activity);
-        root.setId(R.id.m_lay_root);
-        activity.setContentView(root);
-        InfoFragment info = new InfoFragment();
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(R.id.m_lay_root, info, InfoFragment.class.getName()).commitNow();
-        HomePages.idle();
-        return info;
-    }
+    @Rule
+    public final HomePages main = new HomePages();
 
     @Test
-    public void helpShowsTheAppVersion() {
-        InfoFragment info = open();
+    public void helpShowsTheAppVersionAndStoresTheChosenLanguageAsTheLocalePref() throws Exception {
+        List<Intent> selected = HomePages.record(RuntimeEnvironment.getApplication(),
+                "com.garmetra.edilife.mainactivity.callback.action.select.language");
+        MainActivity activity = main.start();
+        HomePages.menu(activity, R.id.m_main_menu_dlg_lay_help);
+        InfoFragment info = HomePages.fragment(activity, InfoFragment.class);
         TextView version = info.getView().findViewById(R.id.m_info_page_txt_app_version);
         assertEquals("1.0", version.getText().toString());
-    }
 
-    @Test
-    public void languageChosenInHelpIsStoredAsTheLocalePref() {
-        List<Intent> selected = HomePages.record(activity,
-                "com.garmetra.edilife.mainactivity.callback.action.select.language");
-        InfoFragment info = open();
         info.getView().findViewById(R.id.m_info_page_lay_language).performClick();
         HomePages.idle();
         ViewFlipper flipper = info.getView().findViewById(R.id.m_info_fregment_flipper);

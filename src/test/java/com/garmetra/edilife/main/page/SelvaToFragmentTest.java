@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
@@ -13,9 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.garmetra.edilife.MainActivity;
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.edilife.main.page.selvato.page.ActionListPage;
@@ -30,9 +31,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,32 +62,37 @@ public class SelvaToFragmentTest {
     private static final String BRIDGE = "02A0C1005170";
     private static final String PLUG = "02A0C1002101";
 
+    @Rule
+    public final HomePages main = new HomePages();
     private SelvaToFragment fragment;
 
+    /** The rule page, opened from the home menu. */
     private void start() throws Exception {
         ShadowLifeManager.reset();
         LocalDeviceController.getInstance().clearCommands();
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        save(activity, "02A0C1003140", "C520C54C8C57388C85542C2D4AA7FF31FFEF2CEC738EFA18E93D9DECD9C529CF", "1234", "IC-3140W", 1);
-        save(activity, BRIDGE, "C7F1C0E8BA150918DC90064EBA0485387144CB9CBEBD1482696504BFFA974C29", "bridge-5170", "IC-5170SC", 1);
-        save(activity, PLUG, PLUG, "plug2101", "SP-2101W", 2);
-        fragment = new SelvaToFragment();
-        // device answers reach the fragment on the main thread a little later, as over a network:
-        // after what the page posted right after asking
-        Handler main = new Handler(Looper.getMainLooper());
+        Context app = RuntimeEnvironment.getApplication();
+        save(app, "02A0C1003140", "C520C54C8C57388C85542C2D4AA7FF31FFEF2CEC738EFA18E93D9DECD9C529CF", "1234", "IC-3140W", 1);
+        save(app, BRIDGE, "C7F1C0E8BA150918DC90064EBA0485387144CB9CBEBD1482696504BFFA974C29", "bridge-5170", "IC-5170SC", 1);
+        save(app, PLUG, PLUG, "plug2101", "SP-2101W", 2);
+        MainActivity activity = main.start();
+        // MainActivity hands device answers to the page at once on the stand-in's thread, before
+        // the page has shown what it posted right after asking; here they reach it on the main
+        // thread a little later, as over a network
+        Handler handler = new Handler(Looper.getMainLooper());
         LifeManager.getInstance().setLifeCallbackListener(new LifeManager.LifeCallbackListener() {
             public void onMainEvent(String devid, int job, int customId, byte[] data, int len, int ret) {
-                main.postDelayed(() -> fragment.onLifeCallback(devid, job, data, len, ret), 20);
+                handler.postDelayed(() -> HomePages.fragment(activity, SelvaToFragment.class)
+                        .onLifeCallback(devid, job, data, len, ret), 20);
             }
             public void onVideoFrame(String m, byte[] d, int s, int f, int id, int w, int h, long t) {}
             public void onAudioData(String m, byte[] d, int s, int f, long t) {}
         });
-        activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment, SelvaToFragment.class.getName()).commitNow();
+        HomePages.menu(activity, R.id.m_main_menu_dlg_lay_smart_rule);
+        fragment = HomePages.fragment(activity, SelvaToFragment.class);
         settle();
     }
 
-    private static void save(AppCompatActivity activity, String mac, String duid, String password, String model, int type) {
+    private static void save(Context app, String mac, String duid, String password, String model, int type) {
         DeviceInfo d = new DeviceInfo();
         d.mac = mac;
         d.duid = duid;
@@ -94,15 +101,12 @@ public class SelvaToFragmentTest {
         d.password = password;
         d.modelName = model;
         d.deviceType = type;
-        DatabaseManager.getInstance(activity).saveDevice(d);
+        DatabaseManager.getInstance(app).saveDevice(d);
     }
 
     @After
     public void tearDown() {
-        ShadowLifeManager.reset();
         RuleManager.destroy();
-        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
-        DatabaseManager.instance = null;
     }
 
     /** Lets every device answer and the main thread run what the answers posted. */
