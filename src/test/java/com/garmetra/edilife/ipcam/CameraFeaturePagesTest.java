@@ -109,8 +109,14 @@ public class CameraFeaturePagesTest {
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
-    /** The camera's live view, logged in and streaming; then its settings page. */
+    /** The camera's settings page, from its live view. */
     private void openSettings(String mac) {
+        openLive(mac);
+        openPage(R.id.m_main_frame_top_btn_right, R.id.ic_edit_ipcam_name);
+    }
+
+    /** The camera's live view, logged in and streaming. */
+    private void openLive(String mac) {
         boolean cam = mac.equals(CAM);
         DeviceInfo device = new DeviceInfo();
         device.duid = cam ? HomeActivityTest.CAM_DUID : HomeActivityTest.BRIDGE_DUID;
@@ -128,7 +134,6 @@ public class CameraFeaturePagesTest {
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         activity = controller.get();
         until(() -> AppState.sampleCount == 3 && AppLog.frameCount > 0);
-        openPage(R.id.m_main_frame_top_btn_right, R.id.ic_edit_ipcam_name);
     }
 
     private void openAdvanced(String mac) {
@@ -439,9 +444,8 @@ public class CameraFeaturePagesTest {
 
     @Test
     public void musicRepeatAndList() {
-        openSettings(BRIDGE);
-        // nothing in the app sends page 15 any more; the frame opens it on that broadcast
-        openPage(() -> MyFrameLayout.setNextPageAction(activity, 15), R.id.spin_loop);
+        openLive(BRIDGE);
+        openPage(R.id.ic_live_music, R.id.spin_loop);
         LinearLayout enabled = (LinearLayout) view(R.id.music_list1), disabled = (LinearLayout) view(R.id.music_list2);
         until(() -> enabled.getChildCount() == 1 && disabled.getChildCount() == 2);
         view(R.id.layout_loopType).performClick();

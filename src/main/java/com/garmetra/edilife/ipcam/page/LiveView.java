@@ -37,6 +37,7 @@ import app.device.store.DeviceInfo;
 import app.model.AppLog;
 import app.model.AppState;
 import app.model2.AvSettings;
+import app.model2.DeviceStateModel;
 import app.model2.EventSettings;
 import app.settings.OnlineConfig;
 import app.settings.ResolutionConfig;
@@ -61,7 +62,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     private LifeManager lifeManager;
     private live_OwnTextureView videoView;
     private View connectingView, controlBar;
-    private ImageButton refreshButton, dewarpButton, micButton, snapshotButton;
+    private ImageButton refreshButton, dewarpButton, micButton, snapshotButton, musicButton;
     private Button resolutionButton;
     private ImageView ptzIcon;
 
@@ -87,12 +88,14 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         dewarpButton = findViewById(R.id.ic_live_dewarp);
         micButton = findViewById(R.id.ic_live_mic);
         snapshotButton = findViewById(R.id.ic_live_snapshot);
+        musicButton = findViewById(R.id.ic_live_music);
         ptzIcon = findViewById(R.id.ic_live_ptz);
         refreshButton.setOnClickListener(this);
         resolutionButton.setOnClickListener(this);
         dewarpButton.setOnClickListener(this);
         micButton.setOnClickListener(this);
         snapshotButton.setOnClickListener(this);
+        musicButton.setOnClickListener(this);
         findViewById(R.id.ic_event).setOnClickListener(this);
         AppLog.audioOn = true;
         setControlButtonsEnabled(false);
@@ -135,6 +138,8 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
             saveSnapshot();
         } else if (v.getId() == R.id.ic_event) {
             openEventPage();
+        } else if (v == musicButton) {
+            leaveLive(15);
         }
     }
 
@@ -149,6 +154,10 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
             int state = AppState.sampleCount;
             connectingView.setVisibility(state == 1 ? VISIBLE : GONE);
             refreshButton.setVisibility(state == 2 ? VISIBLE : GONE);
+            // the music page serves cameras whose login reply lists songs
+            DeviceStateModel store = AppState.sensorStore;
+            musicButton.setVisibility(store != null && store.events.musicList != null
+                    && !store.events.musicList.isEmpty() ? VISIBLE : GONE);
         });
     }
 
