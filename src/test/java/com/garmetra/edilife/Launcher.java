@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -97,10 +98,23 @@ public class Launcher {
     private static View find(Activity top, String name) {
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        if (v == null) v = top.findViewById(id);
+        View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        if (v == null) v = shown(top.getWindow().getDecorView(), id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return v;
+    }
+
+    /** The first shown view with that id: hidden pages share ids with the page on top. */
+    private static View shown(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     private static View withText(View v, String text) {
@@ -119,8 +133,11 @@ public class Launcher {
     private void settle(int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
-            ShadowLifeManager.awaitIdle();
+            // the main thread runs what is due first, then the stand-in's answers arrive, and the
+            // main looper's clock moves on with the time that passes
             shadowOf(Looper.getMainLooper()).idle();
+            ShadowLifeManager.awaitIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Activity top = screens.peek().get();
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null && next.getComponent() != null
