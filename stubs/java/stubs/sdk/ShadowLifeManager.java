@@ -292,8 +292,15 @@ public class ShadowLifeManager {
         }
     }
 
-    /** In AP mode the phone reaches only the device whose access point it joined, whatever id it is given. */
+    /**
+     * The device of the tunnel opened under devid (the SDK names a tunnel by the id it was opened
+     * with), else the device devid or mac names. In AP mode the phone reaches only the device whose
+     * access point it joined, whatever id it is given.
+     */
     private static SimDevice find(String devid, String mac) {
+        for (Map.Entry<SimDevice, Tunnel> t : tunnels.entrySet()) {
+            if (!t.getValue().opener.devid.isEmpty() && t.getValue().opener.devid.equals(devid)) return t.getKey();
+        }
         for (SimDevice d : devices) {
             if (d.matches(devid) || d.matches(mac)) return d;
         }

@@ -326,7 +326,10 @@ final class SimDevice {
         return section.equals("feature") && (key.equals("reboot") || key.equals("reset") || key.equals("upgrade"));
     }
 
-    /** A "do": Wi-Fi survey, test mail, alarm acknowledgement, reboot/reset/upgrade; anything else answers its current values. */
+    /**
+     * A "do": Wi-Fi survey, test mail, alarm acknowledgement, cloud logout (of the provider type
+     * given), reboot/reset/upgrade; anything else answers its current values.
+     */
     JsonObject act(JsonObject request, int[] result) {
         JsonObject out = new JsonObject();
         JsonObject network = part(request, "network");
@@ -349,7 +352,16 @@ final class SimDevice {
         JsonObject events = part(request, "events");
         if (events != null && events.has("power.off.alarm")) {
             section("events").addProperty("power.off.alarm", 0);
+            section("status").addProperty("power.nexttoggle", -1);
             return get(request);
+        }
+        JsonObject cloud = part(request, "cloud");
+        if (cloud != null && cloud.has("type") && section("cloud") != null) {
+            String provider = cloud.get("type").getAsInt() == 0 ? "dropbox" : "google";
+            if (cloud.get("type").equals(section("cloud").get("type"))) section("cloud").addProperty("type", -1);
+            section("cloud").addProperty(provider + ".id", "");
+            section("cloud").addProperty(provider + ".token", "");
+            return out;
         }
         JsonObject feature = part(request, "feature");
         if (feature != null && (feature.has("reboot") || feature.has("reset") || feature.has("upgrade"))) {
@@ -381,6 +393,41 @@ final class SimDevice {
             section("status").addProperty("upgrade.status", 0);
             downUntil = System.currentTimeMillis() + 3000;
         }
+        if (entry.has("load")) overLimit();
+    }
+
+    /**
+     * A plug that is on switches itself off when its load passes an over-limit or its energy a
+     * usage limit with turn-off, and reports why in status.power.nexttoggle (-2 ampere, -4 watt,
+     * -8 month, -16 week, -32 day) and events.power.off.alarm, until the alarm is acknowledged or
+     * (usage) the limit is no longer passed.
+     */
+    private void overLimit() {
+        JsonObject load = entry.getAsJsonObject("load");
+        JsonObject ev = section("events");
+        String time = now().format(CLOCK);
+        boolean on = "1".equals(text("status", "power.switch"));
+        int alarm = 0;
+        for (String unit : new String[] {"a", "w"}) {
+            double v = load.get(unit.equals("a") ? "ampere" : "watt").getAsDouble();
+            double limit = ev.get("power.over." + unit + ".upperlimit").getAsDouble();
+            if (on && alarm == 0 && limit > 0 && v > limit) {
+                alarm = unit.equals("a") ? -2 : -4;
+                ev.addProperty("power.occur.over." + unit + ".time", time);
+                ev.addProperty("power.occur.over." + unit + ".value", v);
+            }
+        }
+        String[] periods = {"month", "week", "day"};
+        for (int i = 0; i < 3 && alarm == 0; i++) {
+            String budget = "power.budget." + periods[i];
+            double used = value("storage", "power.energy." + periods[i], new JsonObject()).getAsDouble();
+            if ("1".equals(text("events", budget + ".enable")) && used > ev.get(budget + ".upperlimit").getAsDouble()) alarm = -8 << i;
+        }
+        if (alarm == 0 && section("status").get("power.nexttoggle").getAsInt() <= -8) section("status").addProperty("power.nexttoggle", -1);
+        if (alarm == 0 || !on) return;
+        section("status").addProperty("power.nexttoggle", alarm);
+        ev.addProperty("power.off.alarm", 1);
+        afterSet("status", "power.switch", new JsonPrimitive(0), new JsonObject());
     }
 
     // ---- clock and history ----------------------------------------------------------------

@@ -427,6 +427,13 @@ public class CameraFeaturePagesTest {
         view(R.id.Cloud_storage_logout_button).performClick();
         until(() -> view(R.id.cloud_frame).getVisibility() == View.GONE);
         assertEquals(0, providers.getSelectedItemPosition());
+        until(() -> "-1".equals(device(CAM, "cloud.type")));
+        assertEquals("", device(CAM, "cloud.dropbox.token"));
+        assertEquals("0", device(CAM, "cloud.enable"));
+        // reopened, the page reads no account from the camera
+        back(R.id.m_main_frame_top_btn_left);
+        openPage(R.id.ic_advance_cloud, R.id.spin_provider);
+        assertEquals(0, ((CloudSpinner) view(R.id.spin_provider)).getSelectedItemPosition());
     }
 
     /** The camera's cloud client reports a status, which the stand-in keeps with the settings. */

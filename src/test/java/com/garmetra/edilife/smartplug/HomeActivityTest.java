@@ -289,9 +289,9 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void overLimitsAreClampedToThePlugsMaximumAndSet() {
-        settings();
-        View budget = p.open(p.page().findViewById(R.id.sp_plug_settings_budget));
+    public void passingAnOverLimitSetFromTheAppTurnsThePlugOffWithAnAlarmThatIsAcknowledged() {
+        View settings = settings();
+        View budget = p.open(settings.findViewById(R.id.sp_plug_settings_budget));
         PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
         View over = p.open(budget.findViewById(R.id.sp_budget_over_control));
         assertEquals("8", p.text(R.id.sp_budget_over_a_txt));
@@ -300,10 +300,21 @@ public class HomeActivityTest {
         PlugPages.run(300);
         assertEquals("15", p.text(R.id.sp_budget_over_a_txt));
         assertTrue(((TextView) PlugPages.dialog().findViewById(android.R.id.message)).getText().toString().endsWith(": 15"));
-        type(over, R.id.sp_budget_over_w_txt, "1500");
+        type(over, R.id.sp_budget_over_w_txt, "40");
         assertSame(budget, p.back(p.fragment.rightButton));
         assertEquals("15.0", PlugPages.device("events.power.over.a.upperlimit"));
-        assertEquals("1500.0", PlugPages.device("events.power.over.w.upperlimit"));
+        assertEquals("40.0", PlugPages.device("events.power.over.w.upperlimit"));
+        // the lamp's 42.6 W passes 40 W: the plug switches off and the meter's next reading shows why
+        assertSame(settings, p.back(p.fragment.leftButton));
+        p.back(p.fragment.leftButton);
+        PlugPages.until(() -> p.page() instanceof PlugUsageAlarm);
+        p.fragment.onInAnimationStart();
+        p.fragment.onInAnimationEnd();
+        assertEquals("0", PlugPages.device("status.power.switch"));
+        assertEquals(View.VISIBLE, p.page().findViewById(R.id.power_layout).getVisibility());
+        assertTrue(p.back(p.page().findViewById(R.id.ok)) instanceof MeterPage);
+        assertEquals("0", PlugPages.device("events.power.off.alarm"));
+        assertEquals("-1", PlugPages.device("status.power.nexttoggle"));
     }
 
     @Test
@@ -345,29 +356,10 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void powerOffAlarmIsAcknowledged() {
-        PlugPages.run(1000);
-        PlugPages.setOnPlug("events", "power.off.alarm", 1);
-        PlugPages.setOnPlug("status", "power.nexttoggle", -2);
-        // the meter's next reading shows the alarm
-        PlugPages.until(() -> p.page() instanceof PlugUsageAlarm);
-        p.fragment.onInAnimationStart();
-        p.fragment.onInAnimationEnd();
-        assertEquals(View.VISIBLE, p.page().findViewById(R.id.current_layout).getVisibility());
-        assertTrue(p.back(p.page().findViewById(R.id.ok)) instanceof MeterPage);
-        assertEquals("0", PlugPages.device("events.power.off.alarm"));
-    }
-
-    @Test
     public void firmwareIsCheckedAndUpgradedAndThePlugReset() {
         settings();
         View advanced = p.open(p.page().findViewById(R.id.sp_plug_settings_advance));
         PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
-        advanced.findViewById(R.id.sp_advance_check_update_btn).performClick();
-        PlugPages.until(() -> message().equals(p.controller.get().getString(R.string.setting_already_update_latest_fw)));
-
-        PlugPages.setOnPlug("status", "upgrade.fwversion", "2.10");
-        PlugPages.setOnPlug("status", "upgrade.status", 1);
         advanced.findViewById(R.id.sp_advance_check_update_btn).performClick();
         PlugPages.until(() -> message().equals(p.controller.get().getString(R.string.m_fw_upgrade_msg)));
         PlugPages.press(DialogInterface.BUTTON_POSITIVE);

@@ -11,9 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.garmetra.edilife.common.db.DatabaseManager;
-import com.garmetra.sdk.LifeManager;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +30,8 @@ import stubs.sdk.ShadowLifeManager;
 class PlugPages {
 
     static final String PLUG = "02A0C1002101";
+    /** The id AddDevicePage stores for a plug below protocol 50000: its MAC and a random number. */
+    static final String DEVID = PLUG + 523417;
 
     final ActivityController<HomeActivity> controller;
     final MainFragment fragment;
@@ -41,15 +40,19 @@ class PlugPages {
         ShadowLifeManager.reset();
         DeviceInfo d = new DeviceInfo();
         d.mac = PLUG;
-        d.duid = PLUG;
+        d.duid = DEVID;
         d.name = "Desk Lamp";
         d.username = "admin";
         d.password = "plug2101";
         d.modelName = "SP-2101W";
         d.deviceType = 2;
+        d.vendor = "GARMETRA";
+        d.pnv = 2;
+        d.lanIp = "127.0.0.13";
+        d.lanPort = 80;
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(d);
         DeviceStatusRequest request = new DeviceStatusRequest();
-        request.duid = PLUG;
+        request.duid = DEVID;
         request.clickEvent = 0;
         request.event = 1;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
@@ -108,17 +111,6 @@ class PlugPages {
 
     static String device(String key) {
         return ShadowLifeManager.deviceValue(PLUG, key);
-    }
-
-    /** Sets a value on the plug the way the app's own set commands do, through the open tunnel. */
-    static void setOnPlug(String section, String key, Object value) {
-        JsonObject values = new JsonObject();
-        values.add(key, new Gson().toJsonTree(value));
-        JsonObject body = new JsonObject();
-        body.add(section, values);
-        LifeManager.getInstance().customCGI("{\"devid\":\"" + PLUG + "\",\"id\":0,\"path\":\"/edilife.cgi\"}",
-                "{\"cmd\":[{\"id\":\"set\"}," + body + "]}");
-        run(300);
     }
 
     static AlertDialog dialog() {
