@@ -159,6 +159,7 @@ public class PushServer {
     /** Does the work of one request and returns the reply line. */
     synchronized String answer(Map<String, String> f) {
         requests.add(new HashMap<>(f));
+        System.out.println("push stand-in: " + f);
         String code = f.get("code");
         String uid = f.get("uid");
         String devid = f.get("devid");

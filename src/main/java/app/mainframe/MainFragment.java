@@ -993,43 +993,43 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * In these messages, name holds the code, delay holds the status string and state holds a
+     * In these messages, type holds the code, delay holds the status string and state holds a
      * count. Messages are ignored when the status is null or the fragment is detached.
      */
     private void handleEpnsMessage(DeviceDefaults gcmMessage) {
-        Log2.log("MainFragment", "info", "CODE : " + gcmMessage.name + ", STATUS : " + gcmMessage.delay);
+        Log2.log("MainFragment", "info", "CODE : " + gcmMessage.type + ", STATUS : " + gcmMessage.delay);
 
         if (gcmMessage.delay != null && getActivity() != null) {
             if (gcmMessage.delay.equals("200")) {
-                if (gcmMessage.name.equals("9010")) {
+                if (gcmMessage.type.equals("9010")) {
                     // Once set, handleLoginResult stops subscribing again on later logins.
                     deviceEventsPending = true;
                     notifyEventsReady();
-                } else if (gcmMessage.name.equals("9040")) {
+                } else if (gcmMessage.type.equals("9040")) {
                     epnsClient.queryPushNum();
-                } else if (gcmMessage.name.equals("9070")) {
+                } else if (gcmMessage.type.equals("9070")) {
                     Log2.log("MainFragment", "info", "EVENT COUNTS : " + gcmMessage.state);
                     // state must hold a decimal integer; Integer.parseInt throws otherwise.
                     NotificationHelper.setBadgeCount(getActivity().getApplicationContext(), Integer.parseInt(gcmMessage.state));
-                } else if (gcmMessage.name.equals("9020")) {
+                } else if (gcmMessage.type.equals("9020")) {
                     Log2.log("MainFragment", "ERROR", "DEREGISTER FORM EPNS");
                 }
 
                 // Any successful reply restores the retry budget for failed 9010 replies.
                 loginRetryCount = 0;
             } else {
-                if (gcmMessage.name.equals("9010")) {
+                if (gcmMessage.type.equals("9010")) {
                     // A failed 9010 is retried at most twice, until a success or sendLogin resets
                     // the count.
                     if (loginRetryCount < 2) {
                         subscribeEvents();
                         loginRetryCount++;
                     }
-                } else if (gcmMessage.name.equals("9040")) {
+                } else if (gcmMessage.type.equals("9040")) {
                     notifyEventsReady();
-                } else if (gcmMessage.name.equals("9070")) {
+                } else if (gcmMessage.type.equals("9070")) {
                     epnsClient.queryPushNum();
-                } else if (gcmMessage.name.equals("9020")) {
+                } else if (gcmMessage.type.equals("9020")) {
                     unsubscribeEvents();
                 }
             }

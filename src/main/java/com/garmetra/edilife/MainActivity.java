@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
         StatusBarNotification[] arr = notificationManager.getActiveNotifications();
         for (StatusBarNotification n : arr) {
             // Notifications are matched by tag against devid, ignoring case, so every notification
-            // for this device is cleared, whatever its id.
-            if (n.getTag().equalsIgnoreCase(mac)) {
+            // for this device is cleared, whatever its id. Untagged ones (the geofence alert) stay.
+            if (mac.equalsIgnoreCase(n.getTag())) {
                 notificationManager.cancel(n.getTag(), n.getId());
             }
         }

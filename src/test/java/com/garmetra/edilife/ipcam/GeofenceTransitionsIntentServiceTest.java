@@ -1,6 +1,7 @@
 package com.garmetra.edilife.ipcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,11 +14,15 @@ import android.os.Parcelable;
 
 import com.garmetra.edilife.MainActivity;
 import com.garmetra.edilife.common.db.DatabaseManager;
+import com.garmetra.edilife.main.page.HomePages;
+import com.garmetra.edilife.service.LifeFirebaseMessagingService;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofenceStatusCodes;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +40,13 @@ public class GeofenceTransitionsIntentServiceTest {
     private static final String CAMERA = "02A0C1003140";
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** The program as the user starts it; closes the database after each test. */
+    @Rule
+    public final HomePages main = new HomePages();
+
     @Before
     public void setUp() {
-        if (DatabaseManager.instance != null) DatabaseManager.instance.close();
-        DatabaseManager.instance = null;
-        AppState.databaseManager = DatabaseManager.getInstance(app);
+        // the database the application opened as the process started; no page has run
         DeviceInfo camera = new DeviceInfo();
         camera.mac = CAMERA;
         camera.username = "admin";
@@ -47,14 +54,12 @@ public class GeofenceTransitionsIntentServiceTest {
         camera.modelName = "IC-3140W";
         camera.deviceType = 1;
         camera.pushSound = "4";
-        AppState.databaseManager.saveDevice(camera);
+        DatabaseManager.getInstance(app).saveDevice(camera);
         AppState.deviceName = CAMERA;
     }
 
     @After
     public void tearDown() {
-        AppState.databaseManager.close();
-        AppState.databaseManager = null;
         AppState.deviceName = null;
     }
 
@@ -77,10 +82,13 @@ public class GeofenceTransitionsIntentServiceTest {
     }
 
     @Test
-    public void transitionPostsNotificationThatOpensTheDevice() {
+    public void transitionPostsNotificationThatOpensTheDeviceWhileAPushShows() throws Exception {
         handle(geofenceEvent(Geofence.GEOFENCE_TRANSITION_EXIT, "Home::" + CAMERA));
+        Robolectric.setupService(LifeFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("sender")
+                .addData("message", "Motion detected").addData("devid", CAMERA).build());
 
-        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Exited GeoFence Home", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("android.resource://com.garmetra.edilife/raw/sound4", notification.sound.toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -88,6 +96,12 @@ public class GeofenceTransitionsIntentServiceTest {
         Bundle data = tap.getBundleExtra("GeoFence");
         assertEquals(CAMERA, data.getString("devid"));
         assertEquals("4", data.getString("sound"));
+
+        // the tap opens the camera and takes the camera's push away; the untagged alert stays
+        MainActivity activity = main.start(tap);
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, manager.getActiveNotifications().length);
+        assertNull(manager.getActiveNotifications()[0].getTag());
     }
 
     @Test

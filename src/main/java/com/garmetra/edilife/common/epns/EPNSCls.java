@@ -384,7 +384,8 @@ public class EPNSCls
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				OutputStream outputStream = conn.getOutputStream();
-				outputStream.write(xml.getBytes());
+				// A subscribe made before the token came carries the token it waited for.
+				outputStream.write(xml.replace("<token value=\"null\" />", "<token value=\"" + EPNSCls.getToken2() + "\" />").getBytes());
 
 				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{

@@ -175,7 +175,8 @@ public class AdvancePage extends MyFrameLayout implements View.OnClickListener {
             if (device != null) {
                 AppState.databaseManager.deleteDevice(device);
             }
-            mainFrame.getEpns().deleteDevice(AppState.ipAddress, AppState.hostName, AppState.userId);
+            // registerDevice sends 9020, the unregister
+            mainFrame.getEpns().registerDevice(AppState.ipAddress, AppState.hostName, AppState.userId);
             backToDeviceList(97);
         }
     }

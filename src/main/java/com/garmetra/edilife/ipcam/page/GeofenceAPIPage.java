@@ -114,9 +114,10 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         // which the spinner handler and refreshUi keep in step.
         int distanceValue = distances[distanceSpinner.getSelectedItemPosition()];
         if(debugEnabled)Log.e(logTag,"distance set="+distanceValue);
-        List<AppState> deviceList = getDeviceList();
+        List<DeviceInfo> deviceList = getDeviceList();
         for (int i=0;i<deviceList.size();i++){
-            if (appState.deviceName.equalsIgnoreCase(AppState.deviceName)){
+            DeviceInfo device = deviceList.get(i);
+            if (device.mac.equalsIgnoreCase(AppState.deviceName)){
                 if (enableGeofence){
                     // With no stored strings and no fix, the fence is centred at 0.0, 0.0.
                     double latitude = 0.0;
@@ -134,9 +135,9 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                             longitude = lastLocation.getLongitude();
                         }
                     }
-                    // The current device's request id is "serverUrl::deviceName", and other
-                    // devices use serverUrl alone. Re-adding under an existing id replaces that
-                    // fence instead of duplicating it.
+                    // A request id is "name::mac" (serverUrl::deviceName for the current
+                    // device), which the service splits. Re-adding under an existing id replaces
+                    // that fence instead of duplicating it.
                     String id = AppState.serverUrl+"::"+AppState.deviceName;
                     // setExpirationDuration takes milliseconds, so 1187194880 ms is about 13.7
                     // days (1187194880 / 86400000). After that the fence is dropped unless it is
@@ -152,14 +153,14 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                     geofences.add(fence);
                 }
             }else{
-                // Other devices use their own stored radius (retryDelay) and coordinates. There is
-                // no empty-string check before parsing here.
-                if(isValueOne(AppState.pageSize)&&isValueOne(AppState.timeout)){
-                    double latitude 	= Double.parseDouble(appState.lastError);
-                    double longitude = Double.parseDouble(appState.lastMessage);
+                // Other devices use their own stored radius and coordinates. There is no
+                // empty-string check before parsing here.
+                if(isValueOne(device.geofenceEnable)&&isValueOne(device.geofenceNotify)){
+                    double latitude 	= Double.parseDouble(device.geofenceLatitude);
+                    double longitude = Double.parseDouble(device.geofenceLongitude);
                     Geofence fence = new Geofence.Builder()
-                            .setRequestId(AppState.serverUrl)
-                            .setCircularRegion(latitude,longitude, appState.retryDelay)
+                            .setRequestId(device.name+"::"+device.mac)
+                            .setCircularRegion(latitude,longitude, device.geofenceDistance)
                             .setExpirationDuration(1187194880)
                             .setTransitionTypes(
                                     Geofence.GEOFENCE_TRANSITION_ENTER |
@@ -186,7 +187,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
             // code 0, same flags), because the fences are tied to it. removeGeofences() removes
             // every fence registered under this PendingIntent, so changing either side splits the
             // two.
-            PendingIntent pending = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             if (enableGeofence){
                 // Enabling reports to this page's onResult() and then onAddStatus(). Disabling
                 // reports to DefaultCallback.
@@ -258,22 +259,15 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         return instance;
     }
 
-    // Copies the geofence settings of every 5160 camera into the shared AppState fields.
-    private List<AppState> getDeviceList() {
+    // The rows of every 5160 camera with their geofence settings. The AppState fields are the
+    // open camera's, so other cameras' settings are read from their rows.
+    private List<DeviceInfo> getDeviceList() {
         List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
-        List<AppState> list = new ArrayList<>();
-        AppState deviceInfo = new AppState();
+        List<DeviceInfo> list = new ArrayList<>();
         for (int i = 0; i<dbList.size(); i++) {
             // Any model name containing "5160" counts.
             if (dbList.get(i).modelName.contains("5160")) {
-                deviceInfo.deviceName 	= dbList.get(i).mac;
-                deviceInfo.serverUrl 	= dbList.get(i).name;
-                deviceInfo.pageSize  = dbList.get(i).geofenceEnable;
-                deviceInfo.retryDelay= dbList.get(i).geofenceDistance;
-                deviceInfo.timeout   = dbList.get(i).geofenceNotify;
-                deviceInfo.lastError   = dbList.get(i).geofenceLatitude;
-                deviceInfo.lastMessage   = dbList.get(i).geofenceLongitude;
-                list.add(deviceInfo);
+                list.add(dbList.get(i));
             }
         }
         return list;
@@ -747,7 +741,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
     public boolean removeGeofences() {
         try {
             Intent       intent   = new Intent(appContext, GeofenceTransitionsIntentService.class);
-            PendingIntent pending = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pending = PendingIntent.getService(appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             LocationServices.GeofencingApi.removeGeofences(googleApiClient, pending).setResultCallback(removeCallback);
             return true;
         }catch (SecurityException e){
