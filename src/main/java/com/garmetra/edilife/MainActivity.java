@@ -202,6 +202,9 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
                 if (fragment != null) {
                     fragment.refreshInfoPage();
                 }
+                if (homeFragment != null) {
+                    homeFragment.updateTopBar();
+                }
             } else if (action.equals("com.garmetra.edilife.mainactivity.callback.action.leave.rule")) {
                 closeRuleFragment();
             } else if (action.equals("com.garmetra.edilife.mainactivity.callback.action.delete.dev")) {

@@ -52,5 +52,10 @@ public class InfoFragmentTest {
         HomePages.idle();
         assertEquals("de", AppPreferences.getLanguage(activity));
         assertEquals(2, selected.size());
+        // the chosen language shows on the home page's bar and on the help page
+        assertEquals("Startseite", ((TextView) activity.findViewById(R.id.m_main_frame_top_txt_title)).getText().toString());
+        HomePages.menu(activity, R.id.m_main_menu_dlg_lay_help);
+        info = HomePages.fragment(activity, InfoFragment.class);
+        assertEquals("App-Version", ((TextView) info.getView().findViewById(R.id.m_info_page_txt_version)).getText().toString());
     }
 }
