@@ -55,6 +55,7 @@ args=(package -f -m --auto-add-overlay
       -M "$basedir/src/main/AndroidManifest.xml"
       -I "$framework"
       -S "$basedir/src/main/res")
+[ -d "$basedir/src/main/assets" ] && args+=(-A "$basedir/src/main/assets")
 pkgs=()
 for d in "$out"/*/; do
   d=${d%/}
