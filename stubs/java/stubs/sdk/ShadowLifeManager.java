@@ -47,6 +47,8 @@ public class ShadowLifeManager {
     private static final byte[] NONE = new byte[0];
     private static final int FRAME_MS = 250;
 
+    private static final long SEARCH_WINDOW_MS = 500;
+    private static volatile ScheduledFuture<?> lastSearch;
     private static final ScheduledExecutorService WORKER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stand-in device SDK");
         t.setDaemon(true);
@@ -91,13 +93,14 @@ public class ShadowLifeManager {
     @Implementation
     public void search() {
         Request r = new Request("{\"devid\":\"\"}", self, 90);
-        run(() -> {
+        // a LAN search collects the devices' replies for a while before it answers
+        lastSearch = WORKER.schedule(() -> run(() -> {
             JsonArray list = new JsonArray();
             for (SimDevice d : devices) {
                 if ((apDevice == null || apDevice == d) && !d.isDown()) list.add(d.searchEntry());
             }
             r.answer(bytes(SimDevice.json("search", list)), 0);
-        });
+        }), SEARCH_WINDOW_MS, TimeUnit.MILLISECONDS);
     }
 
     @Implementation
@@ -443,6 +446,11 @@ public class ShadowLifeManager {
 
     /** Returns once everything the app asked for so far has been answered. */
     public static void awaitIdle() {
+        try {
+            if (lastSearch != null) lastSearch.get(30, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         call(() -> null);
     }
 
