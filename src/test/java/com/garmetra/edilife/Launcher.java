@@ -4,24 +4,75 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garmetra.edilife.ipcam.GeofenceTransitionsIntentService;
+import com.garmetra.edilife.service.LifeFirebaseMessagingService;
+import com.google.android.gms.location.Geofence;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.push.PushServer;
 import stubs.sdk.ShadowLifeManager;
@@ -30,27 +81,49 @@ import stubs.sdk.ShadowLifeManager;
  * Starts the program under Robolectric, its host here, on the stand-ins in stubs/: MainActivity
  * through its lifecycle, the splash and the network check, then the steps given in -Dsteps,
  * printing the screen (each visible view: class, id name, text) at the start and after each step.
- * Steps are separated by ';': click:ID, tap:TEXT (the clickable view showing TEXT), type:ID=TEXT,
- * back, wait:SECONDS. Activities the program
- * starts are built and shown the way the system would, and their results handed back.
- *   mvn -B -ntp test -Dtest=Launcher -Dsteps="click:m_btn_add;back"
+ * Steps are separated by ';'. What a user does on screen: click:ID, tap:TEXT (the clickable view
+ * showing TEXT), type:ID=TEXT, pick:ID=POSITION (a row of a list, spinner or picker),
+ * drag:ID=DX,DY (press on the view's centre, hold, move by DX,DY pixels, lift), back,
+ * wait:SECONDS. The host's side: grant / deny (the last permission request), wifi:SSID (the phone
+ * joins that network), scan:SSID,SSID... (the access points a Wi-Fi scan finds), gallery:FILE (the
+ * picture handed back to the app's pick request), qr:TEXT (the code the shown QR scanner reads),
+ * time:HH:MM (the shown time picker), rotate:landscape / rotate:portrait, push:KEY=VALUE,...
+ * (a push message's data for LifeFirebaseMessagingService), notification:N (tap the N-th
+ * posted notification, 0 the newest), geofence:ID=enter|exit (a transition of the geofence ID
+ * for GeofenceTransitionsIntentService). Activities the program starts are built and shown the
+ * way the system would, the covered one paused and stopped, and resumed with the result; the
+ * phone has an ANDROID_ID of its own, and ViewAnimator's pages slide as they do on a phone.
+ *   mvn -B -ntp test -Dtest=Launcher -Dsteps="click:m_main_frame_top_btn_left;back"
  * The name doesn't match surefire's default includes, so plain `mvn test` skips it.
  */
+@Config(application = Launcher.Phone.class, shadows = Launcher.RealViewAnimator.class)
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
+    /** The phone: its ANDROID_ID is there before the application reads it. */
+    public static class Phone extends MainApplication {
+        @Override
+        public void onCreate() {
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
+                    String.format("%016x", new SecureRandom().nextLong()));
+            super.onCreate();
+        }
+    }
+
+    /** ViewAnimator's own showNext/showPrevious with their animations, in place of Robolectric's swap. */
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
+    }
+
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** What the program asked another app for (gallery, camera, settings), still unanswered. */
+    private Intent asked;
 
     @Test
     public void start() throws Exception {
         PushServer.start();
         try {
-            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-            screens.push(main);
-            // the host's part: the welcome page has loaded
-            WebView welcome = main.get().findViewById(R.id.m_wellcome_web_view);
-            shadowOf(welcome).getWebViewClient().onPageFinished(welcome, null);
-            settle(4);
+            launch(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
             print("start");
             String steps = System.getProperty("steps", "");
             for (String step : steps.split(";")) {
@@ -64,9 +137,21 @@ public class Launcher {
         }
     }
 
-    private void perform(String step) throws InterruptedException {
+    /** Starts MainActivity in a new task as the launcher or a notification does, past its splash. */
+    private void launch(Intent intent) throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screens.push(main);
+        // the host's part: the welcome page has loaded
+        WebView welcome = main.get().findViewById(R.id.m_wellcome_web_view);
+        shadowOf(welcome).getWebViewClient().onPageFinished(welcome, null);
+        settle(4);
+    }
+
+    private void perform(String step) throws Exception {
         Activity top = screens.peek().get();
+        Context app = RuntimeEnvironment.getApplication();
         String[] p = step.split(":", 2);
+        String[] kv = p.length > 1 ? p[1].split("=", 2) : p;
         switch (p[0]) {
             case "click": find(top, p[1]).performClick(); break;
             case "tap": {
@@ -78,25 +163,181 @@ public class Launcher {
                 v.performClick();
                 break;
             }
-            case "type": {
-                String[] kv = p[1].split("=", 2);
-                ((EditText) find(top, kv[0])).setText(kv[1]);
+            case "type": ((EditText) find(top, kv[0])).setText(kv[1]); break;
+            case "pick": {
+                View v = find(top, kv[0]);
+                int pos = Integer.parseInt(kv[1]);
+                if (v instanceof AbsSpinner) ((AbsSpinner) v).setSelection(pos);
+                else if (v instanceof AdapterView) shadowOf((AdapterView<?>) v).performItemClick(pos);
+                else if (v instanceof RecyclerView) ((RecyclerView) v).findViewHolderForAdapterPosition(pos).itemView.performClick();
+                else {
+                    NumberPicker picker = (NumberPicker) v;
+                    int old = picker.getValue();
+                    picker.setValue(pos);
+                    shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, pos);
+                }
+                break;
+            }
+            case "drag": {
+                View v = find(top, kv[0]);
+                String[] d = kv[1].split(",");
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+                long down = SystemClock.uptimeMillis();
+                View root = v.getRootView();
+                root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+                for (int i = 1; i <= 10; i++) {
+                    root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                            x + Float.parseFloat(d[0]) * i / 10, y + Float.parseFloat(d[1]) * i / 10, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+                }
+                root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                        x + Float.parseFloat(d[0]), y + Float.parseFloat(d[1]), 0));
                 break;
             }
             case "back": {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                if (dialog != null && dialog.isShowing()) dialog.cancel();
+                if (asked != null) answer(Activity.RESULT_CANCELED, null);
+                else if (dialog != null && dialog.isShowing()) dialog.cancel();
                 else top.onBackPressed();
                 break;
             }
             case "wait": settle(Integer.parseInt(p[1])); break;
+            case "grant":
+            case "deny": {
+                ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
+                int[] results = new int[r.requestedPermissions.length];
+                Arrays.fill(results, p[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (p[0].equals("grant")) shadowOf(top.getApplication()).grantPermissions(r.requestedPermissions);
+                top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+                break;
+            }
+            case "wifi": {
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(p[1]);
+                shadowOf(info).setNetworkId(1);
+                shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+                shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+                ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+                shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+                NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+                shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+                shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+                // the networks the program asked for hear that the phone is on one
+                for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+                    callback.onAvailable(cm.getActiveNetwork());
+                    callback.onLinkPropertiesChanged(cm.getActiveNetwork(), new LinkProperties());
+                }
+                app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                break;
+            }
+            case "scan": {
+                List<ScanResult> found = new ArrayList<>();
+                for (String ssid : p[1].split(",")) {
+                    ScanResult r = new ScanResult();
+                    r.SSID = ssid;
+                    r.BSSID = String.format("02:00:00:00:00:%02x", found.size());
+                    r.capabilities = "[ESS]";
+                    r.level = -50;
+                    r.frequency = 2437;
+                    found.add(r);
+                }
+                shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(found);
+                app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+                break;
+            }
+            case "gallery": answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(p[1])))); break;
+            case "qr": {
+                ZBarScannerView scanner = (ZBarScannerView) shownOf(top.getWindow().getDecorView(), ZBarScannerView.class);
+                Field handler = ZBarScannerView.class.getDeclaredField("mResultHandler");
+                handler.setAccessible(true);
+                ZBarScannerView.ResultHandler to = (ZBarScannerView.ResultHandler) handler.get(scanner);
+                if (to == null) throw new IllegalStateException("the scanner isn't reading");
+                // as the scanner does: one result, then it waits to be resumed
+                handler.set(scanner, null);
+                Result code = new Result();
+                code.setContents(p[1]);
+                code.setBarcodeFormat(BarcodeFormat.QRCODE);
+                to.handleResult(code);
+                break;
+            }
+            case "time": {
+                String[] hm = p[1].split(":");
+                ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
+                break;
+            }
+            case "rotate": {
+                RuntimeEnvironment.setQualifiers(p[1].equals("landscape") ? "+land" : "+port");
+                screens.peek().configurationChange();
+                break;
+            }
+            case "push": {
+                Map<String, String> data = new HashMap<>();
+                for (String pair : p[1].split(",")) data.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
+                LifeFirebaseMessagingService service = Robolectric.buildService(LifeFirebaseMessagingService.class).create().get();
+                service.onMessageReceived(new RemoteMessage.Builder("push@fcm.googleapis.com").setData(data).build());
+                break;
+            }
+            case "notification": {
+                NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+                StatusBarNotification[] shown = nm.getActiveNotifications();
+                StatusBarNotification n = shown[shown.length - 1 - Integer.parseInt(p[1])];
+                if ((n.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(n.getTag(), n.getId());
+                Intent intent = shadowOf(n.getNotification().contentIntent).getSavedIntent();
+                ActivityController<? extends Activity> main = screens.peekLast();
+                if (main.get().isFinishing()) {
+                    screens.clear();
+                    launch(intent);
+                    break;
+                }
+                // MainActivity is singleTask: what covers it is finished, and it gets the intent
+                screens.peek().pause();
+                boolean covered = screens.size() > 1;
+                while (screens.size() > 1) screens.pop().stop().destroy();
+                main.newIntent(intent);
+                if (covered) main.restart();
+                main.resume();
+                break;
+            }
+            case "geofence": {
+                String id = p[1].substring(0, p[1].lastIndexOf('='));
+                Geofence fence = new Geofence.Builder().setRequestId(id).setCircularRegion(0, 0, 100)
+                        .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build();
+                Parcel parcel = Parcel.obtain();
+                ((Parcelable) fence).writeToParcel(parcel, 0);
+                ArrayList<byte[]> fences = new ArrayList<>();
+                fences.add(parcel.marshall());
+                parcel.recycle();
+                // the intent of the PendingIntent the program registers its fences with, filled in
+                // the way Play services fill it in
+                Intent intent = new Intent(app, GeofenceTransitionsIntentService.class)
+                        .putExtra("com.google.android.location.intent.extra.transition",
+                                p[1].endsWith("=enter") ? Geofence.GEOFENCE_TRANSITION_ENTER : Geofence.GEOFENCE_TRANSITION_EXIT)
+                        .putExtra("com.google.android.location.intent.extra.geofence_list", fences);
+                Robolectric.buildIntentService(GeofenceTransitionsIntentService.class, intent).create().startCommand(0, 1);
+                break;
+            }
             default: throw new IllegalArgumentException("unknown step " + step);
         }
     }
 
-    /** A view by id name, in the showing dialog first, then on the top screen. */
+    /** Hands the other app's answer back to the activity that asked, which comes back to the front. */
+    private void answer(int resultCode, Intent data) {
+        ActivityController<? extends Activity> back = screens.peek();
+        back.restart();
+        shadowOf(back.get()).receiveResult(asked, resultCode, data);
+        back.resume();
+        asked = null;
+    }
+
+    /** A view by id name (the app's, else Android's), in the showing dialog first, then on the top screen. */
     private static View find(Activity top, String name) {
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
+        if (id == 0) id = top.getResources().getIdentifier(name, "id", "android");
         Dialog dialog = ShadowDialog.getLatestDialog();
         View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
         if (v == null) v = shown(top.getWindow().getDecorView(), id);
@@ -111,6 +352,18 @@ public class Launcher {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = shown(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View shownOf(View v, Class<?> type) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shownOf(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -138,16 +391,27 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowLifeManager.awaitIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Activity top = screens.peek().get();
+            // a covered activity is paused and stopped, and comes back through restart and resume
+            ActivityController<? extends Activity> covered = screens.peek();
+            Activity top = covered.get();
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null && next.getComponent() != null
                     && next.getComponent().getPackageName().equals(top.getPackageName())) {
+                covered.pause();
                 screens.push(Robolectric.buildActivity(activityClass(next), next).setup());
+                covered.stop();
+            } else if (next != null) {
+                // another app's screen (gallery, camera, settings, browser) covers the program
+                asked = next;
+                covered.pause().stop();
             } else if (top.isFinishing() && screens.size() > 1) {
-                ActivityController<? extends Activity> done = screens.pop();
-                shadowOf(screens.peek().get()).receiveResult(done.getIntent(),
+                ActivityController<? extends Activity> done = screens.pop().pause();
+                ActivityController<? extends Activity> back = screens.peek();
+                back.restart();
+                shadowOf(back.get()).receiveResult(done.getIntent(),
                         shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                done.pause().stop().destroy();
+                back.resume();
+                done.stop().destroy();
             }
             Thread.sleep(100);
         } while (System.currentTimeMillis() < end);
