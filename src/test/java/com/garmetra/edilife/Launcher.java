@@ -84,7 +84,8 @@ import stubs.sdk.ShadowLifeManager;
  * Steps are separated by ';'. What a user does on screen: click:ID, tap:TEXT (the clickable view
  * showing TEXT), type:ID=TEXT, pick:ID=POSITION (a row of a list, spinner or picker),
  * drag:ID=DX,DY (press on the view's centre, hold, move by DX,DY pixels, lift), back,
- * wait:SECONDS. The host's side: grant / deny (the last permission request), wifi:SSID (the phone
+ * wait:SECONDS. The host's side: grant / deny (the last permission request; grant:PERMISSION and
+ * deny:PERMISSION on the phone's settings page), wifi:SSID (the phone
  * joins that network), scan:SSID,SSID... (the access points a Wi-Fi scan finds), gallery:FILE (the
  * picture handed back to the app's pick request), qr:TEXT (the code the shown QR scanner reads),
  * time:HH:MM (the shown time picker), rotate:landscape / rotate:portrait, push:KEY=VALUE,...
@@ -207,6 +208,12 @@ public class Launcher {
             case "wait": settle(Integer.parseInt(p[1])); break;
             case "grant":
             case "deny": {
+                if (p.length > 1) {
+                    // on the phone's settings page for the program
+                    if (p[0].equals("grant")) shadowOf(top.getApplication()).grantPermissions(p[1]);
+                    else shadowOf(top.getApplication()).denyPermissions(p[1]);
+                    break;
+                }
                 ShadowActivity.PermissionsRequest r = shadowOf(top).getLastRequestedPermission();
                 int[] results = new int[r.requestedPermissions.length];
                 Arrays.fill(results, p[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
