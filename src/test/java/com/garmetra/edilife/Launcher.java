@@ -85,8 +85,8 @@ import stubs.sdk.ShadowLifeManager;
  * showing TEXT), type:ID=TEXT, pick:ID=POSITION (a row of a list, spinner or picker),
  * drag:ID=DX,DY (press on the view's centre, hold, move by DX,DY pixels, lift), back,
  * wait:SECONDS. The host's side: grant / deny (the last permission request; grant:PERMISSION and
- * deny:PERMISSION on the phone's settings page), wifi:SSID (the phone
- * joins that network), scan:SSID,SSID... (the access points a Wi-Fi scan finds), gallery:FILE (the
+ * deny:PERMISSION on the phone's settings page), wifi:SSID (the phone joins that network;
+ * wifi:SSID=MAC the setup network of the device with that MAC), scan:SSID,SSID... (the access points a Wi-Fi scan finds), gallery:FILE (the
  * picture handed back to the app's pick request), qr:TEXT (the code the shown QR scanner reads),
  * time:HH:MM (the shown time picker), rotate:landscape / rotate:portrait, push:KEY=VALUE,...
  * (a push message's data for LifeFirebaseMessagingService), notification:N (tap the N-th
@@ -223,7 +223,9 @@ public class Launcher {
             }
             case "wifi": {
                 WifiInfo info = ShadowWifiInfo.newInstance();
-                shadowOf(info).setSSID(p[1]);
+                shadowOf(info).setSSID(kv[0]);
+                // on a device's own setup network (wifi:SSID=MAC) the LAN holds that device alone
+                ShadowLifeManager.setApMode(kv.length > 1 ? kv[1] : null);
                 shadowOf(info).setNetworkId(1);
                 shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
                 shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
