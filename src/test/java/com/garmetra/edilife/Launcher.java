@@ -87,8 +87,9 @@ import stubs.sdk.ShadowLifeManager;
  * wait:SECONDS. The host's side: grant / deny (the last permission request; grant:PERMISSION and
  * deny:PERMISSION on the phone's settings page), wifi:SSID (the phone joins that network;
  * wifi:SSID=MAC the setup network of the device with that MAC), scan:SSID,SSID... (the access
- * points a Wi-Fi scan finds), gallery:FILE (the picture handed back to the app's pick request), qr:TEXT (the code the shown QR scanner reads),
- * time:HH:MM (the shown time picker), rotate:landscape / rotate:portrait, push:KEY=VALUE,...
+ * points a Wi-Fi scan finds), gallery:FILE (the picture handed back to the app's pick request),
+ * qr:TEXT (the code the shown QR scanner reads), time:HH:MM (the shown time picker),
+ * rotate:landscape / rotate:portrait, push:KEY=VALUE,...
  * (a push message's data for LifeFirebaseMessagingService), notification:N (tap the N-th
  * posted notification, 0 the newest), geofence:ID=enter|exit (a transition of the geofence ID
  * for GeofenceTransitionsIntentService). Activities the program starts are built and shown the
