@@ -48,7 +48,8 @@ public class ShadowLifeManager {
     private static final int FRAME_MS = 250;
 
     private static final long SEARCH_WINDOW_MS = 500;
-    private static volatile ScheduledFuture<?> lastSearch;
+    private static final long LATENCY_MS = 30;
+    private static volatile ScheduledFuture<?> lastSearch, lastAnswer;
     private static final ScheduledExecutorService WORKER = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "stand-in device SDK");
         t.setDaemon(true);
@@ -341,15 +342,16 @@ public class ShadowLifeManager {
         return o.toString().getBytes(StandardCharsets.UTF_8);
     }
 
+    /** Each request is answered a network's moment after it is sent, in the order sent. */
     private static void run(Runnable task) {
-        WORKER.execute(() -> {
+        lastAnswer = WORKER.schedule(() -> {
             try {
                 loadOnce();
                 task.run();
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-        });
+        }, LATENCY_MS, TimeUnit.MILLISECONDS);
     }
 
     private static <T> T call(Callable<T> task) {
@@ -448,6 +450,8 @@ public class ShadowLifeManager {
     public static void awaitIdle() {
         try {
             if (lastSearch != null) lastSearch.get(30, TimeUnit.SECONDS);
+            // answers may ask for more: wait until the last one sent has been answered
+            for (ScheduledFuture<?> f = lastAnswer; f != null && !f.isDone(); f = lastAnswer) f.get(30, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
