@@ -443,12 +443,20 @@ public class Launcher {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
+        slidOut(root);
         dump(root, "");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("--- dialog ---");
             dump(dialog.getWindow().getDecorView(), "");
         }
+    }
+
+    /** A phone has drawn the slides' frames by now: what slid out is off the screen. */
+    private static void slidOut(View v) {
+        if (!(v instanceof ViewGroup)) return;
+        ((ViewGroup) v).clearDisappearingChildren();
+        for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) slidOut(((ViewGroup) v).getChildAt(i));
     }
 
     private static void dump(View v, String indent) {
