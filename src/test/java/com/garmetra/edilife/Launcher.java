@@ -6,9 +6,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
@@ -18,10 +23,12 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
@@ -44,6 +51,10 @@ import com.google.android.gms.location.Geofence;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.time.Duration;
@@ -69,6 +80,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -108,8 +120,49 @@ public class Launcher {
         public void onCreate() {
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
                     String.format("%016x", new SecureRandom().nextLong()));
+            // its storage is mounted, and its gallery keeps the pictures saved there
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ProviderInfo media = new ProviderInfo();
+            media.authority = MediaStore.AUTHORITY;
+            Robolectric.buildContentProvider(Gallery.class).create(media);
             super.onCreate();
         }
+    }
+
+    /** The phone's gallery (its media provider): each picture a file under the storage's RELATIVE_PATH. */
+    public static class Gallery extends ContentProvider {
+        private int count;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            File dir = new File(Environment.getExternalStorageDirectory(), values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            dir.mkdirs();
+            File picture = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+            Uri saved = ContentUris.withAppendedId(uri, ++count);
+            // the phone's resolver opens the picture's file for the app, to write it and to read it
+            shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(saved, () -> {
+                try {
+                    return new FileOutputStream(picture);
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(saved, () -> {
+                try {
+                    return new FileInputStream(picture);
+                } catch (FileNotFoundException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            System.out.println("gallery: " + saved + " is " + picture);
+            return saved;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     /** ViewAnimator's own showNext/showPrevious with their animations, in place of Robolectric's swap. */
@@ -219,7 +272,11 @@ public class Launcher {
                 int[] results = new int[r.requestedPermissions.length];
                 Arrays.fill(results, p[0].equals("grant") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (p[0].equals("grant")) shadowOf(top.getApplication()).grantPermissions(r.requestedPermissions);
-                top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+                // the system's permission screen answers, and the activity that asked comes back
+                if (asked != null) answer(Activity.RESULT_OK, new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", r.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+                else top.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
                 break;
             }
             case "wifi": {
@@ -259,7 +316,7 @@ public class Launcher {
                 app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
                 break;
             }
-            case "gallery": answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(p[1])))); break;
+            case "gallery": answer(Activity.RESULT_OK, new Intent().setData(p[1].startsWith("content:") ? Uri.parse(p[1]) : Uri.fromFile(new File(p[1])))); break;
             case "qr": {
                 ZBarScannerView scanner = (ZBarScannerView) shownOf(top.getWindow().getDecorView(), ZBarScannerView.class);
                 Field handler = ZBarScannerView.class.getDeclaredField("mResultHandler");
