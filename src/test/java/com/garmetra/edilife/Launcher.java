@@ -61,6 +61,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -351,6 +352,8 @@ public class Launcher {
             case "notification": {
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
                 StatusBarNotification[] shown = nm.getActiveNotifications();
+                // in the order they were posted (Robolectric keeps them unordered)
+                Arrays.sort(shown, Comparator.comparingLong(StatusBarNotification::getPostTime));
                 StatusBarNotification n = shown[shown.length - 1 - Integer.parseInt(p[1])];
                 if ((n.getNotification().flags & android.app.Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(n.getTag(), n.getId());
                 Intent intent = shadowOf(n.getNotification().contentIntent).getSavedIntent();

@@ -99,9 +99,14 @@ public class GeofenceTransitionsIntentServiceTest {
 
         // the tap opens the camera and takes the camera's push away; the untagged alert stays
         MainActivity activity = main.start(tap);
-        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1, manager.getActiveNotifications().length);
         assertNull(manager.getActiveNotifications()[0].getTag());
+        // the camera's page, first of the process, opens on its events knowing the camera's model
+        AppState.macAddress = null;
+        Robolectric.buildActivity(HomeActivity.class, open).create();
+        assertEquals("IC-3140W", AppState.macAddress);
     }
 
     @Test

@@ -183,7 +183,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
         handler = new MainHandler(this);
         activity = HomeActivity.getInstance();
         this.lifeManager = lifeManager;
-        // initPage needs the handler and activity set above. addLiveViewPage runs inside it.
+        // initPage needs the handler and activity set above, and the device's model that
+        // getDataBase sets: addLiveViewPage runs inside it and, opened from a notification, reads it.
+        getDataBase();
         initPage();
     }
 
