@@ -116,7 +116,7 @@ public class SharePage extends MyFrameLayout {
         qrContent = "{\"devid\": \""+deviceId+"\", \"mac\": \""+macAddress+
                     "\", \"username\": \""+username+"\", \"password\": \""+password+
                     "\", \"name\": \""+deviceName+"\", \"model\": \""+deviceModel+
-                    "\", \"vendor\": \"EXAMPLEVENDOR\", \"time\": \""+timeStamp+"\" }";
+                    "\", \"vendor\": \"GARMETRA\", \"time\": \""+timeStamp+"\" }";
         if(debugEnabled)AppLog.logDebug("strQrcode="+qrContent);
         // The QR code carries this encoded form, not the plain JSON.
         qrContent = AppState.databaseManager.encrypt(qrContent);

@@ -254,9 +254,9 @@ public class ManuallyAddScanPage extends FrameLayout implements ZBarScannerView.
             }
 
             AppLog.e("analysisString strVendor= " + (this.deviceInfo == null ? "null" : this.deviceInfo.vendor));
-            // A missing vendor passes. Only a vendor other than EXAMPLEVENDOR (any case) is
-            // rejected.
-            if (this.deviceInfo == null || (this.deviceInfo.vendor != null && !this.deviceInfo.vendor.equalsIgnoreCase("EXAMPLEVENDOR"))) {
+            // A missing vendor passes. Only a vendor other than GARMETRA (any case), the one the
+            // share pages write, is rejected.
+            if (this.deviceInfo == null || (this.deviceInfo.vendor != null && !this.deviceInfo.vendor.equalsIgnoreCase("GARMETRA"))) {
                 showFormatError();
                 return;
             }

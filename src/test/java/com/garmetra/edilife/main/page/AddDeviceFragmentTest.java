@@ -356,7 +356,7 @@ public class AddDeviceFragmentTest {
         long now = System.currentTimeMillis();
 
         scanPage();
-        fragment.onManualInput(code(PLUG, PLUG, "plug2101", "SP-2101W", "EXAMPLEVENDOR", now - 25 * 3600_000L));
+        fragment.onManualInput(code(PLUG, PLUG, "plug2101", "SP-2101W", "GARMETRA", now - 25 * 3600_000L));
         settle();
         assertEquals(activity.getString(R.string.ic_err_time_stamp), ShadowToast.getTextOfLatestToast());
         scanPage();
@@ -371,7 +371,7 @@ public class AddDeviceFragmentTest {
         Intent pick = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                galleryImage(code(PLUG, PLUG, "plug2101", "SP-2101W", "EXAMPLEVENDOR", now)));
+                galleryImage(code(PLUG, PLUG, "plug2101", "SP-2101W", "GARMETRA", now)));
         settle();
         DeviceInfo plug = saved(PLUG);
         assertEquals("plug2101", plug.password);
@@ -382,7 +382,7 @@ public class AddDeviceFragmentTest {
 
         // scanned by the camera: a shared code is encrypted
         Result scanned = new Result();
-        scanned.setContents(DatabaseManager.getInstance(activity).encrypt(code(CAMERA_DUID, CAMERA, "1234", "IC-3140W", "EXAMPLEVENDOR", now)));
+        scanned.setContents(DatabaseManager.getInstance(activity).encrypt(code(CAMERA_DUID, CAMERA, "1234", "IC-3140W", "GARMETRA", now)));
         scanned.setBarcodeFormat(me.dm7.barcodescanner.zbar.BarcodeFormat.QRCODE);
         scanPage().handleResult(scanned);
         settle();
