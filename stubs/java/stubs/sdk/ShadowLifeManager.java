@@ -450,8 +450,12 @@ public class ShadowLifeManager {
     public static void awaitIdle() {
         try {
             if (lastSearch != null) lastSearch.get(30, TimeUnit.SECONDS);
-            // answers may ask for more: wait until the last one sent has been answered
-            for (ScheduledFuture<?> f = lastAnswer; f != null && !f.isDone(); f = lastAnswer) f.get(30, TimeUnit.SECONDS);
+            // answers may ask for more: wait until the last one sent has been answered, or for a
+            // while where the app streams (talk-back sends without pause)
+            long end = System.currentTimeMillis() + 2000;
+            for (ScheduledFuture<?> f = lastAnswer; f != null && !f.isDone() && System.currentTimeMillis() < end; f = lastAnswer) {
+                f.get(30, TimeUnit.SECONDS);
+            }
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -312,6 +312,8 @@ public class HomeActivityTest {
         p.fragment.onInAnimationEnd();
         assertEquals("0", PlugPages.device("status.power.switch"));
         assertEquals(View.VISIBLE, p.page().findViewById(R.id.power_layout).getVisibility());
+        // with the time the plug switched off for too much power
+        assertTrue(((TextView) p.page().findViewById(R.id.plug_power_alarm)).getText().toString().matches(".* \\d{4}/\\d\\d/\\d\\d .*"));
         assertTrue(p.back(p.page().findViewById(R.id.ok)) instanceof MeterPage);
         assertEquals("0", PlugPages.device("events.power.off.alarm"));
         assertEquals("-1", PlugPages.device("status.power.nexttoggle"));

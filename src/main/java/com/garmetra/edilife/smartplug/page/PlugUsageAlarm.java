@@ -214,8 +214,9 @@ public class PlugUsageAlarm extends BasePage implements View.OnClickListener {
      */
     public void loadValues() {
         alarmState = DeviceState.getInstance().channelCount;
-        currentOffTime = DeviceState.getInstance().startTime;
-        powerOffTime = DeviceState.getInstance().endTime;
+        // WorkerThread keeps the over-watt time in startTime and the over-ampere time in endTime
+        currentOffTime = DeviceState.getInstance().endTime;
+        powerOffTime = DeviceState.getInstance().startTime;
         rate = DeviceState.getInstance().minBrightness;
         dayUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().maxBrightness);
         weekUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minContrast);
