@@ -37,10 +37,13 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.AbsSpinner;
+import android.widget.SpinnerAdapter;
 import android.widget.ViewAnimator;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -80,6 +83,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAdapterView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -111,7 +115,7 @@ import stubs.sdk.ShadowLifeManager;
  *   mvn -B -ntp test -Dtest=Launcher -Dsteps="click:m_main_frame_top_btn_left;back"
  * The name doesn't match surefire's default includes, so plain `mvn test` skips it.
  */
-@Config(application = Launcher.Phone.class, shadows = Launcher.RealViewAnimator.class)
+@Config(application = Launcher.Phone.class, shadows = {Launcher.RealViewAnimator.class, Launcher.RealAbsSpinner.class})
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
@@ -169,6 +173,11 @@ public class Launcher {
     /** ViewAnimator's own showNext/showPrevious with their animations, in place of Robolectric's swap. */
     @Implements(ViewAnimator.class)
     public static class RealViewAnimator extends ShadowViewGroup {
+    }
+
+    /** A spinner's own setSelection: the listener hears it on a later layout pass, not at once. */
+    @Implements(AbsSpinner.class)
+    public static class RealAbsSpinner extends ShadowAdapterView<SpinnerAdapter> {
     }
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
