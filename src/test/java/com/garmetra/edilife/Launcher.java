@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkCapabilities;
@@ -81,6 +83,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAdapterView;
@@ -90,7 +93,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 
+import stubs.location.ShadowGeofencingApi;
+import stubs.location.ShadowSettingsApi;
 import stubs.push.PushServer;
 import stubs.sdk.ShadowLifeManager;
 
@@ -109,13 +115,14 @@ import stubs.sdk.ShadowLifeManager;
  * rotate:landscape / rotate:portrait, push:KEY=VALUE,...
  * (a push message's data for LifeFirebaseMessagingService), notification:N (tap the N-th
  * posted notification, 0 the newest), geofence:ID=enter|exit (a transition of the geofence ID
- * for GeofenceTransitionsIntentService). Activities the program starts are built and shown the
+ * for GeofenceTransitionsIntentService), location:on|off|LAT,LON (the phone's location; on the
+ * location settings prompt, the user's answer). Activities the program starts are built and shown the
  * way the system would, the covered one paused and stopped, and resumed with the result; the
  * phone has an ANDROID_ID of its own, and ViewAnimator's pages slide as they do on a phone.
  *   mvn -B -ntp test -Dtest=Launcher -Dsteps="click:m_main_frame_top_btn_left;back"
  * The name doesn't match surefire's default includes, so plain `mvn test` skips it.
  */
-@Config(application = Launcher.Phone.class, shadows = {Launcher.RealViewAnimator.class, Launcher.RealAbsSpinner.class})
+@Config(application = Launcher.Phone.class, shadows = {Launcher.RealViewAnimator.class, Launcher.RealAbsSpinner.class, Launcher.LocatedWifi.class})
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
@@ -178,6 +185,17 @@ public class Launcher {
     /** A spinner's own setSelection: the listener hears it on a later layout pass, not at once. */
     @Implements(AbsSpinner.class)
     public static class RealAbsSpinner extends ShadowAdapterView<SpinnerAdapter> {
+    }
+
+    /** The phone hands apps the access points a scan found only while its location is on. */
+    @Implements(WifiManager.class)
+    public static class LocatedWifi extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<ScanResult> getScanResults() {
+            LocationManager phone = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+            return phone.isLocationEnabled() ? super.getScanResults() : new ArrayList<>();
+        }
     }
 
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -381,9 +399,32 @@ public class Launcher {
                 main.resume();
                 break;
             }
+            case "location": {
+                // the phone's location on or off (LAT,LON: on, and the phone is there); when the
+                // settings prompt is showing, the user's answer to it (on: accepted, off: refused)
+                LocationManager phone = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+                boolean on = !p[1].equals("off");
+                shadowOf(phone).setLocationEnabled(on);
+                if (p[1].contains(",")) {
+                    Location here = new Location(LocationManager.NETWORK_PROVIDER);
+                    here.setLatitude(Double.parseDouble(p[1].split(",")[0]));
+                    here.setLongitude(Double.parseDouble(p[1].split(",")[1]));
+                    shadowOf(phone).simulateLocation(here);
+                }
+                if (asked != null && ShadowSettingsApi.PROMPT.equals(asked.getAction())) {
+                    ActivityController<? extends Activity> back = screens.peek();
+                    back.restart();
+                    shadowOf(back.get()).callOnActivityResult(shadowOf(back.get()).getLastIntentSenderRequest().requestCode,
+                            on ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+                    back.resume();
+                    asked = null;
+                }
+                break;
+            }
             case "geofence": {
                 String id = p[1].substring(0, p[1].lastIndexOf('='));
-                Geofence fence = new Geofence.Builder().setRequestId(id).setCircularRegion(0, 0, 100)
+                // the fence as it was added; one never added is made up here as a 100 m circle
+                Geofence fence = ShadowGeofencingApi.fence(id) != null ? ShadowGeofencingApi.fence(id) : new Geofence.Builder().setRequestId(id).setCircularRegion(0, 0, 100)
                         .setExpirationDuration(Geofence.NEVER_EXPIRE)
                         .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build();
                 Parcel parcel = Parcel.obtain();

@@ -1,6 +1,7 @@
 package com.garmetra.edilife.ipcam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +35,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmetra.edilife.ipcam.cloud.CloudSpinner;
 import com.garmetra.edilife.ipcam.cloud.WebAuthActivity;
-import com.garmetra.edilife.ipcam.page.GeofenceAPIPage;
 import com.garmetra.edilife.ipcam.page.MyFrameLayout;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -80,6 +80,7 @@ import app.device.model.JsonUtils;
 import app.device.store.DeviceInfo;
 import app.model.AppLog;
 import app.model.AppState;
+import stubs.location.ShadowGeofencingApi;
 import stubs.sdk.ShadowLifeManager;
 
 /**
@@ -93,6 +94,7 @@ public class CameraFeaturePagesTest {
 
     private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
+    private String camModel = "IC-3140W";
 
     @Before
     public void setUp() {
@@ -124,7 +126,7 @@ public class CameraFeaturePagesTest {
         device.name = cam ? "Living Room" : "Hallway Bridge";
         device.username = "admin";
         device.password = cam ? "1234" : "bridge-5170";
-        device.modelName = cam ? "IC-3140W" : "IC-5170SC";
+        device.modelName = cam ? camModel : "IC-5170SC";
         device.deviceType = 1;
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(device);
         DeviceStatusRequest request = new DeviceStatusRequest();
@@ -523,25 +525,29 @@ public class CameraFeaturePagesTest {
     }
 
     @Test
-    public void geofenceRadiusIsSavedWhenPlayServicesAddsIt() {
+    public void geofenceIsSwitchedOnWithTheRadiusPickedAndOff() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.37);
         here.setLongitude(4.89);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).simulateLocation(here);
+        // the camera as a model that keeps fences
+        camModel = "IC-5160GC";
         openAdvanced(CAM);
         openPage(R.id.ic_advance_geofence, R.id.geofence_enable);
-        GeofenceAPIPage page = page(GeofenceAPIPage.class);
+        view(R.id.geofence_enable).performClick();
+        until(() -> stored(CAM).geofenceEnable == 1);
         // 150 m picked in the distance list
         view(R.id.distance_layout).performClick();
         ((Spinner) view(R.id.geofence_distance)).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        // Play services answers the add request the page makes
-        page.onResult(Status.RESULT_SUCCESS);
-        until(() -> stored(CAM).geofenceEnable == 1);
-        assertEquals(150, stored(CAM).geofenceDistance);
-        assertEquals(1, stored(CAM).geofenceNotify);
+        until(() -> stored(CAM).geofenceDistance == 150);
+        Geofence fence = ShadowGeofencingApi.fence("Living Room::" + CAM);
+        assertEquals(150, fence.getRadius(), 0);
+        assertEquals(52.37, fence.getLatitude(), 1e-6);
+
+        view(R.id.geofence_enable).performClick();
+        until(() -> stored(CAM).geofenceEnable == 0);
+        assertNull(ShadowGeofencingApi.fence("Living Room::" + CAM));
     }
 }

@@ -318,8 +318,8 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
 
     /**
      * Order matters: the layout must be inflated before bindViews() looks up views. initLocation()
-     * sets lastLocation and resources before bindViews() and drawGeofence() use them. The client
-     * must exist before connect().
+     * sets lastLocation and resources, loadDeviceInfo() the stored settings, before bindViews() and
+     * drawGeofence() use them. The client must exist before connect().
      */
     private void initView(){
         IntentFilter filter = new IntentFilter();
@@ -339,6 +339,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
             rootView = inflater.inflate(R.layout.ic_geofence_page, this, true);
         } catch (InflateException ignore) {}
         initLocation();
+        loadDeviceInfo();
         bindViews();
         createApiClient();
         googleApiClient.connect();
@@ -423,9 +424,9 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         if(debugEnabled)Log.e(logTag,"set DB to DeviceInformation");
         List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         for(int i=0;i<dbList.size();i++){
-            // A row is used only when its duid equals macAddress and macAddress itself contains
-            // "5160".
-            if(dbList.get(i).duid.equals(AppState.macAddress)&&AppState.macAddress.contains("5160")){
+            // A row is used only when it is the open camera's (duid ipAddress) and its model
+            // (macAddress) contains "5160".
+            if(dbList.get(i).duid.equals(AppState.ipAddress)&&AppState.macAddress.contains("5160")){
                 if(debugEnabled)Log.e(logTag,"set DB to DeviceInformation, init 5160 GeoFence data");
                 appState.pageSize   	= dbList.get(i).geofenceEnable;
                 appState.retryDelay  = dbList.get(i).geofenceDistance;

@@ -1000,6 +1000,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		AdvancePage.clearInstance();
 		MusicPage.clearInstance();
 		EventPage.clearInstance();
+		GeofenceAPIPage.clearInstance();
 	}
 
 	private void showPage(FrameLayout page) {

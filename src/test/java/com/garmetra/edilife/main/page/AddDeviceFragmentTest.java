@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowScanResult;
@@ -73,6 +74,7 @@ import app.device.store.DeviceInfo;
 import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
+import stubs.location.ShadowSettingsApi;
 import stubs.sdk.ShadowLifeManager;
 import util.WifiUtils;
 
@@ -405,6 +407,31 @@ public class AddDeviceFragmentTest {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         main.controller.pause().resume();
+        settle();
+        assertEquals(View.GONE, permission.getVisibility());
+    }
+
+    @Test
+    public void locationOffAsksPlayServicesPromptAndAcceptingOffersTheWifiList() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLocationEnabled(false);
+        start();
+        View permission = page().findViewById(R.id.m_add_dev_wifi_btn_permission);
+        permission.performClick();
+        settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ic_ok).performClick();
+        settle();
+        // the settings check answers with its prompt, started for request code 204
+        assertEquals(ShadowSettingsApi.PROMPT, shadowOf(activity).getNextStartedActivity().getAction());
+        ShadowActivity.IntentSenderRequest prompt = shadowOf(activity).getLastIntentSenderRequest();
+        assertEquals(204, prompt.requestCode);
+
+        // accepted: location is on, and back on the page the Wi-Fi list is offered
+        main.controller.pause();
+        shadowOf(locations).setLocationEnabled(true);
+        shadowOf(activity).callOnActivityResult(prompt.requestCode, Activity.RESULT_OK, new Intent());
+        main.controller.resume();
         settle();
         assertEquals(View.GONE, permission.getVisibility());
     }
