@@ -89,7 +89,7 @@ import stubs.sdk.ShadowLifeManager;
 @RunWith(RobolectricTestRunner.class)
 public class CameraFeaturePagesTest {
 
-    static final String CAM = HomeActivityTest.CAM, BRIDGE = HomeActivityTest.BRIDGE;
+    static final String CAM = HomeActivityTest.CAM, BRIDGE = HomeActivityTest.BRIDGE, DOOR = HomeActivityTest.DOOR;
 
     private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
@@ -117,18 +117,21 @@ public class CameraFeaturePagesTest {
 
     /** The camera's live view, logged in and streaming. */
     private void openLive(String mac) {
-        boolean cam = mac.equals(CAM);
+        boolean cam = mac.equals(CAM), door = mac.equals(DOOR);
         DeviceInfo device = new DeviceInfo();
-        device.duid = cam ? HomeActivityTest.CAM_DUID : HomeActivityTest.BRIDGE_DUID;
+        device.duid = cam ? HomeActivityTest.CAM_DUID : door ? HomeActivityTest.DOOR_DUID : HomeActivityTest.BRIDGE_DUID;
         device.mac = mac;
-        device.name = cam ? "Living Room" : "Hallway Bridge";
+        device.name = cam ? "Living Room" : door ? "Entrance" : "Hallway Bridge";
         device.username = "admin";
-        device.password = cam ? "1234" : "bridge-5170";
-        device.modelName = cam ? "IC-3140W" : "IC-5170SC";
-        device.deviceType = 1;
+        device.password = cam ? "1234" : door ? "door-6220" : "bridge-5170";
+        device.modelName = cam ? "IC-3140W" : door ? "IC-6220DC" : "IC-5170SC";
+        // AddDevicePage stores an IC-6220DC as type 3 with sub number 1
+        device.deviceType = door ? 3 : 1;
+        device.deviceSubNo = door ? 1 : 0;
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(device);
         DeviceStatusRequest request = new DeviceStatusRequest();
         request.duid = device.duid;
+        request.subno = device.deviceSubNo;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson3(request));
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
@@ -262,7 +265,7 @@ public class CameraFeaturePagesTest {
     }
 
     @Test
-    public void soundLevelAndPirSensitivityAreSet() {
+    public void soundLevelIsSet() {
         openSettings(BRIDGE);
         openPage(R.id.ic_layout_sound, R.id.ic_SD_switch);
         view(R.id.ic_SD_switch).performClick();
@@ -274,15 +277,25 @@ public class CameraFeaturePagesTest {
         save();
         assertEquals("0", device(BRIDGE, "events.sd.enable"));
         assertEquals("1200", device(BRIDGE, "events.sd.level"));
+    }
 
-        // the PIR row is shown for IC-6220DC; the bridge has the same PIR keys
+    @Test
+    public void pirIsSwitchedOffAndItsSensitivitySetThenReadBackAfterReopening() {
+        openSettings(DOOR);
         openPage(R.id.ic_lay_pir, R.id.ic_MD_switch);
         view(R.id.ic_MD_switch).performClick();
         view(R.id.ic_motion_sensitivity).performClick();
         shownDialog().findViewById(R.id.layout_high_sen).performClick();
         save();
-        assertEquals("0", device(BRIDGE, "events.pir.enable"));
-        assertEquals("0", device(BRIDGE, "events.pir.sensitivity.level"));
+        assertEquals("0", device(DOOR, "events.pir.enable"));
+        assertEquals("0", device(DOOR, "events.pir.sensitivity.level"));
+
+        controller.pause().stop().destroy();
+        AppState.sampleCount = 0;
+        AppLog.frameCount = 0;
+        openSettings(DOOR);
+        openPage(R.id.ic_lay_pir, R.id.ic_MD_switch);
+        assertEquals(activity.getString(R.string.ic_setting_camera_sensitivity_high), text(R.id.ic_motion_sensitivity));
     }
     @Test
     public void pushSwitchesAndPushSound() {

@@ -59,6 +59,7 @@ public class HomeActivityTest {
 
     static final String CAM = "02A0C1003140", CAM_DUID = "C520C54C8C57388C85542C2D4AA7FF31FFEF2CEC738EFA18E93D9DECD9C529CF";
     static final String BRIDGE = "02A0C1005170", BRIDGE_DUID = "C7F1C0E8BA150918DC90064EBA0485387144CB9CBEBD1482696504BFFA974C29";
+    static final String DOOR = "02A0C1006220", DOOR_DUID = "9B3E07D2C4A6F1859E2D0C7B63A4F8E1D5C29B07A6E3F48D1C5B92E06A7D3F18";
 
     private ActivityController<HomeActivity> controller;
     private HomeActivity activity;
@@ -87,10 +88,14 @@ public class HomeActivityTest {
         device.username = "admin";
         device.password = password;
         device.modelName = model;
-        device.deviceType = 1;
+        // AddDevicePage stores an IC-6220DC as type 3 with sub number 1
+        boolean pair = model.equals("IC-6220DC");
+        device.deviceType = pair ? 3 : 1;
+        device.deviceSubNo = pair ? 1 : 0;
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(device);
         DeviceStatusRequest request = new DeviceStatusRequest();
         request.duid = duid;
+        request.subno = device.deviceSubNo;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
                 .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson3(request));
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
@@ -209,6 +214,19 @@ public class HomeActivityTest {
         assertEquals("4", device(BRIDGE, "av.dewrap.stream2"));
         assertEquals(4, AppState.maxRetryCount);
         assertTrue(ShadowLifeManager.isStreaming(BRIDGE));
+    }
+
+    @Test
+    public void pairCameraStreamsItsMjpegProfileAndChangesItsResolution() {
+        openLive(DOOR, DOOR_DUID, "IC-6220DC", "Entrance", "door-6220");
+        assertTrue(ShadowLifeManager.isStreaming(DOOR));
+        Button resolution = (Button) view(R.id.ic_live_resolution);
+        assertEquals("640x360", resolution.getText().toString());
+        resolution.performClick();
+        until(() -> !AppLog.resolutionChange && AppState.sampleCount == 3);
+        assertEquals("1280x720", device(DOOR, "av.prof.mjpeg.1.resolution"));
+        assertEquals("1280x720", resolution.getText().toString());
+        assertTrue(ShadowLifeManager.isStreaming(DOOR));
     }
 
     @Test
