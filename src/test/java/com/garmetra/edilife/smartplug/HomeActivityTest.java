@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -253,6 +254,55 @@ public class HomeActivityTest {
         assertEquals(String.valueOf(numbers[3]), PlugPages.device("datetime.tzminute"));
         assertEquals(names[3], PlugPages.device("datetime.tzcity"));
         assertEquals(names[3], p.text(R.id.sp_advance_system_location));
+    }
+
+    /** The SP-2110W opened, its settings, advanced and date/time pages in turn. */
+    private static PlugPages bedroomDateTime(boolean reset) {
+        PlugPages b = new PlugPages(reset, PlugPages.BEDROOM, "Bedroom Plug", "plug2110", "SP-2110W", "127.0.0.16");
+        PlugPages.run(1000);
+        View advanced = b.open(b.open(b.fragment.rightButton).findViewById(R.id.sp_plug_settings_advance));
+        PlugPages.until(() -> b.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        b.open(advanced.findViewById(R.id.sp_advance_date_time));
+        return b;
+    }
+
+    @Test
+    public void nightLightIsSwitchedOnAndColouredThenReadBackAfterReopening() {
+        p.close();
+        PlugPages b = bedroomDateTime(true);
+        assertEquals(View.GONE, b.page().findViewById(R.id.sp_advance_nightlight_color_layout).getVisibility());
+        b.page().findViewById(R.id.sp_advance_nightlight_switch).performClick();
+        PlugPages.until(() -> "1".equals(ShadowLifeManager.deviceValue(PlugPages.BEDROOM, "feature.nightlight.enable")));
+        b.page().findViewById(R.id.sp_advance_nightlight_blue).performClick();
+        PlugPages.until(() -> "b".equals(ShadowLifeManager.deviceValue(PlugPages.BEDROOM, "feature.nightlight.color")));
+        b.close();
+
+        PlugPages again = bedroomDateTime(false);
+        assertEquals(View.VISIBLE, again.page().findViewById(R.id.sp_advance_nightlight_color_layout).getVisibility());
+        assertEquals(again.controller.get().getColor(R.color.color_blue),
+                ((ColorDrawable) again.page().findViewById(R.id.sp_advance_nightlight_blue).getBackground()).getColor());
+        again.close();
+    }
+
+    @Test
+    public void scheduleOfTheSp2110wIsReadBackThroughItsFeatureSection() {
+        p.close();
+        PlugPages b = new PlugPages(true, PlugPages.BEDROOM, "Bedroom Plug", "plug2110", "SP-2110W", "127.0.0.16");
+        PlugPages.run(1000);
+        ScheduleSettingPage today = (ScheduleSettingPage) b.open(b.page().findViewById(R.id.sp_home_schedule_button));
+        b.open(today.findViewById(R.id.sp_schedule_setting_add_schedule));
+        b.page().findViewById(R.id.sp_schedule_setting_detail_start_time).performClick();
+        pickTime(20, 0);
+        b.page().findViewById(R.id.sp_schedule_setting_detail_end_time).performClick();
+        pickTime(23, 0);
+        b.back(b.fragment.rightButton);
+        // the refresh asks the plug for its whole feature section (FeatureWrapper)
+        b.fragment.rightButton.performClick();
+        PlugPages.until(() -> b.fragment.waitingPage.getVisibility() != View.VISIBLE);
+        ListView list = today.findViewById(R.id.sp_schedule_setting_schedule_list_content);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((TextView) list.getChildAt(0).findViewById(R.id.sp_schedule_setting_list_content_schedule_end)).getText().toString().endsWith("23:00"));
+        b.close();
     }
 
     @Test

@@ -26,33 +26,38 @@ import app.device.store.DeviceInfo;
 import app.mainframe.MainFragment;
 import stubs.sdk.ShadowLifeManager;
 
-/** Test helpers: the stand-in plug saved in the database and opened the way MainActivity opens it. */
+/** Test helpers: a stand-in plug saved in the database and opened the way MainActivity opens it. */
 class PlugPages {
 
-    static final String PLUG = "02A0C1002101";
-    /** The id AddDevicePage stores for a plug below protocol 50000: its MAC and a random number. */
-    static final String DEVID = PLUG + 523417;
+    static final String PLUG = "02A0C1002101", BEDROOM = "02A0C1002110";
 
     final ActivityController<HomeActivity> controller;
     final MainFragment fragment;
 
+    /** The SP-2101W, on freshly loaded stand-in devices. */
     PlugPages() {
-        ShadowLifeManager.reset();
+        this(true, PLUG, "Desk Lamp", "plug2101", "SP-2101W", "127.0.0.13");
+    }
+
+    /** reset: the stand-in's devices are loaded afresh first, else they keep what was set on them. */
+    PlugPages(boolean reset, String mac, String name, String password, String model, String ip) {
+        if (reset) ShadowLifeManager.reset();
         DeviceInfo d = new DeviceInfo();
-        d.mac = PLUG;
-        d.duid = DEVID;
-        d.name = "Desk Lamp";
+        d.mac = mac;
+        // the id AddDevicePage stores for a plug below protocol 50000: its MAC and a random number
+        d.duid = mac + 523417;
+        d.name = name;
         d.username = "admin";
-        d.password = "plug2101";
-        d.modelName = "SP-2101W";
+        d.password = password;
+        d.modelName = model;
         d.deviceType = 2;
         d.vendor = "GARMETRA";
         d.pnv = 2;
-        d.lanIp = "127.0.0.13";
+        d.lanIp = ip;
         d.lanPort = 80;
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).saveDevice(d);
         DeviceStatusRequest request = new DeviceStatusRequest();
-        request.duid = DEVID;
+        request.duid = d.duid;
         request.clickEvent = 0;
         request.event = 1;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
@@ -128,7 +133,7 @@ class PlugPages {
     }
 
     void close() {
-        controller.pause().stop().destroy();
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         if (DatabaseManager.instance != null) DatabaseManager.instance.close();
         DatabaseManager.instance = null;
     }

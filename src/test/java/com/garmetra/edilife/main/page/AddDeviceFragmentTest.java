@@ -173,7 +173,7 @@ public class AddDeviceFragmentTest {
         start();
 
         LinearLayout rows = page().findViewById(R.id.m_add_dev_lay_search_item);
-        assertEquals(3, rows.getChildCount());
+        assertEquals(5, rows.getChildCount());
         assertEquals("Living Room", ((TextView) rows.getChildAt(0).findViewById(R.id.m_add_dev_search_txt_name)).getText().toString());
         assertEquals("Desk Lamp", ((TextView) rows.getChildAt(1).findViewById(R.id.m_add_dev_search_txt_name)).getText().toString());
 
