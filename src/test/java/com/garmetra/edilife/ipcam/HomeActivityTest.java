@@ -178,6 +178,22 @@ public class HomeActivityTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /** Turned to landscape and back, the live view takes each orientation and streams on. */
+    @Test
+    public void liveViewStreamsOnAfterARotation() {
+        openLive(CAM, CAM_DUID, "IC-3140W", "Living Room", "1234");
+        for (String orientation : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            controller.configurationChange();
+            activity = controller.get();
+            until(() -> AppState.sampleCount == 3);
+            assertEquals(orientation.equals("+land") ? View.GONE : View.VISIBLE, view(R.id.ic_main_frame_lay_top_bar).getVisibility());
+            assertEquals(View.GONE, view(R.id.ic_live_connecting).getVisibility());
+            assertEquals("1280x720", ((Button) view(R.id.ic_live_resolution)).getText().toString());
+        }
+        assertTrue(ShadowLifeManager.isStreaming(CAM));
+    }
+
     @Test
     public void wrongPasswordAsksForItAgain() {
         open(CAM, CAM_DUID, "IC-3140W", "Living Room", "old-password");
