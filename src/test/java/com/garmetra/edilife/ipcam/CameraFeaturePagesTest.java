@@ -398,6 +398,16 @@ public class CameraFeaturePagesTest {
         for (float rh : AppState.secondaryChartStore.getSeriesA().get(1)) assertTrue(rh >= 42 && rh <= 62);
     }
 
+    /** The history's switch button is the history page's own: back on Advanced it is gone. */
+    @Test
+    public void sensorHistorySwitchButtonGoesWithThePage() {
+        openAdvanced(BRIDGE);
+        openPage(R.id.ic_advance_envir_history, R.id.ic_meter_form_main_layout);
+        assertTrue(view(R.id.m_main_frame_top_btn_switch).isShown());
+        back(R.id.m_main_frame_top_btn_left);
+        assertEquals(View.GONE, view(R.id.m_main_frame_top_btn_switch).getVisibility());
+    }
+
     @Test
     public void cloudStorageIsLinkedSetPolledAndLoggedOut() throws Exception {
         openAdvanced(CAM);

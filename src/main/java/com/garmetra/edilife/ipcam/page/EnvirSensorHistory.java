@@ -511,6 +511,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     public void onPageLeave()
     {
         mainFrame.leftButton.setEnabled(false);
+        mainFrame.switchButton.setVisibility(View.GONE);
         AppLog.pageActive = false;
         setAction(getContext(), "action.back");
         AppLog.currentPage = 5;
