@@ -86,7 +86,7 @@ public class RuleManager {
 
     /**
      * After the device took new thresholds, its temperature (4) and humidity rules show them again:
-     * the lower one for condition 1 (4 for humidity), the upper one for condition 2 (5).
+     * the lower one for condition 1 (4 when a type 4 rule is humidity), the upper one for 2 (5).
      */
     public void updateRuleValues(Device device) {
         for (SelvaTo rule : rules) {
@@ -96,7 +96,7 @@ public class RuleManager {
             }
             boolean humidity = rule.getEventType() == 204 || rule.getEventCondition() > 3;
             RuleValue.RuleValueAccessor pair = humidity ? value.getMoisture() : value.getTemperature();
-            int condition = humidity ? rule.getEventCondition() - 3 : rule.getEventCondition();
+            int condition = rule.getEventCondition() > 3 ? rule.getEventCondition() - 3 : rule.getEventCondition();
             if (condition == 1) {
                 rule.setValueText(String.valueOf(pair.getMin()));
             } else if (condition == 2) {

@@ -21,6 +21,7 @@ import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
 import com.garmetra.edilife.main.page.selvato.page.ActionListPage;
 import com.garmetra.edilife.main.page.selvato.page.EventListPage;
+import com.garmetra.edilife.main.page.selvato.page.HumidityPage;
 import com.garmetra.edilife.main.page.selvato.page.SelvaToEditPage;
 import com.garmetra.edilife.main.page.selvato.page.TemperaturePage;
 import com.garmetra.edilife.main.page.selvato.widget.PickerView;
@@ -206,6 +207,34 @@ public class SelvaToFragmentTest {
         assertEquals(17, climateSensor().get("temperature.min").getAsInt());
         assertEquals(3, RuleManager.getInstance().getRules().size());
         assertEquals(0, fragment.flipper.getDisplayedChild());
+    }
+
+    /** Humidity at or above 22 % switches the plug on; read again from the bridge, it says so. */
+    @Test
+    public void humidityRuleReadsBackWithItsSignAndValue() throws Exception {
+        start();
+
+        fragment.onRightClick();
+        settle();
+        pick((EventListPage) page(), 204, 3);
+        HumidityPage thresholds = (HumidityPage) page();
+        thresholds.findViewById(R.id.sm_hum_condition_switch).performClick();
+        PickerView picker = thresholds.findViewById(R.id.sm_hum_picker);
+        picker.setCurrentItem(22);
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        fragment.onRightClick();
+        settle();
+        pick((ActionListPage) page(), 101, -1);
+        assertEquals(22, climateSensor().get("humidity.max").getAsInt());
+
+        fragment.onLeftClick();
+        settle();
+        HomePages.menu(main.controller.get(), R.id.m_main_menu_dlg_lay_smart_rule);
+        fragment = HomePages.fragment(main.controller.get(), SelvaToFragment.class);
+        settle();
+        fragment.onEditClick();
+        settle();
+        assertEquals(">= 22%", ((TextView) row(page(), 2).findViewById(R.id.event_condition_txt)).getText().toString());
     }
 
     @Test

@@ -166,9 +166,8 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     }
 
     public void addHumidityRule(int requestType) {
-        // The sent condition is the condition plus 3: less or equal (1) gives 4, greater or equal (2)
-        // gives 5.
-        rule.setEventCondition(conditionType + 3)
+        // condition 1: less or equal, 2: greater or equal, as on the temperature page
+        rule.setEventCondition(conditionType)
                 .setValueText(String.valueOf(selectedValue));
 
         RuleValue.RuleValueAccessor _value = rule.getDevice().getRuleValue(rule.getSmartbridgeUid()).getMoisture();
@@ -177,7 +176,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
     }
 
     public void editHumidityRule(int requestType) {
-        rule.setEventCondition(conditionType + 3)
+        rule.setEventCondition(conditionType)
                 .setValueText(String.valueOf(selectedValue));
         // The rule becomes RuleManager's edit rule before applyRuleValues runs on it. Request type 3 is
         // set before connecting so the reply is handled as an edit.
