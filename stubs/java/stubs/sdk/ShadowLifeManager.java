@@ -18,9 +18,11 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -68,6 +70,8 @@ public class ShadowLifeManager {
     private static final class Tunnel {
         final Request opener;
         final String type;
+        /** Other ids a connect named the device by while the tunnel was open; they reach it too. */
+        final Set<String> aliases = new HashSet<>();
         ScheduledFuture<?> stream;
         boolean talking;
         long frames;
@@ -289,6 +293,7 @@ public class ShadowLifeManager {
             stopStream(tunnels.remove(d));
             r.answer(NONE, -24);
         } else if (tunnels.containsKey(d)) {
+            tunnels.get(d).aliases.add(r.devid);
             r.answer(bytes(d.tunnelInfo(tunnels.get(d).type)), -21);
         } else {
             tunnels.put(d, new Tunnel(r, type));
@@ -298,12 +303,14 @@ public class ShadowLifeManager {
 
     /**
      * The device of the tunnel opened under devid (the SDK names a tunnel by the id it was opened
-     * with), else the device devid or mac names. In AP mode the phone reaches only the device whose
-     * access point it joined, whatever id it is given.
+     * with, and by any other id a later connect to that device gave), else the device devid or mac
+     * names. In AP mode the phone reaches only the device whose access point it joined, whatever id
+     * it is given.
      */
     private static SimDevice find(String devid, String mac) {
         for (Map.Entry<SimDevice, Tunnel> t : tunnels.entrySet()) {
             if (!t.getValue().opener.devid.isEmpty() && t.getValue().opener.devid.equals(devid)) return t.getKey();
+            if (!devid.isEmpty() && t.getValue().aliases.contains(devid)) return t.getKey();
         }
         for (SimDevice d : devices) {
             if (d.matches(devid) || d.matches(mac)) return d;
