@@ -231,6 +231,10 @@ public class HomeActivityTest {
     public void swipeOnTheVideoPansAndTilts() throws Exception {
         openLive(CAM, CAM_DUID, "IC-3140W", "Living Room", "1234");
         View video = view(R.id.ic_live_video);
+        // the first frame's size scales the picture (posted); a swipe before that would drag it
+        until(() -> ((live_OwnTextureView) video).getBmpWidth() == 320);
+        ShadowLifeManager.awaitIdle();
+        shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
