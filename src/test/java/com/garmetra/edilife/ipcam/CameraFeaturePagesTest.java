@@ -396,14 +396,8 @@ public class CameraFeaturePagesTest {
         view(R.id.m_main_frame_top_btn_switch).performClick();
         until(() -> AppState.secondaryChartStore.getSeriesA().size() >= 7);
         for (float rh : AppState.secondaryChartStore.getSeriesA().get(1)) assertTrue(rh >= 42 && rh <= 62);
-    }
 
-    /** The history's switch button is the history page's own: back on Advanced it is gone. */
-    @Test
-    public void sensorHistorySwitchButtonGoesWithThePage() {
-        openAdvanced(BRIDGE);
-        openPage(R.id.ic_advance_envir_history, R.id.ic_meter_form_main_layout);
-        assertTrue(view(R.id.m_main_frame_top_btn_switch).isShown());
+        // the switch button is the history page's own: back on Advanced it is gone
         back(R.id.m_main_frame_top_btn_left);
         assertEquals(View.GONE, view(R.id.m_main_frame_top_btn_switch).getVisibility());
     }
