@@ -411,6 +411,10 @@ public class CameraFeaturePagesTest {
         view(R.id.m_main_frame_top_btn_switch).performClick();
         until(() -> AppState.secondaryChartStore.getSeriesA().size() >= 7);
         for (float rh : AppState.secondaryChartStore.getSeriesA().get(1)) assertTrue(rh >= 42 && rh <= 62);
+
+        // the switch button is the history page's own: back on Advanced it is gone
+        back(R.id.m_main_frame_top_btn_left);
+        assertEquals(View.GONE, view(R.id.m_main_frame_top_btn_switch).getVisibility());
     }
 
     @Test

@@ -183,6 +183,22 @@ public class HomeActivityTest {
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
+    /** Turned to landscape and back, the live view takes each orientation and streams on. */
+    @Test
+    public void liveViewStreamsOnAfterARotation() {
+        openLive(CAM, CAM_DUID, "IC-3140W", "Living Room", "1234");
+        for (String orientation : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(orientation);
+            controller.configurationChange();
+            activity = controller.get();
+            until(() -> AppState.sampleCount == 3);
+            assertEquals(orientation.equals("+land") ? View.GONE : View.VISIBLE, view(R.id.ic_main_frame_lay_top_bar).getVisibility());
+            assertEquals(View.GONE, view(R.id.ic_live_connecting).getVisibility());
+            assertEquals("1280x720", ((Button) view(R.id.ic_live_resolution)).getText().toString());
+        }
+        assertTrue(ShadowLifeManager.isStreaming(CAM));
+    }
+
     @Test
     public void wrongPasswordAsksForItAgain() {
         open(CAM, CAM_DUID, "IC-3140W", "Living Room", "old-password");
@@ -233,6 +249,10 @@ public class HomeActivityTest {
     public void swipeOnTheVideoPansAndTilts() throws Exception {
         openLive(CAM, CAM_DUID, "IC-3140W", "Living Room", "1234");
         View video = view(R.id.ic_live_video);
+        // the first frame's size scales the picture (posted); a swipe before that would drag it
+        until(() -> ((live_OwnTextureView) video).getBmpWidth() == 320);
+        ShadowLifeManager.awaitIdle();
+        shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
         video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         video.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 300, 0));
