@@ -3,6 +3,7 @@ package com.garmetra.edilife;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -40,12 +41,17 @@ import android.widget.AbsSpinner;
 import android.widget.SpinnerAdapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.AbsSpinner;
 import android.widget.SpinnerAdapter;
 import android.widget.ViewAnimator;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garmetra.edilife.ipcam.GeofenceTransitionsIntentService;
@@ -88,6 +94,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -99,37 +106,47 @@ import stubs.sdk.ShadowLifeManager;
  * through its lifecycle, the splash and the network check, then the steps given in -Dsteps,
  * printing the screen (each visible view: class, id name, text) at the start and after each step.
  * Steps are separated by ';'. What a user does on screen: click:ID, tap:TEXT (the clickable view
- * showing TEXT), type:ID=TEXT, pick:ID=POSITION (a row of a list, spinner or picker),
- * drag:ID=DX,DY (press on the view's centre, hold, move by DX,DY pixels, lift), back,
- * wait:SECONDS. The host's side: grant / deny (the last permission request; grant:PERMISSION and
- * deny:PERMISSION on the phone's settings page), wifi:SSID (the phone joins that network;
- * wifi:SSID=MAC the setup network of the device with that MAC), scan:SSID,SSID... (the access
- * points a Wi-Fi scan finds), gallery:FILE (the picture handed back to the app's pick request),
- * qr:TEXT (the code the shown QR scanner reads), time:HH:MM (the shown time picker),
+ * showing TEXT), type:ID=TEXT (each in the showing dialogs newest first, then on the screen),
+ * pick:ID=POSITION (a row of a list, spinner or picker; of a spinner's shown drop-down, pressed),
+ * drag:ID=DX,DY (press on the view's centre, hold, move by DX,DY pixels, lift; DX,DY,swipe moves
+ * at once, without the hold), back, wait:SECONDS. The host's side: grant / deny (the last
+ * permission request; grant:PERMISSION and deny:PERMISSION on the phone's settings page),
+ * wifi:SSID (the phone joins that network; wifi:SSID=MAC the setup network of the device with
+ * that MAC), scan:SSID,SSID... (the access points a Wi-Fi scan finds), gallery:FILE (the picture
+ * handed back to the app's pick request), qr:TEXT (the code the shown QR scanner reads), page:URL (the shown web page finishes at URL:
+ * the sign-in provider's redirect), time:HH:MM (the shown time picker),
  * rotate:landscape / rotate:portrait, push:KEY=VALUE,...
  * (a push message's data for LifeFirebaseMessagingService), notification:N (tap the N-th
  * posted notification, 0 the newest), geofence:ID=enter|exit (a transition of the geofence ID
  * for GeofenceTransitionsIntentService). Activities the program starts are built and shown the
- * way the system would, the covered one paused and stopped, and resumed with the result; the
+ * way the system would, the covered one paused and stopped, and resumed with the result; when the
+ * program kills its process, what it registered goes with it and the next push starts afresh; the
  * phone has an ANDROID_ID of its own, and ViewAnimator's pages slide as they do on a phone.
  *   mvn -B -ntp test -Dtest=Launcher -Dsteps="click:m_main_frame_top_btn_left;back"
  * The name doesn't match surefire's default includes, so plain `mvn test` skips it.
  */
-@Config(application = Launcher.Phone.class, shadows = {Launcher.RealViewAnimator.class, Launcher.RealAbsSpinner.class})
+@Config(application = Launcher.Phone.class, shadows = {Launcher.RealViewAnimator.class, Launcher.RealAbsSpinner.class,
+        Launcher.RealListPopupWindow.class, Launcher.RealPopupWindow.class})
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     /** The phone: its ANDROID_ID is there before the application reads it. */
     public static class Phone extends MainApplication {
+        private boolean on;
+
         @Override
         public void onCreate() {
-            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
-                    String.format("%016x", new SecureRandom().nextLong()));
-            // its storage is mounted, and its gallery keeps the pictures saved there
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ProviderInfo media = new ProviderInfo();
-            media.authority = MediaStore.AUTHORITY;
-            Robolectric.buildContentProvider(Gallery.class).create(media);
+            // once: a fresh process of the program (after it killed its own) finds the phone as it was
+            if (!on) {
+                on = true;
+                Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID,
+                        String.format("%016x", new SecureRandom().nextLong()));
+                // its storage is mounted, and its gallery keeps the pictures saved there
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+                ProviderInfo media = new ProviderInfo();
+                media.authority = MediaStore.AUTHORITY;
+                Robolectric.buildContentProvider(Gallery.class).create(media);
+            }
             super.onCreate();
         }
     }
@@ -180,6 +197,16 @@ public class Launcher {
     public static class RealAbsSpinner extends ShadowAdapterView<SpinnerAdapter> {
     }
 
+    /** ListPopupWindow's own show: a spinner's drop-down list is built and shown (Robolectric's only notes it). */
+    @Implements(ListPopupWindow.class)
+    public static class RealListPopupWindow {
+    }
+
+    /** PopupWindow's own show: the popup is a window of its own, laid out as a dialog is. */
+    @Implements(PopupWindow.class)
+    public static class RealPopupWindow {
+    }
+
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     /** What the program asked another app for (gallery, camera, settings), still unanswered. */
     private Intent asked;
@@ -203,7 +230,7 @@ public class Launcher {
     }
 
     /** Starts MainActivity in a new task as the launcher or a notification does, past its splash. */
-    private void launch(Intent intent) throws InterruptedException {
+    private void launch(Intent intent) throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         screens.push(main);
         // the host's part: the welcome page has loaded
@@ -220,9 +247,9 @@ public class Launcher {
         switch (p[0]) {
             case "click": find(top, p[1]).performClick(); break;
             case "tap": {
-                View v = withText(top.getWindow().getDecorView(), p[1]);
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                if (v == null && dialog != null && dialog.isShowing()) v = withText(dialog.getWindow().getDecorView(), p[1]);
+                View v = null;
+                for (Dialog dialog : dialogs()) if (v == null) v = withText(dialog.getWindow().getDecorView(), p[1]);
+                if (v == null) v = withText(top.getWindow().getDecorView(), p[1]);
                 while (v != null && !v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
                 if (v == null) throw new IllegalArgumentException("nothing shows " + p[1]);
                 v.performClick();
@@ -232,7 +259,21 @@ public class Launcher {
             case "pick": {
                 View v = find(top, kv[0]);
                 int pos = Integer.parseInt(kv[1]);
-                if (v instanceof AbsSpinner) ((AbsSpinner) v).setSelection(pos);
+                Field dropDown = Spinner.class.getDeclaredField("mPopup");
+                dropDown.setAccessible(true);
+                Object shown = v instanceof Spinner ? dropDown.get(v) : null;
+                if (shown instanceof ListPopupWindow && ((ListPopupWindow) shown).isShowing()) {
+                    // the spinner's shown drop-down: its row pressed and lifted as a finger does
+                    ListView list = ((ListPopupWindow) shown).getListView();
+                    View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+                    int[] at = new int[2];
+                    row.getLocationInWindow(at);
+                    float x = at[0] + row.getWidth() / 2f, y = at[1] + row.getHeight() / 2f;
+                    long down = SystemClock.uptimeMillis();
+                    View root = row.getRootView();
+                    root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                    root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                } else if (v instanceof AbsSpinner) ((AbsSpinner) v).setSelection(pos);
                 else if (v instanceof AdapterView) shadowOf((AdapterView<?>) v).performItemClick(pos);
                 else if (v instanceof RecyclerView) ((RecyclerView) v).findViewHolderForAdapterPosition(pos).itemView.performClick();
                 else {
@@ -252,7 +293,8 @@ public class Launcher {
                 long down = SystemClock.uptimeMillis();
                 View root = v.getRootView();
                 root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+                // a swipe (DX,DY,swipe) moves at once, without the hold
+                if (d.length < 3) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
                 for (int i = 1; i <= 10; i++) {
                     root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                             x + Float.parseFloat(d[0]) * i / 10, y + Float.parseFloat(d[1]) * i / 10, 0));
@@ -263,9 +305,8 @@ public class Launcher {
                 break;
             }
             case "back": {
-                Dialog dialog = ShadowDialog.getLatestDialog();
                 if (asked != null) answer(Activity.RESULT_CANCELED, null);
-                else if (dialog != null && dialog.isShowing()) dialog.cancel();
+                else if (!dialogs().isEmpty()) dialogs().get(0).cancel();
                 else top.onBackPressed();
                 break;
             }
@@ -341,6 +382,13 @@ public class Launcher {
                 to.handleResult(code);
                 break;
             }
+            case "page": {
+                // the sign-in provider's part: the shown web page finishes at that URL, through the
+                // client the activity set
+                WebView web = (WebView) shownOf(top.getWindow().getDecorView(), WebView.class);
+                shadowOf(web).getWebViewClient().onPageFinished(web, p[1]);
+                break;
+            }
             case "time": {
                 String[] hm = p[1].split(":");
                 ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(Integer.parseInt(hm[0]), Integer.parseInt(hm[1]));
@@ -413,12 +461,22 @@ public class Launcher {
         asked = null;
     }
 
-    /** A view by id name (the app's, else Android's), in the showing dialog first, then on the top screen. */
+    /** The showing dialogs, the newest first. */
+    private static List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            showing.remove(dialog);
+            if (dialog.isShowing()) showing.add(0, dialog);
+        }
+        return showing;
+    }
+
+    /** A view by id name (the app's, else Android's), in the showing dialogs newest first, then on the top screen. */
     private static View find(Activity top, String name) {
         int id = top.getResources().getIdentifier(name, "id", top.getPackageName());
         if (id == 0) id = top.getResources().getIdentifier(name, "id", "android");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? shown(dialog.getWindow().getDecorView(), id) : null;
+        View v = null;
+        for (Dialog dialog : dialogs()) if (v == null) v = shown(dialog.getWindow().getDecorView(), id);
         if (v == null) v = shown(top.getWindow().getDecorView(), id);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on the screen");
         return v;
@@ -462,7 +520,7 @@ public class Launcher {
     }
 
     /** Lets the stand-in's thread and the main looper run, and follows activities started or finished. */
-    private void settle(int seconds) throws InterruptedException {
+    private void settle(int seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         do {
             // the main thread runs what is due first, then the stand-in's answers arrive, and the
@@ -470,6 +528,7 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowLifeManager.awaitIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (ShadowProcess.wasKilled(android.os.Process.myPid())) processGone();
             // a covered activity is paused and stopped, and comes back through restart and resume
             ActivityController<? extends Activity> covered = screens.peek();
             Activity top = covered.get();
@@ -496,6 +555,24 @@ public class Launcher {
         } while (System.currentTimeMillis() < end);
     }
 
+    /**
+     * The program killed its process: what that process registered is gone, and the next push,
+     * geofence alert or tap starts a fresh one, which creates the application again.
+     */
+    private static void processGone() throws ReflectiveOperationException {
+        ShadowProcess.clearKilledProcesses();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearRegisteredReceivers();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            cm.unregisterNetworkCallback(callback);
+        }
+        Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        local.setAccessible(true);
+        local.set(null, null);
+        app.onCreate();
+    }
+
     @SuppressWarnings("unchecked")
     private static Class<? extends Activity> activityClass(Intent intent) {
         try {
@@ -514,10 +591,10 @@ public class Launcher {
         root.layout(0, 0, 480, 800);
         slidOut(root);
         dump(root, "");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        List<Dialog> dialogs = dialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
             System.out.println("--- dialog ---");
-            dump(dialog.getWindow().getDecorView(), "");
+            dump(dialogs.get(i).getWindow().getDecorView(), "");
         }
     }
 
