@@ -77,6 +77,8 @@ public class HomeActivityTest {
     @After
     public void tearDown() {
         if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
+        // what pausing sent (stop the stream, disconnect) is answered now, not in the next test
+        ShadowLifeManager.awaitIdle();
         DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).close();
     }
 
