@@ -206,6 +206,10 @@ final class SimDevice {
                 return new JsonPrimitive(energySince(now.truncatedTo(ChronoUnit.DAYS).minusDays(now.getDayOfWeek().getValue() - 1), now) / 1000.0);
             case "storage.power.energy.month":
                 return new JsonPrimitive(energySince(now.truncatedTo(ChronoUnit.DAYS).withDayOfMonth(1), now) / 1000.0);
+            case "cloud.status":
+                // signed in (1) while the provider its type names holds a token, else not signed in (0)
+                String provider = "0".equals(text("cloud", "type")) ? "dropbox" : "1".equals(text("cloud", "type")) ? "google" : "";
+                return new JsonPrimitive(provider.isEmpty() || text("cloud", provider + ".token").isEmpty() ? 0 : 1);
             case "network.wifi.settings.result":
                 if (polling && wifiPolls > 0) {
                     wifiPolls--;
@@ -319,7 +323,8 @@ final class SimDevice {
     /** Values the device works out itself; a set leaves them alone. */
     private static boolean readOnly(String section, String key) {
         return key.equals("systemtime") || key.equals("wifi.settings.result") || key.startsWith("power.current.")
-                || (section.equals("storage") && key.startsWith("power.energy.")) || key.endsWith(".history");
+                || (section.equals("storage") && key.startsWith("power.energy.")) || key.endsWith(".history")
+                || (section.equals("cloud") && key.equals("status"));
     }
 
     private static boolean actions(String section, String key) {

@@ -2,6 +2,7 @@ package com.garmetra.edilife.ipcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +52,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -420,7 +419,7 @@ public class CameraFeaturePagesTest {
     }
 
     @Test
-    public void cloudStorageIsLinkedSetPolledAndLoggedOut() throws Exception {
+    public void cloudStorageIsLinkedSetPolledAndLoggedOut() {
         openAdvanced(CAM);
         openPage(R.id.ic_advance_cloud, R.id.spin_provider);
         CloudSpinner providers = (CloudSpinner) view(R.id.spin_provider);
@@ -441,13 +440,18 @@ public class CameraFeaturePagesTest {
 
         view(R.id.storage_enable).performClick();
         until(() -> "1".equals(device(CAM, "cloud.enable")));
-        cloudStatus(1);
+        // the camera holds the account: its polled status reads signed in, and so does the page reopened
         String loggedIn = activity.getString(R.string.setting_cloud_status_login);
         until(() -> loggedIn.equals(text(R.id.Cloud_storage_status_view)));
+        View first = view(R.id.Cloud_storage_status_view);
+        back(R.id.m_main_frame_top_btn_left);
+        openPage(R.id.ic_advance_cloud, R.id.spin_provider);
+        assertNotSame(first, view(R.id.Cloud_storage_status_view));
+        assertEquals(loggedIn, text(R.id.Cloud_storage_status_view));
 
         view(R.id.Cloud_storage_logout_button).performClick();
         until(() -> view(R.id.cloud_frame).getVisibility() == View.GONE);
-        assertEquals(0, providers.getSelectedItemPosition());
+        assertEquals(0, ((CloudSpinner) view(R.id.spin_provider)).getSelectedItemPosition());
         until(() -> "-1".equals(device(CAM, "cloud.type")));
         assertEquals("", device(CAM, "cloud.dropbox.token"));
         assertEquals("0", device(CAM, "cloud.enable"));
@@ -455,19 +459,6 @@ public class CameraFeaturePagesTest {
         back(R.id.m_main_frame_top_btn_left);
         openPage(R.id.ic_advance_cloud, R.id.spin_provider);
         assertEquals(0, ((CloudSpinner) view(R.id.spin_provider)).getSelectedItemPosition());
-    }
-
-    /** The camera's cloud client reports a status, which the stand-in keeps with the settings. */
-    private static void cloudStatus(int status) throws ReflectiveOperationException {
-        ShadowLifeManager.awaitIdle();
-        Field devices = ShadowLifeManager.class.getDeclaredField("devices");
-        devices.setAccessible(true);
-        for (Object d : (List<?>) devices.get(null)) {
-            Field settings = d.getClass().getDeclaredField("settings");
-            settings.setAccessible(true);
-            JsonObject cloud = ((JsonObject) settings.get(d)).getAsJsonObject("cloud");
-            if (cloud != null) cloud.addProperty("status", status);
-        }
     }
 
     @Test
