@@ -102,9 +102,11 @@ public class HomeActivityTest {
         double week = Double.parseDouble(p.text(R.id.sp_info_plug_week_power).replace(kwh, ""));
         double month = Double.parseDouble(p.text(R.id.sp_info_plug_month_power).replace(kwh, ""));
         assertTrue(day > 0 && week >= day && month >= day);
-        // the cost is the energy at the plug's unit price
+        // the cost is the month's energy as the plug sent it (not as shown, rounded) at the plug's unit price
         assertEquals("0.32", PlugPages.device("events.power.budget.unitprice"));
-        assertEquals(p.controller.get().getString(R.string.money) + new BigDecimal(month).multiply(new BigDecimal("0.32")).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue(),
+        BigDecimal given = DeviceState.getInstance().maxContrast;
+        assertEquals(month, given.doubleValue(), 0.001);
+        assertEquals(p.controller.get().getString(R.string.money) + given.multiply(new BigDecimal("0.32")).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue(),
                 p.text(R.id.sp_info_plug_month_money));
     }
 
