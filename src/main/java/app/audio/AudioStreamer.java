@@ -25,7 +25,7 @@ public class AudioStreamer
      * Checked between frames and inside the fill loop, so stop() ends capture after at most one
      * read.
      */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private Listener listener;
     private AcousticEchoCanceler echoCanceler;
     private LifeManager lifeManager = null;
@@ -101,6 +101,14 @@ public class AudioStreamer
             sampleRate = 8000;
             frameSize = 3200;
         }
+        // A previous capture thread that was asked to stop is allowed to finish its teardown first.
+        if (thread != null && stopRequested) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // Reset before the thread starts, so a restart sends startSendAudio again and does not
         // leave the loop at once.
         startPending = true;
@@ -155,7 +163,12 @@ public class AudioStreamer
 
                     if (listener != null)
                         listener.onStarted();
-                    audioRecord.startRecording();
+                    try {
+                        audioRecord.startRecording();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                        break;
+                    }
                 }
 
                 // From here bufferSize holds the frame length, not the recorder's minimum buffer
@@ -220,9 +233,15 @@ public class AudioStreamer
         // The canceler goes before the recorder it is bound to; nulling audioRecord makes the next
         // run build a new one.
         releaseEchoCanceler();
-        audioRecord.stop();
-        audioRecord.release();
-        audioRecord = null;
+        if (audioRecord != null) {
+            try {
+                audioRecord.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            audioRecord.release();
+            audioRecord = null;
+        }
 
         // onStopped runs on the capture thread, after the recorder is released.
         if (listener != null)
