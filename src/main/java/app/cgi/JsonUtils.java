@@ -103,7 +103,7 @@ public class JsonUtils {
             for (int i = 0 ; i < cmdArray.size(); i++) {
                 JsonObject item = cmdArray.get(i).getAsJsonObject();
                 // Entries without cmd_result are skipped, and the first entry that has it decides.
-                if (item.get("cmd_result") == null) continue;
+                if (item.get("cmd_result") == null || item.get("cmd_result").isJsonNull()) continue;
                 return item.get("cmd_result").getAsInt();
             }
             return -99;
