@@ -64,6 +64,13 @@ public final class IntHashTable {
             initialSize = newSize;
         }
         this.tableRef = new AtomicReference<>(TableState.create(initialSize));
+        TableState state = this.tableRef.get();
+        this.size = state.size;
+        this.elementCount = state.count;
+        this.table = state.slots;
+        this.primaryEnd = state.size << 2;
+        this.secondaryEnd = this.primaryEnd + (state.size << 1);
+        this.totalSlots = state.spillOffset;
     }
 
     /**
