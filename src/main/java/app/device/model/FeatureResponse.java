@@ -12,7 +12,7 @@ public class FeatureResponse {
 	/**
 	 * upgrade stays null until a reply supplies the "upgrade" key.
 	 */
-	private class UpgradeFeature {
+	public class UpgradeFeature {
 		@Expose
 		@SerializedName("upgrade")
 		public String upgrade = null;
