@@ -54,7 +54,7 @@ public class TimeResponse {
 		this.datetime.year = calendar.get(Calendar.YEAR);
 		this.datetime.month = calendar.get(Calendar.MONTH) + 1;
 		this.datetime.day = calendar.get(Calendar.DAY_OF_MONTH);
-		this.datetime.hour = calendar.get(Calendar.HOUR);
+		this.datetime.hour = calendar.get(Calendar.HOUR_OF_DAY);
 		this.datetime.minute = calendar.get(Calendar.MINUTE);
 		this.datetime.second = calendar.get(Calendar.SECOND);
 	}
@@ -129,7 +129,7 @@ public class TimeResponse {
 			}
 		}
 		
-		return timeZoneNumberList[foundIndex];
+		return foundIndex == -1 ? datetime.tzminute : timeZoneNumberList[foundIndex];
 	}
 	
 	private String getTimezoneName() {
