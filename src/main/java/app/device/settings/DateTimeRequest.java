@@ -135,8 +135,9 @@ public class DateTimeRequest
             }
         }
 
-        // Turns the list position into the table value sent as tzminute.
-        timezoneIndex = list_timezonenumber[timezoneIndex];
+        // Turns the list position into the table value sent as tzminute; with no match the
+        // request's current tzminute is kept.
+        timezoneIndex = timezoneIndex == -1 ? datetime.tzMinute : list_timezonenumber[timezoneIndex];
 
         return timezoneIndex;
     }
@@ -168,8 +169,8 @@ public class DateTimeRequest
         datetime.year = calendarSystemTime.get(Calendar.YEAR);
         datetime.month = calendarSystemTime.get(Calendar.MONTH) + 1;
         datetime.day = calendarSystemTime.get(Calendar.DAY_OF_MONTH);
-        // Calendar.HOUR is the 12-hour field, 0-11.
-        datetime.hour = calendarSystemTime.get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, 0-23.
+        datetime.hour = calendarSystemTime.get(Calendar.HOUR_OF_DAY);
         datetime.minute = calendarSystemTime.get(Calendar.MINUTE);
         datetime.second = calendarSystemTime.get(Calendar.SECOND);
     }

@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import app.device.store.DeviceInfo;
 import app.state.DeviceState;
@@ -256,6 +258,17 @@ public class HomeActivityTest {
         assertEquals(String.valueOf(numbers[3]), PlugPages.device("datetime.tzminute"));
         assertEquals(names[3], PlugPages.device("datetime.tzcity"));
         assertEquals(names[3], p.text(R.id.sp_advance_system_location));
+
+        // the sync sends the phone's afternoon hour in 24-hour form: the phone is put at 15:xx
+        TimeZone phone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (27 - utcHour) % 24 - 12)));
+        try {
+            dateTime.findViewById(R.id.sp_advance_sync_time).performClick();
+            PlugPages.until(() -> PlugPages.device("datetime.hour") != null && Integer.parseInt(PlugPages.device("datetime.hour")) >= 12);
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     /** The SP-2110W opened, its settings, advanced and date/time pages in turn. */
