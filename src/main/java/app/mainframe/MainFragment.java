@@ -453,6 +453,9 @@ public class MainFragment extends Fragment {
 
         super.onPause();
 
+        // onResume registers the callback again through setupLifeCallback
+        LifeManager.getInstance().setLifeCallbackListener(null);
+
         // quitter le device en cour
         disconnectDevice();
 
@@ -652,7 +655,9 @@ public class MainFragment extends Fragment {
             page.setBtnStyle(0);
             page.setEnabled(true);
         }
-        pageFlipper.addView(page);
+        if (page != null) {
+            pageFlipper.addView(page);
+        }
     }
 
     /**
