@@ -52,7 +52,7 @@ public class MessageDialog extends DialogFragment implements DialogInterface.OnS
         builder.setMessage(text);
         if (args.containsKey("layout")) builder.setView(args.getInt("layout"));
         ArrayList<String> items = args.getStringArrayList("list_items_string");
-        if (items != null) builder.setItems(items.toArray(new String[0]), null);
+        if (items != null) builder.setItems(items.toArray(new String[0]), (d, which) -> onButtonClick((Dialog) d, which));
         if (args.containsKey("label_positive")) builder.setPositiveButton(args.getInt("label_positive"), null);
         if (args.containsKey("label_negative")) builder.setNegativeButton(args.getInt("label_negative"), null);
         AlertDialog dialog = builder.create();
