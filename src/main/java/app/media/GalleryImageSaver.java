@@ -38,14 +38,21 @@ public class GalleryImageSaver {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             // The row id is appended as a path segment to the external images URI.
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
 
         } else if (imageFile.exists()) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, absPath);
             Uri url = mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             return url;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
