@@ -91,7 +91,7 @@ public class TimeSettings {
             }
         }
 
-        return timezoneNumberArray[foundIndex];
+        return foundIndex == -1 ? datetime.tzMinute : timezoneNumberArray[foundIndex];
     }
 
     public int getTzMinute() {
@@ -119,8 +119,8 @@ public class TimeSettings {
         // Calendar.MONTH is zero-based, so January is sent as 1.
         datetime.month = calendar.get(Calendar.MONTH) + 1;
         datetime.day = calendar.get(Calendar.DAY_OF_MONTH);
-        // Calendar.HOUR is the 12-hour field, ranging from 0 to 11.
-        datetime.hour = calendar.get(Calendar.HOUR);
+        // Calendar.HOUR_OF_DAY is the 24-hour field, ranging from 0 to 23.
+        datetime.hour = calendar.get(Calendar.HOUR_OF_DAY);
         datetime.minute = calendar.get(Calendar.MINUTE);
         datetime.second = calendar.get(Calendar.SECOND);
     }
