@@ -128,7 +128,7 @@ public class CameraDeviceModel extends Device {
 
     @Override
     public int getPort() {
-        return this.cameraInfo.searchWebPort;
+        return this.cameraInfo != null ? this.cameraInfo.searchWebPort : 0;
     }
 
     @Override
