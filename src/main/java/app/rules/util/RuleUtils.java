@@ -381,9 +381,9 @@ public class RuleUtils {
         // becomes 4..5.
         if (min == max) {
             if (min > toUnitValue(unit, 0)) {
-                min -= toUnitValue(unit, 1);
+                min -= toUnitValue(unit, 1) - toUnitValue(unit, 0);
             } else {
-                max += toUnitValue(unit, 1);
+                max += toUnitValue(unit, 1) - toUnitValue(unit, 0);
             }
         }
         accessor.setMin(min);
