@@ -99,7 +99,11 @@ public class SmartPlugItem extends Device {
 
     @Override
     public String getIp() {
-        return deviceData.searchIp;
+        if (deviceData != null) {
+            return deviceData.searchIp;
+        } else {
+            return null;
+        }
     }
 
     @Override
