@@ -164,9 +164,9 @@ public class ScheduleListAdapter extends BaseListAdapter<Schedule> {
 		view.setEnabled(false);
 		((ImageButton) view).setImageResource(R.drawable.m_onoff);
 
-		// day is the schedule's weekday from getView, used here as an index into the list for
-		// listId.
-		Schedule schedule = (Schedule) ScheduleUtils.getList(this.listId).get(day);
+		// day is the row position from getView, used here as an index into the adapter's
+		// schedules.
+		Schedule schedule = this.schedules.get(day);
 
 		boolean isScheduleActive = schedule.isActive();
 
@@ -301,7 +301,7 @@ public class ScheduleListAdapter extends BaseListAdapter<Schedule> {
 				scheduleOnOff.setImageResource(R.drawable.m_off);
 			}
 			scheduleOnOff.setOnClickListener(
-				(v) -> this.toggleScheduleOnOff(day, v)
+				(v) -> this.toggleScheduleOnOff(position, v)
 			);
 		}
 

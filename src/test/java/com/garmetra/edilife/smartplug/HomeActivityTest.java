@@ -225,6 +225,10 @@ public class HomeActivityTest {
         p.back(p.fragment.rightButton);
         assertEquals(added.substring(0, 2), PlugPages.device(rules).substring(0, 2));
         assertNotEquals(added, PlugPages.device(rules));
+        // the row's own switch turns its rule off on the plug
+        String edited = PlugPages.device(rules);
+        list.getChildAt(0).findViewById(R.id.sp_schedule_setting_list_content_schedule_onoff).performClick();
+        PlugPages.until(() -> !edited.equals(PlugPages.device(rules)));
 
         today.findViewById(R.id.sp_schedule_setting_schedule_table_switch).performClick();
         PlugPages.until(() -> "0".equals(PlugPages.device(enabled)));
