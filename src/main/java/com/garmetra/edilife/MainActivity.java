@@ -471,16 +471,20 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+        // Results for registered launchers are handled by their own callbacks.
+        boolean fromLauncher = getActivityResultRegistry().dispatchResult(requestCode, resultCode, data);
+        if (!fromLauncher) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
         AppLog.e("onActivityResult requestCode=" + requestCode + ", resultCode=" + resultCode);
         updateLocale();
         // addHomeFragment only adds the page when none is tagged yet, so calling it on every
         // result adds it at most once.
         addHomeFragment();
-        // Request codes 100 and 101 with RESULT_OK are not dispatched here. Everything else is
-        // routed by result code in the same order as homeLauncher: 99, 98, 97, then RESULT_OK. Any
-        // other code is dropped.
-        if ((requestCode != 101 && requestCode != 100) || resultCode != RESULT_OK) {
+        // Launcher results, and request codes 100 and 101 with RESULT_OK, are not dispatched here.
+        // Everything else is routed by result code in the same order as homeLauncher: 99, 98, 97,
+        // then RESULT_OK. Any other code is dropped.
+        if (!fromLauncher && ((requestCode != 101 && requestCode != 100) || resultCode != RESULT_OK)) {
             if (resultCode == 99) {
                 if (homeFragment != null) {
                     homeFragment.onFwUpgrading(data);
