@@ -11,7 +11,6 @@ import android.util.Log;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 
 import app.device.store.DeviceInfo;
 import app.device.store.EncryptedDeviceStore;
@@ -258,9 +257,9 @@ public class DatabaseManager {
 						}
 					}
 				}
-			} catch (JsonSyntaxException e) {
-				// On malformed JSON the location is not saved. Devices matched before the error
-				// keep the location id they were given.
+			} catch (RuntimeException e) {
+				// On malformed JSON, or a key missing or null, the location is not saved. Devices
+				// matched before the error keep the location id they were given.
 				return;
 			}
 
