@@ -54,7 +54,7 @@ public class PushServer {
     public static final String PATH = "/push/notify.php";
     /** Password of stubs/push/push-keystore.p12, for the store and the key. */
     private static final char[] PASSWORD = "changeit".toCharArray();
-    /** The request is not well-formed XML (9010 leaves evnettype open), so fields are matched. */
+    /** Each field is matched by its name and value. */
     private static final Pattern FIELD = Pattern.compile("<(\\w+)\\s+value=\"([^\"]*)\"");
     private static final Pattern MD5 = Pattern.compile("[0-9A-F]{32}");
     private static PushServer running;

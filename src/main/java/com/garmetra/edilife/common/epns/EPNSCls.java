@@ -265,7 +265,7 @@ public class EPNSCls
 
 		String md5 = md5Hex(username + "EPNS" + password);
 		md5 = md5.toUpperCase();
-		String pushData = String.format("<param><code value=\"%s\" /><uid value=\"%s\" /><devid value=\"%s\" /><sound value=\"%s\" /><os value=\"%s\" /><appid value=\"%s\" /><token value=\"%s\" /><md5 value=\"%s\" /><evnettype value=\"%s\"></param>", "9010", userId, deviceId, sound, os, appId, token, md5, eventTypes);
+		String pushData = String.format("<param><code value=\"%s\" /><uid value=\"%s\" /><devid value=\"%s\" /><sound value=\"%s\" /><os value=\"%s\" /><appid value=\"%s\" /><token value=\"%s\" /><md5 value=\"%s\" /><evnettype value=\"%s\" /></param>", "9010", userId, deviceId, sound, os, appId, token, md5, eventTypes);
 		send("9010", deviceId, pushData);
 	}
 
@@ -281,7 +281,7 @@ public class EPNSCls
 	public void queryDevices(List<String> tagsList)
 	{
 		initUserId();
-		String pushData = String.format("<param><code value=\"%s\" /><uid value=\"%s\" /><os value=\"%s\" /><appid value=\"%s\" />", "9060", userId, os, appId);
+		String pushData = String.format("<param><code value=\"%s\" /><uid value=\"%s\" /><os value=\"%s\" /><appid value=\"%s\" /></param>", "9060", userId, os, appId);
 
 		// Null or empty sends an empty devid. ["a","b","c"] is sent as "a;b;c".
 		if(tagsList == null || tagsList.size() == 0)
