@@ -1,6 +1,8 @@
 package com.garmetra.edilife.ipcam;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -127,7 +130,15 @@ public class GeofenceTransitionsIntentService extends IntentService
 		PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon_96);
 		Uri soundUri = getSoundUri(data);
-		NotificationCompat.Builder m_builer = new NotificationCompat.Builder(this)
+		// From O on the sound is the channel's, so each sound has its own channel.
+		String channelId = "geofence_" + data.getString("sound");
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+		{
+			NotificationChannel channel = new NotificationChannel(channelId, getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(soundUri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+		}
+		NotificationCompat.Builder m_builer = new NotificationCompat.Builder(this, channelId)
 				.setSmallIcon(R.drawable.m_push)
 				.setLargeIcon(bitmap)
 				.setContentTitle(getResources().getString(R.string.app_name))

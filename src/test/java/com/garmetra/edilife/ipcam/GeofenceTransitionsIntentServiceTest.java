@@ -90,7 +90,8 @@ public class GeofenceTransitionsIntentServiceTest {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Exited GeoFence Home", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("android.resource://com.garmetra.edilife/raw/sound4", notification.sound.toString());
+        assertEquals("android.resource://com.garmetra.edilife/raw/sound4",
+                manager.getNotificationChannel(notification.getChannelId()).getSound().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         Bundle data = tap.getBundleExtra("GeoFence");
