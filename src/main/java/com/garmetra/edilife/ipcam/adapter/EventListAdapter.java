@@ -183,16 +183,16 @@ public class EventListAdapter extends BaseAdapter {
 					// time the row is drawn.
 					holder.photo.setImageBitmap(BitmapFactory.decodeByteArray(this.events.get(invIndex).thumbnail,0,this.events.get(invIndex).thumbnail.length, this.decodeOptions) );
 				} else {
+					// display the progress bar
+					holder.progressBar.setVisibility(View.VISIBLE);
+					holder.photo.setVisibility(View.GONE);
+
 					// A flag of 1 means a download was already requested for this row, so recycled
 					// or redrawn rows do not send the request again.
 					if ( this.loadedFlags[index] != 1 ) {
 						if (debugEnabled) Log.e(logTag, "new event adapter index = "+index );
 						// go to download the eventFile
 						this.loadEventFile(index);
-
-						// display the progress bar
-						holder.progressBar.setVisibility(View.VISIBLE);
-						holder.photo.setVisibility(View.GONE);
 					}
 				}
 			} catch( Exception ex ) {
