@@ -51,9 +51,9 @@ public class WebAuthActivity extends Activity{
 				@Override
 				public void onPageFinished(WebView view, String url) {
 					if(url.contains("localhost/")){
-						// Skips the 5 characters of "code=" and drops the final character:
-						// "...localhost/?code=abc#" gives "abc".
-						String authCode = url.substring(url.indexOf("code=")+5, url.length()-1);
+						// Reads the "code" query parameter:
+						// "...localhost/?code=abc#" gives "abc". No code means the request was refused.
+						String authCode = Uri.parse(url).getQueryParameter("code");
 
 						setResult(RESULT_OK);
 						Intent data = new Intent();
@@ -64,7 +64,7 @@ public class WebAuthActivity extends Activity{
 							data.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							data.removeFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						}
-						setResult(RESULT_OK, data);
+						setResult(authCode != null ? RESULT_OK : RESULT_CANCELED, data);
 
 						// After the result is set, the view state is wiped before the activity
 						// closes.
@@ -94,7 +94,8 @@ public class WebAuthActivity extends Activity{
 							data.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							data.removeFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						}
-						setResult(RESULT_OK, data);
+						// A refused request carries an error instead of the access token.
+						setResult(url.contains("access_token=") ? RESULT_OK : RESULT_CANCELED, data);
 
 						view.clearCache(true);
 						view.clearHistory();
