@@ -244,7 +244,7 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 	}
 
 	public void loadSettings() {
-		if (appState == null) return;
+		if (AppState.cloudSettings == null) return;
 
 		CloudSettings.Config cSet = AppState.cloudSettings.config;
 
@@ -281,6 +281,10 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 			showWaiting(null, this.pageContext.getResources().getString(R.string.m_waitting));
 			break;	
 
+		case 100:
+			sendCustomCommand("set", object, 100);
+			break;
+
 		case 103:
 			sendCustomCommand("get", object, 103);
 			break;
@@ -302,9 +306,10 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 		String logString = new String(jsonBuffer,0,dataLength);
 
 		if (pageID == 104){
-			AppState.cloudSettings = (CloudSettings) JsonUtils.parseCommand(logString, CloudSettings.class);
-			if( AppState.cloudSettings == null)
+			CloudSettings parsedSettings = (CloudSettings) JsonUtils.parseCommand(logString, CloudSettings.class);
+			if( parsedSettings == null)
 				return;
+			AppState.cloudSettings = parsedSettings;
 			
 			 // post moves the view update onto the UI thread. Each reload re-reads AppState
 			 // through loadSettings before drawing.
