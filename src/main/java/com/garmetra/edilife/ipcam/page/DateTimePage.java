@@ -184,8 +184,9 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
             case 34:
                 if (mDebugMode) Log.e(TAG, "GET TZMINUTE SUCCESS");
                 hidePageWaiting();
-                AppState.networkConfig = JsonUtils.parseCommand(dataRdpStr, TimeSettings.class);
-                if (AppState.networkConfig == null) return;
+                TimeSettings parsedConfig = JsonUtils.parseCommand(dataRdpStr, TimeSettings.class);
+                if (parsedConfig == null) return;
+                AppState.networkConfig = parsedConfig;
                 post(this::reloadData);
                 break;
         }
