@@ -310,6 +310,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                     return false;
                 }
                 touchStartX = event.getX();
+                swipeOffset = 0;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -1538,15 +1539,14 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             }
             else if (type == 2)
             {
-                int month = calendar.get(Calendar.MONTH);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 // Stepping one day back from the first of the month lands on the last day of the
                 // previous month. For 15 May 2024 the end is 30 April 2024 and the start 1 May
                 // 2023.
                 calendar.setTimeInMillis(calendar.getTimeInMillis() - 86400000);
                 timeEnd = calendar.getTimeInMillis();
-                calendar.set(Calendar.MONTH, month - 12);
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 11);
                 timeStart = calendar.getTimeInMillis();
                 formData.setFourthRange(timeStart, timeEnd);
             }
@@ -1964,8 +1964,8 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 timeStart = calendar.getTimeInMillis();
                 lastMonthIndex = calendar.get(Calendar.MONTH) + 1;
-                steps = (currMonth - lastMonthIndex);
-                if (steps < lastMonthIndex)
+                steps = (currMonth - lastMonthIndex) + 1;
+                if (steps < 1)
                 {
                     steps = (currMonth + 13) - lastMonthIndex;
                 }
@@ -1996,7 +1996,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.MONTH, 0);
                 timeStart = calendar.getTimeInMillis();
                 lastYearIndex = calendar.get(Calendar.YEAR);
-                steps = Math.abs(currYear - lastYearIndex);
+                steps = Math.abs(currYear - lastYearIndex) + 1;
             }
             fState.setLastYearTime((currTime));
             formData.setAverage(currTime);
