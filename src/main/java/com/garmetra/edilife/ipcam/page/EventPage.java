@@ -549,6 +549,7 @@ public class EventPage extends MyFrameLayout
     private void extractAudioChunks(final byte[] aviFrames) {
         try {
             int audioEnd = bytesToInt(Arrays.copyOfRange(aviFrames, 2040, 2044)) + 2048;
+            streamCount = 0;
             int chunkCount = 0;
             int tagMatch = 0;
             int lastMatch = 0;
@@ -620,7 +621,7 @@ public class EventPage extends MyFrameLayout
         }
 
         if (aviData != null && aviData.length > 0) {
-            frameCount = bytesToInt(Arrays.copyOfRange(aviData, 48, 49));
+            frameCount = bytesToInt(Arrays.copyOfRange(aviData, 48, 52));
             audioFormat = bytesToInt(Arrays.copyOfRange(aviData, 312, 313));
             durationBytes = Arrays.copyOfRange(aviData, 32, 36);
             frameInterval = bytesToInt(durationBytes) / 1000;
@@ -744,10 +745,11 @@ public class EventPage extends MyFrameLayout
                 AppState.motionConfig.events.eventList.clear();
                 AppState.motionConfig.events.eventList = AppState.alarmHandler.events.eventList;
             } else {
-                AppState.motionConfig = (EventSettings) JsonUtils.parseCommand(tmp, EventSettings.class);
-                if (AppState.motionConfig == null) {
+                EventSettings parsedEvents = (EventSettings) JsonUtils.parseCommand(tmp, EventSettings.class);
+                if (parsedEvents == null) {
                     return;
                 }
+                AppState.motionConfig = parsedEvents;
             }
             if (debugEnabled) Log.e(logTag, "eventListData size=" + AppState.motionConfig.events.eventList.size());
             SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -761,7 +763,8 @@ public class EventPage extends MyFrameLayout
                     e.printStackTrace();
                     d02 = null;
                 }
-                AppState.motionConfig.events.eventList.get(i).date = df2.format(d02);
+                if (d02 != null)
+                    AppState.motionConfig.events.eventList.get(i).date = df2.format(d02);
             }
 
             setOverEventList();
