@@ -171,7 +171,8 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
             }
         }
         // Turning off with nothing left to register removes all fences. Turning off while other
-        // devices still qualify re-adds only their fences, with the result going to addCallback.
+        // devices still qualify removes this device's fence and re-adds only their fences, with
+        // the result going to addCallback.
         if (geofences.size()<=0&&!enableGeofence){
             return removeGeofences();
         }
@@ -193,6 +194,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 // reports to DefaultCallback.
                 LocationServices.GeofencingApi.addGeofences(googleApiClient, builder.build(), pending).setResultCallback(this);
             }else{
+                LocationServices.GeofencingApi.removeGeofences(googleApiClient, pending);
                 LocationServices.GeofencingApi.addGeofences(googleApiClient, builder.build(), pending).setResultCallback(addCallback);
             }
         }catch (SecurityException e){
@@ -602,6 +604,9 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                         GeofenceAPIPage.this.hidePageWaiting();
                         showError(getResources().getString(R.string.error));
                     }
+                }else{
+                    geofenceEnabled = !geofenceEnabled;
+                    GeofenceAPIPage.this.hidePageWaiting();
                 }
             }
         });
@@ -628,6 +633,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 // strings so the parse below succeeds.
                 if(appState.lastError==null||appState.lastMessage==null||appState.lastError.length()<1||appState.lastMessage.length()<1){
                     Log.e(getLogTag(GeofenceAPIPage.this),"location = null");
+                    if (getLastLocation(GeofenceAPIPage.this)==null)return;
                     appState.lastError = ""+getLastLocation(GeofenceAPIPage.this).getLatitude();
                     appState.lastMessage = ""+getLastLocation(GeofenceAPIPage.this).getLongitude();
                 }
@@ -776,7 +782,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
     }
 
     /**
-     * Same outcome as RemoveCallback, but the enable flag is not persisted here.
+     * Same outcome as RemoveCallback, and the enable flag is persisted here too.
      */
     private class DefaultCallback implements ResultCallback<Status>  {
         private void handleDefaultResult(Status defaultStatus) {
@@ -786,6 +792,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 }else{
                     updateGeofenceAdded(false);
                 }
+                setNewDataToDB("nGeofenceEnable", boolToInt(geofenceEnabled), null);
             }else{
                 showError(getResources().getString(R.string.error));
             }
@@ -865,6 +872,8 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 // there only while notify is on.
                 setNewDataToDB("strGeofenceLatitude", -1, latString);
                 setNewDataToDB("strGeofenceLongitude", -1, lonString);
+                appState.lastError = latString;
+                appState.lastMessage = lonString;
                 if(isGeofencePushed(GeofenceAPIPage.this)){
                     addGeofencesFor(GeofenceAPIPage.this, true);
                 }
