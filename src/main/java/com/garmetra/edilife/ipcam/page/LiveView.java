@@ -242,6 +242,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         if (customId == 12) {
             if (isPairModel()) {
                 AppState.notifier = JsonUtils.parseCommand(reply, SettingsBundle.class);
+                if (AppState.notifier == null) return;
                 setResolution(AppState.notifier.av.resolution);
             } else {
                 AppState.cameraList = JsonUtils.parseCommand(reply, AvSettings.class);
