@@ -54,7 +54,7 @@ public class MailNotification extends MyFrameLayout {
     private TextView passwordView;
     private int tlsFlag;
     private String recipient;
-    private String serverAddr;
+    private String serverAddr = "";
     private String emailAddr;
     private boolean notifyEnabled;
     private int addrMaxLength;
@@ -181,14 +181,12 @@ public class MailNotification extends MyFrameLayout {
         IconSpinnerAdapter adapter = new IconSpinnerAdapter(getContext(), spinner_items);
         securitySp.setAdapter(adapter);
         securitySp.setSelection(securityIndex);
-        // This writes the live AppState value, not mailConfig. The position is stored directly as
-        // useSsl.
+        // This keeps the position in securityIndex only, not in AppState or mailConfig.
+        // submitMailConfig reads the spinner position as useSsl.
         securitySp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (AppState.smtpConfig != null) {
-                    AppState.smtpConfig.storage.useSsl = position;
-                }
+                securityIndex = position;
             }
 
             @Override
@@ -943,7 +941,7 @@ public class MailNotification extends MyFrameLayout {
                 ((EditText) choseTable.findViewById(R.id.ic_email_addr)).setText(emailAddr);
                 ((EditText) userTable.findViewById(R.id.ic_email_addr)).setText(emailAddr);
 
-                if (AppState.smtpConfig.storage.password.length() > 0 && !AppState.smtpConfig.storage.password.equals("")) {
+                if (AppState.smtpConfig.storage.password != null && AppState.smtpConfig.storage.password.length() > 0 && !AppState.smtpConfig.storage.password.equals("")) {
                     ((TextView) choseTable.findViewById(R.id.ic_password)).setText(pw);
                 }
 
