@@ -202,6 +202,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			minBuffer = AudioTrack.getMinBufferSize(freq, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			break;
 		case 3:
+			minBuffer = AudioTrack.getMinBufferSize(freq, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 			break;
 		case 4:
 			minBuffer = AudioTrack.getMinBufferSize(freq, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
@@ -211,7 +212,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		}
 
 		// A known chunk size overrides the platform minimum. Example: a 640-byte chunk gives a
-		// 1280-byte buffer. Format 3 returns -1 until a chunk size has been stored.
+		// 1280-byte buffer. Format 3 uses the mono platform minimum until a chunk size has been stored.
 		if (audioBufferSize != 0) {
 			minBuffer = audioBufferSize * 2;
 		}
@@ -364,6 +365,13 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	}
 
 	private void startAacDecoder(int nChl) {
+		if (mMediacodec != null) {
+			synchronized (mMediacodec) {
+				mMediacodec.stop();
+				mMediacodec.release();
+			}
+			mMediacodec = null;
+		}
 		channelCount = nChl;
 		mediaFormat = createAacMediaFormat(2, sampleRate, nChl);
 		if (mediaFormat == null) {
