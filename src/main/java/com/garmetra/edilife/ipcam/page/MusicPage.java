@@ -129,7 +129,7 @@ public class MusicPage extends MyFrameLayout {
         // must parse as an int, or parseInt below throws.
         String[] result = countDownSetting.split("/");
         countDownOptions = result;
-        if (countDownOptions == null || countDownOptions.length < 1) {
+        if (countDownOptions == null || countDownOptions.length < 1 || countDownOptions[0].isEmpty()) {
             countDownOptions = new String[countDownDefaults.length];
             for (int j=0; j<countDownDefaults.length; j++)
                 countDownOptions[j] = "" + countDownDefaults[j];
@@ -195,6 +195,7 @@ public class MusicPage extends MyFrameLayout {
                 // Stored both locally and in musicConfig, because musicConfig is what
                 // submitSettings sends.
                 countDown = Integer.parseInt(countDownOptions[position]);
+                if (appState.musicConfig == null) return;
                 appState.musicConfig.events.musicCountdown = countDown;
                 if (debug)
                     Log.e(logTag, "count down  = " + appState.musicConfig.events.musicCountdown);
