@@ -230,12 +230,12 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     public void saveState() {
         AppState.sensorStore.events.pushEnable = (pushEnabled ? 1 : 0);
         AppState.sensorStore.events.sdPnEnable = (soundPushEnabled ? 1 : 0);
-        AppState.sensorStore.events.mdPnEnable = (motionPushEnabled ? 1 : 0);
-        AppState.sensorStore.events.pirPnEnable = (motionPushEnabled ? 1 : 0);
+        AppState.sensorStore.events.mdPnEnable = pushConfig.events.mdPnEnable;
+        AppState.sensorStore.events.pirPnEnable = pushConfig.events.pirPnEnable;
         AppState.sensorStore.events.reconnectPush = (reconnectPushEnabled ? 1 : 0);
         AppState.sensorStore.events.batteryLowPnEnable = (lowBatteryEnabled ? 1 : 0);
-        AppState.sensorStore.events.moisturePnEnable = (envirPushChanged ? 1 : 0);
-        AppState.sensorStore.events.temperaturePnEnable = (envirPushEnabled ? 1 : 0);
+        AppState.sensorStore.events.moisturePnEnable = pushConfig.events.moisturePnEnable;
+        AppState.sensorStore.events.temperaturePnEnable = pushConfig.events.temperaturePnEnable;
     }
 
 
