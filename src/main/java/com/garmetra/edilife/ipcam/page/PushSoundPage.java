@@ -164,32 +164,30 @@ public class PushSoundPage extends MyFrameLayout {
             // Example: slots "1","2","3",null give "1;2;3".
             for(int i = 0; i < 4; i++) {
                 if (pushSound[i] != null && !pushSound[i].equalsIgnoreCase("")) {
-                    AppState.defaultText = AppState.defaultText + pushSound[i];
-                    if (i + 1 < 4 && pushSound[i + 1] != null && !pushSound[i + 1].equalsIgnoreCase("")) {
+                    if (AppState.defaultText.length() > 0) {
                         AppState.defaultText = AppState.defaultText + ";";
                     }
+                    AppState.defaultText = AppState.defaultText + pushSound[i];
                 }
             }
         } else {
             AppState.defaultText = selectedSound + "";
         }
 
-        if (AppState.debugMode){
-            // Registration runs on its own thread. The page closes without waiting for it.
-            Thread thread = new Thread() {
-                @Override
-                public void run() {
-                    // Below these limits the device name is registered; otherwise the ipAddress is
-                    // used as the name.
-                    if (AppState.listenPort < 50000 && AppState.ipAddress.length() < 64) {
-                        frame.getEpns().sendEventSound(appState.getDeviceName(), AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
-                    } else {
-                        frame.getEpns().sendEventSound(AppState.ipAddress, AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
-                    }
+        // Registration runs on its own thread. The page closes without waiting for it.
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                // Below these limits the device name is registered; otherwise the ipAddress is
+                // used as the name.
+                if (AppState.listenPort < 50000 && AppState.ipAddress.length() < 64) {
+                    frame.getEpns().sendEventSound(appState.getDeviceName(), AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
+                } else {
+                    frame.getEpns().sendEventSound(AppState.ipAddress, AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
                 }
-            };
-            thread.start();
-        }
+            }
+        };
+        thread.start();
         hidePageWaiting();
         setAction(getContext(), "action.back");
     }
