@@ -37,6 +37,7 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
     private Boolean sensorEnabled, emailEnabled, pushEnabled;
     private String sensorName;
     private int deviceIndex;
+    private boolean deviceLoaded;
 
     /**
      * The last argument is the position of this sensor in the bridge's sensor list.
@@ -84,6 +85,9 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
         // Each toggle only changes the settings in memory. Nothing reaches the bridge until onSave
         // or loadData sends command 47.
         int id = v.getId();
+        if (!deviceLoaded) {
+            return;
+        }
         switch (id) {
             case R.id.sensor_enable:
                 v.setEnabled(false);
@@ -184,6 +188,9 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
         }
         sensorName = "";
         sensorEnabled = false;
+        emailEnabled = false;
+        pushEnabled = false;
+        deviceLoaded = false;
         // type 5 is a door sensor
         if(AppState.sensorStore.smartbridge.device != null && AppState.sensorStore.smartbridge.device.size() >= 1 && AppState.sensorStore.smartbridge.device.get(deviceIndex).type == 5){
             // The list is cleared first so the sensor ends up alone at index 0. It is the same
@@ -191,6 +198,7 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
             AppState.mediaManager.smartbridge.device.clear();
             DeviceInfo device=AppState.sensorStore.smartbridge.device.get(deviceIndex);
             AppState.mediaManager.smartbridge.device.add(device);
+            deviceLoaded = true;
             sensorName = AppState.sensorStore.smartbridge.device.get(deviceIndex).name;
             sensorEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).enable);
             emailEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).smtpEnable);
