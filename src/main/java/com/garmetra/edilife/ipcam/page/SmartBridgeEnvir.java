@@ -36,7 +36,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
     private ImageButton pushNotifyButton, emailNotifyButton, tempUnitButton;
     private Button sensorNameButton;
     private boolean debugEnabled = false;
-    private Boolean pushEnabled, emailEnabled, tempUnitFahrenheit;
+    private Boolean pushEnabled = false, emailEnabled = false, tempUnitFahrenheit = false;
     private EditText tempMaxEdit, tempMinEdit, moistureMaxEdit, moistureMinEdit;
     private TextView tempMaxUnitText, tempMinUnitText;
     private String sensorName;
@@ -228,6 +228,13 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                 break;
             case R.id.temp_unit:
                 v.setEnabled(false);
+                try {
+                    Integer.parseInt(tempMaxEdit.getText().toString());
+                    Integer.parseInt(tempMinEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    v.setEnabled(true);
+                    break;
+                }
                 // The unit has already flipped, so this branch converts the field text from the
                 // old unit to the new one.
                 tempUnitFahrenheit = !tempUnitFahrenheit;
