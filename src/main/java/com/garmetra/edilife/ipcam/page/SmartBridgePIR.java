@@ -137,10 +137,12 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
     public void loadSensor() {
         if(appState == null)
             return;
-        // Only the name and the enable flag are reset here; the two notification flags are set
-        // only for a type 2 sensor.
+        // All flags and the name are reset here; the loaded values are set only for a type 2
+        // sensor.
         sensorName = "";
         sensorEnabled = false;
+        emailEnabled = false;
+        pushEnabled = false;
         List<DeviceInfo> list = AppState.sensorStore.smartbridge.device;
         if((list != null) && (list.size()>=1))
         {
