@@ -21,6 +21,8 @@ import bridge.BridgeConfig;
 
 import app.device.model.JsonUtils;
 
+import java.util.ArrayList;
+
 public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListener {
     private Context pageContext;
     /**
@@ -209,7 +211,7 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
     public void syncSensorData() {
         AppState.sensorStore.smartbridge.enable = AppState.fileManager.smartbridge.enable;
         AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = AppState.fileManager.smartbridge.device;
+        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
     }
 
     @Override

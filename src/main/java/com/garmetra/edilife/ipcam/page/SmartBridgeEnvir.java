@@ -22,6 +22,8 @@ import bridge.BridgeConfig;
 
 import app.device.model.JsonUtils;
 
+import java.util.ArrayList;
+
 /**
  * Settings page for a type 4 sensor, with temperature and humidity limits. It reuses the same
  * layout as SmartBridgeDoor.
@@ -442,7 +444,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
 
     public void syncSensorData() {
         AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = AppState.fileManager.smartbridge.device;
+        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
     }
 
     @Override

@@ -14,6 +14,7 @@ import com.garmetra.edilife.R;
 import com.garmetra.edilife.ipcam.widget.WheelPickerDialog;
 import com.garmetra.sdk.LifeManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.model.AppLog;
@@ -160,14 +161,12 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
     }
 
     /**
-     * Assigns references, so afterwards sensorStore and fileManager share one device list.
-     * Clearing fileManager's list then also empties the stored one, until the next parse replaces
-     * fileManager.
+     * Copies the device list, so clearing fileManager's list leaves the stored one intact.
      */
     public void saveSensorState() {
         AppState.sensorStore.smartbridge.enable = AppState.fileManager.smartbridge.enable;
         AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = AppState.fileManager.smartbridge.device;
+        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
     }
 
     @Override

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.garmetra.edilife.R;
 import com.garmetra.sdk.LifeManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.model.AppLog;
@@ -57,8 +58,8 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
         // store and sets enabled. initLayout must come last because bindViews reads enabled and
         // sensorData.
         showWaitingByType(2);
-        // If this list is still shared with sensorStore from an earlier saveSensorState, the
-        // cached sensors are emptied too.
+        // sensorStore keeps its own copy of this list from saveSensorState, so the cached sensors
+        // stay intact.
         AppState.fileManager.smartbridge.device.clear();
         sendCustomCommand("get", AppState.fileManager,45);
         loadBridgeData();
@@ -136,13 +137,13 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
     }
 
     /**
-     * Assigns references, so sensorStore, fileManager and, after loadBridgeData, sensorData all
-     * share one device list.
+     * Copies the device list, so fileManager keeps its own list while sensorStore and, after
+     * loadBridgeData, sensorData share one.
      */
     public void saveSensorState() {
         AppState.sensorStore.smartbridge.enable = AppState.fileManager.smartbridge.enable;
         AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = AppState.fileManager.smartbridge.device;
+        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
     }
 
     @Override
@@ -365,6 +366,8 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
             private void onItemClick(View view)
             {
                 if(itemLayout.isEnabled() == false)
+                    return;
+                if(this.getAdapterPosition() == RecyclerView.NO_POSITION)
                     return;
               // The adapter position is used as an index into sensorStore's list, which is the
               // same list the adapter displays.
