@@ -20,6 +20,8 @@ class SoundPlayerThread extends Thread {
         // Stops the previous preview so two sounds never overlap.
         if (soundPage.mediaPlayer != null) {
             soundPage.mediaPlayer.stop();
+            soundPage.mediaPlayer.release();
+            soundPage.mediaPlayer = null;
         }
         // Indices 1 to 6 map to sound1 to sound6. Index 0 and any other value play nothing.
         switch (soundPage.selectedSound) {
