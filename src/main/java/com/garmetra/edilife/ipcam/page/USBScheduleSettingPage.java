@@ -194,8 +194,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     /**
      * Takes the slice at offset tableIndex * 96; for example, tableIndex 2 reads characters 192 to
-     * 288. If lastResponse is shorter than the slice end, substring throws
-     * StringIndexOutOfBoundsException.
+     * 288. If lastResponse is shorter than the slice end, an empty schedule is used.
      */
     public void loadScheduleForDay() {
         String scheduleString;
@@ -207,7 +206,9 @@ public class USBScheduleSettingPage extends MyFrameLayout {
             return;
         }
         // Each day occupies 96 characters of the weekly schedule string
-        switch (tableIndex) {
+        if (LastResponse.length() < ((tableIndex >= 0 && tableIndex <= 5) ? tableIndex : 6) * 96 + 96) {
+            scheduleString = null;
+        } else switch (tableIndex) {
             case 0:
                 scheduleString = LastResponse.substring(0, 96);
                 break;
