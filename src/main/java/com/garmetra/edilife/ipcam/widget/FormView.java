@@ -199,6 +199,8 @@ public class FormView extends View {
 			xTextPaint.setTextSize(bottomMargin * 2 / 3);
 			yTextPaint.setTextSize(leftMargin / 5);
 
+		} else {
+			return false;
 		}
 
 		return true;
@@ -345,7 +347,7 @@ public class FormView extends View {
 			float posY;
 
 			// Draw Line & Point
-			float[] pts = new float[(valuesSize - 1) * 2 * 2];
+			float[] pts = new float[Math.max(valuesSize - 1, 0) * 2 * 2];
 			int ptsIdx = 0;
 
 			for (int i = 0; i < valuesSize; i++) {

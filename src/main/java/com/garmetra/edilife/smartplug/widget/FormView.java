@@ -185,6 +185,8 @@ public class FormView extends View {
 
 			xTextPaint.setTextSize(bottomMargin*2/3 );
 			yTextPaint.setTextSize(leftMargin/5 );
+		} else {
+			return false;
 		}
 		
 		return true;
