@@ -30,8 +30,8 @@ public class MyWheelView extends View implements Handler.Callback {
 	private int width;
 	private int height;
 	/**
-	 * Computed once from the initial itemSize of 110, giving 550. Both bitmap heights come from
-	 * this value, and onLayout does not change it.
+	 * Starts from the initial itemSize of 110, giving 550. Both bitmap heights come from this
+	 * value, and onLayout sets it to the view height.
 	 */
 	private float windowHeight = visibleRows * itemSize;
 
@@ -114,8 +114,8 @@ public class MyWheelView extends View implements Handler.Callback {
 	}
 
 	private boolean createBitmaps() {
-		// Built only once, guarded by textCanvas, so later layouts at a new size keep the first
-		// bitmaps. setCurrentItem runs first so the offsets use the itemSize set in onLayout.
+		// Built when textCanvas is null, which onLayout arranges after a size change.
+		// setCurrentItem runs first so the offsets use the itemSize set in onLayout.
 		if (textCanvas == null) {
 			setCurrentItem(currentIndex);
 			try {
@@ -378,8 +378,8 @@ public class MyWheelView extends View implements Handler.Callback {
 		}
 
 		if (currentIndex < 0) {
-			// Example: count 10 and index -2 give 9.
-			currentIndex = (count - Math.abs(currentIndex) % count) + 1;
+			// Example: count 10 and index -2 give 8.
+			currentIndex = count - Math.abs(currentIndex) % count;
 		}
 		if (currentIndex > count) {
 			currentIndex = Math.abs(currentIndex) % count;
@@ -491,6 +491,11 @@ public class MyWheelView extends View implements Handler.Callback {
 		this.width = getWidth();
 
 		height = getHeight();
+
+		if (textCanvas != null && (textBitmap.getWidth() != width || windowHeight != height)) {
+			textCanvas = null;
+		}
+		windowHeight = height;
 
 		paddingTop = height / 20;
 		paddingBottom = height / 20;
