@@ -8,7 +8,6 @@ import android.graphics.Matrix;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -70,10 +69,21 @@ public class APMode_ChangeDefaultPage extends FrameLayout implements SurfaceHold
             // Spans from the source are copied so the shortened text keeps them.
             if (src instanceof Spanned) {
                 SpannableString spannable = new SpannableString(out);
-                TextUtils.copySpansFrom((Spanned) src, start, end, null, spannable, 0);
+                Spanned spanned = (Spanned) src;
+                for (Object span : spanned.getSpans(start, end, Object.class)) {
+                    int s = keptCount(src, start, Math.max(start, spanned.getSpanStart(span)));
+                    int e = keptCount(src, start, Math.min(end, spanned.getSpanEnd(span)));
+                    spannable.setSpan(span, s, e, spanned.getSpanFlags(span));
+                }
                 return spannable;
             }
             return out;
+        }
+
+        private int keptCount(CharSequence src, int start, int pos) {
+            int n = 0;
+            for (int i = start; i < pos; ++i) if ("\\/:*?\"<>|".indexOf(src.charAt(i)) < 0) n++;
+            return n;
         }
 
     }
