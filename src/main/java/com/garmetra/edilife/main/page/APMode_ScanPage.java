@@ -297,6 +297,12 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 					}
 
 					AppLog.e("requestNetwork Api29");
+					// A reused callback may still be registered from an earlier request.
+					try {
+						mgrConn.unregisterNetworkCallback(networkCallback);
+					} catch (IllegalArgumentException e) {
+						// Not registered, nothing to release.
+					}
 					mgrConn.requestNetwork(request, networkCallback);
 					// Posted after requestNetwork. If neither callback fires within 120 s,
 					// timeoutTask marks Wi-Fi lost and starts a restore.
@@ -583,6 +589,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 	 */
 	private void restoreWifi() {
 		if (android.os.Build.VERSION.SDK_INT >= 29/*android.os.Build.VERSION_CODES.Q*/) {
+			restoring = true;
 			restoreWifi29();
 			return;
 		}
