@@ -51,6 +51,7 @@ import com.google.android.gms.location.LocationSettingsStatusCodes;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -2013,7 +2014,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackWiFiAddConnect(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             return;
         }
 
@@ -2078,7 +2079,7 @@ public class AddDeviceFragment extends Fragment {
     private void callbackWiFiAddDisconnect(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
         AppLog.e("callback_WiFiAdd_Disconnect strDUID=" + duid);
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             return;
         }
 
@@ -2111,7 +2112,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackWiFiAddResult(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             Log.e("AP Mode", "callback_WiFiAdd_Result DUID error");
             return;
         }
@@ -2232,7 +2233,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackApModeClose(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             return;
         }
 
@@ -2269,7 +2270,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackLogin(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             return;
         }
 
@@ -2436,7 +2437,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackSiteSurvey(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             return;
         }
 
@@ -2486,7 +2487,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackChangeDefault(String duid, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             return;
         }
 
@@ -2528,7 +2529,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackSetupTime(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             return;
         }
 
@@ -2562,7 +2563,7 @@ public class AddDeviceFragment extends Fragment {
 
     private void callbackSetupWiFi(String duid, byte[] whole_data, int whole_size, int nReturn) {
 
-        if (apModePage == null || !apModePage.getDevUID().equals(duid)) {
+        if (apModePage == null || !Objects.equals(apModePage.getDevUID(), duid)) {
             Log.e("AP Mode", "callbackAPModeSetupWiFi DUID error");
             return;
         }
