@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.InputFilter;
 import android.text.SpannableString;
 import android.text.Spanned;
-import android.text.TextUtils;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
@@ -231,12 +230,23 @@ public class ChangeDefaultPage extends FrameLayout {
                 // Copies spans so styled or composing input keeps its spans.
                 if (source instanceof Spanned) {
                     SpannableString sp = new SpannableString(builder);
-                    TextUtils.copySpansFrom((Spanned) source, start, end, null, sp, 0);
+                    Spanned src = (Spanned) source;
+                    for (Object span : src.getSpans(start, end, Object.class)) {
+                        int s = keptCount(source, start, Math.max(start, src.getSpanStart(span)));
+                        int e = keptCount(source, start, Math.min(end, src.getSpanEnd(span)));
+                        sp.setSpan(span, s, e, src.getSpanFlags(span));
+                    }
                     return sp;
                 } else {
                     return builder;
                 }
             }
+        }
+
+        private int keptCount(CharSequence source, int start, int pos) {
+            int n = 0;
+            for (int i = start; i < pos; i++) if (isCharAllowed(source.charAt(i))) n++;
+            return n;
         }
 
         private boolean isCharAllowed(char c) {
