@@ -105,9 +105,9 @@ public class Location_AddDevPage extends FrameLayout {
                 devices.get( i ).location = this.location.id;
             }
             else {
-                // Unselected devices that were in this location are cleared
+                // Devices in this location that the user toggled off are cleared
                 String loc = devices.get( i ).location;
-                if( loc != null && loc.equals( this.location.id ) ) {
+                if( loc != null && loc.equals( this.location.id ) && adapter.toggled[i] ) {
                     needUpdate = true;
                     devices.get( i ).location = "";
                 }
@@ -257,6 +257,8 @@ public class Location_AddDevPage extends FrameLayout {
             }
 
             private void onItemClick(View v) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 // The row at devices.size() is the add entry. Each tap on it sets addRequested and
                 // sends the add broadcast again.
                 if( devices.size() == getAdapterPosition() ) {
