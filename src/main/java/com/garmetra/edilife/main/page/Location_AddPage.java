@@ -328,6 +328,7 @@ public class Location_AddPage extends FrameLayout {
             // Location names are looked up by id. A null or empty id, or one with no matching
             // location, leaves the label blank.
             holder.deviceNameText.setText( devices.get( position ).name );
+            holder.selectIcon.setImageResource( selected[position] ? R.drawable.m_selected : R.drawable.m_unselect );
             holder.locationNameText.setText( "" );
             String locId = devices.get( position ).location;
             if( locId != null && locId.length() > 0 ) {
@@ -387,6 +388,8 @@ public class Location_AddPage extends FrameLayout {
             }
 
             private void onItemClick(View v) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 // Selection state lives only in the array, indexed by the adapter position at the
                 // moment of the click.
                 selected[getAdapterPosition()] = !selected[getAdapterPosition()];
