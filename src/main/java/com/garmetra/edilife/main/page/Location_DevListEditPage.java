@@ -77,10 +77,14 @@ public class Location_DevListEditPage extends FrameLayout {
             }
 
             private void onPhotoClick(View v) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 DeviceAdapter.this.onPhotoClick(getAdapterPosition());
             }
 
             private void onDeleteClick(View v) {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 DeviceAdapter.this.onDeleteClick(getAdapterPosition());
             }
 
