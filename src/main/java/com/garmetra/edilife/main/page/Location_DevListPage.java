@@ -342,7 +342,11 @@ public class Location_DevListPage extends FrameLayout {
                 view.findViewById(R.id.m_location_dev_list_page_item_btn_alarm).setVisibility(GONE);
                 view.findViewById(R.id.m_location_dev_list_page_item_lay_state).setVisibility(GONE);
 
-                itemLayout.setOnClickListener(v -> openDevice(getAdapterPosition()));
+                itemLayout.setOnClickListener(v -> {
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION)
+                        openDevice(position);
+                });
             }
         }
     }
