@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -226,8 +225,8 @@ public class Location_ListPage extends FrameLayout {
                 }
 
                 // The delete icon is hidden when only one location is left, so the last location
-                // cannot be deleted. It is also hidden for NO_GRAVITY (0) items.
-                if (editMode && item.txtGravity != Gravity.NO_GRAVITY && ((Location_ListPage.getDeviceData(Location_ListPage.this)).location.size() > 1)) {
+                // cannot be deleted.
+                if (editMode && ((Location_ListPage.getDeviceData(Location_ListPage.this)).location.size() > 1)) {
                     holder.deleteIcon.setVisibility(VISIBLE);
                 } else {
                     holder.deleteIcon.setVisibility(INVISIBLE);
@@ -297,11 +296,15 @@ public class Location_ListPage extends FrameLayout {
 
             private void onCardClick(View view)
             {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 Location_ListPage.handleItemClick(Location_ListPage.this, getAdapterPosition());
             }
 
             private void onDeleteClick(View view)
             {
+                if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 Location_ListPage.handleDeleteClick(Location_ListPage.this, getAdapterPosition());
             }
 

@@ -95,7 +95,6 @@ public class LocationPagesTest {
         LocationList list = AppPreferences.getLocations(app);
         LocationList.Location2 garage = list.new Location2();
         garage.name = "Garage";
-        garage.txtGravity = 17;
         AppPreferences.addLocation(app, list, garage);
         start();
         Location_ListPage page = (Location_ListPage) HomePages.current(activity);
@@ -118,6 +117,7 @@ public class LocationPagesTest {
         assertEquals("Workshop", AppPreferences.getLocations(app).location.get(0).name);
 
         HomePages.idle();
+        assertEquals(View.VISIBLE, row(tiles, 0).findViewById(R.id.m_location_list_item_img_delete).getVisibility());
         row(tiles, 0).findViewById(R.id.m_location_list_item_img_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HomePages.idle();
