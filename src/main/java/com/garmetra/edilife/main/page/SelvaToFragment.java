@@ -616,7 +616,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Same eligibility rule as connectLanDevices, but connects by credentials through connect.
-     * Called after all LAN devices have left state 0.
+     * Called once no LAN device is at state 0 or 3.
      */
     public void connectOtherDevices() {
         int deviceCount = otherDevices.size();
@@ -977,7 +977,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
                                     return true;
                                 }
                             }
-                        } else {
+                        } else if (!editRule.getDevice().getModelName().equalsIgnoreCase("IC-5170SC")) {
                             // For other models, thresholds are written only for model names
                             // containing "7113". True is still returned for any other model, so
                             // the rule counts as merged without a value update.
@@ -1224,10 +1224,10 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
             }
         }
         int lancount = lanDevices.size();
-        // While any LAN device is still at state 0 the screen is not refreshed. The last LAN reply
-        // triggers the refresh and the connect to the other devices.
+        // While any LAN device is still at state 0 or 3 the screen is not refreshed. The last LAN
+        // reply triggers the refresh and the connect to the other devices.
         for(int i=0;i<lancount;i++) {
-            if(lanDevices.get(i).getLoginState().getState() == 0) {
+            if(lanDevices.get(i).getLoginState().getState() == 0 || lanDevices.get(i).getLoginState().getState() == 3) {
                 DebugLog.logError("SelvaToFragment", "device : " + lanDevices.get(i).getName() + " not ready", true);
                 return;
             }
@@ -1304,7 +1304,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
      */
     private int getRuleValueIndex(int eventType, RuleValue ruleValue) {
         int value = -1;
-        if(eventType == 4) {
+        if(eventType == 4 && ruleValue != null && ruleValue.getTemperature() != null) {
             value = ruleValue.getTemperature().getUnit();
         }
         return value;
@@ -1353,6 +1353,9 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     private void addRuleFromResponse(String duid, byte[] payload, int len) {
         DeviceConfig deviceConfig =
                 JsonUtils.parseCommandPayload(new String(payload, 0, len), DeviceConfig.class);
+        if(deviceConfig == null) {
+            return;
+        }
         // The duid is stored as the name, which is how updateRuleEntry finds this config later.
         deviceConfig.name = duid;
         ruleList.add(deviceConfig);
