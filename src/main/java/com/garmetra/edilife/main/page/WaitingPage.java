@@ -49,8 +49,8 @@ public class WaitingPage extends FrameLayout {
             percentage = (int)(((float)(System.currentTimeMillis() - startTime) / timeoutMs)*100);
             percentageText.post(() -> updatePercentageText());
             try { Thread.sleep(300); } catch (InterruptedException e) { e.printStackTrace(); }
-            // updateView with resetProgress sets the tag to 0 and ends the loop. The tag is
-            // checked only after each 300 ms sleep.
+            // updateView with resetProgress, or hideProgress, sets the tag to 0 and ends the loop.
+            // The tag is checked only after each 300 ms sleep.
             if((int)percentageText.getTag() != 1) break;
         }
     }
@@ -98,6 +98,7 @@ public class WaitingPage extends FrameLayout {
     }
 
     public void hideProgress(){
+        percentageText.setTag(0);
         post(() -> hideView());
     }
 
