@@ -79,6 +79,7 @@ public class CustomBar extends View {
 	
 	public CustomBar(Context context) {
 		super(context);
+		initView();
 	}
 	
 	public CustomBar(Context context, AttributeSet attrs) {
@@ -299,6 +300,9 @@ public class CustomBar extends View {
 		// With the numbers above this is 40.5 + 27 + 28.35 - 425 = -329.15. It is negative because
 		// the scale runs upward from the bulb.
 		scaleLength = pointerSize*0.75f+pointerSize/2+halfWidth*0.75f-baseY;
+		if( minValue != maxValue ) {
+			unitHeight = scaleLength / (minValue-maxValue);
+		}
 	}
 	
 	/**
@@ -323,7 +327,7 @@ public class CustomBar extends View {
 	}
 	
 	/**
-	 * scaleLength comes from onLayout, so calling this before layout leaves unitHeight at 0. If
+	 * scaleLength comes from onLayout, which recomputes unitHeight from the stored range. If
 	 * min equals max, the float division gives infinity or NaN instead of throwing.
 	 */
 	public CustomBar setRange( int min, int max ) {
