@@ -184,19 +184,20 @@ public class PickerView extends View implements Handler.Callback {
 
 	// 初始化Bitmap
 	private boolean prepareBitmaps() {
-		// The body runs only once. Later layouts keep the first bitmaps, which are sized from
-		// maxScroll (110 * 5 = 550, content 510) and not from the measured itemHeight.
-		if (contentCanvas == null) {
+		// The body runs on the first layout and again whenever the view size changes, so the
+		// bitmaps always match the measured view height.
+		if (contentCanvas == null || overlayBitmap.getWidth() != viewWidth
+				|| overlayBitmap.getHeight() != viewHeight) {
 			//设定当前选项
 			setCurrentItem(selectedIndex);
 			try {
 				//设定 内容 bitmap
 				contentBitmap = Bitmap.createBitmap(viewWidth,
-						(int) maxScroll - (paddingTop + paddingBottom),
+						viewHeight - (paddingTop + paddingBottom),
 						Bitmap.Config.ARGB_8888);
 				//设定 顶部 bitmap
 				overlayBitmap = Bitmap.createBitmap(viewWidth,
-						(int) maxScroll,
+						viewHeight,
 						Bitmap.Config.ARGB_8888);
 				
 				//背景颜色
@@ -501,8 +502,8 @@ public class PickerView extends View implements Handler.Callback {
 			selectedIndex += Math.rint(dTotal / itemHeight);
 		}
 		if (selectedIndex < 0) {
-			// length=5; selectedIndex=-2 equates to 4 --> 5-Math.abs(-2)%5+1
-			selectedIndex = count - Math.abs(selectedIndex) % count + 1;
+			// length=5; selectedIndex=-2 equates to 3 --> 5-Math.abs(-2)%5
+			selectedIndex = count - Math.abs(selectedIndex) % count;
 		}
 		if (selectedIndex > count) {
 			// length=5; selectedIndex =6 equates to 1 --> Math.abs(6)%5
