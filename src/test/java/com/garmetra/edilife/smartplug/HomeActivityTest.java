@@ -129,6 +129,15 @@ public class HomeActivityTest {
         PlugPages.until(() -> history.getItems().size() > 0);
         // today's hours add up to the day's energy the plug reports
         assertEquals(DeviceState.getInstance().maxBrightness.doubleValue(), sum(history.getItems().get(0)), 0.01);
+        // a swipe to the right slides in the day before, and the chart then takes the next press
+        View chart = p.page().findViewById(R.id.sp_history_form_main_layout);
+        long t = SystemClock.uptimeMillis();
+        float x = 10 + chart.getWidth() / 2f;
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 10, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
+        PlugPages.run(1000);
+        assertTrue(chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
 
         p.fragment.rightButton.performClick();
         PlugPages.run(300);

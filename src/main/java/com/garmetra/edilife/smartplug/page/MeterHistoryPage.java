@@ -152,6 +152,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                 return false;
             }
             touchStartX = event.getX();
+            touchOffset = 0;
             return true;
         }
         return true;
@@ -284,8 +285,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                             cal.set(Calendar.MONTH, Calendar.JANUARY);
                             anchorTime = cal.getTimeInMillis();
                             // This is the number of whole years between the stored end's year and
-                            // the selected year, in either direction.
-                            itemCount = Math.abs(yearNow - cal.get(Calendar.YEAR));
+                            // the selected year, in either direction, plus the stored end's year.
+                            itemCount = Math.abs(yearNow - cal.get(Calendar.YEAR)) + 1;
                         } else {
                             // The default year window starts in January four years back and holds
                             // four items.
@@ -309,11 +310,11 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                         cal.set(Calendar.DAY_OF_MONTH, 1);
                         anchorTime = cal.getTimeInMillis();
                         int monthPrev = cal.get(Calendar.MONTH) + 1;
-                        itemCount = monthNow - monthPrev;
-                        // Both months are 1-based here. When monthNow - monthPrev is below
-                        // monthPrev, the count wraps as monthNow + 13 - monthPrev, so 3 and 11
-                        // give 5.
-                        if (itemCount < monthPrev) {
+                        itemCount = monthNow - monthPrev + 1;
+                        // Both months are 1-based here and both are counted, so 5 and 3 give 3.
+                        // When monthNow is the earlier one, the count wraps as
+                        // monthNow + 13 - monthPrev, so 3 and 11 give 5.
+                        if (itemCount < 1) {
                             itemCount = (monthNow + 13) - monthPrev;
                         }
                     } else {
@@ -412,19 +413,17 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                         meterData.setOffsets(cal.getTimeInMillis(), endTime);
                     }
                 } else {
-                    int monthNow = cal.get(Calendar.MONTH);
-
                     cal.set(Calendar.DAY_OF_MONTH, 1);
                     // The first of the month minus one day is the last day of the previous month,
                     // which ends the window.
                     cal.setTimeInMillis(cal.getTimeInMillis() - 86_400_000);
                     endTime = cal.getTimeInMillis();
 
-                    // monthNow was read before stepping back. If the current month is March, the
-                    // window runs from 1 March a year earlier to the last day of February: twelve
-                    // months.
-                    cal.set(Calendar.MONTH, monthNow - 12);
+                    // The window starts on day 1 eleven months before the month that ends it. If
+                    // the current month is March, the window runs from 1 March a year earlier to
+                    // the last day of February: twelve months.
                     cal.set(Calendar.DAY_OF_MONTH, 1);
+                    cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - 11);
                     meterData.setRange(cal.getTimeInMillis(), endTime);
                 }
             } else {
@@ -684,7 +683,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                     }
                     formState.setPageIndex(nextPage);
                     String str = formType == 0 ? "(kWh)" : "($)";
-                    showForm(formState, chartData, price, str, formStyle, direction);
+                    showForm(formState, chartData, price, str, formStyle, 0);
                     animateDateInfo();
                 } else {
                     // There is no later page, so the form just slides back.
@@ -739,7 +738,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                 }
                 formState.setPageIndex(nextPage);
                 String str = formType == 0 ? "(kWh)" : "($)";
-                showForm(formState, chartData, price, str, formStyle, direction);
+                showForm(formState, chartData, price, str, formStyle, 1);
                 animateDateInfo();
 
             } else {
