@@ -123,6 +123,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
                 if(over > maxValue) {
                     overtimeEdit.setText(""+maxValue);
                     DialogFactory.showStringDialog(null, R.string.dialog_setup_failed_title, getResources().getString(R.string.sp_value_over_max)+" : "+maxValue, host.getFragmentManager());
+                    return;
                 }
 
                 overtimeValue = over;
