@@ -467,9 +467,9 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
     }
 
     public void setSchedulePowerFailed() {
-        // refreshSwitchState reloads switchOn from DeviceState, which overrides the value restored
-        // here.
+        // refreshSwitchState reloads switchOn from DeviceState, so the flag is restored there too.
         switchOn = previousSwitch;
+        ScheduleUtils.setFlag(dayIndex, previousSwitch);
         refreshSwitchState();
     }
 
@@ -574,9 +574,8 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 		int i = 0;
 		for (i = 0; i < list.size(); i++) {
             Schedule item = list.get(i);
-            // The weekday gets the entry's position in the source list. After the sort below,
-            // these numbers no longer follow list order.
-            item.setWeekday(i);
+            // The weekday gets this page's dayIndex.
+            item.setWeekday(dayIndex);
 			schedules.add(item);
 		}
 
