@@ -279,7 +279,7 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 				list = ScheduleUtils.getList(day);
 				erList = new ArrayList<Schedule>();
 				overLapList = new ArrayList<Schedule>();
-				Schedule newSchedule = this.schedule;
+				Schedule newSchedule = this.schedule == null ? null : new Schedule(this.schedule.getStartTime(), this.schedule.getEndTime(), this.schedule.isActive());
 				if (newSchedule == null) {
 					newSchedule = new Schedule(0, 0, true);
 				}
@@ -363,13 +363,18 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 						long newStartTime = toTimeMillis(newStartHour, newStartMinute);
 						long newEndTime = toTimeMillis(newEndHour, newEndMinute);
 
+						if (overlap[i]) {
+							newStartTime = Math.min(newStartTime, newSchedule.getStartTime());
+							newEndTime = Math.max(newEndTime, newSchedule.getEndTime());
+						} else {
+							erList.add(newSchedule);
+						}
 						newSchedule.setStartTime(newStartTime);
 						newSchedule.setEndTime(newEndTime);
 						overlap[i] = true;
 						// Counts overlapping entries, not days; saveSchedules only checks it
 						// against zero.
 						overlapFlagCount++;
-						erList.add(newSchedule);
 					}
 
 					switch (day) {
