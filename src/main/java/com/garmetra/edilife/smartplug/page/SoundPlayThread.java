@@ -21,6 +21,8 @@ class SoundPlayThread extends Thread {
         // Stops the previous preview first so two sounds never overlap.
         if(host.getPlayer() != null) {
             host.getPlayer().stop();
+            host.getPlayer().release();
+            host.setPlayer(null);
         }
         switch (host.getSelectedSound()) {
             // Index 0 and any value outside 1 to 6 only stop the old preview and start nothing
