@@ -511,8 +511,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 			} else if (tag.equals("yesno")) {
 				String value;
 				value = ((EditText) dialog.findViewById(R.id.sp_own_dialog_input_usagecontrol_kwh_price)).getText().toString();
-				saveUsageValue(value, usageIndex);
-				dialog.cancel();
+				try {
+					saveUsageValue(value, usageIndex);
+					dialog.cancel();
+				} catch (IllegalArgumentException e) {
+					// Not a number: the dialog stays open.
+				}
 			}
 			break;
 		}
