@@ -319,7 +319,7 @@ public class FormView extends View {
 		int dataSize = dataList.size();
 		// drawLines takes separate segments, so each interior point is stored twice: once as an
 		// end and once as the next start. For 24 points that is 23 segments, i.e. 92 floats.
-		float [] p = new float[(dataSize - 1) * 2 * 2];
+		float [] p = new float[Math.max(dataSize - 1, 0) * 2 * 2];
 
 		int idx = 0;
 		for (int i = 0; i < dataSize; i++) {
