@@ -26,6 +26,7 @@ public class MeterChart extends View {
 
 	private Handler handler = new Handler();
 	private int delay = 50;
+	private boolean animating = false;
 
 
 	public MeterChart(Context context) {
@@ -79,7 +80,7 @@ public class MeterChart extends View {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		updateSize(r, b);
+		updateSize(r - l, b - t);
 		
 
 	}
@@ -95,7 +96,23 @@ public class MeterChart extends View {
 	}
 
 	private void startAnimation() {
+		handler.removeCallbacks(animationRunnable);
+		animating = true;
 		handler.postDelayed(animationRunnable, delay);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (animating) {
+			startAnimation();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(animationRunnable);
+		super.onDetachedFromWindow();
 	}
 
 	private Runnable animationRunnable = new Runnable() {
