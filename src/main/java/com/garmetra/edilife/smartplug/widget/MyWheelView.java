@@ -341,6 +341,7 @@ public class MyWheelView extends View implements Handler.Callback {
         // The selected item is drawn at 4/5 of a row, the others at 1/2.
         selectedPaint.setTextSize((itemHeight/5f)*4);
 
+        bitmapHeight = viewHeight;
         buildBitmaps();
     }
     /**
