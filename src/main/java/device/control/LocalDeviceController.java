@@ -28,7 +28,9 @@ public class LocalDeviceController extends DeviceController {
 
     @Override
     public void clearCommands() {
-        this.commands.clear();
+        synchronized (this.commands) {
+            this.commands.clear();
+        }
     }
 
     @Override
@@ -38,12 +40,14 @@ public class LocalDeviceController extends DeviceController {
 
     @Override
     public Command findCommand(final String host, final int commandType, final int customCount) {
-        // Returns the first command of that type in the key's list, or null if there is none.
-        List<Command> listData = this.commands.get(this.computeKey(host));
-        if (null != listData) {
-            for (Command c : listData) {
-                if (c.getType() == commandType) {
-                    return c;
+        // Returns the first command of that type for the host in the key's list, or null if there is none.
+        synchronized (this.commands) {
+            List<Command> listData = this.commands.get(this.computeKey(host));
+            if (null != listData) {
+                for (Command c : listData) {
+                    if (c.getType() == commandType && host.equals(c.getHost())) {
+                        return c;
+                    }
                 }
             }
         }
@@ -53,15 +57,17 @@ public class LocalDeviceController extends DeviceController {
 
     @Override
     public void removeCommand(final String host, final int commandType, final int customCount) {
-        final List<Command> list = this.commands.get(this.computeKey(host));
+        synchronized (this.commands) {
+            final List<Command> list = this.commands.get(this.computeKey(host));
 
-        if (null != list) {
-            for (Command c : list) {
-                if (c.getType() == commandType) {
-                    // Removes only the first match; breaking right after the removal keeps the
-                    // ArrayList iterator from throwing ConcurrentModificationException.
-                    list.remove(c);
-                    break;
+            if (null != list) {
+                for (Command c : list) {
+                    if (c.getType() == commandType && host.equals(c.getHost())) {
+                        // Removes only the first match; breaking right after the removal keeps the
+                        // ArrayList iterator from throwing ConcurrentModificationException.
+                        list.remove(c);
+                        break;
+                    }
                 }
             }
         }
@@ -88,7 +94,7 @@ public class LocalDeviceController extends DeviceController {
 
                 // A command of the same type for this host is updated and counted instead of added again
                 for (Command cmd : list) {
-                    if (cmd.getType() == c.getType()) {
+                    if (cmd.getType() == c.getType() && c.getHost().equals(cmd.getHost())) {
                         // Only data is copied; the passed command's user, password and other
                         // fields are dropped.
                         cmd.setData(c.getData());
