@@ -197,9 +197,13 @@ public class RuleEditAdapter extends RecyclerView.Adapter<RuleEditAdapter.RuleEd
         // Event and action taps are attached only for rows with status 0.
         if (status == 0)
             holder.eventBack.setOnClickListener((view) -> onEventClick(rule, position, view));
+        else
+            holder.eventBack.setOnClickListener(null);
 
         if (status == 0)
             holder.actionBack.setOnClickListener((view) -> onActionClick(rule, position, view));
+        else
+            holder.actionBack.setOnClickListener(null);
 
         if (status == 1)
         {
