@@ -147,9 +147,9 @@ public class RuleItemAdapter extends RecyclerView.Adapter<RuleItemAdapter.RuleIt
             this.eventText = (TextView) itemView.findViewById(R.id.selvato_event_text);
             this.icon = (ImageView) itemView.findViewById(R.id.smart_rule_card_item_icon);
             this.cardLayout = (RelativeLayout) itemView.findViewById(R.id.selvato_card_item_lay);
-            // In touch mode, a tap on an unfocused card can be used to take focus before any click
-            // is delivered.
-            this.cardLayout.setFocusableInTouchMode(true);
+            // In touch mode, a tap on an unfocused card does not take focus, so the click
+            // is delivered on the first tap.
+            this.cardLayout.setFocusableInTouchMode(false);
         }
 
         public ImageView getIcon()
