@@ -67,8 +67,8 @@ public class AnimationHelper {
 	private int computeDelay(int position) {
 		int delay;
 
-		final int visibleItemCount = adapterView.getFirstVisiblePosition()
-				- adapterView.getLastVisiblePosition();
+		final int visibleItemCount = adapterView.getLastVisiblePosition()
+				- adapterView.getFirstVisiblePosition();
 		if ( visibleItemCount + 1 < (position - 1) - firstPosition ) {
 			// Position lies beyond the visible range: use the fixed item delay
 			delay = itemDelay;
