@@ -158,7 +158,7 @@ public class JsonUtils {
 					for (int i = 0; i < cmd.size(); i++){
 						JsonObject id = cmd.get(i).getAsJsonObject();
 						JsonElement cmdResult = id.get("cmd_result");
-						if (cmdResult != null) {
+						if (cmdResult != null && !cmdResult.isJsonNull()) {
 							return cmdResult.getAsInt();
 						}
 					}
