@@ -52,26 +52,26 @@ public class WorkerThread extends HandlerThread {
      * type key, one key per feature.
      */
     private void applyCategories(ScheduleConfig body) {
-        DeviceState.getInstance().cameraName = ScheduleUtils.hexToBinary(body.feature.schedule0State);
-        DeviceState.getInstance().isBusy = ViewHelper.isOnValue(body.feature.schedule0StateSwitch);
+        DeviceState.getInstance().sundayMinutes = ScheduleUtils.hexToBinary(body.feature.schedule0State);
+        DeviceState.getInstance().sundayEnabled = ViewHelper.isOnValue(body.feature.schedule0StateSwitch);
         applyItems(7, ScheduleUtils.parseEntries(body.feature.schedule0Rules));
-        DeviceState.getInstance().cameraModel = ScheduleUtils.hexToBinary(body.feature.schedule1State);
-        DeviceState.getInstance().recording = ViewHelper.isOnValue(body.feature.schedule1StateSwitch);
+        DeviceState.getInstance().mondayMinutes = ScheduleUtils.hexToBinary(body.feature.schedule1State);
+        DeviceState.getInstance().mondayEnabled = ViewHelper.isOnValue(body.feature.schedule1StateSwitch);
         applyItems(1, ScheduleUtils.parseEntries(body.feature.schedule1Rules));
-        DeviceState.getInstance().firmwareVersion = ScheduleUtils.hexToBinary(body.feature.schedule2State);
-        DeviceState.getInstance().motionDetect = ViewHelper.isOnValue(body.feature.schedule2StateSwitch);
+        DeviceState.getInstance().tuesdayMinutes = ScheduleUtils.hexToBinary(body.feature.schedule2State);
+        DeviceState.getInstance().tuesdayEnabled = ViewHelper.isOnValue(body.feature.schedule2StateSwitch);
         applyItems(2, ScheduleUtils.parseEntries(body.feature.schedule2Rules));
-        DeviceState.getInstance().serialNumber = ScheduleUtils.hexToBinary(body.feature.schedule3State);
-        DeviceState.getInstance().audioEnabled = ViewHelper.isOnValue(body.feature.schedule3StateSwitch);
+        DeviceState.getInstance().wednesdayMinutes = ScheduleUtils.hexToBinary(body.feature.schedule3State);
+        DeviceState.getInstance().wednesdayEnabled = ViewHelper.isOnValue(body.feature.schedule3StateSwitch);
         applyItems(3, ScheduleUtils.parseEntries(body.feature.schedule3Rules));
-        DeviceState.getInstance().ipAddress = ScheduleUtils.hexToBinary(body.feature.schedule4State);
-        DeviceState.getInstance().nightMode = ViewHelper.isOnValue(body.feature.schedule4StateSwitch);
+        DeviceState.getInstance().thursdayMinutes = ScheduleUtils.hexToBinary(body.feature.schedule4State);
+        DeviceState.getInstance().thursdayEnabled = ViewHelper.isOnValue(body.feature.schedule4StateSwitch);
         applyItems(4, ScheduleUtils.parseEntries(body.feature.schedule4Rules));
-        DeviceState.getInstance().macAddress = ScheduleUtils.hexToBinary(body.feature.schedule5State);
-        DeviceState.getInstance().ptzEnabled = ViewHelper.isOnValue(body.feature.schedule5StateSwitch);
+        DeviceState.getInstance().fridayMinutes = ScheduleUtils.hexToBinary(body.feature.schedule5State);
+        DeviceState.getInstance().fridayEnabled = ViewHelper.isOnValue(body.feature.schedule5StateSwitch);
         applyItems(5, ScheduleUtils.parseEntries(body.feature.schedule5Rules));
-        DeviceState.getInstance().userName = ScheduleUtils.hexToBinary(body.feature.schedule6State);
-        DeviceState.getInstance().cloudEnabled = ViewHelper.isOnValue(body.feature.schedule6StateSwitch);
+        DeviceState.getInstance().saturdayMinutes = ScheduleUtils.hexToBinary(body.feature.schedule6State);
+        DeviceState.getInstance().saturdayEnabled = ViewHelper.isOnValue(body.feature.schedule6StateSwitch);
         applyItems(6, ScheduleUtils.parseEntries(body.feature.schedule6Rules));
     }
 
@@ -97,9 +97,9 @@ public class WorkerThread extends HandlerThread {
 
         callback.setRecordSource(body);
 
-        // The computed value is stored in bitRate as it stands.
-        DeviceState.getInstance().bitRate = ViewHelper.findTimezoneIndex(context, -1, body.datetime.tzMinute, body.datetime.tzCity);
-        DeviceState.getInstance().streamIndex = body.status.upgradeStatus;
+        // The computed value is stored in timezoneIndex as it stands.
+        DeviceState.getInstance().timezoneIndex = ViewHelper.findTimezoneIndex(context, -1, body.datetime.tzMinute, body.datetime.tzCity);
+        DeviceState.getInstance().upgradeStatus = body.status.upgradeStatus;
     }
 
     private void applyStrategy(MessagePacket cmdPacket) {
@@ -113,13 +113,13 @@ public class WorkerThread extends HandlerThread {
 
         // These DeviceState fields are also written by other packet types; whichever packet is
         // handled last wins.
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.unitPrice);
-        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.dayBudgetUpperLimit);
-        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.weekBudgetUpperLimit);
-        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.monthBudgetUpperLimit);
-        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.dayBudgetEnable);
-        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.weekBudgetEnable);
-        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.monthBudgetEnable);
+        DeviceState.getInstance().unitPrice = new BigDecimal(body.events.unitPrice);
+        DeviceState.getInstance().dayBudgetLimit = new BigDecimal(body.events.dayBudgetUpperLimit);
+        DeviceState.getInstance().weekBudgetLimit = new BigDecimal(body.events.weekBudgetUpperLimit);
+        DeviceState.getInstance().monthBudgetLimit = new BigDecimal(body.events.monthBudgetUpperLimit);
+        DeviceState.getInstance().dayBudgetEnabled = ViewHelper.isOnValue(body.events.dayBudgetEnable);
+        DeviceState.getInstance().weekBudgetEnabled = ViewHelper.isOnValue(body.events.weekBudgetEnable);
+        DeviceState.getInstance().monthBudgetEnabled = ViewHelper.isOnValue(body.events.monthBudgetEnable);
     }
 
     private void applyPricing(MessagePacket cmdPacket) {
@@ -128,11 +128,11 @@ public class WorkerThread extends HandlerThread {
 
         callback.setDecoderSource(body);
 
-        // Overwrites minBrightness, the same field applyRules, applyStrategy and applyAccount
+        // Overwrites unitPrice, the same field applyRules, applyStrategy and applyAccount
         // touch.
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.budgetUnitPrice);
+        DeviceState.getInstance().unitPrice = new BigDecimal(body.events.budgetUnitPrice);
 
-        ChartDataUtils.applyDataToSeries(body.events.history, DeviceState.getInstance().settings, true);
+        ChartDataUtils.applyDataToSeries(body.events.history, DeviceState.getInstance().powerHistory, true);
     }
 
     private void applyRules(MessagePacket cmdPacket) {
@@ -143,20 +143,20 @@ public class WorkerThread extends HandlerThread {
 
         // Sets the widest range of DeviceState fields of any packet; applyAccount writes the same
         // first eight.
-        DeviceState.getInstance().frameRate = body.status.powerSwitch;
-        DeviceState.getInstance().channelCount = body.status.nextToggle;
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.unitPrice);
-        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.overWattTime);
-        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.overAmpTime);
-        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.dayEnergy);
-        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.weekEnergy);
-        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.monthEnergy);
-        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.dayBudgetUpperLimit);
-        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.weekBudgetUpperLimit);
-        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.monthBudgetUpperLimit);
-        DeviceState.getInstance().hasSound = ViewHelper.isOnValue(body.events.dayBudgetEnable);
-        DeviceState.getInstance().hasMotion = ViewHelper.isOnValue(body.events.weekBudgetEnable);
-        DeviceState.getInstance().hasAlarm = ViewHelper.isOnValue(body.events.monthBudgetEnable);
+        DeviceState.getInstance().powerSwitch = body.status.powerSwitch;
+        DeviceState.getInstance().nextToggle = body.status.nextToggle;
+        DeviceState.getInstance().unitPrice = new BigDecimal(body.events.unitPrice);
+        DeviceState.getInstance().overWattTime = ViewHelper.parseDateToMillis(body.events.overWattTime);
+        DeviceState.getInstance().overAmpTime = ViewHelper.parseDateToMillis(body.events.overAmpTime);
+        DeviceState.getInstance().dayEnergy = new BigDecimal(body.storage.dayEnergy);
+        DeviceState.getInstance().weekEnergy = new BigDecimal(body.storage.weekEnergy);
+        DeviceState.getInstance().monthEnergy = new BigDecimal(body.storage.monthEnergy);
+        DeviceState.getInstance().dayBudgetLimit = new BigDecimal(body.events.dayBudgetUpperLimit);
+        DeviceState.getInstance().weekBudgetLimit = new BigDecimal(body.events.weekBudgetUpperLimit);
+        DeviceState.getInstance().monthBudgetLimit = new BigDecimal(body.events.monthBudgetUpperLimit);
+        DeviceState.getInstance().dayBudgetEnabled = ViewHelper.isOnValue(body.events.dayBudgetEnable);
+        DeviceState.getInstance().weekBudgetEnabled = ViewHelper.isOnValue(body.events.weekBudgetEnable);
+        DeviceState.getInstance().monthBudgetEnabled = ViewHelper.isOnValue(body.events.monthBudgetEnable);
     }
 
     private void applyLimits(MessagePacket cmdPacket) {
@@ -164,9 +164,9 @@ public class WorkerThread extends HandlerThread {
         if (body == null) return;
 
         callback.setStreamSource(body);
-        DeviceState.getInstance().minSaturation = new BigDecimal(body.events.dayBudgetUpperLimit);
-        DeviceState.getInstance().maxSaturation = new BigDecimal(body.events.weekBudgetUpperLimit);
-        DeviceState.getInstance().sharpnessLevel = new BigDecimal(body.events.monthBudgetUpperLimit);
+        DeviceState.getInstance().dayBudgetLimit = new BigDecimal(body.events.dayBudgetUpperLimit);
+        DeviceState.getInstance().weekBudgetLimit = new BigDecimal(body.events.weekBudgetUpperLimit);
+        DeviceState.getInstance().monthBudgetLimit = new BigDecimal(body.events.monthBudgetUpperLimit);
     }
 
     /**
@@ -177,14 +177,14 @@ public class WorkerThread extends HandlerThread {
         PowerConfig body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), PowerConfig.class);
         if (body == null) return;
 
-        DeviceState.getInstance().frameRate = body.status.powerSwitch;
-        DeviceState.getInstance().channelCount = body.status.nextToggle;
-        DeviceState.getInstance().minBrightness = new BigDecimal(body.events.unitPrice);
-        DeviceState.getInstance().startTime = ViewHelper.parseDateToMillis(body.events.overWattTime);
-        DeviceState.getInstance().endTime = ViewHelper.parseDateToMillis(body.events.overAmpTime);
-        DeviceState.getInstance().maxBrightness = new BigDecimal(body.storage.dayEnergy);
-        DeviceState.getInstance().minContrast = new BigDecimal(body.storage.weekEnergy);
-        DeviceState.getInstance().maxContrast = new BigDecimal(body.storage.monthEnergy);
+        DeviceState.getInstance().powerSwitch = body.status.powerSwitch;
+        DeviceState.getInstance().nextToggle = body.status.nextToggle;
+        DeviceState.getInstance().unitPrice = new BigDecimal(body.events.unitPrice);
+        DeviceState.getInstance().overWattTime = ViewHelper.parseDateToMillis(body.events.overWattTime);
+        DeviceState.getInstance().overAmpTime = ViewHelper.parseDateToMillis(body.events.overAmpTime);
+        DeviceState.getInstance().dayEnergy = new BigDecimal(body.storage.dayEnergy);
+        DeviceState.getInstance().weekEnergy = new BigDecimal(body.storage.weekEnergy);
+        DeviceState.getInstance().monthEnergy = new BigDecimal(body.storage.monthEnergy);
 
         callback.getPowerConfig().status.systemTime = body.status.systemTime;
         callback.getPowerConfig().status.lastToggleTime = body.status.lastToggleTime;
@@ -220,14 +220,14 @@ public class WorkerThread extends HandlerThread {
 
     private void applyWarning(MessagePacket cmdPacket) {
         // Reads just the command result, not a full payload object, and stores it directly.
-        DeviceState.getInstance().channelIndex = JsonUtils.getCmdResult(new String(cmdPacket.getData(), 0, cmdPacket.getLength()));
+        DeviceState.getInstance().testMailResult = JsonUtils.getCmdResult(new String(cmdPacket.getData(), 0, cmdPacket.getLength()));
     }
 
     private void applyBanner(MessagePacket cmdPacket) {
         StatusEnvelope body = JsonUtils.parseCommandPayload(new String(cmdPacket.getData(), 0, cmdPacket.getLength()), StatusEnvelope.class);
         if (body == null) return;
 
-        DeviceState.getInstance().streamIndex = body.status.upgradeStatus;
+        DeviceState.getInstance().upgradeStatus = body.status.upgradeStatus;
     }
 
     /**

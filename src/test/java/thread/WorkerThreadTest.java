@@ -87,7 +87,7 @@ public class WorkerThreadTest {
                 }, holder);
         worker.start();
         drain(worker);
-        DeviceState.getInstance().frameRate = 1;
+        DeviceState.getInstance().powerSwitch = 1;
 
         controller.sendCustomCgi(PLUG, 200 + 293, JsonUtils.buildCommandJson("GARMETRA", PLUG, PLUG, "get", new PowerConfig()));
         Object[] status = reply();
@@ -97,7 +97,7 @@ public class WorkerThreadTest {
         drain(worker);
         worker.quit();
 
-        assertEquals(0, DeviceState.getInstance().frameRate);
+        assertEquals(0, DeviceState.getInstance().powerSwitch);
         assertEquals(ShadowLifeManager.deviceValue(PLUG, "status.power.last.toggle.time"),
                 holder.getPowerConfig().status.lastToggleTime);
         assertEquals(1, done.size());

@@ -119,7 +119,7 @@ public class CgiJobManager extends DeviceController
     public String buildDoCommand(Object data)
     {
         String uid = this.device.getDeviceUid();
-        String token = DeviceState.getInstance().deviceToken;
+        String token = DeviceState.getInstance().deviceMac;
         LifeManager.getInstance();
         return JsonUtils.buildCommandJson( "GARMETRA", uid, token, "do", data );
     }
@@ -127,7 +127,7 @@ public class CgiJobManager extends DeviceController
     public String buildGetCommand(Object data)
     {
         String uid = this.device.getDeviceUid();
-        String token = DeviceState.getInstance().deviceToken;
+        String token = DeviceState.getInstance().deviceMac;
         LifeManager.getInstance();
         return JsonUtils.buildCommandJson( "GARMETRA", uid, token, "get", data );
     }
@@ -135,7 +135,7 @@ public class CgiJobManager extends DeviceController
     public String buildSetCommand(Object data)
     {
         String uid = this.device.getDeviceUid();
-        String token = DeviceState.getInstance().deviceToken;
+        String token = DeviceState.getInstance().deviceMac;
         LifeManager.getInstance();
         return JsonUtils.buildCommandJson( "GARMETRA", uid, token, "set", data );
     }

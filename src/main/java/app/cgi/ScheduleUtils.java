@@ -14,33 +14,33 @@ import app.state.Schedule;
 import app.state.ValueFlag;
 
 /**
- * List types map to DeviceState fields. 1 alarm, 2 motion, 3 snapshot, 4 suggestion, 5 record, 7
- * pending, and any other value history. The bitmap and flag for each type are held in the fields
- * named in storeBitmap and setFlag.
+ * List types are weekdays and map to DeviceState fields: 1 Monday to 6 Saturday, 7 Sunday, and
+ * any other value Saturday. The bitmap and flag for each type are held in the fields named in
+ * storeBitmap and setFlag.
  */
 public class ScheduleUtils
 {
 
     /**
-     * These fields hold the per-list bitmaps and enabled flags, not what their names say. Nulling
-     * a bitmap makes buildSchedulePayload send the empty payload for that list.
+     * These fields hold the per-day bitmaps and enabled flags. Nulling a bitmap makes
+     * buildSchedulePayload send the empty payload for that day.
      */
     public static void resetSchedules()
     {
-        DeviceState.getInstance().cameraName = null;
-        DeviceState.getInstance().isBusy = false;
-        DeviceState.getInstance().cameraModel = null;
-        DeviceState.getInstance().recording = false;
-        DeviceState.getInstance().firmwareVersion = null;
-        DeviceState.getInstance().motionDetect = false;
-        DeviceState.getInstance().serialNumber = null;
-        DeviceState.getInstance().audioEnabled = false;
-        DeviceState.getInstance().ipAddress = null;
-        DeviceState.getInstance().nightMode = false;
-        DeviceState.getInstance().macAddress = null;
-        DeviceState.getInstance().ptzEnabled = false;
-        DeviceState.getInstance().userName = null;
-        DeviceState.getInstance().cloudEnabled = false;
+        DeviceState.getInstance().sundayMinutes = null;
+        DeviceState.getInstance().sundayEnabled = false;
+        DeviceState.getInstance().mondayMinutes = null;
+        DeviceState.getInstance().mondayEnabled = false;
+        DeviceState.getInstance().tuesdayMinutes = null;
+        DeviceState.getInstance().tuesdayEnabled = false;
+        DeviceState.getInstance().wednesdayMinutes = null;
+        DeviceState.getInstance().wednesdayEnabled = false;
+        DeviceState.getInstance().thursdayMinutes = null;
+        DeviceState.getInstance().thursdayEnabled = false;
+        DeviceState.getInstance().fridayMinutes = null;
+        DeviceState.getInstance().fridayEnabled = false;
+        DeviceState.getInstance().saturdayMinutes = null;
+        DeviceState.getInstance().saturdayEnabled = false;
     }
 
     /**
@@ -91,36 +91,36 @@ public class ScheduleUtils
         {
             case 1:
             {
-                list = DeviceState.getInstance().alarmList;
+                list = DeviceState.getInstance().mondaySchedules;
                 break;
             }
             case 2:
             {
-                list = DeviceState.getInstance().motionList;
+                list = DeviceState.getInstance().tuesdaySchedules;
                 break;
             }
             case 7:
             {
-                list = DeviceState.getInstance().pendingList;
+                list = DeviceState.getInstance().sundaySchedules;
                 break;
             }
             case 5:
             {
-                list = DeviceState.getInstance().recordList;
+                list = DeviceState.getInstance().fridaySchedules;
                 break;
             }
             case 4:
             {
-                list = DeviceState.getInstance().scheduleList;
+                list = DeviceState.getInstance().thursdaySchedules;
                 break;
             }
             case 3:
             {
-                list = DeviceState.getInstance().snapshotList;
+                list = DeviceState.getInstance().wednesdaySchedules;
                 break;
             }
             // Any unlisted type falls back to the history list, as in getList.
-            default: list = DeviceState.getInstance().historyList;
+            default: list = DeviceState.getInstance().saturdaySchedules;
         }
         if( list == null ) { return false; }
 
@@ -153,33 +153,33 @@ public class ScheduleUtils
     {
         ScheduleConfig config = new ScheduleConfig();
 
-        config.feature.schedule0State = encodeSchedule(DeviceState.getInstance().cameraName);
-        config.feature.schedule0StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().isBusy);
-        config.feature.schedule0Rules = formatEntries(DeviceState.getInstance().pendingList);
+        config.feature.schedule0State = encodeSchedule(DeviceState.getInstance().sundayMinutes);
+        config.feature.schedule0StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().sundayEnabled);
+        config.feature.schedule0Rules = formatEntries(DeviceState.getInstance().sundaySchedules);
 
-        config.feature.schedule1State = encodeSchedule(DeviceState.getInstance().cameraModel);
-        config.feature.schedule1StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().recording);
-        config.feature.schedule1Rules = formatEntries(DeviceState.getInstance().alarmList);
+        config.feature.schedule1State = encodeSchedule(DeviceState.getInstance().mondayMinutes);
+        config.feature.schedule1StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().mondayEnabled);
+        config.feature.schedule1Rules = formatEntries(DeviceState.getInstance().mondaySchedules);
 
-        config.feature.schedule2State = encodeSchedule(DeviceState.getInstance().firmwareVersion);
-        config.feature.schedule2StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().motionDetect);
-        config.feature.schedule2Rules = formatEntries(DeviceState.getInstance().motionList);
+        config.feature.schedule2State = encodeSchedule(DeviceState.getInstance().tuesdayMinutes);
+        config.feature.schedule2StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().tuesdayEnabled);
+        config.feature.schedule2Rules = formatEntries(DeviceState.getInstance().tuesdaySchedules);
 
-        config.feature.schedule3State = encodeSchedule(DeviceState.getInstance().serialNumber);
-        config.feature.schedule3StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().audioEnabled);
-        config.feature.schedule3Rules = formatEntries(DeviceState.getInstance().snapshotList);
+        config.feature.schedule3State = encodeSchedule(DeviceState.getInstance().wednesdayMinutes);
+        config.feature.schedule3StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().wednesdayEnabled);
+        config.feature.schedule3Rules = formatEntries(DeviceState.getInstance().wednesdaySchedules);
 
-        config.feature.schedule4State = encodeSchedule(DeviceState.getInstance().ipAddress);
-        config.feature.schedule4StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().nightMode);
-        config.feature.schedule4Rules = formatEntries(DeviceState.getInstance().scheduleList);
+        config.feature.schedule4State = encodeSchedule(DeviceState.getInstance().thursdayMinutes);
+        config.feature.schedule4StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().thursdayEnabled);
+        config.feature.schedule4Rules = formatEntries(DeviceState.getInstance().thursdaySchedules);
 
-        config.feature.schedule5State = encodeSchedule(DeviceState.getInstance().macAddress);
-        config.feature.schedule5StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().ptzEnabled);
-        config.feature.schedule5Rules = formatEntries(DeviceState.getInstance().recordList);
+        config.feature.schedule5State = encodeSchedule(DeviceState.getInstance().fridayMinutes);
+        config.feature.schedule5StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().fridayEnabled);
+        config.feature.schedule5Rules = formatEntries(DeviceState.getInstance().fridaySchedules);
 
-        config.feature.schedule6State = encodeSchedule(DeviceState.getInstance().userName);
-        config.feature.schedule6StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().cloudEnabled);
-        config.feature.schedule6Rules = formatEntries(DeviceState.getInstance().historyList);
+        config.feature.schedule6State = encodeSchedule(DeviceState.getInstance().saturdayMinutes);
+        config.feature.schedule6StateSwitch = ViewHelper.booleanToInt(DeviceState.getInstance().saturdayEnabled);
+        config.feature.schedule6Rules = formatEntries(DeviceState.getInstance().saturdaySchedules);
 
         return config;
     }
@@ -194,7 +194,7 @@ public class ScheduleUtils
                 // only in its active flag is not added.
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().alarmList.add(entry);
+                    DeviceState.getInstance().mondaySchedules.add(entry);
                 }
                 break;
             }
@@ -202,7 +202,7 @@ public class ScheduleUtils
             {
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().motionList.add(entry);
+                    DeviceState.getInstance().tuesdaySchedules.add(entry);
                 }
                 break;
             }
@@ -210,7 +210,7 @@ public class ScheduleUtils
             {
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().pendingList.add(entry);
+                    DeviceState.getInstance().sundaySchedules.add(entry);
                 }
                 break;
             }
@@ -218,7 +218,7 @@ public class ScheduleUtils
             {
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().recordList.add(entry);
+                    DeviceState.getInstance().fridaySchedules.add(entry);
                 }
                 break;
             }
@@ -226,7 +226,7 @@ public class ScheduleUtils
             {
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().scheduleList.add(entry);
+                    DeviceState.getInstance().thursdaySchedules.add(entry);
                 }
                 break;
             }
@@ -234,7 +234,7 @@ public class ScheduleUtils
             {
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().snapshotList.add(entry);
+                    DeviceState.getInstance().wednesdaySchedules.add(entry);
                 }
                 break;
             }
@@ -242,7 +242,7 @@ public class ScheduleUtils
             {
                 if( !containsEntry(listType, entry) )
                 {
-                    DeviceState.getInstance().historyList.add(entry);
+                    DeviceState.getInstance().saturdaySchedules.add(entry);
                 }
             }
         }
@@ -293,37 +293,37 @@ public class ScheduleUtils
         {
             case 1:
             {
-                DeviceState.getInstance().alarmList = new ArrayList<Schedule>();
+                DeviceState.getInstance().mondaySchedules = new ArrayList<Schedule>();
                 break;
             }
             case 2:
             {
-                DeviceState.getInstance().motionList  = new ArrayList<Schedule>();
+                DeviceState.getInstance().tuesdaySchedules  = new ArrayList<Schedule>();
                 break;
             }
             case 7:
             {
-                DeviceState.getInstance().pendingList = new ArrayList<Schedule>();
+                DeviceState.getInstance().sundaySchedules = new ArrayList<Schedule>();
                 break;
             }
             case 5:
             {
-                DeviceState.getInstance().recordList  = new ArrayList<Schedule>();
+                DeviceState.getInstance().fridaySchedules  = new ArrayList<Schedule>();
                 break;
             }
             case 4:
             {
-                DeviceState.getInstance().scheduleList = new ArrayList<Schedule>();
+                DeviceState.getInstance().thursdaySchedules = new ArrayList<Schedule>();
                 break;
             }
             case 3:
             {
-                DeviceState.getInstance().snapshotList = new ArrayList<Schedule>();
+                DeviceState.getInstance().wednesdaySchedules = new ArrayList<Schedule>();
                 break;
             }
             default:
             {
-                DeviceState.getInstance().historyList = new ArrayList<Schedule>();
+                DeviceState.getInstance().saturdaySchedules = new ArrayList<Schedule>();
             }
         }
     }
@@ -348,31 +348,31 @@ public class ScheduleUtils
         {
             case 1:
             {
-                return DeviceState.getInstance().alarmList;
+                return DeviceState.getInstance().mondaySchedules;
             }
             case 2:
             {
-                return DeviceState.getInstance().motionList;
+                return DeviceState.getInstance().tuesdaySchedules;
             }
             case 7:
             {
-                return DeviceState.getInstance().pendingList;
+                return DeviceState.getInstance().sundaySchedules;
             }
             case 5:
             {
-                return DeviceState.getInstance().recordList;
+                return DeviceState.getInstance().fridaySchedules;
             }
             case 4:
             {
-                return DeviceState.getInstance().scheduleList;
+                return DeviceState.getInstance().thursdaySchedules;
             }
             case 3:
             {
-                return DeviceState.getInstance().snapshotList;
+                return DeviceState.getInstance().wednesdaySchedules;
             }
             default:
             {
-                return DeviceState.getInstance().historyList;
+                return DeviceState.getInstance().saturdaySchedules;
             }
         }
     }
@@ -606,37 +606,37 @@ public class ScheduleUtils
         {
             case 1:
             {
-                DeviceState.getInstance().cameraModel = schedule.toString();
+                DeviceState.getInstance().mondayMinutes = schedule.toString();
                 break;
             }
             case 2:
             {
-                DeviceState.getInstance().firmwareVersion = schedule.toString();
+                DeviceState.getInstance().tuesdayMinutes = schedule.toString();
                 break;
             }
             case 7:
             {
-                DeviceState.getInstance().cameraName = schedule.toString();
+                DeviceState.getInstance().sundayMinutes = schedule.toString();
                 break;
             }
             case 5:
             {
-                DeviceState.getInstance().macAddress = schedule.toString();
+                DeviceState.getInstance().fridayMinutes = schedule.toString();
                 break;
             }
             case 4:
             {
-                DeviceState.getInstance().ipAddress = schedule.toString();
+                DeviceState.getInstance().thursdayMinutes = schedule.toString();
                 break;
             }
             case 3:
             {
-                DeviceState.getInstance().serialNumber = schedule.toString();
+                DeviceState.getInstance().wednesdayMinutes = schedule.toString();
                 break;
             }
             default:
             {
-                DeviceState.getInstance().userName = schedule.toString();
+                DeviceState.getInstance().saturdayMinutes = schedule.toString();
             }
         }
     }
@@ -720,37 +720,37 @@ public class ScheduleUtils
         {
             case 1:
             {
-                DeviceState.getInstance().recording = enabled;
+                DeviceState.getInstance().mondayEnabled = enabled;
                 break;
             }
             case 2:
             {
-                DeviceState.getInstance().motionDetect = enabled;
+                DeviceState.getInstance().tuesdayEnabled = enabled;
                 break;
             }
             case 7:
             {
-                DeviceState.getInstance().isBusy = enabled;
+                DeviceState.getInstance().sundayEnabled = enabled;
                 break;
             }
             case 5:
             {
-                DeviceState.getInstance().ptzEnabled = enabled;
+                DeviceState.getInstance().fridayEnabled = enabled;
                 break;
             }
             case 4:
             {
-                DeviceState.getInstance().nightMode = enabled;
+                DeviceState.getInstance().thursdayEnabled = enabled;
                 break;
             }
             case 3:
             {
-                DeviceState.getInstance().audioEnabled = enabled;
+                DeviceState.getInstance().wednesdayEnabled = enabled;
                 break;
             }
             default:
             {
-                DeviceState.getInstance().cloudEnabled = enabled;
+                DeviceState.getInstance().saturdayEnabled = enabled;
             }
         }
     }
@@ -761,37 +761,37 @@ public class ScheduleUtils
         {
             case 1:
             {
-                DeviceState.getInstance().alarmList = list;
+                DeviceState.getInstance().mondaySchedules = list;
                 break;
             }
             case 2:
             {
-                DeviceState.getInstance().motionList = list;
+                DeviceState.getInstance().tuesdaySchedules = list;
                 break;
             }
             case 7:
             {
-                DeviceState.getInstance().pendingList = list;
+                DeviceState.getInstance().sundaySchedules = list;
                 break;
             }
             case 5:
             {
-                DeviceState.getInstance().recordList = list;
+                DeviceState.getInstance().fridaySchedules = list;
                 break;
             }
             case 4:
             {
-                DeviceState.getInstance().scheduleList = list;
+                DeviceState.getInstance().thursdaySchedules = list;
                 break;
             }
             case 3:
             {
-                DeviceState.getInstance().snapshotList = list;
+                DeviceState.getInstance().wednesdaySchedules = list;
                 break;
             }
             default:
             {
-                DeviceState.getInstance().historyList = list;
+                DeviceState.getInstance().saturdaySchedules = list;
             }
         }
     }

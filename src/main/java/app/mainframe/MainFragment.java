@@ -300,9 +300,9 @@ public class MainFragment extends Fragment {
 
             owner.uiController.retryFailedJobs();
             owner.uiController.connect(owner.getDeviceUid(),
-                    DeviceState.getInstance().deviceToken,
-                    DeviceState.getInstance().deviceId,
-                    DeviceState.getInstance().deviceTitle);
+                    DeviceState.getInstance().deviceMac,
+                    DeviceState.getInstance().deviceUsername,
+                    DeviceState.getInstance().devicePassword);
 
             return true;
         }
@@ -713,12 +713,12 @@ public class MainFragment extends Fragment {
                 DeviceStatusRequest device = JsonUtils.fromJson2(deviceString, DeviceStatusRequest.class);
                 if (device != null) {
                     this.deviceUid = device.duid;
-                    DeviceState.getInstance().frameRate = device.power;
+                    DeviceState.getInstance().powerSwitch = device.power;
 
-                    // Must run before setupModelPages, because it fills DeviceState.deviceRegion from
+                    // Must run before setupModelPages, because it fills DeviceState.deviceModel from
                     // the database.
                     initDeviceSession();
-                    setupModelPages(DeviceState.getInstance().deviceRegion);
+                    setupModelPages(DeviceState.getInstance().deviceModel);
 
                     // offset that device message ids carry on top of the job id
                     char[] ch = "FOLD".toCharArray();
@@ -732,8 +732,8 @@ public class MainFragment extends Fragment {
                     // 1.
                     this.deviceUidNum = nTotal;
 
-                    Log2.log("MainFragment", "info", "============DEVICE INFO===============" + "\n" + "USER : " + DeviceState.getInstance().deviceId + "\n" +
-                            "DEVICE MAC : " + DeviceState.getInstance().deviceToken + "\n" + "DEVICE MODEL : " + DeviceState.getInstance().deviceRegion + "\n" + "DEVICE strDeviceUID : " + this.deviceUid + "\n" + "DEVICE nDeviceUID : " + this.deviceUidNum + "\n" +
+                    Log2.log("MainFragment", "info", "============DEVICE INFO===============" + "\n" + "USER : " + DeviceState.getInstance().deviceUsername + "\n" +
+                            "DEVICE MAC : " + DeviceState.getInstance().deviceMac + "\n" + "DEVICE MODEL : " + DeviceState.getInstance().deviceModel + "\n" + "DEVICE strDeviceUID : " + this.deviceUid + "\n" + "DEVICE nDeviceUID : " + this.deviceUidNum + "\n" +
                             "============DEVICE INFO===============");
                 }
             }
@@ -760,20 +760,20 @@ public class MainFragment extends Fragment {
                 jobChain.setDecoderSource(new PowerHistoryMessage());
                 startCommandThread();
 
-                // The database fields map as: username to deviceId, password to deviceTitle,
-                // name to deviceLabel, mac to deviceToken, pushSound to streamUrl.
-                DeviceState.getInstance().deviceId = devices.get(i).username;
-                DeviceState.getInstance().deviceTitle = devices.get(i).password;
+                // The database row's login, name, mac, model and push sound are copied over.
+                DeviceState.getInstance().deviceUsername = devices.get(i).username;
+                DeviceState.getInstance().devicePassword = devices.get(i).password;
                 DeviceState.getInstance().deviceLabel = devices.get(i).name;
-                DeviceState.getInstance().deviceToken = devices.get(i).mac;
-                DeviceState.getInstance().deviceRegion = devices.get(i).modelName;
-                DeviceState.getInstance().streamIndex = 0;
-                // Brightness and contrast ranges restart at zero for each device session.
-                DeviceState.getInstance().minBrightness = new BigDecimal(0);
-                DeviceState.getInstance().maxBrightness = new BigDecimal(0);
-                DeviceState.getInstance().minContrast = new BigDecimal(0);
-                DeviceState.getInstance().maxContrast = new BigDecimal(0);
-                DeviceState.getInstance().streamUrl = devices.get(i).pushSound;
+                DeviceState.getInstance().deviceMac = devices.get(i).mac;
+                DeviceState.getInstance().deviceModel = devices.get(i).modelName;
+                DeviceState.getInstance().upgradeStatus = 0;
+                // The unit price and the day, week and month energy restart at zero for each
+                // device session.
+                DeviceState.getInstance().unitPrice = new BigDecimal(0);
+                DeviceState.getInstance().dayEnergy = new BigDecimal(0);
+                DeviceState.getInstance().weekEnergy = new BigDecimal(0);
+                DeviceState.getInstance().monthEnergy = new BigDecimal(0);
+                DeviceState.getInstance().pushSound = devices.get(i).pushSound;
 
                 ScheduleUtils.resetSchedules();
                 break;
@@ -1072,29 +1072,29 @@ public class MainFragment extends Fragment {
 
     /**
      * A uid of 64 or more characters is sent as the identifier; shorter uids fall back to the MAC
-     * held in deviceToken. The same rule applies in the two methods below.
+     * held in deviceMac. The same rule applies in the two methods below.
      */
     private void subscribeEvents() {
         if (deviceUid.length() >= 64) {
-            epnsClient.sendEventSound(deviceUid, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, DeviceState.getInstance().streamUrl, null);
+            epnsClient.sendEventSound(deviceUid, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, DeviceState.getInstance().pushSound, null);
         } else {
-            epnsClient.sendEventSound(DeviceState.getInstance().deviceToken, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, DeviceState.getInstance().streamUrl, null);
+            epnsClient.sendEventSound(DeviceState.getInstance().deviceMac, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, DeviceState.getInstance().pushSound, null);
         }
     }
 
     private void unsubscribeEvents() {
         if (deviceUid.length() >= 64) {
-            epnsClient.registerDevice(deviceUid, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle);
+            epnsClient.registerDevice(deviceUid, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword);
         } else {
-            epnsClient.registerDevice(DeviceState.getInstance().deviceToken, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle);
+            epnsClient.registerDevice(DeviceState.getInstance().deviceMac, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword);
         }
     }
 
     private void notifyEventsReady() {
         if (deviceUid.length() >= 64) {
-            epnsClient.deleteDevice(deviceUid, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle);
+            epnsClient.deleteDevice(deviceUid, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword);
         } else {
-            epnsClient.deleteDevice(DeviceState.getInstance().deviceToken, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle);
+            epnsClient.deleteDevice(DeviceState.getInstance().deviceMac, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword);
         }
     }
 
@@ -1291,7 +1291,7 @@ public class MainFragment extends Fragment {
                 List<DeviceInfo> lDevice = DatabaseManager.getInstance(getActivity().getApplicationContext()).getDevices();
                 for (int i = 0; i < lDevice.size(); i++) {
                     if (lDevice.get(i).duid.equals(deviceUid)) {
-                        lDevice.get(i).password = DeviceState.getInstance().deviceTitle;
+                        lDevice.get(i).password = DeviceState.getInstance().devicePassword;
                     }
                 }
                 DatabaseManager.getInstance(getActivity().getApplicationContext()).replaceAllDevices(lDevice);
@@ -1458,9 +1458,9 @@ public class MainFragment extends Fragment {
                 break;
             }
             case 101: {
-                // channelIndex carries the test mail outcome: 1 means sent; -6, -4, -3, -2 and -1
+                // testMailResult carries the test mail outcome: 1 means sent; -6, -4, -3, -2 and -1
                 // each select the error text shown below. Other values show nothing.
-                int channelIndex = DeviceState.getInstance().channelIndex;
+                int channelIndex = DeviceState.getInstance().testMailResult;
                 if (channelIndex == -6) {
                     DialogFactory.showMessageOnlyDialog(null, R.string.dialog_setup_failed_title, R.string.time_out, getFragmentManager());
                 } else if (channelIndex == 1) {
@@ -1487,7 +1487,7 @@ public class MainFragment extends Fragment {
                 }
                 break;
             case 103:
-                DeviceState.getInstance().channelCount = -1;
+                DeviceState.getInstance().nextToggle = -1;
                 postShowPrevious();
                 hideWaitingPage();
                 break;
@@ -1503,10 +1503,10 @@ public class MainFragment extends Fragment {
      */
     private void handleJobResult(int nJobType, byte[] pData, int nLen, int nRet) {
 
-        // Return -25 on job 101 counts as done. channelIndex 1 is the value the job 101 success
+        // Return -25 on job 101 counts as done. testMailResult 1 is the value the job 101 success
         // branch treats as a sent test mail.
         if (nJobType == 101 && nRet == -25) {
-            DeviceState.getInstance().channelIndex = 1;
+            DeviceState.getInstance().testMailResult = 1;
             Message msg = handler.obtainMessage(2, Integer.valueOf(nJobType));
             handler.sendMessage(msg);
             return;
@@ -1659,7 +1659,7 @@ public class MainFragment extends Fragment {
         // START DEVICE LOGIN REQUEST: asks for the power state the command thread reads from the
         // login reply
         String params = uiController.buildGetCommand(jobChain.getPowerConfig());
-        uiController.login2(deviceUid, DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, params);
+        uiController.login2(deviceUid, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, params);
     }
 
     /**

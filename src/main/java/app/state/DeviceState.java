@@ -16,66 +16,66 @@ public class DeviceState {
      */
     private static volatile DeviceState instance;
 
-    public String deviceToken;
+    public String deviceMac;
     public String deviceLabel;
-    public String userName;
-    public String streamUrl;
-    public BigDecimal minSaturation;
-    public int streamIndex;
-    public int frameRate;
-    public BigDecimal maxContrast;
-    public boolean motionDetect;
-    public boolean ptzEnabled;
-    public BigDecimal maxBrightness;
-    public BigDecimal sharpnessLevel;
-    public int bitRate;
-    public boolean cloudEnabled;
-    public boolean hasSound;
-    public String ipAddress;
-    public String deviceId;
-    public long startTime;
-    public ListStoreImpl settings = new ListStoreImpl();
+    public String saturdayMinutes;
+    public String pushSound;
+    public BigDecimal dayBudgetLimit;
+    public int upgradeStatus;
+    public int powerSwitch;
+    public BigDecimal monthEnergy;
+    public boolean tuesdayEnabled;
+    public boolean fridayEnabled;
+    public BigDecimal dayEnergy;
+    public BigDecimal monthBudgetLimit;
+    public int timezoneIndex;
+    public boolean saturdayEnabled;
+    public boolean dayBudgetEnabled;
+    public String thursdayMinutes;
+    public String deviceUsername;
+    public long overWattTime;
+    public ListStoreImpl powerHistory = new ListStoreImpl();
     public Schedule currentSchedule;
-    public BigDecimal maxSaturation;
-    public boolean hasAlarm;
-    public long endTime;
-    public String deviceRegion;
-    public boolean nightMode;
+    public BigDecimal weekBudgetLimit;
+    public boolean monthBudgetEnabled;
+    public long overAmpTime;
+    public String deviceModel;
+    public boolean thursdayEnabled;
     private DeviceInfo2 device;
-    public int channelIndex;
-    public ArrayList<Schedule> pendingList;
-    public String deviceTitle;
-    public ArrayList<Schedule> alarmList;
-    public ArrayList<Schedule> motionList;
-    public ArrayList<Schedule> snapshotList;
-    public ArrayList<Schedule> recordList;
-    public ArrayList<Schedule> historyList;
-    public ArrayList<Schedule> scheduleList;
-    public BigDecimal minContrast;
-    public int channelCount;
-    public boolean audioEnabled;
-    public String serialNumber;
-    public String cameraName;
-    public String cameraModel;
-    public BigDecimal minBrightness;
-    public String firmwareVersion;
-    public String macAddress;
-    public boolean hasMotion;
-    public boolean isBusy;
-    public boolean recording;
+    public int testMailResult;
+    public ArrayList<Schedule> sundaySchedules;
+    public String devicePassword;
+    public ArrayList<Schedule> mondaySchedules;
+    public ArrayList<Schedule> tuesdaySchedules;
+    public ArrayList<Schedule> wednesdaySchedules;
+    public ArrayList<Schedule> fridaySchedules;
+    public ArrayList<Schedule> saturdaySchedules;
+    public ArrayList<Schedule> thursdaySchedules;
+    public BigDecimal weekEnergy;
+    public int nextToggle;
+    public boolean wednesdayEnabled;
+    public String wednesdayMinutes;
+    public String sundayMinutes;
+    public String mondayMinutes;
+    public BigDecimal unitPrice;
+    public String tuesdayMinutes;
+    public String fridayMinutes;
+    public boolean weekBudgetEnabled;
+    public boolean sundayEnabled;
+    public boolean mondayEnabled;
 
     /**
      * Private, so instances come only through getInstance. Every schedule list starts empty rather
      * than null, so callers can add to them without a null check.
      */
     private DeviceState() {
-        this.pendingList = new ArrayList<Schedule>();
-        this.alarmList = new ArrayList<Schedule>();
-        this.motionList = new ArrayList<Schedule>();
-        this.snapshotList = new ArrayList<Schedule>();
-        this.recordList = new ArrayList<Schedule>();
-        this.historyList = new ArrayList<Schedule>();
-        this.scheduleList = new ArrayList<Schedule>();
+        this.sundaySchedules = new ArrayList<Schedule>();
+        this.mondaySchedules = new ArrayList<Schedule>();
+        this.tuesdaySchedules = new ArrayList<Schedule>();
+        this.wednesdaySchedules = new ArrayList<Schedule>();
+        this.fridaySchedules = new ArrayList<Schedule>();
+        this.saturdaySchedules = new ArrayList<Schedule>();
+        this.thursdaySchedules = new ArrayList<Schedule>();
     }
 
     public static DeviceState getInstance() {

@@ -274,12 +274,12 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     /**
-     * Needs the MainFragment to be present. The device uid and frameRate are sent as JSON.
+     * Needs the MainFragment to be present. The device uid and powerSwitch are sent as JSON.
      */
     private void setResultWithData(int opt){
         DeviceStatusRequest jdata = new DeviceStatusRequest();
         jdata.duid = getCurrentFragment().getDeviceUid();
-        jdata.power = DeviceState.getInstance().frameRate;
+        jdata.power = DeviceState.getInstance().powerSwitch;
         String strJsonData = JsonUtils.toJson2(jdata);
         // Reuses the launch intent, so the result carries its original extras plus the JSON.
         Intent resultData = getIntent();

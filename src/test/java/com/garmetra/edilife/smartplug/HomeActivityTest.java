@@ -106,7 +106,7 @@ public class HomeActivityTest {
         assertTrue(day > 0 && week >= day && month >= day);
         // the cost is the month's energy as the plug sent it (not as shown, rounded) at the plug's unit price
         assertEquals("0.32", PlugPages.device("events.power.budget.unitprice"));
-        BigDecimal given = DeviceState.getInstance().maxContrast;
+        BigDecimal given = DeviceState.getInstance().monthEnergy;
         assertEquals(month, given.doubleValue(), 0.001);
         assertEquals(p.controller.get().getString(R.string.money) + given.multiply(new BigDecimal("0.32")).setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue(),
                 p.text(R.id.sp_info_plug_month_money));
@@ -125,10 +125,10 @@ public class HomeActivityTest {
         assertTrue(p.page() instanceof MeterHistoryPage);
         p.fragment.onInAnimationStart();
         p.fragment.onInAnimationEnd();
-        ListStoreImpl history = DeviceState.getInstance().settings;
+        ListStoreImpl history = DeviceState.getInstance().powerHistory;
         PlugPages.until(() -> history.getItems().size() > 0);
         // today's hours add up to the day's energy the plug reports
-        assertEquals(DeviceState.getInstance().maxBrightness.doubleValue(), sum(history.getItems().get(0)), 0.01);
+        assertEquals(DeviceState.getInstance().dayEnergy.doubleValue(), sum(history.getItems().get(0)), 0.01);
         // a swipe to the right slides in the day before, and the chart then takes the next press
         View chart = p.page().findViewById(R.id.sp_history_form_main_layout);
         long t = SystemClock.uptimeMillis();
@@ -143,7 +143,7 @@ public class HomeActivityTest {
         PlugPages.run(300);
         PlugPages.dialog().findViewById(R.id.sp_history_menu_month_mode).performClick();
         PlugPages.until(() -> history.getEvents().size() > 0);
-        assertEquals(DeviceState.getInstance().maxContrast.doubleValue(), sum(history.getEvents().get(0)), 0.05);
+        assertEquals(DeviceState.getInstance().monthEnergy.doubleValue(), sum(history.getEvents().get(0)), 0.05);
 
         p.fragment.rightButton.performClick();
         PlugPages.run(300);

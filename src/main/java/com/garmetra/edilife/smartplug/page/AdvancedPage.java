@@ -35,7 +35,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 																										  ActionListener,
 																										  PageContent, BasePage.PageCallbacks{
 	/**
-	 * updateState is copied from DeviceState.streamIndex, so these values follow that field;
+	 * updateState is copied from DeviceState.upgradeStatus, so these values follow that field;
 	 * showUpdateDialog also handles 6 (download failed) and 7 (check failed).
 	 */
 	private final int idleState = 0;
@@ -278,10 +278,10 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 	}
 
 	public void loadDeviceInfo(){
-		// streamIndex drives the update state; see the state constants.
-		updateState = DeviceState.getInstance().streamIndex;
+		// upgradeStatus drives the update state; see the state constants.
+		updateState = DeviceState.getInstance().upgradeStatus;
 		deviceName = DeviceState.getInstance().deviceLabel;
-		deviceId = DeviceState.getInstance().deviceToken;
+		deviceId = DeviceState.getInstance().deviceMac;
 		firmwareVersion = host.getJobChain().getDeviceConfig().status.upgradeFirmwareVersion;
 	}
 	

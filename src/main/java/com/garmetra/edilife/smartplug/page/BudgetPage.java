@@ -24,7 +24,7 @@ import com.garmetra.edilife.R;
 import java.math.BigDecimal;
 
 /**
- * Budget settings page; the layout depends on the model string read from DeviceState.deviceRegion.
+ * Budget settings page; the layout depends on the model string read from DeviceState.deviceModel.
  */
 public class BudgetPage extends BasePage implements View.OnClickListener, 
 																										DialogButtonListener,
@@ -68,7 +68,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 	private void setPrice(String inputPrice){
 		previousPrice = price;
 		price = new BigDecimal(inputPrice);
-		DeviceState.getInstance().minBrightness = new BigDecimal(inputPrice);
+		DeviceState.getInstance().unitPrice = new BigDecimal(inputPrice);
 		UnitPriceConfig unitPriceConfig = new UnitPriceConfig();
 		unitPriceConfig.events.unitPrice = price.doubleValue();
 		String result = host.getUiController().buildSetCommand(unitPriceConfig);
@@ -282,16 +282,16 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 	}
 
 	public void loadSettings(){
-		power_model = DeviceState.getInstance().deviceRegion;
-		// The price lives in DeviceState.minBrightness, the same field setPrice writes.
-		price = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minBrightness);
+		power_model = DeviceState.getInstance().deviceModel;
+		// The price lives in DeviceState.unitPrice, the same field setPrice writes.
+		price = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().unitPrice);
 	}
 	
 	/**
 	 * previousPrice is null until setPrice has run once.
 	 */
 	public void revertPrice(){
-		DeviceState.getInstance().minBrightness = previousPrice;
+		DeviceState.getInstance().unitPrice = previousPrice;
 	}
 
 	@Override

@@ -169,7 +169,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		findViewById(R.id.sp_advance_daylight_switch).setEnabled(true);
 		// Night-light views only get listeners for this region value in setupViews, so the refresh
 		// must stay behind the same check.
-		if (DeviceState.getInstance().deviceRegion.equals("SP-2110W")){
+		if (DeviceState.getInstance().deviceModel.equals("SP-2110W")){
 			refreshNightlight();
 		}
 		invalidate();
@@ -203,7 +203,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 		findViewById(R.id.sp_advance_sync_time).setOnClickListener(this);
 
 		findViewById(R.id.sp_advance_sync_time).setFocusableInTouchMode(true);
-		if (DeviceState.getInstance().deviceRegion.equals("SP-2110W")){ // if support nightlight.
+		if (DeviceState.getInstance().deviceModel.equals("SP-2110W")){ // if support nightlight.
 			nightlightSwitchLayout.setVisibility(View.VISIBLE);
 			findViewById(R.id.sp_advance_nightlight_switch_divide_line)
 					.setVisibility(View.VISIBLE);
@@ -220,7 +220,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 
 	public void loadSettings() {
 		// A negative index shows the "GMT ----" placeholder and skips the array lookup.
-		if ((timezoneIndex = DeviceState.getInstance().bitRate) < 0) {
+		if ((timezoneIndex = DeviceState.getInstance().timezoneIndex) < 0) {
 			gmtOffsetText = "GMT ----";
 		} else {
 			String[] timezoneArray = getResources().getStringArray(

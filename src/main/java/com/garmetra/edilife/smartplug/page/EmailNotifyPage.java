@@ -373,7 +373,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     /**
      * Applies the master switch to the detail block. For the model string checked below, it also
      * hides the usage-alarm and report rows with their separator lines, matching the reduced
-     * settings sent by saveSettings. deviceModel comes from DeviceState.deviceRegion in
+     * settings sent by saveSettings. deviceModel comes from DeviceState.deviceModel in
      * loadSettings.
      */
     private void updateNotifyVisibility() {
@@ -708,7 +708,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
      * get null. Credentials are stored encrypted and are decrypted here for display.
      */
     public void loadSettings() {
-        this.deviceModel = DeviceState.getInstance().deviceRegion;
+        this.deviceModel = DeviceState.getInstance().deviceModel;
         this.notifyEnabled = ViewHelper.isOnValue(this.pageHost.getJobChain().getNotificationConfig().storage.notifyEnable);
         this.actionAlarmEnabled = ViewHelper.isOnValue(this.pageHost.getJobChain().getNotificationConfig().storage.toggleNotifyEnable);
         this.dailyUsageAlarmEnabled = ViewHelper.isOnValue(this.pageHost.getJobChain().getNotificationConfig().events.dayBudgetNotify);
@@ -722,9 +722,9 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
         if (this.smtpServer == null) {
             this.smtpServer = "";
         }
-        this.dailyPrice = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minSaturation);
-        this.weeklyPrice = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().maxSaturation);
-        this.monthPrice = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().sharpnessLevel);
+        this.dailyPrice = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().dayBudgetLimit);
+        this.weeklyPrice = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().weekBudgetLimit);
+        this.monthPrice = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().monthBudgetLimit);
         this.emailAddress = this.pageHost.getJobChain().getNotificationConfig().storage.returnAddress;
         if (this.emailAddress == null) {
             this.emailAddress = "";

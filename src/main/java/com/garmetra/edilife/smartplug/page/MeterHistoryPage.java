@@ -99,7 +99,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
     private void initFormState() {
         this.formState = new FormState();
-        this.meterData = DeviceState.getInstance().settings;
+        this.meterData = DeviceState.getInstance().powerHistory;
 
         // Set initial form parameters
         formState.setDisplayMode(0);
@@ -494,9 +494,9 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         // new BigDecimal throws NumberFormatException, an IllegalArgumentException, for text that
         // is not a number. onDialogButtonClick catches it and keeps the dialog open.
         this.price = new BigDecimal(minBrightness);
-        // The same value goes into DeviceState.minBrightness. resetState, refreshForm and
+        // The same value goes into DeviceState.unitPrice. resetState, refreshForm and
         // onPriceChanged read it back rounded to three decimals.
-        DeviceState.getInstance().minBrightness = new BigDecimal(minBrightness);
+        DeviceState.getInstance().unitPrice = new BigDecimal(minBrightness);
 
         UnitPriceConfig unitConfig = new UnitPriceConfig();
         unitConfig.events.unitPrice = this.price.doubleValue();
@@ -819,7 +819,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         // pendingInit makes the next refreshForm fill the current view in place instead of sliding
         // in a new one.
         pendingInit = true;
-        this.price = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minBrightness);
+        this.price = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().unitPrice);
     }
 
     public void slideInFromLeft(LinearLayout outgoing, LinearLayout incoming) {
@@ -893,7 +893,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         formType = 0;
         host.switchButton.setImageResource(R.drawable.sp_trans_1);
         // This also clears the shared price to zero.
-        DeviceState.getInstance().minBrightness = new BigDecimal(0);
+        DeviceState.getInstance().unitPrice = new BigDecimal(0);
     }
 
     public void slideInFromRight(LinearLayout outgoing, LinearLayout incoming) {
@@ -968,7 +968,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
     public void onPriceChanged() {
         // Re-reads the shared price and redraws the label and the current form with it.
-        this.price = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minBrightness);
+        this.price = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().unitPrice);
         updatePriceLabel();
         if (formView != null) {
             formView.setYUnit(formType == 0 ? "(kWh)" : "($)");
@@ -1209,7 +1209,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
      * the interrupted shift, and any other call restarts at page 0.
      */
     public void refreshForm() {
-        BigDecimal priceNum = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minBrightness);
+        BigDecimal priceNum = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().unitPrice);
         // A zero price from DeviceState does not replace the current price or label.
         if (priceNum.floatValue() > 0.0f) {
             this.price = priceNum;

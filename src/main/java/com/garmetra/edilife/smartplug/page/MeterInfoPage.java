@@ -97,16 +97,16 @@ public class MeterInfoPage extends BasePage{
 		BigDecimal month;
 		
 		// model starts as "" and gets its value here.
-		model = DeviceState.getInstance().deviceRegion;
+		model = DeviceState.getInstance().deviceModel;
 		
-		month = DeviceState.getInstance().maxContrast;
-		BigDecimal week = DeviceState.getInstance().minContrast;
-		BigDecimal day = DeviceState.getInstance().maxBrightness;
-		BigDecimal rate =DeviceState.getInstance().minBrightness;
+		month = DeviceState.getInstance().monthEnergy;
+		BigDecimal week = DeviceState.getInstance().weekEnergy;
+		BigDecimal day = DeviceState.getInstance().dayEnergy;
+		BigDecimal rate =DeviceState.getInstance().unitPrice;
 	
-		// Live readings are read only when frameRate is 1. Otherwise wc and wp stay 0, so the
+		// Live readings are read only when powerSwitch is 1. Otherwise wc and wp stay 0, so the
 		// texts show 0.0 and the level icon is green.
-		if(DeviceState.getInstance().frameRate==1){	
+		if(DeviceState.getInstance().powerSwitch==1){	
 			wc = (float) host.getJobChain().getPowerConfig().status.currentAmpere;
 			wp = (float) host.getJobChain().getPowerConfig().status.currentWatt;
 			timeTitleText.setText(R.string.sp_meter_info_time);

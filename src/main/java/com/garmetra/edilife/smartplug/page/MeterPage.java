@@ -96,7 +96,7 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 
 	@Override
 	public void refreshView() {
-		// Reload before animating so the readings and switch image follow the latest frameRate.
+		// Reload before animating so the readings and switch image follow the latest powerSwitch.
 		loadState();
 		animateValues();
 		findViewById(R.id.sp_home_power_switch).setEnabled(true);
@@ -128,23 +128,23 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 			// cannot publish while a toggle is pending.
 			findViewById(R.id.sp_home_power_switch).setEnabled(false);
 			mainFragment.cancelUpdateTask();
-			// saveState writes this back to frameRate to undo the toggle.
+			// saveState writes this back to powerSwitch to undo the toggle.
 			previousPowerOn = powerOn;
 			powerOn = !powerOn;
-			// Both branches are the same: the new state is published and written to frameRate
+			// Both branches are the same: the new state is published and written to powerSwitch
 			// before the device answers.
 			if (powerOn) {
 				FeatureSwitchConfig config = new FeatureSwitchConfig();
 				config.feature.powerSwitch = ViewHelper.booleanToInt(powerOn);
 				String Config = mainFragment.getUiController().buildSetCommand(config);
 				mainFragment.getUiController().runJob(1, Config, 3);
-				DeviceState.getInstance().frameRate = ViewHelper.booleanToInt(powerOn);
+				DeviceState.getInstance().powerSwitch = ViewHelper.booleanToInt(powerOn);
 			} else {
 				FeatureSwitchConfig config = new FeatureSwitchConfig();
 				config.feature.powerSwitch = ViewHelper.booleanToInt(powerOn);
 				String Config = mainFragment.getUiController().buildSetCommand(config);
 				mainFragment.getUiController().runJob(1, Config, 3);
-				DeviceState.getInstance().frameRate = ViewHelper.booleanToInt(powerOn);
+				DeviceState.getInstance().powerSwitch = ViewHelper.booleanToInt(powerOn);
 			}
 
 			ViewHelper.setPowerButtonImage(powerOn, findViewById(R.id.sp_home_power_switch));
@@ -174,10 +174,10 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 
 		ampere = 0.0f;
 		watt = 0.0f;
-		// powerOn is re-read here, so readings are taken only while frameRate says on; otherwise
+		// powerOn is re-read here, so readings are taken only while powerSwitch says on; otherwise
 		// both values show 0.
-		powerOn = ViewHelper.isOnValue(DeviceState.getInstance().frameRate);
-		if (DeviceState.getInstance().channelCount < -1) ViewHelper.sendNextTarget(context, 9);
+		powerOn = ViewHelper.isOnValue(DeviceState.getInstance().powerSwitch);
+		if (DeviceState.getInstance().nextToggle < -1) ViewHelper.sendNextTarget(context, 9);
 
 		if (powerOn) {
 			ampere = (float) mainFragment.getJobChain().getPowerConfig().status.currentAmpere;
@@ -272,20 +272,20 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 	}
 
 	/**
-	 * The model is taken from deviceRegion.
+	 * The model is taken from deviceModel.
 	 */
 	public void loadState() {
-		powerOn = ViewHelper.isOnValue(DeviceState.getInstance().frameRate);
-		model = DeviceState.getInstance().deviceRegion;
+		powerOn = ViewHelper.isOnValue(DeviceState.getInstance().powerSwitch);
+		model = DeviceState.getInstance().deviceModel;
 	}
 
 	// Restores the power state from before the last toggle
 	public void saveState() {
-		DeviceState.getInstance().frameRate = ViewHelper.booleanToInt(previousPowerOn);
+		DeviceState.getInstance().powerSwitch = ViewHelper.booleanToInt(previousPowerOn);
 	}
 
 	/**
-	 * Redraws from frameRate, so a rollback by saveState shows on the switch.
+	 * Redraws from powerSwitch, so a rollback by saveState shows on the switch.
 	 */
 	public void setSwitchDone() {
 		findViewById(R.id.sp_home_power_switch).setEnabled(true);

@@ -137,7 +137,7 @@ public class OverControlPage extends BasePage implements TextWatcher {
 
 		// SP-2110W is capped at 10 A for every type, with 1200 W for type 0 or 1 and 2300 W
 		// otherwise.
-		if (DeviceState.getInstance().deviceRegion.equals("SP-2110W")) {
+		if (DeviceState.getInstance().deviceModel.equals("SP-2110W")) {
 			if (plugThreshold == 0 || plugThreshold == 1) {
 				maxAmpere = 10;
 				maxWatt = 1200;

@@ -161,7 +161,7 @@ public class PlugQRCodeSharePage extends BasePage {
 		String date = simpledateformat.format(System.currentTimeMillis());
 
 		// The JSON key names differ from the DeviceState fields that fill them.
-		qrContent = "{\"devid\": \"" + mainFragment.getDeviceUid() + "\", \"mac\": \"" + DeviceState.getInstance().deviceToken + "\", \"username\": \"" + DeviceState.getInstance().deviceId + "\", \"password\": \"" + DeviceState.getInstance().deviceTitle + "\", \"name\": \"" + DeviceState.getInstance().deviceLabel + "\", \"model\": \"" + DeviceState.getInstance().deviceRegion + "\", \"time\": \"" + date + "\" }";
+		qrContent = "{\"devid\": \"" + mainFragment.getDeviceUid() + "\", \"mac\": \"" + DeviceState.getInstance().deviceMac + "\", \"username\": \"" + DeviceState.getInstance().deviceUsername + "\", \"password\": \"" + DeviceState.getInstance().devicePassword + "\", \"name\": \"" + DeviceState.getInstance().deviceLabel + "\", \"model\": \"" + DeviceState.getInstance().deviceModel + "\", \"time\": \"" + date + "\" }";
 		// The QR code carries the output of encrypt, not the plain JSON.
 		qrContent = DatabaseManager.getInstance(getContext()).encrypt(qrContent);
 	}

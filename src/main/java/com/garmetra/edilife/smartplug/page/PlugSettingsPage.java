@@ -47,7 +47,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
     private String deviceName, username, password, model = "";
     /**
-     * These hold the deviceLabel and deviceTitle values taken just before the latest setName or
+     * These hold the deviceLabel and devicePassword values taken just before the latest setName or
      * setPassWord overwrote them, and restoreSettings writes them back. Either call captures both,
      * so only the most recent change can be undone.
      */
@@ -170,19 +170,19 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
         String jsonConfig = host.getUiController().buildSetCommand(config);
         host.getUiController().runJob(2, jsonConfig, 0);
         savedName = DeviceState.getInstance().deviceLabel;
-        savedPassword = DeviceState.getInstance().deviceTitle;
+        savedPassword = DeviceState.getInstance().devicePassword;
         DeviceState.getInstance().deviceLabel = name;
 
     }
 
     /**
      * The username is the device id. It and the new password are both encoded with the same cipher
-     * before going into the JSON body. The plain password is then stored in deviceTitle, after its
+     * before going into the JSON body. The plain password is then stored in devicePassword, after its
      * old value has been captured.
      */
     private void setPassWord(String password) {
         CipherManager.Cipher2 cipherManager = CipherManager.getCipher();
-        String encryptedUsername = cipherManager.encode(DeviceState.getInstance().deviceId.getBytes());
+        String encryptedUsername = cipherManager.encode(DeviceState.getInstance().deviceUsername.getBytes());
         String encryptedPassword = cipherManager.encode(password.getBytes());
 
         LoginConfig config = new LoginConfig();
@@ -194,8 +194,8 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
         host.getUiController().runJob(3, jsonConfig, 0);
 
         savedName = DeviceState.getInstance().deviceLabel;
-        savedPassword = DeviceState.getInstance().deviceTitle;
-        DeviceState.getInstance().deviceTitle = password;
+        savedPassword = DeviceState.getInstance().devicePassword;
+        DeviceState.getInstance().devicePassword = password;
 
     }
 
@@ -392,9 +392,9 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
     public void loadSettings() {
         deviceName = DeviceState.getInstance().deviceLabel;
-        username = DeviceState.getInstance().deviceId;
-        password = DeviceState.getInstance().deviceTitle;
-        model = DeviceState.getInstance().deviceRegion;
+        username = DeviceState.getInstance().deviceUsername;
+        password = DeviceState.getInstance().devicePassword;
+        model = DeviceState.getInstance().deviceModel;
     }
 
     /**
@@ -403,7 +403,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
      */
     public void restoreSettings() {
         DeviceState.getInstance().deviceLabel = savedName;
-        DeviceState.getInstance().deviceTitle = savedPassword;
+        DeviceState.getInstance().devicePassword = savedPassword;
     }
 
     @Override

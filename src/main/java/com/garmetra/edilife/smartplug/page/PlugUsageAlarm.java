@@ -213,20 +213,20 @@ public class PlugUsageAlarm extends BasePage implements View.OnClickListener {
      * roundToThreeDecimals.
      */
     public void loadValues() {
-        alarmState = DeviceState.getInstance().channelCount;
-        // WorkerThread keeps the over-watt time in startTime and the over-ampere time in endTime
-        currentOffTime = DeviceState.getInstance().endTime;
-        powerOffTime = DeviceState.getInstance().startTime;
-        rate = DeviceState.getInstance().minBrightness;
-        dayUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().maxBrightness);
-        weekUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minContrast);
-        monthUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().maxContrast);
-        dayLimit = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minSaturation);
-        weekLimit = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().maxSaturation);
-        monthLimit = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().sharpnessLevel);
-        dayAlarmEnabled = DeviceState.getInstance().hasSound;
-        weekAlarmEnabled = DeviceState.getInstance().hasMotion;
-        monthAlarmEnabled = DeviceState.getInstance().hasAlarm;
+        alarmState = DeviceState.getInstance().nextToggle;
+        // WorkerThread keeps the over-watt time in overWattTime and the over-ampere time in overAmpTime
+        currentOffTime = DeviceState.getInstance().overAmpTime;
+        powerOffTime = DeviceState.getInstance().overWattTime;
+        rate = DeviceState.getInstance().unitPrice;
+        dayUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().dayEnergy);
+        weekUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().weekEnergy);
+        monthUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().monthEnergy);
+        dayLimit = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().dayBudgetLimit);
+        weekLimit = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().weekBudgetLimit);
+        monthLimit = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().monthBudgetLimit);
+        dayAlarmEnabled = DeviceState.getInstance().dayBudgetEnabled;
+        weekAlarmEnabled = DeviceState.getInstance().weekBudgetEnabled;
+        monthAlarmEnabled = DeviceState.getInstance().monthBudgetEnabled;
     }
 
     @Override

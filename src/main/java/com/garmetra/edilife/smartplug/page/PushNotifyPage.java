@@ -347,11 +347,11 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
     }
 
     /**
-     * model comes from deviceRegion. The toggles come from the job chain's push settings, where
+     * model comes from deviceModel. The toggles come from the job chain's push settings, where
      * any value ViewHelper.isOnValue accepts counts as on.
      */
     public void loadSettings() {
-        model = DeviceState.getInstance().deviceRegion;
+        model = DeviceState.getInstance().deviceModel;
         pushEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.pushEnable);
         powerEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.switchPush);
         usageDayEnabled = ViewHelper.isOnValue(host.getJobChain().getPushSettings().events.dayBudgetPush);

@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Lets the user pick one of seven push sounds and plays a preview. On save, the choice is stored
- * in DeviceState.streamUrl and in this device's database record.
+ * in DeviceState.pushSound and in this device's database record.
  */
 public class PushSoundPage extends BasePage {
     private int selectedSound, remoteFlag;
@@ -83,7 +83,7 @@ public class PushSoundPage extends BasePage {
         // A pushRegister value of 1 means this device registers for push again on save, using the
         // current DeviceState values.
         if(remoteFlag == 1) {
-            host.getEpnsClient().sendEventSound(host.getDeviceUid(), DeviceState.getInstance().deviceId, DeviceState.getInstance().deviceTitle, DeviceState.getInstance().streamUrl, null);
+            host.getEpnsClient().sendEventSound(host.getDeviceUid(), DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, DeviceState.getInstance().pushSound, null);
         }
 
         // Writes the choice into DeviceState and the record as a side effect. If no record matches
@@ -130,9 +130,9 @@ public class PushSoundPage extends BasePage {
 
     /* We load the current push sound */
     public void loadCurrentSound() {
-        // streamUrl holds the stored sound index as text, for example "3", which gives 3. Null
+        // pushSound holds the stored sound index as text, for example "3", which gives 3. Null
         // means index 0. Empty text keeps the field's default of 0.
-        String psound = DeviceState.getInstance().streamUrl;
+        String psound = DeviceState.getInstance().pushSound;
 
         if(psound != null) {
             if (!psound.isEmpty()) {
@@ -158,7 +158,7 @@ public class PushSoundPage extends BasePage {
 
     /**
      * Returns the first record for this device's uid, or null. Only the name "strPushSound" writes
-     * value into DeviceState.streamUrl and the record's pushSound.
+     * value into DeviceState.pushSound and the record's pushSound.
      */
     private DeviceInfo findSoundRecord(String name, String value) {
 
@@ -171,7 +171,7 @@ public class PushSoundPage extends BasePage {
             if(devices.get(i).duid.equals(host.getDeviceUid())){
 
                 if(name.equals("strPushSound")) {
-                    DeviceState.getInstance().streamUrl = value;
+                    DeviceState.getInstance().pushSound = value;
                     devices.get(i).pushSound = value;
                 }
 

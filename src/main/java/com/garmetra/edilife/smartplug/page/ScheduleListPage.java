@@ -52,7 +52,7 @@ public class ScheduleListPage extends BasePage implements BasePage.PageCallbacks
     public void getData() {
         // The loading view stays up until loadSchedules or showError changes the views.
         showLoading();
-        host.getUiController().sendJob50(DeviceState.getInstance().deviceRegion);
+        host.getUiController().sendJob50(DeviceState.getInstance().deviceModel);
     }
 
     @Override
@@ -102,32 +102,32 @@ public class ScheduleListPage extends BasePage implements BasePage.PageCallbacks
         // fields. Type 6 and any unlisted value use the default pair.
         switch(scheduleType){
             case 1 :
-                sdays = DeviceState.getInstance().cameraModel;
-                enabled = DeviceState.getInstance().recording;
+                sdays = DeviceState.getInstance().mondayMinutes;
+                enabled = DeviceState.getInstance().mondayEnabled;
                 break;
             case 2 :
-                sdays = DeviceState.getInstance().firmwareVersion;
-                enabled = DeviceState.getInstance().motionDetect;
+                sdays = DeviceState.getInstance().tuesdayMinutes;
+                enabled = DeviceState.getInstance().tuesdayEnabled;
                 break;
             case 3 :
-                sdays = DeviceState.getInstance().serialNumber;
-                enabled = DeviceState.getInstance().audioEnabled;
+                sdays = DeviceState.getInstance().wednesdayMinutes;
+                enabled = DeviceState.getInstance().wednesdayEnabled;
                 break;
             case 4 :
-                sdays = DeviceState.getInstance().ipAddress;
-                enabled = DeviceState.getInstance().nightMode;
+                sdays = DeviceState.getInstance().thursdayMinutes;
+                enabled = DeviceState.getInstance().thursdayEnabled;
                 break;
             case 5 :
-                sdays = DeviceState.getInstance().macAddress;
-                enabled = DeviceState.getInstance().ptzEnabled;
+                sdays = DeviceState.getInstance().fridayMinutes;
+                enabled = DeviceState.getInstance().fridayEnabled;
                 break;
             case 7 :
-                sdays = DeviceState.getInstance().cameraName;
-                enabled = DeviceState.getInstance().isBusy;
+                sdays = DeviceState.getInstance().sundayMinutes;
+                enabled = DeviceState.getInstance().sundayEnabled;
                 break;
             default :
-                sdays = DeviceState.getInstance().userName;
-                enabled = DeviceState.getInstance().cloudEnabled;
+                sdays = DeviceState.getInstance().saturdayMinutes;
+                enabled = DeviceState.getInstance().saturdayEnabled;
                 break;
         }
 

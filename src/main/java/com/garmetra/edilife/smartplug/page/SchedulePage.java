@@ -157,7 +157,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener,
 	public void onRightButtonClick() {
 		// The region is compared ignoring case. Either branch sends request 50 with flag 1; only
 		// the object passed to buildRequest differs.
-		if (DeviceState.getInstance().deviceRegion.equalsIgnoreCase("SP-2110W")) {
+		if (DeviceState.getInstance().deviceModel.equalsIgnoreCase("SP-2110W")) {
 			FeatureWrapper wrapper = new FeatureWrapper();
 			String payload=pageHost.getUiController().buildGetCommand(wrapper);
 			pageHost.getUiController().runJob(50,payload,1);
@@ -171,7 +171,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener,
 
 	@Override
 	public void getData() {
-        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceRegion);
+        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceModel);
 	}
 
 	@Override
@@ -217,15 +217,15 @@ public class SchedulePage extends BasePage implements View.OnClickListener,
 	}
 	
 	public void loadDayStates() {
-		// Same order as the switch in ScheduleSettingPage.onClick: recording is day 1 (Monday),
-		// isBusy is day 7 (Sunday).
-		dayStates[0] = DeviceState.getInstance().recording;
-		dayStates[1] = DeviceState.getInstance().motionDetect;
-		dayStates[2] = DeviceState.getInstance().audioEnabled;
-		dayStates[3] = DeviceState.getInstance().nightMode;
-		dayStates[4] = DeviceState.getInstance().ptzEnabled;
-		dayStates[5] = DeviceState.getInstance().cloudEnabled;
-		dayStates[6] = DeviceState.getInstance().isBusy;
+		// Same order as the switch in ScheduleSettingPage.onClick: mondayEnabled is day 1 (Monday),
+		// sundayEnabled is day 7 (Sunday).
+		dayStates[0] = DeviceState.getInstance().mondayEnabled;
+		dayStates[1] = DeviceState.getInstance().tuesdayEnabled;
+		dayStates[2] = DeviceState.getInstance().wednesdayEnabled;
+		dayStates[3] = DeviceState.getInstance().thursdayEnabled;
+		dayStates[4] = DeviceState.getInstance().fridayEnabled;
+		dayStates[5] = DeviceState.getInstance().saturdayEnabled;
+		dayStates[6] = DeviceState.getInstance().sundayEnabled;
 	}
 
     @Override

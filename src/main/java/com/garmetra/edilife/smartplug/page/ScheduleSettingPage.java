@@ -170,7 +170,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	private void enterRefreshMode() {
 		// Mode 3 is set before the request goes out.
 		setListMode(3);
-        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceRegion);
+        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceModel);
 	}
 	
 
@@ -359,25 +359,25 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
                 // 1..7 changes no flag, but the request is still sent.
                 switch (dayIndex) {
                     case 1:
-                        DeviceState.getInstance().recording = switchOn;
+                        DeviceState.getInstance().mondayEnabled = switchOn;
                         break;
                     case 2:
-                        DeviceState.getInstance().motionDetect = switchOn;
+                        DeviceState.getInstance().tuesdayEnabled = switchOn;
                         break;
                     case 3:
-                        DeviceState.getInstance().audioEnabled = switchOn;
+                        DeviceState.getInstance().wednesdayEnabled = switchOn;
                         break;
                     case 4:
-                        DeviceState.getInstance().nightMode = switchOn;
+                        DeviceState.getInstance().thursdayEnabled = switchOn;
                         break;
                     case 5:
-                        DeviceState.getInstance().ptzEnabled = switchOn;
+                        DeviceState.getInstance().fridayEnabled = switchOn;
                         break;
                     case 6:
-                        DeviceState.getInstance().cloudEnabled = switchOn;
+                        DeviceState.getInstance().saturdayEnabled = switchOn;
                         break;
                     case 7:
-                        DeviceState.getInstance().isBusy = switchOn;
+                        DeviceState.getInstance().sundayEnabled = switchOn;
                         break;
                 }
 
@@ -540,25 +540,25 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 
         switch (dayIndex) {
             case 1:
-                switchOn = DeviceState.getInstance().recording;
+                switchOn = DeviceState.getInstance().mondayEnabled;
                 break;
             case 2:
-                switchOn = DeviceState.getInstance().motionDetect;
+                switchOn = DeviceState.getInstance().tuesdayEnabled;
                 break;
             case 3:
-                switchOn = DeviceState.getInstance().audioEnabled;
+                switchOn = DeviceState.getInstance().wednesdayEnabled;
                 break;
             case 4:
-                switchOn = DeviceState.getInstance().nightMode;
+                switchOn = DeviceState.getInstance().thursdayEnabled;
                 break;
             case 5:
-                switchOn = DeviceState.getInstance().ptzEnabled;
+                switchOn = DeviceState.getInstance().fridayEnabled;
                 break;
             case 6:
-                switchOn = DeviceState.getInstance().cloudEnabled;
+                switchOn = DeviceState.getInstance().saturdayEnabled;
                 break;
             case 7:
-                switchOn = DeviceState.getInstance().isBusy;
+                switchOn = DeviceState.getInstance().sundayEnabled;
                 break;
         }
 

@@ -35,7 +35,7 @@ public class TimeZonePage extends BasePage {
 
 	/**
 	 * Rule holds the list position as start hour and the zone number as end hour; the zone at the
-	 * plug's index (DeviceState.bitRate) is the enabled one.
+	 * plug's index (DeviceState.timezoneIndex) is the enabled one.
 	 */
 	private List<Rule> loadZones() {
 		String[] gmt = getResources().getStringArray(R.array.m_timezonelist_gmt);
@@ -43,7 +43,7 @@ public class TimeZonePage extends BasePage {
 		int[] numbers = getResources().getIntArray(R.array.m_timezonelist_number);
 		List<Rule> zones = new ArrayList<Rule>();
 		for (int i = 0; i < names.length; i++) {
-			zones.add(new Rule(getResources().getString(R.string.gmt) + gmt[i] + " " + names[i], i, numbers[i], i == DeviceState.getInstance().bitRate));
+			zones.add(new Rule(getResources().getString(R.string.gmt) + gmt[i] + " " + names[i], i, numbers[i], i == DeviceState.getInstance().timezoneIndex));
 		}
 		return zones;
 	}

@@ -332,12 +332,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
 	
 	/**
-	 * Resets the stored price in DeviceState.minBrightness to 0 and returns to power mode; the
+	 * Resets the stored price in DeviceState.unitPrice to 0 and returns to power mode; the
 	 * kwhPrice field follows on the next loadSettings. powerMoneyButton must exist, so call this
 	 * only after inflation.
 	 */
 	public void clearPrice() {
-		DeviceState.getInstance().minBrightness = new BigDecimal(0);
+		DeviceState.getInstance().unitPrice = new BigDecimal(0);
 		this.mode = 0;
 		powerMoneyButton.setImageResource(R.drawable.sp_trans_1);
 	}
@@ -422,15 +422,14 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		co.events.weekPush = ViewHelper.booleanToInt(weeklyAlarm);
 		co.events.monthPush = ViewHelper.booleanToInt(monthlyAlarm);
 		
-		// These are the same DeviceState fields loadSettings reads back. minSaturation, maxSaturation
-		// and sharpnessLevel hold the daily, weekly and monthly kWh limits, and hasSound,
-		// hasMotion and hasAlarm hold the turn-off flags.
-		DeviceState.getInstance().minSaturation = new BigDecimal(this.dailyPowerUsage.doubleValue());
-		DeviceState.getInstance().maxSaturation = new BigDecimal(this.weeklyPowerUsage.doubleValue());
-		DeviceState.getInstance().sharpnessLevel = new BigDecimal(this.monthlyPowerUsage.doubleValue());
-		DeviceState.getInstance().hasSound = this.dailyTurnOff;
-		DeviceState.getInstance().hasMotion = this.weeklyTurnOff;
-		DeviceState.getInstance().hasAlarm = this.monthlyTurnOff;
+		// These are the same DeviceState fields loadSettings reads back: the daily, weekly and
+		// monthly kWh limits and their turn-off flags.
+		DeviceState.getInstance().dayBudgetLimit = new BigDecimal(this.dailyPowerUsage.doubleValue());
+		DeviceState.getInstance().weekBudgetLimit = new BigDecimal(this.weeklyPowerUsage.doubleValue());
+		DeviceState.getInstance().monthBudgetLimit = new BigDecimal(this.monthlyPowerUsage.doubleValue());
+		DeviceState.getInstance().dayBudgetEnabled = this.dailyTurnOff;
+		DeviceState.getInstance().weekBudgetEnabled = this.weeklyTurnOff;
+		DeviceState.getInstance().monthBudgetEnabled = this.monthlyTurnOff;
 		
 		
 		host.getJobChain().getPowerSettings().events.dayBudgetNotify = ViewHelper.booleanToInt(dailyNotify);
@@ -441,23 +440,23 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 		host.getJobChain().getPowerSettings().events.weekBudgetPush = ViewHelper.booleanToInt(weeklyAlarm);
 		host.getJobChain().getPowerSettings().events.monthBudgetPush = ViewHelper.booleanToInt(monthlyAlarm);
 		
-		// When channelCount is -32, -16 or -8, it drops to -1 if the matching turn-off is
-		// disabled, or if maxBrightness, minContrast or maxContrast is below the new daily, weekly
+		// When nextToggle is -32, -16 or -8, it drops to -1 if the matching turn-off is
+		// disabled, or if dayEnergy, weekEnergy or monthEnergy is below the new daily, weekly
 		// or monthly limit. Any other value is left as it is.
-		switch (DeviceState.getInstance().channelCount) {
+		switch (DeviceState.getInstance().nextToggle) {
 		case -32:
-			if (DeviceState.getInstance().maxBrightness.compareTo(DeviceState.getInstance().minSaturation) < 0 || !DeviceState.getInstance().hasSound) {
-				DeviceState.getInstance().channelCount = -1;
+			if (DeviceState.getInstance().dayEnergy.compareTo(DeviceState.getInstance().dayBudgetLimit) < 0 || !DeviceState.getInstance().dayBudgetEnabled) {
+				DeviceState.getInstance().nextToggle = -1;
 			}
 			break;
 		case -16:
-			if (DeviceState.getInstance().minContrast.compareTo(DeviceState.getInstance().maxSaturation) < 0 || !DeviceState.getInstance().hasMotion) {
-				DeviceState.getInstance().channelCount = -1;
+			if (DeviceState.getInstance().weekEnergy.compareTo(DeviceState.getInstance().weekBudgetLimit) < 0 || !DeviceState.getInstance().weekBudgetEnabled) {
+				DeviceState.getInstance().nextToggle = -1;
 			}
 			break;
 		case -8:
-			if (DeviceState.getInstance().maxContrast.compareTo(DeviceState.getInstance().sharpnessLevel) < 0 || !DeviceState.getInstance().hasAlarm) {
-				DeviceState.getInstance().channelCount = -1;
+			if (DeviceState.getInstance().monthEnergy.compareTo(DeviceState.getInstance().monthBudgetLimit) < 0 || !DeviceState.getInstance().monthBudgetEnabled) {
+				DeviceState.getInstance().nextToggle = -1;
 			}
 			break;
 		
@@ -525,12 +524,12 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	
 	/**
 	 * new BigDecimal throws on malformed text before DeviceState or the device is touched. The price
-	 * goes to DeviceState.minBrightness, which loadSettings copies into kwhPrice.
+	 * goes to DeviceState.unitPrice, which loadSettings copies into kwhPrice.
 	 */
 	private void setPrice(String kWh) {
 		BigDecimal doubleValue;
 		doubleValue = new BigDecimal(kWh);
-		DeviceState.getInstance().minBrightness = new BigDecimal(kWh);
+		DeviceState.getInstance().unitPrice = new BigDecimal(kWh);
 		
 		UnitPriceConfig co = new UnitPriceConfig();
 		
@@ -965,22 +964,22 @@ public class UsageControlPage extends BasePage implements View.OnClickListener, 
 	}
 	
 	/**
-	 * kwhPrice is taken as is from DeviceState.minBrightness, and the money values are derived as
+	 * kwhPrice is taken as is from DeviceState.unitPrice, and the money values are derived as
 	 * price times the rounded kWh limits.
 	 */
 	public void loadSettings() {
-		kwhPrice = DeviceState.getInstance().minBrightness;
-		dailyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().minSaturation);
-		weeklyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().maxSaturation);
-		monthlyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().sharpnessLevel);
+		kwhPrice = DeviceState.getInstance().unitPrice;
+		dailyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().dayBudgetLimit);
+		weeklyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().weekBudgetLimit);
+		monthlyPowerUsage = ViewHelper.roundToThreeDecimals(DeviceState.getInstance().monthBudgetLimit);
 		
 		dailyMoneyUsage = ViewHelper.multiplySafely(kwhPrice, dailyPowerUsage);
 		weeklyMoneyUsage = ViewHelper.multiplySafely(kwhPrice, weeklyPowerUsage);
 		monthlyMoneyUsage = ViewHelper.multiplySafely(kwhPrice, monthlyPowerUsage);
 		
-		dailyTurnOff = DeviceState.getInstance().hasSound;
-		weeklyTurnOff = DeviceState.getInstance().hasMotion;
-		monthlyTurnOff = DeviceState.getInstance().hasAlarm;
+		dailyTurnOff = DeviceState.getInstance().dayBudgetEnabled;
+		weeklyTurnOff = DeviceState.getInstance().weekBudgetEnabled;
+		monthlyTurnOff = DeviceState.getInstance().monthBudgetEnabled;
 		
 		dailyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.dayBudgetNotify);
 		weeklyNotify = ViewHelper.isOnValue(host.getJobChain().getPowerSettings().events.weekBudgetNotify);

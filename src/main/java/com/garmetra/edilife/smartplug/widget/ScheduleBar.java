@@ -134,32 +134,32 @@ public class ScheduleBar extends View implements View.OnClickListener, DialogBut
                 try {
                 	switch (dayOfWeek) {
 						case 1:
-							scheduleEnabled = DeviceState.getInstance().recording;
-							scheduleData = DeviceState.getInstance().cameraModel;
+							scheduleEnabled = DeviceState.getInstance().mondayEnabled;
+							scheduleData = DeviceState.getInstance().mondayMinutes;
 							break;
 						case 2:
-							scheduleEnabled = DeviceState.getInstance().motionDetect;
-							scheduleData = DeviceState.getInstance().firmwareVersion;
+							scheduleEnabled = DeviceState.getInstance().tuesdayEnabled;
+							scheduleData = DeviceState.getInstance().tuesdayMinutes;
 							break;
 						case 3:
-							scheduleEnabled = DeviceState.getInstance().audioEnabled;
-							scheduleData = DeviceState.getInstance().serialNumber;
+							scheduleEnabled = DeviceState.getInstance().wednesdayEnabled;
+							scheduleData = DeviceState.getInstance().wednesdayMinutes;
 							break;
 						case 4:	
-							scheduleEnabled = DeviceState.getInstance().nightMode;
-							scheduleData = DeviceState.getInstance().ipAddress;
+							scheduleEnabled = DeviceState.getInstance().thursdayEnabled;
+							scheduleData = DeviceState.getInstance().thursdayMinutes;
 							break;
 						case 5:
-							scheduleEnabled = DeviceState.getInstance().ptzEnabled;
-							scheduleData = DeviceState.getInstance().macAddress;
+							scheduleEnabled = DeviceState.getInstance().fridayEnabled;
+							scheduleData = DeviceState.getInstance().fridayMinutes;
 							break;
 						case 7:
-							scheduleEnabled = DeviceState.getInstance().isBusy;
-							scheduleData = DeviceState.getInstance().cameraName;
+							scheduleEnabled = DeviceState.getInstance().sundayEnabled;
+							scheduleData = DeviceState.getInstance().sundayMinutes;
 							break;
 						default:
-							scheduleEnabled = DeviceState.getInstance().cloudEnabled;
-							scheduleData = DeviceState.getInstance().userName;
+							scheduleEnabled = DeviceState.getInstance().saturdayEnabled;
+							scheduleData = DeviceState.getInstance().saturdayMinutes;
 							break;
 					}										
 				} catch (Exception e) {
