@@ -9,7 +9,7 @@ import java.util.List;
 import app.model.DeviceInfo;
 
 /**
- * Smart bridge settings, held in AppState.fileManager: the "smartbridge" section with the bridge's
+ * Smart bridge settings, held in AppState.bridgeConfig: the "smartbridge" section with the bridge's
  * enable flag, its sensor count and its sensors.
  */
 public class BridgeConfig {

@@ -9,7 +9,7 @@ import java.util.List;
 import app.model.DeviceInfo;
 
 /**
- * Smart bridge sensor data, held in AppState.mediaManager: the sensors a sensor page sends, under
+ * Smart bridge sensor data, held in AppState.bridgeInfo: the sensors a sensor page sends, under
  * "smartbridge" "device".
  */
 public class BridgeInfo {

@@ -94,7 +94,7 @@ public class AudioStreamer
      * 156 ms at 16 kHz.
      */
     public void start2() {
-        if(AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+        if(AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
             sampleRate = 16000;
             frameSize = 4980;
         }else{
@@ -189,43 +189,43 @@ public class AudioStreamer
                 if(startPending){
                     // The second AudioRequest argument is 1 for the same three names as in start2,
                     // 0 otherwise.
-                    if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+                    if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                         String commandJson = JsonUtils.toJson3(
-                                new AudioRequest(AppState.ipAddress, 1, 0));
+                                new AudioRequest(AppState.duid, 1, 0));
                         lifeManager.startSendAudio(commandJson, buffer, buffer.length);
                     }else{
                         String commandJson = JsonUtils.toJson3(
-                                new AudioRequest (AppState.ipAddress, 0, 0));
+                                new AudioRequest (AppState.duid, 0, 0));
                         lifeManager.startSendAudio(commandJson, buffer, buffer.length);
                     }
                     startPending = false;
                     continue;
                 }
 
-                if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+                if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                     String commandJson = JsonUtils.toJson3(
-                            new AudioRequest(AppState.ipAddress, 1, 0));
+                            new AudioRequest(AppState.duid, 1, 0));
 
                     lifeManager.sendAudio(commandJson, buffer, buffer.length);
                 }
                 else {
                     String commandJson = JsonUtils.toJson3(
-                            new AudioRequest (AppState.ipAddress, 0, 0));
+                            new AudioRequest (AppState.duid, 0, 0));
 
                     lifeManager.sendAudio(commandJson, buffer, buffer.length);
                 }
             }
 
         // Sent once after the loop ends, before the recorder is released.
-        if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+        if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
             String commandJson = JsonUtils.toJson3(
-                    new AudioRequest(AppState.ipAddress, 1, 0));
+                    new AudioRequest(AppState.duid, 1, 0));
 
             lifeManager.stopSendAudio(commandJson);
         }
         else {
             String commandJson = JsonUtils.toJson3(
-                    new AudioRequest(AppState.ipAddress, 0, 0));
+                    new AudioRequest(AppState.duid, 0, 0));
 
             lifeManager.stopSendAudio(commandJson);
         }

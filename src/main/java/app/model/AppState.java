@@ -38,46 +38,46 @@ import push.PushConfig;
 public class AppState {
 
 	/**
-	 * Only cloudUrl gets the "" initializer; the other three start as null.
+	 * Only fwUpgradeVersion gets the "" initializer; the other three start as null.
 	 */
-	public static String languageCode, deviceName, macAddress, cloudUrl="";
-	public static String authToken, userId, serverUrl;
-	public static String hostName, ipAddress, firmwareVersion;
+	public static String tunnelType, deviceMac, modelName, fwUpgradeVersion="";
+	public static String lanIp, password, cameraName;
+	public static String username, duid, firmwareVersion;
 
 	/**
 	 * These two stores are created once at class load and shared by everyone who uses them.
 	 */
 	public static ResettableChartStore primaryChartStore = new ResettableChartStore();
 	public static MemoryChartStore secondaryChartStore = new MemoryChartStore();
-	public static DeviceConfig eventQueue;
-	public static Stream2Settings settingsStore;
+	public static DeviceConfig deviceConfig;
+	public static Stream2Settings stream2Settings;
 	public static SensorStatusSettings userSession;
-	public static SensorSettings pnConfig;
+	public static SensorSettings sensorSettings;
 	public static MusicEventConfig musicConfig;
-	public static TunnelSettings alarmSettings;
-	public static DewrapSettings historyStore;
+	public static TunnelSettings tunnelSettings;
+	public static DewrapSettings dewrapSettings;
 	public static MailSettings smtpConfig;
-	public static NtpSettings userList;
-	public static DeviceStateModel sensorStore;
-	public static VideoSettings scheduleList;
-	public static AvSettings cameraList;
-	public static FirmwareSettings zoneList;
-	public static EventSettings motionConfig;
-	public static TimeSettings networkConfig;
-	public static SettingsBundle notifier;
-	public static DeviceReport deviceList;
-	public static UsbScheduleConfig snapshotConfig;
+	public static NtpSettings ntpSettings;
+	public static DeviceStateModel deviceState;
+	public static VideoSettings stream1Settings;
+	public static AvSettings avSettings;
+	public static FirmwareSettings firmwareSettings;
+	public static EventSettings eventSettings;
+	public static TimeSettings timeSettings;
+	public static SettingsBundle pairAvSettings;
+	public static DeviceReport deviceReport;
+	public static UsbScheduleConfig usbScheduleConfig;
 	public static UsbPowerSettings channelConfig;
 
 	/**
 	 * The RTSP profile (1-3) the live view plays on models with three profiles.
 	 */
-	public static int refreshInterval;
-	public static String lastError, lastMessage;
+	public static int streamProfile;
+	public static String geofenceLatitude, geofenceLongitude;
 
-	public static String pendingPayload="", pendingTag="";
-	public static String lastResponse;
-	public static String defaultText="";
+	public static String newEventFlag="", pushLaunchFlag="";
+	public static String usbScheduleSlots;
+	public static String pushSounds="";
 	/**
 	 * A semicolon-separated list of type codes.
 	 */
@@ -87,16 +87,16 @@ public class AppState {
 	 * Instance accessor for the static field; callers get "" instead of null.
 	 */
 	public String getDeviceName(){
-		return deviceName == null ? "" : deviceName;
+		return deviceMac == null ? "" : deviceMac;
 	}
 
 	/**
 	 * Only the fields with "=0" are initialized explicitly; the others take Java's default of 0.
 	 */
-	public static int listenPort, sampleCount=0, minValue=0, maxValue=0;
-	public static int maxRetryCount, pageSize, retryDelay, timeout, statusCode;
-	public static boolean isReady=false, isBusy=false, isPaused=false;
-	public static boolean debugMode, isInitialized=false, isRunning=false;
+	public static int listenPort, liveState=0, minValue=0, maxValue=0;
+	public static int dewrapMode, geofenceEnable, geofenceDistance, geofenceNotify, statusCode;
+	public static boolean isReady=false, isBusy=false, passwordChanged=false;
+	public static boolean debugMode, isInitialized=false, returningToDeviceList=false;
 	public static boolean isOffline=false;
 
 	/**
@@ -113,19 +113,19 @@ public class AppState {
 	public static LifeManager lifeManager;
 	public static DatabaseManager databaseManager;
 
-	public static EventsConfig alarmHandler;
-	public static PairOnlyConfig taskRunner;
+	public static EventsConfig pairEventsConfig;
+	public static PairOnlyConfig pairConfig;
 	public static PairStatusConfig connectionMonitor;
-	public static ResolutionConfig sessionHandler;
-	public static OnlineConfig cacheManager;
-	public static boolean isConnected;
+	public static ResolutionConfig resolutionConfig;
+	public static OnlineConfig onlineConfig;
+	public static boolean deviceInUse;
 	/**
 	 * Set while the live view changes the dewarp mode; an error on the live page clears it.
 	 */
 	public static boolean modeChanging;
 
-	public static BridgeConfig fileManager;
-	public static BridgeInfo mediaManager;
+	public static BridgeConfig bridgeConfig;
+	public static BridgeInfo bridgeInfo;
 	public static PushConfig pushService;
 	public static CloudSettings cloudSettings;
 

@@ -85,7 +85,7 @@ public class CloudStorageAdapter extends BaseAdapter {
       } else if (str3.equals(labels.get(1).toString())) {
         // The second provider (Dropbox) sends its request only while the camera supports Dropbox
         // v2 (support.dropbox.v2 is 1). Otherwise the cloud alert is shown.
-        if (AppState.sensorStore.properties.supportDropboxV2 == 1) { // enable
+        if (AppState.deviceState.properties.supportDropboxV2 == 1) { // enable
 
           Intent intent = new Intent("action.get.dropbox.oauth2");
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -137,8 +137,8 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
      * action and the info object. Both go to customCGI together.
      */
     public void sendCustomCgi(String action, Object info, int customID) {
-        String strJsonDo = JsonUtils.toJson3(new CgiRequest(AppState.ipAddress, customID, "/acme.cgi"));
-        String strJSON = JsonUtils.buildCommandJson("ACMECORP", AppState.ipAddress, AppState.deviceName, action, info);
+        String strJsonDo = JsonUtils.toJson3(new CgiRequest(AppState.duid, customID, "/acme.cgi"));
+        String strJSON = JsonUtils.buildCommandJson("ACMECORP", AppState.duid, AppState.deviceMac, action, info);
         if (debug == true) {
             Log.e(logTag, "customID = " + customID + ",tryCustomCGI strJSON = \n" + strJSON);
         }
@@ -147,12 +147,12 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
 
 
     /**
-     * lastResponse holds the whole week as 672 chars: 7 days of 96 quarter-hour slots (7 * 96 =
+     * usbScheduleSlots holds the whole week as 672 chars: 7 days of 96 quarter-hour slots (7 * 96 =
      * 672). Only this day's 96 chars are rewritten. Any other length makes this return without
      * sending.
      */
     public void sendDayRules() {
-        StringBuffer allData = new StringBuffer(AppState.lastResponse);
+        StringBuffer allData = new StringBuffer(AppState.usbScheduleSlots);
         if (allData.length() != 672) {
             if (debug == true) {
                 Log.e(logTag, "sendRemoveOneRule length NG=" + allData.length());
@@ -227,8 +227,8 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
         }
         // The cached week takes the edit before the request is sent, so later edits of other days
         // build on it.
-        AppState.lastResponse = String.valueOf(allData);
-        // The encoded form goes to the device; lastResponse keeps the plain slot string.
+        AppState.usbScheduleSlots = String.valueOf(allData);
+        // The encoded form goes to the device; usbScheduleSlots keeps the plain slot string.
         String tempData = AppLog.encode(allData.toString());
         // Sending any day's rules also sets scheduling on.
         shared.feature.scheduleEnable = 1;

@@ -137,31 +137,31 @@ public class HomeActivity extends AppCompatActivity {
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        AppState.deviceList = JsonUtils.parseJson(getIntent().getStringExtra(SWITCH_DATA), DeviceReport.class);
+        AppState.deviceReport = JsonUtils.parseJson(getIntent().getStringExtra(SWITCH_DATA), DeviceReport.class);
         lifeManager = LifeManager.getInstance();
         AppState.lifeManager = lifeManager;
         AppState.databaseManager = DatabaseManager.getInstance(getApplicationContext());
-        AppState.ipAddress = AppState.deviceList.deviceUid;
+        AppState.duid = AppState.deviceReport.deviceUid;
         // event 1 comes from a notification: the frame opens the event page first.
-        AppState.pendingTag = AppState.deviceList.event == 1 ? "1" : "0";
+        AppState.pushLaunchFlag = AppState.deviceReport.event == 1 ? "1" : "0";
         // The channel of a multi-channel camera (subno) selects its pair.
-        AppState.taskRunner = new PairOnlyConfig();
-        if (AppState.deviceList.subNumber != null) {
-            AppState.taskRunner.pair.selectNumber = Integer.parseInt(AppState.deviceList.subNumber);
+        AppState.pairConfig = new PairOnlyConfig();
+        if (AppState.deviceReport.subNumber != null) {
+            AppState.pairConfig.pair.selectNumber = Integer.parseInt(AppState.deviceReport.subNumber);
         }
-        AppState.languageCode = null;
-        AppState.sensorStore = new DeviceStateModel();
-        AppState.cameraList = new AvSettings();
-        AppState.scheduleList = new VideoSettings();
-        AppState.settingsStore = new Stream2Settings();
-        AppState.historyStore = new DewrapSettings();
-        AppState.zoneList = null;
-        AppState.fileManager = new BridgeConfig();
-        AppState.mediaManager = new BridgeInfo();
+        AppState.tunnelType = null;
+        AppState.deviceState = new DeviceStateModel();
+        AppState.avSettings = new AvSettings();
+        AppState.stream1Settings = new VideoSettings();
+        AppState.stream2Settings = new Stream2Settings();
+        AppState.dewrapSettings = new DewrapSettings();
+        AppState.firmwareSettings = null;
+        AppState.bridgeConfig = new BridgeConfig();
+        AppState.bridgeInfo = new BridgeInfo();
         AppState.cloudSettings = new CloudSettings();
         AppState.smtpConfig = new MailSettings();
-        AppState.pnConfig = new SensorSettings();
-        AppState.userList = new NtpSettings();
+        AppState.sensorSettings = new SensorSettings();
+        AppState.ntpSettings = new NtpSettings();
         AppState.musicConfig = new MusicEventConfig();
         AppLog.retryCount = 0;
         AppLog.passwordDialogShown = false;
@@ -234,7 +234,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void finishWithResult(int resultCode) {
         DeviceStatusRequest status = new DeviceStatusRequest();
-        status.duid = AppState.ipAddress;
+        status.duid = AppState.duid;
         Intent data = getIntent();
         data.putExtra(SWITCH_DATA, JsonUtils.toJson3(status));
         setResult(resultCode, data);

@@ -100,7 +100,7 @@ public class CameraFeaturePagesTest {
         ShadowLifeManager.reset();
         AppLog.resolutionChange = false;
         AppLog.modeChangePending = false;
-        AppState.sampleCount = 0;
+        AppState.liveState = 0;
         AppLog.frameCount = 0;
     }
 
@@ -139,7 +139,7 @@ public class CameraFeaturePagesTest {
                 .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson3(request));
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         activity = controller.get();
-        until(() -> AppState.sampleCount == 3 && AppLog.frameCount > 0);
+        until(() -> AppState.liveState == 3 && AppLog.frameCount > 0);
     }
 
     private void openAdvanced(String mac) {
@@ -294,7 +294,7 @@ public class CameraFeaturePagesTest {
         assertEquals("0", device(DOOR, "events.pir.sensitivity.level"));
 
         controller.pause().stop().destroy();
-        AppState.sampleCount = 0;
+        AppState.liveState = 0;
         AppLog.frameCount = 0;
         openSettings(DOOR);
         openPage(R.id.ic_lay_pir, R.id.ic_MD_switch);
@@ -321,7 +321,7 @@ public class CameraFeaturePagesTest {
         ((ListView) view(R.id.ic_sound_list)).performItemClick(null, 3, 3);
         save();
         assertEquals("3", stored(BRIDGE).pushSound);
-        assertEquals("3", AppState.defaultText);
+        assertEquals("3", AppState.pushSounds);
     }
 
     @Test

@@ -55,12 +55,12 @@ public class GeofenceTransitionsIntentServiceTest {
         camera.deviceType = 1;
         camera.pushSound = "4";
         DatabaseManager.getInstance(app).saveDevice(camera);
-        AppState.deviceName = CAMERA;
+        AppState.deviceMac = CAMERA;
     }
 
     @After
     public void tearDown() {
-        AppState.deviceName = null;
+        AppState.deviceMac = null;
     }
 
     /** The extras GeofencingEvent.fromIntent reads: transition and marshalled geofences. */
@@ -105,9 +105,9 @@ public class GeofenceTransitionsIntentServiceTest {
         assertEquals(1, manager.getActiveNotifications().length);
         assertNull(manager.getActiveNotifications()[0].getTag());
         // the camera's page, first of the process, opens on its events knowing the camera's model
-        AppState.macAddress = null;
+        AppState.modelName = null;
         Robolectric.buildActivity(HomeActivity.class, open).create();
-        assertEquals("IC-3140W", AppState.macAddress);
+        assertEquals("IC-3140W", AppState.modelName);
     }
 
     @Test

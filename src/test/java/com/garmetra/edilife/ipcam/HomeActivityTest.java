@@ -70,7 +70,7 @@ public class HomeActivityTest {
         AppLog.resolutionChange = false;
         AppLog.modeChangePending = false;
         AppLog.eventFileFetching = false;
-        AppState.sampleCount = 0;
+        AppState.liveState = 0;
         AppLog.frameCount = 0;
     }
 
@@ -121,7 +121,7 @@ public class HomeActivityTest {
 
     private void openLive(String mac, String duid, String model, String name, String password) {
         open(mac, duid, model, name, password);
-        until(() -> AppState.sampleCount == 3 && AppLog.frameCount > 0);
+        until(() -> AppState.liveState == 3 && AppLog.frameCount > 0);
     }
 
     private View view(int id) {
@@ -193,7 +193,7 @@ public class HomeActivityTest {
             RuntimeEnvironment.setQualifiers(orientation);
             controller.configurationChange();
             activity = controller.get();
-            until(() -> AppState.sampleCount == 3);
+            until(() -> AppState.liveState == 3);
             assertEquals(orientation.equals("+land") ? View.GONE : View.VISIBLE, view(R.id.ic_main_frame_lay_top_bar).getVisibility());
             assertEquals(View.GONE, view(R.id.ic_live_connecting).getVisibility());
             assertEquals("1280x720", ((Button) view(R.id.ic_live_resolution)).getText().toString());
@@ -208,7 +208,7 @@ public class HomeActivityTest {
         ChangePasswordDialog dialog = (ChangePasswordDialog) shownDialog();
         dialog.password.setText("1234");
         dialog.doneButton.performClick();
-        until(() -> AppState.sampleCount == 3);
+        until(() -> AppState.liveState == 3);
         assertEquals("1234", stored(CAM).password);
     }
 
@@ -218,7 +218,7 @@ public class HomeActivityTest {
         Button resolution = (Button) view(R.id.ic_live_resolution);
         assertEquals("1280x720", resolution.getText().toString());
         resolution.performClick();
-        until(() -> !AppLog.resolutionChange && AppState.sampleCount == 3);
+        until(() -> !AppLog.resolutionChange && AppState.liveState == 3);
         assertEquals("640x360", device(CAM, "av.prof.h264.1.resolution"));
         assertEquals("640x360", resolution.getText().toString());
         assertTrue(ShadowLifeManager.isStreaming(CAM));
@@ -228,9 +228,9 @@ public class HomeActivityTest {
         openLive(BRIDGE, BRIDGE_DUID, "IC-5170SC", "Hallway Bridge", "bridge-5170");
         assertEquals(View.VISIBLE, view(R.id.ic_live_dewarp).getVisibility());
         view(R.id.ic_live_dewarp).performClick();
-        until(() -> !AppLog.modeChangePending && AppState.sampleCount == 3);
+        until(() -> !AppLog.modeChangePending && AppState.liveState == 3);
         assertEquals("4", device(BRIDGE, "av.dewrap.stream2"));
-        assertEquals(4, AppState.maxRetryCount);
+        assertEquals(4, AppState.dewrapMode);
         assertTrue(ShadowLifeManager.isStreaming(BRIDGE));
     }
 
@@ -241,7 +241,7 @@ public class HomeActivityTest {
         Button resolution = (Button) view(R.id.ic_live_resolution);
         assertEquals("640x360", resolution.getText().toString());
         resolution.performClick();
-        until(() -> !AppLog.resolutionChange && AppState.sampleCount == 3);
+        until(() -> !AppLog.resolutionChange && AppState.liveState == 3);
         assertEquals("1280x720", device(DOOR, "av.prof.mjpeg.1.resolution"));
         assertEquals("1280x720", resolution.getText().toString());
         assertTrue(ShadowLifeManager.isStreaming(DOOR));

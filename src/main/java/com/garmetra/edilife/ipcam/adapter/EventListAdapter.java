@@ -61,9 +61,9 @@ public class EventListAdapter extends BaseAdapter {
 
 		// With no events, loadedFlags stays null and is sized only once, so events added later get
 		// no slot here.
-		if ( AppState.motionConfig.events == null || AppState.motionConfig.events.eventList.size() <= 0 ) return;
+		if ( AppState.eventSettings.events == null || AppState.eventSettings.events.eventList.size() <= 0 ) return;
 
-		this.loadedFlags  = new int[AppState.motionConfig.events.eventList.size()];
+		this.loadedFlags  = new int[AppState.eventSettings.events.eventList.size()];
 	}
 
 	private void loadEventFile(final int index) {
@@ -73,8 +73,8 @@ public class EventListAdapter extends BaseAdapter {
 
 		// Same reversal as getView: with 5 events, row 1 requests event 3. The request id is that
 		// position plus 1000, so event 3 uses id 1003.
-		selectedIndex 			 = (AppState.motionConfig.events.eventList.size() - index - 1);
-		this.eventFilePath  	 = AppState.motionConfig.events.eventList.get(selectedIndex).imgPath;
+		selectedIndex 			 = (AppState.eventSettings.events.eventList.size() - index - 1);
+		this.eventFilePath  	 = AppState.eventSettings.events.eventList.get(selectedIndex).imgPath;
 
 		if (debugEnabled) {
 			Log.e(logTag, "get snapshot position="+index +",select="+this.selectedIndex);
@@ -86,7 +86,7 @@ public class EventListAdapter extends BaseAdapter {
 
 		if ( this.eventFilePath  != null ) {
 			if ( this.eventFilePath.length() > 0 ) {
-				String logmsg = JsonUtils.toJson3(new EventFileRequest(AppState.ipAddress, this.selectedIndex+1000, this.eventFilePath));
+				String logmsg = JsonUtils.toJson3(new EventFileRequest(AppState.duid, this.selectedIndex+1000, this.eventFilePath));
 				this.lifeManager.getEventFile(logmsg);
 			}
 		}
@@ -148,7 +148,7 @@ public class EventListAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		this.events = AppState.motionConfig.events.eventList;
+		this.events = AppState.eventSettings.events.eventList;
 
 		// Reverses the row order. With 5 events, row 0 shows event 4 and row 4 shows event 0; a
 		// negative result is clamped to 0.

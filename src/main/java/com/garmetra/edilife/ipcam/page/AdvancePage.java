@@ -52,7 +52,7 @@ public class AdvancePage extends MyFrameLayout implements View.OnClickListener {
             findViewById(id).setOnClickListener(this);
         }
         // The USB power schedule and the temperature/humidity sensor belong to the sensor camera.
-        boolean sensorCamera = AppState.macAddress.equalsIgnoreCase("IC-5170SC");
+        boolean sensorCamera = AppState.modelName.equalsIgnoreCase("IC-5170SC");
         setViewVisible(sensorCamera, findViewById(R.id.ic_advance_usb));
         setViewVisible(sensorCamera, findViewById(R.id.ic_advance_envir));
         setViewVisible(sensorCamera, findViewById(R.id.ic_advance_envir_history));
@@ -64,9 +64,9 @@ public class AdvancePage extends MyFrameLayout implements View.OnClickListener {
     }
 
     private void showVersion() {
-        String version = getResources().getString(R.string.fw_version) + " " + AppState.sensorStore.basic.fwVersion;
-        if (AppState.zoneList != null && AppState.zoneList.status.upgradeStatus == 1) {
-            version += " (" + AppState.zoneList.status.fwVersion + ")";
+        String version = getResources().getString(R.string.fw_version) + " " + AppState.deviceState.basic.fwVersion;
+        if (AppState.firmwareSettings != null && AppState.firmwareSettings.status.upgradeStatus == 1) {
+            version += " (" + AppState.firmwareSettings.status.fwVersion + ")";
         }
         versionText.setText(version);
     }
@@ -122,8 +122,8 @@ public class AdvancePage extends MyFrameLayout implements View.OnClickListener {
     public void applyPendingAction() {
         switch (pendingAction) {
             case CHECK:
-                AppState.zoneList = new FirmwareSettings();
-                sendCustomCommand("get", AppState.zoneList, 51);
+                AppState.firmwareSettings = new FirmwareSettings();
+                sendCustomCommand("get", AppState.firmwareSettings, 51);
                 break;
             case UPGRADE:
                 sendCustomCommand("do", new UpgradeSettings(), 51);
@@ -155,7 +155,7 @@ public class AdvancePage extends MyFrameLayout implements View.OnClickListener {
                 showError(getResources().getString(R.string.setting_check_latest_fw_fail));
                 return;
             }
-            AppState.zoneList = firmware;
+            AppState.firmwareSettings = firmware;
             post(this::showVersion);
             // upgrade.status 1: a newer firmware is waiting on the device's server.
             if (firmware.status.upgradeStatus == 1) {
@@ -176,7 +176,7 @@ public class AdvancePage extends MyFrameLayout implements View.OnClickListener {
                 AppState.databaseManager.deleteDevice(device);
             }
             // registerDevice sends 9020, the unregister
-            mainFrame.getEpns().registerDevice(AppState.ipAddress, AppState.hostName, AppState.userId);
+            mainFrame.getEpns().registerDevice(AppState.duid, AppState.username, AppState.password);
             backToDeviceList(97);
         }
     }
@@ -185,7 +185,7 @@ public class AdvancePage extends MyFrameLayout implements View.OnClickListener {
      * HomeActivity finishes with the code as its result.
      */
     private void backToDeviceList(int result) {
-        AppState.isRunning = true;
+        AppState.returningToDeviceList = true;
         Intent intent = new Intent("action.show.device");
         intent.putExtra("RESULT", result);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);

@@ -463,7 +463,7 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 
 		pollTimer = new Timer();
 		// The first poll runs 2000 ms after scheduling, then one runs every 1000 ms on the timer
-		// thread. Polling stops after the 21st request (pollCount > 20) or when sampleCount is 2.
+		// thread. Polling stops after the 21st request (pollCount > 20) or when liveState is 2.
 		pollTimer.schedule(new TimerTask(){
 			@Override
 			public void run(){
@@ -471,7 +471,7 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 				StorageStatus ss = new StorageStatus();
 				sendRequest(103, ss);
 				// stop after 20 polls or when the sample count reaches 2
-				if (pollCount > 20 || AppState.sampleCount == 2)
+				if (pollCount > 20 || AppState.liveState == 2)
 					cancelPoll(CloudStoragePage.this);
 			}
 		}, 2000, 1000);

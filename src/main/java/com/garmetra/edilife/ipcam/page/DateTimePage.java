@@ -130,14 +130,14 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
 
     public void loadTimeSettings() {
         if (appState == null) return;
-        AppState.networkConfig = new TimeSettings();
+        AppState.timeSettings = new TimeSettings();
 
-        timeZoneName = AppState.sensorStore.datetime.tzCity;
-        deviceTimeVal = convertTimestamp(AppState.sensorStore.status.systemTime);
+        timeZoneName = AppState.deviceState.datetime.tzCity;
+        deviceTimeVal = convertTimestamp(AppState.deviceState.status.systemTime);
 
-        dlsOn = isValueOne(AppState.sensorStore.datetime.daylightEnable);
+        dlsOn = isValueOne(AppState.deviceState.datetime.daylightEnable);
 
-        this.tzMinute = AppState.sensorStore.datetime.tzMinute;
+        this.tzMinute = AppState.deviceState.datetime.tzMinute;
         tzHour = tzMinute / 60;
         tzMinute2 = tzMinute % 60;
         timeZone = genTzStr(tzHour, tzMinute2);
@@ -160,11 +160,11 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
      * Buffer Time Value
      */
     public void commitTimeSettings() {
-        AppState.sensorStore.datetime.daylightEnable = AppState.networkConfig.datetime.daylightEnable;
-        AppState.sensorStore.datetime.mode = AppState.networkConfig.datetime.mode;
-        AppState.sensorStore.datetime.tzMinute = AppState.networkConfig.datetime.tzMinute;
-        AppState.sensorStore.datetime.tzCity = AppState.networkConfig.datetime.tzCity;
-        AppState.sensorStore.status.systemTime = AppState.networkConfig.status.systemTime;
+        AppState.deviceState.datetime.daylightEnable = AppState.timeSettings.datetime.daylightEnable;
+        AppState.deviceState.datetime.mode = AppState.timeSettings.datetime.mode;
+        AppState.deviceState.datetime.tzMinute = AppState.timeSettings.datetime.tzMinute;
+        AppState.deviceState.datetime.tzCity = AppState.timeSettings.datetime.tzCity;
+        AppState.deviceState.status.systemTime = AppState.timeSettings.status.systemTime;
         reloadSettings();
     }
 
@@ -179,14 +179,14 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
                 } else {
                     if (mDebugMode) Log.e(TAG, "SET DAYLIGHT SAVE success");
                 }
-                sendCustomCommand("get", AppState.networkConfig, 34);
+                sendCustomCommand("get", AppState.timeSettings, 34);
                 break;
             case 34:
                 if (mDebugMode) Log.e(TAG, "GET TZMINUTE SUCCESS");
                 hidePageWaiting();
                 TimeSettings parsedConfig = JsonUtils.parseCommand(dataRdpStr, TimeSettings.class);
                 if (parsedConfig == null) return;
-                AppState.networkConfig = parsedConfig;
+                AppState.timeSettings = parsedConfig;
                 post(this::reloadData);
                 break;
         }
@@ -223,11 +223,11 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
                 // sync
                 if (lifeSDK != null) {
                     //update data
-                    AppState.networkConfig.updateDateTime(getContext(), dlsOn);
-                    tzMinute = AppState.networkConfig.getTzMinute();
+                    AppState.timeSettings.updateDateTime(getContext(), dlsOn);
+                    tzMinute = AppState.timeSettings.getTzMinute();
 
                     showWaitingByType(1); //show Loading Dialog
-                    sendCustomCommand("set", AppState.networkConfig, 16);
+                    sendCustomCommand("set", AppState.timeSettings, 16);
                 }
                 view.setEnabled(true);
                 break;
@@ -261,7 +261,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
     public void onSave() {
         AppLog.refreshing = true;
         showWaitingByType(1);
-        mainFrame.connectDevice(lifeSDK, AppState.ipAddress, "NORTHWIND", "www.northwind-cloud.example", AppState.deviceName, AppState.hostName, AppState.userId);
+        mainFrame.connectDevice(lifeSDK, AppState.duid, "NORTHWIND", "www.northwind-cloud.example", AppState.deviceMac, AppState.username, AppState.password);
     }
 
     @Override

@@ -698,7 +698,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                                                                                              NtpSettings.class);
                 // The parsed reply is kept here and sent back as the body of the next time
                 // request.
-                AppState.userList = a;
+                AppState.ntpSettings = a;
                 if (this.debugEnabled) Log.e(this.logTag3,
                                                         "history str = \n" + str2Parse);
 
@@ -709,7 +709,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             }
             finally
             {
-                // Runs even when the reply failed to parse, using the previous AppState.userList.
+                // Runs even when the reply failed to parse, using the previous AppState.ntpSettings.
                 applySystemTime();
 
                 if (this.loadThread != null)
@@ -1590,7 +1590,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         showWaitingByType(1);
 
         sendCustomCommand("get",
-        AppState.userList, 17);
+        AppState.ntpSettings, 17);
         if (this.debugEnabled) Log.e(this.logTag3,
                                                 "historyPage,GET CURRENT SYSTEM TIME");
     }
@@ -1644,15 +1644,15 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
      */
     private void requestHistoryData()
     {
-        if (AppState.pnConfig != null)
+        if (AppState.sensorSettings != null)
         {
             // Recorded here so updateHistoryData can tell whether the event value changed since
             // this request.
-            AppLog.eventValue = AppState.pnConfig.events.temperatureUnit;
+            AppLog.eventValue = AppState.sensorSettings.events.temperatureUnit;
         }
-        else if (AppState.sensorStore != null)
+        else if (AppState.deviceState != null)
         {
-            AppLog.eventValue = AppState.sensorStore.events.temperatureUnit;
+            AppLog.eventValue = AppState.deviceState.events.temperatureUnit;
         }
 
         MoistureEventsConfig rf = new MoistureEventsConfig();
@@ -1786,7 +1786,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         SimpleDateFormat format = new SimpleDateFormat(
         "yyyyMMddHHmmss", Locale.ENGLISH);
 
-        NtpSettings userList = AppState.userList;
+        NtpSettings userList = AppState.ntpSettings;
 
         if (userList == null)
         {
@@ -1804,7 +1804,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 Date d;
                 try
                 {
-                    d = format.parse(AppState.userList.status.systemTime);
+                    d = format.parse(AppState.ntpSettings.status.systemTime);
                     this.systemTime = d.getTime();
                 }
                 catch (ParseException e)
@@ -1883,9 +1883,9 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             // AppLog.eventValue holds the event value recorded by the previous requestHistoryData.
             // A different configured value clears the stored temperature series and forces a full
             // seven-day range.
-            if (AppState.pnConfig != null)
+            if (AppState.sensorSettings != null)
             {
-                if (AppLog.eventValue != AppState.pnConfig.events.temperatureUnit)
+                if (AppLog.eventValue != AppState.sensorSettings.events.temperatureUnit)
                 {
                     reverseUpdate = Boolean.TRUE;
                     if (formType == 0)
@@ -2023,7 +2023,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     {
         if(MyFrameLayout.appState == null) return;
 
-        if(AppState.sensorStore.events.temperatureUnit == 1)
+        if(AppState.deviceState.events.temperatureUnit == 1)
             yUnit = "(°F)";
         else
             yUnit = "(°C)";

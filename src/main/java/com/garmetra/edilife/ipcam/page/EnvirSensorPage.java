@@ -130,31 +130,31 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
     public void loadSensorSettings() {
         if(appState == null)
             return;
-        if(AppState.pnConfig == null)
+        if(AppState.sensorSettings == null)
             return;
 
-        this.tempIsUnit = isValueOne(AppState.pnConfig.events.temperatureUnit);
-        this.rhNotifyOn = isValueOne(AppState.pnConfig.events.moistureMailEnable);
-        this.tempNotifyOn = isValueOne(AppState.pnConfig.events.temperatureMailEnable);
+        this.tempIsUnit = isValueOne(AppState.sensorSettings.events.temperatureUnit);
+        this.rhNotifyOn = isValueOne(AppState.sensorSettings.events.moistureMailEnable);
+        this.tempNotifyOn = isValueOne(AppState.sensorSettings.events.temperatureMailEnable);
 
         if(tempIsUnit) {
             //Fahrenheit
-            this.fahUpTemp = AppState.pnConfig.events.temperatureMax;
-            this.fahDownTemp = AppState.pnConfig.events.temperatureMin;
+            this.fahUpTemp = AppState.sensorSettings.events.temperatureMax;
+            this.fahDownTemp = AppState.sensorSettings.events.temperatureMin;
             //Convert
             this.cedUptemp = (int) ((this.fahUpTemp - 32.0) * (5.0 / 9));
             this.cedDowntemp = (int) ((this.fahDownTemp - 32.0) * (5.0 / 9));
         } else {
             //Temperature Celsius
-            this.cedUptemp = AppState.pnConfig.events.temperatureMax;
-            this.cedDowntemp = AppState.pnConfig.events.temperatureMin;
+            this.cedUptemp = AppState.sensorSettings.events.temperatureMax;
+            this.cedDowntemp = AppState.sensorSettings.events.temperatureMin;
             //Convert
             this.fahUpTemp = (int) (this.cedUptemp * 1.8 + 32.0);
             this.fahDownTemp = (int) (this.cedDowntemp * 1.8 + 32.0);
         }
 
-        this.humUpTemp = AppState.pnConfig.events.moistureMax;
-        this.humDownTemp = AppState.pnConfig.events.moistureMin;
+        this.humUpTemp = AppState.sensorSettings.events.moistureMax;
+        this.humDownTemp = AppState.sensorSettings.events.moistureMin;
     }
 
     /**
@@ -235,12 +235,12 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
             }
         }
 
-        AppState.pnConfig.events.temperatureMax = envirUpVal;
-        AppState.pnConfig.events.temperatureMin = envirDownVal;
-        AppState.pnConfig.events.moistureMax = rhUpVal;
-        AppState.pnConfig.events.moistureMin = rhDownVal;
+        AppState.sensorSettings.events.temperatureMax = envirUpVal;
+        AppState.sensorSettings.events.temperatureMin = envirDownVal;
+        AppState.sensorSettings.events.moistureMax = rhUpVal;
+        AppState.sensorSettings.events.moistureMin = rhDownVal;
 
-        sendCustomCommand("set", AppState.pnConfig, 24);
+        sendCustomCommand("set", AppState.sensorSettings, 24);
         showWaitingByType(1);
         AppLog.sensorSettingPending = true;
     }
@@ -249,15 +249,15 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
      * Sync Device data
      */
     public void syncSettings() {
-        AppState.sensorStore.events.temperatureUnit = AppState.pnConfig.events.temperatureUnit;
+        AppState.deviceState.events.temperatureUnit = AppState.sensorSettings.events.temperatureUnit;
 
-        if(AppState.sensorStore.events.temperatureUnit == 0) { //temperature Unit Celsius
-            if(AppState.sensorStore.status.temperature < 31) return;
-            AppState.sensorStore.status.temperature = (int) ((AppState.sensorStore.status.temperature - 32.0) * (5.0 / 9));
+        if(AppState.deviceState.events.temperatureUnit == 0) { //temperature Unit Celsius
+            if(AppState.deviceState.status.temperature < 31) return;
+            AppState.deviceState.status.temperature = (int) ((AppState.deviceState.status.temperature - 32.0) * (5.0 / 9));
 
         } else { //temperature Unit Fahrenheit
-            if(AppState.sensorStore.status.temperature > 70) return;
-            AppState.sensorStore.status.temperature = (int) (AppState.sensorStore.status.temperature * 1.8 + 32.0);
+            if(AppState.deviceState.status.temperature > 70) return;
+            AppState.deviceState.status.temperature = (int) (AppState.deviceState.status.temperature * 1.8 + 32.0);
         }
         AppLog.sensorSettingPending = false;
     }
@@ -270,8 +270,8 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
                 if (mDebugMode) Log.e(TAG, "GET SENSOR DATA SUCCESS");
                 hidePageWaiting();
                 //save sensor setting from Device
-                AppState.pnConfig = JsonUtils.parseCommand(dataRdpStr, SensorSettings.class);
-                if (AppState.pnConfig == null) return;
+                AppState.sensorSettings = JsonUtils.parseCommand(dataRdpStr, SensorSettings.class);
+                if (AppState.sensorSettings == null) return;
                 post(this::reloadData);
                 break;
             case 24:
@@ -289,7 +289,7 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
         switch (view.getId()){
             case R.id.ic_temp_unit_switch:
                 tempIsUnit = !tempIsUnit;
-                AppState.pnConfig.events.temperatureUnit = boolToInt(tempIsUnit);
+                AppState.sensorSettings.events.temperatureUnit = boolToInt(tempIsUnit);
 
                 ImageView  ic = (ImageButton) findViewById(R.id.ic_temp_unit_switch);
                 //get EditText in Layout
@@ -345,12 +345,12 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
                 break;
             case R.id.ic_rh_notify:
                 rhNotifyOn = !rhNotifyOn;
-                AppState.pnConfig.events.moistureMailEnable = boolToInt(rhNotifyOn);
+                AppState.sensorSettings.events.moistureMailEnable = boolToInt(rhNotifyOn);
                 setSwitchState(rhNotifyOn, rhNotifyButton);
                 break;
             case R.id.ic_temp_notify:
                 tempNotifyOn = !tempNotifyOn;
-                AppState.pnConfig.events.temperatureMailEnable = boolToInt(tempNotifyOn);
+                AppState.sensorSettings.events.temperatureMailEnable = boolToInt(tempNotifyOn);
                 setSwitchState(tempNotifyOn, tempNotifyButton);
                 break;
         }
@@ -379,7 +379,7 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
         mainFrame.titleText.setText(R.string.ic_str_environment);
         showWaitingByType(2);
         // Opening the page fetches the thresholds (id 23); the reply reloads the page.
-        sendCustomCommand("get", AppState.pnConfig, 23);
+        sendCustomCommand("get", AppState.sensorSettings, 23);
     }
 
     @Override

@@ -350,8 +350,8 @@ public class EventPage extends MyFrameLayout
     private void initAdapter() {
         int max;
         eventAdapter = new EventListAdapter(getContext());
-        if (AppState.motionConfig.events.eventList.size() < 10) {
-            max = AppState.motionConfig.events.eventList.size();
+        if (AppState.eventSettings.events.eventList.size() < 10) {
+            max = AppState.eventSettings.events.eventList.size();
         } else {
             max = 10;
         }
@@ -372,10 +372,10 @@ public class EventPage extends MyFrameLayout
 
     private void onEventItemClick(AdapterView<?> listView, View view, final int position, final long id) {
         clickedPosition = position;
-        AppState.pendingTag = "0";
-        if (AppState.motionConfig.events != null) {
+        AppState.pushLaunchFlag = "0";
+        if (AppState.eventSettings.events != null) {
             Message confirm = Message.obtain();
-            confirm.arg1 = AppState.motionConfig.events.eventList.size() - clickedPosition - 1;
+            confirm.arg1 = AppState.eventSettings.events.eventList.size() - clickedPosition - 1;
             confirm.what = MSG_SHOW_AVI_OR_SHOWNAIL;
             handler.sendMessage(confirm);
         }
@@ -392,14 +392,14 @@ public class EventPage extends MyFrameLayout
 
     private void appendEventItems() {
         int currentCount = eventAdapter.getCount();
-        int loadIndex = AppState.motionConfig.events.eventList.size() - currentCount;
+        int loadIndex = AppState.eventSettings.events.eventList.size() - currentCount;
         if (loadIndex < 1){
             return;
         }
-        if (AppState.motionConfig.events.eventList.get(loadIndex).thumbnail != null){
+        if (AppState.eventSettings.events.eventList.get(loadIndex).thumbnail != null){
             int max = currentCount + 10;
-            if (max > AppState.motionConfig.events.eventList.size()) {
-                max = AppState.motionConfig.events.eventList.size();
+            if (max > AppState.eventSettings.events.eventList.size()) {
+                max = AppState.eventSettings.events.eventList.size();
             }
             for (int i = currentCount; i < max; i++) {
                 eventAdapter.addItem("item " + i);
@@ -468,9 +468,9 @@ public class EventPage extends MyFrameLayout
         refreshImage.setVisibility(View.GONE);
         showWaitingByType(1);
 
-        if (AppState.motionConfig.events != null) {
+        if (AppState.eventSettings.events != null) {
             Message confirm = Message.obtain();
-            confirm.arg1 = AppState.motionConfig.events.eventList.size() - clickedPosition - 1;
+            confirm.arg1 = AppState.eventSettings.events.eventList.size() - clickedPosition - 1;
             confirm.what = MSG_SHOW_AVI_OR_SHOWNAIL;
             handler.sendMessage(confirm);
         }
@@ -706,16 +706,16 @@ public class EventPage extends MyFrameLayout
 
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (MyFrameLayout.appState == null || AppState.motionConfig.events.eventList == null) {
+                if (MyFrameLayout.appState == null || AppState.eventSettings.events.eventList == null) {
                     return;
                 }
 
-                if (AppState.motionConfig.events.eventList.size() == 0) {
+                if (AppState.eventSettings.events.eventList.size() == 0) {
                     return;
                 }
                 int itemsLastIndex = getAdapter(EventPage.this).getCount() - 1;
                 if (scrollState == SCROLL_STATE_IDLE && getLastVisibleItem(EventPage.this) == itemsLastIndex &&
-                        AppState.motionConfig.events.eventList.get(0).thumbnail == null) {
+                        AppState.eventSettings.events.eventList.get(0).thumbnail == null) {
                     scheduleListUpdate();
                 }
             }
@@ -731,48 +731,48 @@ public class EventPage extends MyFrameLayout
             if (debugEnabled) Log.e(logTag, "GET EVENT_LIST SUCCESS");
             AppLog.loginSuccess = false;
             AppLog.eventListPending = false;
-            AppState.pendingPayload = "0";
+            AppState.newEventFlag = "0";
             hidePageWaiting();
-            if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+            if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 
-                AppState.alarmHandler = (EventsConfig) JsonUtils.parseCommand(tmp, EventsConfig.class);
-                if (AppState.alarmHandler == null) {
+                AppState.pairEventsConfig = (EventsConfig) JsonUtils.parseCommand(tmp, EventsConfig.class);
+                if (AppState.pairEventsConfig == null) {
                     return;
                 }
-                if (AppState.motionConfig == null) {
-                    AppState.motionConfig = new EventSettings();
+                if (AppState.eventSettings == null) {
+                    AppState.eventSettings = new EventSettings();
                 }
-                AppState.motionConfig.events.eventList.clear();
-                AppState.motionConfig.events.eventList = AppState.alarmHandler.events.eventList;
+                AppState.eventSettings.events.eventList.clear();
+                AppState.eventSettings.events.eventList = AppState.pairEventsConfig.events.eventList;
             } else {
                 EventSettings parsedEvents = (EventSettings) JsonUtils.parseCommand(tmp, EventSettings.class);
                 if (parsedEvents == null) {
                     return;
                 }
-                AppState.motionConfig = parsedEvents;
+                AppState.eventSettings = parsedEvents;
             }
-            if (debugEnabled) Log.e(logTag, "eventListData size=" + AppState.motionConfig.events.eventList.size());
+            if (debugEnabled) Log.e(logTag, "eventListData size=" + AppState.eventSettings.events.eventList.size());
             SimpleDateFormat df1 = new SimpleDateFormat("yyyyMMddHHmmss");
             SimpleDateFormat df2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-            for (int i = 0; i < AppState.motionConfig.events.eventList.size(); i++) {
+            for (int i = 0; i < AppState.eventSettings.events.eventList.size(); i++) {
                 Date d02;
                 try {
-                    d02 = df1.parse(AppState.motionConfig.events.eventList.get(i).date);
+                    d02 = df1.parse(AppState.eventSettings.events.eventList.get(i).date);
                 } catch (ParseException e) {
                     e.printStackTrace();
                     d02 = null;
                 }
                 if (d02 != null)
-                    AppState.motionConfig.events.eventList.get(i).date = df2.format(d02);
+                    AppState.eventSettings.events.eventList.get(i).date = df2.format(d02);
             }
 
             setOverEventList();
 
-            if (AppState.listenPort < 50000 && AppState.ipAddress.length() < 64) {
-                mainFrame.getEpns().registerDevice(MyFrameLayout.appState.getDeviceName(), AppState.hostName, AppState.userId);
+            if (AppState.listenPort < 50000 && AppState.duid.length() < 64) {
+                mainFrame.getEpns().registerDevice(MyFrameLayout.appState.getDeviceName(), AppState.username, AppState.password);
             } else {
-                mainFrame.getEpns().registerDevice(AppState.ipAddress, AppState.hostName, AppState.userId);
+                mainFrame.getEpns().registerDevice(AppState.duid, AppState.username, AppState.password);
             }
 
             post(this::hideToolbar);
@@ -790,17 +790,17 @@ public class EventPage extends MyFrameLayout
         playLayout.setVisibility(View.VISIBLE);
         playImage.setVisibility(View.VISIBLE);
         refreshImage.setVisibility(View.GONE);
-        if (position < 0 || MyFrameLayout.appState == null || AppState.motionConfig == null || AppState.motionConfig.events == null) {
+        if (position < 0 || MyFrameLayout.appState == null || AppState.eventSettings == null || AppState.eventSettings.events == null) {
             return;
         }
 
-        if (position > AppState.motionConfig.events.eventList.size()) {
+        if (position > AppState.eventSettings.events.eventList.size()) {
             return;
         }
 
-        playDateText.setText(AppState.motionConfig.events.eventList.get(position).date);
+        playDateText.setText(AppState.eventSettings.events.eventList.get(position).date);
 
-        aviFileName = AppState.motionConfig.events.eventList.get(position).recPath;
+        aviFileName = AppState.eventSettings.events.eventList.get(position).recPath;
         aviPath = getContext().getFilesDir() + aviDirName + MyFrameLayout.appState.getDeviceName().substring(6) + "-" + aviFileName.substring(aviFileName.lastIndexOf("/") + 1, aviFileName.length());
 
         AppLog.aviReading = true;
@@ -815,7 +815,7 @@ public class EventPage extends MyFrameLayout
     public void refreshEventFile() {
         if (debugEnabled) Log.e(logTag, "refresh getEventFile, eventFilePath=" + eventFilePath);
         if (eventFilePath != null && eventFilePath.length() > 0) {
-            EventFileRequest request = new EventFileRequest(AppState.ipAddress, position, eventFilePath);
+            EventFileRequest request = new EventFileRequest(AppState.duid, position, eventFilePath);
             String queryURL = JsonUtils.toJson3(request);
 
             lifeManager.getEventFile(queryURL);
@@ -890,21 +890,21 @@ public class EventPage extends MyFrameLayout
         if (debugEnabled)
             Log.e(logTag, "refresh EventList");
 
-        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-            if (AppState.alarmHandler == null) {
-                AppState.alarmHandler = new EventsConfig();
+        if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+            if (AppState.pairEventsConfig == null) {
+                AppState.pairEventsConfig = new EventsConfig();
             }
-            AppState.alarmHandler.pair.selectNumber = AppState.taskRunner.pair.selectNumber;
-            AppState.alarmHandler.events.eventList.clear();
+            AppState.pairEventsConfig.pair.selectNumber = AppState.pairConfig.pair.selectNumber;
+            AppState.pairEventsConfig.events.eventList.clear();
 
-            sendCustomCommand("get", AppState.alarmHandler, 42);
+            sendCustomCommand("get", AppState.pairEventsConfig, 42);
         } else {
-            if (AppState.motionConfig == null) {
-                AppState.motionConfig = new EventSettings();
+            if (AppState.eventSettings == null) {
+                AppState.eventSettings = new EventSettings();
             }
-            AppState.motionConfig.events.eventList.clear();
+            AppState.eventSettings.events.eventList.clear();
 
-            sendCustomCommand("get", AppState.motionConfig, 42);
+            sendCustomCommand("get", AppState.eventSettings, 42);
         }
         showWaitingByType(1);
     }
@@ -936,21 +936,21 @@ public class EventPage extends MyFrameLayout
         if (position < 0) {
             return;
         }
-        if (debugEnabled) Log.e(logTag, "date=" + AppState.motionConfig.events.eventList.get(position).date);
-        snapshotDateText.setText(AppState.motionConfig.events.eventList.get(position).date);
+        if (debugEnabled) Log.e(logTag, "date=" + AppState.eventSettings.events.eventList.get(position).date);
+        snapshotDateText.setText(AppState.eventSettings.events.eventList.get(position).date);
 
         options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         try {
-            snapshotImage.setImageBitmap(BitmapFactory.decodeByteArray(AppState.motionConfig.events.eventList.get(
-                    position).thumbnail, 0, AppState.motionConfig.events.eventList.get(position).thumbnail.length,
+            snapshotImage.setImageBitmap(BitmapFactory.decodeByteArray(AppState.eventSettings.events.eventList.get(
+                    position).thumbnail, 0, AppState.eventSettings.events.eventList.get(position).thumbnail.length,
                     options));
         } catch (Exception e) {
         }
     }
 
     protected void checkEventListReady() {
-        if (AppState.motionConfig.events.eventList.size() == 0) {
+        if (AppState.eventSettings.events.eventList.size() == 0) {
             Message msg2 = Message.obtain();
             msg2.arg1 = 0;
             msg2.what = MSG_SHOW_ERROR_MSG;
@@ -981,37 +981,37 @@ public class EventPage extends MyFrameLayout
             hidePageWaiting();
 
             clearInstance();
-            if (AppState.motionConfig != null && AppState.motionConfig.events.eventList != null) {
-                AppState.motionConfig.events.eventList.clear();
+            if (AppState.eventSettings != null && AppState.eventSettings.events.eventList != null) {
+                AppState.eventSettings.events.eventList.clear();
             }
 
-            if (AppState.sampleCount == 2) {
-                AppState.sampleCount = 1;
+            if (AppState.liveState == 2) {
+                AppState.liveState = 1;
                 if (mainFrame.pageFlipper.getCurrentView().getClass() == LiveView.class) {
                     ((LiveView) mainFrame.pageFlipper.getCurrentView()).updateConnectState();
                 }
 
-                mainFrame.connectDevice(lifeManager, AppState.ipAddress, "VENDOR",
-                        "www.vendorcloud.example", AppState.deviceName, AppState.hostName, AppState.userId);
+                mainFrame.connectDevice(lifeManager, AppState.duid, "VENDOR",
+                        "www.vendorcloud.example", AppState.deviceMac, AppState.username, AppState.password);
             } else {
-                AppState.sampleCount = 1;
-                if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                        if (AppState.cacheManager == null) {
-                            AppState.cacheManager = new OnlineConfig();
+                AppState.liveState = 1;
+                if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+                    if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+                        if (AppState.onlineConfig == null) {
+                            AppState.onlineConfig = new OnlineConfig();
                         }
 
-                        sendCustomCommand("get", AppState.cacheManager, 50);
+                        sendCustomCommand("get", AppState.onlineConfig, 50);
 
                     } else {
-                        sendCustomCommand("do", AppState.taskRunner, 40);
+                        sendCustomCommand("do", AppState.pairConfig, 40);
                     }
                 } else {
-                    AvSettings tmp = AppState.cameraList;
+                    AvSettings tmp = AppState.avSettings;
                     if (tmp != null && !tmp.av.rtspPath1.equals("")) {
                         mainFrame.startRtsp(MyFrameLayout.appState);
                     } else {
-                        sendCustomCommand("get", AppState.cameraList, 12);
+                        sendCustomCommand("get", AppState.avSettings, 12);
                     }
                 }
             }
@@ -1020,7 +1020,7 @@ public class EventPage extends MyFrameLayout
             mainFrame.topBar.setVisibility(View.GONE);
         } else {
             sendStopAvi();
-            if (AppState.pendingPayload.equals("1")) {
+            if (AppState.newEventFlag.equals("1")) {
                 mainFrame.topBar.setVisibility(View.VISIBLE);
             }
             styleButton(mainFrame.rightButton, R.drawable.m_top_refresh, 0, true);
@@ -1035,8 +1035,8 @@ public class EventPage extends MyFrameLayout
         synchronized (eventList) {
             eventList.setVisibility(View.GONE);
         }
-        aviFileName = AppState.motionConfig.events.eventList.get(position).recPath;
-        if (!AppState.motionConfig.events.eventList.get(position).imgPath.equals("") &&
+        aviFileName = AppState.eventSettings.events.eventList.get(position).recPath;
+        if (!AppState.eventSettings.events.eventList.get(position).imgPath.equals("") &&
                 aviFileName.length() < 1) {
             if (debugEnabled) Log.e(logTag, "show snapshot");
             hidePageWaiting();
@@ -1111,9 +1111,9 @@ public class EventPage extends MyFrameLayout
                 }
 
                 AppLog.eventFileFetching = true;
-                eventFilePath = AppState.motionConfig.events.eventList.get(position).recPath;
+                eventFilePath = AppState.eventSettings.events.eventList.get(position).recPath;
                 if (eventFilePath != null && eventFilePath.length() > 0) {
-                    EventFileRequest request = new EventFileRequest(AppState.ipAddress, position, eventFilePath);
+                    EventFileRequest request = new EventFileRequest(AppState.duid, position, eventFilePath);
                     String queryURL = JsonUtils.toJson3(request);
 
                     showWaitingByType(1);
@@ -1128,7 +1128,7 @@ public class EventPage extends MyFrameLayout
 
     @Override
     public void loadData() {
-        if (AppLog.loginSuccess || AppState.pendingTag.equals("1")) {
+        if (AppLog.loginSuccess || AppState.pushLaunchFlag.equals("1")) {
             if (debugEnabled) Log.e(logTag, "Login success to Refresh Event List");
             refreshEventList();
         } else if (AppLog.eventFileFetching) {
@@ -1157,9 +1157,9 @@ public class EventPage extends MyFrameLayout
             return;
         }
 
-        if (AppState.motionConfig.events.eventList != null) {
-            if (AppState.motionConfig.events.eventList.size() > p) {
-                AppState.motionConfig.events.eventList.get(p).thumbnail = res.clone();
+        if (AppState.eventSettings.events.eventList != null) {
+            if (AppState.eventSettings.events.eventList.size() > p) {
+                AppState.eventSettings.events.eventList.get(p).thumbnail = res.clone();
             }
         }
 
@@ -1199,7 +1199,7 @@ public class EventPage extends MyFrameLayout
         }
 
         if (debugEnabled) Log.e(logTag, "storeAVIandPlay");
-        String tempFileName = AppState.motionConfig.events.eventList.get(position).recPath;
+        String tempFileName = AppState.eventSettings.events.eventList.get(position).recPath;
         File file = new File(getContext().getFilesDir() + aviDirName,
                 MyFrameLayout.appState.getDeviceName().substring(6) + "-" + tempFileName.substring(tempFileName.lastIndexOf("/") + 1, tempFileName.length()));
 

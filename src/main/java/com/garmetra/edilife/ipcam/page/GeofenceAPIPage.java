@@ -117,7 +117,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         List<DeviceInfo> deviceList = getDeviceList();
         for (int i=0;i<deviceList.size();i++){
             DeviceInfo device = deviceList.get(i);
-            if (device.mac.equalsIgnoreCase(AppState.deviceName)){
+            if (device.mac.equalsIgnoreCase(AppState.deviceMac)){
                 if (enableGeofence){
                     // With no stored strings and no fix, the fence is centred at 0.0, 0.0.
                     double latitude = 0.0;
@@ -126,19 +126,19 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                     // be non-empty. A non-numeric string makes parseDouble throw
                     // NumberFormatException, which the SecurityException catch below does not
                     // cover.
-                    if(appState.lastError!=null&&appState.lastMessage!=null&&appState.lastError.length()>=1&&appState.lastMessage.length()>=1){
-                        latitude = Double.parseDouble(appState.lastError);
-                        longitude = Double.parseDouble(appState.lastMessage);
+                    if(appState.geofenceLatitude!=null&&appState.geofenceLongitude!=null&&appState.geofenceLatitude.length()>=1&&appState.geofenceLongitude.length()>=1){
+                        latitude = Double.parseDouble(appState.geofenceLatitude);
+                        longitude = Double.parseDouble(appState.geofenceLongitude);
                     }else{
                         if (lastLocation!=null){
                             latitude  = lastLocation.getLatitude();
                             longitude = lastLocation.getLongitude();
                         }
                     }
-                    // A request id is "name::mac" (serverUrl::deviceName for the current
+                    // A request id is "name::mac" (cameraName::deviceMac for the current
                     // device), which the service splits. Re-adding under an existing id replaces
                     // that fence instead of duplicating it.
-                    String id = AppState.serverUrl+"::"+AppState.deviceName;
+                    String id = AppState.cameraName+"::"+AppState.deviceMac;
                     // setExpirationDuration takes milliseconds, so 1187194880 ms is about 13.7
                     // days (1187194880 / 86400000). After that the fence is dropped unless it is
                     // added again.
@@ -403,9 +403,9 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         GeofenceAPIPage.this.refreshUi();
         double latitude 	= 0.0;
         double longitude= 0.0;
-        if(appState.lastError!=null&&appState.lastMessage!=null&&appState.lastError.length()>=1&&appState.lastMessage.length()>=1){
-            latitude 	= Double.parseDouble(appState.lastError);
-            longitude = Double.parseDouble(appState.lastMessage);
+        if(appState.geofenceLatitude!=null&&appState.geofenceLongitude!=null&&appState.geofenceLatitude.length()>=1&&appState.geofenceLongitude.length()>=1){
+            latitude 	= Double.parseDouble(appState.geofenceLatitude);
+            longitude = Double.parseDouble(appState.geofenceLongitude);
         }else{
             if (lastLocation!=null){
                 latitude  = lastLocation.getLatitude();
@@ -426,15 +426,15 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         if(debugEnabled)Log.e(logTag,"set DB to DeviceInformation");
         List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         for(int i=0;i<dbList.size();i++){
-            // A row is used only when it is the open camera's (duid ipAddress) and its model
-            // (macAddress) contains "5160".
-            if(dbList.get(i).duid.equals(AppState.ipAddress)&&AppState.macAddress.contains("5160")){
+            // A row is used only when it is the open camera's (duid duid) and its model
+            // (modelName) contains "5160".
+            if(dbList.get(i).duid.equals(AppState.duid)&&AppState.modelName.contains("5160")){
                 if(debugEnabled)Log.e(logTag,"set DB to DeviceInformation, init 5160 GeoFence data");
-                appState.pageSize   	= dbList.get(i).geofenceEnable;
-                appState.retryDelay  = dbList.get(i).geofenceDistance;
-                appState.timeout   	= dbList.get(i).geofenceNotify;
-                appState.lastError   = dbList.get(i).geofenceLatitude;
-                appState.lastMessage   = dbList.get(i).geofenceLongitude;
+                appState.geofenceEnable   	= dbList.get(i).geofenceEnable;
+                appState.geofenceDistance  = dbList.get(i).geofenceDistance;
+                appState.geofenceNotify   	= dbList.get(i).geofenceNotify;
+                appState.geofenceLatitude   = dbList.get(i).geofenceLatitude;
+                appState.geofenceLongitude   = dbList.get(i).geofenceLongitude;
             }
         }
     }
@@ -469,9 +469,9 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         if (appState==null)return;
         double latitude 	= 0.0;
         double longitude= 0.0;
-        geofenceEnabled = isValueOne(appState.pageSize);
-        geofencePushed 	= isValueOne(appState.timeout);
-        int distanceValue = appState.retryDelay;
+        geofenceEnabled = isValueOne(appState.geofenceEnable);
+        geofencePushed 	= isValueOne(appState.geofenceNotify);
+        int distanceValue = appState.geofenceDistance;
         // A stored distance that is not 100, 150 or 200 falls back to index 0. For example, 120
         // gives 100 m.
         distanceIndex = 0;
@@ -481,9 +481,9 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 break;
             }
         }
-        if(appState.lastError!=null&&appState.lastMessage !=null&&appState.lastError.length()>=1&&appState.lastMessage.length()>=1){
-            latitude 	= Double.parseDouble(appState.lastError);
-            longitude = Double.parseDouble(appState.lastMessage);
+        if(appState.geofenceLatitude!=null&&appState.geofenceLongitude !=null&&appState.geofenceLatitude.length()>=1&&appState.geofenceLongitude.length()>=1){
+            latitude 	= Double.parseDouble(appState.geofenceLatitude);
+            longitude = Double.parseDouble(appState.geofenceLongitude);
         }else{
             // Each call to isLocationServiceOn() can open the settings dialog, so reaching this
             // with location off shows it at page creation.
@@ -631,13 +631,13 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 }
                 // Missing stored coordinates fall back to the last known fix, written back as
                 // strings so the parse below succeeds.
-                if(appState.lastError==null||appState.lastMessage==null||appState.lastError.length()<1||appState.lastMessage.length()<1){
+                if(appState.geofenceLatitude==null||appState.geofenceLongitude==null||appState.geofenceLatitude.length()<1||appState.geofenceLongitude.length()<1){
                     Log.e(getLogTag(GeofenceAPIPage.this),"location = null");
                     if (getLastLocation(GeofenceAPIPage.this)==null)return;
-                    appState.lastError = ""+getLastLocation(GeofenceAPIPage.this).getLatitude();
-                    appState.lastMessage = ""+getLastLocation(GeofenceAPIPage.this).getLongitude();
+                    appState.geofenceLatitude = ""+getLastLocation(GeofenceAPIPage.this).getLatitude();
+                    appState.geofenceLongitude = ""+getLastLocation(GeofenceAPIPage.this).getLongitude();
                 }
-                drawGeofence(Double.parseDouble(appState.lastError), Double.parseDouble(appState.lastMessage), true);
+                drawGeofence(Double.parseDouble(appState.geofenceLatitude), Double.parseDouble(appState.geofenceLongitude), true);
                 // Re-registers with the new radius only while notify is on and location services
                 // are on.
                 if(isGeofencePushed(GeofenceAPIPage.this)){
@@ -715,7 +715,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
     public void setNewDataToDB(String object,int value, String content){
         List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         for(int i=0;i<dbList.size();i++){
-            if(dbList.get(i).duid.equals(AppState.ipAddress)){
+            if(dbList.get(i).duid.equals(AppState.duid)){
                 if(object.equals("nGeofenceEnable"))
                     dbList.get(i).geofenceEnable= value;
                 else if(object.equals("nGeofenceDistance"))
@@ -764,7 +764,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
     private class RemoveCallback implements ResultCallback<Status>  {
         private void handleRemoveResult(Status removeStatus) {
             if (removeStatus.isSuccess() ) {
-                if (isValueOne(AppState.pageSize)){
+                if (isValueOne(AppState.geofenceEnable)){
                     onGeofenceRemoved(GeofenceAPIPage.this);
                 }else{
                     updateGeofenceAdded(false);
@@ -787,7 +787,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
     private class DefaultCallback implements ResultCallback<Status>  {
         private void handleDefaultResult(Status defaultStatus) {
             if (defaultStatus.isSuccess() ) {
-                if (isValueOne(AppState.pageSize)){
+                if (isValueOne(AppState.geofenceEnable)){
                     onGeofenceRemoved(GeofenceAPIPage.this);
                 }else{
                     updateGeofenceAdded(false);
@@ -872,8 +872,8 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
                 // there only while notify is on.
                 setNewDataToDB("strGeofenceLatitude", -1, latString);
                 setNewDataToDB("strGeofenceLongitude", -1, lonString);
-                appState.lastError = latString;
-                appState.lastMessage = lonString;
+                appState.geofenceLatitude = latString;
+                appState.geofenceLongitude = lonString;
                 if(isGeofencePushed(GeofenceAPIPage.this)){
                     addGeofencesFor(GeofenceAPIPage.this, true);
                 }

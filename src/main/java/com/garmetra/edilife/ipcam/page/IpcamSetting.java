@@ -144,29 +144,29 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             this.saveNewPassword();
             // The confirmed password is written to the store that matches the model before the
             // connection is dropped using this device's id.
-            if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                AppState.eventQueue.basic.password = this.confirmPassword;
+            if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+                AppState.deviceConfig.basic.password = this.confirmPassword;
             } else {
-                AppState.sensorStore.basic.password = this.confirmPassword;
+                AppState.deviceState.basic.password = this.confirmPassword;
             }
-            String deviceIdJson = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+            String deviceIdJson = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
             this.lifeManager.disconnect(deviceIdJson);
         } else if (cmd == 3) {
             if (this.debugEnabled) {
                 Log.e(this.tag, "SET DEVICE NAME SUCCESS");
             }
             this.hidePageWaiting();
-            // The chained assignment sets both the page field and AppState.serverUrl to the name
+            // The chained assignment sets both the page field and AppState.cameraName to the name
             // the device just accepted.
-            this.ipcamName = AppState.serverUrl = this.basicSettings.basic.name;
+            this.ipcamName = AppState.cameraName = this.basicSettings.basic.name;
             this.nameButton.post(this::updateNameText);
-            if (!AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+            if (!AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                 DeviceInfo deviceInfo = this.updateDeviceInfo("strName", this.basicSettings.basic.name);
                 AppState.databaseManager.updateDevice(deviceInfo);
             } else {
                 List<DeviceInfo> devices = AppState.databaseManager.getDevices();
                 for (int i = 0; i < devices.size(); i++) {
-                    if (devices.get(i).duid.equals(AppState.ipAddress) && AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+                    if (devices.get(i).duid.equals(AppState.duid) && AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                         // Sub-devices numbered 0 or 1 take the bare name and the others get a
                         // suffix. For example, name "Porch" with deviceSubNo 2 becomes "Porch-2".
                         String title = devices.get(i).deviceSubNo == 0 || devices.get(i).deviceSubNo == 1 ? this.basicSettings.basic.name : this.basicSettings.basic.name + "-" + devices.get(i).deviceSubNo;
@@ -233,25 +233,25 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         for (int i = 0; i < devices.size(); i++) {
             // Every row whose duid matches is applied in turn, so when several rows match, the
             // last one decides the fields below.
-            if (devices.get(i).duid.equals(AppState.ipAddress)) {
+            if (devices.get(i).duid.equals(AppState.duid)) {
                 // For these models a row supplies the name only when its deviceSubNo, as text,
-                // equals AppState.deviceList.subNo. The other fields are copied from any matching
+                // equals AppState.deviceReport.subNo. The other fields are copied from any matching
                 // row.
-                if (AppState.macAddress.contains("6220") || AppState.macAddress.contains("6230") || AppState.macAddress.contains("3210")) {
-                    if (AppState.deviceList.subNumber.equals("" + devices.get(i).deviceSubNo)) {
-                        AppState.serverUrl = devices.get(i).name;
+                if (AppState.modelName.contains("6220") || AppState.modelName.contains("6230") || AppState.modelName.contains("3210")) {
+                    if (AppState.deviceReport.subNumber.equals("" + devices.get(i).deviceSubNo)) {
+                        AppState.cameraName = devices.get(i).name;
                     }
                 } else {
-                    AppState.serverUrl = devices.get(i).name;
+                    AppState.cameraName = devices.get(i).name;
                 }
-                AppState.ipAddress = devices.get(i).duid;
-                AppState.hostName = devices.get(i).username;
-                AppState.userId = devices.get(i).password;
-                AppState.deviceName = devices.get(i).mac;
-                AppState.cloudUrl = devices.get(i).fwUpgradeVersion;
-                AppState.authToken = devices.get(i).lanIp;
+                AppState.duid = devices.get(i).duid;
+                AppState.username = devices.get(i).username;
+                AppState.password = devices.get(i).password;
+                AppState.deviceMac = devices.get(i).mac;
+                AppState.fwUpgradeVersion = devices.get(i).fwUpgradeVersion;
+                AppState.lanIp = devices.get(i).lanIp;
                 if (this.debugEnabled) {
-                    Log.e(this.tag, "get Name from DB = " + AppState.hostName);
+                    Log.e(this.tag, "get Name from DB = " + AppState.username);
                     // The stored password is never written to the log, only a mask.
                     Log.e(this.tag, "get Pass from DB = ********");
                 }
@@ -265,9 +265,9 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         }
         // Only one family of config objects is created per model and the other family stays null.
         // Every handler that uses them must therefore branch on the model in the same way.
-        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+        if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
             this.lightConfig = new AlightConfig();
-            this.lightConfig.pair.selectNumber = AppState.eventQueue.pair.selectNumber;
+            this.lightConfig.pair.selectNumber = AppState.deviceConfig.pair.selectNumber;
             this.irConfig = new IrConfig();
             this.settingsPrivacyConfig = new app.settings.PrivacyConfig();
         } else {
@@ -279,26 +279,26 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         }
         this.basicSettings = new BasicSettings();
         this.passwordConfig = new PasswordConfig();
-        this.ipcamName = AppState.serverUrl;
-        this.ipcamId = AppState.sensorStore.basic.mac;
-        this.authToken = AppState.authToken;
-        this.hostName = AppState.hostName;
+        this.ipcamName = AppState.cameraName;
+        this.ipcamId = AppState.deviceState.basic.mac;
+        this.authToken = AppState.lanIp;
+        this.hostName = AppState.username;
         // Device names are capped at 32 characters by the input filter in the name dialog.
         this.nameMaxLength = 32;
-        this.password = AppState.userId;
-        this.passwordMaxLength = AppState.sensorStore.basic.passwordMaxLen;
-        this.flipMode = AppState.sensorStore.av.flip;
-        this.model = AppState.macAddress;
-        this.nightVisionOn = this.isValueOne(AppState.sensorStore.feature.irCtrl);
-        this.motionOn = this.isValueOne(AppState.sensorStore.events.mdEnable);
-        this.privacyOn = this.isValueOne(AppState.sensorStore.feature.privacyEnable);
+        this.password = AppState.password;
+        this.passwordMaxLength = AppState.deviceState.basic.passwordMaxLen;
+        this.flipMode = AppState.deviceState.av.flip;
+        this.model = AppState.modelName;
+        this.nightVisionOn = this.isValueOne(AppState.deviceState.feature.irCtrl);
+        this.motionOn = this.isValueOne(AppState.deviceState.events.mdEnable);
+        this.privacyOn = this.isValueOne(AppState.deviceState.feature.privacyEnable);
         // On IC-6230DC the motion switch reflects the PIR event flag instead of the motion flag.
         if (this.model.equalsIgnoreCase("IC-6230DC")) {
-            this.motionOn = this.isValueOne(AppState.sensorStore.events.pirEnable);
+            this.motionOn = this.isValueOne(AppState.deviceState.events.pirEnable);
         } else if (this.model.equals("IC-3210W")) {
-            this.lightMode = AppState.eventQueue.av.alight;
-            this.nightVisionOn = this.isValueOne(AppState.eventQueue.feature.irCtrl);
-            this.privacyOn = this.isValueOne(AppState.eventQueue.feature.privacyEnable);
+            this.lightMode = AppState.deviceConfig.av.alight;
+            this.nightVisionOn = this.isValueOne(AppState.deviceConfig.feature.irCtrl);
+            this.privacyOn = this.isValueOne(AppState.deviceConfig.feature.privacyEnable);
         }
         if (this.debugEnabled) {
             Log.e(this.tag, "Setting page model=" + this.model);
@@ -367,7 +367,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             if (this.model.equals("IC-3140W") || this.model.equals("IC-3116W")) {
                 // At 1280x720 these models hide the motion switch, and tapping the row shows an
                 // explanation instead.
-                if (AppState.scheduleList.av.resolution1.equals("1280x720")) {
+                if (AppState.stream1Settings.av.resolution1.equals("1280x720")) {
                     this.motionText.setTextColor(getResources().getColor(R.color.done_disabled_dark));
                     this.showMdButton.setVisibility(View.GONE);
                     this.layMotion.setOnClickListener(view -> onDisabledMotionClick(view));
@@ -383,7 +383,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             this.soundLayout.setVisibility(View.VISIBLE);
             this.nightVisionLayout.setVisibility(View.GONE);
             this.privacyLayout.setVisibility(View.VISIBLE);
-            if (this.model.equalsIgnoreCase("IC-5170SC") && AppState.sensorStore.feature.smartbridgePlugin == 1) {
+            if (this.model.equalsIgnoreCase("IC-5170SC") && AppState.deviceState.feature.smartbridgePlugin == 1) {
                 this.smartBridgeLayout.setVisibility(View.VISIBLE);
                 return;
             }
@@ -410,7 +410,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             this.soundLayout.setVisibility(View.VISIBLE);
             // Accounts whose role is not 1 see the name button greyed out, and onClick also
             // ignores the tap for them.
-            if (AppState.taskRunner.account.role != 1) {
+            if (AppState.pairConfig.account.role != 1) {
                 this.nameButton.setBackgroundColor(getResources().getColor(R.color.done_disabled_dark));
             }
         }
@@ -419,7 +419,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
     private void onDisabledMotionClick(View view) {
         // The resolution is checked again at tap time, so the message appears only while it is
         // still 1280x720.
-        if (AppState.scheduleList.av.resolution1.equals("1280x720")) {
+        if (AppState.stream1Settings.av.resolution1.equals("1280x720")) {
             this.showError(getResources().getString(R.string.ic_3140_720p_disable_MD));
         }
     }
@@ -432,7 +432,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
     public DeviceInfo updateDeviceInfo(String key, String value) {
         List<DeviceInfo> deviceList = AppState.databaseManager.getDevices();
         for (int i = 0; i < deviceList.size(); i++) {
-            if (deviceList.get(i).duid.equals(AppState.ipAddress)) {
+            if (deviceList.get(i).duid.equals(AppState.duid)) {
                 if (key.equals("strName")) {
                     deviceList.get(i).name = value;
                 } else if (key.equals("strPassword")) {
@@ -455,10 +455,10 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         this.post(this::updatePasswordText);
         // On IC-3210W every row for this device, compared ignoring case, receives the new
         // password. Other models update only the first matching row.
-        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+        if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
             List<DeviceInfo> deviceList = AppState.databaseManager.getDevices();
             for (int i = 0; i < deviceList.size(); i++) {
-                if (deviceList.get(i).duid.equalsIgnoreCase(AppState.ipAddress)) {
+                if (deviceList.get(i).duid.equalsIgnoreCase(AppState.duid)) {
                     deviceList.get(i).password = this.confirmPassword;
                     AppState.databaseManager.updateDevice(deviceList.get(i));
                 }
@@ -467,7 +467,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             DeviceInfo deviceInfo = this.updateDeviceInfo("strPassword", this.confirmPassword);
             AppState.databaseManager.updateDevice(deviceInfo);
         }
-        // Refreshes AppState so AppState.userId is read back from the updated row.
+        // Refreshes AppState so AppState.password is read back from the updated row.
         this.getDataBase();
     }
 
@@ -487,7 +487,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 view.setEnabled(false);
                 this.setSwitchState(this.nightVisionOn = !this.nightVisionOn, view);
                 this.showWaitingByType(1);
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                     this.irConfig.feature.irCtrl = this.nightVisionOn ? 1 : 0;
                     this.sendCustomCommand("set", this.irConfig, 6);
                 } else {
@@ -515,7 +515,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 view.setEnabled(false);
                 this.setSwitchState(this.privacyOn = !this.privacyOn, view);
                 this.showWaitingByType(1);
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                     this.settingsPrivacyConfig.feature.privacyEnable = this.boolToInt(this.privacyOn);
                     this.sendCustomCommand("set", this.settingsPrivacyConfig, 31);
                 } else {
@@ -541,7 +541,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 break;
             case R.id.ic_edit_ipcam_name:
                 // Renaming is blocked on IC-3210W for accounts whose role is not 1.
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W") && AppState.taskRunner.account.role != 1) {
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W") && AppState.pairConfig.account.role != 1) {
                     return;
                 }
                 this.nameButton.setEnabled(false);
@@ -659,7 +659,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 break;
             case R.id.ic_flip:
                 // The label changes at once. The value 3 is sent for 180° and 0 for 0°, and on
-                // success updateStatus stores it in AppState.sensorStore.
+                // success updateStatus stores it in AppState.deviceState.
                 if (this.flipMode == 0) {
                     this.flipButton.setText("180°");
                     this.flipConfig.av.flip = 3;
@@ -780,7 +780,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
     @Override // com.garmetra.edilife.ipcam.page.MyFrameLayout
     public void onPageLeave() {
         if (this.debugEnabled) {
-            Log.e(this.tag, "SettingPage back to LivePage, live_state = " + AppState.sampleCount);
+            Log.e(this.tag, "SettingPage back to LivePage, live_state = " + AppState.liveState);
         }
         this.mainFrame.leftButton.setEnabled(false);
         AppLog.returnFromSetting = true;
@@ -788,29 +788,29 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         this.mainFrame.activity.setPageState(4);
         this.setAction(this.getContext(), "action.back");
         AppLog.currentPage = -1;
-        // When AppState.sampleCount is 2, the device is reconnected with the cached credentials.
+        // When AppState.liveState is 2, the device is reconnected with the cached credentials.
         // Otherwise the existing connection is resumed according to the model. Either way the
         // count ends at 1.
-        if (AppState.sampleCount == 2) {
-            AppState.sampleCount = 1;
+        if (AppState.liveState == 2) {
+            AppState.liveState = 1;
             if (this.mainFrame.pageFlipper.getCurrentView().getClass() == LiveView.class) {
                 ((LiveView)this.mainFrame.pageFlipper.getCurrentView()).updateConnectState();
             }
-            this.mainFrame.connectDevice(this.lifeManager, AppState.ipAddress, "CAMVENDOR", "www.camcloud.example", AppState.deviceName, AppState.hostName, AppState.userId);
+            this.mainFrame.connectDevice(this.lifeManager, AppState.duid, "CAMVENDOR", "www.camcloud.example", AppState.deviceMac, AppState.username, AppState.password);
         } else {
-            AppState.sampleCount = 1;
-            if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+            AppState.liveState = 1;
+            if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                     // Created on first use so there is always an object to fill from the reply.
-                    if (AppState.cacheManager == null) {
-                        AppState.cacheManager = new OnlineConfig();
+                    if (AppState.onlineConfig == null) {
+                        AppState.onlineConfig = new OnlineConfig();
                     }
-                    this.sendCustomCommand("get", AppState.cacheManager, 50);
+                    this.sendCustomCommand("get", AppState.onlineConfig, 50);
                 } else {
-                    this.sendCustomCommand("do", AppState.taskRunner, 40);
+                    this.sendCustomCommand("do", AppState.pairConfig, 40);
                 }
-            } else if (AppState.cameraList == null || AppState.cameraList.av.rtspPath1.equals("")) {
-                this.sendCustomCommand("get", AppState.cameraList, 12);
+            } else if (AppState.avSettings == null || AppState.avSettings.av.rtspPath1.equals("")) {
+                this.sendCustomCommand("get", AppState.avSettings, 12);
             } else {
                 this.mainFrame.startRtsp(appState);
             }
@@ -828,25 +828,25 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         }
         if (status == 0) {
             if (cmd == 5) {
-                AppState.sensorStore.av.flip = this.flipConfig.av.flip;
+                AppState.deviceState.av.flip = this.flipConfig.av.flip;
             } else if (cmd == 6) {
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    AppState.eventQueue.feature.irCtrl = this.irConfig.feature.irCtrl;
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+                    AppState.deviceConfig.feature.irCtrl = this.irConfig.feature.irCtrl;
                 } else {
-                    AppState.sensorStore.feature.irCtrl = this.irControlConfig.feature.irCtrl;
+                    AppState.deviceState.feature.irCtrl = this.irControlConfig.feature.irCtrl;
                 }
             } else if (cmd == 7) {
-                AppState.sensorStore.events.mdEnable = this.mdEventConfig.events.mdEnable;
+                AppState.deviceState.events.mdEnable = this.mdEventConfig.events.mdEnable;
                 // Both enable flags are copied, whichever config was actually sent.
-                AppState.sensorStore.events.pirEnable = this.pirConfig.events.pirEnable;
+                AppState.deviceState.events.pirEnable = this.pirConfig.events.pirEnable;
             } else if (cmd == 31) {
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    AppState.eventQueue.feature.privacyEnable = this.settingsPrivacyConfig.feature.privacyEnable;
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+                    AppState.deviceConfig.feature.privacyEnable = this.settingsPrivacyConfig.feature.privacyEnable;
                 } else {
-                    AppState.sensorStore.feature.privacyEnable = this.privacyConfig.feature.privacyEnable;
+                    AppState.deviceState.feature.privacyEnable = this.privacyConfig.feature.privacyEnable;
                 }
             } else if (cmd == 49) {
-                AppState.eventQueue.av.alight = this.lightConfig.av.alight;
+                AppState.deviceConfig.av.alight = this.lightConfig.av.alight;
             }
         } else if (cmd == 5) {
             // the flip request failed, show the previous orientation again
@@ -889,7 +889,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
     public void onSave() {
         // Set before reconnecting so the next loadData reloads the page instead of only retrying.
         this.isClickRefresh = true;
-        this.mainFrame.connectDevice(this.lifeManager, AppState.ipAddress, "CAMVENDOR", "www.camcloud.example", AppState.deviceName, AppState.hostName, AppState.userId);
+        this.mainFrame.connectDevice(this.lifeManager, AppState.duid, "CAMVENDOR", "www.camcloud.example", AppState.deviceMac, AppState.username, AppState.password);
         this.showWaitingByType(2);
     }
 

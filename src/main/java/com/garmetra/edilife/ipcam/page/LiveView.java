@@ -104,7 +104,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
 
     private static boolean isModel(String... models) {
         for (String model : models) {
-            if (AppState.macAddress.equalsIgnoreCase(model)) return true;
+            if (AppState.modelName.equalsIgnoreCase(model)) return true;
         }
         return false;
     }
@@ -125,7 +125,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     public void onClick(View v) {
         if (v == refreshButton) {
             AppLog.retryCount = 0;
-            AppState.sampleCount = 1;
+            AppState.liveState = 1;
             updateConnectState();
             MainFrame.handler.sendEmptyMessage(6);
         } else if (v == resolutionButton) {
@@ -146,16 +146,16 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     // ---- connection state ---------------------------------------------------------------
 
     /**
-     * AppState.sampleCount is the live state: 1 connecting, 2 failed (refresh offered), 3
+     * AppState.liveState is the live state: 1 connecting, 2 failed (refresh offered), 3
      * streaming, 4 stopped.
      */
     public void updateConnectState() {
         post(() -> {
-            int state = AppState.sampleCount;
+            int state = AppState.liveState;
             connectingView.setVisibility(state == 1 ? VISIBLE : GONE);
             refreshButton.setVisibility(state == 2 ? VISIBLE : GONE);
             // the music page serves cameras whose login reply lists songs
-            DeviceStateModel store = AppState.sensorStore;
+            DeviceStateModel store = AppState.deviceState;
             musicButton.setVisibility(store != null && store.events.musicList != null
                     && !store.events.musicList.isEmpty() ? VISIBLE : GONE);
         });
@@ -178,9 +178,9 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
      * video view zooms by, and the resolution label.
      */
     public void refreshPage() {
-        AppLog.ptzEnabled = AppState.sensorStore.properties.supportPtz == 1;
-        AppState.maxRetryCount = AppState.sensorStore.av.dewrapStream2;
-        AppState.historyStore.av.stream2 = AppState.sensorStore.av.dewrapStream2;
+        AppLog.ptzEnabled = AppState.deviceState.properties.supportPtz == 1;
+        AppState.dewrapMode = AppState.deviceState.av.dewrapStream2;
+        AppState.dewrapSettings.av.stream2 = AppState.deviceState.av.dewrapStream2;
         dewarpButton.setVisibility(isStream2() ? VISIBLE : GONE);
         resolutionButton.setText(resolutionText());
         updateConnectState();
@@ -203,10 +203,10 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         disconnectTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (AppState.sampleCount == 3 && System.currentTimeMillis() - lastFrameTime > FRAME_TIMEOUT) {
+                if (AppState.liveState == 3 && System.currentTimeMillis() - lastFrameTime > FRAME_TIMEOUT) {
                     // onStopRtspSuccess sees pendingRefresh and shows the refresh button.
                     AppLog.pendingRefresh = true;
-                    lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress)));
+                    lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.duid)));
                 }
             }
         }, FRAME_TIMEOUT, FRAME_TIMEOUT / 2);
@@ -228,7 +228,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         if (customId == 30) {
             setResolution((String) previousValue);
         } else if (customId == 32) {
-            AppState.historyStore.av.stream2 = (Integer) previousValue;
+            AppState.dewrapSettings.av.stream2 = (Integer) previousValue;
         }
         previousValue = null;
         AppLog.resolutionChange = false;
@@ -241,14 +241,14 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         String reply = new String(data, 0, size);
         if (customId == 12) {
             if (isPairModel()) {
-                AppState.notifier = JsonUtils.parseCommand(reply, SettingsBundle.class);
-                if (AppState.notifier == null) return;
-                setResolution(AppState.notifier.av.resolution);
+                AppState.pairAvSettings = JsonUtils.parseCommand(reply, SettingsBundle.class);
+                if (AppState.pairAvSettings == null) return;
+                setResolution(AppState.pairAvSettings.av.resolution);
             } else {
-                AppState.cameraList = JsonUtils.parseCommand(reply, AvSettings.class);
-                if (AppState.cameraList == null) return;
-                AppState.scheduleList.av.resolution1 = AppState.cameraList.av.resolution1;
-                AppState.settingsStore.av.resolution2 = AppState.cameraList.av.resolution2;
+                AppState.avSettings = JsonUtils.parseCommand(reply, AvSettings.class);
+                if (AppState.avSettings == null) return;
+                AppState.stream1Settings.av.resolution1 = AppState.avSettings.av.resolution1;
+                AppState.stream2Settings.av.resolution2 = AppState.avSettings.av.resolution2;
             }
             post(() -> resolutionButton.setText(resolutionText()));
             mainFrame.startRtsp(appState);
@@ -256,8 +256,8 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
             // The device holds the new resolution or dewarp mode: read the stream settings again
             // and restart the stream.
             if (customId == 32) {
-                AppState.maxRetryCount = AppState.historyStore.av.stream2;
-                AppState.sensorStore.av.dewrapStream2 = AppState.historyStore.av.stream2;
+                AppState.dewrapMode = AppState.dewrapSettings.av.stream2;
+                AppState.deviceState.av.dewrapStream2 = AppState.dewrapSettings.av.stream2;
                 AppState.modeChanging = false;
                 AppLog.modeChangePending = false;
             }
@@ -265,8 +265,8 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
             AppLog.resolutionChange = false;
             requestStreamSettings();
         } else if (customId == 50) {
-            AppState.cacheManager = JsonUtils.parseCommand(reply, OnlineConfig.class);
-            sendCustomCommand("do", AppState.taskRunner, 40);
+            AppState.onlineConfig = JsonUtils.parseCommand(reply, OnlineConfig.class);
+            sendCustomCommand("do", AppState.pairConfig, 40);
         } else if (customId == 40) {
             requestStreamSettings();
         }
@@ -274,10 +274,10 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
 
     private void requestStreamSettings() {
         if (isPairModel()) {
-            if (AppState.notifier == null) AppState.notifier = new SettingsBundle();
-            sendCustomCommand("get", AppState.notifier, 12);
+            if (AppState.pairAvSettings == null) AppState.pairAvSettings = new SettingsBundle();
+            sendCustomCommand("get", AppState.pairAvSettings, 12);
         } else {
-            sendCustomCommand("get", AppState.cameraList, 12);
+            sendCustomCommand("get", AppState.avSettings, 12);
         }
     }
 
@@ -404,20 +404,20 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     // ---- resolution and dewarp ------------------------------------------------------------
 
     private String resolutionText() {
-        if (isSingleProfile()) return AppState.scheduleList.av.resolution1;
-        if (isStream2()) return AppState.settingsStore.av.resolution2;
-        if (isPairModel()) return AppState.sessionHandler == null ? "" : AppState.sessionHandler.av.resolution;
-        return AppState.refreshInterval == 3 ? AppState.cameraList.av.resolution1 : AppState.cameraList.av.resolution2;
+        if (isSingleProfile()) return AppState.stream1Settings.av.resolution1;
+        if (isStream2()) return AppState.stream2Settings.av.resolution2;
+        if (isPairModel()) return AppState.resolutionConfig == null ? "" : AppState.resolutionConfig.av.resolution;
+        return AppState.streamProfile == 3 ? AppState.avSettings.av.resolution1 : AppState.avSettings.av.resolution2;
     }
 
     private void setResolution(String resolution) {
         if (isSingleProfile()) {
-            AppState.scheduleList.av.resolution1 = resolution;
+            AppState.stream1Settings.av.resolution1 = resolution;
         } else if (isStream2()) {
-            AppState.settingsStore.av.resolution2 = resolution;
+            AppState.stream2Settings.av.resolution2 = resolution;
         } else {
-            if (AppState.sessionHandler == null) AppState.sessionHandler = new ResolutionConfig();
-            AppState.sessionHandler.av.resolution = resolution;
+            if (AppState.resolutionConfig == null) AppState.resolutionConfig = new ResolutionConfig();
+            AppState.resolutionConfig.av.resolution = resolution;
         }
     }
 
@@ -433,10 +433,10 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
             previousValue = resolutionText();
             setResolution(HD.equals(previousValue) ? SD : HD);
         } else {
-            AppState.refreshInterval = AppState.refreshInterval == 3 ? 1 : 3;
+            AppState.streamProfile = AppState.streamProfile == 3 ? 1 : 3;
             DeviceInfo device = mainFrame.getDataBase();
             if (device != null) {
-                device.icStreamProfile = AppState.refreshInterval;
+                device.icStreamProfile = AppState.streamProfile;
                 AppState.databaseManager.updateDevice(device);
             }
         }
@@ -448,8 +448,8 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
      * Toggles the dewarp mode of stream 2 between the fisheye view (4) and the dewarped view (0).
      */
     private void changeDewarpMode() {
-        previousValue = AppState.historyStore.av.stream2;
-        AppState.historyStore.av.stream2 = AppState.historyStore.av.stream2 == 4 ? 0 : 4;
+        previousValue = AppState.dewrapSettings.av.stream2;
+        AppState.dewrapSettings.av.stream2 = AppState.dewrapSettings.av.stream2 == 4 ? 0 : 4;
         AppLog.modeChangePending = true;
         AppState.modeChanging = true;
         AppLog.retryCount = 0;
@@ -460,7 +460,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         setControlButtonsEnabled(false);
         showWaitingByType(1);
         cancelDisconnectTimer();
-        lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress)));
+        lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.duid)));
     }
 
     // ---- talk-back --------------------------------------------------------------------------
@@ -509,7 +509,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
             return;
         }
         if (lastFrame == null) return;
-        String name = AppState.deviceName + "-" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
+        String name = AppState.deviceMac + "-" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
             lastFrame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             showError(getResources().getString(R.string.ic_function_snapshot_save));
@@ -528,7 +528,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         AppLog.liveMode = false;
         stopAudio();
         cancelDisconnectTimer();
-        lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress)));
+        lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.duid)));
         MainFrame.handler.sendEmptyMessage(11);
         mainFrame.activity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setNextPageAction(getContext(), target);
@@ -541,8 +541,8 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     private void openEventPage() {
         AppLog.eventMode = true;
         AppLog.loginSuccess = true;
-        AppState.motionConfig = new EventSettings();
-        AppState.motionConfig.events.eventList.clear();
+        AppState.eventSettings = new EventSettings();
+        AppState.eventSettings.events.eventList.clear();
         mainFrame.newNotifyIcon.setVisibility(GONE);
         leaveLive(1);
         post(() -> {
@@ -557,7 +557,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     }
 
     public void resumeLive() {
-        AppState.sampleCount = 1;
+        AppState.liveState = 1;
         updateConnectState();
     }
 
@@ -565,7 +565,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
      * The frame is going back to the device list; the tunnel closing now is not reconnected.
      */
     public void leftLiveView() {
-        AppState.isRunning = true;
+        AppState.returningToDeviceList = true;
         AppLog.liveMode = false;
         AppLog.drawOnce = false;
         stopAudio();
@@ -576,14 +576,14 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     @Override
     public void setBtnStyle(int mode) {
         styleButton(mainFrame.leftButton, R.drawable.ic_door, VISIBLE, true);
-        styleButton(mainFrame.rightButton, AppState.sampleCount == 2 ? R.drawable.m_top_setting_grey : R.drawable.m_top_setting,
-                VISIBLE, AppState.sampleCount != 2);
+        styleButton(mainFrame.rightButton, AppState.liveState == 2 ? R.drawable.m_top_setting_grey : R.drawable.m_top_setting,
+                VISIBLE, AppState.liveState != 2);
         mainFrame.editButton.setVisibility(GONE);
     }
 
     @Override
     public void setTitle() {
-        mainFrame.titleText.setText(AppState.serverUrl);
+        mainFrame.titleText.setText(AppState.cameraName);
     }
 
     /**

@@ -415,21 +415,21 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				throw new InterruptedException();
 			}
 			try {
-				if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+				if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 
-					AppState.eventQueue = (DeviceConfig) JsonUtils.parseCommand(new String(data, 0, size), DeviceConfig.class);
+					AppState.deviceConfig = (DeviceConfig) JsonUtils.parseCommand(new String(data, 0, size), DeviceConfig.class);
 
-					AppState.sensorStore = (DeviceStateModel) JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
+					AppState.deviceState = (DeviceStateModel) JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
 
 				} else {
-					AppState.sensorStore = (DeviceStateModel) JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
+					AppState.deviceState = (DeviceStateModel) JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				// Runs even when parsing threw. A store left from an earlier login still triggers
 				// message 0.
-				if (AppState.sensorStore != null) {
+				if (AppState.deviceState != null) {
 					Message msg = MainFrame.handler.obtainMessage(0);
 					MainFrame.handler.sendMessage(msg);
 				}
@@ -449,22 +449,22 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 	private void onPasswordConfirm(ChangePasswordDialog dialog) {
 		if (dialog.validatePassword()) {
-			// isPaused makes onDisconnectCallback reconnect with the new credentials once the
+			// passwordChanged makes onDisconnectCallback reconnect with the new credentials once the
 			// disconnect below completes.
-			AppState.isPaused = true;
-			if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+			AppState.passwordChanged = true;
+			if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 				// Update every channel of the same device
 				List<DeviceInfo> list = AppState.databaseManager.getDevices();
 				for (int idx = 0; idx < list.size(); idx++) {
 					// Channels of the same device share the first 12 characters of the id. A
 					// current id shorter than 12 throws StringIndexOutOfBoundsException.
-					if (list.get(idx).duid.contains(AppState.ipAddress.substring(0, 12))) {
+					if (list.get(idx).duid.contains(AppState.duid.substring(0, 12))) {
 						list.get(idx).username = "admin";
 						list.get(idx).password = dialog.password.getText().toString();
 						AppState.databaseManager.updateDevice(list.get(idx));
-						if (list.get(idx).duid.equals(AppState.ipAddress)) {
-							AppState.hostName = list.get(idx).username;
-							AppState.userId = list.get(idx).password;
+						if (list.get(idx).duid.equals(AppState.duid)) {
+							AppState.username = list.get(idx).username;
+							AppState.password = list.get(idx).password;
 						}
 					}
 				}
@@ -473,15 +473,15 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				dataBase.username = "admin";
 				dataBase.password = dialog.password.getText().toString();
 				AppState.databaseManager.updateDevice(dataBase);
-				AppState.hostName = dataBase.username;
-				AppState.userId = dataBase.password;
+				AppState.username = dataBase.username;
+				AppState.password = dataBase.password;
 			}
 			// Resetting the counter gives the reconnect after the password change a full set of
 			// retries.
 			AppLog.retryCount = 0;
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 			lifeManager.disconnect(strJSON);
-			AppState.sampleCount = 1;
+			AppState.liveState = 1;
 			pendingMessage = handler.obtainMessage(50);
 			handler.sendMessage(pendingMessage);
 			dialog.dismiss();
@@ -655,7 +655,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		hidePageWaiting();
 		AppLog.rtspPending = false;
 		AppLog.firstLoad = false;
-		AppState.sampleCount = 3;
+		AppState.liveState = 3;
 		if (pageFlipper.getCurrentView().getClass() == LiveView.class) {
 			LiveView live = (LiveView) pageFlipper.getCurrentView();
 			live.handleStartRtspSuccess(bpData, nDataSize);
@@ -666,14 +666,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				} catch (Exception e) {
 				}
 			});
-			if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC")
-					|| AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+			if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC")
+					|| AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 				pendingMessage = handler.obtainMessage(5);
 				handler.sendMessage(pendingMessage);
 			}
 		} else {
 			// A stream that starts after the user has left the live page is stopped at once.
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 			lifeManager.stopRTSP(strJSON);
 		}
 	}
@@ -690,8 +690,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		// Pushes for other devices are ignored. The id only has to appear inside the current
 		// device id.
-		if (AppState.ipAddress.contains(strDevid)) {
-            AppState.pendingPayload = "1";
+		if (AppState.duid.contains(strDevid)) {
+            AppState.newEventFlag = "1";
 			if (pageFlipper.getCurrentView().getClass() == LiveView.class) {
 				LiveView liveView = (LiveView) pageFlipper.getCurrentView();
 				liveView.showNewEventIcon();
@@ -699,10 +699,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				if (debugEnabled) {
 					Log.e(tag, "show new Event icon in Event page");
 				}
-				if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+				if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 					// For this model, the icon is shown only when the push's sub-id matches the
 					// selected channel number.
-					if (subID.equals("" + AppState.taskRunner.pair.selectNumber) && !AppLog.eventFileFetching) {
+					if (subID.equals("" + AppState.pairConfig.pair.selectNumber) && !AppLog.eventFileFetching) {
                         newNotifyIcon.setVisibility(View.VISIBLE);
                     }
 				} else if (!AppLog.eventFileFetching) {
@@ -737,36 +737,36 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					if (debugEnabled) {
 						Log.e(tag, "callBackStopRTSP success, ChangeMode");
 					}
-					sendCustomCommand("set", AppState.historyStore, 32);
+					sendCustomCommand("set", AppState.dewrapSettings, 32);
 				} else {
 					if (debugEnabled) {
 						Log.e(tag, "callBackStopRTSP success, change RESOLUTION");
 					}
-					if (AppState.macAddress.equalsIgnoreCase("IC-5150W") || AppState.macAddress.equalsIgnoreCase("IC-5160GC") || AppState.macAddress.equalsIgnoreCase("IC-5170SC")) {
+					if (AppState.modelName.equalsIgnoreCase("IC-5150W") || AppState.modelName.equalsIgnoreCase("IC-5160GC") || AppState.modelName.equalsIgnoreCase("IC-5170SC")) {
 						if (debugEnabled) {
-							Log.e(tag, "51XX change RESOLUTION = " + AppState.settingsStore.av.resolution2);
+							Log.e(tag, "51XX change RESOLUTION = " + AppState.stream2Settings.av.resolution2);
 						}
-						sendCustomCommand("set", AppState.settingsStore, 30);
-					} else if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+						sendCustomCommand("set", AppState.stream2Settings, 30);
+					} else if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 						if (debugEnabled) {
-							Log.e(tag, "pair change RESOLUTION = " + AppState.sessionHandler.av.resolution);
+							Log.e(tag, "pair change RESOLUTION = " + AppState.resolutionConfig.av.resolution);
 						}
-						sendCustomCommand("set", AppState.sessionHandler, 30);
-					} else if (AppState.macAddress.equalsIgnoreCase("IC-3140W") || AppState.macAddress.equalsIgnoreCase("IC-3116W")) {
-						sendCustomCommand("set", AppState.scheduleList, 30);
+						sendCustomCommand("set", AppState.resolutionConfig, 30);
+					} else if (AppState.modelName.equalsIgnoreCase("IC-3140W") || AppState.modelName.equalsIgnoreCase("IC-3116W")) {
+						sendCustomCommand("set", AppState.stream1Settings, 30);
 					} else {
-						if (AppState.languageCode == null) {
+						if (AppState.tunnelType == null) {
 							return;
 						}
 
 						// Non-relay tunnels reconnect at most while retryCount is 3 or less. Relay
 						// reconnects only for a resolution change and does not count retries.
-						if ((AppLog.retryCount <= 3 && !AppState.languageCode.equals("RELAY")) || (AppState.languageCode.equals("RELAY") && AppLog.resolutionChange)) {
+						if ((AppLog.retryCount <= 3 && !AppState.tunnelType.equals("RELAY")) || (AppState.tunnelType.equals("RELAY") && AppLog.resolutionChange)) {
 							if (debugEnabled) {
 								Log.e(tag, "Reconnect,nRetryCount=" + AppLog.retryCount);
 							}
 
-							if (!AppState.languageCode.equals("RELAY")) {
+							if (!AppState.tunnelType.equals("RELAY")) {
 								AppLog.retryCount++;
 							} else {
 								if (debugEnabled) {
@@ -779,9 +779,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 						}
 					}
 				}
-				AppState.sampleCount = 1;
+				AppState.liveState = 1;
 			} else {
-				AppState.sampleCount = 4;
+				AppState.liveState = 4;
 			}
 			if (AppLog.pendingRefresh) {
 				AppLog.pendingRefresh = false;
@@ -794,7 +794,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			handler.sendMessage(pendingMessage);
 		} else {
 			if (!AppLog.liveMode) {
-				AppState.sampleCount = 1;
+				AppState.liveState = 1;
 			}
 		}
 	}
@@ -837,7 +837,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
         if (debugEnabled) {
             Log.e(tag, "callBackConnect, bpData= " + new String(bpData, 0, nDataSize));
-			Log.e(tag, "callBackConnect, returns : " + nReturn + ",Conncect type = " + AppState.languageCode
+			Log.e(tag, "callBackConnect, returns : " + nReturn + ",Conncect type = " + AppState.tunnelType
 					+ ", isIPCamConnec=" + AppLog.ipcamConnecting);
         }
 
@@ -850,17 +850,17 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			// the connect without logging in.
 			if (nDataSize > 0) {
 				TunnelSettings tunnel = (TunnelSettings) JsonUtils.parseJson(new String(bpData, 0, nDataSize), TunnelSettings.class);
-				AppState.alarmSettings = tunnel;
+				AppState.tunnelSettings = tunnel;
 
 				if (tunnel == null) {
 					return;
 				}
 
-				AppState.languageCode = tunnel.tunnelType;
+				AppState.tunnelType = tunnel.tunnelType;
 			}
 
 			if (debugEnabled) {
-				Log.e(tag, "connect success, tunnel type=" + AppState.languageCode);
+				Log.e(tag, "connect success, tunnel type=" + AppState.tunnelType);
 			}
 
             onConnectSuccess();
@@ -1055,7 +1055,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
         }
 
 		if (debugEnabled) {
-			Log.e(tag, "Error handler, nReturn = " + nReturn + ", Job = " + nJob + ", CustomID = " + nCustomID + ", type=" + AppState.languageCode);
+			Log.e(tag, "Error handler, nReturn = " + nReturn + ", Job = " + nJob + ", CustomID = " + nCustomID + ", type=" + AppState.tunnelType);
 			Log.e(tag, "Error handler, b_isRetryCGI = " + AppLog.retryCgi);
 		}
 
@@ -1066,7 +1066,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				Log.e(tag, "Error handler, LIFE_ERR_JOB_RUNNING");
 			}
 			if (nJob == 101 && pageFlipper.getCurrentView().getClass() == LiveView.class) {
-				AppState.sampleCount = 3;
+				AppState.liveState = 3;
 				pendingMessage = handler.obtainMessage(5);
 				handler.sendMessage(pendingMessage);
 			}
@@ -1075,14 +1075,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		// A -20 while on P2P makes the next connectDevice force a relay tunnel. pauseView clears
 		// the flag.
-		if ("P2P".equals(AppState.languageCode) && nReturn == -20) {
+		if ("P2P".equals(AppState.tunnelType) && nReturn == -20) {
 			AppLog.forceRelay = true;
 		}
 
 		if (pageFlipper.getCurrentView().getClass() == LiveView.class) {
 			if (debugEnabled) {
-				Log.e(tag, "Error handler, in Live view page, live_state = " + AppState.sampleCount);
-				Log.e(tag, "TunnleType = " + AppState.languageCode + ", first_load = " + AppLog.firstLoad + ", nRetryCount=" + AppLog.retryCount);
+				Log.e(tag, "Error handler, in Live view page, live_state = " + AppState.liveState);
+				Log.e(tag, "TunnleType = " + AppState.tunnelType + ", first_load = " + AppLog.firstLoad + ", nRetryCount=" + AppLog.retryCount);
 				Log.e(tag, "b_RESOLUTION = " + AppLog.resolutionChange);
 			}
 			AppLog.modeChangePending = false;
@@ -1147,7 +1147,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 						return;
 					}
 				}
-			} else if (AppState.languageCode == null) {
+			} else if (AppState.tunnelType == null) {
 				if (nJob == 101 || nJob == 1) {
 					if (AppLog.firstLoad) {
 						if (debugEnabled) {
@@ -1159,10 +1159,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 						if (debugEnabled) {
 							Log.e(tag, "Error Handler at Live, TunnleType == null, getRTSP fail 2nd, show refrsh");
 						}
-						AppState.sampleCount = 2;
+						AppState.liveState = 2;
 					}
 				}
-			} else if (!AppState.languageCode.equals("RELAY") && AppLog.retryCount <= 3) {
+			} else if (!AppState.tunnelType.equals("RELAY") && AppLog.retryCount <= 3) {
 				// A stop-stream timeout (-25) ends retrying. Setting retryCount to 4 makes every
 				// later retry check fail, and message 10 shows the refresh button.
 				if (nJob == 102 && nReturn == -25) {
@@ -1175,7 +1175,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					AppLog.retryCount++;
 					// A P2P connect that closes with -20 is retried as relay-only (message 12)
 					// instead of a plain reconnect.
-					if (AppState.languageCode.equals("P2P") && nJob == 1 && nReturn == -20) {
+					if (AppState.tunnelType.equals("P2P") && nJob == 1 && nReturn == -20) {
 						pendingMessage = handler.obtainMessage(12);
 						handler.sendMessage(pendingMessage);
 					} else {
@@ -1203,7 +1203,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 						AppLog.showRetry = false;
 
-						String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+						String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 						lifeManager.disconnect(strJSON);
 
 						// Error dialogs are suppressed while the view is paused. The disconnect
@@ -1221,9 +1221,9 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 						Log.e(tag, "Relay connect faile, show refresh");
 					}
 					AppLog.showRetry = false;
-					AppState.isPaused = false;
+					AppState.passwordChanged = false;
 				}
-				AppState.sampleCount = 2;
+				AppState.liveState = 2;
 			}
 
 			if (nCustomID == 12 && debugEnabled) {
@@ -1231,7 +1231,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 
 			if (nReturn == -20) {
-				if (AppState.sampleCount == 3) {
+				if (AppState.liveState == 3) {
 					live.cancelDisconnectTimer();
 				}
 				// -20 from the audio jobs 150-152 only closed the audio channel, so the video
@@ -1240,27 +1240,27 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					if (debugEnabled) {
 						Log.e(tag, "Audio channel closed");
 					}
-					AppState.sampleCount = 3;
+					AppState.liveState = 3;
 					return;
 				}
 				if (debugEnabled) {
 					Log.e(tag, "tunnel closed");
 				}
-				AppState.sampleCount = 2;
+				AppState.liveState = 2;
 			} else if (nReturn == -24 || nReturn == -11 || nReturn == -12 || nReturn == -25) {
 				if (AppLog.firstLoad) {
 					AppLog.firstLoad = false;
 				}
 			} else if (nReturn == -32) {
 				showError(getResources().getString(R.string.ic_msq_too_many_user));
-				AppState.sampleCount = 2;
+				AppState.liveState = 2;
 				AppLog.retryCount = 4;
 			} else if (nReturn == -30 && !AppLog.passwordDialogShown) {
 				AppLog.passwordDialogShown = true;
 				handler.post(() -> showPasswordDialog());
 			}
 
-			String tunnelType = AppState.languageCode;
+			String tunnelType = AppState.tunnelType;
 			if (tunnelType != null) {
 				if (!tunnelType.equals("RELAY") && AppLog.retryCount <= 3) {
 					if (AppLog.drawOnce) {
@@ -1269,10 +1269,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 						}
 						AppLog.showRetry = true;
 					} else {
-						AppState.sampleCount = 1;
+						AppState.liveState = 1;
 					}
 				} else if (AppLog.rtspPending) {
-					AppState.sampleCount = 1;
+					AppState.liveState = 1;
 				} else if (!AppLog.resolutionChange) {
 					hidePageWaiting();
 				}
@@ -1281,7 +1281,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			if (AppLog.retryCount > 3) {
 				AppLog.resolutionChange = false;
 				AppLog.retryCgi = false;
-				AppState.sampleCount = 2;
+				AppState.liveState = 2;
 				hidePageWaiting();
 			}
 
@@ -1351,7 +1351,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					hidePageWaiting();
 					showError(getResources().getString(R.string.sp_failed_get_data));
 				} else if (nJob == 2) {
-					AppState.sampleCount = 2;
+					AppState.liveState = 2;
 					return;
 				} else {
 					if (debugEnabled) {
@@ -1425,12 +1425,12 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 			hidePageWaiting();
 		} else if (nJob == 1) {
-			if ("RELAY".equals(AppState.languageCode) && nReturn != -22) {
+			if ("RELAY".equals(AppState.tunnelType) && nReturn != -22) {
 				hidePageWaiting();
 			}
 		} else if (nJob == 10) {
-			if ((AppState.languageCode.equals("RELAY") || AppLog.retryCount > 3) && !AppState.languageCode.equals("RELAY") && AppLog.retryCount > 3) {
-				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+			if ((AppState.tunnelType.equals("RELAY") || AppLog.retryCount > 3) && !AppState.tunnelType.equals("RELAY") && AppLog.retryCount > 3) {
+				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 				lifeManager.disconnect(strJSON);
 			}
 		} else if (nJob == 11) {
@@ -1442,14 +1442,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
                 AppLog.retryCgi = false;
             }
 
-			if (!AppState.languageCode.equals("RELAY") && (nReturn == -20) && AppLog.retryCount <= 3) {
+			if (!AppState.tunnelType.equals("RELAY") && (nReturn == -20) && AppLog.retryCount <= 3) {
 				AppLog.retryCount++;
 				if (debugEnabled) {
 					Log.e(tag, "non RELAY, cusCGI back -20, reconncet 2 retryCGI,time=" + AppLog.retryCount);
 				}
 				pendingMessage = handler.obtainMessage(6);
 				handler.sendMessage(pendingMessage);
-			} else if (AppState.languageCode.equals("RELAY") && (nReturn == -20)) {
+			} else if (AppState.tunnelType.equals("RELAY") && (nReturn == -20)) {
 				if ((pageFlipper.getCurrentView().getClass() == LiveView.class) && (nCustomID == 39 || nCustomID == 29)) {
 					return;
 				}
@@ -1581,25 +1581,25 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		if (ipCam != null) {
 			// Profile 3 uses path 1, 2 uses path 2, 1 uses path 3. Any other value falls back to
 			// profile 3. It also sets AppLog.frameRate.
-			int profile = AppState.refreshInterval;
+			int profile = AppState.streamProfile;
 			if (profile == 3) {
 				AppLog.streamSettings.type = 3;
-				AvSettings.AvConfig av = AppState.cameraList.av;
+				AvSettings.AvConfig av = AppState.avSettings.av;
 				strPath = av.rtspPath1;
 				AppLog.frameRate = av.framerate1;
             } else if (profile == 2) {
 				AppLog.streamSettings.type = 2;
-				AvSettings.AvConfig av = AppState.cameraList.av;
+				AvSettings.AvConfig av = AppState.avSettings.av;
 				strPath = av.rtspPath2;
 				AppLog.frameRate = av.framerate2;
             } else if (profile == 1) {
 				AppLog.streamSettings.type = 1;
-				AvSettings.AvConfig av = AppState.cameraList.av;
+				AvSettings.AvConfig av = AppState.avSettings.av;
 				strPath = av.rtspPath3;
 				AppLog.frameRate = av.framerate3;
             } else {
                 AppLog.streamSettings.type = 3;
-				AvSettings.AvConfig av = AppState.cameraList.av;
+				AvSettings.AvConfig av = AppState.avSettings.av;
 				strPath = av.rtspPath1;
 				AppLog.frameRate = av.framerate1;
             }
@@ -1662,17 +1662,17 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(tag, "connect success to login");
 		}
 
-		if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-			strPostData_login = JsonUtils.buildCommandJson("VENDOR", AppState.ipAddress, AppState.deviceName, "get", AppState.eventQueue);
+		if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+			strPostData_login = JsonUtils.buildCommandJson("VENDOR", AppState.duid, AppState.deviceMac, "get", AppState.deviceConfig);
 		} else {
-			DeviceStateModel store = AppState.sensorStore;
+			DeviceStateModel store = AppState.deviceState;
 			// The event and list contents are emptied before the store is serialized into the
 			// login "get" request.
 			if (store != null) {
 				store.events.musicList = new ArrayList<>();
-				AppState.sensorStore.smartbridge.device = new ArrayList<>();
+				AppState.deviceState.smartbridge.device = new ArrayList<>();
 			}
-			strPostData_login = JsonUtils.buildCommandJson("VENDOR", AppState.ipAddress, AppState.deviceName, "get", AppState.sensorStore);
+			strPostData_login = JsonUtils.buildCommandJson("VENDOR", AppState.duid, AppState.deviceMac, "get", AppState.deviceState);
 		}
 
 		if (debugEnabled) {
@@ -1680,7 +1680,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(tag, "Ready2login");
 		}
 
-        LoginRequest loginPayload = new LoginRequest(AppState.ipAddress, AppState.hostName, AppState.userId, "/edilife.cgi");
+        LoginRequest loginPayload = new LoginRequest(AppState.duid, AppState.username, AppState.password, "/edilife.cgi");
 		String strJSONData = JsonUtils.toJson3(loginPayload);
 		AppLog.log("callbackConnect,before login");
 		lifeManager.login(strJSONData, strPostData_login);
@@ -1769,15 +1769,15 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	public void onJobResult(String strDUID, int nJob, int nCustomID, byte[] bpData, int nDataSize, int nReturn) {
 
 		if (debugEnabled) {
-			Log.e(tag, "JOB : " + nJob + ", returns : " + nReturn + ",nDataSize=" + nDataSize + ",type=" + AppState.languageCode + ",DUID=" + strDUID);
+			Log.e(tag, "JOB : " + nJob + ", returns : " + nReturn + ",nDataSize=" + nDataSize + ",type=" + AppState.tunnelType + ",DUID=" + strDUID);
 		}
 
 		if (nJob == 100) {
 			return;
 		}
 
-		// Results for any device other than the current AppState.ipAddress are ignored.
-		if (!strDUID.equals(AppState.ipAddress)) {
+		// Results for any device other than the current AppState.duid are ignored.
+		if (!strDUID.equals(AppState.duid)) {
 			return;
 		}
 
@@ -1824,7 +1824,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		AppLog.firstLoad = true;
 		AppLog.liveMode = true;
 		AppLog.eventMode = false;
-		AppState.isRunning = false;
+		AppState.returningToDeviceList = false;
 		activity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		LiveView liveView = new LiveView(this, lifeManager);
 
@@ -1848,10 +1848,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		pageFlipper.addView(liveView);
 
 		if (MyFrameLayout.appState != null) {
-			String pendingTag = AppState.pendingTag;
+			String pendingTag = AppState.pushLaunchFlag;
 			// Only a pending tag of exactly "1" jumps straight to the event page, which is target
 			// 1 in createPage.
-			if (pendingTag != null && pendingTag.length() == 1 && AppState.pendingTag.contains("1")) {
+			if (pendingTag != null && pendingTag.length() == 1 && AppState.pushLaunchFlag.contains("1")) {
 
 				if (debugEnabled) {
 					Log.e(tag, "click push, add Event page");
@@ -1859,20 +1859,20 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				setAction(getContext(), "action.orientation.portrait");
 				AppLog.liveMode = false;
 				AppLog.eventMode = true;
-				if (AppState.motionConfig == null) {
-					AppState.motionConfig = new EventSettings();
+				if (AppState.eventSettings == null) {
+					AppState.eventSettings = new EventSettings();
 				}
-				List<EventRecord> items = AppState.motionConfig.events.eventList;
+				List<EventRecord> items = AppState.eventSettings.events.eventList;
 				if (items != null) {
 					items.clear();
 				}
-				if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-					if (AppState.alarmHandler == null) {
-						AppState.alarmHandler = new EventsConfig();
+				if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+					if (AppState.pairEventsConfig == null) {
+						AppState.pairEventsConfig = new EventsConfig();
 					}
 
-					AppState.alarmHandler.pair.selectNumber = AppState.taskRunner.pair.selectNumber;
-					AppState.alarmHandler.events.eventList.clear();
+					AppState.pairEventsConfig.pair.selectNumber = AppState.pairConfig.pair.selectNumber;
+					AppState.pairEventsConfig.events.eventList.clear();
 				}
 
 				MyFrameLayout.setNextPageAction(getContext(), 1);
@@ -1927,16 +1927,16 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			Log.e(tag, "callBackDisconnect");
 		}
 
-        AppState.sampleCount = 2;
+        AppState.liveState = 2;
 
 		if (pageFlipper.getCurrentView().getClass() == LiveView.class) {
-			// isRunning marks a close that is already taking the user back. The flag is consumed
+			// returningToDeviceList marks a close that is already taking the user back. The flag is consumed
 			// and no reconnect follows.
-			if (AppState.isRunning) {
+			if (AppState.returningToDeviceList) {
 				if (debugEnabled) {
 					Log.e(tag, "tunnel close, back to device");
 				}
-				AppState.isRunning = false;
+				AppState.returningToDeviceList = false;
 				return;
 			}
 			if (AppLog.audioOn) {
@@ -1952,7 +1952,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 
 			// Set by a password change: the disconnect was requested, so reconnect at once.
-			if (AppState.isPaused) {
+			if (AppState.passwordChanged) {
 				if (debugEnabled) {
 					Log.e(tag, "Change New Acc,Pass, Reconnect");
 				}
@@ -1963,11 +1963,11 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				return;
 			}
 
-			if (AppState.languageCode == null) {
+			if (AppState.tunnelType == null) {
 				return;
 			}
 
-			if (AppLog.retryCount <= 3 && !AppState.languageCode.equals("RELAY")) {
+			if (AppLog.retryCount <= 3 && !AppState.tunnelType.equals("RELAY")) {
 				if (debugEnabled) {
 					Log.e(tag, "Reconnect,nRetryCount=" + AppLog.retryCount);
 				}
@@ -1975,7 +1975,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				AppLog.retryCount++;
 				pendingMessage = handler.obtainMessage(6);
 				handler.sendMessage(pendingMessage);
-			} else if (AppState.languageCode.equals("RELAY") && AppLog.resolutionChange) {
+			} else if (AppState.tunnelType.equals("RELAY") && AppLog.resolutionChange) {
 				if (debugEnabled) {
 					Log.e(tag, "on Relay mode, change resolution");
 				}
@@ -2092,15 +2092,15 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// Returns null when no stored record matches the current id. On a match, the connection
 		// fields in AppState are refreshed from it.
 		for (int idx = 0; idx < list.size(); idx++) {
-			if (list.get(idx).duid.equals(AppState.ipAddress)) {
-				AppState.ipAddress = list.get(idx).duid;
+			if (list.get(idx).duid.equals(AppState.duid)) {
+				AppState.duid = list.get(idx).duid;
 				AppState.lifeManager = lifeManager;
-				AppState.hostName = list.get(idx).username;
-				AppState.userId = list.get(idx).password;
-				AppState.deviceName = list.get(idx).mac;
-				AppState.serverUrl = list.get(idx).name;
-				AppState.refreshInterval = list.get(idx).icStreamProfile;
-				AppState.macAddress = list.get(idx).modelName;
+				AppState.username = list.get(idx).username;
+				AppState.password = list.get(idx).password;
+				AppState.deviceMac = list.get(idx).mac;
+				AppState.cameraName = list.get(idx).name;
+				AppState.streamProfile = list.get(idx).icStreamProfile;
+				AppState.modelName = list.get(idx).modelName;
 				return list.get(idx);
 			}
 		}
@@ -2134,7 +2134,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		hidePageWaiting();
 		if (pageFlipper.getCurrentView().getClass() == LiveView.class) {
 			((LiveView) pageFlipper.getCurrentView()).pauseLive();
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 			lifeManager.stopRTSP(strJSON);
 			pendingMessage = handler.obtainMessage(11);
 			handler.sendMessage(pendingMessage);
@@ -2142,7 +2142,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// The cloud storage page keeps its connection. Every other page disconnects and clears
 		// cached page instances.
 		if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 			lifeManager.disconnect(strJSON);
 			clearAllPageInstances();
 		}
@@ -2181,8 +2181,8 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		}
 		// The three listed models do not reconnect on resume in live mode. retryCount 4 blocks
 		// retries and message 50 shows the error state.
-		if (!AppState.macAddress.equalsIgnoreCase("IC-6220DC") && !AppState.macAddress.equalsIgnoreCase("IC-6230DC")
-				&& !AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+		if (!AppState.modelName.equalsIgnoreCase("IC-6220DC") && !AppState.modelName.equalsIgnoreCase("IC-6230DC")
+				&& !AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 			if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
 				pendingMessage = handler.obtainMessage(6);
 				handler.sendMessage(pendingMessage);
@@ -2246,10 +2246,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// Marks a start request in flight, so a failure can be retried in handleError and success
 		// can clear it.
 		AppLog.rtspPending = true;
-		if (AppState.macAddress.equalsIgnoreCase("IC-3140W") || AppState.macAddress.equalsIgnoreCase("IC-3116W")) {
-			String profile = AppState.cameraList.av.rtspPath1;
-			String resolution = AppState.scheduleList.av.resolution1;
-			if (AppState.macAddress.equalsIgnoreCase("IC-3140W")) {
+		if (AppState.modelName.equalsIgnoreCase("IC-3140W") || AppState.modelName.equalsIgnoreCase("IC-3116W")) {
+			String profile = AppState.avSettings.av.rtspPath1;
+			String resolution = AppState.stream1Settings.av.resolution1;
+			if (AppState.modelName.equalsIgnoreCase("IC-3140W")) {
 				if (debugEnabled) {
 					Log.e(tag, "single Profile 3140, startRTSP = " + profile + ", Resolution = " + resolution);
 				}
@@ -2259,43 +2259,43 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				}
 			}
 
-			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.cameraList.av.rtspPort, profile);
+			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.avSettings.av.rtspPort, profile);
 
 			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
-		} else if (AppState.macAddress.equalsIgnoreCase("IC-5150W") || AppState.macAddress.equalsIgnoreCase("IC-5160GC") || AppState.macAddress.equalsIgnoreCase("IC-5170SC")) {
-			String profile = AppState.cameraList.av.rtspPath2;
-			String resolution = AppState.settingsStore.av.resolution2;
+		} else if (AppState.modelName.equalsIgnoreCase("IC-5150W") || AppState.modelName.equalsIgnoreCase("IC-5160GC") || AppState.modelName.equalsIgnoreCase("IC-5170SC")) {
+			String profile = AppState.avSettings.av.rtspPath2;
+			String resolution = AppState.stream2Settings.av.resolution2;
 			if (debugEnabled) {
-				if (AppState.macAddress.equalsIgnoreCase("IC-5150W")) {
+				if (AppState.modelName.equalsIgnoreCase("IC-5150W")) {
 					Log.e(tag, "single Profile 5150, startRTSP = " + profile + ", Resolution = " + resolution);
-				} else if (AppState.macAddress.equalsIgnoreCase("IC-5160GC")) {
+				} else if (AppState.modelName.equalsIgnoreCase("IC-5160GC")) {
 					Log.e(tag, "single Profile 5160, startRTSP = " + profile + ", Resolution = " + resolution);
 				} else {
 					Log.e(tag, "single Profile 5170, startRTSP = " + profile + ", Resolution = " + resolution);
 				}
 			}
 
-			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.cameraList.av.rtspPort, profile);
+			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.avSettings.av.rtspPort, profile);
 
 			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
-		} else if (AppState.macAddress.equalsIgnoreCase("IC-6220DC") || AppState.macAddress.equalsIgnoreCase("IC-6230DC") || AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-			SettingsBundle.AvSettings av = AppState.notifier.av;
+		} else if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+			SettingsBundle.AvSettings av = AppState.pairAvSettings.av;
 			String profile = av.rtspPath;
 			String resolution = av.resolution;
 			if (debugEnabled) {
-				if (AppState.macAddress.equalsIgnoreCase("IC-6220DC")) {
+				if (AppState.modelName.equalsIgnoreCase("IC-6220DC")) {
 					Log.e(tag, "MJPG Profile 6220, startRTSP = " + profile + ", Resolution = " + resolution);
-				} else if (AppState.macAddress.equalsIgnoreCase("IC-6230DC")) {
+				} else if (AppState.modelName.equalsIgnoreCase("IC-6230DC")) {
 					Log.e(tag, "MJPG Profile 6230, startRTSP = " + profile + ", Resolution = " + resolution);
 				} else {
 					Log.e(tag, "MJPG Profile 3210, startRTSP = " + profile + ", Resolution = " + resolution);
 				}
 			}
-			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.notifier.av.rtspPort, profile);
+			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.pairAvSettings.av.rtspPort, profile);
 
 			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
@@ -2306,7 +2306,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				Log.e(tag, "3 Profile, startRTSP profile = " + profile);
 			}
 
-			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.ipAddress, AppState.cameraList.av.rtspPort, profile);
+			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.avSettings.av.rtspPort, profile);
 
 			String strJSONData = JsonUtils.toJson3(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
@@ -2338,14 +2338,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	public void connectDevice(LifeManager skLifeClient_LIVE, String strDUID, String strVendor, String strIP, String strMac, String strHost, String strPass) {
 
 		AppLog.ipcamConnecting = true;
-		AppState.sampleCount = 1;
+		AppState.liveState = 1;
 		if (debugEnabled) {
 			Log.e(tag, "connect, strDUID=" + strDUID);
 		}
 
 		// 3 forces a relay connection, 0 lets the SDK choose
 		int tunnelType;
-		String currentType = AppState.languageCode;
+		String currentType = AppState.tunnelType;
 		// Relay is forced only when the last tunnel was P2P and an error has set forceRelay.
 		if (currentType != null && currentType.equals("P2P") && AppLog.forceRelay) {
 			tunnelType = 3;
@@ -2361,7 +2361,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 	public void connectByRelayOnly(LifeManager skLifeClient_LIVE, String strDUID, String strVendor, String strIP, String strMac, String strHost, String strPass) {
 
 		AppLog.ipcamConnecting = true;
-		AppState.sampleCount = 1;
+		AppState.liveState = 1;
 		if (debugEnabled) {
 			Log.e(tag, "connectByRelayOnly, strDUID=" + strDUID);
 		}
@@ -2533,14 +2533,14 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 			switch (msg.what) {
 			case 0:
-				AppState.isPaused = false;
+				AppState.passwordChanged = false;
 				
 				if (MyFrameLayout.appState == null) {
 					return;
 				}
 				
 				AppLog.retryCount = 0;
-				Log.e("MainFrame", "Login success ,tunnel type=" + AppState.languageCode + ",isLive=" + AppLog.liveMode + ", live_state=" + AppState.sampleCount);
+				Log.e("MainFrame", "Login success ,tunnel type=" + AppState.tunnelType + ",isLive=" + AppLog.liveMode + ", live_state=" + AppState.liveState);
                 Log.e("MainFrame", "Login success ,b_isRetryCGI=" + AppLog.retryCgi);
 
 				if (frame.pageFlipper.getCurrentView().getClass() == LiveView.class) {
@@ -2550,37 +2550,37 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 					frame.rightButton.setImageResource(R.drawable.m_top_setting);
 					liveView.rootView.findViewById(R.id.ic_event).setEnabled(true);
 					((ImageView) liveView.rootView.findViewById(R.id.ic_event_icon)).setImageResource(R.drawable.m_icon_events_down);
-					frame.titleText.setText(AppState.serverUrl);
+					frame.titleText.setText(AppState.cameraName);
 
 					liveView.refreshPage();
-					if (!AppState.macAddress.equalsIgnoreCase("IC-6220DC") && !AppState.macAddress.equalsIgnoreCase("IC-6230DC") && !AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-						frame.sendCustomCommand("get", AppState.cameraList, 12);
+					if (!AppState.modelName.equalsIgnoreCase("IC-6220DC") && !AppState.modelName.equalsIgnoreCase("IC-6230DC") && !AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+						frame.sendCustomCommand("get", AppState.avSettings, 12);
 					} else {
-						if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-							Log.e("MainFrame", "nOnlineNumber=" + AppState.eventQueue.status.onlineNumber + "\nnSelectNumber=" + AppState.eventQueue.pair.selectNumber + "\nnPairSelectNum=" + AppState.eventQueue.status.pairSelectNumber);
+						if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+							Log.e("MainFrame", "nOnlineNumber=" + AppState.deviceConfig.status.onlineNumber + "\nnSelectNumber=" + AppState.deviceConfig.pair.selectNumber + "\nnPairSelectNum=" + AppState.deviceConfig.status.pairSelectNumber);
 
 							// When the selected channel differs from the device's paired
 							// selection, the device counts as in use and only the refresh button
 							// is shown.
-							if (AppState.eventQueue.status.onlineNumber > 0) {
-								if (AppState.eventQueue.pair.selectNumber != AppState.eventQueue.status.pairSelectNumber) {
-									AppState.isConnected = true;
+							if (AppState.deviceConfig.status.onlineNumber > 0) {
+								if (AppState.deviceConfig.pair.selectNumber != AppState.deviceConfig.status.pairSelectNumber) {
+									AppState.deviceInUse = true;
 									frame.showError(frame.getContext().getString(R.string.ic_live_In_Use));
 									frame.pendingMessage = handler.obtainMessage(10);
 									handler.sendMessage(frame.pendingMessage);
 									return;
 								}
-								AppState.isConnected = false;
+								AppState.deviceInUse = false;
 							}
 						}
-						frame.sendCustomCommand("do", AppState.taskRunner, 40);
+						frame.sendCustomCommand("do", AppState.pairConfig, 40);
 					}
 				} else {
 					MyFrameLayout page = (MyFrameLayout) frame.pageFlipper.getCurrentView();
 					
 					// On first login, only the date/time page and an advance page with a pending
 					// action reload. Retries and push-driven entries reload any page.
-					if (!AppLog.retryCgi && !AppState.pendingTag.contains("1")) {
+					if (!AppLog.retryCgi && !AppState.pushLaunchFlag.contains("1")) {
 						if (page.getClass() == DateTimePage.class) {
 							page.loadData();
 						} else if (page.getClass() == AdvancePage.class && AppLog.advancePending) {
@@ -2625,7 +2625,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				// -20 means the tunnel is already closed, so no stop request is sent.
 				if (msg.arg1 != -20) {
 				    Log.e("MainFrame", "MSG_BACK_2_DEVICE_PAGE,arg1=" + msg.arg1);
-					String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+					String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 					frame.lifeManager.stopRTSP(strJSON);
 				}
 					
@@ -2654,7 +2654,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			case 6:
 				// Reconnects with the credentials stored in AppState. Password changes update
 				// those first.
-				frame.connectDevice(frame.lifeManager, AppState.ipAddress, "VENDOR", "www.vendor.example", AppState.deviceName, AppState.hostName, AppState.userId);
+				frame.connectDevice(frame.lifeManager, AppState.duid, "VENDOR", "www.vendor.example", AppState.deviceMac, AppState.username, AppState.password);
 				break;
 			case 7:
 				if (frame.pageFlipper.getCurrentView().getClass() == LiveView.class) {
@@ -2683,10 +2683,10 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				MainFrame.this.stopLiveViewAudio();
 				break;
 			case 12:
-				frame.connectByRelayOnly(frame.lifeManager, AppState.ipAddress, "VENDOR", "www.vendor.example", AppState.deviceName, AppState.hostName, AppState.userId);
+				frame.connectByRelayOnly(frame.lifeManager, AppState.duid, "VENDOR", "www.vendor.example", AppState.deviceMac, AppState.username, AppState.password);
 				break;
 			case 50:
-				Log.e("MainFrame", "MSG_ERR_UPDATE_CONNECT_STATE, live_state = " + AppState.sampleCount);
+				Log.e("MainFrame", "MSG_ERR_UPDATE_CONNECT_STATE, live_state = " + AppState.liveState);
 				if (frame.pageFlipper.getCurrentView().getClass() == LiveView.class) {
 					frame.rightButton.setEnabled(false);
                     frame.rightButton.setImageResource(R.drawable.m_top_setting_grey);
@@ -2701,7 +2701,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				// later message 0.
 				return;
 			case 51:
-				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.ipAddress));
+				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
 				frame.lifeManager.disconnect(strJSON);
 				return;
 			case 52:

@@ -130,10 +130,10 @@ public class MotionDetection extends MyFrameLayout implements View.OnClickListen
         if (appState == null) return;
         pirConfig = new PirConfig();
         //Get parameters from Cache
-        pirEnable = isValueOne(AppState.sensorStore.events.pirEnable);
-        pirSensitivity = AppState.sensorStore.events.pirSensitivityLevel;
+        pirEnable = isValueOne(AppState.deviceState.events.pirEnable);
+        pirSensitivity = AppState.deviceState.events.pirSensitivityLevel;
 
-        pirConfig.events.pirEnable = AppState.sensorStore.events.pirEnable;
+        pirConfig.events.pirEnable = AppState.deviceState.events.pirEnable;
         pirConfig.events.pirSensitivity = pirSensitivity;
     }
 
@@ -142,8 +142,8 @@ public class MotionDetection extends MyFrameLayout implements View.OnClickListen
     }
 
     public void applySettings() {
-        AppState.sensorStore.events.pirEnable = pirConfig.events.pirEnable;
-        AppState.sensorStore.events.pirSensitivityLevel = pirConfig.events.pirSensitivity;
+        AppState.deviceState.events.pirEnable = pirConfig.events.pirEnable;
+        AppState.deviceState.events.pirSensitivityLevel = pirConfig.events.pirSensitivity;
         loadSettings();
     }
 

@@ -209,24 +209,24 @@ public class MusicPage extends MyFrameLayout {
         // Prefer the list from the fetched config, and fall back to the stored sensor events while
         // that config is absent.
         if (appState.musicConfig != null) musicList = appState.musicConfig.events.musicList;
-        else musicList = appState.sensorStore.events.musicList;
+        else musicList = appState.deviceState.events.musicList;
         LinearLayout col1 = findViewById(R.id.music_list1), col2 = findViewById(R.id.music_list2);
         new MusicListController(this, col1, col2, musicList);
 
     }
 
     /**
-     * Count-down options always come from sensorStore. Mode and count-down come from musicConfig
+     * Count-down options always come from deviceState. Mode and count-down come from musicConfig
      * once it exists.
      */
     public void loadSettings() {
-        countDownSetting = appState.sensorStore.events.musicCountdownOpt;
+        countDownSetting = appState.deviceState.events.musicCountdownOpt;
         if (appState.musicConfig != null) {
             repeatMode = appState.musicConfig.events.musicMode;
             countDown = appState.musicConfig.events.musicCountdown;
         } else {
-            repeatMode = appState.sensorStore.events.musicMode;
-            countDown = appState.sensorStore.events.musicCountdown;
+            repeatMode = appState.deviceState.events.musicMode;
+            countDown = appState.deviceState.events.musicCountdown;
         }
     }
 
@@ -235,7 +235,7 @@ public class MusicPage extends MyFrameLayout {
      * under the same id in onDataReceived.
      */
     public boolean submitSettings() {
-        if (appState == null || manager == null || appState.sensorStore == null || musicList == null) {
+        if (appState == null || manager == null || appState.deviceState == null || musicList == null) {
             return false;
         }
 

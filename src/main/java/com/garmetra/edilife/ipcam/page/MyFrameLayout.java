@@ -182,10 +182,10 @@ public abstract class MyFrameLayout extends FrameLayout {
 
     //for data loading
     public void sendCustomCgi() {
-        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.ipAddress, customId,
+        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.duid, customId,
                 "/edilife.cgi"));
 
-        String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.ipAddress, appState.deviceName, customName, customData);
+        String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.duid, appState.deviceMac, customName, customData);
 
         if (debug) Log.e(logTag, "customID = " + customId + ",tryCustomCGI strJSON = \n" + strJSONCGI);
         appState.lifeManager.customCGI(strJSONCGI, strJSONData);
@@ -295,10 +295,10 @@ public abstract class MyFrameLayout extends FrameLayout {
         customData = data;
         customId = cId;
 
-        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.ipAddress, customId,
+        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.duid, customId,
                 "/edilife.cgi"));
 
-        String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.ipAddress, appState.deviceName, customName, customData);
+        String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.duid, appState.deviceMac, customName, customData);
 
         if (debug)
             Log.e(logTag, "tryCustomCGI,customID = " + cId + ",tryCustomCGI strJSON = \n" + strJSONCGI);

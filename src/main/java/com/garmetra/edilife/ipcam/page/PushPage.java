@@ -28,7 +28,7 @@ import app.model2.PushEventConfig;
 
 /**
  * Settings page for the camera's push-notification switches. Toggles edit pushConfig only. The
- * shared AppState.sensorStore is written only after the camera confirms the set request.
+ * shared AppState.deviceState is written only after the camera confirms the set request.
  */
 public class PushPage extends MyFrameLayout implements View.OnClickListener {
     private MainFrame frame;
@@ -139,14 +139,14 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
      * Copies the shared event flags into this page's own config, which the toggles then edit.
      */
     private void loadConfig(){
-        pushConfig.events.pushEnable = AppState.sensorStore.events.pushEnable;
-        pushConfig.events.mdPnEnable = AppState.sensorStore.events.mdPnEnable;
-        pushConfig.events.pirPnEnable = AppState.sensorStore.events.pirPnEnable;
-        pushConfig.events.sdPnEnable = AppState.sensorStore.events.sdPnEnable;
-        pushConfig.events.reconnectPush = AppState.sensorStore.events.reconnectPush;
-        pushConfig.events.batteryLowPnEnable = AppState.sensorStore.events.batteryLowPnEnable;
-        pushConfig.events.temperaturePnEnable =  AppState.sensorStore.events.temperaturePnEnable;
-        pushConfig.events.moisturePnEnable =  AppState.sensorStore.events.moisturePnEnable;
+        pushConfig.events.pushEnable = AppState.deviceState.events.pushEnable;
+        pushConfig.events.mdPnEnable = AppState.deviceState.events.mdPnEnable;
+        pushConfig.events.pirPnEnable = AppState.deviceState.events.pirPnEnable;
+        pushConfig.events.sdPnEnable = AppState.deviceState.events.sdPnEnable;
+        pushConfig.events.reconnectPush = AppState.deviceState.events.reconnectPush;
+        pushConfig.events.batteryLowPnEnable = AppState.deviceState.events.batteryLowPnEnable;
+        pushConfig.events.temperaturePnEnable =  AppState.deviceState.events.temperaturePnEnable;
+        pushConfig.events.moisturePnEnable =  AppState.deviceState.events.moisturePnEnable;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -205,9 +205,9 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
 
         pushEnabled = pushConfig.events.pushEnable != 0;
         soundPushEnabled = pushConfig.events.sdPnEnable != 0;
-        // The model string sits in AppState.macAddress. The 6220 and 6230 models report motion
+        // The model string sits in AppState.modelName. The 6220 and 6230 models report motion
         // through the PIR flag, and all others through mdPnEnable.
-        if (AppState.macAddress.contains("6220")|| AppState.macAddress.contains("6230")){
+        if (AppState.modelName.contains("6220")|| AppState.modelName.contains("6230")){
             motionPushEnabled = pushConfig.events.pirPnEnable != 0;
         }else{
             motionPushEnabled = pushConfig.events.mdPnEnable != 0;
@@ -218,7 +218,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
         // The combined switch shows on when either sensor flag is exactly 1.
         envirPushEnabled = pushConfig.events.temperaturePnEnable == 1 ||
                             pushConfig.events.moisturePnEnable == 1;
-        this.deviceModel = AppState.macAddress;
+        this.deviceModel = AppState.modelName;
     }
 
     public void sendConfig(){
@@ -228,14 +228,14 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     }
 
     public void saveState() {
-        AppState.sensorStore.events.pushEnable = (pushEnabled ? 1 : 0);
-        AppState.sensorStore.events.sdPnEnable = (soundPushEnabled ? 1 : 0);
-        AppState.sensorStore.events.mdPnEnable = pushConfig.events.mdPnEnable;
-        AppState.sensorStore.events.pirPnEnable = pushConfig.events.pirPnEnable;
-        AppState.sensorStore.events.reconnectPush = (reconnectPushEnabled ? 1 : 0);
-        AppState.sensorStore.events.batteryLowPnEnable = (lowBatteryEnabled ? 1 : 0);
-        AppState.sensorStore.events.moisturePnEnable = pushConfig.events.moisturePnEnable;
-        AppState.sensorStore.events.temperaturePnEnable = pushConfig.events.temperaturePnEnable;
+        AppState.deviceState.events.pushEnable = (pushEnabled ? 1 : 0);
+        AppState.deviceState.events.sdPnEnable = (soundPushEnabled ? 1 : 0);
+        AppState.deviceState.events.mdPnEnable = pushConfig.events.mdPnEnable;
+        AppState.deviceState.events.pirPnEnable = pushConfig.events.pirPnEnable;
+        AppState.deviceState.events.reconnectPush = (reconnectPushEnabled ? 1 : 0);
+        AppState.deviceState.events.batteryLowPnEnable = (lowBatteryEnabled ? 1 : 0);
+        AppState.deviceState.events.moisturePnEnable = pushConfig.events.moisturePnEnable;
+        AppState.deviceState.events.temperaturePnEnable = pushConfig.events.temperaturePnEnable;
     }
 
 

@@ -21,7 +21,7 @@ import app.model.AppState;
 
 /**
  * Lets the user pick one of seven push sounds. The choice is stored per device row, and in
- * AppState.defaultText for push registration.
+ * AppState.pushSounds for push registration.
  */
 public class PushSoundPage extends MyFrameLayout {
     private MainFrame frame;
@@ -88,12 +88,12 @@ public class PushSoundPage extends MyFrameLayout {
     private DeviceInfo findSoundConfig(String columnName, String strPushSound){
         List list = AppState.databaseManager.getDevices();
         for (int i = 0; i < list.size(); i++) {
-            if (((DeviceInfo) list.get(i)).duid.equals(AppState.ipAddress) && columnName.equals("strPushSound")) {
-                if (!AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+            if (((DeviceInfo) list.get(i)).duid.equals(AppState.duid) && columnName.equals("strPushSound")) {
+                if (!AppState.modelName.equalsIgnoreCase("IC-3210W")) {
                     ((DeviceInfo) list.get(i)).pushSound = strPushSound;
                     return ((DeviceInfo) list.get(i));
                 } else {
-                    if (((DeviceInfo) list.get(i)).deviceSubNo == AppState.taskRunner.pair.selectNumber) {
+                    if (((DeviceInfo) list.get(i)).deviceSubNo == AppState.pairConfig.pair.selectNumber) {
                         ((DeviceInfo) list.get(i)).pushSound = strPushSound;
                         return ((DeviceInfo) list.get(i));
                     }
@@ -109,8 +109,8 @@ public class PushSoundPage extends MyFrameLayout {
     }
 
     /**
-     * Runs before the layout is inflated. A null defaultText selects 0, and an empty one leaves
-     * the field's default of 0. Other models expect defaultText to be a single integer, or
+     * Runs before the layout is inflated. A null pushSounds selects 0, and an empty one leaves
+     * the field's default of 0. Other models expect pushSounds to be a single integer, or
      * parseInt throws. IC-3210W keeps a ';'-joined list there, so its value comes from the
      * database row matching this device and channel. If several rows match, the last one wins.
      */
@@ -118,14 +118,14 @@ public class PushSoundPage extends MyFrameLayout {
         if (appState == null) {
             return;
         }
-        if(AppState.defaultText != null){
-            if(AppState.defaultText.length() > 0){
-                if (!AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
-                    selectedSound = Integer.parseInt(AppState.defaultText);
+        if(AppState.pushSounds != null){
+            if(AppState.pushSounds.length() > 0){
+                if (!AppState.modelName.equalsIgnoreCase("IC-3210W")) {
+                    selectedSound = Integer.parseInt(AppState.pushSounds);
                 } else {
                     List list = AppState.databaseManager.getDevices();
                     for(int i = 0; i < list.size(); i++){
-                        if (((DeviceInfo) list.get(i)).duid.equals(AppState.ipAddress) && ((DeviceInfo) list.get(i)).deviceSubNo == AppState.taskRunner.pair.selectNumber){
+                        if (((DeviceInfo) list.get(i)).duid.equals(AppState.duid) && ((DeviceInfo) list.get(i)).deviceSubNo == AppState.pairConfig.pair.selectNumber){
                             selectedSound = Integer.parseInt(((DeviceInfo) list.get(i)).pushSound);
                         }
                     }
@@ -140,13 +140,13 @@ public class PushSoundPage extends MyFrameLayout {
         Log.e(logTag, "update notify sound, mPushSound = " + selectedSound);
         DeviceInfo updatedInfo = findSoundConfig("strPushSound", selectedSound+"");
         AppState.databaseManager.updateDevice(updatedInfo);
-        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+        if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
             List<DeviceInfo> devicesList = AppState.databaseManager.getDevices();
             // Slots 0 to 3 hold channels with subNo 1 to 4. Rows with other subNo values are
             // ignored.
             String[] pushSound = new String[4];
             for (int i = 0; i < devicesList.size(); i++) {
-                if(devicesList.get(i).duid.equals(AppState.ipAddress)){
+                if(devicesList.get(i).duid.equals(AppState.duid)){
                     if(devicesList.get(i).deviceSubNo == 1){
                         pushSound[0] = devicesList.get(i).pushSound;
                     }else if(devicesList.get(i).deviceSubNo == 2){
@@ -160,30 +160,30 @@ public class PushSoundPage extends MyFrameLayout {
             }
 
             // join the per-channel sounds with ';'
-            AppState.defaultText = "";
+            AppState.pushSounds = "";
             // Example: slots "1","2","3",null give "1;2;3".
             for(int i = 0; i < 4; i++) {
                 if (pushSound[i] != null && !pushSound[i].equalsIgnoreCase("")) {
-                    if (AppState.defaultText.length() > 0) {
-                        AppState.defaultText = AppState.defaultText + ";";
+                    if (AppState.pushSounds.length() > 0) {
+                        AppState.pushSounds = AppState.pushSounds + ";";
                     }
-                    AppState.defaultText = AppState.defaultText + pushSound[i];
+                    AppState.pushSounds = AppState.pushSounds + pushSound[i];
                 }
             }
         } else {
-            AppState.defaultText = selectedSound + "";
+            AppState.pushSounds = selectedSound + "";
         }
 
         // Registration runs on its own thread. The page closes without waiting for it.
         Thread thread = new Thread() {
             @Override
             public void run() {
-                // Below these limits the device name is registered; otherwise the ipAddress is
+                // Below these limits the device name is registered; otherwise the duid is
                 // used as the name.
-                if (AppState.listenPort < 50000 && AppState.ipAddress.length() < 64) {
-                    frame.getEpns().sendEventSound(appState.getDeviceName(), AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
+                if (AppState.listenPort < 50000 && AppState.duid.length() < 64) {
+                    frame.getEpns().sendEventSound(appState.getDeviceName(), AppState.username, AppState.password, AppState.pushSounds, AppState.alarmTypes);
                 } else {
-                    frame.getEpns().sendEventSound(AppState.ipAddress, AppState.hostName, AppState.userId, AppState.defaultText, AppState.alarmTypes);
+                    frame.getEpns().sendEventSound(AppState.duid, AppState.username, AppState.password, AppState.pushSounds, AppState.alarmTypes);
                 }
             }
         };

@@ -103,12 +103,12 @@ public class SharePage extends MyFrameLayout {
         if (appState == null) {
             return;
         }
-        deviceId = AppState.ipAddress;
-        macAddress = AppState.deviceName;
-        username = AppState.hostName;
-        password = AppState.userId;
-        deviceName = AppState.serverUrl;
-        deviceModel = AppState.macAddress;
+        deviceId = AppState.duid;
+        macAddress = AppState.deviceMac;
+        username = AppState.username;
+        password = AppState.password;
+        deviceName = AppState.cameraName;
+        deviceModel = AppState.modelName;
         extraInfo = AppState.firmwareVersion;
         // The timestamp is written in GMT as yyyy-MM-dd HH:mm:ss.
         dateFormat.setTimeZone(TimeZone.getTimeZone("gmt"));

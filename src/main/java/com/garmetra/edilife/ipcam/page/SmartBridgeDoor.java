@@ -98,21 +98,21 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
                 sensorEnabled = !sensorEnabled;
                 // Stored as an int flag through boolToInt; loadDevice reads it back with
                 // isValueOne.
-                AppState.mediaManager.smartbridge.device.get(0).enable = boolToInt(sensorEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).enable = boolToInt(sensorEnabled);
                 setSwitchState(sensorEnabled, sensorEnableButton);
                 v.setEnabled(true);
                 break;
             case R.id.email_notify_enable:
                 v.setEnabled(false);
                 emailEnabled = !emailEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).smtpEnable = boolToInt(emailEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).smtpEnable = boolToInt(emailEnabled);
                 setSwitchState(emailEnabled, emailNotifyButton);
                 v.setEnabled(true);
                 break;
             case R.id.push_notify_enable:
                 v.setEnabled(false);
                 pushEnabled = !pushEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
                 setSwitchState(pushEnabled, pushNotifyButton);
                 v.setEnabled(true);
                 break;
@@ -147,7 +147,7 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
                             dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
                             return;
                         }
-                        AppState.mediaManager.smartbridge.device.get(0).name = newNameStr;
+                        AppState.bridgeInfo.smartbridge.device.get(0).name = newNameStr;
                         sensorNameButton.setText(newNameStr);
                         // cancel() also fires the cancel listener, which re-enables the name
                         // button.
@@ -194,24 +194,24 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
         pushEnabled = false;
         deviceLoaded = false;
         // type 5 is a door sensor
-        if(AppState.sensorStore.smartbridge.device != null && AppState.sensorStore.smartbridge.device.size() >= 1 && AppState.sensorStore.smartbridge.device.get(deviceIndex).type == 5){
+        if(AppState.deviceState.smartbridge.device != null && AppState.deviceState.smartbridge.device.size() >= 1 && AppState.deviceState.smartbridge.device.get(deviceIndex).type == 5){
             // The list is cleared first so the sensor ends up alone at index 0. It is the same
             // DeviceInfo object, so edits made through it also show in the sensor store.
-            AppState.mediaManager.smartbridge.device.clear();
-            DeviceInfo device=AppState.sensorStore.smartbridge.device.get(deviceIndex);
-            AppState.mediaManager.smartbridge.device.add(device);
+            AppState.bridgeInfo.smartbridge.device.clear();
+            DeviceInfo device=AppState.deviceState.smartbridge.device.get(deviceIndex);
+            AppState.bridgeInfo.smartbridge.device.add(device);
             deviceLoaded = true;
-            sensorName = AppState.sensorStore.smartbridge.device.get(deviceIndex).name;
-            sensorEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).enable);
-            emailEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).smtpEnable);
-            pushEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).pnEnable);
+            sensorName = AppState.deviceState.smartbridge.device.get(deviceIndex).name;
+            sensorEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(deviceIndex).enable);
+            emailEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(deviceIndex).smtpEnable);
+            pushEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(deviceIndex).pnEnable);
         }
     }
 
     public void syncSensorData() {
-        AppState.sensorStore.smartbridge.enable = AppState.fileManager.smartbridge.enable;
-        AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
+        AppState.deviceState.smartbridge.enable = AppState.bridgeConfig.smartbridge.enable;
+        AppState.deviceState.smartbridge.number = AppState.bridgeConfig.smartbridge.number;
+        AppState.deviceState.smartbridge.device = new ArrayList<>(AppState.bridgeConfig.smartbridge.device);
     }
 
     @Override
@@ -225,10 +225,10 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
                 Log.e(logTag,"GET SMART_BRIDGE SUCCESS,str =\n"+str);
             }
 
-            AppState.fileManager = (BridgeConfig) JsonUtils.parseCommand(str, BridgeConfig.class);
+            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(str, BridgeConfig.class);
             // If parsing fails, the waiting indicator stays up and the sensor store is left as it
             // was.
-            if(AppState.fileManager == null){
+            if(AppState.bridgeConfig == null){
                 return;
             }
             hidePageWaiting();
@@ -241,18 +241,18 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
             if(debugEnabled == true){
                 Log.e(logTag,"SET SMART_BRIDGE_Door SUCCESS,str =\n"+str);
             }
-            if(AppState.fileManager == null){
-                AppState.fileManager = new BridgeConfig();
+            if(AppState.bridgeConfig == null){
+                AppState.bridgeConfig = new BridgeConfig();
             }
-            AppState.fileManager.smartbridge.device.clear();
-            sendCustomCommand("get", AppState.fileManager, 45);
+            AppState.bridgeConfig.smartbridge.device.clear();
+            sendCustomCommand("get", AppState.bridgeConfig, 45);
         }
 
     }
 
     @Override
     public void loadData() {
-        sendCustomCommand("set", AppState.mediaManager, 47);
+        sendCustomCommand("set", AppState.bridgeInfo, 47);
     }
 
     @Override
@@ -269,6 +269,6 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
     public void onSave() {
         // The waiting indicator is hidden when the command 45 reply is parsed.
         showWaitingByType(1);
-        sendCustomCommand("set", AppState.mediaManager, 47);
+        sendCustomCommand("set", AppState.bridgeInfo, 47);
     }
 }

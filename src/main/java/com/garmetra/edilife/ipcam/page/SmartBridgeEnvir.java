@@ -174,7 +174,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                 v.setEnabled(false);
                 emailEnabled = !emailEnabled;
                 // The e-mail flag is stored as 3 or 0, unlike push, which uses boolToInt.
-                AppState.mediaManager.smartbridge.device.get(0).smtpEnable = toNotifyState(emailEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).smtpEnable = toNotifyState(emailEnabled);
                 setSwitchState(emailEnabled, emailNotifyButton);
                 v.setEnabled(true);
 
@@ -182,7 +182,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
             case R.id.push_notify_enable:
                 v.setEnabled(false);
                 pushEnabled = !pushEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
                 setSwitchState(pushEnabled, pushNotifyButton);
                 v.setEnabled(true);
 
@@ -216,7 +216,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                             return;
                         }
 
-                        AppState.mediaManager.smartbridge.device.get(0).name = newNameStr;
+                        AppState.bridgeInfo.smartbridge.device.get(0).name = newNameStr;
                         sensorNameButton.setText(newNameStr);
                         dialogInterface.cancel();
                     });
@@ -240,7 +240,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                 // The unit has already flipped, so this branch converts the field text from the
                 // old unit to the new one.
                 tempUnitFahrenheit = !tempUnitFahrenheit;
-                AppState.mediaManager.smartbridge.device.get(0).temperatureUnit = boolToInt(tempUnitFahrenheit);
+                AppState.bridgeInfo.smartbridge.device.get(0).temperatureUnit = boolToInt(tempUnitFahrenheit);
 
                 if (tempUnitFahrenheit) {
                     // Celsius to Fahrenheit, truncated toward zero: 25 gives 25*1.8+32 = 77.
@@ -274,8 +274,8 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                     tempMinEdit.setText("" + tempMinConv);
                 }
 
-                AppState.mediaManager.smartbridge.device.get(0).temperatureMax = tempConv;
-                AppState.mediaManager.smartbridge.device.get(0).temperatureMin = tempMinConv;
+                AppState.bridgeInfo.smartbridge.device.get(0).temperatureMax = tempConv;
+                AppState.bridgeInfo.smartbridge.device.get(0).temperatureMin = tempMinConv;
                 v.setEnabled(true);
                 break;
             default:
@@ -309,22 +309,22 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
         sensorName = "";
         tempMaxRaw = tempMinRaw = moistureMaxRaw = moistureMinRaw = 0;
         // type 4 is an environment (temperature/humidity) sensor
-        if (AppState.sensorStore.smartbridge.device != null && AppState.sensorStore.smartbridge.device.size() >= 1 && AppState.sensorStore.smartbridge.device.get(deviceIndex).type == 4) {
+        if (AppState.deviceState.smartbridge.device != null && AppState.deviceState.smartbridge.device.size() >= 1 && AppState.deviceState.smartbridge.device.get(deviceIndex).type == 4) {
             hasDevice = true;
             // Leaves this sensor alone at index 0 of the outgoing settings, which onClick and
             // applyTempSettings write through.
-            AppState.mediaManager.smartbridge.device.clear();
-            DeviceInfo device = AppState.sensorStore.smartbridge.device.get(deviceIndex);
-            AppState.mediaManager.smartbridge.device.add(device);
-            sensorName = AppState.sensorStore.smartbridge.device.get(deviceIndex).name;
-            tempMaxRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).temperatureMax;
-            tempMinRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).temperatureMin;
-            moistureMaxRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).humidityMax;
-            moistureMinRaw = AppState.sensorStore.smartbridge.device.get(deviceIndex).humidityMin;
-            pushEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).pnEnable);
-            tempUnitFahrenheit = isValueOne(AppState.sensorStore.smartbridge.device.get(deviceIndex).temperatureUnit);
+            AppState.bridgeInfo.smartbridge.device.clear();
+            DeviceInfo device = AppState.deviceState.smartbridge.device.get(deviceIndex);
+            AppState.bridgeInfo.smartbridge.device.add(device);
+            sensorName = AppState.deviceState.smartbridge.device.get(deviceIndex).name;
+            tempMaxRaw = AppState.deviceState.smartbridge.device.get(deviceIndex).temperatureMax;
+            tempMinRaw = AppState.deviceState.smartbridge.device.get(deviceIndex).temperatureMin;
+            moistureMaxRaw = AppState.deviceState.smartbridge.device.get(deviceIndex).humidityMax;
+            moistureMinRaw = AppState.deviceState.smartbridge.device.get(deviceIndex).humidityMin;
+            pushEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(deviceIndex).pnEnable);
+            tempUnitFahrenheit = isValueOne(AppState.deviceState.smartbridge.device.get(deviceIndex).temperatureUnit);
 
-            notifyState = AppState.sensorStore.smartbridge.device.get(deviceIndex).smtpEnable;
+            notifyState = AppState.deviceState.smartbridge.device.get(deviceIndex).smtpEnable;
 
             // The stored limits are in whichever unit tempUnit selects: 40 C gives 104 F, and 104
             // F gives 40 C.
@@ -433,18 +433,18 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
             return;
         }
 
-        AppState.mediaManager.smartbridge.device.get(0).temperatureMax = tempmax;
-        AppState.mediaManager.smartbridge.device.get(0).temperatureMin = tempmin;
-        AppState.mediaManager.smartbridge.device.get(0).humidityMax = humidmax;
-        AppState.mediaManager.smartbridge.device.get(0).humidityMin = humidmin;
+        AppState.bridgeInfo.smartbridge.device.get(0).temperatureMax = tempmax;
+        AppState.bridgeInfo.smartbridge.device.get(0).temperatureMin = tempmin;
+        AppState.bridgeInfo.smartbridge.device.get(0).humidityMax = humidmax;
+        AppState.bridgeInfo.smartbridge.device.get(0).humidityMin = humidmin;
 
-        sendCustomCommand("set", AppState.mediaManager, 48);
+        sendCustomCommand("set", AppState.bridgeInfo, 48);
         showWaitingByType(1);
     }
 
     public void syncSensorData() {
-        AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
+        AppState.deviceState.smartbridge.number = AppState.bridgeConfig.smartbridge.number;
+        AppState.deviceState.smartbridge.device = new ArrayList<>(AppState.bridgeConfig.smartbridge.device);
     }
 
     @Override
@@ -456,8 +456,8 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                 Log.e(logTag, "GET SMART_BRIDGE SUCCESS,str =\n" + str);
             }
 
-            AppState.fileManager = (BridgeConfig) JsonUtils.parseCommand(str, BridgeConfig.class);
-            if (AppState.fileManager == null) {
+            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(str, BridgeConfig.class);
+            if (AppState.bridgeConfig == null) {
                 return;
             }
             hidePageWaiting();
@@ -467,11 +467,11 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
             if (debugEnabled == true) {
                 Log.e(logTag, "SET SMART_BRIDGE_ENVIR SUCCESS,str =\n" + str);
             }
-            if (AppState.fileManager == null) {
-                AppState.fileManager = new BridgeConfig();
+            if (AppState.bridgeConfig == null) {
+                AppState.bridgeConfig = new BridgeConfig();
             }
-            AppState.fileManager.smartbridge.device.clear();
-            sendCustomCommand("get", AppState.fileManager, 45);
+            AppState.bridgeConfig.smartbridge.device.clear();
+            sendCustomCommand("get", AppState.bridgeConfig, 45);
         }
 
     }
@@ -479,7 +479,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
     @Override
     public void loadData() {
         // Sends the settings as they stand, without the range checks that onSave runs.
-        sendCustomCommand("set", AppState.mediaManager, 48);
+        sendCustomCommand("set", AppState.bridgeInfo, 48);
     }
 
     @Override

@@ -27,8 +27,8 @@ import app.device.model.JsonUtils;
 
 /**
  * Settings page for one smart bridge sensor, chosen by sensorIndex. Edits go into the single entry
- * of AppState.mediaManager.smartbridge.device and are sent with command 46. The reply chain
- * refreshes AppState.sensorStore and then returns to the previous page.
+ * of AppState.bridgeInfo.smartbridge.device and are sent with command 46. The reply chain
+ * refreshes AppState.deviceState and then returns to the previous page.
  */
 public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListener {
     private View nameDialogView;
@@ -98,7 +98,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             nameDialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
         else
         {
-            AppState.mediaManager.smartbridge.device.get(0).name = s;
+            AppState.bridgeInfo.smartbridge.device.get(0).name = s;
             sensorNameButton.setText(s);
             dialog.cancel();
         }
@@ -132,7 +132,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
 
     /**
      * Fills the outgoing list from the stored sensor at sensorIndex, and only when its type is 2.
-     * mediaManager then holds the same DeviceInfo object, not a copy, so the switches also change
+     * bridgeInfo then holds the same DeviceInfo object, not a copy, so the switches also change
      * the stored entry before any reply arrives.
      */
     public void loadSensor() {
@@ -144,29 +144,29 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
         sensorEnabled = false;
         emailEnabled = false;
         pushEnabled = false;
-        List<DeviceInfo> list = AppState.sensorStore.smartbridge.device;
+        List<DeviceInfo> list = AppState.deviceState.smartbridge.device;
         if((list != null) && (list.size()>=1))
         {
             // type 2 is a PIR sensor
-            if(AppState.sensorStore.smartbridge.device.get(sensorIndex).type == 2)
+            if(AppState.deviceState.smartbridge.device.get(sensorIndex).type == 2)
             {
-                AppState.mediaManager.smartbridge.device.clear();
-                AppState.mediaManager.smartbridge.device.add(AppState.sensorStore.smartbridge.device.get(sensorIndex));
-                sensorName = AppState.sensorStore.smartbridge.device.get(sensorIndex).name;
-                sensorEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).enable);
-                emailEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).smtpEnable);
-                pushEnabled = isValueOne(AppState.sensorStore.smartbridge.device.get(sensorIndex).pnEnable);
+                AppState.bridgeInfo.smartbridge.device.clear();
+                AppState.bridgeInfo.smartbridge.device.add(AppState.deviceState.smartbridge.device.get(sensorIndex));
+                sensorName = AppState.deviceState.smartbridge.device.get(sensorIndex).name;
+                sensorEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(sensorIndex).enable);
+                emailEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(sensorIndex).smtpEnable);
+                pushEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(sensorIndex).pnEnable);
             }
         }
     }
 
     /**
-     * Copies the device list, so clearing fileManager's list leaves the stored one intact.
+     * Copies the device list, so clearing bridgeConfig's list leaves the stored one intact.
      */
     public void saveSensorState() {
-        AppState.sensorStore.smartbridge.enable = AppState.fileManager.smartbridge.enable;
-        AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
+        AppState.deviceState.smartbridge.enable = AppState.bridgeConfig.smartbridge.enable;
+        AppState.deviceState.smartbridge.number = AppState.bridgeConfig.smartbridge.number;
+        AppState.deviceState.smartbridge.device = new ArrayList<>(AppState.bridgeConfig.smartbridge.device);
     }
 
     @Override
@@ -179,9 +179,9 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             {
                 Log.e(TAG,"GET SMART_BRIDGE SUCCESS,str =\n"+response);
             }
-            AppState.fileManager = (BridgeConfig) JsonUtils.parseCommand(response, BridgeConfig.class);
+            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(response, BridgeConfig.class);
             // A reply that does not parse leaves the waiting page up and stays on this page.
-            if (AppState.fileManager == null) {
+            if (AppState.bridgeConfig == null) {
                 return;
             }
             hidePageWaiting();
@@ -193,11 +193,11 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             {
                 Log.e(TAG,"SET SMART_BRIDGE_PIR SUCCESS,str =\n"+response);
             }
-            if(AppState.fileManager == null)
-                AppState.fileManager = new BridgeConfig();
+            if(AppState.bridgeConfig == null)
+                AppState.bridgeConfig = new BridgeConfig();
             // The get request is sent with an empty device list.
-            AppState.fileManager.smartbridge.device.clear();
-            sendCustomCommand("get", AppState.fileManager,45);
+            AppState.bridgeConfig.smartbridge.device.clear();
+            sendCustomCommand("get", AppState.bridgeConfig,45);
         }
     }
 
@@ -210,21 +210,21 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
                 // nothing is sent until onSave.
                 view.setEnabled(false);
                 sensorEnabled = !sensorEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).enable = boolToInt(sensorEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).enable = boolToInt(sensorEnabled);
                 setSwitchState(sensorEnabled,sensorEnableButton);
                 view.setEnabled(true);
                 break;
             case R.id.push_notify_enable:
                 view.setEnabled(false);
                 pushEnabled = !pushEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).pnEnable = boolToInt(pushEnabled);
                 setSwitchState(pushEnabled,pushNotifyButton);
                 view.setEnabled(true);
                 break;
             case R.id.email_notify_enable:
                 view.setEnabled(false);
                 emailEnabled = !emailEnabled;
-                AppState.mediaManager.smartbridge.device.get(0).smtpEnable = boolToInt(emailEnabled);
+                AppState.bridgeInfo.smartbridge.device.get(0).smtpEnable = boolToInt(emailEnabled);
                 setSwitchState(emailEnabled,emailNotifyButton);
                 view.setEnabled(true);
                 break;
@@ -252,7 +252,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
 
     @Override
     public void loadData() {
-        sendCustomCommand("set", AppState.mediaManager,46);
+        sendCustomCommand("set", AppState.bridgeInfo,46);
     }
 
     @Override
@@ -271,7 +271,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             return;
         mainFrame.rightButton.setEnabled(false);
         showWaitingByType(1);
-        sendCustomCommand("set", AppState.mediaManager,46);
+        sendCustomCommand("set", AppState.bridgeInfo,46);
         mainFrame.rightButton.setEnabled(true);
     }
 

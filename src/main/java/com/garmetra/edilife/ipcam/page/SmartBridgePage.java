@@ -33,7 +33,7 @@ import app.device.model.JsonUtils;
 /**
  * Bridge overview with a master enable switch and the list of paired sensors. Tapping a sensor
  * opens the page for its type. Save sends command 44, and its reply triggers a get (45) that
- * refreshes AppState.sensorStore.
+ * refreshes AppState.deviceState.
  */
 public class SmartBridgePage extends MyFrameLayout implements View.OnClickListener{
     private String TAG = "SmartBridgePage";
@@ -58,10 +58,10 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
         // store and sets enabled. initLayout must come last because bindViews reads enabled and
         // sensorData.
         showWaitingByType(2);
-        // sensorStore keeps its own copy of this list from saveSensorState, so the cached sensors
+        // deviceState keeps its own copy of this list from saveSensorState, so the cached sensors
         // stay intact.
-        AppState.fileManager.smartbridge.device.clear();
-        sendCustomCommand("get", AppState.fileManager,45);
+        AppState.bridgeConfig.smartbridge.device.clear();
+        sendCustomCommand("get", AppState.bridgeConfig,45);
         loadBridgeData();
         initLayout();
     }
@@ -89,10 +89,10 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
      */
     private void openSensorPage(int index)
     {
-        List<DeviceInfo> list = AppState.sensorStore.smartbridge.device;
+        List<DeviceInfo> list = AppState.deviceState.smartbridge.device;
         if((list == null) || (list.size()==0))
             return;
-        sensorType = AppState.sensorStore.smartbridge.device.get(index).type;
+        sensorType = AppState.deviceState.smartbridge.device.get(index).type;
         // sensor type selects the settings page to open
         switch (sensorType)
         {
@@ -106,7 +106,7 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
                 MyFrameLayout.setNextPageAction(getContext(), 20,index);
                 break;
         }
-        mainFrame.titleText.setText(AppState.sensorStore.smartbridge.device.get(index).name);
+        mainFrame.titleText.setText(AppState.deviceState.smartbridge.device.get(index).name);
     }
 
     public void bindViews() {
@@ -122,28 +122,28 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
     }
 
     /**
-     * sensorData gets its own copy of enable but shares sensorStore's device list. The adapter
+     * sensorData gets its own copy of enable but shares deviceState's device list. The adapter
      * therefore reads the stored sensors directly, while a toggle stays unsent until onSave.
      */
     public void loadBridgeData() {
         if(appState == null)
             return;
         sensorData = new BridgeConfig();
-        sensorData.smartbridge.enable = AppState.sensorStore.smartbridge.enable;
-        sensorData.smartbridge.device = AppState.sensorStore.smartbridge.device;
+        sensorData.smartbridge.enable = AppState.deviceState.smartbridge.enable;
+        sensorData.smartbridge.device = AppState.deviceState.smartbridge.device;
         // Only a value of 1 counts as enabled.
         enabled = isValueOne(sensorData.smartbridge.enable);
         Log.e(TAG,"sensor number = "+sensorData.smartbridge.device.size());
     }
 
     /**
-     * Copies the device list, so fileManager keeps its own list while sensorStore and, after
+     * Copies the device list, so bridgeConfig keeps its own list while deviceState and, after
      * loadBridgeData, sensorData share one.
      */
     public void saveSensorState() {
-        AppState.sensorStore.smartbridge.enable = AppState.fileManager.smartbridge.enable;
-        AppState.sensorStore.smartbridge.number = AppState.fileManager.smartbridge.number;
-        AppState.sensorStore.smartbridge.device = new ArrayList<>(AppState.fileManager.smartbridge.device);
+        AppState.deviceState.smartbridge.enable = AppState.bridgeConfig.smartbridge.enable;
+        AppState.deviceState.smartbridge.number = AppState.bridgeConfig.smartbridge.number;
+        AppState.deviceState.smartbridge.device = new ArrayList<>(AppState.bridgeConfig.smartbridge.device);
     }
 
     @Override
@@ -155,18 +155,18 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
             {
                 Log.e(TAG,"SET SMART_BRIDGE SUCCESS,str =\n"+new String(data, 0, length));
             }
-            if(AppState.fileManager == null)
-                AppState.fileManager = new BridgeConfig();
-            AppState.fileManager.smartbridge.device.clear();
-            sendCustomCommand("get", AppState.fileManager,45);
+            if(AppState.bridgeConfig == null)
+                AppState.bridgeConfig = new BridgeConfig();
+            AppState.bridgeConfig.smartbridge.device.clear();
+            sendCustomCommand("get", AppState.bridgeConfig,45);
         }
         else if (command == 45) {
             if(debug)
             {
                 Log.e(TAG,"GET SMART_BRIDGE SUCCESS,str =\n"+response);
             }
-            AppState.fileManager = (BridgeConfig) JsonUtils.parseCommand(response, BridgeConfig.class);
-            if (AppState.fileManager == null) {
+            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(response, BridgeConfig.class);
+            if (AppState.bridgeConfig == null) {
                 return;
             }
             hidePageWaiting();
@@ -268,10 +268,10 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
             holder.updateButton.setVisibility(GONE);
             holder.eventsIcon.setVisibility(GONE);
             holder.powerButton.setVisibility(GONE);
-            Log.e(TAG,"nEnable = "+AppState.sensorStore.smartbridge.enable);
+            Log.e(TAG,"nEnable = "+AppState.deviceState.smartbridge.enable);
             // Reads the stored bridge state, not the unsent toggle. A disabled item ignores taps
             // in onItemClick.
-            if(AppState.sensorStore.smartbridge.enable == 0)
+            if(AppState.deviceState.smartbridge.enable == 0)
                 holder.itemLayout.setEnabled(false);
             holder.nameText.setText(sensorData.smartbridge.device.get(position).name);
             // Status priority: offline first, then disabled (left blank for type 4), then low
@@ -369,7 +369,7 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
                     return;
                 if(this.getAdapterPosition() == RecyclerView.NO_POSITION)
                     return;
-              // The adapter position is used as an index into sensorStore's list, which is the
+              // The adapter position is used as an index into deviceState's list, which is the
               // same list the adapter displays.
               SmartBridgePage.this.openSensorPage(this.getAdapterPosition());
             }

@@ -104,7 +104,7 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
         String sensitivityLevelString;
         // Sensitivity codes are 0 for high, 1 for medium, and anything else for low. The same
         // mapping is used in the dialog.
-        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
+        if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
             if (sensitivity == 0){
                 sensitivityLevelString = getResources().getString(R.string.ic_setting_camera_sensitivity_high);
             }else if (sensitivity == 1){
@@ -240,40 +240,40 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
 
 
         if (appState != null) {
-            if (AppState.sensorStore != null) {
-                enabled = isValueOne(AppState.sensorStore.events.sdEnable);
+            if (AppState.deviceState != null) {
+                enabled = isValueOne(AppState.deviceState.events.sdEnable);
                 // the device stores the level scaled by 300
-                level = AppState.sensorStore.events.sdLevel / 300;
-                sensitivity = AppState.sensorStore.events.sdSensitivityLevel;
+                level = AppState.deviceState.events.sdLevel / 300;
+                sensitivity = AppState.deviceState.events.sdSensitivityLevel;
 
-                // For this model the values from eventQueue replace the sensorStore ones read
+                // For this model the values from deviceConfig replace the deviceState ones read
                 // above.
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
-                    if (AppState.eventQueue != null) {
-                        enabled = isValueOne(AppState.eventQueue.events.sdEnable);
-                        sensitivity = AppState.eventQueue.events.sdSensitivityLevel;
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
+                    if (AppState.deviceConfig != null) {
+                        enabled = isValueOne(AppState.deviceConfig.events.sdEnable);
+                        sensitivity = AppState.deviceConfig.events.sdSensitivityLevel;
 
                         soundConfig = new SdConfig();
-                        soundConfig.pair.selectNumber = AppState.taskRunner.pair.selectNumber;
+                        soundConfig.pair.selectNumber = AppState.pairConfig.pair.selectNumber;
 
-                        soundConfig.events.sdEnable = AppState.eventQueue.events.sdEnable;
-                        soundConfig.events.sdSensitivityLevel = AppState.eventQueue.events.sdSensitivityLevel;
+                        soundConfig.events.sdEnable = AppState.deviceConfig.events.sdEnable;
+                        soundConfig.events.sdSensitivityLevel = AppState.deviceConfig.events.sdSensitivityLevel;
                     }
                 } else{
                     // Only one of soundSettings and soundConfig is created, chosen by model name.
-                    // The other stays null. soundConfig is also left unset when eventQueue is
+                    // The other stays null. soundConfig is also left unset when deviceConfig is
                     // null.
                     soundSettings = new SdCardSettings();
 
-                    soundSettings.events.enable = AppState.sensorStore.events.sdEnable;
-                    soundSettings.events.level = AppState.sensorStore.events.sdLevel;
+                    soundSettings.events.enable = AppState.deviceState.events.sdEnable;
+                    soundSettings.events.level = AppState.deviceState.events.sdLevel;
                 }
             }
         }
     }
 
     public void submitSettings() {
-        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")) {
+        if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
             // Command id 1 is what onDataReceived waits for before it commits and leaves the page.
             sendCustomCommand("set", soundConfig, 1);
         }else{
@@ -282,14 +282,14 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
     }
 
     public void collectSettings() {
-        if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
+        if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
             // This mirrors the copy in loadSettings in reverse. The level goes back still
             // multiplied by 300.
-            AppState.eventQueue.events.sdEnable = soundConfig.events.sdEnable;
-            AppState.eventQueue.events.sdSensitivityLevel = soundConfig.events.sdSensitivityLevel;
+            AppState.deviceConfig.events.sdEnable = soundConfig.events.sdEnable;
+            AppState.deviceConfig.events.sdSensitivityLevel = soundConfig.events.sdSensitivityLevel;
         } else{
-            AppState.sensorStore.events.sdEnable = soundSettings.events.enable;
-            AppState.sensorStore.events.sdLevel = soundSettings.events.level;
+            AppState.deviceState.events.sdEnable = soundSettings.events.enable;
+            AppState.deviceState.events.sdLevel = soundSettings.events.level;
         }
 
     }
@@ -322,7 +322,7 @@ public class SoundDetection extends MyFrameLayout implements View.OnClickListene
                 enabled = !enabled;
                 setSwitchState(enabled,v);
 
-                if (AppState.macAddress.equalsIgnoreCase("IC-3210W")){
+                if (AppState.modelName.equalsIgnoreCase("IC-3210W")){
                     if (enabled) {
                         // The device expects 1 for on and 0 for off, matching isValueOne when
                         // loading.

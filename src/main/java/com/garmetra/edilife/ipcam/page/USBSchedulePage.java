@@ -126,8 +126,8 @@ public class USBSchedulePage extends MyFrameLayout {
 		src.setEnabled(false);
 
 		String scheduleNow = AppLog.decodeSchedule(
-				AppState.sensorStore.feature.usbPowerScheduleData);
-		AppState.lastResponse = scheduleNow;
+				AppState.deviceState.feature.usbPowerScheduleData);
+		AppState.usbScheduleSlots = scheduleNow;
 
 		// one week of 15-minute slots: 7 days x 96
 		if (scheduleNow.length() != 672) {
@@ -219,9 +219,9 @@ public class USBSchedulePage extends MyFrameLayout {
 			return;
 		}
 
-		// Before the checks, lastResponse held the unedited week, so an aborted clear leaves that
+		// Before the checks, usbScheduleSlots held the unedited week, so an aborted clear leaves that
 		// value there.
-		AppState.lastResponse = scheduleEdited;
+		AppState.usbScheduleSlots = scheduleEdited;
 
 		// Clearing a day also sends scheduleEnable as 1 in the same request.
 		usbScheduleData.feature.scheduleEnable = 1;
@@ -410,10 +410,10 @@ public class USBSchedulePage extends MyFrameLayout {
 		if (appState == null) return;
 
 		showWaitingByType(2);
-		if (AppState.snapshotConfig == null) {
-			AppState.snapshotConfig = new UsbScheduleConfig();
+		if (AppState.usbScheduleConfig == null) {
+			AppState.usbScheduleConfig = new UsbScheduleConfig();
 		}
-		sendCustomCommand("get", AppState.snapshotConfig, 36);
+		sendCustomCommand("get", AppState.usbScheduleConfig, 36);
 	}
 
 	public void initLayout() {
@@ -424,7 +424,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		// Without appState, the switch keeps the layout's default image and gets no click handler.
 		// scheduleOn stays false, so every day cover shows.
 		if (appState != null) {
-			scheduleOn = isValueOne(AppState.sensorStore.feature.usbPowerScheduleEnable);
+			scheduleOn = isValueOne(AppState.deviceState.feature.usbPowerScheduleEnable);
 
 			ImageButton switchBtn = (ImageButton) findViewById(R.id.schedule_enable);
 			switchBtn.setImageResource(scheduleOn ? R.drawable.m_on : R.drawable.m_off);
@@ -470,7 +470,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		applyModeViews();
 
 		if (appState != null) {
-			scheduleOn = isValueOne(AppState.sensorStore.feature.usbPowerScheduleEnable);
+			scheduleOn = isValueOne(AppState.deviceState.feature.usbPowerScheduleEnable);
 			if (debugLog) {
 				Log.e(logTag12, "mScheduleON=" + scheduleOn);
 			}
@@ -516,12 +516,12 @@ public class USBSchedulePage extends MyFrameLayout {
 			}
 			hidePageWaiting();
 			// A reply that does not parse leaves the store and the page unchanged.
-			AppState.snapshotConfig = (UsbScheduleConfig) JsonUtils.parseCommand(xml, UsbScheduleConfig.class);
-			if(AppState.snapshotConfig == null)
+			AppState.usbScheduleConfig = (UsbScheduleConfig) JsonUtils.parseCommand(xml, UsbScheduleConfig.class);
+			if(AppState.usbScheduleConfig == null)
 				return;
 
-			AppState.sensorStore.feature.usbPowerScheduleEnable = AppState.snapshotConfig.feature.scheduleEnable;
-			AppState.sensorStore.feature.usbPowerScheduleData = AppState.snapshotConfig.feature.scheduleData;
+			AppState.deviceState.feature.usbPowerScheduleEnable = AppState.usbScheduleConfig.feature.scheduleEnable;
+			AppState.deviceState.feature.usbPowerScheduleData = AppState.usbScheduleConfig.feature.scheduleData;
 
 			refreshSchedule();
 		}
@@ -530,7 +530,7 @@ public class USBSchedulePage extends MyFrameLayout {
 				Log.e(logTag12, "SET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
 			hidePageWaiting();
 
-			AppState.sensorStore.feature.usbPowerScheduleData = usbScheduleData.feature.scheduleData;
+			AppState.deviceState.feature.usbPowerScheduleData = usbScheduleData.feature.scheduleData;
 			refreshSchedule();
 		}
 		else if(cmd == 38) {
@@ -538,7 +538,7 @@ public class USBSchedulePage extends MyFrameLayout {
 				Log.e(logTag12, "SET USB_SCHEDULE SWITCH SUCCESS");
 			hidePageWaiting();
 
-			AppState.sensorStore.feature.usbPowerScheduleEnable = usbScheduleSwitch.feature.scheduleEnable;
+			AppState.deviceState.feature.usbPowerScheduleEnable = usbScheduleSwitch.feature.scheduleEnable;
 			refreshSchedule();
 		}
 	}
@@ -588,10 +588,10 @@ public class USBSchedulePage extends MyFrameLayout {
 
 
 			showWaitingByType(2);
-			if (AppState.snapshotConfig == null) {
-				AppState.snapshotConfig = new UsbScheduleConfig();
+			if (AppState.usbScheduleConfig == null) {
+				AppState.usbScheduleConfig = new UsbScheduleConfig();
 			}
-			sendCustomCommand("get", AppState.snapshotConfig, 36);
+			sendCustomCommand("get", AppState.usbScheduleConfig, 36);
 		}
 	}
 

@@ -165,16 +165,16 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     /**
      * Works only when appState is set, and the reply comes back in onDataReceived with cmd 36. The
-     * shared snapshotConfig is created on first use, or again if a previous reply failed to parse.
+     * shared usbScheduleConfig is created on first use, or again if a previous reply failed to parse.
      */
     public void requestSchedule() {
         listMode = 0;
         if (appState != null) {
             showWaitingByType(1);
-            if (AppState.snapshotConfig == null) {
-                AppState.snapshotConfig = new UsbScheduleConfig();
+            if (AppState.usbScheduleConfig == null) {
+                AppState.usbScheduleConfig = new UsbScheduleConfig();
             }
-            sendCustomCommand("get", AppState.snapshotConfig, 36);
+            sendCustomCommand("get", AppState.usbScheduleConfig, 36);
         }
     }
 
@@ -194,14 +194,14 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     /**
      * Takes the slice at offset tableIndex * 96; for example, tableIndex 2 reads characters 192 to
-     * 288. If lastResponse is shorter than the slice end, an empty schedule is used.
+     * 288. If usbScheduleSlots is shorter than the slice end, an empty schedule is used.
      */
     public void loadScheduleForDay() {
         String scheduleString;
         if (appState == null) {
             return;
         }
-        String LastResponse = AppState.lastResponse;
+        String LastResponse = AppState.usbScheduleSlots;
         if (LastResponse == null) {
             return;
         }
@@ -266,8 +266,8 @@ public class USBScheduleSettingPage extends MyFrameLayout {
         if (debugEnabled) {
             Log.e(this.tag, "updateScheduleList");
         }
-        // The adapter is reset first, then rows are reloaded from AppState.lastResponse and handed
-        // back, so the view never mixes old and new rows.
+        // The adapter is reset first, then rows are reloaded from AppState.usbScheduleSlots and
+        // handed back, so the view never mixes old and new rows.
         releaseAdapter();
         loadScheduleForDay();
         this.scheduleAdapter.filterEnabled(scheduleItems);
@@ -320,15 +320,15 @@ public class USBScheduleSettingPage extends MyFrameLayout {
                 Log.e(this.tag, "GET USB_SCHEDULE DATA SUCCESS, USBScheduleSettingPage");
             }
             hidePageWaiting();
-            // A failed parse leaves snapshotConfig null, so the next requestSchedule creates a new
+            // A failed parse leaves usbScheduleConfig null, so the next requestSchedule creates a new
             // one.
-            AppState.snapshotConfig = (UsbScheduleConfig) JsonUtils.parseCommand(msg, UsbScheduleConfig.class);
-            UsbScheduleConfig config = AppState.snapshotConfig;
+            AppState.usbScheduleConfig = (UsbScheduleConfig) JsonUtils.parseCommand(msg, UsbScheduleConfig.class);
+            UsbScheduleConfig config = AppState.usbScheduleConfig;
             if (config == null) {
                 return;
             }
-            AppState.sensorStore.feature.usbPowerScheduleEnable = config.feature.scheduleEnable;
-            AppState.sensorStore.feature.usbPowerScheduleData = config.feature.scheduleData;
+            AppState.deviceState.feature.usbPowerScheduleEnable = config.feature.scheduleEnable;
+            AppState.deviceState.feature.usbPowerScheduleData = config.feature.scheduleData;
             // post queues the refresh on this view's UI thread.
             post(() -> refreshSchedule());
         } else if (cmd == 37) {

@@ -21,7 +21,7 @@ import app.model2.UsbScheduleConfig;
 /**
  * Adds a time range to one day of the USB power schedule (day 0 Sunday to 6 Saturday, as
  * USBScheduleSettingPage numbers them). Start and end are picked in quarter hours; the day's slots
- * from start through end are switched on in the week held in AppState.lastResponse, and the whole
+ * from start through end are switched on in the week held in AppState.usbScheduleSlots, and the whole
  * week goes to the camera as command 37.
  */
 public class USBScheduleSettingsDetailPage extends MyFrameLayout implements View.OnClickListener {
@@ -99,7 +99,7 @@ public class USBScheduleSettingsDetailPage extends MyFrameLayout implements View
      */
     @Override
     public void onSave() {
-        String week = AppState.lastResponse;
+        String week = AppState.usbScheduleSlots;
         int from = startHour * 4 + startMinute / 15;
         int to = endHour * 4 + endMinute / 15;
         if (week == null || week.length() != 672 || to < from) {
@@ -112,9 +112,9 @@ public class USBScheduleSettingsDetailPage extends MyFrameLayout implements View
         }
         // As in UsbScheduleListAdapter, the cached week takes the edit before the request is sent,
         // and sending a day's rules also sets scheduling on.
-        AppState.lastResponse = edited.toString();
+        AppState.usbScheduleSlots = edited.toString();
         scheduleData.feature.scheduleEnable = 1;
-        scheduleData.feature.scheduleData = AppLog.encodeSchedule(AppState.lastResponse);
+        scheduleData.feature.scheduleData = AppLog.encodeSchedule(AppState.usbScheduleSlots);
         showWaitingByType(1);
         sendCustomCommand("set", scheduleData, 37);
     }
@@ -123,8 +123,8 @@ public class USBScheduleSettingsDetailPage extends MyFrameLayout implements View
     public void onDataReceived(int type, int cmd, byte[] data, int length) {
         if (cmd == 37) {
             hidePageWaiting();
-            AppState.sensorStore.feature.usbPowerScheduleEnable = scheduleData.feature.scheduleEnable;
-            AppState.sensorStore.feature.usbPowerScheduleData = scheduleData.feature.scheduleData;
+            AppState.deviceState.feature.usbPowerScheduleEnable = scheduleData.feature.scheduleEnable;
+            AppState.deviceState.feature.usbPowerScheduleData = scheduleData.feature.scheduleData;
             setAction(getContext(), "action.back");
         }
     }

@@ -168,7 +168,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 		this.widthRatio = (float)this.viewWidth/this.bmpWidth;
 		this.heightRatio= (float)this.viewHeight/this.bmpHeight;
 
-		if(AppState.maxRetryCount==4){
+		if(AppState.dewrapMode==4){
 			if(AppLog.portrait) {
 				this.fishRatio = (float)this.viewWidth/this.bmpHeight;
 				this.zoomBase = 2*fishRatio;
@@ -230,7 +230,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 		}
 
 		if(debug){
-			Log.e(logTag, "scaleSize, fishEyeMode="+AppState.maxRetryCount+",isPortrait="+AppLog.portrait+"\n"
+			Log.e(logTag, "scaleSize, fishEyeMode="+AppState.dewrapMode+",isPortrait="+AppLog.portrait+"\n"
 					+"scaleX="+this.scaleX +",scaleY="+this.scaleY +"\n"
 					+"tran_x="+this.translateX+",tran_y="+this.translateY);
 		}
@@ -397,9 +397,9 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 						if((Math.abs(off_x)<60) && (Math.abs(off_y)<60)) {
 						}
 						else {
-							if(AppState.sensorStore == null){
+							if(AppState.deviceState == null){
 							}
-							else if(AppState.sensorStore.properties.supportPtz!=0) {
+							else if(AppState.deviceState.properties.supportPtz!=0) {
 								// Map the swipe angle to a pan/tilt direction
 								double degree =  (Math.atan2(off_x, off_y) * 180) / Math.PI;
 								if(degree>150 || degree<-150)
@@ -427,7 +427,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 								LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
 								if(debug) Log.e(logTag, "PT = " + AppLog.ptzDirection);
-								mLifeManager.panTilt(JsonUtils.toJson3(new DeviceMoveEvent(AppState.ipAddress, AppLog.ptzDirection)));
+								mLifeManager.panTilt(JsonUtils.toJson3(new DeviceMoveEvent(AppState.duid, AppLog.ptzDirection)));
 							}
 							else if(debug) Log.e(logTag, "ePTz");
 						}
@@ -461,7 +461,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 				float[] values = new float[10];
 				matrix.getValues(values);
 
-				if(AppState.maxRetryCount==4){
+				if(AppState.dewrapMode==4){
 					float limitScale = (AppLog.portrait ? viewWidth : viewHeight) * 2f;
 					float zoomedWidth = zoomBase * bmpWidth;
 					scaleX = zoomedWidth / viewWidth;
@@ -558,7 +558,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 					Log.e(logTag, "getY=" + event.getY());
 				}
 
-				if(AppState.maxRetryCount == 4){
+				if(AppState.dewrapMode == 4){
 					//Fisheye mode
 					float tempScaleX = (zoomBase * bmpWidth)/viewWidth;
 					scaleX = tempScaleX;

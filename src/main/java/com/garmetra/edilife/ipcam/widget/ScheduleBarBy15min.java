@@ -159,11 +159,11 @@ public class ScheduleBarBy15min extends View implements View.OnClickListener {
 					if (dataHolder == null) {
 						return;
 					}
-					String textData = dataHolder.sensorStore.feature.usbPowerScheduleData;
+					String textData = dataHolder.deviceState.feature.usbPowerScheduleData;
 					// The decoded text holds the week as seven 96-slot days from Sunday on, so day
 					// d is characters d*96 to d*96+96.
-					AppState.lastResponse = AppLog.decodeSchedule(textData);
-					String allData = AppState.lastResponse;
+					AppState.usbScheduleSlots = AppLog.decodeSchedule(textData);
+					String allData = AppState.usbScheduleSlots;
 					// Returning here leaves scheduleData as it was. The finally block still marks
 					// the data ready and redraws.
 					if (allData.length() < 168) {
