@@ -15,72 +15,72 @@ public class ChartDataUtils {
      */
     public static void applyDataToSeries(String rawData, ListStore store, boolean applyConversion) {
         // A null input or store leaves the store untouched, and a typeCode outside 0 to 3 parses
-        // and groups but stores nothing. getStartTimes() must hold at least one entry.
+        // and groups but stores nothing. getDayRange() must hold at least one entry.
         if (rawData == null || store == null) return;
 
-        int typeCode = store.size();
+        int typeCode = store.getPeriod();
         ArrayList<Float> parsed = parseValues(rawData, typeCode, applyConversion);
-        int callback = store.getCount();
-        // Months are counted from the start of the monthly range (getRange), the other types from
-        // getStartTimes.
-        long baseTimestamp = typeCode == 2 ? store.getRange()[0] : store.getStartTimes()[0];
+        int callback = store.getRangeCount();
+        // Months are counted from the start of the monthly range (getMonthRange), the other types
+        // from getDayRange.
+        long baseTimestamp = typeCode == 2 ? store.getMonthRange()[0] : store.getDayRange()[0];
         ArrayList<ArrayList<Float>> grouped = groupByPeriod(parsed, typeCode, baseTimestamp);
 
         switch (typeCode) {
             case 0: {
                 // Hourly
-                if (callback > 0 && callback <= store.getItems().size()) {
-                    store.removeItem(0);
+                if (callback > 0 && callback <= store.getDaySeries().size()) {
+                    store.removeFromDaySeries(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertEvent(0, grouped.get(i));
+                        store.insertIntoDaySeries(0, grouped.get(i));
                     }
                 } else {
                     // Otherwise groups are appended last to first, so A, B, C land at the tail as
                     // C, B, A. Both branches keep the same reversed order.
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addNew(grouped.get(i));
+                        store.addToDaySeries(grouped.get(i));
                     }
                 }
                 break;
             }
             case 1: {
                 // Weekly
-                if (callback > 0 && callback <= store.getPending().size()) {
-                    store.removeLast(0);
+                if (callback > 0 && callback <= store.getWeekSeries().size()) {
+                    store.removeFromWeekSeries(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertPending(0, grouped.get(i));
+                        store.insertIntoWeekSeries(0, grouped.get(i));
                     }
                 } else {
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addPending(grouped.get(i));
+                        store.addToWeekSeries(grouped.get(i));
                     }
                 }
                 break;
             }
             case 2: {
                 // Monthly
-                if (callback > 0 && callback <= store.getEvents().size()) {
-                    store.removeEvent(0);
+                if (callback > 0 && callback <= store.getMonthSeries().size()) {
+                    store.removeFromMonthSeries(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertEventAt(0, grouped.get(i));
+                        store.insertIntoMonthSeries(0, grouped.get(i));
                     }
                 } else {
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addItem(grouped.get(i));
+                        store.addToMonthSeries(grouped.get(i));
                     }
                 }
                 break;
             }
             case 3: {
                 // Yearly
-                if (callback > 0 && callback <= store.getGroups().size()) {
-                    store.removeGroup(0);
+                if (callback > 0 && callback <= store.getYearSeries().size()) {
+                    store.removeFromYearSeries(0);
                     for (int i = 0; i < grouped.size(); i++) {
-                        store.insertGroup(0, grouped.get(i));
+                        store.insertIntoYearSeries(0, grouped.get(i));
                     }
                 } else {
                     for (int i = grouped.size() - 1; i >= 0; i--) {
-                        store.addGroup(grouped.get(i));
+                        store.addToYearSeries(grouped.get(i));
                     }
                 }
                 break;

@@ -3,86 +3,86 @@ package app.model;
 import java.util.ArrayList;
 
 /**
- * Holds four series of float lists, four start/end ranges and summary values.
+ * Holds four series of float lists, four start/end ranges and last request times.
  */
 public interface ChartStore {
 
 	/**
 	 * Range getters return a two-element array {start, end}.
 	 */
-	long[] getFirstRange();
+	long[] getDayRange();
 
-	void removeFromSeriesB(int index);
+	void removeFromWeekSeries(int index);
 
-	void removeFromSeriesC(int index);
+	void removeFromMonthSeries(int index);
 
-	long getAverage();
+	long getLastYearTime();
 
-	void setFirstRange(long startIndex, long endIndex);
+	void setDayRange(long startIndex, long endIndex);
 
 	/**
 	 * In both implementations, an index at or past the end appends, and a remove with such an
 	 * index does nothing.
 	 */
-	void insertIntoSeriesB(int index, ArrayList<Float> series);
+	void insertIntoWeekSeries(int index, ArrayList<Float> series);
 
-	ArrayList<ArrayList<Float>> getSeriesC();
+	ArrayList<ArrayList<Float>> getMonthSeries();
 
-	void setFourthRange(long startIndex, long endIndex);
+	void setMonthRange(long startIndex, long endIndex);
 
-	ArrayList<ArrayList<Float>> getSeriesD();
+	ArrayList<ArrayList<Float>> getYearSeries();
 
-	void setMaxValue(long maxValue);
+	void setLastMonthTime(long lastMonthTime);
 
-	void setCount(long count);
+	void setLastWeekTime(long lastWeekTime);
 
-	void removeFromSeriesD(int index);
+	void removeFromYearSeries(int index);
 
 	void setMode(int mode);
 
-	long[] getThirdRange();
+	long[] getYearRange();
 
-	void setMinValue(long minValue);
+	void setLastDayTime(long lastDayTime);
 
-	void addToSeriesB(ArrayList<Float> series);
+	void addToWeekSeries(ArrayList<Float> series);
 
-	void setAverage(long avg);
+	void setLastYearTime(long avg);
 
-	void removeFromSeriesA(int index);
+	void removeFromDaySeries(int index);
 
-	void addToSeriesC(ArrayList<Float> series);
+	void addToMonthSeries(ArrayList<Float> series);
 
-	ArrayList<ArrayList<Float>> getSeriesA();
+	ArrayList<ArrayList<Float>> getDaySeries();
 
-	void insertIntoSeriesD(int index, ArrayList<Float> series);
+	void insertIntoYearSeries(int index, ArrayList<Float> series);
 
-	void insertIntoSeriesA(int index, ArrayList<Float> series);
+	void insertIntoDaySeries(int index, ArrayList<Float> series);
 
-	void addToSeriesA(ArrayList<Float> series);
+	void addToDaySeries(ArrayList<Float> series);
 
-	ArrayList<ArrayList<Float>> getSeriesB();
+	ArrayList<ArrayList<Float>> getWeekSeries();
 
-	void addToSeriesD(ArrayList<Float> series);
+	void addToYearSeries(ArrayList<Float> series);
 
-	long getMinValue();
+	long getLastDayTime();
 
-	long[] getSecondRange();
+	long[] getWeekRange();
 
-	void insertIntoSeriesC(int index, ArrayList<Float> series);
+	void insertIntoMonthSeries(int index, ArrayList<Float> series);
 
-	void setSecondRange(long startIndex, long endIndex);
+	void setWeekRange(long startIndex, long endIndex);
 
 	int getMode();
 
-	int getSampleCount();
+	int getRangeCount();
 
-	long getMaxValue();
+	long getLastMonthTime();
 
-	long getCount();
+	long getLastWeekTime();
 
-	void setSampleCount(int sampleCount);
+	void setRangeCount(int rangeCount);
 
-	void setThirdRange(long startIndex, long endIndex);
+	void setYearRange(long startIndex, long endIndex);
 
-	long[] getFourthRange();
+	long[] getMonthRange();
 }

@@ -7,23 +7,23 @@ import java.util.ArrayList;
  */
 public class ResettableChartStore implements ChartStore {
 
-	private long average;
-	private long firstRangeA;
-	private long firstRangeB;
-	private long secondRangeA;
-	private long secondRangeB;
-	private long thirdRangeA;
-	private long thirdRangeB;
-	private long fourthRangeA;
-	private long fourthRangeB;
-	private ArrayList<ArrayList<Float>> seriesA=new ArrayList<ArrayList<Float>>();
-	private ArrayList<ArrayList<Float>> seriesB=new ArrayList<ArrayList<Float>>();
-	private ArrayList<ArrayList<Float>> seriesC=new ArrayList<ArrayList<Float>>();
-	private ArrayList<ArrayList<Float>> seriesD=new ArrayList<ArrayList<Float>>();
-	private int sampleCount;
-	private long minValue;
-	private long maxValue;
-	private long count;
+	private long lastYearTime;
+	private long dayRangeStart;
+	private long dayRangeEnd;
+	private long weekRangeStart;
+	private long weekRangeEnd;
+	private long yearRangeStart;
+	private long yearRangeEnd;
+	private long monthRangeStart;
+	private long monthRangeEnd;
+	private ArrayList<ArrayList<Float>> daySeries=new ArrayList<ArrayList<Float>>();
+	private ArrayList<ArrayList<Float>> weekSeries=new ArrayList<ArrayList<Float>>();
+	private ArrayList<ArrayList<Float>> monthSeries=new ArrayList<ArrayList<Float>>();
+	private ArrayList<ArrayList<Float>> yearSeries=new ArrayList<ArrayList<Float>>();
+	private int rangeCount;
+	private long lastDayTime;
+	private long lastMonthTime;
+	private long lastWeekTime;
 	/**
 	 * There is no initializer, so this starts at Java's default of 0, the same as in
 	 * MemoryChartStore.
@@ -31,75 +31,75 @@ public class ResettableChartStore implements ChartStore {
 	private int mode;
 
 	@Override
-	public void setSampleCount(int sampleCount) {
-		this.sampleCount=sampleCount;
+	public void setRangeCount(int rangeCount) {
+		this.rangeCount=rangeCount;
 	}
 
 	@Override
-	public void setFirstRange(long startIndex, long endIndex) {
-		this.firstRangeA=startIndex;
-		this.firstRangeB=endIndex;
+	public void setDayRange(long startIndex, long endIndex) {
+		this.dayRangeStart=startIndex;
+		this.dayRangeEnd=endIndex;
 	}
 
 	@Override
-	public void setSecondRange(long startIndex, long endIndex) {
-		this.secondRangeA=startIndex;
-		this.secondRangeB=endIndex;		
+	public void setWeekRange(long startIndex, long endIndex) {
+		this.weekRangeStart=startIndex;
+		this.weekRangeEnd=endIndex;		
 	}
 
 	@Override
-	public long getMinValue() {
-		return minValue;
+	public long getLastDayTime() {
+		return lastDayTime;
 	}
 
 	@Override
-	public long getMaxValue() {
-		return maxValue;
+	public long getLastMonthTime() {
+		return lastMonthTime;
 	}
 
 	@Override
-	public void setThirdRange(long startIndex, long endIndex) {
-		this.thirdRangeA=startIndex;
-		this.thirdRangeB=endIndex;	
+	public void setYearRange(long startIndex, long endIndex) {
+		this.yearRangeStart=startIndex;
+		this.yearRangeEnd=endIndex;	
 	}
 
 	@Override
-	public void setAverage(long avg) {
-		this.average=avg;		
+	public void setLastYearTime(long avg) {
+		this.lastYearTime=avg;		
 	}
 
 	@Override
-	public long[] getSecondRange() {
+	public long[] getWeekRange() {
 		// A new array on each call; changing it leaves the stored range as it was.
-		long[] range=new long[]{secondRangeA, secondRangeB};
+		long[] range=new long[]{weekRangeStart, weekRangeEnd};
 		return range;
 	}
 
 	@Override
-	public void setMinValue(long minValue) {
-		this.minValue=minValue;
+	public void setLastDayTime(long lastDayTime) {
+		this.lastDayTime=lastDayTime;
 	}
 
 	@Override
-	public long[] getFirstRange() {
-		long[] range=new long[]{firstRangeA, firstRangeB};
+	public long[] getDayRange() {
+		long[] range=new long[]{dayRangeStart, dayRangeEnd};
 		return range;
 	}
 
 	/**
-	 * Empties only the four series. Ranges, min, max, average, count, sample count and mode keep
-	 * their values.
+	 * Empties only the four series. Ranges, last request times, range count and mode keep their
+	 * values.
 	 */
 	public void clearSeries(){
-		seriesA.clear();
-		seriesB.clear();
-		seriesC.clear();
-		seriesD.clear();
+		daySeries.clear();
+		weekSeries.clear();
+		monthSeries.clear();
+		yearSeries.clear();
 	}
 	
 	@Override
-	public void addToSeriesB(ArrayList<Float> e) {
-		seriesB.add(e);		
+	public void addToWeekSeries(ArrayList<Float> e) {
+		weekSeries.add(e);		
 	}
 
 	@Override
@@ -108,145 +108,145 @@ public class ResettableChartStore implements ChartStore {
 	}
 
 	@Override
-	public void removeFromSeriesC(int index) {
+	public void removeFromMonthSeries(int index) {
 		// An index at or past the end is ignored. A negative index passes this check, and
 		// ArrayList.remove throws IndexOutOfBoundsException.
-		if ( seriesC.size()>index )
-			seriesC.remove(index);		
+		if ( monthSeries.size()>index )
+			monthSeries.remove(index);		
 	}
 
 	@Override
-	public void insertIntoSeriesA(int index, ArrayList<Float> element) {
+	public void insertIntoDaySeries(int index, ArrayList<Float> element) {
 		// An index inside the list inserts there; any other index appends. For example, with size
 		// 0 and index 3 the element goes to position 0.
-		if ( seriesA.size()>index )
-			seriesA.add(index, element);
+		if ( daySeries.size()>index )
+			daySeries.add(index, element);
 		else
-			seriesA.add(element);
+			daySeries.add(element);
 	}
 
 	@Override
-	public long[] getFourthRange() {
-		long[] range=new long[]{fourthRangeA, fourthRangeB};
+	public long[] getMonthRange() {
+		long[] range=new long[]{monthRangeStart, monthRangeEnd};
 		return range;
 	}
 
 	@Override
-	public ArrayList<ArrayList<Float>> getSeriesD() {
+	public ArrayList<ArrayList<Float>> getYearSeries() {
 		// The live list is returned, so clearSeries also empties any reference a caller is
 		// holding.
-		return seriesD;
+		return yearSeries;
 	}
 
 	@Override
-	public void removeFromSeriesD(int index) {
-		if ( seriesD.size()>index )
-			seriesD.remove(index);		
+	public void removeFromYearSeries(int index) {
+		if ( yearSeries.size()>index )
+			yearSeries.remove(index);		
 	}
 
 	@Override
-	public void addToSeriesA(ArrayList<Float> e) {
+	public void addToDaySeries(ArrayList<Float> e) {
 		// Appends without any check, so null and duplicate entries are kept.
-		seriesA.add(e);		
+		daySeries.add(e);		
 	}
 
 	@Override
-	public void insertIntoSeriesD(int index, ArrayList<Float> element) {
-		if ( seriesD.size()>index )
-			seriesD.add(index, element);
+	public void insertIntoYearSeries(int index, ArrayList<Float> element) {
+		if ( yearSeries.size()>index )
+			yearSeries.add(index, element);
 		else
-			seriesD.add(element);
+			yearSeries.add(element);
 	}
 
 	@Override
-	public void insertIntoSeriesC(int index, ArrayList<Float> element) {
-		if ( seriesC.size()>index )
-			seriesC.add(index, element);
+	public void insertIntoMonthSeries(int index, ArrayList<Float> element) {
+		if ( monthSeries.size()>index )
+			monthSeries.add(index, element);
 		else
-			seriesC.add(element);		
+			monthSeries.add(element);		
 	}
 
 	@Override
-	public int getSampleCount() {
-		return sampleCount;
+	public int getRangeCount() {
+		return rangeCount;
 	}
 
 	@Override
-	public void removeFromSeriesB(int index) {
-		if ( seriesB.size()>index )
-			seriesB.remove(index);		
+	public void removeFromWeekSeries(int index) {
+		if ( weekSeries.size()>index )
+			weekSeries.remove(index);		
 	}
 
 	@Override
-	public ArrayList<ArrayList<Float>> getSeriesB() {
-		return seriesB;
+	public ArrayList<ArrayList<Float>> getWeekSeries() {
+		return weekSeries;
 	}
 
 	@Override
-	public void removeFromSeriesA(int index) {
-		if ( seriesA.size()>index )
-			seriesA.remove(index);		
+	public void removeFromDaySeries(int index) {
+		if ( daySeries.size()>index )
+			daySeries.remove(index);		
 	}
 
 	@Override
-	public void addToSeriesC(ArrayList<Float> e) {
-		seriesC.add(e);		
+	public void addToMonthSeries(ArrayList<Float> e) {
+		monthSeries.add(e);		
 	}
 
 	@Override
-	public ArrayList<ArrayList<Float>> getSeriesA() {
-		return seriesA;
+	public ArrayList<ArrayList<Float>> getDaySeries() {
+		return daySeries;
 	}
 
 	@Override
-	public void insertIntoSeriesB(int index, ArrayList<Float> element) {
-		if ( seriesB.size()>index )
-			seriesB.add(index, element);
+	public void insertIntoWeekSeries(int index, ArrayList<Float> element) {
+		if ( weekSeries.size()>index )
+			weekSeries.add(index, element);
 		else
-			seriesB.add(element);		
+			weekSeries.add(element);		
 	}
 
 	@Override
-	public ArrayList<ArrayList<Float>> getSeriesC() {
-		return seriesC;
+	public ArrayList<ArrayList<Float>> getMonthSeries() {
+		return monthSeries;
 	}
 
 	@Override
 
-	public void addToSeriesD(ArrayList<Float> e) {
-		seriesD.add(e);		
+	public void addToYearSeries(ArrayList<Float> e) {
+		yearSeries.add(e);		
 	}
 
 	@Override
-	public long getAverage() {
-		return average;
+	public long getLastYearTime() {
+		return lastYearTime;
 	}
 
 	@Override
-	public void setFourthRange(long startIndex, long endIndex) {
-		this.fourthRangeA=startIndex;
-		this.fourthRangeB=endIndex;
+	public void setMonthRange(long startIndex, long endIndex) {
+		this.monthRangeStart=startIndex;
+		this.monthRangeEnd=endIndex;
 	}
 
 	@Override
-	public void setMaxValue(long maxValue) {
-		this.maxValue=maxValue;
+	public void setLastMonthTime(long lastMonthTime) {
+		this.lastMonthTime=lastMonthTime;
 	}
 
 	@Override
-	public void setCount(long count) {
-		this.count=count;
+	public void setLastWeekTime(long lastWeekTime) {
+		this.lastWeekTime=lastWeekTime;
 	}
 
 	@Override
-	public long[] getThirdRange() {
-		long[] range=new long[]{thirdRangeA, thirdRangeB};
+	public long[] getYearRange() {
+		long[] range=new long[]{yearRangeStart, yearRangeEnd};
 		return range;
 	}
 
 	@Override
-	public long getCount() {
-		return count;
+	public long getLastWeekTime() {
+		return lastWeekTime;
 	}
 
 	@Override

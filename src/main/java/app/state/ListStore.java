@@ -7,24 +7,24 @@ import java.util.ArrayList;
  * removals and turns out-of-range insertions into appends.
  */
 public interface ListStore {
-    void removeLast(int index);
-    void insertEvent(int index, ArrayList<Float> item);
-    long[] getRange();
-    ArrayList<ArrayList<Float>> getGroups();
-    void removeGroup(int index);
-    void addNew(ArrayList<Float> item);
-    void insertGroup(int index, ArrayList<Float> item);
-    void insertPending(int index, ArrayList<Float> item);
-    int getCount();
-    void removeEvent(int index);
-    ArrayList<ArrayList<Float>> getEvents();
-    void removeItem(int index);
-    void addPending(ArrayList<Float> item);
-    ArrayList<ArrayList<Float>> getItems();
-    void insertEventAt(int index, ArrayList<Float> item);
-    ArrayList<ArrayList<Float>> getPending();
-    void addGroup(ArrayList<Float> item);
-    void addItem(ArrayList<Float> item);
-    int size();
-    long[] getStartTimes();
+    void removeFromWeekSeries(int index);
+    void insertIntoDaySeries(int index, ArrayList<Float> item);
+    long[] getMonthRange();
+    ArrayList<ArrayList<Float>> getYearSeries();
+    void removeFromYearSeries(int index);
+    void addToDaySeries(ArrayList<Float> item);
+    void insertIntoYearSeries(int index, ArrayList<Float> item);
+    void insertIntoWeekSeries(int index, ArrayList<Float> item);
+    int getRangeCount();
+    void removeFromMonthSeries(int index);
+    ArrayList<ArrayList<Float>> getMonthSeries();
+    void removeFromDaySeries(int index);
+    void addToWeekSeries(ArrayList<Float> item);
+    ArrayList<ArrayList<Float>> getDaySeries();
+    void insertIntoMonthSeries(int index, ArrayList<Float> item);
+    ArrayList<ArrayList<Float>> getWeekSeries();
+    void addToYearSeries(ArrayList<Float> item);
+    void addToMonthSeries(ArrayList<Float> item);
+    int getPeriod();
+    long[] getDayRange();
 }

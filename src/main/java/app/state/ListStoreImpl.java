@@ -4,240 +4,240 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
- * Keeps four independent row lists (items, events, pending, groups) plus timing fields that only
- * their setters change. The list getters return the live lists, so edits made through them change
- * this store.
+ * Keeps four independent row lists (daySeries, weekSeries, monthSeries, yearSeries) plus timing
+ * fields that only their setters change. The list getters return the live lists, so edits made
+ * through them change this store.
  */
 public class ListStoreImpl implements ListStore {
 
-    private long lastTime;
-    private long lastCount;
-    private long startLow;
-    private long startHigh;
-    private long rangeStart;
-    private long rangeEnd;
-    private long endLow;
-    private long endHigh;
-    private long offsetStart;
-    private long offsetEnd;
-    private int mode;
+    private long lastDayTime;
+    private long lastMonthTime;
+    private long dayRangeStart;
+    private long dayRangeEnd;
+    private long monthRangeStart;
+    private long monthRangeEnd;
+    private long weekRangeStart;
+    private long weekRangeEnd;
+    private long yearRangeStart;
+    private long yearRangeEnd;
+    private int rangeCount;
     private BigDecimal zero = BigDecimal.ZERO,
             minValue = zero,
             maxValue = minValue;
-    private long lastIndex;
-    private long lastSize;
-    private ArrayList<ArrayList<Float>> items = new ArrayList<>();
-    private ArrayList<ArrayList<Float>> events = new ArrayList<>();
-    private ArrayList<ArrayList<Float>> pending = new ArrayList<>();
-    private ArrayList<ArrayList<Float>> groups = new ArrayList<>();
+    private long lastWeekTime;
+    private long lastYearTime;
+    private ArrayList<ArrayList<Float>> daySeries = new ArrayList<>();
+    private ArrayList<ArrayList<Float>> monthSeries = new ArrayList<>();
+    private ArrayList<ArrayList<Float>> weekSeries = new ArrayList<>();
+    private ArrayList<ArrayList<Float>> yearSeries = new ArrayList<>();
 
 
     /**
-     * size() returns this value, which only setCount changes. Adding or removing rows leaves it as
-     * it is.
+     * getPeriod() returns this value, which only setPeriod changes. Adding or removing rows leaves
+     * it as it is.
      */
-    private int count = 0;
+    private int period = 0;
 
-    public void setLastTime(long lastTime) {
-        this.lastTime = lastTime;
+    public void setLastDayTime(long lastDayTime) {
+        this.lastDayTime = lastDayTime;
     }
 
-    public void setLastCount(long lastCount) {
-        this.lastCount = lastCount;
+    public void setLastMonthTime(long lastMonthTime) {
+        this.lastMonthTime = lastMonthTime;
     }
 
-    public void setMode(int mode) {
-        this.mode = mode;
+    public void setRangeCount(int rangeCount) {
+        this.rangeCount = rangeCount;
     }
 
-    public void setStartTimes(long low, long high) {
-        this.startLow = low;
-        this.startHigh = high;
+    public void setDayRange(long low, long high) {
+        this.dayRangeStart = low;
+        this.dayRangeEnd = high;
     }
 
     /**
-     * Stored as given, with no check that rangeStart <= rangeEnd.
+     * Stored as given, with no check that monthRangeStart <= monthRangeEnd.
      */
-    public void setRange(long rangeStart, long rangeEnd) {
-        this.rangeStart = rangeStart;
-        this.rangeEnd = rangeEnd;
+    public void setMonthRange(long monthRangeStart, long monthRangeEnd) {
+        this.monthRangeStart = monthRangeStart;
+        this.monthRangeEnd = monthRangeEnd;
     }
 
-    public void setEndTimes(long low, long high) {
-        this.endLow = low;
-        this.endHigh = high;
+    public void setWeekRange(long low, long high) {
+        this.weekRangeStart = low;
+        this.weekRangeEnd = high;
     }
 
-    public void setOffsets(long offsetStart, long offsetEnd) {
-        this.offsetStart = offsetStart;
-        this.offsetEnd = offsetEnd;
+    public void setYearRange(long yearRangeStart, long yearRangeEnd) {
+        this.yearRangeStart = yearRangeStart;
+        this.yearRangeEnd = yearRangeEnd;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setPeriod(int period) {
+        this.period = period;
     }
 
-    public void setLastIndex(long lastIndex) {
-        this.lastIndex = lastIndex;
+    public void setLastWeekTime(long lastWeekTime) {
+        this.lastWeekTime = lastWeekTime;
     }
 
-    public void setLastSize(long lastSize) {
-        this.lastSize = lastSize;
-    }
-
-    @Override
-    public void addItem(ArrayList<Float> newItem) {
-        this.events.add(newItem);
+    public void setLastYearTime(long lastYearTime) {
+        this.lastYearTime = lastYearTime;
     }
 
     @Override
-    public int size() {
-        return count;
+    public void addToMonthSeries(ArrayList<Float> newItem) {
+        this.monthSeries.add(newItem);
+    }
+
+    @Override
+    public int getPeriod() {
+        return period;
     }
 
 
     @Override
-    public void removeLast(int position) {
-        if (this.pending.size() > position) {
-            this.pending.remove(position);
+    public void removeFromWeekSeries(int position) {
+        if (this.weekSeries.size() > position) {
+            this.weekSeries.remove(position);
         }
     }
 
     @Override
-    public void insertEvent(int position, ArrayList<Float> newItem) {
+    public void insertIntoDaySeries(int position, ArrayList<Float> newItem) {
         // A position inside the list inserts there. Any other position appends: position 5 on a
         // 3-row list lands at index 3. A negative position throws.
-        if (this.items.size() > position) {
-            this.items.add(position, newItem);
+        if (this.daySeries.size() > position) {
+            this.daySeries.add(position, newItem);
         } else {
-            this.items.add(newItem);
+            this.daySeries.add(newItem);
         }
     }
 
     @Override
-    public long[] getRange() {
+    public long[] getMonthRange() {
         // A new array on every call, so writing into it does not change the stored range.
-        return new long[]{rangeStart, rangeEnd};
+        return new long[]{monthRangeStart, monthRangeEnd};
     }
 
     @Override
-    public ArrayList<ArrayList<Float>> getGroups() {
+    public ArrayList<ArrayList<Float>> getYearSeries() {
         // Live list, not a copy.
-        return groups;
+        return yearSeries;
     }
 
     @Override
-    public void removeGroup(int position) {
-        if (this.groups.size() > position) {
-            this.groups.remove(position);
+    public void removeFromYearSeries(int position) {
+        if (this.yearSeries.size() > position) {
+            this.yearSeries.remove(position);
         }
     }
 
     @Override
-    public void addNew(ArrayList<Float> newItem) {
-        this.items.add(newItem);
+    public void addToDaySeries(ArrayList<Float> newItem) {
+        this.daySeries.add(newItem);
     }
 
     @Override
-    public void insertGroup(int position, ArrayList<Float> newItem) {
-        if (this.groups.size() > position) {
-            this.groups.add(position, newItem);
+    public void insertIntoYearSeries(int position, ArrayList<Float> newItem) {
+        if (this.yearSeries.size() > position) {
+            this.yearSeries.add(position, newItem);
         } else {
-            this.groups.add(newItem);
+            this.yearSeries.add(newItem);
         }
     }
 
     @Override
-    public void insertPending(int position, ArrayList<Float> newItem) {
-        if (this.pending.size() > position) {
-            this.pending.add(position, newItem);
+    public void insertIntoWeekSeries(int position, ArrayList<Float> newItem) {
+        if (this.weekSeries.size() > position) {
+            this.weekSeries.add(position, newItem);
         } else {
-            this.pending.add(newItem);
+            this.weekSeries.add(newItem);
         }
     }
 
     @Override
-    public int getCount() {
-        return this.mode;
+    public int getRangeCount() {
+        return this.rangeCount;
     }
 
     @Override
-    public void removeEvent(int position) {
-        if (this.events.size() > position) {
-            this.events.remove(position);
+    public void removeFromMonthSeries(int position) {
+        if (this.monthSeries.size() > position) {
+            this.monthSeries.remove(position);
         }
     }
 
     @Override
-    public ArrayList<ArrayList<Float>> getEvents() {
-        return events;
+    public ArrayList<ArrayList<Float>> getMonthSeries() {
+        return monthSeries;
     }
 
     @Override
-    public void removeItem(int position) {
-        if (this.items.size() > position) {
-            this.items.remove(position);
+    public void removeFromDaySeries(int position) {
+        if (this.daySeries.size() > position) {
+            this.daySeries.remove(position);
         }
     }
 
     @Override
-    public void addPending(ArrayList<Float> newItem) {
-        this.pending.add(newItem);
+    public void addToWeekSeries(ArrayList<Float> newItem) {
+        this.weekSeries.add(newItem);
     }
 
     @Override
-    public ArrayList<ArrayList<Float>> getItems() {
-        return items;
+    public ArrayList<ArrayList<Float>> getDaySeries() {
+        return daySeries;
     }
 
     @Override
-    public void insertEventAt(int position, ArrayList<Float> newItem) {
-        if (this.events.size() > position) {
-            this.events.add(position, newItem);
+    public void insertIntoMonthSeries(int position, ArrayList<Float> newItem) {
+        if (this.monthSeries.size() > position) {
+            this.monthSeries.add(position, newItem);
         } else {
-            this.events.add(newItem);
+            this.monthSeries.add(newItem);
         }
     }
 
     @Override
-    public ArrayList<ArrayList<Float>> getPending() {
-        return pending;
+    public ArrayList<ArrayList<Float>> getWeekSeries() {
+        return weekSeries;
     }
 
     @Override
-    public void addGroup(ArrayList<Float> newItem) {
-        this.groups.add(newItem);
+    public void addToYearSeries(ArrayList<Float> newItem) {
+        this.yearSeries.add(newItem);
     }
 
-    public long getLastTime() {
+    public long getLastDayTime() {
 
-        return lastTime;
+        return lastDayTime;
     }
 
-    public long getLastCount() {
-        return lastCount;
+    public long getLastMonthTime() {
+        return lastMonthTime;
     }
 
     /**
-     * Returns a new array holding low then high, in the order setStartTimes received them.
+     * Returns a new array holding low then high, in the order setDayRange received them.
      */
-    public long[] getStartTimes() {
-        return new long[]{startLow, startHigh};
+    public long[] getDayRange() {
+        return new long[]{dayRangeStart, dayRangeEnd};
     }
 
-    public long[] getRangeTimes() {
-        return new long[]{endLow, endHigh};
+    public long[] getWeekRange() {
+        return new long[]{weekRangeStart, weekRangeEnd};
     }
 
-    public long[] getOffsets() {
-        return new long[]{offsetStart, offsetEnd};
+    public long[] getYearRange() {
+        return new long[]{yearRangeStart, yearRangeEnd};
     }
 
-    public long getLastIndex() {
-        return lastIndex;
+    public long getLastWeekTime() {
+        return lastWeekTime;
     }
 
-    public long getLastSize() {
-        return lastSize;
+    public long getLastYearTime() {
+        return lastYearTime;
     }
 }

@@ -12,9 +12,9 @@ public class ChartDataUtilsTest {
 
     private static ListStoreImpl dayStore() {
         ListStoreImpl store = new ListStoreImpl();
-        store.setCount(0);   // day view: hourly meter readings
-        store.setMode(-1);   // default window, groups are appended
-        store.setStartTimes(0, 0);
+        store.setPeriod(0);   // day view: hourly meter readings
+        store.setRangeCount(-1);   // default window, groups are appended
+        store.setDayRange(0, 0);
         return store;
     }
 
@@ -23,13 +23,13 @@ public class ChartDataUtilsTest {
         // Base-62 readings in Wh: 0, "OC" = 1500, "mO" = 3000.
         ListStoreImpl store = dayStore();
         ChartDataUtils.applyDataToSeries("0-OC-mO", store, true);
-        assertEquals(Arrays.asList(Arrays.asList(0f, 1.5f, 1.5f)), store.getItems());
+        assertEquals(Arrays.asList(Arrays.asList(0f, 1.5f, 1.5f)), store.getDaySeries());
     }
 
     @Test
     public void missingHourResetsTheBase() {
         ListStoreImpl store = dayStore();
         ChartDataUtils.applyDataToSeries("0-OC-=-mO", store, true);
-        assertEquals(Arrays.asList(Arrays.asList(0f, 1.5f, 0f, 3f)), store.getItems());
+        assertEquals(Arrays.asList(Arrays.asList(0f, 1.5f, 0f, 3f)), store.getDaySeries());
     }
 }

@@ -405,13 +405,13 @@ public class CameraFeaturePagesTest {
     public void sensorHistoryOfTheLastWeek() {
         openAdvanced(BRIDGE);
         openPage(R.id.ic_advance_envir_history, R.id.ic_meter_form_main_layout);
-        until(() -> AppState.primaryChartStore.getSeriesA().size() >= 7);
+        until(() -> AppState.primaryChartStore.getDaySeries().size() >= 7);
         // yesterday, hour by hour: the stand-in's pattern, 20 to 25 C give or take 2
-        for (float t : AppState.primaryChartStore.getSeriesA().get(1)) assertTrue(t >= 18 && t <= 27);
+        for (float t : AppState.primaryChartStore.getDaySeries().get(1)) assertTrue(t >= 18 && t <= 27);
 
         view(R.id.m_main_frame_top_btn_switch).performClick();
-        until(() -> AppState.secondaryChartStore.getSeriesA().size() >= 7);
-        for (float rh : AppState.secondaryChartStore.getSeriesA().get(1)) assertTrue(rh >= 42 && rh <= 62);
+        until(() -> AppState.secondaryChartStore.getDaySeries().size() >= 7);
+        for (float rh : AppState.secondaryChartStore.getDaySeries().get(1)) assertTrue(rh >= 42 && rh <= 62);
 
         // the switch button is the history page's own: back on Advanced it is gone
         back(R.id.m_main_frame_top_btn_left);

@@ -126,9 +126,9 @@ public class HomeActivityTest {
         p.fragment.onInAnimationStart();
         p.fragment.onInAnimationEnd();
         ListStoreImpl history = DeviceState.getInstance().powerHistory;
-        PlugPages.until(() -> history.getItems().size() > 0);
+        PlugPages.until(() -> history.getDaySeries().size() > 0);
         // today's hours add up to the day's energy the plug reports
-        assertEquals(DeviceState.getInstance().dayEnergy.doubleValue(), sum(history.getItems().get(0)), 0.01);
+        assertEquals(DeviceState.getInstance().dayEnergy.doubleValue(), sum(history.getDaySeries().get(0)), 0.01);
         // a swipe to the right slides in the day before, and the chart then takes the next press
         View chart = p.page().findViewById(R.id.sp_history_form_main_layout);
         long t = SystemClock.uptimeMillis();
@@ -142,14 +142,14 @@ public class HomeActivityTest {
         p.fragment.rightButton.performClick();
         PlugPages.run(300);
         PlugPages.dialog().findViewById(R.id.sp_history_menu_month_mode).performClick();
-        PlugPages.until(() -> history.getEvents().size() > 0);
-        assertEquals(DeviceState.getInstance().monthEnergy.doubleValue(), sum(history.getEvents().get(0)), 0.05);
+        PlugPages.until(() -> history.getMonthSeries().size() > 0);
+        assertEquals(DeviceState.getInstance().monthEnergy.doubleValue(), sum(history.getMonthSeries().get(0)), 0.05);
 
         p.fragment.rightButton.performClick();
         PlugPages.run(300);
         PlugPages.dialog().findViewById(R.id.sp_history_menu_year_mode).performClick();
-        PlugPages.until(() -> history.getGroups().size() > 0);
-        assertEquals(12, history.getGroups().get(1).size());
+        PlugPages.until(() -> history.getYearSeries().size() > 0);
+        assertEquals(12, history.getYearSeries().get(1).size());
     }
 
     private View settings() {

@@ -779,90 +779,90 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         ArrayList<Float> result = this.parseValues(str, type, div);
 
-        int amount = cData.getSampleCount();
+        int amount = cData.getRangeCount();
 
         // Only month mode uses base. It is the start of the month range written by
         // updateHistoryData or getHistoryDataByCGI.
-        long base = cData.getFourthRange()[0];
+        long base = cData.getMonthRange()[0];
 
         ArrayList<ArrayList<Float>> arrList = this.splitIntoGroups(result, type, base);
 
         if (type == 0)
         {
-            // A positive sample count no larger than the number of stored pages marks an
+            // A positive range count no larger than the number of stored pages marks an
             // incremental update. It drops the newest stored page and puts the new pages in front.
             // Inserting each page at index 0 reverses them, so the last parsed page ends up first.
-            if (amount > 0 && amount <= cData.getSeriesA().size())
+            if (amount > 0 && amount <= cData.getDaySeries().size())
             {
-                cData.removeFromSeriesA(0);
+                cData.removeFromDaySeries(0);
 
                 for (int i = 0; i < arrList.size(); i++)
                 {
-                    cData.insertIntoSeriesA(0, arrList.get(i));
+                    cData.insertIntoDaySeries(0, arrList.get(i));
                 }
             }
             else
             {
-                // Otherwise the pages are appended newest first at the end, e.g. a sample count of
+                // Otherwise the pages are appended newest first at the end, e.g. a range count of
                 // -1 from getHistoryDataByCGI, which extends the history further back.
                 for (int i = arrList.size() - 1; i >= 0; i--)
                 {
-                    cData.addToSeriesA(arrList.get(i));
+                    cData.addToDaySeries(arrList.get(i));
                 }
             }
         }
         else if (type == 1)
         {
-            if (amount > 0 && amount <= cData.getSeriesB().size())
+            if (amount > 0 && amount <= cData.getWeekSeries().size())
             {
-                cData.removeFromSeriesB(0);
+                cData.removeFromWeekSeries(0);
                 for (int i = 0; i < arrList.size(); i++)
                 {
-                    cData.insertIntoSeriesB(0, arrList.get(i));
+                    cData.insertIntoWeekSeries(0, arrList.get(i));
                 }
             }
             else
             {
                 for (int i = arrList.size() - 1; i >= 0; i--)
                 {
-                    cData.addToSeriesB(arrList.get(i));
+                    cData.addToWeekSeries(arrList.get(i));
                 }
             }
         }
         else if (type == 2)
         {
-            if (amount > 0 && amount <= cData.getSeriesC().size())
+            if (amount > 0 && amount <= cData.getMonthSeries().size())
             {
-                cData.removeFromSeriesC(0);
+                cData.removeFromMonthSeries(0);
                 for (int i = 0; i < arrList.size(); i++)
                 {
-                    cData.insertIntoSeriesC(0, arrList.get(i));
+                    cData.insertIntoMonthSeries(0, arrList.get(i));
                 }
             }
             else
             {
                 for (int i = arrList.size() - 1; i >= 0; i--)
                 {
-                    cData.addToSeriesC(arrList.get(i));
+                    cData.addToMonthSeries(arrList.get(i));
                 }
             }
         }
         else if (type == 3)
         {
-            if (amount > 0 && amount <= cData.getSeriesD().size())
+            if (amount > 0 && amount <= cData.getYearSeries().size())
             {
-                cData.removeFromSeriesD(0);
+                cData.removeFromYearSeries(0);
 
                 for (int i = 0; i < arrList.size(); i++)
                 {
-                    cData.insertIntoSeriesD(0, arrList.get(i));
+                    cData.insertIntoYearSeries(0, arrList.get(i));
                 }
             }
             else
             {
                 for (int i = arrList.size() - 1; i >= 0; i--)
                 {
-                    cData.addToSeriesD(arrList.get(i));
+                    cData.addToYearSeries(arrList.get(i));
                 }
             }
         }
@@ -1079,7 +1079,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     }
 
     /**
-     * The mode selects the series: 0 A, 1 B, 2 C, 3 D.
+     * The mode selects the series: 0 day, 1 week, 2 month, 3 year.
      */
     public ArrayList<ArrayList<Float>> getFormList()
     {
@@ -1115,19 +1115,19 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
             if (type == 3)
             {
-                result = formData.getSeriesD();
+                result = formData.getYearSeries();
             }
             else if (type == 2)
             {
-                result = formData.getSeriesC();
+                result = formData.getMonthSeries();
             }
             else if (type == 1)
             {
-                result = formData.getSeriesB();
+                result = formData.getWeekSeries();
             }
             else
             {
-                result = formData.getSeriesA();
+                result = formData.getDaySeries();
             }
 
             if(result != null)
@@ -1523,7 +1523,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.HOUR_OF_DAY, 0);
                 calendar.set(Calendar.DAY_OF_YEAR, date - 7);
                 timeStart = calendar.getTimeInMillis();
-                formData.setFirstRange(timeStart,
+                formData.setDayRange(timeStart,
                                                timeEnd);
             }
             else if (type == 1)
@@ -1535,7 +1535,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.WEEK_OF_YEAR, week - 12);
                 calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
                 timeStart = calendar.getTimeInMillis();
-                formData.setSecondRange(timeStart, timeEnd);
+                formData.setWeekRange(timeStart, timeEnd);
             }
             else if (type == 2)
             {
@@ -1548,7 +1548,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 11);
                 timeStart = calendar.getTimeInMillis();
-                formData.setFourthRange(timeStart, timeEnd);
+                formData.setMonthRange(timeStart, timeEnd);
             }
             else if (type == 3)
             {
@@ -1560,13 +1560,13 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 calendar.set(Calendar.YEAR, year - 4);
                 calendar.set(Calendar.MONTH, 0);
                 timeStart = calendar.getTimeInMillis();
-                formData.setThirdRange(timeStart, timeEnd);
+                formData.setYearRange(timeStart, timeEnd);
             }
             fState.setEndTime(timeEnd);
             fState.setRangeCount(-1);
             // -1 keeps storeHistoryData from treating the reply as an incremental update, so the
             // older pages are appended after the ones held.
-            formData.setSampleCount(-1);
+            formData.setRangeCount(-1);
 
             if (this.debugEnabled) Log.e(this.logTag3, "getHistoryDataByCGI");
 
@@ -1596,9 +1596,9 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     }
 
     /**
-     * ChartStore fields double as last request times, one per mode: minValue for day, count for
-     * week, maxValue for month and average for year. updateHistoryData writes the same pairs back,
-     * so these mappings must stay aligned.
+     * ChartStore keeps one last request time per mode: lastDayTime, lastWeekTime, lastMonthTime
+     * and lastYearTime. updateHistoryData writes the same pairs back, so these mappings must stay
+     * aligned.
      */
     private void initStates(AppState state)
     {
@@ -1613,12 +1613,12 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         this.tempState.setDisplayMode(0);
         this.tempState.setSelectedMode(0);
-        this.tempState.setLastDayTime(cStore.getMinValue());
-        this.tempState.setLastWeekTime(cStore.getCount());
-        this.tempState.setLastMonthTime(cStore.getMaxValue());
-        this.tempState.setLastYearTime(cStore.getAverage());
+        this.tempState.setLastDayTime(cStore.getLastDayTime());
+        this.tempState.setLastWeekTime(cStore.getLastWeekTime());
+        this.tempState.setLastMonthTime(cStore.getLastMonthTime());
+        this.tempState.setLastYearTime(cStore.getLastYearTime());
         // The label time starts at the last day request time.
-        this.tempState.setCurrentTime(cStore.getMinValue());
+        this.tempState.setCurrentTime(cStore.getLastDayTime());
 
         this.humidityState = new FormState();
 
@@ -1631,16 +1631,16 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         this.humidityState.setDisplayMode(0);
         this.humidityState.setSelectedMode(0);
-        this.humidityState.setLastDayTime(cStore.getMinValue());
-        this.humidityState.setLastWeekTime(cStore.getCount());
-        this.humidityState.setLastMonthTime(cStore.getMaxValue());
-        this.humidityState.setLastYearTime(cStore.getAverage());
-        this.humidityState.setCurrentTime(cStore.getMinValue());
+        this.humidityState.setLastDayTime(cStore.getLastDayTime());
+        this.humidityState.setLastWeekTime(cStore.getLastWeekTime());
+        this.humidityState.setLastMonthTime(cStore.getLastMonthTime());
+        this.humidityState.setLastYearTime(cStore.getLastYearTime());
+        this.humidityState.setCurrentTime(cStore.getLastDayTime());
     }
     /**
      * Sends the history request for the shown sensor type. The mode-to-range pairing must match
-     * the one used when the ranges are written: mode 0 uses the first range, 1 the second, 2 the
-     * fourth and 3 the third.
+     * the one used when the ranges are written: mode 0 uses the day range, 1 the week range, 2 the
+     * month range and 3 the year range.
      */
     private void requestHistoryData()
     {
@@ -1694,26 +1694,26 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         if (type == 0)
         {
-            range = formData.getFirstRange();
+            range = formData.getDayRange();
 
             outFormat = "HOUR";
             rangeFormat = "yyyyMMddHH";
         }
         else if (type == 1)
         {
-            range = formData.getSecondRange();
+            range = formData.getWeekRange();
             outFormat = "DAY";
             rangeFormat = "yyyyMMdd";
         }
         else if (type == 2)
         {
-            range = formData.getFourthRange();
+            range = formData.getMonthRange();
             outFormat = "DAY";
             rangeFormat = "yyyyMMdd";
         }
         else
         {
-            range = formData.getThirdRange();
+            range = formData.getYearRange();
             outFormat = "MONTH";
             rangeFormat = "yyyyMM";
         }
@@ -1912,11 +1912,11 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 timeStart = calendar.getTimeInMillis();
             }
             fState.setLastDayTime(currTime);
-            formData.setMinValue(currTime);
+            formData.setLastDayTime(currTime);
             // steps counts the days covered, rounded up: a start of 8 March 00:00 and a time of 10
             // March 14:00 give 2.58, so 3.
             steps = (int)Math.ceil((currTime - timeStart) / 86400000f);
-            formData.setFirstRange(timeStart,
+            formData.setDayRange(timeStart,
                                            currTime);
         }
         else if (mode == 1)
@@ -1937,10 +1937,10 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 timeStart = calendar.getTimeInMillis();
             }
             fState.setLastWeekTime((currTime));
-            formData.setCount(currTime);
+            formData.setLastWeekTime(currTime);
             // Same rounding in weeks of 604800000 ms (7 × 86400000).
             steps = (int)Math.ceil((currTime - timeStart) / 604800000f);
-            formData.setSecondRange(timeStart, currTime);
+            formData.setWeekRange(timeStart, currTime);
         }
         else if (mode == 2)
         {
@@ -1971,8 +1971,8 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 }
             }
             fState.setLastMonthTime((currTime));
-            formData.setMaxValue(currTime);
-            formData.setFourthRange(timeStart, currTime);
+            formData.setLastMonthTime(currTime);
+            formData.setMonthRange(timeStart, currTime);
         }
         else if (mode == 3)
         {
@@ -1999,15 +1999,15 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 steps = Math.abs(currYear - lastYearIndex) + 1;
             }
             fState.setLastYearTime((currTime));
-            formData.setAverage(currTime);
-            formData.setThirdRange(timeStart,
+            formData.setLastYearTime(currTime);
+            formData.setYearRange(timeStart,
                                            currTime);
         }
         fState.setEndTime(currTime);
         fState.setRangeCount(steps);
         // The step count tells storeHistoryData whether to replace the newest stored page
         // (positive) or append.
-        formData.setSampleCount(steps);
+        formData.setRangeCount(steps);
 
         if (this.debugEnabled) Log.e(this.logTag3,
                                                 "updateHistoryDataByCGI, FormType:" + formType);

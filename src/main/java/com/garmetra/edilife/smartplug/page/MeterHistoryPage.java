@@ -104,13 +104,14 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         // Set initial form parameters
         formState.setDisplayMode(0);
         formState.setSelectedMode(0);
-        formState.setLastDayTime(this.meterData.getLastTime());
-        // The week, month and year ends come from getLastIndex, getLastCount and getLastSize.
+        formState.setLastDayTime(this.meterData.getLastDayTime());
+        // The week, month and year ends come from getLastWeekTime, getLastMonthTime and
+        // getLastYearTime.
         // applyDateRange writes them back through the matching setters.
-        formState.setLastWeekTime(this.meterData.getLastIndex());
-        formState.setLastMonthTime(this.meterData.getLastCount());
-        formState.setLastYearTime(this.meterData.getLastSize());
-        formState.setCurrentTime(this.meterData.getLastTime());
+        formState.setLastWeekTime(this.meterData.getLastWeekTime());
+        formState.setLastMonthTime(this.meterData.getLastMonthTime());
+        formState.setLastYearTime(this.meterData.getLastYearTime());
+        formState.setCurrentTime(this.meterData.getLastDayTime());
     }
 
     /**
@@ -260,13 +261,13 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
      * Works on the selected mode: 0 day, 1 week, 2 month, 3 year. The range start comes from that
      * mode's stored end, or from a default window when none is stored. selectedTime is then saved
      * as the new end for that mode, and the range is published. Each mode writes its own pair:
-     * setStartTimes, setEndTimes, setRange or setOffsets.
+     * setDayRange, setWeekRange, setMonthRange or setYearRange.
      */
     private void applyDateRange() {
         long selectedTime = ViewHelper.parseDateToMillis(
                 host.getJobChain().getDeviceConfig().status.systemTime);
         int mode = formState.getSelectedMode();
-        meterData.setCount(mode);
+        meterData.setPeriod(mode);
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(selectedTime);
@@ -299,8 +300,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                         // The new end is written both to formState and to the matching meterData
                         // setter, so a later initFormState restores it.
                         formState.setLastYearTime(selectedTime);
-                        meterData.setLastSize(selectedTime);
-                        meterData.setOffsets(anchorTime, selectedTime);
+                        meterData.setLastYearTime(selectedTime);
+                        meterData.setYearRange(anchorTime, selectedTime);
                     }
                 } else {
                     long existingEnd = formState.getLastMonthTime();
@@ -329,8 +330,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                     }
 
                     formState.setLastMonthTime(selectedTime);
-                    meterData.setLastCount(selectedTime);
-                    meterData.setRange(anchorTime, selectedTime);
+                    meterData.setLastMonthTime(selectedTime);
+                    meterData.setMonthRange(anchorTime, selectedTime);
                 }
             } else {
                 long existingEnd = formState.getLastWeekTime();
@@ -345,11 +346,11 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                 anchorTime = cal.getTimeInMillis();
 
                 formState.setLastWeekTime(selectedTime);
-                meterData.setLastIndex(selectedTime);
+                meterData.setLastWeekTime(selectedTime);
                 // 604,800,000 ms is seven days. A partial week counts as a whole one, so 12.3
                 // weeks gives 13 items.
                 itemCount = (int) Math.ceil((selectedTime - anchorTime) / 604800000f);
-                meterData.setEndTimes(anchorTime, selectedTime);
+                meterData.setWeekRange(anchorTime, selectedTime);
             }
         } else {
             long existingEnd = formState.getLastDayTime();
@@ -366,16 +367,16 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
             }
 
             formState.setLastDayTime(selectedTime);
-            meterData.setLastTime(selectedTime);
+            meterData.setLastDayTime(selectedTime);
             // 86,400,000 ms is one day. A span of 15 days and 10 hours since the anchor gives
             // ceil(15.42) = 16 items.
             itemCount = (int) Math.ceil((selectedTime - anchorTime) / 86_400_000f);
-            meterData.setStartTimes(anchorTime, selectedTime);
+            meterData.setDayRange(anchorTime, selectedTime);
         }
 
         formState.setEndTime(selectedTime);
         formState.setRangeCount(itemCount);
-        meterData.setMode(itemCount);
+        meterData.setRangeCount(itemCount);
         publishDateRange();
     }
 
@@ -385,12 +386,12 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
     /**
      * Builds the default window that ends just before the period holding the current time, then
-     * publishes it. rangeCount and mode are set to -1 rather than to a counted range. shiftPeriod
+     * publishes it. Both rangeCounts are set to -1 rather than to a counted range. shiftPeriod
      * runs this on a worker thread when paging past the loaded data.
      */
     private void getMeterDataByCGI() {
         int mode = formState.getSelectedMode();
-        meterData.setCount(mode);
+        meterData.setPeriod(mode);
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(formState.getCurrentTime());
@@ -410,7 +411,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
                         cal.set(Calendar.YEAR, yearNow - 4);
                         cal.set(Calendar.MONTH, Calendar.JANUARY);
-                        meterData.setOffsets(cal.getTimeInMillis(), endTime);
+                        meterData.setYearRange(cal.getTimeInMillis(), endTime);
                     }
                 } else {
                     cal.set(Calendar.DAY_OF_MONTH, 1);
@@ -424,7 +425,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                     // the last day of February: twelve months.
                     cal.set(Calendar.DAY_OF_MONTH, 1);
                     cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - 11);
-                    meterData.setRange(cal.getTimeInMillis(), endTime);
+                    meterData.setMonthRange(cal.getTimeInMillis(), endTime);
                 }
             } else {
                 int weekNow = cal.get(Calendar.WEEK_OF_YEAR);
@@ -436,7 +437,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
                 cal.set(Calendar.WEEK_OF_YEAR, weekNow - 12);
                 cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
-                meterData.setEndTimes(cal.getTimeInMillis(), endTime);
+                meterData.setWeekRange(cal.getTimeInMillis(), endTime);
             }
         } else {
             int dayNow = cal.get(Calendar.DAY_OF_YEAR);
@@ -449,35 +450,35 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
             cal.set(Calendar.HOUR_OF_DAY, 0);
             cal.set(Calendar.DAY_OF_YEAR, dayNow - 15);
-            meterData.setStartTimes(cal.getTimeInMillis(), endTime);
+            meterData.setDayRange(cal.getTimeInMillis(), endTime);
         }
 
         formState.setEndTime(endTime);
         formState.setRangeCount(-1);
-        meterData.setMode(-1);
+        meterData.setRangeCount(-1);
         publishDateRange();
     }
 
     /**
-     * Picks the data list by meterData.size() and never returns null. A missing list falls back to
-     * one page of 31 zeros.
+     * Picks the data list by meterData.getPeriod() and never returns null. A missing list falls
+     * back to one page of 31 zeros.
      */
     private ArrayList<ArrayList<Float>> getMeterList() {
         ArrayList<ArrayList<Float>> dataList = null;
         if (meterData == null)
             return emptyMeterList();
-        switch (meterData.size()) {
+        switch (meterData.getPeriod()) {
             case 1:
-                dataList = meterData.getPending();
+                dataList = meterData.getWeekSeries();
                 break;
             case 2:
-                dataList = meterData.getEvents();
+                dataList = meterData.getMonthSeries();
                 break;
             case 3:
-                dataList = meterData.getGroups();
+                dataList = meterData.getYearSeries();
                 break;
             default:
-                dataList = meterData.getItems();
+                dataList = meterData.getDaySeries();
                 break;
         }
         if (dataList != null)
@@ -507,8 +508,8 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
     }
 
     /**
-     * Chooses unit and pattern by meterData.size(). 0 uses HOUR with yyyyMMddHH, 1 and 2 use DAY
-     * with yyyyMMdd, and anything else uses MONTH with yyyyMM. When end is positive the date is
+     * Chooses unit and pattern by meterData.getPeriod(). 0 uses HOUR with yyyyMMddHH, 1 and 2 use
+     * DAY with yyyyMMdd, and anything else uses MONTH with yyyyMM. When end is positive the date is
      * sent as "start-end", for example two eight-digit days joined by a dash; otherwise only the
      * start is sent.
      */
@@ -520,22 +521,22 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
         long start = 0;
         long end = 0;
 
-        int mode = meterData.size();
+        int mode = meterData.getPeriod();
         long[] times;
         if (mode != 0) {
             if (mode != 1) {
                 if (mode != 2) {
                     unit = "MONTH";
                     pattern = "yyyyMM";
-                    times = meterData.getOffsets();
+                    times = meterData.getYearRange();
                 } else {
-                    times = meterData.getRange();
+                    times = meterData.getMonthRange();
                 }
             } else {
-                times = meterData.getRangeTimes();
+                times = meterData.getWeekRange();
             }
         } else {
-            times = meterData.getStartTimes();
+            times = meterData.getDayRange();
             pattern = "yyyyMMddHH";
             unit = "HOUR";
         }
