@@ -99,7 +99,7 @@ public class AppPreferences {
 			addLocation(context, locations, defaultLocation);
 
 		} else {
-			locations = (LocationList)JsonUtils.parseJson(locationJson, LocationList.class);
+			locations = JsonUtils.parseJson(locationJson, LocationList.class);
 		}
 
 		return locations;

@@ -63,7 +63,7 @@ public class MainActivityTest {
     }
 
     private static DeviceStatusRequest status(Intent intent) {
-        return (DeviceStatusRequest) JsonUtils.parseJson(intent.getStringExtra(SWITCH_DATA), DeviceStatusRequest.class);
+        return JsonUtils.parseJson(intent.getStringExtra(SWITCH_DATA), DeviceStatusRequest.class);
     }
 
     /** Taps a row of the home device list; returns the activity that MainActivity started for it. */

@@ -306,7 +306,7 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 		String logString = new String(jsonBuffer,0,dataLength);
 
 		if (pageID == 104){
-			CloudSettings parsedSettings = (CloudSettings) JsonUtils.parseCommand(logString, CloudSettings.class);
+			CloudSettings parsedSettings = JsonUtils.parseCommand(logString, CloudSettings.class);
 			if( parsedSettings == null)
 				return;
 			AppState.cloudSettings = parsedSettings;
@@ -332,7 +332,7 @@ public class CloudStoragePage extends MyFrameLayout implements View.OnClickListe
 		} else if (pageID==102){
 			post(CloudStoragePage.this::reloadOnSetRetry);
 		} else if (pageID==103){
-			StorageStatus status = (StorageStatus) JsonUtils.parseCommand(logString, StorageStatus.class);
+			StorageStatus status = JsonUtils.parseCommand(logString, StorageStatus.class);
 			if( status == null)
 				return;
 			// Only the status is updated; reloadOnPoll then shows it or stops polling.

@@ -604,7 +604,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             TemperatureHistorySettings a = null;
             try
             {
-                a = (TemperatureHistorySettings) JsonUtils.parseCommand(str2Parse,
+                a = JsonUtils.parseCommand(str2Parse,
                                                    TemperatureHistorySettings.class);
 
                 if (this.debugEnabled) Log.e(this.logTag3,
@@ -643,7 +643,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             MoistureEventsConfig a = null;
             try
             {
-                a = (MoistureEventsConfig) JsonUtils.parseCommand(str2Parse,
+                a = JsonUtils.parseCommand(str2Parse,
                                                    MoistureEventsConfig.class);
                 if (this.debugEnabled) Log.e(this.logTag3,
                                                         "Temp history str = \n" + str2Parse);
@@ -693,7 +693,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             }
             try
             {
-                NtpSettings a = (NtpSettings) JsonUtils.parseCommand(
+                NtpSettings a = JsonUtils.parseCommand(
                                                                                    str2Parse,
                                                                                              NtpSettings.class);
                 // The parsed reply is kept here and sent back as the body of the next time

@@ -735,7 +735,7 @@ public class EventPage extends MyFrameLayout
             hidePageWaiting();
             if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 
-                AppState.pairEventsConfig = (EventsConfig) JsonUtils.parseCommand(tmp, EventsConfig.class);
+                AppState.pairEventsConfig = JsonUtils.parseCommand(tmp, EventsConfig.class);
                 if (AppState.pairEventsConfig == null) {
                     return;
                 }
@@ -745,7 +745,7 @@ public class EventPage extends MyFrameLayout
                 AppState.eventSettings.events.eventList.clear();
                 AppState.eventSettings.events.eventList = AppState.pairEventsConfig.events.eventList;
             } else {
-                EventSettings parsedEvents = (EventSettings) JsonUtils.parseCommand(tmp, EventSettings.class);
+                EventSettings parsedEvents = JsonUtils.parseCommand(tmp, EventSettings.class);
                 if (parsedEvents == null) {
                     return;
                 }

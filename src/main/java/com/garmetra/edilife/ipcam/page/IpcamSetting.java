@@ -204,7 +204,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             }
             // A reply that cannot be parsed returns here, before the waiting indicator is hidden
             // at the end of this method.
-            CmdResponse response = (CmdResponse) JsonUtils.parseCommand(decoded, CmdResponse.class);
+            CmdResponse response = JsonUtils.parseCommand(decoded, CmdResponse.class);
             if (response == null) {
                 return;
             }

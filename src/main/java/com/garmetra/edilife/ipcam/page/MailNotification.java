@@ -1005,7 +1005,7 @@ public class MailNotification extends MyFrameLayout {
 
                 hidePageWaiting();
 
-                discoverResponse = (CmdResponse) JsonUtils.parseCommand(recvStr, CmdResponse.class);
+                discoverResponse = JsonUtils.parseCommand(recvStr, CmdResponse.class);
                 if (discoverResponse == null) return;
 
                 if (debug2) {
@@ -1077,7 +1077,7 @@ public class MailNotification extends MyFrameLayout {
                 }
                 // Replaces the shared config with the camera's reply. A null parse returns early,
                 // before hidePageWaiting.
-                AppState.smtpConfig = (MailSettings) JsonUtils.parseCommand(recvStr, MailSettings.class);
+                AppState.smtpConfig = JsonUtils.parseCommand(recvStr, MailSettings.class);
                 if (AppState.smtpConfig == null) return;
                 if (debug2) {
                     // the response holds the mail credentials, so only its length is logged

@@ -417,12 +417,12 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			try {
 				if (AppState.modelName.equalsIgnoreCase("IC-3210W")) {
 
-					AppState.deviceConfig = (DeviceConfig) JsonUtils.parseCommand(new String(data, 0, size), DeviceConfig.class);
+					AppState.deviceConfig = JsonUtils.parseCommand(new String(data, 0, size), DeviceConfig.class);
 
-					AppState.deviceState = (DeviceStateModel) JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
+					AppState.deviceState = JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
 
 				} else {
-					AppState.deviceState = (DeviceStateModel) JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
+					AppState.deviceState = JsonUtils.parseCommand(new String(data, 0, size), DeviceStateModel.class);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -849,7 +849,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			// An empty payload keeps the previous tunnel type. A payload that does not parse ends
 			// the connect without logging in.
 			if (nDataSize > 0) {
-				TunnelSettings tunnel = (TunnelSettings) JsonUtils.parseJson(new String(bpData, 0, nDataSize), TunnelSettings.class);
+				TunnelSettings tunnel = JsonUtils.parseJson(new String(bpData, 0, nDataSize), TunnelSettings.class);
 				AppState.tunnelSettings = tunnel;
 
 				if (tunnel == null) {

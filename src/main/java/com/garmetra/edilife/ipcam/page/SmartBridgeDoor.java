@@ -225,7 +225,7 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
                 Log.e(logTag,"GET SMART_BRIDGE SUCCESS,str =\n"+str);
             }
 
-            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(str, BridgeConfig.class);
+            AppState.bridgeConfig = JsonUtils.parseCommand(str, BridgeConfig.class);
             // If parsing fails, the waiting indicator stays up and the sensor store is left as it
             // was.
             if(AppState.bridgeConfig == null){

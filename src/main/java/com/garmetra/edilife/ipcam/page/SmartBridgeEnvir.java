@@ -456,7 +456,7 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
                 Log.e(logTag, "GET SMART_BRIDGE SUCCESS,str =\n" + str);
             }
 
-            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(str, BridgeConfig.class);
+            AppState.bridgeConfig = JsonUtils.parseCommand(str, BridgeConfig.class);
             if (AppState.bridgeConfig == null) {
                 return;
             }

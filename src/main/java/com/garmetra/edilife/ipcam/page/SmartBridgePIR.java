@@ -179,7 +179,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             {
                 Log.e(TAG,"GET SMART_BRIDGE SUCCESS,str =\n"+response);
             }
-            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(response, BridgeConfig.class);
+            AppState.bridgeConfig = JsonUtils.parseCommand(response, BridgeConfig.class);
             // A reply that does not parse leaves the waiting page up and stays on this page.
             if (AppState.bridgeConfig == null) {
                 return;

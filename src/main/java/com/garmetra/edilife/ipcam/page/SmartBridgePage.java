@@ -165,7 +165,7 @@ public class SmartBridgePage extends MyFrameLayout implements View.OnClickListen
             {
                 Log.e(TAG,"GET SMART_BRIDGE SUCCESS,str =\n"+response);
             }
-            AppState.bridgeConfig = (BridgeConfig) JsonUtils.parseCommand(response, BridgeConfig.class);
+            AppState.bridgeConfig = JsonUtils.parseCommand(response, BridgeConfig.class);
             if (AppState.bridgeConfig == null) {
                 return;
             }

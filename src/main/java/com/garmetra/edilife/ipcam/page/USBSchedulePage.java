@@ -516,7 +516,7 @@ public class USBSchedulePage extends MyFrameLayout {
 			}
 			hidePageWaiting();
 			// A reply that does not parse leaves the store and the page unchanged.
-			AppState.usbScheduleConfig = (UsbScheduleConfig) JsonUtils.parseCommand(xml, UsbScheduleConfig.class);
+			AppState.usbScheduleConfig = JsonUtils.parseCommand(xml, UsbScheduleConfig.class);
 			if(AppState.usbScheduleConfig == null)
 				return;
 

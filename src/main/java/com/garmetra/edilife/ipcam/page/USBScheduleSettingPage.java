@@ -322,7 +322,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
             hidePageWaiting();
             // A failed parse leaves usbScheduleConfig null, so the next requestSchedule creates a new
             // one.
-            AppState.usbScheduleConfig = (UsbScheduleConfig) JsonUtils.parseCommand(msg, UsbScheduleConfig.class);
+            AppState.usbScheduleConfig = JsonUtils.parseCommand(msg, UsbScheduleConfig.class);
             UsbScheduleConfig config = AppState.usbScheduleConfig;
             if (config == null) {
                 return;

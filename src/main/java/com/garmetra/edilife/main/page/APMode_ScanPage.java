@@ -408,7 +408,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 				Animation anim = AnimationUtils.loadAnimation(convertView.getContext(), R.anim.m_fade_in);
 				convertView.startAnimation(anim);
 			}
-			updateSurveyItem(position, convertView, (NetworkSurveyResponse.WifiSurveyEntry) this.getItem(position));
+			updateSurveyItem(position, convertView, this.getItem(position));
 
 			return convertView;
 		}

@@ -1669,7 +1669,7 @@ public class AddDeviceFragment extends Fragment {
                     if (nReturn == -20) {
 
                         String tmp = new String(pData, 0, nDataSize);
-                        TunnelSettings connectInfo = (TunnelSettings) JsonUtils.parseJson(tmp, TunnelSettings.class);
+                        TunnelSettings connectInfo = JsonUtils.parseJson(tmp, TunnelSettings.class);
                         if (connectInfo != null && connectInfo.tunnelType.equals("P2P")) {
                             manuallyAddScanPage.lastContents = connectInfo.tunnelType;
                             manuallyAddScanPage.active = true;
@@ -1684,7 +1684,7 @@ public class AddDeviceFragment extends Fragment {
                 waitingPage.hideProgress();
                 if (nReturn == 0) {
                     String tmp = new String(pData, 0, nDataSize);
-                    DeviceState2 deviceData = (DeviceState2) JsonUtils.parseCommand(tmp, DeviceState2.class);
+                    DeviceState2 deviceData = JsonUtils.parseCommand(tmp, DeviceState2.class);
 
                     addDevicePage.setLoginData(deviceData);
 
@@ -1789,7 +1789,7 @@ public class AddDeviceFragment extends Fragment {
                 waitingPage.hideProgress();
                 if (nReturn == 0) {
                     String tmp = new String(pData, 0, nDataSize);
-                    DeviceState2 deviceData = (DeviceState2) JsonUtils.parseCommand(tmp, DeviceState2.class);
+                    DeviceState2 deviceData = JsonUtils.parseCommand(tmp, DeviceState2.class);
                     addDevicePage.setLoginData(deviceData);
                     // popup page to set new password
                     this.postShowChangeDefaultPage();
@@ -1818,7 +1818,7 @@ public class AddDeviceFragment extends Fragment {
                     if (nReturn == 0) {
 
                         String tmp = new String(pData, 0, nDataSize);
-                        DeviceState2 deviceData = (DeviceState2) JsonUtils.parseCommand(tmp, DeviceState2.class);
+                        DeviceState2 deviceData = JsonUtils.parseCommand(tmp, DeviceState2.class);
                         addDevicePage.setLoginData(deviceData);
 
                         String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
@@ -2122,7 +2122,7 @@ public class AddDeviceFragment extends Fragment {
             if (nReturn == 0) {
 
                 String info = new String(whole_data, 0, whole_size);
-                WifiSettingsResponse wifiAddResult = (WifiSettingsResponse) JsonUtils.parseCommand(info, WifiSettingsResponse.class);
+                WifiSettingsResponse wifiAddResult = JsonUtils.parseCommand(info, WifiSettingsResponse.class);
                 apModePage.setResult(wifiAddResult.network.wifiSettingsResult);
                 int status = wifiAddResult.network.wifiSettingsResult;
 
@@ -2282,7 +2282,7 @@ public class AddDeviceFragment extends Fragment {
         if (APMode_LoginPage.class == pageSource) {
             if (apModePage.getState() >= 5) {
                 if (nReturn == 0) {
-                    DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
+                    DeviceConfig deviceInfo = JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
                     apModePage.setSystemInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (nReturn == -30) {
@@ -2308,7 +2308,7 @@ public class AddDeviceFragment extends Fragment {
             // the time, like a normal login.
             if (apModePage.getState() >= 6) {
                 if (nReturn == 0) {
-                    DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
+                    DeviceConfig deviceInfo = JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
                     apModePage.setSystemInfo(lifeManager, "GARMETRA", "/edilife.cgi");
                 } else if (nReturn == -30) {
@@ -2336,7 +2336,7 @@ public class AddDeviceFragment extends Fragment {
                     if (whole_size != 0) {
                         new String(whole_data, 0, whole_size);
                     }
-                    DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
+                    DeviceConfig deviceInfo = JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                     apModePage.setLoginData(deviceInfo);
                     // The default password leads to the change-default page; any other password
                     // moves straight on to setting the time.
@@ -2364,7 +2364,7 @@ public class AddDeviceFragment extends Fragment {
                     }
                 }
             } else if (nReturn == 0) {
-                DeviceConfig deviceInfo = (DeviceConfig) JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
+                DeviceConfig deviceInfo = JsonUtils.parseCommand(new String(whole_data, 0, whole_size), DeviceConfig.class);
                 apModePage.setLoginData(deviceInfo);
                 // continue with the step that was interrupted
                 if (apModePage.getState() == 7) {
@@ -2450,7 +2450,7 @@ public class AddDeviceFragment extends Fragment {
                 waitingPage.hideProgress();
 
                 String info = new String(whole_data, 0, whole_size);
-                currentView.onSurveyResult((NetworkSurveyResponse) JsonUtils.parseCommand(info, NetworkSurveyResponse.class));
+                currentView.onSurveyResult(JsonUtils.parseCommand(info, NetworkSurveyResponse.class));
 
                 // Models whose name starts with "IC" request a snapshot here instead of showing
                 // the survey list.

@@ -113,7 +113,7 @@ public class Location_DevListPage extends FrameLayout {
         if (intent == null)
             return null;
         String json = intent.getStringExtra("com.garmetra.edilife.mainactivity.switch.data");
-        return (DeviceStatusRequest) JsonUtils.parseJson(json, DeviceStatusRequest.class);
+        return JsonUtils.parseJson(json, DeviceStatusRequest.class);
     }
 
     private void openDevice(int position) {

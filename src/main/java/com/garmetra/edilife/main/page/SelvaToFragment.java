@@ -955,23 +955,23 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
                                 && eRule.get(i).smartbridgeUid == editRule.getSmartbridgeUid()) {
                             final int count = ruleList.get(j).getSmartbridge().getEntries().size();
                             for (int k = 0; k < count; k++) {
-                                if (((RuleEntry) ruleList.get(j).getSmartbridge().getEntries()
-                                        .get(k)).getId() == editRule.getSmartbridgeUid()) {
+                                if (ruleList.get(j).getSmartbridge().getEntries()
+                                        .get(k).getId() == editRule.getSmartbridgeUid()) {
                                     if (actionCode == 0x04) {
                                         int lower = value.getTemperature().getMin();
                                         int upper = value.getTemperature().getMax();
                                         if (editRule.getEventCondition() == 0x01) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setTemperatureMin(lower);
+                                            ruleList.get(j).getSmartbridge().getEntries().get(k).setTemperatureMin(lower);
                                         } else if (editRule.getEventCondition() == 0x02) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setTemperatureMax(upper);
+                                            ruleList.get(j).getSmartbridge().getEntries().get(k).setTemperatureMax(upper);
                                         }
                                     } else if (actionCode == 0xcc) {
                                         int lower = value.getMoisture().getMin();
                                         int upper = value.getMoisture().getMax();
                                         if (editRule.getEventCondition() == 0x01) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setMoistureMin(lower);
+                                            ruleList.get(j).getSmartbridge().getEntries().get(k).setMoistureMin(lower);
                                         } else if (editRule.getEventCondition() == 0x02) {
-                                            ((RuleEntry) ruleList.get(j).getSmartbridge().getEntries().get(k)).setMoistureMax(upper);
+                                            ruleList.get(j).getSmartbridge().getEntries().get(k).setMoistureMax(upper);
                                         }
                                     }
                                     return true;

@@ -24,8 +24,6 @@ import com.garmetra.edilife.smartplug.widget.MyImageButton;
 import app.device.settings.LoginConfig;
 import app.device.settings.NameConfig;
 
-import java.lang.ref.WeakReference;
-
 import app.mainframe.ActionListener;
 import app.mainframe.DialogButtonListener;
 import app.mainframe.MainFragment;
@@ -56,7 +54,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
 
     public PlugSettingsPage(MainFragment host) {
         super(host.getActivity().getApplicationContext());
-        this.host = (MainFragment) (new WeakReference<>(host)).get();
+        this.host = host;
         mContext = this.host.getActivity();
         init();
     }

@@ -54,7 +54,7 @@ public class MeterChart extends View {
 	private void loadPointerDrawable() {
 
 		if (pointerDrawable == null) {
-			pointerDrawable = (Drawable) this.getContext().getResources().getDrawable(R.drawable.sp_pointer);
+			pointerDrawable = this.getContext().getResources().getDrawable(R.drawable.sp_pointer);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class ActionListPage extends BaseListPage implements StatusListener{
 		super(selvaToFragment.getActivity().getApplicationContext());
 		this.host = selvaToFragment;
 		this.ruleIndex = ruleIndex;
-		rule = (SelvaTo) RuleManager.getInstance().getRules().get(ruleIndex);
+		rule = RuleManager.getInstance().getRules().get(ruleIndex);
 
 		init();
 	}

@@ -44,7 +44,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
         super(host.getActivity().getApplicationContext());
         this.host = host;
         this.ruleIndex = ruleIndex;
-        rule = (SelvaTo) RuleManager.getInstance().getRules().get(ruleIndex);
+        rule = RuleManager.getInstance().getRules().get(ruleIndex);
 
         init();
     }

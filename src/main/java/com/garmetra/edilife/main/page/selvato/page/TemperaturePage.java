@@ -51,7 +51,7 @@ public class TemperaturePage extends BaseListPage implements DialogButtonListene
         this.hostPage = hostPage;
         this.position=position;
         // Throws if position is outside the current rule list.
-        rule=(SelvaTo) RuleManager.getInstance().getRules().get(position);
+        rule=RuleManager.getInstance().getRules().get(position);
         initState();
     }
      ///init state
