@@ -109,8 +109,6 @@ public class WifiUtils {
 
         // -1 means there is no active network. Otherwise the value is a ConnectivityManager TYPE_
         // constant.
-        int netType = -1;
-
         connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         activeNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -119,8 +117,7 @@ public class WifiUtils {
             return -1;
         }
 
-        netType = activeNetInfo.getType();
-        return netType;
+        return activeNetInfo.getType();
     }
 
     /**

@@ -4,8 +4,6 @@ import android.util.SparseArray;
 
 import com.garmetra.sdk.LifeManager;
 
-import java.lang.ref.WeakReference;
-
 import device.control.DeviceController;
 import feature.FeatureWrapper;
 import app.mainframe.MainFragment;
@@ -31,7 +29,7 @@ public class CgiJobManager extends DeviceController
     public CgiJobManager(MainFragment fragment)
     {
         jobs = new SparseArray<Command>();
-        this.device = new WeakReference<MainFragment>(fragment).get();
+        this.device = fragment;
     }
 
     @Override

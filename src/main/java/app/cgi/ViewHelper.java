@@ -258,15 +258,12 @@ public class ViewHelper
 
     public static int getMinuteOfDay(long timeInMillis)
     {
-        int rt;
         Calendar date = Calendar.getInstance();
         date.setTimeInMillis(timeInMillis);
 
         // Uses the default time zone. The result runs from 0 to 1439 and drops seconds, e.g.
         // 13:45:50 gives 825.
-        rt = (date.get(Calendar.HOUR_OF_DAY)*60) + date.get(Calendar.MINUTE);
-
-        return rt;
+        return (date.get(Calendar.HOUR_OF_DAY)*60) + date.get(Calendar.MINUTE);
     }
 
     public static String getDefaultTimeZoneName()
@@ -274,8 +271,7 @@ public class ViewHelper
         TimeZone tz = TimeZone.getDefault();
         // Returns the long English name of the default zone in its standard-time form, not the
         // zone ID.
-        String tzName = tz.getDisplayName(Locale.ENGLISH);
-        return tzName;
+        return tz.getDisplayName(Locale.ENGLISH);
     }
 
     public static long parseDateToMillis(String input)

@@ -73,7 +73,6 @@ import thread.CustomThreadManager;
 import thread.MessagePacket;
 import thread.WorkerThread;
 
-import java.lang.ref.WeakReference;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.List;
@@ -154,7 +153,7 @@ public class MainFragment extends Fragment {
         private final MainFragment owner;
 
         public MainHandler(MainFragment owner) {
-            this.owner = new WeakReference<>(owner).get();
+            this.owner = owner;
         }
 
         @Override
@@ -216,7 +215,7 @@ public class MainFragment extends Fragment {
         private final MainFragment owner;
 
         public ButtonClickListener(MainFragment owner) {
-            this.owner = new WeakReference<>(owner).get();
+            this.owner = owner;
         }
 
         @Override
@@ -255,7 +254,7 @@ public class MainFragment extends Fragment {
         private final MainFragment owner;
 
         public LifeCallback(MainFragment owner) {
-            this.owner = new WeakReference<>(owner).get();
+            this.owner = owner;
         }
 
         @Override
@@ -284,7 +283,7 @@ public class MainFragment extends Fragment {
 
         public ConnectRunnable(MainFragment owner, int delay) {
             this.delay = delay;
-            this.owner = new WeakReference<>(owner).get();
+            this.owner = owner;
         }
 
         @Override
@@ -318,7 +317,7 @@ public class MainFragment extends Fragment {
 
         public UpdateRunnable(MainFragment owner, int delay) {
             this.delay = delay;
-            this.owner = new WeakReference<>(owner).get();
+            this.owner = owner;
         }
 
         @Override

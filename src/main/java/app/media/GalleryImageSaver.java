@@ -48,8 +48,7 @@ public class GalleryImageSaver {
             }
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, absPath);
-            Uri url = mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-            return url;
+            return mContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
         if (cursor != null) {
             cursor.close();

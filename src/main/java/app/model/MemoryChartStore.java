@@ -71,8 +71,7 @@ public class MemoryChartStore implements ChartStore {
 	@Override
 	public long[] getWeekRange() {
 		// A new array is built on each call, so writing to it does not change the stored range.
-		long[] range=new long[]{weekRangeStart, weekRangeEnd};
-		return range;
+		return new long[]{weekRangeStart, weekRangeEnd};
 	}
 
 	@Override
@@ -82,8 +81,7 @@ public class MemoryChartStore implements ChartStore {
 
 	@Override
 	public long[] getDayRange() {
-		long[] range=new long[]{dayRangeStart, dayRangeEnd};
-		return range;
+		return new long[]{dayRangeStart, dayRangeEnd};
 	}
 
 	@Override
@@ -117,8 +115,7 @@ public class MemoryChartStore implements ChartStore {
 
 	@Override
 	public long[] getMonthRange() {
-		long[] range=new long[]{monthRangeStart, monthRangeEnd};
-		return range;
+		return new long[]{monthRangeStart, monthRangeEnd};
 	}
 
 	@Override
@@ -235,8 +232,7 @@ public class MemoryChartStore implements ChartStore {
 
 	@Override
 	public long[] getYearRange() {
-		long[] range=new long[]{yearRangeStart, yearRangeEnd};
-		return range;
+		return new long[]{yearRangeStart, yearRangeEnd};
 	}
 
 	@Override

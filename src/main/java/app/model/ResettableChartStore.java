@@ -71,8 +71,7 @@ public class ResettableChartStore implements ChartStore {
 	@Override
 	public long[] getWeekRange() {
 		// A new array on each call; changing it leaves the stored range as it was.
-		long[] range=new long[]{weekRangeStart, weekRangeEnd};
-		return range;
+		return new long[]{weekRangeStart, weekRangeEnd};
 	}
 
 	@Override
@@ -82,8 +81,7 @@ public class ResettableChartStore implements ChartStore {
 
 	@Override
 	public long[] getDayRange() {
-		long[] range=new long[]{dayRangeStart, dayRangeEnd};
-		return range;
+		return new long[]{dayRangeStart, dayRangeEnd};
 	}
 
 	/**
@@ -127,8 +125,7 @@ public class ResettableChartStore implements ChartStore {
 
 	@Override
 	public long[] getMonthRange() {
-		long[] range=new long[]{monthRangeStart, monthRangeEnd};
-		return range;
+		return new long[]{monthRangeStart, monthRangeEnd};
 	}
 
 	@Override
@@ -240,8 +237,7 @@ public class ResettableChartStore implements ChartStore {
 
 	@Override
 	public long[] getYearRange() {
-		long[] range=new long[]{yearRangeStart, yearRangeEnd};
-		return range;
+		return new long[]{yearRangeStart, yearRangeEnd};
 	}
 
 	@Override

@@ -67,7 +67,6 @@ public class DateTimeRequest
      */
     private String formatTimestamp (Calendar calendar)
     {
-        String retVal;
         long timestamp = calendar.getTimeInMillis();
         TimeZone timeZone = calendar.getTimeZone();
 
@@ -78,9 +77,7 @@ public class DateTimeRequest
             timestamp -= timeZone.getDSTSavings();
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
-        retVal = sdf.format(new Date(timestamp));
-
-        return retVal;
+        return sdf.format(new Date(timestamp));
     }
 
     private int findTimezoneIndex(Context context)

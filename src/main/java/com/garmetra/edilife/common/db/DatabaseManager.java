@@ -378,8 +378,7 @@ public class DatabaseManager {
 
 	public synchronized int deleteAllDevices()
 	{
-		int n = database.delete(deviceCodec.TABLE_NAME, null, null);
-		return n;
+		return database.delete(deviceCodec.TABLE_NAME, null, null);
 	}
 
 	/* INSERT */

@@ -34,7 +34,6 @@ import com.garmetra.edilife.ipcam.HomeActivity;
 import com.garmetra.sdk.LifeManager;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -322,8 +321,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		aBuilder.setChannelMask(channel);
 		aBuilder.setSampleRate(sample);
 		AudioFormat audioFormat = aBuilder.build();
-		AudioTrack track = new AudioTrack(attributes, audioFormat, minBuffer, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
-		return track;
+		return new AudioTrack(attributes, audioFormat, minBuffer, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
 	}
 
 	// Same as createPlaybackTrack, but shares the session of the recorder for echo cancellation
@@ -2523,7 +2521,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		public final MainFrame frame;
 
 		public MainHandler(MainFrame frame) {
-			this.frame = new WeakReference<>(frame).get();
+			this.frame = frame;
 		}
 
 		@Override

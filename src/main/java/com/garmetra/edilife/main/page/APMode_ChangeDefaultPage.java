@@ -56,8 +56,7 @@ public class APMode_ChangeDefaultPage extends FrameLayout implements SurfaceHold
             for( int i = start; i < end; ++i)
             {
                 char c = src.charAt(i);
-                String cs = "";
-                cs += c;
+                String cs = String.valueOf(c);
                 String invalid = "\\/:*?\"<>|";
                 if ( !invalid.contains(cs) )
                     out.append(c);

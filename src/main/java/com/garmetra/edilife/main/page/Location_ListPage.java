@@ -169,8 +169,7 @@ public class Location_ListPage extends FrameLayout {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             itemView = inflater.inflate(R.layout.m_location_list_page_item, parent, false);
-            ItemViewHolder viewHolder = new ItemViewHolder(itemView);
-            return viewHolder;
+            return new ItemViewHolder(itemView);
         }
 
         @Override

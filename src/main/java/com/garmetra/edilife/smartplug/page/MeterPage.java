@@ -20,8 +20,6 @@ import app.state.DeviceState;
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.smartplug.widget.MeterChart;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Smart plug home page: shows live current and power, a plug icon coloured by load and a power
  * switch, and routes the info, usage and schedule buttons.
@@ -44,7 +42,7 @@ public class MeterPage extends BasePage implements View.OnClickListener {
 
 	public MeterPage(MainFragment mainFragment) {
 		super(mainFragment.getActivity().getApplicationContext());
-		this.mainFragment = new WeakReference<MainFragment>(mainFragment).get();
+		this.mainFragment = mainFragment;
 		// Inflation and the chart use the activity, not the application context passed to super.
 		this.context = this.mainFragment.getActivity();
 		initialize();

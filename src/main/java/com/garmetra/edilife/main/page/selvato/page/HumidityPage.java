@@ -22,8 +22,6 @@ import rulestore.RuleManager;
 import app.cgi.ViewHelper;
 import app.rules.util.RuleUtils;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Threshold page for humidity events. The user picks a condition (1 less or equal, 2 greater or
  * equal) and a value from 0 to 100 on a picker, and the bar mirrors the value.
@@ -274,7 +272,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
         private final HumidityPage page;
 
         public ConditionClickListener(HumidityPage page) {
-            this.page = new WeakReference<HumidityPage>(page).get();
+            this.page = page;
         }
 
         /**
