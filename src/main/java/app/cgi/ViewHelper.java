@@ -126,7 +126,7 @@ public class ViewHelper
     public static void sendBroadcastAction(Context context, String action) {
         Intent intent = new Intent();
         intent.setAction(action);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int flags = intent.getFlags();
             // 1 | 2 is FLAG_GRANT_READ_URI_PERMISSION | FLAG_GRANT_WRITE_URI_PERMISSION, the same
             // pair named in sendNextTarget. Only those two bits are cleared; other flags stay.
@@ -141,7 +141,7 @@ public class ViewHelper
 
         // Here the Intent comes from the caller and may already carry these flags. The action
         // passed in replaces any action it had.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int flags = intent.getFlags();
             int any = (1 | 2);
             intent.removeFlags(flags & any);

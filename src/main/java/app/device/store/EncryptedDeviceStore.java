@@ -43,7 +43,7 @@ public class EncryptedDeviceStore {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(1, new SecretKeySpec(iv.getBytes("UTF-8"), "AES"));
-            return Base64.encodeToString(cipher.doFinal(plaintext.getBytes("UTF-8")), 2);
+            return Base64.encodeToString(cipher.doFinal(plaintext.getBytes("UTF-8")), Base64.NO_WRAP);
         } catch (Exception e) {
             return null;
         }
@@ -53,7 +53,7 @@ public class EncryptedDeviceStore {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(2, new SecretKeySpec(iv.getBytes("UTF-8"), "AES"));
-            return cipher.doFinal(Base64.decode(ciphertext.getBytes("UTF-8"), 0));
+            return cipher.doFinal(Base64.decode(ciphertext.getBytes("UTF-8"), Base64.DEFAULT));
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (BadPaddingException e) {
@@ -78,7 +78,7 @@ public class EncryptedDeviceStore {
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(1, keySpec, ivSpec);
-            return Base64.encode(cipher.doFinal(data), 0);
+            return Base64.encode(cipher.doFinal(data), Base64.DEFAULT);
         } catch (Exception e) {
             return null;
         }
@@ -86,7 +86,7 @@ public class EncryptedDeviceStore {
 
     private byte[] decryptBlock(byte[] iv, byte[] key, byte[] data) {
         try {
-            byte[] decoded = Base64.decode(data, 0);
+            byte[] decoded = Base64.decode(data, Base64.DEFAULT);
             IvParameterSpec ivSpec = new IvParameterSpec(iv);
             SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

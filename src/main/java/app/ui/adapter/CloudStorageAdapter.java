@@ -54,7 +54,7 @@ public class CloudStorageAdapter extends BaseAdapter {
     this.context = con;
     this.page = page;
 
-    this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+    this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     // At least three labels are expected, because onLabelTouch reads labels 0 to 2 in turn until
     // one matches.
@@ -74,8 +74,8 @@ public class CloudStorageAdapter extends BaseAdapter {
    * @return true if the event was a press and has been handled, false otherwise
    */
   private boolean onLabelTouch(TextView labelText, View view, MotionEvent event) {
-    // 0 is MotionEvent.ACTION_DOWN. Only the press acts; moves and releases return false.
-    if (event.getAction() == 0) {
+    // Only the press acts; moves and releases return false.
+    if (event.getAction() == MotionEvent.ACTION_DOWN) {
       String str3 = labelText.getText().toString();
       String str1 = this.labels.get(0).toString();
 

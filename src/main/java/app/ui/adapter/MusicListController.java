@@ -1,5 +1,6 @@
 package app.ui.adapter;
 
+import android.content.Context;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -159,7 +160,7 @@ public class MusicListController {
     this.musicList = musicList;
     this.enabledContainer = enabledContainer;
     this.disabledContainer = disabledContainer;
-    this.mInflater = ((LayoutInflater) page.getContext().getSystemService("layout_inflater"));
+    this.mInflater = ((LayoutInflater) page.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 
     // The lists must exist before rebuildViews reads them.
     buildLists();

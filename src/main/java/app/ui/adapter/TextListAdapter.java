@@ -39,7 +39,7 @@ public class TextListAdapter extends BaseAdapter {
         items = new ArrayList<String>();
         this.context = con;
         this.largeText = textSetting;
-        this.mInflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
+        this.mInflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         int j = strings.length;
         for (int i = 0; i < j; i++)
             items.add(strings[i]);

@@ -59,7 +59,7 @@ public class WebAuthActivity extends Activity{
 						Intent data = new Intent();
 						data.putExtra("code", authCode);
 
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							// Makes sure the result intent carries no URI grant flags.
 							data.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							data.removeFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -90,7 +90,7 @@ public class WebAuthActivity extends Activity{
 						// The whole redirect URI is returned, so the caller parses it.
 						data.setData(Uri.parse(url));
 
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							data.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 							data.removeFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						}

@@ -5,6 +5,7 @@ import android.graphics.Camera;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1277,7 +1278,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                         long time = fState.getCurrentTime();
                         Calendar date = Calendar.getInstance();
                         // The day period moves in fixed steps of 86400000 ms (24 hours).
-                        date.setTimeInMillis(time + 86400000);
+                        date.setTimeInMillis(time + DateUtils.DAY_IN_MILLIS);
                         fState.setCurrentTime(date.getTimeInMillis());
                         style = 1;
                     }
@@ -1338,7 +1339,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 {
                     long time = fState.getCurrentTime();
                     Calendar date = Calendar.getInstance();
-                    date.setTimeInMillis(time - 86400000);
+                    date.setTimeInMillis(time - DateUtils.DAY_IN_MILLIS);
                     fState.setCurrentTime(date.getTimeInMillis());
                     style = 1;
                 }
@@ -1543,7 +1544,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 // Stepping one day back from the first of the month lands on the last day of the
                 // previous month. For 15 May 2024 the end is 30 April 2024 and the start 1 May
                 // 2023.
-                calendar.setTimeInMillis(calendar.getTimeInMillis() - 86400000);
+                calendar.setTimeInMillis(calendar.getTimeInMillis() - DateUtils.DAY_IN_MILLIS);
                 timeEnd = calendar.getTimeInMillis();
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
                 calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 11);

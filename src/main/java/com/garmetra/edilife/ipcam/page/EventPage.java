@@ -2,6 +2,8 @@ package com.garmetra.edilife.ipcam.page;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Message;
@@ -300,8 +302,8 @@ public class EventPage extends MyFrameLayout
         byte[] pcmArray = pcmData;
         int resLength = pcmArray.length;
         if (audioTrack == null) {
-            int bufferSize = AudioTrack.getMinBufferSize(sampleRate, 2, 2);
-            audioTrack = new AudioTrack(3, sampleRate, 2, 2, bufferSize, 1);
+            int bufferSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
             try {
                 audioTrack.play();
                 playStartTime = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.garmetra.edilife.ipcam.page;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.text.InputFilter;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
@@ -547,8 +548,8 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                 this.nameButton.setEnabled(false);
                 this.nameDialog = new WheelPickerDialog(this.getContext(), R.style.ic_MyDialog, WheelPickerDialog.PickerMode.password_input);
                 this.dialogView = LayoutInflater.from(this.getContext()).inflate(R.layout.ic_own_dialog_change_name, null);
-                // 0 is View.VISIBLE, and the error field is reused here to show the naming hint.
-                this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(0);
+                // The error field is reused here to show the naming hint.
+                this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
                 ((TextView) this.dialogView.findViewById(R.id.ic_settings_password_error)).setText(R.string.m_name_type);
                 this.nameDialog.setCancelable(true);
                 this.nameDialog.setCanceledOnTouchOutside(true);
@@ -589,17 +590,17 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                         IpcamSetting.this.confirmPassword = ((EditText) IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_cnew_password)).getText().toString();
                         if (IpcamSetting.this.newPassword == null || IpcamSetting.this.confirmPassword == null) {
                             ((TextView) IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error)).setText(R.string.sp_add_plug_no_password);
-                            IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(0);
+                            IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
                             return;
                         }
                         if (!IpcamSetting.this.newPassword.equals(IpcamSetting.this.confirmPassword)) {
                             ((TextView) IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error)).setText(R.string.m_incorrect_password);
-                            IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(0);
+                            IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
                             return;
                         }
                         if (IpcamSetting.this.newPassword.length() < 1 || IpcamSetting.this.confirmPassword.length() < 1) {
                             ((TextView) IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error)).setText(R.string.sp_add_plug_no_password);
-                            IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(0);
+                            IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
                             return;
                         }
                         if (IpcamSetting.this.newPassword != null && IpcamSetting.this.confirmPassword != null) {
@@ -607,7 +608,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
                             // strings are equal by this point.
                             if (IpcamSetting.this.newPassword.length() < 8) {
                                 ((TextView) IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error)).setText(R.string.m_err_password_len);
-                                IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(0);
+                                IpcamSetting.this.dialogView.findViewById(R.id.ic_settings_password_error).setVisibility(View.VISIBLE);
                                 return;
                             }
                             // The top-bar buttons are disabled while the change is in flight, and
@@ -785,7 +786,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
         this.mainFrame.leftButton.setEnabled(false);
         AppLog.returnFromSetting = true;
         AppLog.inSettingPage = false;
-        this.mainFrame.activity.setPageState(4);
+        this.mainFrame.activity.setPageState(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         this.setAction(this.getContext(), "action.back");
         AppLog.currentPage = -1;
         // When AppState.liveState is 2, the device is reconnected with the cached credentials.

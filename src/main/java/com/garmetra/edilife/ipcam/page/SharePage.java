@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -153,7 +154,7 @@ public class SharePage extends MyFrameLayout {
     public void onSave() {
         // Without write permission on API 23 and later, this only asks for it with request code
         // 201. Saving needs another tap once it is granted.
-        if (AppLog.sdkVersion >= 23 && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {
+        if (AppLog.sdkVersion >= Build.VERSION_CODES.M && hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {
             ActivityCompat.requestPermissions(frame.activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
         } else if (this.qrBitmap != null) {
             // A null result from the saver is reported as a missing SD card.

@@ -129,9 +129,9 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     private boolean onListTouch(View view, MotionEvent motionEvent) {
         boolean z = true;
-        // Only a touch-down (action 0) in edit mode with a selected row is consumed, and it clears
+        // Only a touch-down in edit mode with a selected row is consumed, and it clears
         // the selection. Every other touch returns false so the list scrolls and clicks as usual.
-        if (motionEvent.getAction() != 0 || listMode != 1 || scheduleAdapter == null || scheduleAdapter.indexOfConfirming() < 0) {
+        if (motionEvent.getAction() != MotionEvent.ACTION_DOWN || listMode != 1 || scheduleAdapter == null || scheduleAdapter.indexOfConfirming() < 0) {
             return false;
         }
         scheduleAdapter.hideConfirmDeletes();
@@ -180,7 +180,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     public void inflateLayout() {
         LayoutInflater.from(getContext()).inflate(R.layout.ic_schedule_setting, this, true);
-        findViewById(R.id.top_layout).setVisibility(8);
+        findViewById(R.id.top_layout).setVisibility(View.GONE);
         // initPage fills scheduleItems before this call, so the adapter starts with the day's rows
         // and shares the same list instance.
         scheduleAdapter = new UsbScheduleListAdapter(getContext(), 0, scheduleItems, tableIndex);
@@ -189,7 +189,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
     }
 
     public void hideAddButton() {
-        findViewById(R.id.add_schedule).setVisibility(8);
+        findViewById(R.id.add_schedule).setVisibility(View.GONE);
     }
 
     /**
@@ -378,7 +378,7 @@ public class USBScheduleSettingPage extends MyFrameLayout {
 
     @Override
     public void setTitle() {
-        mainFrame.rightButton.setVisibility(8);
+        mainFrame.rightButton.setVisibility(View.GONE);
     }
 
     @Override

@@ -221,7 +221,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 			networkCallback = null;
 		}
 		if (wifiManager.isWifiEnabled()) {
-			if (Build.VERSION.SDK_INT >= 29/*Build.VERSION_CODES.Q*/) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				AppLog.e(" reconnect api29 to dev wifi " + devSsid);
 				ConnectivityManager mgrConn = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -588,7 +588,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 	 * waits below share one start time, so together they end about 30 s after it.
 	 */
 	private void restoreWifi() {
-		if (android.os.Build.VERSION.SDK_INT >= 29/*android.os.Build.VERSION_CODES.Q*/) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 			restoring = true;
 			restoreWifi29();
 			return;
@@ -771,7 +771,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 	 * then waits up to 15 s for an active network that has internet and has been validated.
 	 */
 	private void restoreWifi29() {
-		if (android.os.Build.VERSION.SDK_INT >= 29/*android.os.Build.VERSION_CODES.Q*/) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
 			unbindProcessNetwork();
 			AppLog.e("AP Mode--> restoreWiFi API>29");
 			ConnectivityManager mgrConn = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1057,7 +1057,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 		} else if (restoring) {
 			AppLog.e("connect2DeviceWiFi restoring");
 		} else {
-			if (Build.VERSION.SDK_INT >= 29) {// Build.VERSION_CODES.Q
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				new Thread(() -> connectWifi29Async()).start();
 			} else {
 				new Thread(() -> connectLegacyWifi()).start();

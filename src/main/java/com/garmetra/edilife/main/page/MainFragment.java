@@ -638,7 +638,7 @@ public class MainFragment extends Fragment {
                     actionPending = true;
                     Intent intent = new Intent();
                     intent.setAction("com.garmetra.edilife.mainactivity.callback.action.click.add");
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent.removeFlags(1);
                         intent.removeFlags(2);
                     }
@@ -659,7 +659,7 @@ public class MainFragment extends Fragment {
                         actionPending = true;
                         Intent intent = new Intent();
                         intent.setAction("com.garmetra.edilife.mainactivity.callback.action.click.add");
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             intent.removeFlags(1);
                             intent.removeFlags(2);
                         }

@@ -216,34 +216,34 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
                 View hotmailTable = findViewById(R.id.sp_emailnotify_hotmail_table);
                 View yahooTable = findViewById(R.id.sp_emailnotify_yahoo_table);
                 View manualTable = findViewById(R.id.sp_emailnotify_user_table);
-                // setVisibility 0 is VISIBLE and 8 is GONE, so exactly one table is shown.
+                // Exactly one table is shown.
                 switch (position) {
                     case 0:
-                        gmailTable.setVisibility(0);
-                        hotmailTable.setVisibility(8);
-                        yahooTable.setVisibility(8);
-                        manualTable.setVisibility(8);
+                        gmailTable.setVisibility(View.VISIBLE);
+                        hotmailTable.setVisibility(View.GONE);
+                        yahooTable.setVisibility(View.GONE);
+                        manualTable.setVisibility(View.GONE);
                         updatePasswordVisibility(findViewById(R.id.sp_emailnotify_gmail_table));
                         break;
                     case 1:
-                        gmailTable.setVisibility(8);
-                        hotmailTable.setVisibility(8);
-                        yahooTable.setVisibility(0);
-                        manualTable.setVisibility(8);
+                        gmailTable.setVisibility(View.GONE);
+                        hotmailTable.setVisibility(View.GONE);
+                        yahooTable.setVisibility(View.VISIBLE);
+                        manualTable.setVisibility(View.GONE);
                         updatePasswordVisibility(findViewById(R.id.sp_emailnotify_yahoo_table));
                         break;
                     case 2:
-                        gmailTable.setVisibility(8);
-                        hotmailTable.setVisibility(0);
-                        yahooTable.setVisibility(8);
-                        manualTable.setVisibility(8);
+                        gmailTable.setVisibility(View.GONE);
+                        hotmailTable.setVisibility(View.VISIBLE);
+                        yahooTable.setVisibility(View.GONE);
+                        manualTable.setVisibility(View.GONE);
                         updatePasswordVisibility(findViewById(R.id.sp_emailnotify_hotmail_table));
                         break;
                     default:
-                        gmailTable.setVisibility(8);
-                        hotmailTable.setVisibility(8);
-                        yahooTable.setVisibility(8);
-                        manualTable.setVisibility(0);
+                        gmailTable.setVisibility(View.GONE);
+                        hotmailTable.setVisibility(View.GONE);
+                        yahooTable.setVisibility(View.GONE);
+                        manualTable.setVisibility(View.VISIBLE);
                         setupSecurityType();
                         break;
                 }
@@ -269,10 +269,10 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
         updatePasswordVisibility(findViewById(R.id.sp_emailnotify_hotmail_table));
         updatePasswordVisibility(findViewById(R.id.sp_emailnotify_yahoo_table));
         setupSecurityType();
-        gmailTable.setVisibility(0);
-        hotmailTable.setVisibility(8);
-        yahooTable.setVisibility(8);
-        manualTable.setVisibility(8);
+        gmailTable.setVisibility(View.VISIBLE);
+        hotmailTable.setVisibility(View.GONE);
+        yahooTable.setVisibility(View.GONE);
+        manualTable.setVisibility(View.GONE);
     }
 
     /**
@@ -379,37 +379,37 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
     private void updateNotifyVisibility() {
         if (this.notifyEnabled) {
             this.notifySwitch.setImageResource(R.drawable.m_on);
-            findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(0);
+            findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(View.VISIBLE);
         } else {
             this.notifySwitch.setImageResource(R.drawable.m_off);
-            findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(8);
+            findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(View.GONE);
         }
         if (this.deviceModel.equalsIgnoreCase("SP-1101W")) {
-            findViewById(R.id.sp_emailnotify_daily_usage_alarm_row).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_row).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_month_usage_alarm_row).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_daily_report_row).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_weekly_report_row).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_month_report_row).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_day_usage_alarm_line).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_line).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_month_usage_alarm_line).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_day_report_line).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_weekly_report_line).setVisibility(8);
-            findViewById(R.id.sp_emailnotify_month_report_line).setVisibility(8);
+            findViewById(R.id.sp_emailnotify_daily_usage_alarm_row).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_row).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_month_usage_alarm_row).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_daily_report_row).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_weekly_report_row).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_month_report_row).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_day_usage_alarm_line).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_line).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_month_usage_alarm_line).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_day_report_line).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_weekly_report_line).setVisibility(View.GONE);
+            findViewById(R.id.sp_emailnotify_month_report_line).setVisibility(View.GONE);
         } else {
-            findViewById(R.id.sp_emailnotify_daily_usage_alarm_row).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_row).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_month_usage_alarm_row).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_daily_report_row).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_weekly_report_row).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_month_report_row).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_day_usage_alarm_line).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_line).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_month_usage_alarm_line).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_day_report_line).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_weekly_report_line).setVisibility(0);
-            findViewById(R.id.sp_emailnotify_month_report_line).setVisibility(0);
+            findViewById(R.id.sp_emailnotify_daily_usage_alarm_row).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_row).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_month_usage_alarm_row).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_daily_report_row).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_weekly_report_row).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_month_report_row).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_day_usage_alarm_line).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_weekly_usage_alarm_line).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_month_usage_alarm_line).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_day_report_line).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_weekly_report_line).setVisibility(View.VISIBLE);
+            findViewById(R.id.sp_emailnotify_month_report_line).setVisibility(View.VISIBLE);
         }
     }
 
@@ -459,11 +459,11 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
                     String enteredPassword = passwordInput.getText().toString();
                     if (enteredPassword == null) {
                         View errorView = dialog.findViewById(R.id.sp_own_dialog_input_plug_pw_password_error);
-                        errorView.setVisibility(0);
+                        errorView.setVisibility(View.VISIBLE);
                     } else {
                         if (enteredPassword.length() < 1) {
                             View errorView = dialog.findViewById(R.id.sp_own_dialog_input_plug_pw_password_error);
-                            errorView.setVisibility(0);
+                            errorView.setVisibility(View.VISIBLE);
                             return;
                         }
                         this.passwordView.setText(enteredPassword);
@@ -508,10 +508,10 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
             this.notifyEnabled = !this.notifyEnabled;
             if (this.notifyEnabled) {
                 this.notifySwitch.setImageResource(R.drawable.m_on);
-                findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(0);
+                findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(View.VISIBLE);
             } else {
                 this.notifySwitch.setImageResource(R.drawable.m_off);
-                findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(8);
+                findViewById(R.id.sp_emailnotify_notify_detail).setVisibility(View.GONE);
             }
         }
         switch (v.getId()) {

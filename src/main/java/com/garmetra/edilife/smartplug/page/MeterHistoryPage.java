@@ -3,6 +3,7 @@ package com.garmetra.edilife.smartplug.page;
 import android.app.Dialog;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -678,7 +679,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                     } else {
                         long value = formState.getCurrentTime();
                         Calendar calendar = Calendar.getInstance();
-                        calendar.setTimeInMillis(value + 86400000);
+                        calendar.setTimeInMillis(value + DateUtils.DAY_IN_MILLIS);
                         formState.setCurrentTime(calendar.getTimeInMillis());
                         formStyle = 1;
                     }
@@ -731,7 +732,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
                     long reminding = formState.getCurrentTime();
 
                     Calendar calendarReminding = Calendar.getInstance();
-                    calendarReminding.setTimeInMillis(reminding - 86400000);
+                    calendarReminding.setTimeInMillis(reminding - DateUtils.DAY_IN_MILLIS);
                     reminding = calendarReminding.getTimeInMillis();
                     formState.setCurrentTime(reminding);
 

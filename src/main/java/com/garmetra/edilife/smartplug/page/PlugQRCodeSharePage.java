@@ -88,7 +88,7 @@ public class PlugQRCodeSharePage extends BasePage {
 	@Override
 	public void onRightButtonClick() {
 		// Storage permission is only needed below API 33
-		if (Build.VERSION.SDK_INT < 33) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(mainFragment.getActivity(), new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 123);
 				// Nothing is saved on this tap; the user has to tap again after granting.

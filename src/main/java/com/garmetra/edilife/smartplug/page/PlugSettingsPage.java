@@ -1,5 +1,6 @@
 package com.garmetra.edilife.smartplug.page;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.InputFilter;
@@ -305,7 +306,7 @@ public class PlugSettingsPage extends BasePage implements View.OnClickListener, 
     public void onLeftButtonClick() {
         // 判断设备类型
         if (model.equals("SP-1101W")) {
-            ViewHelper.sendBackResult(mContext, -1);
+            ViewHelper.sendBackResult(mContext, Activity.RESULT_OK);
         } else {
             // 其他设备的行为
             ViewHelper.sendBroadcastAction(mContext, "com.garmetra.airbox.smartplug.mainframe.action.previous");
