@@ -234,7 +234,7 @@ public class WorkerThread extends HandlerThread {
      * Only valid once the looper is prepared; before that handler is null. Packets are queued and
      * handled one at a time, in order.
      */
-    public void sendMessage2(int what, MessagePacket cmdPacket) {
+    public void sendPacket(int what, MessagePacket cmdPacket) {
         handler.obtainMessage(what, cmdPacket).sendToTarget();
     }
 

@@ -35,7 +35,7 @@ public class AppPreferences {
 		}
 		locations.location.add(location);
 
-		String jsonString = JsonUtils.toJson3(locations);
+		String jsonString = JsonUtils.toJson(locations);
 
 		SharedPreferences.Editor editor = getPreferences(context).edit();
 		if (editor != null) {
@@ -61,7 +61,7 @@ public class AppPreferences {
 		if(locations.location.size() > index){
 			locations.location.remove(index);
 			
-			String jsonString = JsonUtils.toJson3(locations);
+			String jsonString = JsonUtils.toJson(locations);
 
 			SharedPreferences.Editor editor = getPreferences(context).edit();
 			if (editor != null) {
@@ -120,7 +120,7 @@ public class AppPreferences {
 		locations.location.remove(startPos);
 		locations.location.add(endPos, srcLocation);
 
-		String jsonString = JsonUtils.toJson3(locations);
+		String jsonString = JsonUtils.toJson(locations);
 
 		SharedPreferences.Editor editor = getPreferences(context).edit();
 		if (editor != null) {
@@ -146,7 +146,7 @@ public class AppPreferences {
 	}
 	
 	synchronized public static void saveLocations(Context context, LocationList locations) {
-		String jsonString = JsonUtils.toJson3(locations);
+		String jsonString = JsonUtils.toJson(locations);
 
 		SharedPreferences.Editor editor = getPreferences(context).edit();
 		if (editor != null) {

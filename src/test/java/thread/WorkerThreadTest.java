@@ -67,7 +67,7 @@ public class WorkerThreadTest {
         DeviceController controller = LocalDeviceController.getInstance();
         controller.connect(PLUG, PLUG, "admin", "plug2101");
         assertEquals(0, reply()[3]);
-        controller.login2(PLUG, "admin", "plug2101",
+        controller.login(PLUG, "admin", "plug2101",
                 JsonUtils.buildCommandJson("GARMETRA", PLUG, PLUG, "get", new DeviceConfig()));
         assertEquals(0, reply()[3]);
 
@@ -93,7 +93,7 @@ public class WorkerThreadTest {
         Object[] status = reply();
         assertEquals(493, status[1]);
         byte[] data = ((String) status[2]).getBytes();
-        worker.sendMessage2(2, new MessagePacket().setType((Integer) status[1] - 293).setData(data).setLength(data.length));
+        worker.sendPacket(2, new MessagePacket().setType((Integer) status[1] - 293).setData(data).setLength(data.length));
         drain(worker);
         worker.quit();
 

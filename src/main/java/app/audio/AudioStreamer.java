@@ -93,7 +93,7 @@ public class AudioStreamer
      * Mono 16-bit: 3200 bytes is 1600 samples, 200 ms at 8 kHz; 4980 bytes is 2490 samples, about
      * 156 ms at 16 kHz.
      */
-    public void start2() {
+    public void start() {
         if(AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
             sampleRate = 16000;
             frameSize = 4980;
@@ -187,14 +187,14 @@ public class AudioStreamer
                 // The first full frame opens the stream with startSendAudio; continue keeps that
                 // frame from being sent again with sendAudio.
                 if(startPending){
-                    // The second AudioRequest argument is 1 for the same three names as in start2,
+                    // The second AudioRequest argument is 1 for the same three names as in start(),
                     // 0 otherwise.
                     if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
-                        String commandJson = JsonUtils.toJson3(
+                        String commandJson = JsonUtils.toJson(
                                 new AudioRequest(AppState.duid, 1, 0));
                         lifeManager.startSendAudio(commandJson, buffer, buffer.length);
                     }else{
-                        String commandJson = JsonUtils.toJson3(
+                        String commandJson = JsonUtils.toJson(
                                 new AudioRequest (AppState.duid, 0, 0));
                         lifeManager.startSendAudio(commandJson, buffer, buffer.length);
                     }
@@ -203,13 +203,13 @@ public class AudioStreamer
                 }
 
                 if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
-                    String commandJson = JsonUtils.toJson3(
+                    String commandJson = JsonUtils.toJson(
                             new AudioRequest(AppState.duid, 1, 0));
 
                     lifeManager.sendAudio(commandJson, buffer, buffer.length);
                 }
                 else {
-                    String commandJson = JsonUtils.toJson3(
+                    String commandJson = JsonUtils.toJson(
                             new AudioRequest (AppState.duid, 0, 0));
 
                     lifeManager.sendAudio(commandJson, buffer, buffer.length);
@@ -218,13 +218,13 @@ public class AudioStreamer
 
         // Sent once after the loop ends, before the recorder is released.
         if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
-            String commandJson = JsonUtils.toJson3(
+            String commandJson = JsonUtils.toJson(
                     new AudioRequest(AppState.duid, 1, 0));
 
             lifeManager.stopSendAudio(commandJson);
         }
         else {
-            String commandJson = JsonUtils.toJson3(
+            String commandJson = JsonUtils.toJson(
                     new AudioRequest(AppState.duid, 0, 0));
 
             lifeManager.stopSendAudio(commandJson);

@@ -154,32 +154,32 @@ public class CgiJobManager extends DeviceController
         this.device.setWaitingMessage(state);
     }
 
-    public void sendJob54()
+    public void requestAdvanceInfo()
     {
         runJob(54, buildGetCommand(new DeviceConfig()), 1);
     }
 
-    public void sendJob53()
+    public void requestBudgetInfo()
     {
         runJob(53, buildGetCommand(new ConfigEnvelope()), 1);
     }
 
-    public void sendJob51()
+    public void requestMailNotifyInfo()
     {
        runJob(51, buildGetCommand(new NotificationConfig()), 1);
     }
 
-    public void sendJob200()
+    public void requestPowerStatus()
     {
         runJob(200, buildGetCommand(new PowerConfig()), 3);
     }
 
-    public void sendJob52()
+    public void requestPushNotifyInfo()
     {
         runJob(52, buildGetCommand(new PushConfig()), 1);
     }
 
-    public void sendJob50(String model)
+    public void requestScheduleInfo(String model)
     {
         // A null model sends nothing.
         if(model != null)

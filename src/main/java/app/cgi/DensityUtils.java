@@ -21,7 +21,7 @@ public class DensityUtils {
         return context.getResources().getDisplayMetrics().density;
     }
 
-    public static DisplayMetrics getDisplayMetrics2(WindowManager windowManager) {
+    public static DisplayMetrics getDisplayMetrics(WindowManager windowManager) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics;

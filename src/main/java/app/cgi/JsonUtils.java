@@ -12,7 +12,7 @@ import app.device.model.CommandRequest;
 public class JsonUtils {
 
 
-    public static String toJson2(Object obj)
+    public static String toJson(Object obj)
     {
         // Only @Expose fields are written, and null fields appear as JSON null instead of being
         // left out.
@@ -23,7 +23,7 @@ public class JsonUtils {
         return gson.toJson(obj);
     }
 
-    public static <T> T fromJson2(String json, java.lang.Class<T> classOfT)
+    public static <T> T fromJson(String json, java.lang.Class<T> classOfT)
     {
         // null, empty or malformed input gives null, including a type mismatch that Gson reports
         // as a syntax error.

@@ -328,14 +328,14 @@ public class MainFragment extends Fragment {
         @Override
         public Boolean call() throws Exception {
             Thread.sleep(delay);
-            owner.uiController.sendJob200();
+            owner.uiController.requestPowerStatus();
             return true;
         }
     }
 
     /**
      * The receiver is created once so that the same instance is registered in onResume and
-     * unregistered in onPause. The action strings must match registerReceiver2 exactly; the
+     * unregistered in onPause. The action strings must match registerFrameReceiver exactly; the
      * "previous" action uses a different prefix from the other two.
      */
     public MainFragment() {
@@ -439,7 +439,7 @@ public class MainFragment extends Fragment {
         initFromArguments();
 
         // pour la gestion des intent
-        registerReceiver2();
+        registerFrameReceiver();
     }
 
     /**
@@ -459,7 +459,7 @@ public class MainFragment extends Fragment {
         disconnectDevice();
 
         // pour la gestion des intent
-        unregisterReceiver2();
+        unregisterFrameReceiver();
     }
 
     @Override
@@ -709,7 +709,7 @@ public class MainFragment extends Fragment {
             if (args != null) {
                 String deviceString = args.getString("com.garmetra.edilife.mainactivity.switch.data");
                 // A null parse result skips all device setup, but the connect is still scheduled.
-                DeviceStatusRequest device = JsonUtils.fromJson2(deviceString, DeviceStatusRequest.class);
+                DeviceStatusRequest device = JsonUtils.fromJson(deviceString, DeviceStatusRequest.class);
                 if (device != null) {
                     this.deviceUid = device.duid;
                     DeviceState.getInstance().powerSwitch = device.power;
@@ -816,7 +816,7 @@ public class MainFragment extends Fragment {
      * Five actions are registered but the receiver handles only next, previous and go; edit and
      * refresh arrive and are ignored. LocalBroadcastManager delivers only within this process.
      */
-    private void registerReceiver2() {
+    private void registerFrameReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.garmetra.edilife.smartplug.mainframe.action.next");
         filter.addAction("com.garmetra.airbox.smartplug.mainframe.action.previous");
@@ -826,7 +826,7 @@ public class MainFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(mainFrameReceiver, filter);
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterFrameReceiver() {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(mainFrameReceiver);
         Log2.log("MainFragment", "error", "UNREGISTER MAIN FRAME'S RECEIVER");
     }
@@ -1310,7 +1310,7 @@ public class MainFragment extends Fragment {
             // Jobs 4 and 5 chain into job 54 and leave the waiting page up until job 54 completes.
             case 4:
             case 5:
-                uiController.sendJob54();
+                uiController.requestAdvanceInfo();
                 break;
             case 6:
                 if (pageFlipper.getCurrentView().getClass() == DateTimePage.class) {
@@ -1519,7 +1519,7 @@ public class MainFragment extends Fragment {
             MessagePacket msgData = new MessagePacket().setType(nJobType).setData(pData.clone()).setLength(nLen);
 
             if (commandThread != null) {
-                commandThread.sendMessage2(2, msgData);
+                commandThread.sendPacket(2, msgData);
             }
         } else {
             // -21: keep waiting, no retry
@@ -1554,7 +1554,7 @@ public class MainFragment extends Fragment {
 
             if (commandThread != null) {
                 // Login data goes to the command thread as message 1; job results use message 2.
-                commandThread.sendMessage2(1, msgData);
+                commandThread.sendPacket(1, msgData);
             }
         } else {
             Log2.log("MainFragment", "info", "LOGIN FAIL, RECONNECT AGAIN.");
@@ -1596,7 +1596,7 @@ public class MainFragment extends Fragment {
                 // The first nLen bytes are decoded with the platform default charset and parsed as
                 // JSON; an empty payload clears the device info.
                 if (nLen > 0) {
-                    DeviceInfo2 deviceInfo = JsonUtils.fromJson2(new String(pData, 0, nLen), DeviceInfo2.class);
+                    DeviceInfo2 deviceInfo = JsonUtils.fromJson(new String(pData, 0, nLen), DeviceInfo2.class);
                     DeviceState.getInstance().setDevice(deviceInfo);
                 } else {
                     DeviceState.getInstance().setDevice(null);
@@ -1658,7 +1658,7 @@ public class MainFragment extends Fragment {
         // START DEVICE LOGIN REQUEST: asks for the power state the command thread reads from the
         // login reply
         String params = uiController.buildGetCommand(jobChain.getPowerConfig());
-        uiController.login2(deviceUid, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, params);
+        uiController.login(deviceUid, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, params);
     }
 
     /**

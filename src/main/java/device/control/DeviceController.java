@@ -119,20 +119,20 @@ public abstract class DeviceController {
      * Records type 1 after the connect request is issued; connectByIp records the same type.
      */
     public void connect(final String host, final String mac, final String username, final String password) {
-        final String ruleJson = JsonUtils.toJson3(new DeviceRule(host, "GARMETRA", "www.myedimax.com", mac, username, password, this.getDeviceType()));
+        final String ruleJson = JsonUtils.toJson(new DeviceRule(host, "GARMETRA", "www.myedimax.com", mac, username, password, this.getDeviceType()));
         LifeManager.getInstance().connect(ruleJson);
         this.addCommand(new Command().setType(1).setHost(host));
     }
 
     public void connectByIp(final String host, final String ip, final String mac, final int port) {
-        final String params = JsonUtils.toJson3(new ConnectByIpParams(host, "GARMETRA", mac, ip, port));
+        final String params = JsonUtils.toJson(new ConnectByIpParams(host, "GARMETRA", mac, ip, port));
         LifeManager.getInstance().connectByIP(params);
         // The port travels in the command id field.
         this.addCommand(new Command().setType(1).setHost(host).setMac(mac).setCommandId(port));
     }
 
     public void sendCustomCgi(final String host, final int type, final String data) {
-        final String params = JsonUtils.toJson3(new CgiRequest(host, type, "/edilife.cgi"));
+        final String params = JsonUtils.toJson(new CgiRequest(host, type, "/edilife.cgi"));
         LifeManager.getInstance().customCGI(params, data);
         // Records type 11; the CGI type travels in the port field.
         this.addCommand(new Command().setType(11).setHost(host).setPort(type).setData(data));
@@ -142,12 +142,12 @@ public abstract class DeviceController {
      * Records no command and leaves existing records for the host in place.
      */
     public void disconnect(final String host) {
-        final String params = JsonUtils.toJson3(new DeviceIdRequest(host));
+        final String params = JsonUtils.toJson(new DeviceIdRequest(host));
         LifeManager.getInstance().disconnect(params);
     }
 
-    public void login2(final String host, final String u, final String p, final String relayInfoJson) {
-        final String params = JsonUtils.toJson3(new LoginRequest(host, u, p, "/edilife.cgi"));
+    public void login(final String host, final String u, final String p, final String relayInfoJson) {
+        final String params = JsonUtils.toJson(new LoginRequest(host, u, p, "/edilife.cgi"));
         LifeManager.getInstance().login(params, relayInfoJson);
         // Records type 10 with the credentials and relay data passed in.
         this.addCommand(new Command().setType(10).setHost(host).setUser(u).setPassword(p).setData(relayInfoJson));

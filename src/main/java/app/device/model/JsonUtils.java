@@ -37,7 +37,7 @@ public class JsonUtils {
 		return gson.toJson(pOut);
 	}
 
-	public static String toJson3(Object pOut) {
+	public static String toJson(Object pOut) {
 
 		GsonBuilder builder = new GsonBuilder();
 		builder.excludeFieldsWithoutExposeAnnotation();

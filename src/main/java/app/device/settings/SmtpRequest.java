@@ -12,23 +12,23 @@ public class SmtpRequest
     public class SmtpTest
     {
         @Expose @SerializedName("smtp.server")
-        public String a = "";
+        public String server = "";
         @Expose @SerializedName("smtp.port")
-        public int b = 0;
+        public int port = 0;
         @Expose @SerializedName("smtp.rcpt")
-        public String c = "";
+        public String recipient = "";
         @Expose @SerializedName("smtp.retn")
-        public String d = "";
+        public String returnAddress = "";
         @Expose @SerializedName("smtp.usessl")
-        public int e = 0;
+        public int useSsl = 0;
         @Expose @SerializedName("smtp.auth")
-        public int f = 0;
+        public int auth = 0;
         @Expose @SerializedName("smtp.username")
-        public String g = "";
+        public String username = "";
         @Expose @SerializedName("smtp.password")
-        public String h = "";
+        public String password = "";
     }
 
     @Expose @SerializedName("storage")
-    public SmtpTest a = new SmtpTest();
+    public SmtpTest storage = new SmtpTest();
 }

@@ -73,7 +73,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
 
     /**
      * Closes every open confirm-delete panel and returns true if at least one was open. A state is
-     * marked open only after its view was used, so getView2() is non-null here.
+     * marked open only after its view was used, so its getView() is non-null here.
      */
     public boolean hideConfirmDeletes() {
         boolean result = false;
@@ -81,7 +81,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
         for(int i=0;i<itemStates.size();i++) {
             RuleItemState s = itemStates.get(i);
             if(s.isConfirmShown()) {
-                View v = s.getView2().findViewById(R.id.sp_schedule_setting_list_content_confirm_delete_schedule);
+                View v = s.getView().findViewById(R.id.sp_schedule_setting_list_content_confirm_delete_schedule);
                 v.setVisibility(View.GONE);
                 RuleItemState.setConfirmShown(s,false);
                 result = true;
@@ -137,7 +137,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
      * action and the info object. Both go to customCGI together.
      */
     public void sendCustomCgi(String action, Object info, int customID) {
-        String strJsonDo = JsonUtils.toJson3(new CgiRequest(AppState.duid, customID, "/acme.cgi"));
+        String strJsonDo = JsonUtils.toJson(new CgiRequest(AppState.duid, customID, "/acme.cgi"));
         String strJSON = JsonUtils.buildCommandJson("ACMECORP", AppState.duid, AppState.deviceMac, action, info);
         if (debug == true) {
             Log.e(logTag, "customID = " + customID + ",tryCustomCGI strJSON = \n" + strJSON);
@@ -251,7 +251,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
             this.confirmShown = confirmDeletionShown;
         }
 
-        public View getView2() {
+        public View getView() {
             return view;
         }
 
@@ -279,7 +279,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
             try {
                 currentState = itemStates.get(position);
             } catch(IndexOutOfBoundsException ioobe) {}
-            v = currentState.getView2();
+            v = currentState.getView();
             if (v == null) {
                 v = this.inflater.inflate(R.layout.sp_schedule_setting_list_content, null);
             }
@@ -386,7 +386,7 @@ public class UsbScheduleListAdapter extends ArrayAdapter<TimeRange> {
                 try {
                     RuleItemState s = itemStates.get(position);
                     boolean currentConfirmShown = s.isConfirmShown();
-                    View v = s.getView2().findViewById(R.id.sp_schedule_setting_list_content_confirm_delete_schedule);
+                    View v = s.getView().findViewById(R.id.sp_schedule_setting_list_content_confirm_delete_schedule);
                     if (currentConfirmShown) {
                         v.setVisibility(View.GONE);
                         RuleItemState.setConfirmShown(s,false);

@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
                     } catch (NumberFormatException ex) {
                         request.subno = 0;
                     }
-                    String arg = JsonUtils.toJson3(request);
+                    String arg = JsonUtils.toJson(request);
                     Intent launchIntent = new Intent(this, HomeActivity.class);
                     launchIntent.putExtra("com.garmetra.edilife.mainactivity.switch.data", arg);
                     // CLEAR_TOP with SINGLE_TOP reuses an existing instance of the target activity
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
                     request.duid = info.duid;
                     request.clickEvent = 0;
                     request.event = 1;
-                    String arg = JsonUtils.toJson3(request);
+                    String arg = JsonUtils.toJson(request);
                     Intent launchIntent = new Intent(this, com.garmetra.edilife.smartplug.HomeActivity.class);
                     launchIntent.putExtra("com.garmetra.edilife.mainactivity.switch.data", arg);
                     launchIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_USER_ACTION);

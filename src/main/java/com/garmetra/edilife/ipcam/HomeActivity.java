@@ -236,7 +236,7 @@ public class HomeActivity extends AppCompatActivity {
         DeviceStatusRequest status = new DeviceStatusRequest();
         status.duid = AppState.duid;
         Intent data = getIntent();
-        data.putExtra(SWITCH_DATA, JsonUtils.toJson3(status));
+        data.putExtra(SWITCH_DATA, JsonUtils.toJson(status));
         setResult(resultCode, data);
         finish();
     }

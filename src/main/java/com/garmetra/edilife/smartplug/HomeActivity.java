@@ -280,7 +280,7 @@ public class HomeActivity extends androidx.appcompat.app.AppCompatActivity {
         DeviceStatusRequest jdata = new DeviceStatusRequest();
         jdata.duid = getCurrentFragment().getDeviceUid();
         jdata.power = DeviceState.getInstance().powerSwitch;
-        String strJsonData = JsonUtils.toJson2(jdata);
+        String strJsonData = JsonUtils.toJson(jdata);
         // Reuses the launch intent, so the result carries its original extras plus the JSON.
         Intent resultData = getIntent();
         resultData.putExtra("com.garmetra.edilife.mainactivity.switch.data", strJsonData);

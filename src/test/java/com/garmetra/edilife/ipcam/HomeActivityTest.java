@@ -99,7 +99,7 @@ public class HomeActivityTest {
         request.duid = duid;
         request.subno = device.deviceSubNo;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson3(request));
+                .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson(request));
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         activity = controller.get();
     }

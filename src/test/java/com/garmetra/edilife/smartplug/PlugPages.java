@@ -61,7 +61,7 @@ class PlugPages {
         request.clickEvent = 0;
         request.event = 1;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson3(request));
+                .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson(request));
         controller = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         fragment = (MainFragment) controller.get().getSupportFragmentManager().findFragmentByTag(MainFragment.class.getName());
     }

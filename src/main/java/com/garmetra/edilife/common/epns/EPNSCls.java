@@ -168,7 +168,7 @@ public class EPNSCls
 		return userId;
 	}
 
-	static String getToken2()
+	static String getToken()
 	{
 		return token;
 	}
@@ -335,7 +335,7 @@ public class EPNSCls
 			long timestart		    = System.currentTimeMillis();
 
 			// Wait up to 20 seconds for the user id and the push token
-			while((EPNSCls.getUserId() == null) || (EPNSCls.getToken2() == null))
+			while((EPNSCls.getUserId() == null) || (EPNSCls.getToken() == null))
 			{
 				try
 				{
@@ -356,7 +356,7 @@ public class EPNSCls
 
 			// On timeout nothing is posted, and the callback gets a value holding only name and
 			// type.
-			if((EPNSCls.getUserId() == null) || (EPNSCls.getToken2() == null))
+			if((EPNSCls.getUserId() == null) || (EPNSCls.getToken() == null))
 			{
 				if(EPNSCls.getCallback(EPNSCls.this) != null)
 				{
@@ -385,7 +385,7 @@ public class EPNSCls
 				conn.setDoOutput(true);
 				OutputStream outputStream = conn.getOutputStream();
 				// A subscribe made before the token came carries the token it waited for.
-				outputStream.write(xml.replace("<token value=\"null\" />", "<token value=\"" + EPNSCls.getToken2() + "\" />").getBytes());
+				outputStream.write(xml.replace("<token value=\"null\" />", "<token value=\"" + EPNSCls.getToken() + "\" />").getBytes());
 
 				if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
 				{

@@ -37,11 +37,11 @@ class TokenListener implements OnCompleteListener<String>
         if(token != null)
         {
             EPNSCls.setToken(token);
-            AppLog.e("m_strToken=" + EPNSCls.getToken2());
+            AppLog.e("m_strToken=" + EPNSCls.getToken());
         }
 
         // The refresh broadcast is listened for only when no token is known yet.
-        if(EPNSCls.getToken2() == null)
+        if(EPNSCls.getToken() == null)
         {
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.garmetra.edilife.gcm.refresh.complete");

@@ -86,7 +86,7 @@ public class EventListAdapter extends BaseAdapter {
 
 		if ( this.eventFilePath  != null ) {
 			if ( this.eventFilePath.length() > 0 ) {
-				String logmsg = JsonUtils.toJson3(new EventFileRequest(AppState.duid, this.selectedIndex+1000, this.eventFilePath));
+				String logmsg = JsonUtils.toJson(new EventFileRequest(AppState.duid, this.selectedIndex+1000, this.eventFilePath));
 				this.lifeManager.getEventFile(logmsg);
 			}
 		}

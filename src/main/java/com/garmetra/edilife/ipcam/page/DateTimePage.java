@@ -29,7 +29,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
 
     private MainFrame mainFrame;
     private LifeManager lifeSDK;
-    private Context context4;
+    private Context context;
 
     private DateTimeSettings dstRequest; //DST request
 
@@ -38,12 +38,12 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
     private Button syncTime; //sync local time function button
 
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-    private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm");
+    private SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
     private String timeZone = "";
     private int tzMinute;
     private int tzHour = 0;
-    private int tzMinute2 = 0;
+    private int tzMinuteOfHour = 0;
     private String tzStr = "";
 
     private String timeZoneName; //time zone name
@@ -55,7 +55,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
         super(mainFrame.getContext());
         this.mainFrame = mainFrame;
         this.lifeSDK = lifeSDK;
-        context4 = mainFrame.getContext();
+        context = mainFrame.getContext();
 
         loadTimeSettings();
         initView();
@@ -94,7 +94,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
     }
 
     private void initView() {
-        LayoutInflater.from(context4).inflate(R.layout.ic_datetime_page, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ic_datetime_page, this, true);
         bindViews();
     }
 
@@ -109,7 +109,7 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
             try {
                 Date date = sdf.parse(timestampStr);
                 Long timestamp = date.getTime();
-                ntpTimeVal = sdf2.format(timestamp);
+                ntpTimeVal = displayFormat.format(timestamp);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -139,8 +139,8 @@ public class DateTimePage extends MyFrameLayout implements View.OnClickListener 
 
         this.tzMinute = AppState.deviceState.datetime.tzMinute;
         tzHour = tzMinute / 60;
-        tzMinute2 = tzMinute % 60;
-        timeZone = genTzStr(tzHour, tzMinute2);
+        tzMinuteOfHour = tzMinute % 60;
+        timeZone = genTzStr(tzHour, tzMinuteOfHour);
     }
 
     /**

@@ -67,7 +67,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
     private FormState humidityState;
     private FormView formView;
 
-    private String logTag3 = "EnvirSensorHistory";
+    private String logTag = "EnvirSensorHistory";
     private Boolean debugEnabled     = false;
 
     public static int formType;
@@ -166,9 +166,9 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         FormState fState = formType == 1 ? humidityState : tempState;
 
-        if(this.debugEnabled) Log.e(this.logTag3, "SucceedToGetFormHistory _list:" + result);
+        if(this.debugEnabled) Log.e(this.logTag, "SucceedToGetFormHistory _list:" + result);
 
-        if (this.debugEnabled) Log.e(this.logTag3,
+        if (this.debugEnabled) Log.e(this.logTag,
                                                 "after success update type = " + fState.getSelectedMode());
 
         this.retryCount = 0;
@@ -456,7 +456,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         { //use current phone time
 
             c.setTime(new Date(System.currentTimeMillis()));
-            if (this.debugEnabled) Log.e(this.logTag3,
+            if (this.debugEnabled) Log.e(this.logTag,
                                                     "plug set current time=" + System.currentTimeMillis());
         }
 
@@ -543,7 +543,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         if (commandValue == 18)
         {
-            if (this.debugEnabled) Log.e(this.logTag3,
+            if (this.debugEnabled) Log.e(this.logTag,
                                                     "GET_TEMP_HISTORY_DATA success");
 
             Runnable sendRunnable = () -> EnvirSensorHistory.this.parseTempHistory(str2Parse);
@@ -553,7 +553,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         else if (commandValue == 19)
         {
 
-            if (this.debugEnabled) Log.e(this.logTag3,
+            if (this.debugEnabled) Log.e(this.logTag,
                                                     "GET_RH_HISTORY_DATA success");
 
             Runnable sendRunnable = () -> EnvirSensorHistory.this.parseRhHistory(str2Parse);
@@ -563,7 +563,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         else if (commandValue == 17)
         {
 
-            if (this.debugEnabled) Log.e(this.logTag3,
+            if (this.debugEnabled) Log.e(this.logTag,
                                                     "GET_HISTORY_DATA(current time) success");
             Runnable sendRunnable = () -> EnvirSensorHistory.this.parseSystemTime(str2Parse);
 
@@ -608,7 +608,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 a = JsonUtils.parseCommand(str2Parse,
                                                    TemperatureHistorySettings.class);
 
-                if (this.debugEnabled) Log.e(this.logTag3,
+                if (this.debugEnabled) Log.e(this.logTag,
                                                         "Temp history str = \n" + str2Parse);
 
                 if (a != null)
@@ -646,7 +646,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             {
                 a = JsonUtils.parseCommand(str2Parse,
                                                    MoistureEventsConfig.class);
-                if (this.debugEnabled) Log.e(this.logTag3,
+                if (this.debugEnabled) Log.e(this.logTag,
                                                         "Temp history str = \n" + str2Parse);
 
                 if (a != null) {
@@ -700,7 +700,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 // The parsed reply is kept here and sent back as the body of the next time
                 // request.
                 AppState.ntpSettings = a;
-                if (this.debugEnabled) Log.e(this.logTag3,
+                if (this.debugEnabled) Log.e(this.logTag,
                                                         "history str = \n" + str2Parse);
 
             }
@@ -731,7 +731,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
      */
     public void toggleFormType(View view)
     {
-        if (this.debugEnabled) Log.e(this.logTag3,
+        if (this.debugEnabled) Log.e(this.logTag,
                                                 String.valueOf(formType));
         if (switchingType)
         {
@@ -1098,7 +1098,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             formData = MyFrameLayout.appState.getPrimaryChartStore();
         }
 
-        if (this.debugEnabled) Log.e(this.logTag3,
+        if (this.debugEnabled) Log.e(this.logTag,
                                                 "getFormList _formdata:" + formData);
 
         // With no state, store or series, a list of 100 zero-filled pages of 24 values is
@@ -1111,7 +1111,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         {
             int type = formData.getMode();
 
-            if (this.debugEnabled) Log.e(this.logTag3,
+            if (this.debugEnabled) Log.e(this.logTag,
                                                     "getFormList _type:" + type);
 
             if (type == 3)
@@ -1132,7 +1132,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             }
 
             if(result != null)
-                Log.e(this.logTag3,
+                Log.e(this.logTag,
                                 "getFormList _list:" + result.size());
 
             if (result == null)
@@ -1201,9 +1201,9 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
      */
     private void showFormPage(FormState info, ArrayList<ArrayList<Float>> _list, String yString, int style, int animStyle)
     {
-        if (this.debugEnabled) Log.e(this.logTag3, "changePage2");
+        if (this.debugEnabled) Log.e(this.logTag, "changePage2");
 
-        if (this.debugEnabled) Log.e(this.logTag3, "getXRowSize = " + info.getXRowCount());
+        if (this.debugEnabled) Log.e(this.logTag, "getXRowSize = " + info.getXRowCount());
         FormView newForm;
         if (_list == null)
         {
@@ -1234,13 +1234,13 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
      */
     private void changePage(int swipeOffset)
     {
-        if (this.debugEnabled) Log.e(this.logTag3, "changePage1");
+        if (this.debugEnabled) Log.e(this.logTag, "changePage1");
 
         FormState fState = null;
         fState = formType == 1 ? humidityState : tempState;
         if (swipeOffset <= 0)
         {
-            if (this.debugEnabled) Log.e(this.logTag3, "X < 0");
+            if (this.debugEnabled) Log.e(this.logTag, "X < 0");
             int index = fState.getPageIndex() - 1;
             ArrayList<ArrayList<Float>> _list = getFormList();
             try
@@ -1303,12 +1303,12 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         }
         else
         {
-            if (this.debugEnabled) Log.e(this.logTag3, "X > 0");
+            if (this.debugEnabled) Log.e(this.logTag, "X > 0");
             int index = fState.getPageIndex() + 1;
             ArrayList<ArrayList<Float>> _list = getFormList();
             if (index >= 0 && index < _list.size())
             {
-                if (this.debugEnabled) Log.e(this.logTag3, "index>=0,list>index");
+                if (this.debugEnabled) Log.e(this.logTag, "index>=0,list>index");
                 this.pageBusy = true;
                 int style = 2;
 
@@ -1355,7 +1355,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             else
             {
 
-                if (this.debugEnabled) Log.e(this.logTag3, "index<0,list<index");
+                if (this.debugEnabled) Log.e(this.logTag, "index<0,list<index");
 
                 // The older page is not loaded yet. The swipe is remembered and the previous block
                 // is fetched on a worker thread, and onFormDataReceived completes the page change.
@@ -1569,7 +1569,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             // older pages are appended after the ones held.
             formData.setRangeCount(-1);
 
-            if (this.debugEnabled) Log.e(this.logTag3, "getHistoryDataByCGI");
+            if (this.debugEnabled) Log.e(this.logTag, "getHistoryDataByCGI");
 
             requestHistoryData();
         }
@@ -1592,7 +1592,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         sendCustomCommand("get",
         AppState.ntpSettings, 17);
-        if (this.debugEnabled) Log.e(this.logTag3,
+        if (this.debugEnabled) Log.e(this.logTag,
                                                 "historyPage,GET CURRENT SYSTEM TIME");
     }
 
@@ -1753,9 +1753,9 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
 
         if (formType == 1)
         {
-            if (this.debugEnabled) Log.e(this.logTag3,
+            if (this.debugEnabled) Log.e(this.logTag,
                                                     "RH date = " + rf.events.moistureHistoryDate);
-            else if (this.debugEnabled) Log.e(this.logTag3,
+            else if (this.debugEnabled) Log.e(this.logTag,
                                                     "Temp date = " + aa.events.historyDate);
         }
 
@@ -1771,7 +1771,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
             sendCustomCommand("get", aa, 18);
 
         }
-        if (this.debugEnabled) Log.e(this.logTag3, "GET HISTORY DATA");
+        if (this.debugEnabled) Log.e(this.logTag, "GET HISTORY DATA");
     }
 
     /**
@@ -1814,7 +1814,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
                 }
             }
 
-            if (this.debugEnabled) Log.e(this.logTag3,
+            if (this.debugEnabled) Log.e(this.logTag,
                                                     "systemTime = " + this.systemTime);
 
             this.updateHistoryData();
@@ -2010,7 +2010,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         // (positive) or append.
         formData.setRangeCount(steps);
 
-        if (this.debugEnabled) Log.e(this.logTag3,
+        if (this.debugEnabled) Log.e(this.logTag,
                                                 "updateHistoryDataByCGI, FormType:" + formType);
 
         requestHistoryData();
@@ -2295,7 +2295,7 @@ public class EnvirSensorHistory extends MyFrameLayout implements Handler.Callbac
         // The two page containers alternate: the hidden one receives the new form and becomes
         // active. activeLayoutIndex is static, so the alternation is shared by every instance of
         // this page.
-        if (debugEnabled) Log.e(logTag3, "switchView");
+        if (debugEnabled) Log.e(logTag, "switchView");
 
         formView = newForm;
 

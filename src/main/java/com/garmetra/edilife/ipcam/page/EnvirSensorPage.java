@@ -24,7 +24,7 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
 
     private MainFrame mainFrame;
     private LifeManager lifeSDK;
-    private Context context5;
+    private Context context;
 
 	/*Notify Switches*/
     private ImageButton tempUnitSwitch; //temperature switch button
@@ -47,7 +47,7 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
         super(mainFrame.getContext());
         this.mainFrame = mainFrame;
         this.lifeSDK = lifeSDK;
-        context5 = mainFrame.getContext();
+        context = mainFrame.getContext();
         initView();
     }
 
@@ -70,7 +70,7 @@ public class EnvirSensorPage extends MyFrameLayout implements View.OnClickListen
 
     private void initView() {
         loadSensorSettings();
-        LayoutInflater.from(context5).inflate(R.layout.ic_envir_sensor_page, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ic_envir_sensor_page, this, true);
         bindViews();
     }
 

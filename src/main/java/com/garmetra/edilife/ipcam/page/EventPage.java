@@ -818,7 +818,7 @@ public class EventPage extends MyFrameLayout
         if (debugEnabled) Log.e(logTag, "refresh getEventFile, eventFilePath=" + eventFilePath);
         if (eventFilePath != null && eventFilePath.length() > 0) {
             EventFileRequest request = new EventFileRequest(AppState.duid, position, eventFilePath);
-            String queryURL = JsonUtils.toJson3(request);
+            String queryURL = JsonUtils.toJson(request);
 
             lifeManager.getEventFile(queryURL);
             showWaitingByType(1);
@@ -1116,7 +1116,7 @@ public class EventPage extends MyFrameLayout
                 eventFilePath = AppState.eventSettings.events.eventList.get(position).recPath;
                 if (eventFilePath != null && eventFilePath.length() > 0) {
                     EventFileRequest request = new EventFileRequest(AppState.duid, position, eventFilePath);
-                    String queryURL = JsonUtils.toJson3(request);
+                    String queryURL = JsonUtils.toJson(request);
 
                     showWaitingByType(1);
                     lifeManager.getEventFile(queryURL);

@@ -150,7 +150,7 @@ public class IpcamSetting extends MyFrameLayout implements View.OnClickListener 
             } else {
                 AppState.deviceState.basic.password = this.confirmPassword;
             }
-            String deviceIdJson = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+            String deviceIdJson = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
             this.lifeManager.disconnect(deviceIdJson);
         } else if (cmd == 3) {
             if (this.debugEnabled) {

@@ -113,7 +113,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         return isModel("IC-3140W", "IC-3116W");
     }
 
-    private static boolean isStream2() {
+    private static boolean isDewarpModel() {
         return isModel("IC-5150W", "IC-5160GC", "IC-5170SC");
     }
 
@@ -181,7 +181,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         AppLog.ptzEnabled = AppState.deviceState.properties.supportPtz == 1;
         AppState.dewrapMode = AppState.deviceState.av.dewrapStream2;
         AppState.dewrapSettings.av.stream2 = AppState.deviceState.av.dewrapStream2;
-        dewarpButton.setVisibility(isStream2() ? VISIBLE : GONE);
+        dewarpButton.setVisibility(isDewarpModel() ? VISIBLE : GONE);
         resolutionButton.setText(resolutionText());
         updateConnectState();
     }
@@ -206,7 +206,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
                 if (AppState.liveState == 3 && System.currentTimeMillis() - lastFrameTime > FRAME_TIMEOUT) {
                     // onStopRtspSuccess sees pendingRefresh and shows the refresh button.
                     AppLog.pendingRefresh = true;
-                    lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.duid)));
+                    lifeManager.stopRTSP(JsonUtils.toJson(new DeviceIdRequest(AppState.duid)));
                 }
             }
         }, FRAME_TIMEOUT, FRAME_TIMEOUT / 2);
@@ -405,7 +405,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
 
     private String resolutionText() {
         if (isSingleProfile()) return AppState.stream1Settings.av.resolution1;
-        if (isStream2()) return AppState.stream2Settings.av.resolution2;
+        if (isDewarpModel()) return AppState.stream2Settings.av.resolution2;
         if (isPairModel()) return AppState.resolutionConfig == null ? "" : AppState.resolutionConfig.av.resolution;
         return AppState.streamProfile == 3 ? AppState.avSettings.av.resolution1 : AppState.avSettings.av.resolution2;
     }
@@ -413,7 +413,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     private void setResolution(String resolution) {
         if (isSingleProfile()) {
             AppState.stream1Settings.av.resolution1 = resolution;
-        } else if (isStream2()) {
+        } else if (isDewarpModel()) {
             AppState.stream2Settings.av.resolution2 = resolution;
         } else {
             if (AppState.resolutionConfig == null) AppState.resolutionConfig = new ResolutionConfig();
@@ -429,7 +429,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     private void changeResolution() {
         AppLog.resolutionChange = true;
         AppLog.retryCount = 0;
-        if (isSingleProfile() || isStream2() || isPairModel()) {
+        if (isSingleProfile() || isDewarpModel() || isPairModel()) {
             previousValue = resolutionText();
             setResolution(HD.equals(previousValue) ? SD : HD);
         } else {
@@ -460,7 +460,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         setControlButtonsEnabled(false);
         showWaitingByType(1);
         cancelDisconnectTimer();
-        lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.duid)));
+        lifeManager.stopRTSP(JsonUtils.toJson(new DeviceIdRequest(AppState.duid)));
     }
 
     // ---- talk-back --------------------------------------------------------------------------
@@ -481,7 +481,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         micOn = !micOn;
         micButton.setImageResource(micOn ? R.drawable.ic_live_mic_on : R.drawable.ic_live_mic);
         if (micOn) {
-            recordObj.start2();
+            recordObj.start();
         } else {
             recordObj.stop();
         }
@@ -528,7 +528,7 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
         AppLog.liveMode = false;
         stopAudio();
         cancelDisconnectTimer();
-        lifeManager.stopRTSP(JsonUtils.toJson3(new DeviceIdRequest(AppState.duid)));
+        lifeManager.stopRTSP(JsonUtils.toJson(new DeviceIdRequest(AppState.duid)));
         MainFrame.handler.sendEmptyMessage(11);
         mainFrame.activity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setNextPageAction(getContext(), target);

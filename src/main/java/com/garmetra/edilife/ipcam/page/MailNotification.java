@@ -44,7 +44,7 @@ public class MailNotification extends MyFrameLayout {
     //*************************************************************
 
     private String tag = "MailNotification";
-    private Boolean debug2 = false;
+    private Boolean debugEnabled = false;
     private MainFrame mainFrame;
     private LifeManager lifeManager;
     private boolean showPassword = false;
@@ -223,7 +223,7 @@ public class MailNotification extends MyFrameLayout {
 
         viceSpinner.setAdapter(adapter);
 
-        if (debug2) {
+        if (debugEnabled) {
             Log.e(tag, "initSpinner,mServerAddr=" + serverAddr);
         }
 
@@ -236,7 +236,7 @@ public class MailNotification extends MyFrameLayout {
         } else if (serverAddr.equalsIgnoreCase(OUTLOOK_HOST) && recipient.equals(emailAddr)) {
             ((Spinner) findViewById(R.id.ic_setting_notify_mail_vice)).setSelection(hotmailIndex);//set hotmail
         } else {
-            if (debug2) {
+            if (debugEnabled) {
                 Log.e(tag, "manual setting");
             }
             ((Spinner) findViewById(R.id.ic_setting_notify_mail_vice)).setSelection(manualIndex);//set manual
@@ -247,7 +247,7 @@ public class MailNotification extends MyFrameLayout {
         viceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent_, View view_, int pos_, long id_) {
-                if (debug2) {
+                if (debugEnabled) {
                     Log.e(tag, "position=" + pos_);
                 }
 
@@ -418,7 +418,7 @@ public class MailNotification extends MyFrameLayout {
     }
 
     private void onSaveYesClick(DialogInterface dialog, View view) {
-        if (debug2) {
+        if (debugEnabled) {
             Log.e(tag, "SET_MAIL_NOTIFY_DATA");
         }
 
@@ -445,7 +445,7 @@ public class MailNotification extends MyFrameLayout {
 
         // Returns false on any invalid field or a missing lifeManager, without sending. True only
         // means a request went out; the outcome arrives in onDataReceived.
-        if (debug2) {
+        if (debugEnabled) {
             Log.e(tag, "sendMailConfig");
         }
         int spinnerSelection;
@@ -540,7 +540,7 @@ public class MailNotification extends MyFrameLayout {
                     return false;
                 }
                 provider = YAHOO_HOST;
-                if (debug2) {
+                if (debugEnabled) {
                     Log.e(tag, "yahoo check ok");
                 }
 
@@ -637,17 +637,17 @@ public class MailNotification extends MyFrameLayout {
                 // authentication is off. In that case empty strings are sent.
                 if (accountStr == null || accountStr.length() < 1) {
                     if (authEnabled) {
-                        if (debug2) {
+                        if (debugEnabled) {
                             Log.e(tag, "account null");
                         }
                         return false;
                     } else {
                         accountStr = "";
                     }
-                } else if (debug2) {
+                } else if (debugEnabled) {
                     Log.e(tag, "account length=" + accountStr.length());
                 }
-                if (debug2) {
+                if (debugEnabled) {
                     Log.e("", "pass");
                 }
                 int passwordField_id2 = R.id.ic_password;
@@ -701,7 +701,7 @@ public class MailNotification extends MyFrameLayout {
         // A test goes out as "do" with id 20 and a save as "set" with id 21. onDataReceived tells
         // the replies apart by these ids.
         if (test) {
-            if (debug2) {
+            if (debugEnabled) {
                 Log.e(tag, "DO_TEST_MAIL");
             }
             showWaitingByType(1);
@@ -710,7 +710,7 @@ public class MailNotification extends MyFrameLayout {
             // Read and cleared by the id 21 reply handler, so only a save started from onSave
             // leaves the page afterwards.
             AppLog.backAfterSave = true;
-            if (debug2) {
+            if (debugEnabled) {
                 Log.e(tag, "SET_MAIL_NOTIFY_DATA");
             }
             showWaitingByType(1);
@@ -998,7 +998,7 @@ public class MailNotification extends MyFrameLayout {
         switch (msgId) {
             case 20:
 
-                if (debug2) {
+                if (debugEnabled) {
                     Log.e(tag, "DO TEST EMAIL NOTIFY SUCCESS");
                     Log.e(tag, "Do test EMAIL str = \n" + recvStr);
                 }
@@ -1008,7 +1008,7 @@ public class MailNotification extends MyFrameLayout {
                 discoverResponse = JsonUtils.parseCommand(recvStr, CmdResponse.class);
                 if (discoverResponse == null) return;
 
-                if (debug2) {
+                if (debugEnabled) {
                     Log.e(tag, "Result Code = " + discoverResponse.cmdResult);
                 }
                 final int CMD_SUCCESS = 1;
@@ -1059,7 +1059,7 @@ public class MailNotification extends MyFrameLayout {
                 }
                 break;
             case 21:
-                if (debug2) {
+                if (debugEnabled) {
                     Log.e(tag, "SET EMAIL NOTIFY SUCCESS");
                 }
                 hidePageWaiting();
@@ -1072,14 +1072,14 @@ public class MailNotification extends MyFrameLayout {
                 }
                 break;
             case 22:
-                if (debug2) {
+                if (debugEnabled) {
                     Log.e(tag, "GET EMAIL NOTIFY SUCCESS");
                 }
                 // Replaces the shared config with the camera's reply. A null parse returns early,
                 // before hidePageWaiting.
                 AppState.smtpConfig = JsonUtils.parseCommand(recvStr, MailSettings.class);
                 if (AppState.smtpConfig == null) return;
-                if (debug2) {
+                if (debugEnabled) {
                     // the response holds the mail credentials, so only its length is logged
                     Log.e(tag, "EMAIL str length = " + recvStr.length());
                 }
@@ -1128,7 +1128,7 @@ public class MailNotification extends MyFrameLayout {
         hideKeyboard((EditText) findViewById(R.id.ic_gmail_table).findViewById(R.id.ic_email_addr));
         // On success the page leaves when the save reply arrives, through backAfterSave.
         if (!submitMailConfig(false)) {
-            if (debug2) {
+            if (debugEnabled) {
                 Log.e(tag, "MailNotification, click right, show error");
             }
             showError(context.getResources().getString(R.string.setting_camera_email_fill_fields));

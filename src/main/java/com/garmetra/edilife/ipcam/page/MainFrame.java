@@ -477,7 +477,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			// Resetting the counter gives the reconnect after the password change a full set of
 			// retries.
 			AppLog.retryCount = 0;
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 			lifeManager.disconnect(strJSON);
 			AppState.liveState = 1;
 			pendingMessage = handler.obtainMessage(50);
@@ -671,7 +671,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 		} else {
 			// A stream that starts after the user has left the live page is stopped at once.
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 			lifeManager.stopRTSP(strJSON);
 		}
 	}
@@ -1201,7 +1201,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 						AppLog.showRetry = false;
 
-						String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+						String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 						lifeManager.disconnect(strJSON);
 
 						// Error dialogs are suppressed while the view is paused. The disconnect
@@ -1428,7 +1428,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 		} else if (nJob == 10) {
 			if ((AppState.tunnelType.equals("RELAY") || AppLog.retryCount > 3) && !AppState.tunnelType.equals("RELAY") && AppLog.retryCount > 3) {
-				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+				String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 				lifeManager.disconnect(strJSON);
 			}
 		} else if (nJob == 11) {
@@ -1679,7 +1679,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		}
 
         LoginRequest loginPayload = new LoginRequest(AppState.duid, AppState.username, AppState.password, "/edilife.cgi");
-		String strJSONData = JsonUtils.toJson3(loginPayload);
+		String strJSONData = JsonUtils.toJson(loginPayload);
 		AppLog.log("callbackConnect,before login");
 		lifeManager.login(strJSONData, strPostData_login);
 	}
@@ -2132,7 +2132,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		hidePageWaiting();
 		if (pageFlipper.getCurrentView().getClass() == LiveView.class) {
 			((LiveView) pageFlipper.getCurrentView()).pauseLive();
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 			lifeManager.stopRTSP(strJSON);
 			pendingMessage = handler.obtainMessage(11);
 			handler.sendMessage(pendingMessage);
@@ -2140,7 +2140,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 		// The cloud storage page keeps its connection. Every other page disconnects and clears
 		// cached page instances.
 		if (pageFlipper.getCurrentView().getClass() != CloudStoragePage.class) {
-			String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+			String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 			lifeManager.disconnect(strJSON);
 			clearAllPageInstances();
 		}
@@ -2259,7 +2259,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.avSettings.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson3(rtspRequest);
+			String strJSONData = JsonUtils.toJson(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
 		} else if (AppState.modelName.equalsIgnoreCase("IC-5150W") || AppState.modelName.equalsIgnoreCase("IC-5160GC") || AppState.modelName.equalsIgnoreCase("IC-5170SC")) {
@@ -2277,7 +2277,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.avSettings.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson3(rtspRequest);
+			String strJSONData = JsonUtils.toJson(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
 		} else if (AppState.modelName.equalsIgnoreCase("IC-6220DC") || AppState.modelName.equalsIgnoreCase("IC-6230DC") || AppState.modelName.equalsIgnoreCase("IC-3210W")) {
@@ -2295,7 +2295,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 			}
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.pairAvSettings.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson3(rtspRequest);
+			String strJSONData = JsonUtils.toJson(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 
 		} else {
@@ -2306,7 +2306,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 			StartRtspRequest rtspRequest = new StartRtspRequest(AppState.duid, AppState.avSettings.av.rtspPort, profile);
 
-			String strJSONData = JsonUtils.toJson3(rtspRequest);
+			String strJSONData = JsonUtils.toJson(rtspRequest);
 			lifeManager.startRTSP(strJSONData);
 		}
 	}
@@ -2353,7 +2353,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		DeviceRule rule = new DeviceRule(strDUID, strVendor, strIP, strMac, strHost, strPass, tunnelType);
 
-		skLifeClient_LIVE.connect(JsonUtils.toJson3(rule));
+		skLifeClient_LIVE.connect(JsonUtils.toJson(rule));
 	}
 
 	public void connectByRelayOnly(LifeManager skLifeClient_LIVE, String strDUID, String strVendor, String strIP, String strMac, String strHost, String strPass) {
@@ -2366,7 +2366,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 
 		DeviceRule rule = new DeviceRule(strDUID, strVendor, strIP, strMac, strHost, strPass, 3);
 
-		skLifeClient_LIVE.connect(JsonUtils.toJson3(rule));
+		skLifeClient_LIVE.connect(JsonUtils.toJson(rule));
 	}
 
 	public void decodeAacAudio(byte[] bpAudio, int nDataSize, int nFormat, AudioStreamer streamer, long recvTimeStamp) {
@@ -2623,7 +2623,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				// -20 means the tunnel is already closed, so no stop request is sent.
 				if (msg.arg1 != -20) {
 				    Log.e("MainFrame", "MSG_BACK_2_DEVICE_PAGE,arg1=" + msg.arg1);
-					String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+					String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 					frame.lifeManager.stopRTSP(strJSON);
 				}
 					
@@ -2699,7 +2699,7 @@ public class MainFrame extends MyFrameLayout implements View.OnClickListener {
 				// later message 0.
 				return;
 			case 51:
-				String strJSON = JsonUtils.toJson3(new DeviceIdRequest(AppState.duid));
+				String strJSON = JsonUtils.toJson(new DeviceIdRequest(AppState.duid));
 				frame.lifeManager.disconnect(strJSON);
 				return;
 			case 52:

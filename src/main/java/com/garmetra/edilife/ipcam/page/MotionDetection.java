@@ -23,7 +23,7 @@ public class MotionDetection extends MyFrameLayout implements View.OnClickListen
     /*Elements*/
     private MainFrame mainFrame;
     private LifeManager lifeSDK;
-    private Context context7;
+    private Context context;
 
     /*Switch of PIR*/
     private boolean pirEnable = false;
@@ -39,14 +39,14 @@ public class MotionDetection extends MyFrameLayout implements View.OnClickListen
     public MotionDetection(MainFrame mainFrame, LifeManager lifeSDK) {
         super(mainFrame.getContext());
         this.mainFrame = mainFrame;
-        context7 = mainFrame.getContext();
+        context = mainFrame.getContext();
         this.lifeSDK = lifeSDK;
         loadSettings();
         initView();
     }
 
     private void initView() {
-        LayoutInflater.from(context7).inflate(R.layout.ic_motion_page, this, true);
+        LayoutInflater.from(context).inflate(R.layout.ic_motion_page, this, true);
         bindViews();
     }
 

@@ -182,7 +182,7 @@ public abstract class MyFrameLayout extends FrameLayout {
 
     //for data loading
     public void sendCustomCgi() {
-        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.duid, customId,
+        String strJSONCGI = JsonUtils.toJson(new CgiRequest(appState.duid, customId,
                 "/edilife.cgi"));
 
         String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.duid, appState.deviceMac, customName, customData);
@@ -295,7 +295,7 @@ public abstract class MyFrameLayout extends FrameLayout {
         customData = data;
         customId = cId;
 
-        String strJSONCGI = JsonUtils.toJson3(new CgiRequest(appState.duid, customId,
+        String strJSONCGI = JsonUtils.toJson(new CgiRequest(appState.duid, customId,
                 "/edilife.cgi"));
 
         String strJSONData = JsonUtils.buildCommandJson("GARMETRA", appState.duid, appState.deviceMac, customName, customData);

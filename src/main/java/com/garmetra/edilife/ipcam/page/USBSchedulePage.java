@@ -22,7 +22,7 @@ public class USBSchedulePage extends MyFrameLayout {
 
 	private MainFrame mainFrame;
 	private LifeManager lifeManager;
-	private String logTag12 = "USBSchedulePage";
+	private String logTag = "USBSchedulePage";
 	private Boolean debugLog = false;
 
 	private int selectedDay;
@@ -36,7 +36,7 @@ public class USBSchedulePage extends MyFrameLayout {
 	private int mode = modeView;
 
 	// ---- Small helper getters ----
-	static String getTag(USBSchedulePage p) { return p.logTag12; }
+	static String getTag(USBSchedulePage p) { return p.logTag; }
 	static boolean isScheduleOn(USBSchedulePage p) { return p.scheduleOn; }
 	static UsbScheduleEnableConfig getUsbScheduleSwitch(USBSchedulePage p) { return p.usbScheduleSwitch; }
 	static Boolean getDebugLog(USBSchedulePage p) { return p.debugLog; }
@@ -131,7 +131,7 @@ public class USBSchedulePage extends MyFrameLayout {
 
 		// one week of 15-minute slots: 7 days x 96
 		if (scheduleNow.length() != 672) {
-			if (debugLog) Log.e(logTag12, "scheduleEdit length NG=" + scheduleNow.length());
+			if (debugLog) Log.e(logTag, "scheduleEdit length NG=" + scheduleNow.length());
 			return;
 		}
 
@@ -215,7 +215,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		// aborts without sending.
 		String encoded = AppLog.encodeSchedule(scheduleEdited);
 		if (encoded.length() != 168) {
-			if (debugLog) Log.e(logTag12, "scheduleEdit final length NG=" + encoded.length());
+			if (debugLog) Log.e(logTag, "scheduleEdit final length NG=" + encoded.length());
 			return;
 		}
 
@@ -464,7 +464,7 @@ public class USBSchedulePage extends MyFrameLayout {
 
 	public void refreshSchedule() {
 		if (debugLog) {
-			Log.e(logTag12, "updateScheduleList");
+			Log.e(logTag, "updateScheduleList");
 		}
 
 		applyModeViews();
@@ -472,7 +472,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		if (appState != null) {
 			scheduleOn = isValueOne(AppState.deviceState.feature.usbPowerScheduleEnable);
 			if (debugLog) {
-				Log.e(logTag12, "mScheduleON=" + scheduleOn);
+				Log.e(logTag, "mScheduleON=" + scheduleOn);
 			}
 
 			setSwitchState(scheduleOn, findViewById(R.id.schedule_enable));
@@ -512,7 +512,7 @@ public class USBSchedulePage extends MyFrameLayout {
 
 		if (cmd == 36) {
 			if(debugLog) {
-				Log.e(logTag12, "GET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
+				Log.e(logTag, "GET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
 			}
 			hidePageWaiting();
 			// A reply that does not parse leaves the store and the page unchanged.
@@ -527,7 +527,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		}
 		else if(cmd == 37) {
 			if(debugLog)
-				Log.e(logTag12, "SET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
+				Log.e(logTag, "SET USB_SCHEDULE DATA SUCCESS, USBSchedulePage");
 			hidePageWaiting();
 
 			AppState.deviceState.feature.usbPowerScheduleData = usbScheduleData.feature.scheduleData;
@@ -535,7 +535,7 @@ public class USBSchedulePage extends MyFrameLayout {
 		}
 		else if(cmd == 38) {
 			if(debugLog)
-				Log.e(logTag12, "SET USB_SCHEDULE SWITCH SUCCESS");
+				Log.e(logTag, "SET USB_SCHEDULE SWITCH SUCCESS");
 			hidePageWaiting();
 
 			AppState.deviceState.feature.usbPowerScheduleEnable = usbScheduleSwitch.feature.scheduleEnable;

@@ -259,7 +259,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 			private float two_finger_distance=0f;
 			private int TouchEvent_state=0;
 
-			private final Handler h = new Handler();
+			private final Handler tapHandler = new Handler();
 			Runnable go_action = new Runnable() {
 				@Override
 				public void run() {
@@ -322,7 +322,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 
 			    	// A first tap arms go_action for 500 ms. A second tap before it fires, and
 			    	// within 50 px of the first on both axes, counts as a double tap.
-			    	h.removeCallbacks(go_action);
+			    	tapHandler.removeCallbacks(go_action);
 					if (isSingleClick==true) {
 				        isSingleClick = false;
 			            up_2_x = event.getX();
@@ -337,7 +337,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 					} else {
 						up_1_x = event.getX();
 			            up_1_y = event.getY();
-			            h.postDelayed(go_action, 500);
+			            tapHandler.postDelayed(go_action, 500);
 				        isSingleClick = true;
 				        // Returning false lets the view's own touch handling see the first tap.
 				        return false;
@@ -427,7 +427,7 @@ public class live_OwnTextureView extends TextureView implements TextureView.Surf
 								LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 
 								if(debug) Log.e(logTag, "PT = " + AppLog.ptzDirection);
-								mLifeManager.panTilt(JsonUtils.toJson3(new DeviceMoveEvent(AppState.duid, AppLog.ptzDirection)));
+								mLifeManager.panTilt(JsonUtils.toJson(new DeviceMoveEvent(AppState.duid, AppLog.ptzDirection)));
 							}
 							else if(debug) Log.e(logTag, "ePTz");
 						}

@@ -193,7 +193,7 @@ public class APMode_ChangeDefaultPage extends FrameLayout implements SurfaceHold
     private void refreshSnapshot(String deviceID,View v)
     {
         DeviceIdRequest deviceIdRequest = new DeviceIdRequest(deviceID);
-        String jsonData = JsonUtils.toJson3(deviceIdRequest);
+        String jsonData = JsonUtils.toJson(deviceIdRequest);
         AppLog.e("m_viewRefresh");
         lifeManager.getSnapshot(jsonData);
     }

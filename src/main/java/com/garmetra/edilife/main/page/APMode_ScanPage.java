@@ -1006,7 +1006,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 				para.staticDns1 = strDNS;
 			}
 
-			String jsonCGI = JsonUtils.toJson3(new CgiRequest(devUid, 4, strJSONDo));
+			String jsonCGI = JsonUtils.toJson(new CgiRequest(devUid, 4, strJSONDo));
 			String jsonData = JsonUtils.buildCommandJsonCompact(session, devUid, devMacAddr, "set", wirelessSettings);
 			lifeManager.customCGI(jsonCGI, jsonData);
 		} else {
@@ -1021,7 +1021,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 
 		if (isConnectedToDevWifi()) {
 			NetworkSurveyResponse survey = new NetworkSurveyResponse();
-			String jsonCGI = JsonUtils.toJson3(new CgiRequest(devUid, 2, strJSONDo));
+			String jsonCGI = JsonUtils.toJson(new CgiRequest(devUid, 2, strJSONDo));
 			String jsonData = JsonUtils.buildCommandJson(session, devUid, devMacAddr, "do", survey);
 			lifeManager.customCGI(jsonCGI, jsonData);
 		} else {
@@ -1066,7 +1066,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 	}
 
 	public void requestSnapshot(LifeManager lifeManager) {
-		String jsonSnapshot = JsonUtils.toJson3(new DeviceIdRequest(devUid));
+		String jsonSnapshot = JsonUtils.toJson(new DeviceIdRequest(devUid));
 		lifeManager.getSnapshot(jsonSnapshot);
 	}
 
@@ -1309,7 +1309,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 			CredentialsRequest setAdmin = new CredentialsRequest();
 			setAdmin.setName(userName);
 			setAdmin.setPassword(password);
-			String jsonCGI = JsonUtils.toJson3(new CgiRequest(devUid, 1, strJSONDo));
+			String jsonCGI = JsonUtils.toJson(new CgiRequest(devUid, 1, strJSONDo));
 			String jsonData = JsonUtils.buildCommandJson(session, devUid, devMacAddr, "set", setAdmin);
 			lifeManager.customCGI(jsonCGI, jsonData);
 
@@ -1426,7 +1426,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 				apMode.setApModeEnable(0);
 			}
 
-			String jsonCGI = JsonUtils.toJson3(new CgiRequest(devUid, 6, strJSONDo));
+			String jsonCGI = JsonUtils.toJson(new CgiRequest(devUid, 6, strJSONDo));
 			String jsonData = JsonUtils.buildCommandJson(session, devUid, devMacAddr, "set", apMode);
 			lifeManager.customCGI(jsonCGI, jsonData);
 		} else {
@@ -1461,7 +1461,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 			if (devUid == null) {
 				devUid = devSsid;
 			}
-			String jsonConnect = JsonUtils.toJson3(new ConnectByIpParams(devUid, session, devMacAddr, devIpAddr, devPort));
+			String jsonConnect = JsonUtils.toJson(new ConnectByIpParams(devUid, session, devMacAddr, devIpAddr, devPort));
 			lifeManager.connectByIP(jsonConnect);
 		} else {
 			connectWifiIfNeeded();
@@ -1470,7 +1470,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 
 	public void disconnectDevice(LifeManager lifeManager) {
 
-		String jsonDisconnect = JsonUtils.toJson3(new DeviceIdRequest(devUid));
+		String jsonDisconnect = JsonUtils.toJson(new DeviceIdRequest(devUid));
 		AppLog.e("api_Disconnect ");
 		lifeManager.disconnect(jsonDisconnect);
 	}
@@ -1482,7 +1482,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 
 		if (isConnectedToDevWifi()) {
 			WifiSettingsResponse deviceQuery = new WifiSettingsResponse();
-			String jsonCGI = JsonUtils.toJson3(new CgiRequest(devUid, 5, strJSONDo));
+			String jsonCGI = JsonUtils.toJson(new CgiRequest(devUid, 5, strJSONDo));
 			String jsonData = JsonUtils.buildCommandJson(session, devUid, devMacAddr, "get", deviceQuery);
 			lifeManager.customCGI(jsonCGI, jsonData);
 		} else {
@@ -1506,7 +1506,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 			if (devPassword == null) {
 				devPassword = "1234";
 			}
-			String jsonLogin = JsonUtils.toJson3(new LoginRequest(devUid, devUserName, devPassword, tunnel));
+			String jsonLogin = JsonUtils.toJson(new LoginRequest(devUid, devUserName, devPassword, tunnel));
 			AppLog.e("api_Login strJSONData=" + jsonGetDeviceInfo);
 			lifeManager.login(jsonLogin, jsonGetDeviceInfo);
 
@@ -1536,7 +1536,7 @@ public class APMode_ScanPage extends FrameLayout implements SurfaceHolder.Callba
 		if (isConnectedToDevWifi()) {
 			TimeResponse systemInfo = new TimeResponse();
 			systemInfo.fillTimeInfo(getContext());
-			String jsonCGI = JsonUtils.toJson3(new CgiRequest(devUid, 3, strJSONDo));
+			String jsonCGI = JsonUtils.toJson(new CgiRequest(devUid, 3, strJSONDo));
 			String jsonData = JsonUtils.buildCommandJson(session, devUid, devMacAddr, "set", systemInfo);
 			lifeManager.customCGI(jsonCGI, jsonData);
 		} else {

@@ -554,7 +554,7 @@ public class AddDeviceFragment extends Fragment {
                 String macAddr = addDevicePage.getSeledMacAddr();
 
                 DeviceRule deviceRule = new DeviceRule(duid, "GARMETRA", "www.cloud.example", macAddr, "admin", "1234", 6);
-                String json = JsonUtils.toJson3(deviceRule);
+                String json = JsonUtils.toJson(deviceRule);
                 lifeManager.connect(json);
 
             } else if (2 == addDevicePage.getSeledType()) {
@@ -895,7 +895,7 @@ public class AddDeviceFragment extends Fragment {
                     if (ChangeDefaultPage.class == pageSource) {
                         ManuallyAddScanPage manuallyAddScanPage = (ManuallyAddScanPage) findChildOfClass(ManuallyAddScanPage.class);
                         // disconnect from device
-                        String deviceId = JsonUtils.toJson3(new DeviceIdRequest(manuallyAddScanPage.getDUID()));
+                        String deviceId = JsonUtils.toJson(new DeviceIdRequest(manuallyAddScanPage.getDUID()));
                         lifeManager.disconnect(deviceId);
                     }
                 }
@@ -1693,7 +1693,7 @@ public class AddDeviceFragment extends Fragment {
                         this.postShowChangeDefaultPage();
                     }
                 } else {
-                    String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
+                    String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
                     lifeManager.disconnect(deviceId);
 
                     // The session is closed on every login failure. -30 then shows a
@@ -1718,7 +1718,7 @@ public class AddDeviceFragment extends Fragment {
                     if (JsonUtils.parseResult(new String(pData, 0, nDataSize)) != 1) {
                         Log.e("Manually Add", "Failed to change default settings");
                     }
-                    String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
+                    String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
                     lifeManager.disconnect(deviceId);
 
                     deviceState.basic.name = currentView.getDeviceName();
@@ -1773,7 +1773,7 @@ public class AddDeviceFragment extends Fragment {
 
                     DeviceState2 deviceState = new DeviceState2();
                     String commandJson = JsonUtils.buildCommandJson("GARMETRA", duid, addDevicePage.getSeledMacAddr(), "get", deviceState);
-                    String loginJson = JsonUtils.toJson3(new LoginRequest(duid, "admin", "1234", "/edilife.cgi"));
+                    String loginJson = JsonUtils.toJson(new LoginRequest(duid, "admin", "1234", "/edilife.cgi"));
                     lifeManager.login(loginJson, commandJson);
 
                 } else {
@@ -1801,7 +1801,7 @@ public class AddDeviceFragment extends Fragment {
                     if (nReturn == -30) {
                         this.postShowLanLoginPage(addDevicePage.getSeledDUID(), addDevicePage.getSeledMacAddr(), addDevicePage.getSeledIPAddr(), addDevicePage.getSeledWebPort());
                     } else {
-                        String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
+                        String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
 
                         lifeManager.disconnect(deviceId);
 
@@ -1821,7 +1821,7 @@ public class AddDeviceFragment extends Fragment {
                         DeviceState2 deviceData = JsonUtils.parseCommand(tmp, DeviceState2.class);
                         addDevicePage.setLoginData(deviceData);
 
-                        String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
+                        String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
 
                         lifeManager.disconnect(deviceId);
 
@@ -1855,7 +1855,7 @@ public class AddDeviceFragment extends Fragment {
                     if (JsonUtils.parseResult(new String(pData, 0, nDataSize)) != 1) {
                         Log.e("Add Device", "Failed to change default settings");
                     }
-                    String deviceId = JsonUtils.toJson3(new DeviceIdRequest(duid));
+                    String deviceId = JsonUtils.toJson(new DeviceIdRequest(duid));
 
                     lifeManager.disconnect(deviceId);
 

@@ -137,7 +137,7 @@ public class ChangeDefaultPage extends FrameLayout {
         cfgRequest.setName(name);
         cfgRequest.setPassword(pwd);
 
-        String cgiJson = JsonUtils.toJson3(new CgiRequest(module, 1, account));
+        String cgiJson = JsonUtils.toJson(new CgiRequest(module, 1, account));
         Objects.requireNonNull(mgr).customCGI(cgiJson, JsonUtils.buildCommandJson(duid, module, action, "set", cfgRequest));
     }
 

@@ -211,7 +211,7 @@ public class LANLoginPage extends FrameLayout {
         DeviceState2 state = new DeviceState2();
         // The fields are read as they stand; validateInput is not applied here.
         LoginRequest req = new LoginRequest( duid, usernameField.getText().toString(), passwordField.getText().toString(), openPort );
-        String dataJson = JsonUtils.toJson3( req );
+        String dataJson = JsonUtils.toJson( req );
         // The credentials travel in dataJson. dataString is a "get" command addressed to toAddr
         // and built around a newly created DeviceState2.
         String dataString = JsonUtils.buildCommandJson( toAddr, duid, macAddr, "get", state );

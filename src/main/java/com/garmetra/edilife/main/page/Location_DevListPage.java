@@ -135,7 +135,7 @@ public class Location_DevListPage extends FrameLayout {
                 request.power = power;
             intent.setAction("com.garmetra.edilife.mainactivity.callback.action.show.smartplug");
         }
-        intent.putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson3(request));
+        intent.putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson(request));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.removeFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.removeFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

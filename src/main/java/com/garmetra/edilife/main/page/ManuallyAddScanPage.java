@@ -103,7 +103,7 @@ public class ManuallyAddScanPage extends FrameLayout implements ZBarScannerView.
                 mac,
                 "admin",
                 password, 6);
-        String rule = JsonUtils.toJson3(deviceRule);
+        String rule = JsonUtils.toJson(deviceRule);
 
         lifeManager.connect(rule);
     }
@@ -426,7 +426,7 @@ public class ManuallyAddScanPage extends FrameLayout implements ZBarScannerView.
      */
     public void loginDevice(LifeManager lifeManager, String duid, String mac, String username, String password) {
         DeviceState2 state= new DeviceState2();
-        String strLogin = JsonUtils.toJson3(new LoginRequest(getDUID(), mac, username, password));
+        String strLogin = JsonUtils.toJson(new LoginRequest(getDUID(), mac, username, password));
         lifeManager.login(strLogin, JsonUtils.buildCommandJson(duid, getDUID(), getMacAddr(), "get", state));
     }
 

@@ -382,7 +382,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         DebugLog.logError("SelvaToFragment", "Login this " + duid + " from LAN type", true);
         RuleConfig ruleConfig = RuleUtils.createDeviceHandler(device.getModelName());
         String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(), "get", ruleConfig);
-        LocalDeviceController.getInstance().login2(duid, device.getUsername(), device.getPassword(), cmd);
+        LocalDeviceController.getInstance().login(duid, device.getUsername(), device.getPassword(), cmd);
         device.getLoginState().setState(3);
     }
 
@@ -409,7 +409,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         }
         OtherRuleData ruleConfig = new OtherRuleData();
         String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(), "get", ruleConfig);
-        LocalDeviceController.getInstance().login2(duid, device.getUsername(), device.getPassword(), cmd);
+        LocalDeviceController.getInstance().login(duid, device.getUsername(), device.getPassword(), cmd);
         device.getLoginState().setState(1);
     }
 
@@ -432,7 +432,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         // dialog shows only for add, edit or delete (requestType 2 to 4), not for a background
         // load.
         if(cmd.getCount() < 3) {
-            LocalDeviceController.getInstance().login2(duid, device.getUsername(), device.getPassword(), cmd.getData());
+            LocalDeviceController.getInstance().login(duid, device.getUsername(), device.getPassword(), cmd.getData());
         } else {
             LocalDeviceController.getInstance().removeCommand(duid, cmd.getType(), cmd.getPort());
             hideWaiting();
@@ -858,7 +858,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         String cmd = JsonUtils.buildCommandJson("GARMETRA",dev.getName(),dev.getMac(),
                 "set", deviceRule);
         LocalDeviceController.getInstance()
-                .login2(duid, dev.getUsername(), dev.getPassword(), cmd);
+                .login(duid, dev.getUsername(), dev.getPassword(), cmd);
     }
 
     /**
@@ -898,7 +898,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(),
                 "set", deviceRule);
         LocalDeviceController.getInstance()
-                .login2(duid, device.getUsername(), device.getPassword(), cmd);
+                .login(duid, device.getUsername(), device.getPassword(), cmd);
     }
 
     // Sends all rules of the device except the one being edited
@@ -924,7 +924,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         String cmd = JsonUtils.buildCommandJson("GARMETRA", device.getName(), device.getMac(),
                 "set", deviceRule);
         LocalDeviceController.getInstance()
-                .login2(duid, device.getUsername(), device.getPassword(), cmd);
+                .login(duid, device.getUsername(), device.getPassword(), cmd);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
                     String cmd = JsonUtils.buildCommandJson("GARMETRA",device.getName(), device.getMac(),
                             "get", ruleConfig);
                     LocalDeviceController.getInstance()
-                            .login2(duid, device.getUsername(), device.getPassword(), cmd);
+                            .login(duid, device.getUsername(), device.getPassword(), cmd);
                     device.getLoginState().setState(3);
                 }
             }

@@ -187,7 +187,7 @@ public class AdvancedPage extends BasePage implements View.OnClickListener,
 
 	@Override
 	public void getData() {
-		host.getUiController().sendJob54();
+		host.getUiController().requestAdvanceInfo();
 	}
 	
 	@Override

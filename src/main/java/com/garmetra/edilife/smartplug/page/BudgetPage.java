@@ -239,7 +239,7 @@ public class BudgetPage extends BasePage implements View.OnClickListener,
 	
 	@Override
 	public void getData() {
-		host.getUiController().sendJob53();
+		host.getUiController().requestBudgetInfo();
 	}
 
 	@Override

@@ -176,7 +176,7 @@ public class DateTimePage extends BasePage implements View.OnClickListener {
 	}
 
 	public void finishPage() {
-		host.getUiController().sendJob54();
+		host.getUiController().requestAdvanceInfo();
 	}
 
 	public void setupViews() {

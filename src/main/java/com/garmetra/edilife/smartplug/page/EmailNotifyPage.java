@@ -319,14 +319,14 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
      */
     private boolean isSettingsChanged() {
         CipherManager.Decryptor cipher = CipherManager.getDecryptor();
-        String decryptedAccount = new String(cipher.decrypt(this.pendingSettings.a.g));
-        String decryptedPassword = new String(cipher.decrypt(this.pendingSettings.a.h));
-        return !(this.pendingSettings.a.a.equals(this.smtpServer)
-                && this.pendingSettings.a.b == this.smtpPort
-                && this.pendingSettings.a.c.equals(this.recipient)
-                && this.pendingSettings.a.d.equals(this.emailAddress)
-                && this.pendingSettings.a.e == this.securityType
-                && ViewHelper.isOnValue(this.pendingSettings.a.f) == this.authenEnabled
+        String decryptedAccount = new String(cipher.decrypt(this.pendingSettings.storage.username));
+        String decryptedPassword = new String(cipher.decrypt(this.pendingSettings.storage.password));
+        return !(this.pendingSettings.storage.server.equals(this.smtpServer)
+                && this.pendingSettings.storage.port == this.smtpPort
+                && this.pendingSettings.storage.recipient.equals(this.recipient)
+                && this.pendingSettings.storage.returnAddress.equals(this.emailAddress)
+                && this.pendingSettings.storage.useSsl == this.securityType
+                && ViewHelper.isOnValue(this.pendingSettings.storage.auth) == this.authenEnabled
                 && decryptedAccount.equals(this.account)
                 && decryptedPassword.equals(this.password));
     }
@@ -638,7 +638,7 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
 
     @Override
     public void getData() {
-        this.pageHost.getUiController().sendJob51();
+        this.pageHost.getUiController().requestMailNotifyInfo();
     }
 
     /**
@@ -1050,15 +1050,15 @@ public class EmailNotifyPage extends BasePage implements View.OnClickListener, D
             // the loaded values afterwards.
             if (testMail) {
                 this.pendingSettings = new SmtpRequest();
-                this.pendingSettings.a.a = smtpServer;
-                this.pendingSettings.a.b = smtpPort;
-                this.pendingSettings.a.c = recipient;
-                this.pendingSettings.a.d = returnAddress;
-                this.pendingSettings.a.e = securityType;
-                this.pendingSettings.a.f = ViewHelper.booleanToInt(authEnabled);
+                this.pendingSettings.storage.server = smtpServer;
+                this.pendingSettings.storage.port = smtpPort;
+                this.pendingSettings.storage.recipient = recipient;
+                this.pendingSettings.storage.returnAddress = returnAddress;
+                this.pendingSettings.storage.useSsl = securityType;
+                this.pendingSettings.storage.auth = ViewHelper.booleanToInt(authEnabled);
                 CipherManager.Encryptor cipher = CipherManager.getEncryptor();
-                this.pendingSettings.a.g = cipher.encrypt(username.getBytes());
-                this.pendingSettings.a.h = cipher.encrypt(password.getBytes());
+                this.pendingSettings.storage.username = cipher.encrypt(username.getBytes());
+                this.pendingSettings.storage.password = cipher.encrypt(password.getBytes());
                 String encodedData = this.pageHost.getUiController().buildDoCommand(this.pendingSettings);
                 this.pageHost.getUiController().runJob(101, encodedData, 2);
             } else if (this.deviceModel.equalsIgnoreCase("SP-1101W")) {

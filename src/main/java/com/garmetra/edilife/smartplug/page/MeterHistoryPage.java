@@ -1177,7 +1177,7 @@ public class MeterHistoryPage extends BasePage implements DialogButtonListener, 
 
     @Override
     public void onRightButtonClick() {
-        DisplayMetrics dm = DensityUtils.getDisplayMetrics2(host.getActivity().getWindowManager());
+        DisplayMetrics dm = DensityUtils.getDisplayMetrics(host.getActivity().getWindowManager());
         // The menu is placed below the right header button and sized to the screen.
         DialogFactory.showMenu(this, R.layout.sp_own_dialog_meter_form_menu, 1, host.rightButton.getBottom(), dm.widthPixels, dm.heightPixels, host.getFragmentManager());
     }

@@ -158,7 +158,7 @@ public class PushNotifyPage extends BasePage implements View.OnClickListener, Ba
 
     @Override
     public void getData() {
-        host.getUiController().sendJob52();
+        host.getUiController().requestPushNotifyInfo();
     }
 
     /**

@@ -52,7 +52,7 @@ public class ScheduleListPage extends BasePage implements BasePage.PageCallbacks
     public void getData() {
         // The loading view stays up until loadSchedules or showError changes the views.
         showLoading();
-        host.getUiController().sendJob50(DeviceState.getInstance().deviceModel);
+        host.getUiController().requestScheduleInfo(DeviceState.getInstance().deviceModel);
     }
 
     @Override

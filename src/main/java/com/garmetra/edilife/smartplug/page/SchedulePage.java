@@ -171,7 +171,7 @@ public class SchedulePage extends BasePage implements View.OnClickListener,
 
 	@Override
 	public void getData() {
-        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceModel);
+        pageHost.getUiController().requestScheduleInfo(DeviceState.getInstance().deviceModel);
 	}
 
 	@Override

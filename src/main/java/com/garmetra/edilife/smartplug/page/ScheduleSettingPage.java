@@ -170,7 +170,7 @@ public class ScheduleSettingPage extends BasePage implements View.OnClickListene
 	private void enterRefreshMode() {
 		// Mode 3 is set before the request goes out.
 		setListMode(3);
-        pageHost.getUiController().sendJob50(DeviceState.getInstance().deviceModel);
+        pageHost.getUiController().requestScheduleInfo(DeviceState.getInstance().deviceModel);
 	}
 	
 

@@ -60,7 +60,7 @@ public class ScheduleBar extends View implements View.OnClickListener, DialogBut
 		
 	private void showDayDialog(){
 		Activity activity = fragment.getActivity();
-		DisplayMetrics metric = DensityUtils.getDisplayMetrics2(activity.getWindowManager());
+		DisplayMetrics metric = DensityUtils.getDisplayMetrics(activity.getWindowManager());
 		int dialogLayout = R.layout.sp_own_dialog_schedule_list;
 		switch (dayOfWeek){
 			case 1:

@@ -133,7 +133,7 @@ public class EPNSClsTest {
         DeviceStatusRequest request = new DeviceStatusRequest();
         request.duid = PLUG;
         Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson3(request))).setup();
+                .putExtra("com.garmetra.edilife.mainactivity.switch.data", JsonUtils.toJson(request))).setup();
 
         until(() -> codes().contains("9070"));
         assertEquals(Arrays.asList("9010", "9040", "9070"), codes());

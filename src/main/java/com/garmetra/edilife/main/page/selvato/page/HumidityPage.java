@@ -301,7 +301,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
      */
     private class PickerTouchListener implements View.OnTouchListener {
 
-        float sy = 0.0f;
+        float downY = 0.0f;
         float deltaf = 0.0f;
 
         public PickerTouchListener() {
@@ -313,7 +313,7 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     if (v instanceof PickerView) {
-                        sy = event.getY();
+                        downY = event.getY();
                         ((PickerView) v).stopScroll();
                     }
                     break;
@@ -329,10 +329,10 @@ public class HumidityPage extends BaseListPage implements DialogButtonListener, 
                 case MotionEvent.ACTION_MOVE:
                     if (v instanceof PickerView) {
                         float y = event.getY();
-                        // sy is only set on touch-down, so the delta is measured from the starting
-                        // point. For example, a finger 60 px above it gives fling(3.0), and
-                        // dragging downward gives negative values.
-                        deltaf = (sy - y) / 20.0f;
+                        // downY is only set on touch-down, so the delta is measured from the
+                        // starting point. For example, a finger 60 px above it gives fling(3.0),
+                        // and dragging downward gives negative values.
+                        deltaf = (downY - y) / 20.0f;
                         ((PickerView) v).fling(deltaf);
                     }
                     break;
