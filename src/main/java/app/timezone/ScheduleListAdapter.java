@@ -158,15 +158,14 @@ public class ScheduleListAdapter extends BaseListAdapter<Schedule> {
 		this.store.runJob(12, jobPayload, 0);
 	}
 
-	private void toggleScheduleOnOff(int day, View view) {
+	private void toggleScheduleOnOff(int position, View view) {
 		// The button is disabled and shows the neutral image until the command has been handed to
 		// the store.
 		view.setEnabled(false);
 		((ImageButton) view).setImageResource(R.drawable.m_onoff);
 
-		// day is the row position from getView, used here as an index into the adapter's
-		// schedules.
-		Schedule schedule = this.schedules.get(day);
+		// position is the row from getView, an index into the adapter's schedules.
+		Schedule schedule = this.schedules.get(position);
 
 		boolean isScheduleActive = schedule.isActive();
 
@@ -221,7 +220,6 @@ public class ScheduleListAdapter extends BaseListAdapter<Schedule> {
 		Schedule s = this.schedules.get(position);
 		long startTime = s.getStartTime();
 		long endTime = s.getEndTime();
-		int day = s.getWeekday();
 		boolean isScheduleActive = s.isActive();
 
 		final View deleteScheduleLayout = view.findViewById(R.id.sp_schedule_setting_list_content_schedule_settings);
