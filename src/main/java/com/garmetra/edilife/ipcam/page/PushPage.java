@@ -42,7 +42,7 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
     private ImageButton reconnectPushButton,lowBatteryButton;
     private ImageButton envirPushButton;
     private boolean pushEnabled,soundPushEnabled,motionPushEnabled;
-    private boolean reconnectPushEnabled,lowBatteryEnabled,envirPushEnabled, envirPushChanged;
+    private boolean reconnectPushEnabled,lowBatteryEnabled,envirPushEnabled;
     private String deviceModel;
 
     public PushPage(MainFrame mainFrame, LifeManager lifeManager) {
@@ -310,8 +310,8 @@ public class PushPage extends MyFrameLayout implements View.OnClickListener {
 
             case R.id.ic_envir_push:
                 view.setEnabled(false);
-                // One switch drives both sensor flags. The change flag is set to the new state.
-                envirPushChanged = envirPushEnabled = !envirPushEnabled;
+                // One switch drives both sensor flags.
+                envirPushEnabled = !envirPushEnabled;
                 pushConfig.events.moisturePnEnable = envirPushEnabled ? 1 : 0;
                 pushConfig.events.temperaturePnEnable = envirPushEnabled ? 1 : 0;
                 setSwitchState(envirPushEnabled,view);
