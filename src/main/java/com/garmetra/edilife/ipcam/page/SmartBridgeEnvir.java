@@ -168,6 +168,9 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
     @Override
     public void onClick(View v) {
         int id = v.getId();
+        if (!hasDevice) {
+            return;
+        }
         switch (id) {
 
             case R.id.email_notify_enable:

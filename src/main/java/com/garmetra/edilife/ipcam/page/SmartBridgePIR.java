@@ -43,6 +43,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
     private String TAG = "SmartBridgePIR";
     private Boolean sensorEnabled;
     private int sensorIndex;
+    private boolean sensorLoaded;
     private Context context;
     private MainFrame mainFrame;
     private LifeManager lifeManager;
@@ -144,6 +145,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
         sensorEnabled = false;
         emailEnabled = false;
         pushEnabled = false;
+        sensorLoaded = false;
         List<DeviceInfo> list = AppState.deviceState.smartbridge.device;
         if((list != null) && (list.size()>=1))
         {
@@ -152,6 +154,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             {
                 AppState.bridgeInfo.smartbridge.device.clear();
                 AppState.bridgeInfo.smartbridge.device.add(AppState.deviceState.smartbridge.device.get(sensorIndex));
+                sensorLoaded = true;
                 sensorName = AppState.deviceState.smartbridge.device.get(sensorIndex).name;
                 sensorEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(sensorIndex).enable);
                 emailEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(sensorIndex).smtpEnable);
@@ -203,6 +206,8 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
+        if(!sensorLoaded)
+            return;
         switch(view.getId())
         {
             case R.id.sensor_enable:
