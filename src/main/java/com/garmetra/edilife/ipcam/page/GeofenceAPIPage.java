@@ -171,8 +171,8 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
             }
         }
         // Turning off with nothing left to register removes all fences. Turning off while other
-        // devices still qualify removes this device's fence and re-adds only their fences, with
-        // the result going to addCallback.
+        // devices still qualify removes every fence of the shared PendingIntent and re-adds only
+        // theirs, with the result going to addCallback.
         if (geofences.size()<=0&&!enableGeofence){
             return removeGeofences();
         }
@@ -426,7 +426,7 @@ public class GeofenceAPIPage extends MyFrameLayout implements GoogleApiClient.Co
         if(debugEnabled)Log.e(logTag,"set DB to DeviceInformation");
         List<DeviceInfo> dbList = AppState.databaseManager.getDevices();
         for(int i=0;i<dbList.size();i++){
-            // A row is used only when it is the open camera's (duid duid) and its model
+            // A row is used only when it is the open camera's (its duid) and its model
             // (modelName) contains "5160".
             if(dbList.get(i).duid.equals(AppState.duid)&&AppState.modelName.contains("5160")){
                 if(debugEnabled)Log.e(logTag,"set DB to DeviceInformation, init 5160 GeoFence data");
