@@ -32,7 +32,7 @@ import java.util.function.BiConsumer;
 
 /**
  * Every argument is JSON, as the app's callers build it: connect {devid,vendor,url,mac,username,
- * password,rule}; connectByIP {devid,vendor,ip,mac,port} (ip and mac told apart by their form);
+ * password,rule}; connectByIP {devid,vendor,mac,ip,port};
  * login (request {devid,user,password,path}, command envelope); customCGI (request {devid,id,path},
  * command envelope); disconnect, getSnapshot, stopRTSP, getEventList {devid}; startRTSP {devid,port,
  * path}; getEventFile {devid,id,path}; panTilt {devid,move}; audio {devid,..} plus the bytes.
@@ -121,13 +121,12 @@ public class ShadowLifeManager {
     public void connectByIP(String paramsJson) {
         Request r = new Request(paramsJson, self, 1);
         run(() -> {
-            String ip = r.matching("\\d{1,3}(\\.\\d{1,3}){3}");
-            String mac = r.matching("[0-9A-Fa-f]{2}([:-]?[0-9A-Fa-f]{2}){5}");
+            // the address is all a connect by IP has: the device at that ip and port answers
+            String ip = r.text("ip", -1);
             int port = r.number("port", 0);
             SimDevice found = apDevice;
             for (SimDevice d : devices) {
-                if (d.matches(r.devid) || d.matches(mac)
-                        || d.field("ip").equals(ip) && (port <= 0 || d.entry.get("port").getAsInt() == port)) found = d;
+                if (d.field("ip").equals(ip) && (port <= 0 || d.entry.get("port").getAsInt() == port)) found = d;
             }
             open(r, found, "LAN");
         });
@@ -506,11 +505,6 @@ public class ShadowLifeManager {
             JsonElement v = json.get(name);
             if (v != null && v.isJsonPrimitive() && v.getAsJsonPrimitive().isNumber()) return v.getAsInt();
             return numbers.isEmpty() ? fallback : numbers.get(0);
-        }
-
-        String matching(String regex) {
-            for (String s : strings) if (s.matches(regex)) return s;
-            return null;
         }
 
         void answer(byte[] data, int ret) {

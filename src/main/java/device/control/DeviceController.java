@@ -124,7 +124,7 @@ public abstract class DeviceController {
         this.addCommand(new Command().setType(1).setHost(host));
     }
 
-    public void connectByIp(final String host, final String ip, final String mac, final int port) {
+    public void connectByIp(final String host, final String mac, final String ip, final int port) {
         final String params = JsonUtils.toJson(new ConnectByIpParams(host, "GARMETRA", mac, ip, port));
         LifeManager.getInstance().connectByIP(params);
         // The port travels in the command id field.
