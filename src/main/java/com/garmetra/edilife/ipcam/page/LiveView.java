@@ -245,8 +245,11 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
                 if (AppState.pairAvSettings == null) return;
                 setResolution(AppState.pairAvSettings.av.resolution);
             } else {
-                AppState.avSettings = JsonUtils.parseCommand(reply, AvSettings.class);
-                if (AppState.avSettings == null) return;
+                // A reply that does not parse keeps the last settings, so later requests still
+                // have an object to send.
+                AvSettings parsed = JsonUtils.parseCommand(reply, AvSettings.class);
+                if (parsed == null) return;
+                AppState.avSettings = parsed;
                 AppState.stream1Settings.av.resolution1 = AppState.avSettings.av.resolution1;
                 AppState.stream2Settings.av.resolution2 = AppState.avSettings.av.resolution2;
             }
@@ -508,10 +511,13 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
             showError(getResources().getString(R.string.ic_function_snapshot_no_sdcard));
             return;
         }
-        if (lastFrame == null) return;
+        // An H.264 stream is decoded straight to the view's surface, so its frame is read back
+        // from the view.
+        Bitmap frame = videoCodec != null ? videoView.getBitmap() : lastFrame;
+        if (frame == null) return;
         String name = AppState.deviceMac + "-" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
         try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
-            lastFrame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
             showError(getResources().getString(R.string.ic_function_snapshot_save));
         } catch (Exception e) {
             e.printStackTrace();
