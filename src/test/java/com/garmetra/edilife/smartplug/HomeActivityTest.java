@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 
 import com.garmetra.edilife.R;
 import com.garmetra.edilife.common.db.DatabaseManager;
+import com.garmetra.edilife.common.epns.EPNSClsTest;
 import com.garmetra.edilife.smartplug.page.MeterHistoryPage;
 import com.garmetra.edilife.smartplug.page.MeterInfoPage;
 import com.garmetra.edilife.smartplug.page.MeterPage;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -55,9 +57,11 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import app.cgi.ViewHelper;
 import app.device.store.DeviceInfo;
 import app.state.DeviceState;
 import app.state.ListStoreImpl;
+import stubs.push.PushServer;
 import stubs.sdk.ShadowLifeManager;
 
 /**
@@ -409,6 +413,28 @@ public class HomeActivityTest {
         assertEquals("1", PlugPages.device("events.power.budget.week.push"));
         assertEquals("1", PlugPages.device("events.power.budget.day.push"));
         assertEquals("1", PlugPages.device("events.push.enable"));
+    }
+
+    @Test
+    @Config(application = EPNSClsTest.PhoneApp.class)
+    public void pushSoundChosenForARegisteredPlugIsTheOneItRegistersWith() {
+        PushServer push = PushServer.start();
+        try {
+            DeviceInfo plug = stored();
+            plug.pushRegister = 1;
+            DatabaseManager.getInstance(RuntimeEnvironment.getApplication()).updateDevice(plug);
+            settings();
+            p.open(p.page().findViewById(R.id.sp_plug_settings_push));
+            PlugPages.until(() -> p.fragment.waitingPage.getVisibility() != View.VISIBLE);
+            // before Android 8 the push page opens the app's own sound list (page 11)
+            View toSounds = new View(p.controller.get());
+            toSounds.setOnClickListener(v -> ViewHelper.sendNextTarget(v.getContext(), 11));
+            ((ListView) p.open(toSounds).findViewById(R.id.ic_sound_list)).performItemClick(null, 3, 3);
+            p.back(p.fragment.rightButton);
+            PlugPages.until(() -> push.registration(plug.duid) != null && "3".equals(push.registration(plug.duid).sound));
+        } finally {
+            push.stop();
+        }
     }
 
     @Test

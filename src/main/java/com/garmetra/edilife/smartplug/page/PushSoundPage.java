@@ -80,10 +80,10 @@ public class PushSoundPage extends BasePage {
     @Override
     public void onRightButtonClick() {
 
-        // A pushRegister value of 1 means this device registers for push again on save, using the
-        // current DeviceState values.
+        // A pushRegister value of 1 means this device registers for push again on save, with the
+        // chosen sound and the current DeviceState login.
         if(remoteFlag == 1) {
-            host.getEpnsClient().sendEventSound(host.getDeviceUid(), DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, DeviceState.getInstance().pushSound, null);
+            host.getEpnsClient().sendEventSound(host.getDeviceUid(), DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, selectedSound + "", null);
         }
 
         // Writes the choice into DeviceState and the record as a side effect. If no record matches
