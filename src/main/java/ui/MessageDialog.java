@@ -39,9 +39,10 @@ public class MessageDialog extends Dialog implements
 		 contentView = LayoutInflater.from(getContext()).inflate(
 		 R.layout.ic_own_dialog_alert, null);
 
-		// Outside taps are ignored, so the dialog closes through OK, which also resets
-		// AppLog.messageShowing.
+		// Outside taps are ignored, so the dialog closes through OK or the back button, and
+		// either resets AppLog.messageShowing.
 		this.setCanceledOnTouchOutside(false);
+		setOnCancelListener(dialog -> AppLog.messageShowing = false);
 		setContentView(contentView);
 		setOnShowListener(this);
 	}

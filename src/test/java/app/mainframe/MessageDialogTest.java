@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.cgi.DialogFactory;
+import app.model.AppLog;
+import ui.MessageDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageDialogTest {
@@ -63,5 +65,18 @@ public class MessageDialogTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(DialogInterface.BUTTON_POSITIVE, page.pressed);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void messageClosedWithBackLetTheNextMessageShow() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        AppLog.messageShowing = true;
+        MessageDialog dialog = new MessageDialog(activity, "No SD card");
+        dialog.show();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertFalse(AppLog.messageShowing);
     }
 }
