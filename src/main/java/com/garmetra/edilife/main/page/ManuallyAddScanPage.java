@@ -115,14 +115,15 @@ public class ManuallyAddScanPage extends FrameLayout implements ZBarScannerView.
     }
 
     /**
-     * Compares devId exactly (case-sensitive) with each stored duid. Every stored duid must be
-     * non-null, and databaseManager must be set.
+     * Compares devId exactly (case-sensitive) with each stored duid, and the MAC without regard to
+     * case, since a duid shorter than 64 characters is stored as the MAC plus a random number.
+     * Every stored duid and MAC must be non-null, and databaseManager must be set.
      */
     private Boolean isAlreadyAdded(DeviceInfo spDeviceInfo) {
         String devId = spDeviceInfo.devId;
         List<app.device.store.DeviceInfo> deviceList = databaseManager.getDevices();
         for (int i = 0; i < deviceList.size(); i++) {
-            if (deviceList.get(i).duid.equals(devId)) {
+            if (deviceList.get(i).duid.equals(devId) || deviceList.get(i).mac.equalsIgnoreCase(spDeviceInfo.mac)) {
               return true;
             }
         }

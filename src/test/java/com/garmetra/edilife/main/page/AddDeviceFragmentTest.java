@@ -381,6 +381,12 @@ public class AddDeviceFragmentTest {
         assertTrue(ShadowLifeManager.isConnected(PLUG));
         // a code read leaves the add pages
         assertFalse(fragment.isAdded());
+        // the same code again adds no second plug
+        scanPage();
+        fragment.onManualInput(code(PLUG, PLUG, "plug2101", "SP-2101W", "GARMETRA", now));
+        settle();
+        assertEquals(activity.getString(R.string.m_already_add), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DatabaseManager.getInstance(activity).getDevices().size());
 
         // scanned by the camera: a shared code is encrypted
         Result scanned = new Result();
