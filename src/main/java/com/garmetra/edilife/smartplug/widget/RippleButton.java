@@ -105,8 +105,9 @@ public class RippleButton extends AppCompatButton {
                 return true;
             }
             case MotionEvent.ACTION_UP: {
-                // An up more than a full width or height away from the down point is ignored.
-                if (Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight) return false;
+                // An up after the finger left the view (state 3), or more than a full width or height
+                // away from the down point, is ignored.
+                if (state == 3 || Math.abs(touchX - downX) > viewWidth || Math.abs(touchY - downY) > viewHeight) return false;
                 lastTapTime = System.currentTimeMillis();
                 getParent().requestDisallowInterceptTouchEvent(false);
                 state = 1;

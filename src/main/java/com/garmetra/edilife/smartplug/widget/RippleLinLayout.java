@@ -57,6 +57,9 @@ public class RippleLinLayout extends LinearLayout {
         int color = getResources().getColor(R.color.colorAccent);
         paint.setColor(color);
         paint.setAntiAlias(true); // 抗锯齿
+        // A view group without a background is skipped by draw, so onDraw would never paint the
+        // ripple.
+        setWillNotDraw(false);
     }
 
     @Override
@@ -111,7 +114,8 @@ public class RippleLinLayout extends LinearLayout {
                 return true;
 
             case MotionEvent.ACTION_UP: // 手指离开屏幕
-                if ((Math.abs(touchX - downX) > width) || (Math.abs(touchY - downY) > height)) {
+                // An UP after the finger left the view (state 3) is no click either.
+                if (touchState == 3 || (Math.abs(touchX - downX) > width) || (Math.abs(touchY - downY) > height)) {
                     return false; // 触点不在区域内,则不执行, 似乎没多大意义
                 }
                 lastClickTime = System.currentTimeMillis(); // 为了不让执行太快

@@ -53,6 +53,9 @@ public class RippleReLayout extends RelativeLayout { // 继承普通的 Layout
         int color = getResources().getColor(R.color.colorAccent);
         paint.setColor(color);
         paint.setAntiAlias(true); // 抗锯齿
+        // A view group without a background is skipped by draw, so onDraw would never paint the
+        // ripple.
+        setWillNotDraw(false);
     }
 
     @Override
@@ -112,9 +115,9 @@ public class RippleReLayout extends RelativeLayout { // 继承普通的 Layout
                 return true; // 负责任的消耗掉本次 action_down 事件
 
             case MotionEvent.ACTION_UP: // 手指离开屏幕
-                // touchX equals this UP's x, so this is the drift since DOWN; only a drift wider
-                // than the view skips the click.
-                if ((Math.abs(touchX - downX) > width) || (Math.abs(touchY - downY) > height)) {
+                // touchX equals this UP's x, so this is the drift since DOWN; a drift wider than
+                // the view, or a finger that left the view before (state 3), skips the click.
+                if (touchState == 3 || (Math.abs(touchX - downX) > width) || (Math.abs(touchY - downY) > height)) {
                     return false; // 触点不在区域内,则不执行, 似乎没多大意义
                 }
                 lastClickTime = System.currentTimeMillis(); // 为了不让执行太快

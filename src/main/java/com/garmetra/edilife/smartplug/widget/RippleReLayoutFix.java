@@ -51,6 +51,9 @@ public class RippleReLayoutFix extends RelativeLayout {
         int color = getResources().getColor(R.color.colorAccent);
         paint.setColor(color);
         paint.setAntiAlias(true); // 抗锯齿
+        // A view group without a background is skipped by draw, so onDraw would never paint the
+        // ripple.
+        setWillNotDraw(false);
     }
 
     @Override
@@ -97,6 +100,8 @@ public class RippleReLayoutFix extends RelativeLayout {
                 return true; // 负责本次动作 action_down, 才会传递进 action_up, 否则不回传 UP
 
             case MotionEvent.ACTION_UP: // 手指离开屏幕
+                // A finger that left the view before (state 3) makes no click.
+                if (touchState == 3) return false;
                 getParent().requestDisallowInterceptTouchEvent(false);
                 touchState = 1; // 手指离开屏幕,但动画还没结束
                 // 等于 1 为了画出第一个圈
