@@ -181,7 +181,11 @@ public class SmartPlugItem extends Device {
 
     @Override
     public int getPort() {
-        return deviceData.searchWebPort;
+        if (deviceData != null) {
+            return deviceData.searchWebPort;
+        } else {
+            return 0;
+        }
     }
 
     @Override
