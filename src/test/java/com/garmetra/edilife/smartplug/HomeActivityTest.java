@@ -57,6 +57,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
+import app.cgi.ScheduleUtils;
 import app.cgi.ViewHelper;
 import app.device.store.DeviceInfo;
 import app.state.DeviceState;
@@ -233,6 +234,15 @@ public class HomeActivityTest {
         PlugPages.until(() -> p.page() instanceof ScheduleSettingsDetailPage);
         p.fragment.onInAnimationStart();
         p.fragment.onInAnimationEnd();
+        // an edit the plug does not take puts the rule's times back
+        ShadowLifeManager.setOnline(PlugPages.PLUG, false);
+        p.page().findViewById(R.id.sp_schedule_setting_detail_end_time).performClick();
+        pickTime(11, 0);
+        p.fragment.rightButton.performClick();
+        // the fragment retries the job on its reconnects, 5 s apart, before it gives up
+        for (long end = System.currentTimeMillis() + 60000; !(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end; ) PlugPages.run(500);
+        assertEquals(added, ScheduleUtils.formatEntries(ScheduleUtils.getList(today.dayIndex)));
+        ShadowLifeManager.setOnline(PlugPages.PLUG, true);
         p.page().findViewById(R.id.sp_schedule_setting_detail_end_time).performClick();
         pickTime(10, 0);
         p.back(p.fragment.rightButton);

@@ -925,6 +925,11 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 				for (int j = 0; j < list.size(); j++) {
 					ScheduleUtils.addEntry(day, list.get(j));
 				}
+				// In edit mode the entry was changed in place before the lists were built, so it
+				// gets its times from before the edit back.
+				if (mode == 1 && day == this.day) {
+					ScheduleUtils.replaceEntry(day, originalSchedule, this.schedule);
+				}
 				
 				ScheduleUtils.flushList(day);
 			}
