@@ -447,15 +447,16 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Handles statuses -20, -24 and -25 and failed logins. An unknown device just has its pending
-     * command dropped.
+     * Handles statuses -20, -24 and -25 and failed logins. A device outside the LAN list just has
+     * its pending command dropped while rules load; during an add, edit or delete (request types
+     * 2 to 4) its failure is shown at once.
      */
     private void handleConnectFailure(String duid, DeviceController.Command cmd) {
         Device device = RuleUtils.findByName(lanDevices, duid);
-        if(device == null) {
+        if(device == null && requestType < 2) {
             LocalDeviceController.getInstance().removeCommand(duid, cmd.getType(), 0);
         } else {
-            if(cmd.getCount() < 3) {
+            if(device != null && cmd.getCount() < 3) {
                 LocalDeviceController.getInstance().connectByIp(duid, device.getMac(), device.getIp(), device.getPort());
                 // The state goes back to 0 so that, after reconnecting, loginLanDevice accepts the
                 // device again.

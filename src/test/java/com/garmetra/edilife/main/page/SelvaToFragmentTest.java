@@ -237,6 +237,26 @@ public class SelvaToFragmentTest {
         assertEquals(">= 22%", ((TextView) row(page(), 2).findViewById(R.id.event_condition_txt)).getText().toString());
     }
 
+    /** Outside the bridge's LAN the page reaches it through the cloud; once it is gone a change says so. */
+    @Test
+    public void changeOnABridgeThatCannotBeReachedShowsTheFailure() throws Exception {
+        start();
+        ShadowLifeManager.setApMode(PLUG);
+        fragment.onLeftClick();
+        settle();
+        HomePages.menu(main.controller.get(), R.id.m_main_menu_dlg_lay_smart_rule);
+        fragment = HomePages.fragment(main.controller.get(), SelvaToFragment.class);
+        settle();
+        assertEquals(BRIDGE, RuleManager.getInstance().getRules().get(0).getDevice().getMac());
+
+        ShadowLifeManager.setOnline(BRIDGE, false);
+        row(page(), 0).findViewById(R.id.rule_switch).performClick();
+        settle();
+        assertEquals(View.GONE, fragment.waitingView.getVisibility());
+        assertEquals(main.controller.get().getString(R.string.m_unable_connect),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
     @Test
     public void ruleIsSwitchedOffAndOnEditedAndDeleted() throws Exception {
         start();
