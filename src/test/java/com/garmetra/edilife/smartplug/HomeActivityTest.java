@@ -441,7 +441,9 @@ public class HomeActivityTest {
             toSounds.setOnClickListener(v -> ViewHelper.sendNextTarget(v.getContext(), 11));
             ((ListView) p.open(toSounds).findViewById(R.id.ic_sound_list)).performItemClick(null, 3, 3);
             p.back(p.fragment.rightButton);
-            PlugPages.until(() -> push.registration(plug.duid) != null && "3".equals(push.registration(plug.duid).sound));
+            // the plug's id is shorter than 64 characters, so it is registered under its MAC
+            PlugPages.until(() -> push.registration(PlugPages.PLUG) != null && "3".equals(push.registration(PlugPages.PLUG).sound));
+            assertEquals(1, push.registrations().size());
         } finally {
             push.stop();
         }

@@ -81,9 +81,10 @@ public class PushSoundPage extends BasePage {
     public void onRightButtonClick() {
 
         // A pushRegister value of 1 means this device registers for push again on save, with the
-        // chosen sound and the current DeviceState login.
+        // chosen sound and the current DeviceState login, under the id the fragment subscribed it
+        // with: a uid shorter than 64 characters falls back to the MAC.
         if(remoteFlag == 1) {
-            host.getEpnsClient().sendEventSound(host.getDeviceUid(), DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, selectedSound + "", null);
+            host.getEpnsClient().sendEventSound(host.getDeviceUid().length() >= 64 ? host.getDeviceUid() : DeviceState.getInstance().deviceMac, DeviceState.getInstance().deviceUsername, DeviceState.getInstance().devicePassword, selectedSound + "", null);
         }
 
         // Writes the choice into DeviceState and the record as a side effect. If no record matches
