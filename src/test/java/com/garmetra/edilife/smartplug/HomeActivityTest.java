@@ -252,6 +252,19 @@ public class HomeActivityTest {
         String edited = PlugPages.device(rules);
         list.getChildAt(0).findViewById(R.id.sp_schedule_setting_list_content_schedule_onoff).performClick();
         PlugPages.until(() -> !edited.equals(PlugPages.device(rules)));
+        // a new end time for the switched-off rule leaves it off
+        p.fragment.editButton.performClick();
+        PlugPages.run(500);
+        t = SystemClock.uptimeMillis();
+        list.getChildAt(0).findViewById(R.id.sp_schedule_setting_list_content_schedule_settings).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        PlugPages.until(() -> p.page() instanceof ScheduleSettingsDetailPage);
+        p.fragment.onInAnimationStart();
+        p.fragment.onInAnimationEnd();
+        p.page().findViewById(R.id.sp_schedule_setting_detail_end_time).performClick();
+        pickTime(10, 30);
+        p.back(p.fragment.rightButton);
+        assertNotEquals(edited.substring(0, 4), PlugPages.device(rules).substring(0, 4));
+        assertTrue(PlugPages.device(rules).endsWith("0"));
 
         today.findViewById(R.id.sp_schedule_setting_schedule_table_switch).performClick();
         PlugPages.until(() -> "0".equals(PlugPages.device(enabled)));

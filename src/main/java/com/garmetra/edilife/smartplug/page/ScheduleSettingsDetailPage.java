@@ -255,7 +255,8 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 			} else {
 				this.schedule.setStartTime(startTime);
 				this.schedule.setEndTime(endTime);
-				this.schedule.setActive(enabled);
+				// An edit changes the times only; a rule switched off in the list stays off.
+				this.schedule.setActive(originalSchedule.isActive());
 			}
 			ScheduleUtils.replaceEntry(day,this.schedule, originalSchedule);
 		}
@@ -312,10 +313,11 @@ public class ScheduleSettingsDetailPage extends BasePage implements View.OnClick
 					int totalNewItemEndMinute = endHour * 60 + endMinute;
 					boolean active = item.isActive();
 
-					// no overlap: the new range lies completely after or before the item, or the item is inactive
+					// no overlap: the new range lies completely after or before the item, or the item
+					// or the rule being saved is inactive
 					if ((totalNewItemStartMinute > totalItemStartMinute && totalNewItemStartMinute > totalItemEndMinute)
 						|| (totalNewItemEndMinute < totalItemStartMinute && totalNewItemEndMinute < totalItemEndMinute)
-						|| !active) {
+						|| !active || !this.schedule.isActive()) {
 						// overLapList gets every existing entry, overlapping or not. It is the
 						// day's full list before saving, shown in the merge dialog and restored by
 						// setScheduleFailed.
