@@ -711,8 +711,9 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    // Every early exit below clears loadFromFile. It stays set only when a bitmap
-                    // was decoded and the add page is present.
+                    // Every early exit below clears loadFromFile. It stays set only while a decoded
+                    // bitmap's code is handed to the add page, so that page's resume leaves the
+                    // camera off.
                     if (result.getData() == null) {
                         AppLog.e("LIFE_ACTIVITY_ID_PHONE_PIC data null");
                         ManuallyAddScanPage.loadFromFile = false;
@@ -736,6 +737,7 @@ public class MainActivity extends AppCompatActivity implements MainMenuDialogFra
                                 if (addFragment != null) {
                                     addFragment.onResume();
                                     addFragment.onManualInput(ret);
+                                    ManuallyAddScanPage.loadFromFile = false;
                                 } else {
                                     ManuallyAddScanPage.loadFromFile = false;
                                     AppLog.e("LIFE_ACTIVITY_ID_PHONE_PIC AddFragment null");

@@ -21,6 +21,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -392,7 +393,12 @@ public class AddDeviceFragmentTest {
         Result scanned = new Result();
         scanned.setContents(DatabaseManager.getInstance(activity).encrypt(code(CAMERA_DUID, CAMERA, "1234", "IC-3140W", "GARMETRA", now)));
         scanned.setBarcodeFormat(me.dm7.barcodescanner.zbar.BarcodeFormat.QRCODE);
-        scanPage().handleResult(scanned);
+        // after a picture the code page's camera starts again when the phone comes back
+        ManuallyAddScanPage codePage = scanPage();
+        fragment.onPause();
+        fragment.onResume();
+        assertTrue(((ViewGroup) codePage.findViewById(R.id.cameraPreview)).getChildAt(0).isEnabled());
+        codePage.handleResult(scanned);
         settle();
         assertEquals(CAMERA_DUID, saved(CAMERA).duid);
     }
