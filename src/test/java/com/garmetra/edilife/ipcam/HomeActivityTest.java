@@ -245,6 +245,13 @@ public class HomeActivityTest {
         assertEquals("1280x720", device(DOOR, "av.prof.mjpeg.1.resolution"));
         assertEquals("1280x720", resolution.getText().toString());
         assertTrue(ShadowLifeManager.isStreaming(DOOR));
+        // back from another app it is not reconnected by itself: refresh is offered
+        controller.pause();
+        until(() -> !ShadowLifeManager.isConnected(DOOR));
+        controller.resume();
+        until(() -> view(R.id.ic_live_refresh).getVisibility() == View.VISIBLE);
+        view(R.id.ic_live_refresh).performClick();
+        until(() -> AppState.liveState == 3);
     }
 
     @Test

@@ -563,7 +563,9 @@ public class LiveView extends MyFrameLayout implements View.OnClickListener {
     }
 
     public void resumeLive() {
-        AppState.liveState = 1;
+        // A paired camera is not reconnected on resume (MainFrame shows its error state), so it
+        // offers the refresh button instead of waiting.
+        AppState.liveState = isPairModel() ? 2 : 1;
         updateConnectState();
     }
 
