@@ -486,6 +486,13 @@ public class CameraFeaturePagesTest {
         assertEquals(activity.getString(R.string.ic_str_push_low_battery), ((TextView) sensors.getChildAt(1).findViewById(R.id.m_location_dev_list_page_item_txt_info)).getText().toString());
         assertEquals("22 \u2103", ((TextView) sensors.getChildAt(2).findViewById(R.id.m_location_dev_list_page_item_txt_temperature)).getText().toString());
 
+        // a change left with the back button is not kept
+        until(() -> sensors.getChildCount() == 3);
+        openPage(() -> sensors.getChildAt(0).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.push_notify_enable);
+        view(R.id.push_notify_enable).performClick();
+        back(R.id.m_main_frame_top_btn_left);
+        assertEquals(1, AppState.deviceState.smartbridge.device.get(0).pnEnable);
+
         until(() -> sensors.getChildCount() == 3);
         openPage(() -> sensors.getChildAt(0).findViewById(R.id.m_location_dev_list_page_item_lay_item).performClick(), R.id.push_notify_enable);
         view(R.id.push_notify_enable).performClick();

@@ -195,10 +195,10 @@ public class SmartBridgeDoor extends MyFrameLayout implements View.OnClickListen
         deviceLoaded = false;
         // type 5 is a door sensor
         if(AppState.deviceState.smartbridge.device != null && AppState.deviceState.smartbridge.device.size() >= 1 && AppState.deviceState.smartbridge.device.get(deviceIndex).type == 5){
-            // The list is cleared first so the sensor ends up alone at index 0. It is the same
-            // DeviceInfo object, so edits made through it also show in the sensor store.
+            // The list is cleared first so the sensor ends up alone at index 0. It is a copy, so
+            // edits reach the sensor store only once the bridge has taken them and is read back.
             AppState.bridgeInfo.smartbridge.device.clear();
-            DeviceInfo device=AppState.deviceState.smartbridge.device.get(deviceIndex);
+            DeviceInfo device=JsonUtils.parseJson(JsonUtils.toJson(AppState.deviceState.smartbridge.device.get(deviceIndex)), DeviceInfo.class);
             AppState.bridgeInfo.smartbridge.device.add(device);
             deviceLoaded = true;
             sensorName = AppState.deviceState.smartbridge.device.get(deviceIndex).name;

@@ -314,10 +314,10 @@ public class SmartBridgeEnvir extends MyFrameLayout implements View.OnClickListe
         // type 4 is an environment (temperature/humidity) sensor
         if (AppState.deviceState.smartbridge.device != null && AppState.deviceState.smartbridge.device.size() >= 1 && AppState.deviceState.smartbridge.device.get(deviceIndex).type == 4) {
             hasDevice = true;
-            // Leaves this sensor alone at index 0 of the outgoing settings, which onClick and
-            // applyTempSettings write through.
+            // Leaves a copy of this sensor alone at index 0 of the outgoing settings, which onClick
+            // and applyTempSettings write through; the store changes only once it is read back.
             AppState.bridgeInfo.smartbridge.device.clear();
-            DeviceInfo device = AppState.deviceState.smartbridge.device.get(deviceIndex);
+            DeviceInfo device = JsonUtils.parseJson(JsonUtils.toJson(AppState.deviceState.smartbridge.device.get(deviceIndex)), DeviceInfo.class);
             AppState.bridgeInfo.smartbridge.device.add(device);
             sensorName = AppState.deviceState.smartbridge.device.get(deviceIndex).name;
             tempMaxRaw = AppState.deviceState.smartbridge.device.get(deviceIndex).temperatureMax;

@@ -133,8 +133,8 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
 
     /**
      * Fills the outgoing list from the stored sensor at sensorIndex, and only when its type is 2.
-     * bridgeInfo then holds the same DeviceInfo object, not a copy, so the switches also change
-     * the stored entry before any reply arrives.
+     * bridgeInfo then holds a copy, so the switches change the stored entry only once the bridge
+     * has taken them and is read back; leaving with the back button keeps nothing.
      */
     public void loadSensor() {
         if(appState == null)
@@ -153,7 +153,7 @@ public class SmartBridgePIR extends MyFrameLayout implements View.OnClickListene
             if(AppState.deviceState.smartbridge.device.get(sensorIndex).type == 2)
             {
                 AppState.bridgeInfo.smartbridge.device.clear();
-                AppState.bridgeInfo.smartbridge.device.add(AppState.deviceState.smartbridge.device.get(sensorIndex));
+                AppState.bridgeInfo.smartbridge.device.add(JsonUtils.parseJson(JsonUtils.toJson(AppState.deviceState.smartbridge.device.get(sensorIndex)), DeviceInfo.class));
                 sensorLoaded = true;
                 sensorName = AppState.deviceState.smartbridge.device.get(sensorIndex).name;
                 sensorEnabled = isValueOne(AppState.deviceState.smartbridge.device.get(sensorIndex).enable);
