@@ -481,6 +481,11 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     private void finishEditing() {
         SelvaTo rule = RuleManager.getInstance().getEditRule();
         if (rule != null) {
+            // The add's device search made new device objects: the device's other rules take the
+            // new one, which holds the thresholds just sent.
+            for (SelvaTo r : RuleManager.getInstance().getRules()) {
+                if (r.getDevice().getName().equals(rule.getDevice().getName())) r.setDevice(rule.getDevice());
+            }
             updateRuleState(rule.getEventType(), rule.getDevice());
             if(!keepExisting) {
                 RuleManager.getInstance().addRule(rule);
@@ -929,8 +934,8 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Searches the device rules for one with the same event type, action type and condition as the
-     * edited rule. If found, its threshold is written into the cached config for this duid and
+     * Searches the device rules for one with the same event type, action type, action target and
+     * condition as the edited rule. If found, its threshold is written into the cached config for this duid and
      * true is returned. Conditions: 0x01 writes the lower value, 0x02 the upper. Event types:
      * 0x04 uses the temperature pair, 0xcc (204) the moisture pair.
      */
@@ -943,6 +948,7 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
         for(int i=0;i<ruleCount;i++) {
             if(eRule.get(i).eventType == editRule.getEventType()
                     && eRule.get(i).actionType == editRule.getActionType()
+                    && eRule.get(i).actionMac.equals(editRule.getActionTarget().getMac())
                     && eRule.get(i).eventCondition == editRule.getEventCondition()) {
                 // Same Rule
                 for(int j=0;j<ruleList.size();j++) {

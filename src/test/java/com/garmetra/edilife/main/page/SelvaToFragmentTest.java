@@ -140,6 +140,15 @@ public class SelvaToFragmentTest {
         return null;
     }
 
+    /** Leaves the rule page and opens it again from the home menu, which reads the rules afresh. */
+    private void reopen() {
+        fragment.onLeftClick();
+        settle();
+        HomePages.menu(main.controller.get(), R.id.m_main_menu_dlg_lay_smart_rule);
+        fragment = HomePages.fragment(main.controller.get(), SelvaToFragment.class);
+        settle();
+    }
+
     /** Taps the first row of a picker page offering this type (and sensor uid, unless -1). */
     private static void pick(View page, int type, int uid) {
         RuleItemAdapter adapter = (RuleItemAdapter) ((RecyclerView) page.findViewById(R.id.sr_recycle_list)).getAdapter();
@@ -207,6 +216,23 @@ public class SelvaToFragmentTest {
         assertEquals(17, climateSensor().get("temperature.min").getAsInt());
         assertEquals(3, RuleManager.getInstance().getRules().size());
         assertEquals(0, fragment.flipper.getDisplayedChild());
+
+        // read again, then below 15 degrees as well: the low threshold stays when the first is switched off
+        reopen();
+        fragment.onRightClick();
+        settle();
+        pick((EventListPage) page(), 4, 3);
+        PickerView below = page().findViewById(R.id.sm_temp_picker);
+        below.setCurrentItem(15);
+        below.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        fragment.onRightClick();
+        settle();
+        pick((ActionListPage) page(), 101, -1);
+        assertEquals(15, climateSensor().get("temperature.min").getAsInt());
+        row(page(), 2).findViewById(R.id.rule_switch).performClick();
+        settle();
+        assertEquals(0, bridgeRules().get(2).getAsJsonObject().get("enable").getAsInt());
+        assertEquals(15, climateSensor().get("temperature.min").getAsInt());
     }
 
     /** Humidity at or above 22 % switches the plug on; read again from the bridge, it says so. */
@@ -227,11 +253,7 @@ public class SelvaToFragmentTest {
         pick((ActionListPage) page(), 101, -1);
         assertEquals(22, climateSensor().get("humidity.max").getAsInt());
 
-        fragment.onLeftClick();
-        settle();
-        HomePages.menu(main.controller.get(), R.id.m_main_menu_dlg_lay_smart_rule);
-        fragment = HomePages.fragment(main.controller.get(), SelvaToFragment.class);
-        settle();
+        reopen();
         fragment.onEditClick();
         settle();
         assertEquals(">= 22%", ((TextView) row(page(), 2).findViewById(R.id.event_condition_txt)).getText().toString());
@@ -242,11 +264,7 @@ public class SelvaToFragmentTest {
     public void changeOnABridgeThatCannotBeReachedShowsTheFailure() throws Exception {
         start();
         ShadowLifeManager.setApMode(PLUG);
-        fragment.onLeftClick();
-        settle();
-        HomePages.menu(main.controller.get(), R.id.m_main_menu_dlg_lay_smart_rule);
-        fragment = HomePages.fragment(main.controller.get(), SelvaToFragment.class);
-        settle();
+        reopen();
         assertEquals(BRIDGE, RuleManager.getInstance().getRules().get(0).getDevice().getMac());
 
         ShadowLifeManager.setOnline(BRIDGE, false);
