@@ -935,9 +935,9 @@ public class SelvaToFragment extends Fragment implements View.OnClickListener {
 
     /**
      * Searches the device rules for one with the same event type, action type, action target and
-     * condition as the edited rule. If found, its threshold is written into the cached config for this duid and
-     * true is returned. Conditions: 0x01 writes the lower value, 0x02 the upper. Event types:
-     * 0x04 uses the temperature pair, 0xcc (204) the moisture pair.
+     * condition as the edited rule. If found, its threshold is written into the cached config for
+     * this duid and true is returned. Conditions: 0x01 writes the lower value, 0x02 the upper.
+     * Event types: 0x04 uses the temperature pair, 0xcc (204) the moisture pair.
      */
     private boolean updateRuleEntry(String duid, DeviceRule deviceRule, SelvaTo editRule) {
         List<EventRule> eRule = deviceRule.getSelvaTo().getRules();
